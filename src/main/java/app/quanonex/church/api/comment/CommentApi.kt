@@ -1,0 +1,17 @@
+package app.quanonex.church.api.comment
+
+import androidx.annotation.Keep
+import app.quanonex.church.model.Comment
+
+@Keep
+interface CommentApi {
+    suspend fun deleteComment(commentId: String)
+
+    suspend fun createComment(postId: String, message: String): Comment
+
+    suspend fun getComments(postId: String): List<Comment>
+
+    suspend fun updateComment(commentId: String, message: String): Comment
+
+    fun setAccessToken(accessToken: String)
+}

@@ -1,0 +1,10 @@
+package app.quanonex.church.api.giving
+
+import androidx.annotation.Keep
+
+// -- Giving
+@Keep
+data class UpdateCharityBody(
+    val description: String,
+    val isActive: Boolean
+)

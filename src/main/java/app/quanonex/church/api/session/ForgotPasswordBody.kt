@@ -1,0 +1,12 @@
+package app.quanonex.church.api.session
+
+import androidx.annotation.Keep
+
+/**
+ * Takes the same emailAddress and applicationId pair as CheckEmailAddressBody.
+ */
+@Keep
+data class ForgotPasswordBody(
+    val emailAddress: String,
+    val applicationId: String
+)

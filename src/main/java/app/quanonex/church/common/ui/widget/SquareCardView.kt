@@ -1,0 +1,19 @@
+package app.quanonex.church.common.ui.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.cardview.widget.CardView
+
+class SquareCardView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0,
+) : CardView(context, attrs, defStyleAttr) {
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // Height is measured with the width spec. For example, a width of exactly 200px also makes
+        // the height 200px.
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec)
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.quanonex.church.linkpreview
+
+internal interface LinkPreviewApi {
+
+    /**
+     * Fetches urlWithProtocol and echoes originalUrl back. Null means no preview.
+     */
+    suspend fun getLinkPreview(originalUrl: String, urlWithProtocol: String): LinkPreviewResponse?
+
+    fun setAccessToken(accessToken: String?)
+
+}

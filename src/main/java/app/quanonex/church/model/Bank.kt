@@ -1,0 +1,3 @@
+package app.quanonex.church.model
+
+data class Bank(val name: String, val bic: String)

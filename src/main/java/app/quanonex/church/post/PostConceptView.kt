@@ -1,0 +1,138 @@
+package app.quanonex.church.post
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+
+import androidx.core.view.isVisible
+
+import app.quanonex.church.R
+import app.quanonex.church.common.extension.android.addSubview
+import app.quanonex.church.common.extension.android.getString
+import app.quanonex.church.common.extension.core.firstKeyOrNull
+import app.quanonex.church.common.extension.core.formatShortFileSize
+import app.quanonex.church.donkey.DonkeyException
+import app.quanonex.church.donkey.FileTooLargeException
+import app.quanonex.church.donkey.FilesTooLargeException
+import app.quanonex.church.model.Post
+import app.quanonex.church.model.isExistingButEditingPost
+
+import kotlinx.android.synthetic.main.post_concept_view.view.*
+
+class PostConceptView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0,
+) : FrameLayout(context, attrs, defStyleAttr) {
+    init {
+        addSubview(R.layout.post_concept_view)
+        // Clips child views to the container's outline.
+        postConceptViewContainer.clipToOutline = true
+    }
+
+    fun updateWith(post: Post) {
+        // A post being edited shows the same view as an unsent concept.
+        val isPostConcept = post.isConcept || post.isEditing
+        val hasError = post.exception != null
+
+        setVisibility(
+            if (isPostConcept) {
+                VISIBLE
+            } else {
+                GONE
+            }
+        )
+
+        if (isPostConcept) {
+            setActivityIndicator(post, hasError)
+            setError(post, hasError)
+        }
+    }
+
+    private fun setActivityIndicator(post: Post, hasError: Boolean) {
+        val numberOfFiles = post.localImages.size + post.localVideos.size + post.localPdfs.size
+        // The file still being compressed has a progress between 1 and 99
+        val fileToCompress = post.compressProgressByMedia.firstKeyOrNull { _, progress ->
+            progress in 1..99
+        }
+        // A progress of 100 marks a finished compression.
+        val numberOfCompressedFiles = post.compressProgressByMedia.count { (_, progress) ->
+            progress == 100
+        }
+
+        // With no file mid-compression the key is null, so progress falls back to 0.
+        val progressOfFileCompression = post.compressProgressByMedia[fileToCompress] ?: 0
+        // Compression is ongoing until every local file reports 100. For example, 3 files with 2
+        // done shows "3 of 3".
+        val isCompressing = numberOfCompressedFiles != numberOfFiles
+        // Upload progress of 100 swaps the progress bar for the indeterminate activity indicator.
+        val isUploading = post.uploadProgress == 100
+
+        // Hidden on error so only the error view shows.
+        postConceptActivityIndicatorView.setVisibility(if (hasError) GONE else VISIBLE)
+        postConceptProgressIndicator.setProgress(if (isCompressing) progressOfFileCompression else post.uploadProgress)
+        postConceptProgressIndicator.setVisibility(if (isCompressing || !isUploading) VISIBLE else GONE)
+        postConceptActivityIndicator.setVisibility(if (isUploading) VISIBLE else GONE)
+        // Must follow the bar's visibility update above, because it reads that state.
+        postConceptProgressExplanationTextView.setVisibility(if (postConceptProgressIndicator.isVisible) VISIBLE else GONE)
+        postConceptProgressExplanationTextView.text = if (isCompressing) {
+            // Adding 1 gives the one-based position of the file now compressing.
+            getString(
+                R.string.compressing_files_message,
+                numberOfCompressedFiles + 1,
+                numberOfFiles
+            )
+        } else {
+            getString(
+                R.string.uploading_files
+            )
+        }
+    }
+
+    private fun setError(post: Post, hasError: Boolean) {
+        val exception = post.exception
+
+        postConceptErrorView.setVisibility(if (hasError) VISIBLE else GONE)
+        postConceptErrorTitleTextView.text = when (exception) {
+            is DonkeyException -> exception.localizedMessage(context)
+            else -> getString(R.string.message_something_went_wrong)
+        }
+        // Size errors show the 50,000,000-byte limit formatted for the device locale.
+        postConceptErrorSubtitleTextView.text = when (exception) {
+            is FilesTooLargeException,
+            is FileTooLargeException -> getString(
+                R.string.maximum_of,
+                50_000_000.toLong().formatShortFileSize(context)
+            )
+
+            else -> getString(R.string.try_again)
+        }
+
+        // An existing post under edit cannot be deleted from here.
+        postConceptDeletePostButton.setVisibility(
+            if (post.isExistingButEditingPost) {
+                GONE
+            } else {
+                VISIBLE
+            }
+        )
+
+        postConceptDeletePostButton.setOnClickListener {
+            onDeletePostButtonClicked?.invoke(post)
+        }
+
+        postConceptEditPostButton.setVisibility(if (hasError) VISIBLE else GONE)
+        postConceptEditPostButton.setOnClickListener {
+            onEditPostButtonClicked?.invoke(post)
+        }
+
+        postConceptTryAgainButton.setVisibility(if (hasError) VISIBLE else GONE)
+        postConceptTryAgainButton.setOnClickListener {
+            onTryAgainButtonClicked?.invoke(post)
+        }
+    }
+
+    var onTryAgainButtonClicked: ((Post) -> Unit)? = null
+    var onDeletePostButtonClicked: ((Post) -> Unit)? = null
+    var onEditPostButtonClicked: ((Post) -> Unit)? = null
+}

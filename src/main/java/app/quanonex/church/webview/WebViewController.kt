@@ -1,0 +1,75 @@
+package app.quanonex.church.webview
+
+import app.quanonex.church.common.BetterBundle
+import app.quanonex.church.donkey.DonkeyController
+import app.quanonex.church.repository.FileRepository
+import app.quanonex.church.repository.SessionRepositorySubject
+
+/**
+ * Holds the page title and URL for the web screen and serves as its data source and delegate.
+ */
+class WebViewController(
+        val view: WebView,
+        val fileRepository: FileRepository,
+        sessionRepositorySubject: SessionRepositorySubject) : DonkeyController(view, sessionRepositorySubject), WebView.DataSource, WebView.Delegate {
+
+    /**
+     * Stays false unless set, so the screen closes with the normal pop transition.
+     */
+    var closeAsModal: Boolean = false
+    var pageTitle: String? = null
+    var pageUrl: String? = null
+
+    init {
+        view.dataSource = this
+        view.delegate = this
+    }
+
+    override fun isModal(): Boolean = closeAsModal
+
+    override fun onBackButtonClicked() = view.navigateBack()
+
+    override fun onViewCreate() {
+        super.onViewCreate()
+
+        // Leaves only when both values are null; a title or URL on its own keeps the screen open.
+        if (pageTitle == null && pageUrl == null) {
+            view.navigateBack()
+        }
+    }
+
+    override fun onViewRestore(savedState: BetterBundle) {
+        super.onViewRestore(savedState)
+
+        // Both values must be present in the saved state
+        val titleBundle = savedState.bundle
+        // A missing key makes !! throw a NullPointerException rather than leaving the field null.
+        pageTitle = (if (titleBundle.containsKey("pageTitle")) titleBundle.get("pageTitle") as String else null)!!
+        val urlBundle = savedState.bundle
+        pageUrl = (if (urlBundle.containsKey("pageUrl")) urlBundle.get("pageUrl") as String else null)!!
+    }
+
+    override fun onViewSave(state: BetterBundle) {
+        super.onViewSave(state)
+
+        val pageTitle = this.pageTitle
+        val titleBundle = state.bundle
+        if (pageTitle == null) {
+            // Removing the key keeps a value from an earlier save from lingering in the bundle.
+            titleBundle.remove("pageTitle")
+        } else {
+            titleBundle.putCharSequence("pageTitle", pageTitle)
+        }
+        val pageUrl = this.pageUrl
+        val urlBundle = state.bundle
+        if (pageUrl == null) {
+            urlBundle.remove("pageUrl")
+        } else {
+            urlBundle.putCharSequence("pageUrl", pageUrl)
+        }
+    }
+
+    override fun pageTitle(): String? = pageTitle
+
+    override fun pageUrl(): String? = pageUrl
+}
