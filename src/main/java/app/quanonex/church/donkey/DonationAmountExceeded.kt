@@ -4,7 +4,7 @@ import android.content.Context
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.core.formatAsCurrency
 
-class DonationAmountExceeded : DonkeyException(null) {
+class DonationAmountExceeded : DonkeyException() {
     /**
      * The cap shown is fixed at 7500, formatted with formatAsCurrency.
      */

@@ -14,7 +14,7 @@ data class Comment(
     val canEdit: Boolean
 )
 
-fun Comment.creatorName(context: Context): String = creator?.getName()
+fun Comment.creatorName(context: Context): String = creator?.name
         ?: context.getString(R.string.deleted_user)
 
 /**

@@ -4,6 +4,17 @@ import android.content.Context
 
 import app.quanonex.church.R
 
+/**
+ * The kind of congregation a Church is; it chooses the wording and icons the app uses for it.
+ */
+enum class Denomination {
+    CHURCH,
+    CATHOLIC,
+    EVANGELICAL,
+    ORGANIZATION,
+    JEWISH
+}
+
 fun Denomination.churchMemberListName(context: Context): String {
     // This when has no else branch, so adding a Denomination constant will not compile until it is
     // mapped here.

@@ -1,6 +1,6 @@
 package app.quanonex.church.model
 
-import app.quanonex.church.common.extension.datetime.getNow
+import app.quanonex.church.common.extension.datetime.now
 
 import org.joda.time.DateTime
 
@@ -12,6 +12,6 @@ data class EventsInformation(
     val isRefresh: Boolean = false,
     val events: List<Event> = emptyList(),
     val eventsWithDateSections: List<Event> = emptyList(),
-    val nextEventStart: DateTime? = getNow().withTimeAtStartOfDay(),
+    val nextEventStart: DateTime? = now.withTimeAtStartOfDay(),
     val hasFetchedAtLeastOneTime: Boolean = false
 )

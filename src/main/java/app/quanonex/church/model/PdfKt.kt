@@ -1,6 +1,6 @@
 package app.quanonex.church.model
 
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 
 /**
  * Sends only name, key, imageKey and size; other fields are left out.
@@ -12,5 +12,5 @@ fun RemotePdf.toRequestBody(): String =
         "imageKey" to imageKey,
         "size" to size
     ).let {
-        getMoshi().adapter(Map::class.java).toJson(it)
+        moshi.adapter(Map::class.java).toJson(it)
     }

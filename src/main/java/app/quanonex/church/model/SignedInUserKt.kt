@@ -7,10 +7,10 @@ val SignedInUser.isProfileCreated: Boolean
     get() = firstName != null && lastName != null && image != null
 
 /**
- * The resulting member is always public; only the admin flag is left to the caller.
+ * The resulting member is always approved; only the admin flag is left to the caller.
  */
 fun SignedInUser.toApprovedGroupMember(isAdmin: Boolean): GroupMember = GroupMember(
-    userId = _id,
+    _id = _id,
     emailAddress = emailAddress,
     firstName = firstName,
     lastName = lastName,
@@ -22,7 +22,7 @@ fun SignedInUser.toApprovedGroupMember(isAdmin: Boolean): GroupMember = GroupMem
     about = about,
     image = image,
     isAdmin = isAdmin,
-    isPublic = true
+    isApproved = true
 )
 
 fun SignedInUser.toDonkeyUser(): DonkeyUser = DonkeyUser(

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalStdlibApi::class)
+
 package app.quanonex.church.common.extension.json
 
 import com.squareup.moshi.JsonAdapter

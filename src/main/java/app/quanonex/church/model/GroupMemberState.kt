@@ -1,0 +1,10 @@
+package app.quanonex.church.model
+
+/**
+ * The signed-in user's standing in a group.
+ */
+enum class GroupMemberState {
+    APPROVED,
+    PENDING,
+    NONE
+}

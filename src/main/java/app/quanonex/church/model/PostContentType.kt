@@ -1,0 +1,7 @@
+package app.quanonex.church.model
+
+enum class PostContentType {
+    NORMAL,
+    GIVING,
+    DISCOVER_GROUPS
+}

@@ -1,0 +1,15 @@
+package app.quanonex.church.model
+
+/**
+ * The part of a Fundraiser that travels with a post.
+ */
+data class PostFundraiser(
+    val _id: String,
+    val name: String,
+    val description: String,
+    val images: List<Image> = emptyList(),
+    val videos: List<Video> = emptyList(),
+    val pdfs: List<RemotePdf> = emptyList(),
+    val linkPreviews: List<LinkPreview> = emptyList(),
+    val isExpired: Boolean = false
+)
