@@ -3,10 +3,12 @@ package app.quanonex.church.model
 import android.annotation.SuppressLint
 
 /**
- * The build type is fixed to production, so only the batch chooses the host.
+ * The build type is fixed to production, so only the batch chooses the host, unless the system
+ * property church.baseUrl points the app at another backend (the stand-in on this machine).
  */
 val Church.baseUrl: String
     get() {
+        System.getProperty("church.baseUrl")?.let { return it }
         val buildType = "production"
         return when {
             buildType == "development" -> "https://testing.parishapp.example"

@@ -27,7 +27,7 @@ class FileApiImpl(
 ) : FileApi {
 
   private val downloadProgressInterceptor = DownloadProgressInterceptor()
-  private val baseUrl = "https://cdn.files.example"
+  private val baseUrl = System.getProperty("church.baseUrl") ?: "https://cdn.files.example"
 
   private val api: Api = run {
     // Created and configured but not added to the client
