@@ -2,7 +2,7 @@ package app.quanonex.church.api
 
 import android.os.Build
 
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -27,7 +27,7 @@ class AppInfoInterceptor : Interceptor {
         val requestBuilder = with (chain.request()) { newBuilder() }
 
         // header() replaces any existing Donkey-App-Info value rather than adding a second one.
-        requestBuilder.header("Donkey-App-Info", getMoshi().adapter(Map::class.java).toJson(appInfo))
+        requestBuilder.header("Donkey-App-Info", moshi.adapter(Map::class.java).toJson(appInfo))
 
         val request = requestBuilder.build()
         return chain.proceed(request)

@@ -3,7 +3,7 @@ package app.quanonex.church.api
 import androidx.annotation.Keep
 
 import app.quanonex.church.common.extension.java.io.mediaType
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.extension.retrofit.toDonkeyApiException
 import app.quanonex.church.model.Image
 import app.quanonex.church.model.LinkPreview
@@ -52,8 +52,6 @@ open class BackendClient(
     val retrofit: Retrofit
 
     init {
-        val moshi = getMoshi()
-
         // Null properties are written as explicit JSON nulls instead of being left out.
         val converterFactory = MoshiConverterFactory.create(moshi).withNullSerialization()
 
@@ -198,7 +196,7 @@ open class BackendClient(
     fun MultipartBody.Builder.addFormDataLinkPreviews(linkPreviews: List<LinkPreview>): MultipartBody.Builder {
         // Unlike images, PDFs and videos, an empty list adds no field at all.
         linkPreviews.forEach {
-            this.addFormDataPart("linkPreviews[]{}", getMoshi().adapter(LinkPreview::class.java).toJson(it))
+            this.addFormDataPart("linkPreviews[]{}", moshi.adapter(LinkPreview::class.java).toJson(it))
         }
 
         return this

@@ -1,15 +1,15 @@
 package app.quanonex.church.api
 
-import app.quanonex.church.common.extension.json.getMoshi
-import mg.h_2
+import app.quanonex.church.common.extension.json.moshi
+import retrofit2.HttpException
 
-val h_2.donkeyApiErrorBody: DonkeyApiErrorBody?
+val HttpException.donkeyApiErrorBody: DonkeyApiErrorBody?
 get() {
-    val string = this.response()?.c?.string()
+    val string = this.response()?.errorBody()?.string()
     // A missing or unparsable body yields null; the exception is printed, not rethrown.
     return try {
         string?.let {
-            getMoshi().a(DonkeyApiErrorBody::class.java).a(it)
+            moshi.adapter(DonkeyApiErrorBody::class.java).fromJson(it)
         }
 
     } catch (e: java.lang.Exception) {

@@ -1,10 +1,10 @@
 package app.quanonex.church.api
 
 import android.content.Context
-import mg.h_2
-import mg.x_2
+import retrofit2.HttpException
+import retrofit2.Response
 
-sealed class DonkeyApiException(response: x_2<*>, val errorBody: DonkeyApiErrorBody) : h_2(response) {
+sealed class DonkeyApiException(response: Response<*>, val errorBody: DonkeyApiErrorBody) : HttpException(response) {
 
     val code: Int
         get() = errorBody.code

@@ -1,26 +1,23 @@
 package app.quanonex.church.api
 
-import hf.e0_2
-import hf.t_2
-import lf.f_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
-class DownloadProgressInterceptor : t_2 {
+class DownloadProgressInterceptor : Interceptor {
 
     var onDownloadProgressUpdatedListener: ((filename: String, progress: Int) -> Unit)? = null
 
-    override fun intercept(chain: t_2.a_2): e0_2 {
-        // Throws ClassCastException if chain is not f_2.
-        chain as f_2
-        val request = chain.e
-        val filename = request.a.f.last()
-        val originalResponse = chain.b(request, chain.b, chain.c)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val filename = request.url.pathSegments.last()
+        val originalResponse = chain.proceed(request)
         // The body is wrapped only when it exists and a listener is set; otherwise the original
         // response passes through.
-        originalResponse.z?.let { body ->
+        originalResponse.body?.let { body ->
             return onDownloadProgressUpdatedListener?.let {
-                val builder = e0_2.a_2(originalResponse)
-                builder.g = ProgressResponseBody(body, filename, it)
-                builder.a()
+                originalResponse.newBuilder()
+                    .body(ProgressResponseBody(body, filename, it))
+                    .build()
             } ?: originalResponse
         }
         return originalResponse

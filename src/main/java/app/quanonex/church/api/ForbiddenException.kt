@@ -2,9 +2,9 @@ package app.quanonex.church.api
 
 import android.content.Context
 import app.quanonex.church.R
-import mg.x_2
+import retrofit2.Response
 
-class ForbiddenException(response: x_2<*>, errorBody: DonkeyApiErrorBody): DonkeyApiException(response, errorBody) {
+class ForbiddenException(response: Response<*>, errorBody: DonkeyApiErrorBody): DonkeyApiException(response, errorBody) {
     override fun localizedMessage(context: Context): String {
         // Only PERMISSION_DENIED gets its own message; every other code, known or not, falls back
         // to the generic text.

@@ -2,9 +2,9 @@ package app.quanonex.church.api
 
 import android.content.Context
 import app.quanonex.church.R
-import mg.x_2
+import retrofit2.Response
 
-class InternalException(response: x_2<*>, errorBody: DonkeyApiErrorBody): DonkeyApiException(response, errorBody) {
+class InternalException(response: Response<*>, errorBody: DonkeyApiErrorBody): DonkeyApiException(response, errorBody) {
     override fun localizedMessage(context: Context): String {
         // Gives the same generic message whatever code errorBody holds.
         return context.getString(R.string.message_something_went_wrong)

@@ -2,9 +2,9 @@ package app.quanonex.church.api
 
 import android.content.Context
 import app.quanonex.church.R
-import mg.x_2
+import retrofit2.Response
 
-class NotFoundException(response: x_2<*>, errorBody: DonkeyApiErrorBody): DonkeyApiException(response, errorBody) {
+class NotFoundException(response: Response<*>, errorBody: DonkeyApiErrorBody): DonkeyApiException(response, errorBody) {
     override fun localizedMessage(context: Context): String {
         // Each not-found code maps to its own message. A new 4000-range code needs its own branch
         // here, or it shows the generic text.

@@ -17,7 +17,7 @@ class UGCReportApi(
      * requests.
      */
     fun setAccessToken(accessToken: String?) {
-        authorizationInterceptor.setAccessToken(accessToken)
+        authorizationInterceptor.accessToken = accessToken
     }
 
     private val api = retrofit.create(Api::class.java)

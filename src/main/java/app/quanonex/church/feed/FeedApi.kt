@@ -36,6 +36,6 @@ class FeedApi(
      * Updates the same interceptor passed to BackendClient, so later requests carry this token.
      */
     fun setAccessToken(accessToken: String) {
-        authorizationInterceptor.setAccessToken(accessToken)
+        authorizationInterceptor.accessToken = accessToken
     }
 }

@@ -42,7 +42,7 @@ internal class HttpLinkPreviewApi(
 
     override fun setAccessToken(accessToken: String?) {
         // The interceptor is shared with BackendClient, so later requests carry this token.
-        authorizationInterceptor.setAccessToken(accessToken)
+        authorizationInterceptor.accessToken = accessToken
     }
 
 }

@@ -241,7 +241,7 @@ class SessionRepository(
     ) {
         sessionApi.confirmForgotPassword(
             confirmationCode = confirmationCode,
-            appId = applicationId,
+            applicationId = applicationId,
             emailAddress = emailAddress,
             newPassword = newPassword
         )
@@ -263,8 +263,8 @@ class SessionRepository(
         val response = sessionApi.confirmSignIn(
             ConfirmSignInBody(
                 emailAddress = emailAddress,
-                appId = applicationId,
-                mfaSession = mfaSession,
+                applicationId = applicationId,
+                session = mfaSession,
                 confirmationCode = confirmationCode
             )
         )
@@ -295,7 +295,7 @@ class SessionRepository(
     suspend fun resendConfirmationCode(emailAddress: String) {
         sessionApi.resendConfirmationCode(
             emailAddress = emailAddress,
-            appId = applicationId
+            applicationId = applicationId
         )
     }
 
@@ -317,7 +317,7 @@ class SessionRepository(
     suspend fun sendForgotPasswordEmail(emailAddress: String) {
         sessionApi.forgotPassword(
             emailAddress = emailAddress,
-            appId = applicationId
+            applicationId = applicationId
         )
     }
 
@@ -395,7 +395,7 @@ class SessionRepository(
             emailAddress = emailAddress,
             password = password,
             applicationId = applicationId,
-            language = locale
+            locale = locale
         )
 
         // Store emailAddress and password

@@ -4,9 +4,9 @@ import android.os.Build
 import androidx.annotation.Keep
 import app.quanonex.church.api.AuthorizationInterceptor
 import app.quanonex.church.api.BackendClient
-import mg.Response
-import og.Body
-import og.POST
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.POST
 
 @Keep
 class HttpStatisticsApi(baseUrl: String,
@@ -39,7 +39,7 @@ class HttpStatisticsApi(baseUrl: String,
    * carry the token.
    */
   override fun setAccessToken(accessToken: String) {
-    authorizationInterceptor.setAccessToken(accessToken)
+    authorizationInterceptor.accessToken = accessToken
   }
 
   interface Api {

@@ -1,6 +1,6 @@
 package app.quanonex.church.statistics
 
-import mg.Response
+import retrofit2.Response
 
 /**
  * setAccessToken sets the token sent with later statistics requests.

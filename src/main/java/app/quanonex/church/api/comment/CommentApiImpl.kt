@@ -51,8 +51,9 @@ class CommentApiImpl(
      * This is the same interceptor instance BackendClient was constructed with, so the token lands
      * on that shared object.
      */
-    override fun setAccessToken(accessToken: String) =
-        authorizationInterceptor.setAccessToken(accessToken)
+    override fun setAccessToken(accessToken: String) {
+        authorizationInterceptor.accessToken = accessToken
+    }
 
     override suspend fun updateComment(commentId: String, message: String) =
         withExceptionHandler {

@@ -41,7 +41,7 @@ interface EventApi {
 
     /**
      * Create/Upload a new Event.
-     * The upload progress is reported through a [ProgressRequestBody] (unnamed-package).
+     * The upload progress is reported through a [ProgressRequestBody].
      */
     suspend fun createEvent(
         event: Event,
@@ -51,7 +51,7 @@ interface EventApi {
 
     /**
      * Save an updated version of an [Event]
-     * The upload progress is reported through a [ProgressRequestBody] (unnamed-package).
+     * The upload progress is reported through a [ProgressRequestBody].
      */
     suspend fun updateEvent(
         event: Event,

@@ -21,7 +21,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-import unnamed.ProgressRequestBody
+import app.quanonex.church.api.ProgressRequestBody
 
 /**
  *
@@ -58,7 +58,7 @@ class EventApiImpl(
     override suspend fun getEvents(group: Group, from: String) = withExceptionHandler {
         api.getEvents(
             from = from,
-            groupId = group._id.takeUnless { group.isMyChurch }
+            groupId = group._id.takeUnless { group.isMyChurch() }
         )
     }
 
@@ -72,7 +72,7 @@ class EventApiImpl(
 
     /**
      * Create/Upload a new Event.
-     * The upload progress is reported through a [ProgressRequestBody] (unnamed-package).
+     * The upload progress is reported through a [ProgressRequestBody].
      */
     override suspend fun createEvent(
         event: Event,
@@ -106,7 +106,7 @@ class EventApiImpl(
 
     /**
      * Save an updated version of an [Event]
-     * The upload progress is reported through a [ProgressRequestBody] (unnamed-package).
+     * The upload progress is reported through a [ProgressRequestBody].
      */
     override suspend fun updateEvent(
         event: Event,

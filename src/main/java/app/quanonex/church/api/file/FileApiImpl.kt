@@ -80,10 +80,10 @@ class FileApiImpl(
       try {
         // The interceptor holds one listener at a time, shared by all downloads; finally clears it
         // even when the request throws.
-        downloadProgressInterceptor.setOnDownloadProgressUpdatedListener(onDownloadProgressUpdated)
+        downloadProgressInterceptor.onDownloadProgressUpdatedListener = onDownloadProgressUpdated
         api.getFile(URLEncoder.encode(key, "utf-8"))
       } finally {
-        downloadProgressInterceptor.setOnDownloadProgressUpdatedListener(null)
+        downloadProgressInterceptor.onDownloadProgressUpdatedListener = null
       }
     }
 

@@ -12,7 +12,7 @@ import java.io.File
 
 @Keep
 interface GivingApi {
-    fun setAccessToken(accessToken: String)
+    fun setAccessToken(accessToken: String?)
 
     /**
      * Charity

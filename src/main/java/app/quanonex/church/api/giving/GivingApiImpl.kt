@@ -20,7 +20,7 @@ import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
-import unnamed.ProgressRequestBody
+import app.quanonex.church.api.ProgressRequestBody
 import java.io.File
 
 @Keep
@@ -146,7 +146,7 @@ class GivingApiImpl(
             fundraiserId = fundraiser._id,
             body = DonateToFundraiserBodyWithDirectDebit(
                 amount = amount,
-                consumerIban = iban
+                iban = iban
             )
         )
     }
@@ -204,7 +204,7 @@ class GivingApiImpl(
             fundraiserId = fundraiser._id,
             requestBody = DonateToFundraiserBodyWithIdeal(
                 amount = amount,
-                consumerBic = bank.bic
+                bic = bank.bic
             )
         )
     }
@@ -253,7 +253,7 @@ class GivingApiImpl(
         }
 
     override fun setAccessToken(accessToken: String?) {
-        authorizationInterceptor.setAccessToken(accessToken)
+        authorizationInterceptor.accessToken = accessToken
     }
 
     override suspend fun updateBalance(bank: Bank, amount: Float) =

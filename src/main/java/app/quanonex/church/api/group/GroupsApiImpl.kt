@@ -49,7 +49,7 @@ class GroupsApiImpl(baseUrl: String, private val authorizationInterceptor: Autho
      * request sent after this call. By default each instance gets its own interceptor.
      */
     override fun setAccessToken(accessToken: String) {
-        this.authorizationInterceptor.setAccessToken(accessToken)
+        this.authorizationInterceptor.accessToken = accessToken
     }
     override suspend fun updateGroup(groupId: String, body: UpdateGroupBody): Group = withExceptionHandler { api.updateGroup(groupId, body) }
     /**

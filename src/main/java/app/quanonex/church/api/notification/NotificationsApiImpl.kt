@@ -28,7 +28,7 @@ class NotificationsApiImpl(
      * to that client's requests.
      */
     override fun setAccessToken(accessToken: String) {
-        authorizationInterceptor.setAccessToken(accessToken)
+        authorizationInterceptor.accessToken = accessToken
     }
 
     /**

@@ -46,6 +46,6 @@ class NotificationSettingsApiImpl(
     }
 
     override fun setAccessToken(accessToken: String?) {
-        authorizationInterceptor.setAccessToken(accessToken)
+        authorizationInterceptor.accessToken = accessToken
     }
 }

@@ -17,7 +17,7 @@ import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
-import unnamed.ProgressRequestBody
+import app.quanonex.church.api.ProgressRequestBody
 
 /**
  * Overrides readTimeout to 0L. OkHttp treats zero as no timeout, so the wait for a response after
@@ -27,7 +27,7 @@ import unnamed.ProgressRequestBody
 class PostApiImpl(
     baseUrl: String,
     private val authorizationInterceptor: AuthorizationInterceptor = AuthorizationInterceptor()
-) : BackendClient(baseUrl, authorizationInterceptor, readTimeout = 0L), PostApi {
+) : BackendClient(baseUrl, authorizationInterceptor, readTimeoutInSeconds = 0L), PostApi {
 
     interface Api {
 
@@ -114,7 +114,7 @@ class PostApiImpl(
     override fun setAccessToken(
         accessToken: String?
     ) {
-        authorizationInterceptor.setAccessToken(accessToken)
+        authorizationInterceptor.accessToken = accessToken
     }
 
     override suspend fun updatePost(

@@ -67,10 +67,10 @@ class SessionApiImpl(
                 // The access token is set on the shared interceptor only for this one call. The
                 // finally block clears it even when the call throws, so later calls such as signIn
                 // don't carry it.
-                authorizationInterceptor.setAccessToken(accessToken)
+                authorizationInterceptor.accessToken = accessToken
                 api.signOut()
             } finally {
-                authorizationInterceptor.setAccessToken(null)
+                authorizationInterceptor.accessToken = null
             }
         }
     }
@@ -127,7 +127,7 @@ class SessionApiImpl(
                     confirmationCode = confirmationCode,
                     emailAddress = emailAddress,
                     applicationId = applicationId,
-                    newPassword = newPassword,
+                    password = newPassword,
                 ),
             )
         }
@@ -152,7 +152,7 @@ class SessionApiImpl(
             try {
                 // The token is scoped to this request the same way as in signOut. It is cleared in
                 // finally whether or not the password change succeeds.
-                authorizationInterceptor.setAccessToken(accessToken)
+                authorizationInterceptor.accessToken = accessToken
                 api.changePassword(
                     changePasswordBody = ChangePasswordBody(
                         currentPassword = currentPassword,
@@ -160,7 +160,7 @@ class SessionApiImpl(
                     ),
                 )
             } finally {
-                authorizationInterceptor.setAccessToken(null)
+                authorizationInterceptor.accessToken = null
             }
         }
     }
@@ -168,10 +168,10 @@ class SessionApiImpl(
     override suspend fun deleteAccount(accessToken: String) {
         try {
             // The token is set only for the delete request and cleared in finally, as in signOut.
-            authorizationInterceptor.setAccessToken(accessToken)
+            authorizationInterceptor.accessToken = accessToken
             api.deleteAccount()
         } finally {
-            authorizationInterceptor.setAccessToken(null)
+            authorizationInterceptor.accessToken = null
         }
     }
 

@@ -151,7 +151,7 @@ class UserApiImpl(
     override fun setAccessToken(accessToken: String) {
         // The interceptor is the same instance handed to BackendClient, so requests made after
         // this call go through it with the new token.
-        authorizationInterceptor.setAccessToken(accessToken)
+        authorizationInterceptor.accessToken = accessToken
     }
 
     /**

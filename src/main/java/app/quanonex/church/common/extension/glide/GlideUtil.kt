@@ -202,7 +202,7 @@ fun <T> RequestBuilder<T>.onLoadFailed(
             // Returning false lets Glide hand the resource to the target as usual, so only
             // failures are intercepted.
             override fun onResourceReady(
-                resource: T,
+                resource: T & Any,
                 model: Any,
                 target: Target<T>,
                 dataSource: DataSource,
@@ -230,7 +230,7 @@ fun <T> RequestBuilder<T>.setRequestListener(
             }
 
             override fun onResourceReady(
-                resource: T,
+                resource: T & Any,
                 model: Any,
                 target: Target<T>,
                 dataSource: DataSource,

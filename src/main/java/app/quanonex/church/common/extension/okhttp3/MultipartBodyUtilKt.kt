@@ -1,16 +1,16 @@
 package app.quanonex.church.common.extension.okhttp3
 
-import hf.v_2
+import okhttp3.MultipartBody
 
 /**
  * A null value adds no part at all, not an empty one. Returns this for chaining.
  */
-fun v_2.a_2.addFormDataPartWithOptionalValue(
+fun MultipartBody.Builder.addFormDataPartWithOptionalValue(
     name: String,
     value: String?
-): v_2.a_2 {
+): MultipartBody.Builder {
     if (value != null) {
-        this.a(name, value)
+        this.addFormDataPart(name, value)
     }
 
     return this

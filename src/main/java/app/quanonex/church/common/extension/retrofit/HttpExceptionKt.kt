@@ -7,16 +7,16 @@ import app.quanonex.church.api.InternalException
 import app.quanonex.church.api.NotFoundException
 import app.quanonex.church.api.ServiceUnavailableException
 import app.quanonex.church.api.UnauthorizedException
-import app.quanonex.church.api.getDonkeyApiErrorBody
-import mg.h_2
+import app.quanonex.church.api.donkeyApiErrorBody
+import retrofit2.HttpException
 
 /**
  * Returns null when there is no response, when the error body can't be read, or when the status is
  * not one of the six mapped codes (for example 409 or 502). Callers must handle null.
  */
-fun h_2.toDonkeyApiException(): DonkeyApiException? {
+fun HttpException.toDonkeyApiException(): DonkeyApiException? {
     val response = this.response() ?: return null
-    val errorBody = getDonkeyApiErrorBody(this) ?: return null
+    val errorBody = this.donkeyApiErrorBody ?: return null
 
     return when (this.code()) {
         400 -> BadRequestException(

@@ -1,7 +1,8 @@
 package app.quanonex.church.common.extension.java.io
 
 import android.webkit.MimeTypeMap
-import hf.u_2
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -44,5 +45,5 @@ fun createNewFile(parent: File, name: String): File {
 val File.mimeType: String?
     get() = MimeTypeMap.getSingleton().getMimeTypeFromExtension(this.extension)
 
-val File.mediaType: u_2?
-    get() = mimeType?.let { u_2.c(it) }
+val File.mediaType: MediaType?
+    get() = mimeType?.toMediaTypeOrNull()
