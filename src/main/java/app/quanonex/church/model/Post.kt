@@ -42,7 +42,10 @@ data class Post(
     val localImages: List<LocalImage> = emptyList(),
     val localVideos: List<LocalVideo> = emptyList(),
     val localPdfs: List<LocalPdf> = emptyList(),
-    val compressProgressByMedia: Map<Media, Int> = emptyMap(),
+    /**
+     * Keyed by the sealed Media, which Moshi can't read or write, so it is never serialised.
+     */
+    @Transient val compressProgressByMedia: Map<Media, Int> = emptyMap(),
     val exception: Exception? = null
 ) {
     companion object

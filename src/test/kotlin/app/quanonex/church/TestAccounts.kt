@@ -1,0 +1,39 @@
+package app.quanonex.church
+
+import app.quanonex.church.api.session.SessionApiImpl
+import app.quanonex.church.api.session.SignInResponse
+import app.quanonex.church.common.extension.json.toJsonObject
+import kotlinx.coroutines.runBlocking
+import java.net.URL
+import java.util.Locale
+import java.util.UUID
+
+/**
+ * Accounts on the backend stand-in, made through the app's own session API and the stand-in's
+ * routes for the mail it would have sent.
+ */
+object TestAccounts {
+    const val PASSWORD = "secret123"
+    const val APPLICATION_ID = "app.quanonex.test"
+
+    fun newEmailAddress() = "user-${UUID.randomUUID().toString().take(8)}@example.org"
+
+    /** The latest code of that kind ("signUp", "forgotPassword", "mfa") sent to the address. */
+    fun sentCode(emailAddress: String, kind: String): String? =
+        dev("codes?emailAddress=$emailAddress").toJsonObject()?.get(kind) as String?
+
+    fun dev(pathAndQuery: String) = URL("${TestSetUp.backend.baseUrl}/dev/$pathAndQuery").readText()
+
+    /** A confirmed account, approved (and made church admin) as asked, signed in. */
+    fun signedIn(
+        emailAddress: String = newEmailAddress(),
+        approved: Boolean = true,
+        admin: Boolean = false
+    ): SignInResponse = runBlocking {
+        val api = SessionApiImpl(TestSetUp.backend.baseUrl)
+        api.signUp(emailAddress, PASSWORD, APPLICATION_ID, Locale.ENGLISH)
+        dev("confirm?emailAddress=$emailAddress&code=${sentCode(emailAddress, "signUp")}")
+        if (approved) dev("approve?emailAddress=$emailAddress&admin=$admin")
+        api.signIn(emailAddress, PASSWORD, APPLICATION_ID)
+    }
+}
