@@ -20,31 +20,21 @@ import app.quanonex.church.model.SemanticVersion
 import app.quanonex.church.model.toChurch
 import app.quanonex.church.repository.AlbumRepository
 
-import c1.a_2
-import c1.b_2
-import c1.c_2
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
 import com.google.android.libraries.places.api.Places
+import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.crashes.Crashes
 
-import f9.j_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-import java.security.GeneralSecurityException
-import java.security.KeyStore
-import java.security.ProviderException
-import java.util.Arrays
 import java.util.Locale
-import java.util.Objects
-
-import javax.crypto.KeyGenerator
 
 import net.danlew.android.joda.JodaTimeAndroid
-
-import t7.r_2
-
-import ub.d_2
 
 class Application : android.app.Application(), android.app.Application.ActivityLifecycleCallbacks {
 
@@ -75,108 +65,33 @@ class Application : android.app.Application(), android.app.Application.ActivityL
      * Builds the preferences used by MvcCoordinator: a master key in the Android keystore protects
      * two keysets kept in the same file, one for entry names and one for values.
      */
-    @Suppress("DEPRECATION")
     private fun createEncryptedSharedPreferences(): SharedPreferences {
-        val masterKey: b_2
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Purpose 3 means encrypt plus decrypt. The checks below reject any spec other than
-            // 256-bit GCM with no padding.
-            val spec = KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3)
-                .setBlockModes("GCM")
-                .setEncryptionPaddings("NoPadding")
-                .setKeySize(256)
-                .build()
-            Objects.requireNonNull(spec, "KeyGenParameterSpec was null after build() check")
-            // Reading the static field makes sure its holder class is initialised
-            c_2.a
-            if (spec.keySize != 256) {
-                throw IllegalArgumentException("invalid key size, want 256 bits got ${spec.keySize} bits")
-            }
-            if (!Arrays.equals(spec.blockModes, arrayOf("GCM"))) {
-                throw IllegalArgumentException("invalid block mode, want GCM got ${Arrays.toString(spec.blockModes)}")
-            }
-            if (spec.purposes != 3) {
-                throw IllegalArgumentException("invalid purposes mode, want PURPOSE_ENCRYPT | PURPOSE_DECRYPT got ${spec.purposes}")
-            }
-            if (!Arrays.equals(spec.encryptionPaddings, arrayOf("NoPadding"))) {
-                throw IllegalArgumentException("invalid padding mode, want NoPadding got ${Arrays.toString(spec.encryptionPaddings)}")
-            }
-            // A validity under one second would require authentication for every single use, and
-            // this setup rejects that.
-            if (spec.isUserAuthenticationRequired && spec.userAuthenticationValidityDurationSeconds < 1) {
-                throw IllegalArgumentException("per-operation authentication is not supported (UserAuthenticationValidityDurationSeconds must be >0)")
-            }
-            val keystoreAlias = spec.keystoreAlias
-            val keyStore = KeyStore.getInstance("AndroidKeyStore")
-            // The keystore must be loaded before it can be queried; null means no load parameters.
-            keyStore.load(null)
-            // The key is generated only on first use and reused on later launches. A provider
-            // failure is rethrown as GeneralSecurityException.
-            if (!keyStore.containsAlias(keystoreAlias)) {
-                try {
-                    val keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore")
-                    keyGenerator.init(spec)
-                    keyGenerator.generateKey()
-                } catch (exception: ProviderException) {
-                    throw GeneralSecurityException(exception.message, exception)
-                }
-            }
-            masterKey = b_2(spec.keystoreAlias, spec)
-        } else {
-            // Below API 23 no keystore key is created here; only the alias is passed on, without a
-            // spec.
-            masterKey = b_2("_androidx_security_master_key_", null)
-        }
+        // Purpose 3 means encrypt plus decrypt. MasterKey rejects any spec other than 256-bit GCM
+        // with no padding, and per-operation authentication.
+        val spec = KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3)
+            .setBlockModes("GCM")
+            .setEncryptionPaddings("NoPadding")
+            .setKeySize(256)
+            .build()
+        // The key is generated only on first use and reused on later launches.
+        val masterKey = MasterKey.Builder(applicationContext, spec.keystoreAlias)
+            .setKeyGenParameterSpec(spec)
+            .build()
 
         val context: Context = applicationContext
         // This gives "app.quanonex.gkvvoorburgfransekerk.encryptedsharedpreferences". It names
         // both the preferences file and the file the keysets are stored in.
         val fileName = "${applicationId}.encryptedsharedpreferences"
-        val keyEncryptionScheme = a_2.d_2.AES256_SIV
-        val valueEncryptionScheme = a_2.e.AES256_GCM
-        val masterKeyAlias = masterKey.a
-
-        // Reading the static field makes sure its holder class is initialised
-        w7.b_2.a
-        r_2.f(w7.a_2(), true)
-        r_2.g(w7.c_2())
-        u7.a_2.a()
-
-        val appContext = context.applicationContext
-
-        val keyKeysetManagerBuilder = x7.a_2.b_2()
-        keyKeysetManagerBuilder.e = keyEncryptionScheme.t
-        keyKeysetManagerBuilder.d(appContext, "__androidx_security_crypto_encrypted_prefs_key_keyset__", fileName)
-        // Both keysets are wrapped by the same keystore master key, addressed through this URI.
-        val keyMasterKeyUri = "android-keystore://$masterKeyAlias"
-        if (!keyMasterKeyUri.startsWith("android-keystore://")) {
-            throw IllegalArgumentException("key URI must start with android-keystore://")
-        }
-        keyKeysetManagerBuilder.c = keyMasterKeyUri
-        val keyKeysetManager = keyKeysetManagerBuilder.a()
-        val keyKeysetHandle: t7.h_2 = synchronized(keyKeysetManager) {
-            keyKeysetManager.b.b()
-        }
-
-        val valueKeysetManagerBuilder = x7.a_2.b_2()
-        valueKeysetManagerBuilder.e = valueEncryptionScheme.t
-        valueKeysetManagerBuilder.d(appContext, "__androidx_security_crypto_encrypted_prefs_value_keyset__", fileName)
-        val valueMasterKeyUri = "android-keystore://$masterKeyAlias"
-        if (!valueMasterKeyUri.startsWith("android-keystore://")) {
-            throw IllegalArgumentException("key URI must start with android-keystore://")
-        }
-        valueKeysetManagerBuilder.c = valueMasterKeyUri
-        val valueKeysetManager = valueKeysetManagerBuilder.a()
-        val valueKeysetHandle: t7.h_2 = synchronized(valueKeysetManager) {
-            valueKeysetManager.b.b()
-        }
 
         // Entry names use the deterministic primitive, so the same name always encrypts to the
         // same stored name and can be looked up again. Values use the randomized AEAD.
-        val deterministicAead = keyKeysetHandle.b(t7.c_2::class.java)
-        val aead = valueKeysetHandle.b(t7.a_2::class.java)
-
-        return a_2(fileName, masterKeyAlias, appContext.getSharedPreferences(fileName, 0), aead, deterministicAead)
+        return EncryptedSharedPreferences.create(
+            context,
+            fileName,
+            masterKey,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        )
     }
 
     @SuppressLint("CheckResult")
@@ -185,15 +100,7 @@ class Application : android.app.Application(), android.app.Application.ActivityL
 
         // Crash reporting is only started outside the development environment
         if ("production" != "development") {
-            val appCenter = j_2.d()
-            synchronized(appCenter) {
-                appCenter.b(
-                    this,
-                    "<APP_CENTER_APP_SECRET>",
-                    true,
-                    arrayOf(Crashes::class.java)
-                )
-            }
+            AppCenter.start(this, "<APP_CENTER_APP_SECRET>", Crashes::class.java)
         }
 
         Places.initialize(this, getString(R.string.google_api_key))
@@ -226,32 +133,16 @@ class Application : android.app.Application(), android.app.Application.ActivityL
         ProcessLifecycleOwner.get().lifecycle.addObserver(applicationObserver)
         registerActivityLifecycleCallbacks(this)
 
-        // From API 23 on, a different connectivity client is used.
-        val connectionClient: y2.a_2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            z2.c_2()
-        } else {
-            z2.a_2()
-        }
-
-        x2.b_2.a(applicationContext, "context == null")
-        val connectionObservable = connectionClient.a(applicationContext)
-        val scheduler = ec.a_2.a
-        Objects.requireNonNull(connectionObservable)
-        Objects.requireNonNull(scheduler, "scheduler is null")
-        // Every connectivity change reposts the current state as a sticky event. Subscribers that
-        // register later still receive the latest value.
-        wb.j_2(connectionObservable, scheduler).e(
-            d_2(
-                qb.c_2<x2.a_2> {
-                    postStickyEvent(
-                        if (hasInternetConnection) InternetConnectionState.CONNECTED else InternetConnectionState.DISCONNECTED
-                    )
-                },
-                sb.a_2.e,
-                sb.a_2.c,
-                sb.a_2.d
-            )
-        )
+        // ReactiveNetwork picks the connectivity client by API level: from API 23 on, a different
+        // one is used. Every connectivity change reposts the current state as a sticky event.
+        // Subscribers that register later still receive the latest value.
+        ReactiveNetwork.observeNetworkConnectivity(applicationContext)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
+                postStickyEvent(
+                    if (hasInternetConnection) InternetConnectionState.CONNECTED else InternetConnectionState.DISCONNECTED
+                )
+            }
     }
 
     fun isMainActivityActive() = isMainActivityActive
