@@ -153,7 +153,7 @@ class EventRowViewHolder(override val containerView: View) : BetterViewHolder(co
         val field = event.location
         containerView.findViewById<MaterialTextView>(R.id.eventLocationTextView).apply {
             text = field
-            visibility = if (field.isNotNullOrBlank) View.VISIBLE else View.GONE
+            visibility = if (field.isNotNullOrBlank()) View.VISIBLE else View.GONE
             setOnClickListener {
                 if (field != null) openMaps(field)
             }

@@ -81,7 +81,7 @@ class LinkPreviewView @JvmOverloads constructor(
         // A URL whose load failed before counts as no image, so the image view stays hidden for it
         // on later updates.
         val hasNewImageUrl = imageUrl != null && imageUrl != failedImageUrl
-        val hasSomeDescriptionLines = linkPreviewResponse?.description.isNotNullOrBlank
+        val hasSomeDescriptionLines = linkPreviewResponse?.description.isNotNullOrBlank()
         findViewById<ProgressBar>(R.id.linkPreviewActivityIndicator).visibility = if (isLoading) VISIBLE else GONE
         findViewById<AppCompatImageView>(R.id.linkPreviewImageView).apply {
             // While loading, the image view stays visible even without a URL; the FAILED state

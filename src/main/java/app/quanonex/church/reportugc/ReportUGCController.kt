@@ -37,7 +37,7 @@ class ReportUGCController(
      * submitted.
      */
     private val canContinue: Boolean
-        get() = reason.isNotNullOrBlank
+        get() = reason.isNotNullOrBlank()
 
     private var reason: String? = null
         set(value) {

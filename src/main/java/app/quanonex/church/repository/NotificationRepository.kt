@@ -9,7 +9,7 @@ import app.quanonex.church.api.notification.MarkGroupAsReadBody
 import app.quanonex.church.api.notification.NotificationsApi
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.datetime.getIsoString
-import app.quanonex.church.common.extension.datetime.getNow
+import app.quanonex.church.common.extension.datetime.now
 import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.Post
@@ -98,7 +98,7 @@ class NotificationRepository(
         launchWithSupervisorScope(Dispatchers.IO) {
             if (group.numberOfUnreadPosts == 0) return@launchWithSupervisorScope
             val markReadBody =
-                MarkGroupAsReadBody(group._id, getNow().getIsoString())
+                MarkGroupAsReadBody(group._id, now.getIsoString())
             val failedGroup = FailedGroup(markReadBody, group.numberOfUnreadPosts)
             // Observers are told before the request, so the UI shows the group as read at once. If
             // the request fails, the group is saved for a later retry and isRead keeps treating

@@ -9,7 +9,7 @@ import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.core.replaceElement
 import app.quanonex.church.common.extension.datetime.getEndOfDay
 import app.quanonex.church.common.extension.datetime.getIsoString
-import app.quanonex.church.common.extension.datetime.getNow
+import app.quanonex.church.common.extension.datetime.now
 import app.quanonex.church.common.extension.eventbus.postEvent
 import app.quanonex.church.donkey.ErrorMessageType
 import app.quanonex.church.model.Comment
@@ -456,7 +456,7 @@ class PostRepository(
         val fromParameter = if (refresh || fromDateTime == null) {
             // A refresh, or a load with no cursor, starts from the end of the current day, so the
             // newest posts come first. Otherwise paging continues from fromDateTime.
-            getNow().getEndOfDay().getIsoString()
+            now.getEndOfDay().getIsoString()
         } else {
             fromDateTime
         }

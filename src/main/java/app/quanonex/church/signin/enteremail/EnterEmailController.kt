@@ -53,7 +53,7 @@ class EnterEmailController(
      */
     private val isUnknownEmail get() = hasCheckedEmailAddress && !isAlreadyRegistered && !isKnownChurchMember
 
-    private val isValidEmail get() = emailAddress.isNotBlank() && emailAddress.isEmail
+    private val isValidEmail get() = emailAddress.isNotBlank() && emailAddress.isEmail()
 
     //// region Flow
 

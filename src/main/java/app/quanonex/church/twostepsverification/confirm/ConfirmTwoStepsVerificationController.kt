@@ -77,7 +77,7 @@ class ConfirmTwoStepsVerificationController(
      * "12345a" do not.
      */
     private val hasValidConfirmationCode: Boolean
-        get() = confirmationCode.length == 6 && confirmationCode.isDigitsOnly
+        get() = confirmationCode.length == 6 && confirmationCode.isDigitsOnly()
 
     init {
         view.dataSource = this

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.provider.CalendarContract
 import android.provider.Settings
 import app.quanonex.church.common.extension.datetime.toDateTimeAtEndOfDay
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import org.joda.time.LocalDate
 
 /**
@@ -115,7 +115,7 @@ inline fun <reified T : Any> Intent.getParameters(): T? {
     var parameters: T? = null
     if (json != null) {
         try {
-            val moshi = getMoshi()
+            val moshi = moshi
             parameters = moshi.adapter(T::class.java).fromJson(json)
         } catch (error: Exception) {
             // A parse failure is logged and gives null; the extra is still removed below.

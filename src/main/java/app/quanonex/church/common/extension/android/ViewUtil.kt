@@ -190,6 +190,6 @@ fun View.startActivity(intent: Intent) = context.startActivity(intent)
 
 inline fun <reified A : Activity> View.startActivity(
     activityClass: KClass<A>,
-    requestCode: Int = 0,
+    flags: Int = 0,
     transition: BasicActivityTransition = PushActivityTransition
-) = activity.startActivity(activityClass, requestCode, transition)
+) = activity.startActivity(activityClass, flags, transition)

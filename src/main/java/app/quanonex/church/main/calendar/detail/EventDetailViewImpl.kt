@@ -131,11 +131,11 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
         updateDateTime()
         // Hidden for a null or blank location, which also removes the click and long-click
         // targets.
-        findViewById<ConstraintLayout>(R.id.eventDetailLocationContainer).isVisible = location.isNotNullOrBlank
+        findViewById<ConstraintLayout>(R.id.eventDetailLocationContainer).isVisible = location.isNotNullOrBlank()
         findViewById<MaterialTextView>(R.id.eventDetailLocationTextView).text = location
         // The container is hidden when the description is null or blank, but the text is still
         // assigned.
-        findViewById<ConstraintLayout>(R.id.eventDetailDescriptionContainer).isVisible = description.isNotNullOrBlank
+        findViewById<ConstraintLayout>(R.id.eventDetailDescriptionContainer).isVisible = description.isNotNullOrBlank()
         findViewById<BetterTextView>(R.id.eventDetailDescriptionTextView).setText(description, isMarkdown = true)
         // Rebinds every pdf row because the event's pdf list may have changed.
         findViewById<EasyRecyclerView>(R.id.eventDetailPdfRecyclerView).notifyDataSetChanged()
