@@ -9,7 +9,7 @@ import java.lang.reflect.Method
 /**
  * The runner of every test class. Before the Application is created it has Robolectric install the
  * manifest's content providers, as a device does, and runs [TestSetUp.beforeApplication] inside the
- * sandbox (the backend stand-in and the base-URL setting).
+ * sandbox (the stand-ins and the base-URL setting); after each test it runs [TestSetUp.afterTest].
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
@@ -20,5 +20,14 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         sandbox.robolectricClassLoader.loadClass(TestSetUp::class.java.name)
             .getMethod("beforeApplication").invoke(null)
         super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        try {
+            bootstrappedMethod.declaringClass.classLoader.loadClass(TestSetUp::class.java.name)
+                .getMethod("afterTest").invoke(null)
+        } finally {
+            super.afterTest(method, bootstrappedMethod)
+        }
     }
 }

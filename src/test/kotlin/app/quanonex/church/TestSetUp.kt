@@ -1,5 +1,8 @@
 package app.quanonex.church
 
+import com.bumptech.glide.Glide
+import com.google.firebase.FirebaseApp
+import org.greenrobot.eventbus.EventBus
 import stubs.backend.BackendServer
 import stubs.keystore.AndroidKeyStoreProvider
 
@@ -15,5 +18,17 @@ object TestSetUp {
     fun beforeApplication() {
         AndroidKeyStoreProvider.register()
         System.setProperty("church.baseUrl", backend.baseUrl)
+    }
+
+    /**
+     * Robolectric keeps static state between the tests of a sandbox: the libraries' singletons
+     * are reset so that each test starts as a fresh process would (a new default EventBus drops
+     * the previous Application's subscribers).
+     */
+    @JvmStatic
+    fun afterTest() {
+        FirebaseApp.clearInstancesForTest()
+        Glide.tearDown()
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 }
