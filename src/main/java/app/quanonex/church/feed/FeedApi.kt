@@ -35,7 +35,7 @@ class FeedApi(
     /**
      * Updates the same interceptor passed to BackendClient, so later requests carry this token.
      */
-    fun setAccessToken(accessToken: String) {
+    fun setAccessToken(accessToken: String?) {
         authorizationInterceptor.accessToken = accessToken
     }
 }

@@ -38,7 +38,7 @@ class HttpStatisticsApi(baseUrl: String,
    * Stored in the interceptor shared with the base client, so later requests from this client
    * carry the token.
    */
-  override fun setAccessToken(accessToken: String) {
+  override fun setAccessToken(accessToken: String?) {
     authorizationInterceptor.accessToken = accessToken
   }
 

@@ -8,5 +8,5 @@ import retrofit2.Response
 interface StatisticsApi {
   suspend fun sendDeviceStatistics(deviceId: String): Response<Unit>
 
-  fun setAccessToken(accessToken: String)
+  fun setAccessToken(accessToken: String?)
 }

@@ -13,5 +13,5 @@ interface CommentApi {
 
     suspend fun updateComment(commentId: String, message: String): Comment
 
-    fun setAccessToken(accessToken: String)
+    fun setAccessToken(accessToken: String?)
 }

@@ -51,7 +51,7 @@ class CommentApiImpl(
      * This is the same interceptor instance BackendClient was constructed with, so the token lands
      * on that shared object.
      */
-    override fun setAccessToken(accessToken: String) {
+    override fun setAccessToken(accessToken: String?) {
         authorizationInterceptor.accessToken = accessToken
     }
 

@@ -17,7 +17,7 @@ interface GroupsApi {
      * Set the access token to be intercepted by the [AuthorizationInterceptor].
      * @param accessToken The access token.
      */
-    fun setAccessToken(accessToken: String)
+    fun setAccessToken(accessToken: String?)
 
     /**
      * Creates a group.
@@ -27,7 +27,7 @@ interface GroupsApi {
     suspend fun createGroup(body: CreateGroupBody): Group
 
 
-    suspend fun getGroups(userId: String, isMember: Boolean?): List<Group>
+    suspend fun getGroups(userId: String?, isMember: Boolean?): List<Group>
 
     suspend fun getGroup(groupId: String): Group
 

@@ -41,14 +41,14 @@ class GroupsApiImpl(baseUrl: String, private val authorizationInterceptor: Autho
             groupId, isApproved
         )
     }
-    override suspend fun getGroups(userId: String, isMember: Boolean?): List<Group> = withExceptionHandler { api.getGroups(userId, isMember) }
+    override suspend fun getGroups(userId: String?, isMember: Boolean?): List<Group> = withExceptionHandler { api.getGroups(userId, isMember) }
     override suspend fun grantAccess(groupId: String, userIds: List<String>): Group = withExceptionHandler { api.grantAccess(groupId, GroupMembersBody(userIds)) }
     override suspend fun requestAccess(groupId: String): Group = withExceptionHandler { api.requestAccess(groupId) }
     /**
      * The same interceptor instance was passed to BackendClient, so the token applies to every
      * request sent after this call. By default each instance gets its own interceptor.
      */
-    override fun setAccessToken(accessToken: String) {
+    override fun setAccessToken(accessToken: String?) {
         this.authorizationInterceptor.accessToken = accessToken
     }
     override suspend fun updateGroup(groupId: String, body: UpdateGroupBody): Group = withExceptionHandler { api.updateGroup(groupId, body) }
@@ -111,7 +111,7 @@ class GroupsApiImpl(baseUrl: String, private val authorizationInterceptor: Autho
 
         // A null isMember is dropped from the query string rather than sent as a value.
         @GET("v1/groups")
-        suspend fun getGroups(@Query("userId") userId: String, @Query("isMember") isMember: Boolean?): List<Group>
+        suspend fun getGroups(@Query("userId") userId: String?, @Query("isMember") isMember: Boolean?): List<Group>
 
         @PATCH("v1/groups/{groupId}/grantaccess")
         suspend fun grantAccess(@Path("groupId") groupId: String, @Body groupMembersBody: GroupMembersBody): Group

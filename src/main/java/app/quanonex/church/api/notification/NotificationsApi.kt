@@ -13,7 +13,7 @@ interface NotificationsApi {
      * Set the access token to be intercepted by the [AuthorizationInterceptor].
      * @param accessToken The access token.
      */
-    fun setAccessToken(accessToken: String)
+    fun setAccessToken(accessToken: String?)
 
     /**
      * Marks one or more notifications as read. Optionally the notification center is marked as read/opened as well.

@@ -27,7 +27,7 @@ class NotificationsApiImpl(
      * This is the same interceptor instance handed to BackendClient, so the token set here applies
      * to that client's requests.
      */
-    override fun setAccessToken(accessToken: String) {
+    override fun setAccessToken(accessToken: String?) {
         authorizationInterceptor.accessToken = accessToken
     }
 

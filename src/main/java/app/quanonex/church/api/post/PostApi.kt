@@ -21,7 +21,7 @@ interface PostApi {
      * Arguments are groupId, limit, from here, while the Retrofit method takes limit, from,
      * groupId.
      */
-    suspend fun getPosts(groupId: String, limit: Int, from: String): List<Post>
+    suspend fun getPosts(groupId: String?, limit: Int, from: String): List<Post>
     fun setAccessToken(accessToken: String?)
     /**
      * Unlike createPost, this also resends the media already on the post.

@@ -44,7 +44,7 @@ class PostApiImpl(
         suspend fun getPosts(
             @Query("limit") limit: Int,
             @Query("from") from: String,
-            @Query("groupId") groupId: String
+            @Query("groupId") groupId: String?
         ): List<Post>
 
         @PATCH("v4/posts/{postId}")
@@ -102,7 +102,7 @@ class PostApiImpl(
     }
 
     override suspend fun getPosts(
-        groupId: String,
+        groupId: String?,
         limit: Int,
         from: String
     ) = withExceptionHandler {

@@ -44,5 +44,5 @@ interface UserApi {
 
     suspend fun confirmMFA(body: ConfirmMFABody): SignedInUser
 
-    fun setAccessToken(accessToken: String)
+    fun setAccessToken(accessToken: String?)
 }

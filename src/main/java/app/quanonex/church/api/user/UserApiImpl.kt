@@ -148,7 +148,7 @@ class UserApiImpl(
     /**
      * Set the access token
      */
-    override fun setAccessToken(accessToken: String) {
+    override fun setAccessToken(accessToken: String?) {
         // The interceptor is the same instance handed to BackendClient, so requests made after
         // this call go through it with the new token.
         authorizationInterceptor.accessToken = accessToken
