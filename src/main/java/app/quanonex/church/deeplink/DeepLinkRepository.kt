@@ -10,7 +10,7 @@ import app.quanonex.church.notifications.payloads.UserAccessDeniedToGroupNotific
 import app.quanonex.church.notifications.payloads.UserAccessGrantedToGroupNotificationPayload
 import app.quanonex.church.repository.SessionRepository
 
-import xa.j0_2
+import com.squareup.moshi.Types
 
 /**
  * Holds the pending deep link, the active tab and stored group-access payloads; resets on sign-out
@@ -63,13 +63,13 @@ class DeepLinkRepository(private val encryptedPreferences: SharedPreferences) : 
             if (json != null) {
                 try {
                     val jsonAdapter =
-                        moshi.b<List<UserAccessGrantedToGroupNotificationPayload>>(
-                            j0_2.e(
+                        moshi.adapter<List<UserAccessGrantedToGroupNotificationPayload>>(
+                            Types.newParameterizedType(
                                 List::class.java,
                                 UserAccessGrantedToGroupNotificationPayload::class.java
                             )
                         )
-                    jsonAdapter.a(json)
+                    jsonAdapter.fromJson(json)
                 } catch (e: Exception) {
                     null
                 }
@@ -87,7 +87,7 @@ class DeepLinkRepository(private val encryptedPreferences: SharedPreferences) : 
                 .edit()
                 .putString(
                     ACCESS_GRANTED_TO_GROUP_PAYLOADS,
-                    moshi.a(List::class.java).e(newValue)
+                    moshi.adapter(List::class.java).toJson(newValue)
                 )
                 .apply()
         }
@@ -106,13 +106,13 @@ class DeepLinkRepository(private val encryptedPreferences: SharedPreferences) : 
             if (json != null) {
                 try {
                     val jsonAdapter =
-                        moshi.b<List<UserAccessDeniedToGroupNotificationPayload>>(
-                            j0_2.e(
+                        moshi.adapter<List<UserAccessDeniedToGroupNotificationPayload>>(
+                            Types.newParameterizedType(
                                 List::class.java,
                                 UserAccessDeniedToGroupNotificationPayload::class.java
                             )
                         )
-                    jsonAdapter.a(json)
+                    jsonAdapter.fromJson(json)
                 } catch (e: Exception) {
                     null
                 }
@@ -129,7 +129,7 @@ class DeepLinkRepository(private val encryptedPreferences: SharedPreferences) : 
                 .edit()
                 .putString(
                     ACCESS_DENIED_TO_GROUPS_PAYLOADS,
-                    moshi.a(List::class.java).e(newValue)
+                    moshi.adapter(List::class.java).toJson(newValue)
                 )
                 .apply()
         }
@@ -160,4 +160,12 @@ class DeepLinkRepository(private val encryptedPreferences: SharedPreferences) : 
     override fun removeObserver(observer: Observer) {
         observers -= observer
     }
+}
+
+/**
+ * Observer registration for DeepLinkRepository, kept apart as its own interface.
+ */
+interface DeepLinkRepositorySubject {
+    fun addObserver(observer: DeepLinkRepository.Observer)
+    fun removeObserver(observer: DeepLinkRepository.Observer)
 }

@@ -10,7 +10,7 @@ class FeedRepository(private val api: FeedApi, private val session: Session) : S
     /**
      * Keeps FeedApi's interceptor in step with the session's current access token.
      */
-    override fun onAccessTokenUpdated(accessToken: String) {
+    override fun onAccessTokenUpdated(accessToken: String?) {
         api.setAccessToken(accessToken)
     }
 

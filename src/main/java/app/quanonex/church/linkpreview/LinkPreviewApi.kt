@@ -1,6 +1,6 @@
 package app.quanonex.church.linkpreview
 
-internal interface LinkPreviewApi {
+interface LinkPreviewApi {
 
     /**
      * Fetches urlWithProtocol and echoes originalUrl back. Null means no preview.

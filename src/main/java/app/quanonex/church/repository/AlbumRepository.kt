@@ -122,7 +122,7 @@ class AlbumRepository(val context: Context) {
                     // Use the stored dimensions when known, else measure the media itself.
                     val size =
                         if (width > 0 && height > 0) determineSize(width, height, orientation)
-                        else getBitmapSize(contentUri, isVideo)
+                        else getBitmapSize(this, contentUri, isVideo)
 
                     cursor.close()
 
@@ -302,7 +302,8 @@ class AlbumRepository(val context: Context) {
                                                                                     height,
                                                                                     orientation
                                                                                 )
-                                                                            else context.getBitmapSize(
+                                                                            else getBitmapSize(
+                                                                                context,
                                                                                 uri,
                                                                                 isVideo
                                                                             )).let { size ->

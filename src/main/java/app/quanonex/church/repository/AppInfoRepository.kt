@@ -4,12 +4,12 @@ import android.content.SharedPreferences
 import androidx.annotation.Keep
 import app.quanonex.church.api.appinfo.AppInfoApi
 import app.quanonex.church.common.extension.android.remove
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.model.AppInfo
 import app.quanonex.church.model.InstalledAppInfo
 import app.quanonex.church.model.SemanticVersion
 import kotlinx.coroutines.CoroutineScope
-import scope.ScopeFactory
+import kotlinx.coroutines.MainScope
 
 /**
  * Fetches app info, derives an AppStatus for observers and remembers which update version was last
@@ -19,7 +19,7 @@ class AppInfoRepository(
     installedAppInfo: InstalledAppInfo,
     private val appInfoApi: AppInfoApi,
     private val encryptedPreferences: SharedPreferences,
-) : AppInfoRepositorySubject, SessionRepository.Observer, CoroutineScope by ScopeFactory.create() {
+) : AppInfoRepositorySubject, SessionRepository.Observer, CoroutineScope by MainScope() {
 
     @Keep
     companion object {
@@ -64,7 +64,7 @@ class AppInfoRepository(
                 null
             }?.let { json ->
                 try {
-                    getMoshi().adapter(SemanticVersion::class.java).fromJson(json)
+                    moshi.adapter(SemanticVersion::class.java).fromJson(json)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
 
@@ -83,7 +83,7 @@ class AppInfoRepository(
                 } else {
                     it.edit().putString(
                         LATEST_DISPLAYED_APP_VERSION,
-                        getMoshi().adapter(SemanticVersion::class.java).toJson(value)
+                        moshi.adapter(SemanticVersion::class.java).toJson(value)
                     ).apply()
                 }
             }
@@ -163,4 +163,12 @@ class AppInfoRepository(
     fun updateLatestDisplayedAppVersion() {
         latestDisplayedAppVersion = latestAppVersion
     }
+}
+
+/**
+ * Observer registration for AppInfoRepository, kept apart as its own interface.
+ */
+interface AppInfoRepositorySubject {
+    fun addObserver(observer: AppInfoRepository.Observer)
+    fun removeObserver(observer: AppInfoRepository.Observer)
 }

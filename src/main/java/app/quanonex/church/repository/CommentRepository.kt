@@ -75,7 +75,7 @@ class CommentRepository(
         comments
     }
 
-    override fun onAccessTokenUpdated(accessToken: String) {
+    override fun onAccessTokenUpdated(accessToken: String?) {
         commentApi.setAccessToken(accessToken)
     }
 
@@ -102,4 +102,12 @@ class CommentRepository(
     interface Observer {
         fun onCommentsUpdated(postId: String, comments: List<Comment>) {}
     }
+}
+
+/**
+ * Observer registration for CommentRepository, kept apart as its own interface.
+ */
+interface CommentRepositorySubject {
+    fun addObserver(observer: CommentRepository.Observer)
+    fun removeObserver(observer: CommentRepository.Observer)
 }

@@ -12,15 +12,15 @@ import app.quanonex.church.model.Group
 import app.quanonex.church.model.RemotePdf
 import app.quanonex.church.model.createSectionEvent
 import app.quanonex.church.model.hasFetchedAllEvents
-import coroutines.CoroutineScopes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.withContext
 import org.joda.time.DateTime
 
 class EventRepository(internal val eventApi: EventApi, private val session: Session) :
     EventRepositorySubject, SessionRepository.Observer, GroupRepository.Observer,
-    CoroutineScope by CoroutineScopes.newScope() {
+    CoroutineScope by MainScope() {
 
     /**
      * A new immutable set is assigned on each change, so a forEach over observers keeps working on
@@ -223,7 +223,7 @@ class EventRepository(internal val eventApi: EventApi, private val session: Sess
         var currentEvents = eventsInformation.events
 
         val eventsResult = eventApi.getEvents(group, pathParameter).also {
-            val pdfs = currentEvents.flatMap { event -> event.pdfs }
+            val pdfs = it.events.flatMap { event -> event.pdfs }
             pdfs.forEach { pdf ->
                 pdf.uri = pdfUri(pdf)
             }
@@ -298,7 +298,7 @@ class EventRepository(internal val eventApi: EventApi, private val session: Sess
 
     // SessionRepository implementation
 
-    override fun onAccessTokenUpdated(accessToken: String) {
+    override fun onAccessTokenUpdated(accessToken: String?) {
         eventApi.setAccessToken(accessToken)
     }
 
@@ -357,4 +357,12 @@ class EventRepository(internal val eventApi: EventApi, private val session: Sess
      * Holds [events] and [nextEventStart] to use when fetching more events via [eventApi].
      */
     data class EventsResult(val events: List<Event>, val nextEventStart: DateTime?)
+}
+
+/**
+ * Observer registration for EventRepository, kept apart as its own interface.
+ */
+interface EventRepositorySubject {
+    fun addObserver(observer: EventRepository.Observer)
+    fun removeObserver(observer: EventRepository.Observer)
 }

@@ -1,34 +1,34 @@
 package app.quanonex.church.repository
 
-import a9.b_2
 import android.graphics.drawable.Drawable
 import app.quanonex.church.api.file.FileApi
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import f2.f_2
-import hf.f0_2
+import com.bumptech.glide.load.model.GlideUrl
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import okhttp3.ResponseBody
 
 class FileRepository(
     private val fileApi: FileApi
-): SessionRepository.Observer, CoroutineScope by b_2.f() {
+): SessionRepository.Observer, CoroutineScope by MainScope() {
     suspend fun clearCache() {
         fileApi.clearCache()
     }
 
     suspend fun downloadFile(
-        key: String?,
+        key: String,
         downloadProgressUpdated: (fileName: String, progress: Int) -> Unit
-    ): f0_2 {
+    ): ResponseBody {
         return fileApi.downloadFile(key, downloadProgressUpdated)
     }
 
-    fun fileUrl(key: String?): f_2? {
+    fun fileUrl(key: String?): GlideUrl? {
         // A null key gives a null URL without calling the API.
         return if (key == null) null else fileApi.fileUrl(key)
     }
 
     suspend fun loadImage(
-        key: String?
+        key: String
     ): Drawable? {
         return fileApi.loadImage(key)
     }

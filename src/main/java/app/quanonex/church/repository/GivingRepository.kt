@@ -468,3 +468,11 @@ class GivingRepository(
         hasLoadedGivingInfoAtLeastOnce = false
     }
 }
+
+/**
+ * Observer registration for GivingRepository, kept apart as its own interface.
+ */
+interface GivingRepositorySubject {
+    fun addObserver(observer: GivingRepository.Observer)
+    fun removeObserver(observer: GivingRepository.Observer)
+}

@@ -7,7 +7,7 @@ import app.quanonex.church.api.group.GroupsApi
 import app.quanonex.church.api.group.UpdateGroupBody
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.core.replaceElement
-import app.quanonex.church.common.extension.donkey.getMyChurchGroup as findMyChurchGroup
+import app.quanonex.church.common.extension.donkey.myChurchGroup
 import app.quanonex.church.common.extension.eventbus.postEvent
 import app.quanonex.church.donkey.ErrorMessageType
 import app.quanonex.church.model.Church
@@ -79,7 +79,7 @@ class GroupRepository(
                 it.onIsLoadingGroupsUpdated(user, value)
             }
         }
-    private var signedInUser: SignedInUser? = getSignedInUser(encryptedPreferences)
+    private var signedInUser: SignedInUser? = encryptedPreferences.signedInUser
     private var observers = setOf<Observer>()
 
     private val mutexGroups = Mutex()
@@ -172,12 +172,12 @@ class GroupRepository(
         val groupIndex = groupsWithMyChurch.indexOfFirst { it._id == groupId }
         if (groupsWithoutMyChurch.isNotEmpty()) {
             when {
-                group.isApprovedMember && groupIndex <= -1 -> {
+                group.isApprovedMember() && groupIndex <= -1 -> {
                     val updatedGroups = groupsWithMyChurch + group
 
                     updateGroupsAndNotifyObservers(updatedGroups, GroupAction.ADDED)
                 }
-                !group.isApprovedMember && groupIndex > -1 -> {
+                !group.isApprovedMember() && groupIndex > -1 -> {
                     val updatedGroups = groupsWithMyChurch.filter { it._id != group._id }
                     updateGroupsAndNotifyObservers(updatedGroups, GroupAction.LEFT)
                 }
@@ -211,7 +211,7 @@ class GroupRepository(
     }
 
     val groupsWithoutMyChurch: List<Group>
-        get() = groupsWithMyChurch.filter { !it.isMyChurch }
+        get() = groupsWithMyChurch.filter { !it.isMyChurch() }
 
     fun getGroupsWithPermissionToCreatePosts(): List<Group> {
         return groupsWithoutMyChurch.filter { it.canCreatePosts }
@@ -225,7 +225,7 @@ class GroupRepository(
         return isRequestingOrWithdrawingAccess[group._id] ?: false
     }
 
-    override fun onAccessTokenUpdated(accessToken: String) {
+    override fun onAccessTokenUpdated(accessToken: String?) {
         groupsApi.setAccessToken(accessToken)
     }
 
@@ -234,9 +234,9 @@ class GroupRepository(
     }
 
     override fun onAllPostsInGroupMarkedAsRead(group: Group) {
-        val myChurchGroup = groupsWithMyChurch.findMyChurchGroup() ?: return
+        val myChurchGroup = groupsWithMyChurch.myChurchGroup ?: return
 
-        val updatedGroups = if (group.isMyChurch) {
+        val updatedGroups = if (group.isMyChurch()) {
             val updatedNumberOfUnreadPosts = groupsWithoutMyChurch.sumOf {
                 it.numberOfUnreadPosts
             }
@@ -265,7 +265,7 @@ class GroupRepository(
         failedNotifications: List<NotificationRepository.FailedNotification>
     ) {
         var updatedGroups = groupsWithMyChurch
-        val myChurchGroup = updatedGroups.findMyChurchGroup() ?: return
+        val myChurchGroup = updatedGroups.myChurchGroup ?: return
 
         val groupIdsWithNumberOfPostsToIncrement = mutableMapOf<String, Int>()
 
@@ -308,7 +308,7 @@ class GroupRepository(
         }
 
         val group =  groupsWithMyChurch.firstOrNull { it._id == post.groupId } ?: return
-        val myChurchGroup = groupsWithMyChurch.findMyChurchGroup() ?: return
+        val myChurchGroup = groupsWithMyChurch.myChurchGroup ?: return
         val updatedGroups = groupsWithMyChurch.replaceElement(
             myChurchGroup,
             updateGroup(
@@ -335,7 +335,7 @@ class GroupRepository(
 
     override fun onSignedInUserUpdated(user: SignedInUser) {
         signedInUser = user
-        val myChurchGroup = groupsWithMyChurch.findMyChurchGroup() ?: return
+        val myChurchGroup = groupsWithMyChurch.myChurchGroup ?: return
 
         updateGroupsAndNotifyObserversAsync(
             groupsWithMyChurch.replaceElement(myChurchGroup, myChurchGroup.copy(image = user.image)),
@@ -359,7 +359,7 @@ class GroupRepository(
     }
 
     private fun getMyChurchGroup(): Group {
-        return groupsWithMyChurch.findMyChurchGroup()
+        return groupsWithMyChurch.myChurchGroup
             ?: createMyChurchGroup(church, signedInUser?.image, resources)
     }
 
@@ -404,7 +404,7 @@ class GroupRepository(
                     myChurchGroupWithNumberOfUnreadPosts,
                     updateGroup(
                         myChurchGroupWithNumberOfUnreadPosts,
-                        group.numberOfUnreadPosts - 1
+                        myChurchGroupWithNumberOfUnreadPosts.numberOfUnreadPosts - 1
                     )
                 ).replaceElement(group, updateGroup(group, group.numberOfUnreadPosts - 1))
             }
@@ -415,11 +415,11 @@ class GroupRepository(
         updateGroupsAndNotifyObservers(updatedGroups, GroupAction.UPDATED)
 
         if (selectedMyChurchGroupId == null) {
-            selectedMyChurchGroupId = updatedGroups.findMyChurchGroup()?._id
+            selectedMyChurchGroupId = updatedGroups.myChurchGroup?._id
         }
 
         if (selectedCalendarGroupId == null) {
-            selectedCalendarGroupId = updatedGroups.findMyChurchGroup()?._id
+            selectedCalendarGroupId = updatedGroups.myChurchGroup?._id
         }
 
         return@withAccessToken
@@ -464,7 +464,7 @@ class GroupRepository(
 
         updateGroupMembersAndNotifyObservers(
             groupId,
-            oldGroupMembers.replaceElement(groupMember, groupMember.copy(hasAccess = true))
+            oldGroupMembers.replaceElement(groupMember, groupMember.copy(isApproved = true))
         )
 
         try {
@@ -476,7 +476,7 @@ class GroupRepository(
         } catch (e: Exception) {
             updateGroupMembersAndNotifyObservers(
                 groupId,
-                oldGroupMembers.replaceElement(groupMember, groupMember.copy(hasAccess = false))
+                oldGroupMembers.replaceElement(groupMember, groupMember.copy(isApproved = false))
             )
             throw e
         }
@@ -605,7 +605,7 @@ class GroupRepository(
         val oldGroupMemberInformation = getGroupMembersInformation(groupId)
         val newGroupMemberInformation = oldGroupMemberInformation.copy(
             groupMembers = groupMembers,
-            isLoaded = true
+            hasFetchedAtLeastOneTime = true
         )
         val group = groupsWithoutMyChurch.firstOrNull { it._id == groupId }
         val discoverGroup = groupsToDiscover.firstOrNull { it._id == groupId }
@@ -643,7 +643,7 @@ class GroupRepository(
         val oldGroupMembersInformation = getGroupMembersInformation(groupId)
         val newGroupMembersInformation = oldGroupMembersInformation.copy(
             isLoading = isLoading,
-            isLoaded = false
+            hasFetchedAtLeastOneTime = false
         )
 
         groupMemberInformationByGroupId += groupId to newGroupMembersInformation
@@ -677,7 +677,7 @@ class GroupRepository(
             val group = groupsApi.requestAccess(groupId)
             val user = signedInUser
 
-            if (group.isApprovedMember) {
+            if (group.isApprovedMember()) {
                 val updatedGroups = groupsWithMyChurch + group
                 updateGroupsAndNotifyObservers(updatedGroups, GroupAction.ACCESS_GRANTED)
 
@@ -722,4 +722,12 @@ class GroupRepository(
             throw e
         }
     }
+}
+
+/**
+ * Observer registration for GroupRepository, kept apart as its own interface.
+ */
+interface GroupRepositorySubject {
+    fun addObserver(observer: GroupRepository.Observer)
+    fun removeObserver(observer: GroupRepository.Observer)
 }

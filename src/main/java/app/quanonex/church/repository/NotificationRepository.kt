@@ -9,7 +9,7 @@ import app.quanonex.church.api.notification.MarkGroupAsReadBody
 import app.quanonex.church.api.notification.NotificationsApi
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.datetime.getIsoString
-import app.quanonex.church.common.extension.datetime.getNow
+import app.quanonex.church.common.extension.datetime.now
 import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.Post
@@ -17,13 +17,13 @@ import app.quanonex.church.model.isRead as isPostRead
 
 import com.squareup.moshi.Types
 
-import hf.f0_2
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+import okhttp3.ResponseBody
 
 class NotificationRepository(
     private val notificationsClientApi: NotificationsApi,
@@ -98,7 +98,7 @@ class NotificationRepository(
         launchWithSupervisorScope(Dispatchers.IO) {
             if (group.numberOfUnreadPosts == 0) return@launchWithSupervisorScope
             val markReadBody =
-                MarkGroupAsReadBody(group._id, getNow().getIsoString())
+                MarkGroupAsReadBody(group._id, now.getIsoString())
             val failedGroup = FailedGroup(markReadBody, group.numberOfUnreadPosts)
             // Observers are told before the request, so the UI shows the group as read at once. If
             // the request fails, the group is saved for a later retry and isRead keeps treating
@@ -209,7 +209,7 @@ class NotificationRepository(
         isFromNotificationCenter: Boolean,
         groupBodies: List<MarkGroupAsReadBody>,
         notificationIds: List<String>
-    ): f0_2 {
+    ): ResponseBody {
         return session.withAccessToken {
             notificationsClientApi.markAsRead(
                 MarkAsReadBody(
@@ -221,13 +221,13 @@ class NotificationRepository(
         }
     }
 
-    suspend fun markNotificationAsRead(notificationId: String): f0_2 {
+    suspend fun markNotificationAsRead(notificationId: String): ResponseBody {
         return session.withAccessToken { notificationsClientApi.markNotificationAsRead(notificationId) }
     }
 
 /* SESSION REPOSITORY CALLBACKS */
 
-    override fun onAccessTokenUpdated(accessToken: String) {
+    override fun onAccessTokenUpdated(accessToken: String?) {
         notificationsClientApi.setAccessToken(accessToken)
     }
 

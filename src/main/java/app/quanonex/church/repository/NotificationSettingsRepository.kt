@@ -55,7 +55,7 @@ class NotificationSettingsRepository(
         previousNotificationSettings = null
     }
 
-    suspend fun loadNotificationSettings(): NotificationSettings {
+    suspend fun loadNotificationSettings(): NotificationSettings? {
         return session.withAccessToken {
             notificationSettingsApi.getNotificationSettings().also {
                 notificationSettings = it
@@ -65,7 +65,7 @@ class NotificationSettingsRepository(
     }
 
     // region SessionRepository.Observer
-    override fun onAccessTokenUpdated(accessToken: String) {
+    override fun onAccessTokenUpdated(accessToken: String?) {
         notificationSettingsApi.setAccessToken(accessToken)
     }
 

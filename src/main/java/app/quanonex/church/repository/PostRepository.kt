@@ -1,6 +1,5 @@
 package app.quanonex.church.repository
 
-import a9.b_2
 import android.net.Uri
 import app.quanonex.church.api.LocalPdfFile
 import app.quanonex.church.api.LocalVideoFile
@@ -9,7 +8,7 @@ import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.core.replaceElement
 import app.quanonex.church.common.extension.datetime.getEndOfDay
 import app.quanonex.church.common.extension.datetime.getIsoString
-import app.quanonex.church.common.extension.datetime.getNow
+import app.quanonex.church.common.extension.datetime.now
 import app.quanonex.church.common.extension.eventbus.postEvent
 import app.quanonex.church.donkey.ErrorMessageType
 import app.quanonex.church.model.Comment
@@ -23,15 +22,16 @@ import app.quanonex.church.model.getSharedPost
 import app.quanonex.church.model.isExistingButEditingPost
 import app.quanonex.church.model.isMyChurch
 import app.quanonex.church.model.updateSharedGroup
-import bf.g0_2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import java.io.File
 
 class PostRepository(
     val postApi: PostApi,
     private val session: Session
 ) : PostRepositorySubject, SessionRepository.Observer, GroupRepository.Observer,
-    CommentRepository.Observer, NotificationRepository.Observer, CoroutineScope by b_2.f() {
+    CommentRepository.Observer, NotificationRepository.Observer, CoroutineScope by MainScope() {
 
     /**
      * Replaced, never mutated, so an observer added or removed during a notification loop does not
@@ -96,7 +96,7 @@ class PostRepository(
             }
         }
         // Notify observers
-        getAllGroupIds(post.get_id()).forEach { groupId ->
+        getAllGroupIds(post._id).forEach { groupId ->
             val newPosts = getPostsInformation(groupId).posts - post
             // Removes by equality from every group that holds the post id.
             updatePostsAndNotifyObservers(groupId, newPosts)
@@ -110,9 +110,9 @@ class PostRepository(
         refresh: Boolean,
         pdfUri: (RemotePdf) -> Uri
     ) {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             // Load the PostsInformation from memory
-            val postsInformation = getPostsInformation(group.get_id())
+            val postsInformation = getPostsInformation(group._id)
             val hasFetchedAllPosts = postsInformation.hasFetchedAllPosts(group, homeGroup)
             var posts = postsInformation.posts
             // Do we need to load posts? (It should not be loading already and it should not be up-to-date)
@@ -122,14 +122,14 @@ class PostRepository(
                 return@launchWithSupervisorScope
             }
             // Notify observers that loading began
-            updatePostsAndNotifyObservers(group.get_id(), posts, isLoading = true, isRefresh = refresh)
+            updatePostsAndNotifyObservers(group._id, posts, isLoading = true, isRefresh = refresh)
             // On failure, posts keeps the in-memory list, so the final update below still clears
             // isLoading without dropping what was shown.
             try {
                 // Load posts from backend
                 posts = loadPosts(
-                    group.get_id(),
-                    isMyChurch = group.isMyChurch,
+                    group._id,
+                    isMyChurch = group.isMyChurch(),
                     fromDateTime = fromDateTime,
                     refresh = refresh,
                     pdfUri = pdfUri
@@ -139,7 +139,7 @@ class PostRepository(
                 postEvent(DonkeyError(e, ErrorMessageType.LOADING_POSTS_FAILED))
             }
             // Notify observers for last time
-            updatePostsAndNotifyObservers(group.get_id(), posts, isLoading = false, isRefresh = false)
+            updatePostsAndNotifyObservers(group._id, posts, isLoading = false, isRefresh = false)
         }
     }
 
@@ -151,8 +151,8 @@ class PostRepository(
         action: GroupRepository.GroupAction
     ) {
         // Determine delta
-        val oldGroupIds = oldGroups.map { it.get_id() }
-        val newGroupIds = newGroups.map { it.get_id() }
+        val oldGroupIds = oldGroups.map { it._id }
+        val newGroupIds = newGroups.map { it._id }
         // Each action is assumed to change one group, so only the first id of the difference is
         // used.
         val deletedGroupId = if (action == GroupRepository.GroupAction.DELETED) {
@@ -170,7 +170,7 @@ class PostRepository(
         // Rebuilt from newGroups only. Groups that are gone lose their stored posts, and the key
         // order (and so the home group) follows newGroups.
         postsInformationByGroupId = newGroups
-            .associate { it.get_id() to getPostsInformation(it.get_id()) }
+            .associate { it._id to getPostsInformation(it._id) }
             .map { mapEntry ->
                 val postsInformationWithUnavailableGroupFilteredOut = mapEntry.value.posts
                     .filter { it.groupId in newGroupIds }
@@ -189,7 +189,7 @@ class PostRepository(
                         val originGroupId = sharedGroupIdResult ?: return@map post
 
                         // Define sharedGroup
-                        val newGroup = newGroups.firstOrNull { it.get_id() == originGroupId }
+                        val newGroup = newGroups.firstOrNull { it._id == originGroupId }
 
                         // Define groupMemberState
                         val groupMemberState = when {
@@ -245,7 +245,7 @@ class PostRepository(
                 if (sharedGroupId == groupId) {
                     Post.updateSharedGroup(
                         post,
-                        isRequestingOrWithdrawingAccess = isRequestingOrWithdrawingAccess,
+                        isLoading = isRequestingOrWithdrawingAccess,
                         groupMemberState = groupMemberState
                     )
                 } else {
@@ -285,14 +285,14 @@ class PostRepository(
     }
 
     override fun onAllPostsInGroupMarkedAsRead(group: Group) {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             // Update posts: remove start indicator
             var changedPosts = mapOf<String, List<Post>>()
             postsInformationByGroupId = postsInformationByGroupId.map { entry ->
                 var anyPostMarkedAsRead = false
                 val newPosts = entry.value.posts.map { post ->
                     // Is the post placed in the same group?
-                    val samePost = post.groupId == group.get_id()
+                    val samePost = post.groupId == group._id
                             && post.postPlacedInGroupNotificationId != null
                     // If not, return the same post
                     if (!samePost) {
@@ -327,7 +327,7 @@ class PostRepository(
             var anyPostMarkedAsRead = false
             val newPosts = entry.value.posts.map { entryPost ->
                 // Is this the right post?
-                val samePost = entryPost.get_id() == post.get_id()
+                val samePost = entryPost._id == post._id
                 // If not, return the same post
                 if (!samePost) {
                     return@map entryPost
@@ -359,8 +359,8 @@ class PostRepository(
         getAllGroupIds(postId).forEach { groupId ->
             val posts = getPostsInformation(groupId).posts
             // Groups that do not hold the post are skipped. Only the count changes.
-            val editingPost = posts.firstOrNull { it.get_id() == postId } ?: return@forEach
-            val newPost = editingPost.copy(commentsCount = comments.count())
+            val editingPost = posts.firstOrNull { it._id == postId } ?: return@forEach
+            val newPost = editingPost.copy(numberOfComments = comments.count())
             val newPosts = posts.replaceElement(editingPost, newPost)
             // Notify observers
             updatePostsAndNotifyObservers(groupId, newPosts)
@@ -402,7 +402,7 @@ class PostRepository(
             val postsInformation = getPostsInformation(editedPostGroupId)
             val posts = postsInformation.posts
             // Filter concept from the posts
-            val filteredPosts = posts.filter { it.get_id() != concept.get_id() }
+            val filteredPosts = posts.filter { it._id != concept._id }
             // Notify the group where that group is placed
             updatePostsAndNotifyObservers(editedPostGroupId, listOf(post) + filteredPosts)
             // Does that post have to be placed in the home group as well?
@@ -413,14 +413,14 @@ class PostRepository(
             if (!post.isConcept && homeGroupId != editedPostGroupId) {
                 // Notify the home group (which is the 1st group) as well
                 val homeGroupPosts = getPostsInformation(homeGroupId).posts
-                val homeGroupFilteredPosts = homeGroupPosts.filter { it.get_id() != concept.get_id() }
+                val homeGroupFilteredPosts = homeGroupPosts.filter { it._id != concept._id }
                 updatePostsAndNotifyObservers(homeGroupId, listOf(post) + homeGroupFilteredPosts)
             }
         } else {
             // Replace element
-            getAllGroupIds(concept.get_id()).forEach { groupId ->
+            getAllGroupIds(concept._id).forEach { groupId ->
                 val posts = getPostsInformation(groupId).posts
-                val index = posts.indexOfFirst { it.get_id() == concept.get_id() }
+                val index = posts.indexOfFirst { it._id == concept._id }
                 // Only groups already holding the post are visited, and the replacement keeps the
                 // stored post's id.
                 val newPosts = posts.replaceElement(index, post, keepId = true)
@@ -456,7 +456,7 @@ class PostRepository(
         val fromParameter = if (refresh || fromDateTime == null) {
             // A refresh, or a load with no cursor, starts from the end of the current day, so the
             // newest posts come first. Otherwise paging continues from fromDateTime.
-            getNow().getEndOfDay().getIsoString()
+            now.getEndOfDay().getIsoString()
         } else {
             fromDateTime
         }
@@ -486,9 +486,9 @@ class PostRepository(
         // page [b, c] gives [a, b, c].
         if (refresh) {
             // Hold on to the concept posts
-            getPostsInformation(groupId).conceptPosts + groupPostsResult
+            getPostsInformation(groupId).getConceptPosts() + groupPostsResult
         } else {
-            (getPostsInformation(groupId).posts + groupPostsResult).distinctBy { it.get_id() }
+            (getPostsInformation(groupId).posts + groupPostsResult).distinctBy { it._id }
         }
 
     }
@@ -531,13 +531,13 @@ class PostRepository(
     fun getLocalPost(postId: String): Post? {
         return postsInformationByGroupId.values
             .flatMap { it.posts }
-            .firstOrNull { it.get_id() == postId }
+            .firstOrNull { it._id == postId }
     }
 
     fun isPostLocallyAvailable(postId: String): Boolean {
         return postsInformationByGroupId.values
             .flatMap { it.posts }
-            .any { it.get_id() == postId }
+            .any { it._id == postId }
     }
 
     /**
@@ -551,7 +551,7 @@ class PostRepository(
         getAllGroupIds(postId).forEach { groupId ->
             // Replace editing post
             val posts = getPostsInformation(groupId).posts
-            val editingPost = posts.firstOrNull { it.get_id() == postId } ?: return@forEach
+            val editingPost = posts.firstOrNull { it._id == postId } ?: return@forEach
             val newPosts = posts.replaceElement(editingPost, loadedPost)
             // Notify observers
             updatePostsAndNotifyObservers(groupId, newPosts)
@@ -592,4 +592,13 @@ class PostRepository(
         addOrUpdatePostAndNotifyObservers(post, post)
     }
 
+}
+
+/**
+ * Observer registration for PostRepository. Adding an observer replays the concept and edited
+ * posts held so far.
+ */
+interface PostRepositorySubject {
+    fun addObserver(observer: PostRepository.Observer)
+    fun removeObserver(observer: PostRepository.Observer)
 }

@@ -13,7 +13,7 @@ import app.quanonex.church.api.session.SessionApi
 import app.quanonex.church.api.session.SignInResponse
 import app.quanonex.church.common.extension.android.remove
 import app.quanonex.church.common.extension.firebase.getTokenAsync
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.deviceid.DeviceIdRepository
 import app.quanonex.church.model.SignedInUser
 
@@ -98,7 +98,7 @@ class SessionRepository(
             try {
                 // Expiry is stored as Moshi JSON. An unreadable value becomes null, which makes
                 // isExpired false.
-                getMoshi().adapter(DateTime::class.java).fromJson(it)
+                moshi.adapter(DateTime::class.java).fromJson(it)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -114,7 +114,7 @@ class SessionRepository(
                 encryptedPreferences.remove(EXPIRES_AT_KEY)
             } else {
                 encryptedPreferences.edit()
-                    .putString(EXPIRES_AT_KEY, getMoshi().adapter(DateTime::class.java).toJson(value))
+                    .putString(EXPIRES_AT_KEY, moshi.adapter(DateTime::class.java).toJson(value))
                     .apply()
             }
         }
@@ -648,4 +648,13 @@ class SessionRepository(
 
         fun onSignedOut() {}
     }
+}
+
+/**
+ * Observer registration for SessionRepository. Adding an observer tells it the current access
+ * token at once, when there is one.
+ */
+interface SessionRepositorySubject {
+    fun addObserver(observer: SessionRepository.Observer)
+    fun removeObserver(observer: SessionRepository.Observer)
 }

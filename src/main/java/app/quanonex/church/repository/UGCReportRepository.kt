@@ -18,7 +18,7 @@ class UGCReportRepository(
     }
 
     // region SessionRepository.Observer
-    override fun onAccessTokenUpdated(accessToken: String) {
+    override fun onAccessTokenUpdated(accessToken: String?) {
         // createUGCReport uses the API token, so it must stay in step with the session.
         ugcReportApi.setAccessToken(accessToken)
     }

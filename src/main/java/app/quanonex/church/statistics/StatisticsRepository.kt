@@ -14,7 +14,7 @@ class StatisticsRepository(
     private val session: Session,
 ) : SessionRepository.Observer, CoroutineScope by MainScope() {
 
-    private val canSendDeviceStatistics get() = session.isSignedIn() && !session.isExpired()
+    private val canSendDeviceStatistics get() = session.isSignedIn && !session.isExpired
 
     /**
      * True when no send is possible at construction, so the first token update triggers a send.
@@ -43,7 +43,7 @@ class StatisticsRepository(
         wasSessionExpired = false
 
         try {
-            val deviceId = deviceIdRepository.getDeviceId()
+            val deviceId = deviceIdRepository.deviceId
             statisticsApi.sendDeviceStatistics(deviceId)
         } catch (ignored: Exception) {
         }
