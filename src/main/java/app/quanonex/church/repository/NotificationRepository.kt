@@ -17,13 +17,13 @@ import app.quanonex.church.model.isRead as isPostRead
 
 import com.squareup.moshi.Types
 
-import hf.f0_2
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+import okhttp3.ResponseBody
 
 class NotificationRepository(
     private val notificationsClientApi: NotificationsApi,
@@ -209,7 +209,7 @@ class NotificationRepository(
         isFromNotificationCenter: Boolean,
         groupBodies: List<MarkGroupAsReadBody>,
         notificationIds: List<String>
-    ): f0_2 {
+    ): ResponseBody {
         return session.withAccessToken {
             notificationsClientApi.markAsRead(
                 MarkAsReadBody(
@@ -221,13 +221,13 @@ class NotificationRepository(
         }
     }
 
-    suspend fun markNotificationAsRead(notificationId: String): f0_2 {
+    suspend fun markNotificationAsRead(notificationId: String): ResponseBody {
         return session.withAccessToken { notificationsClientApi.markNotificationAsRead(notificationId) }
     }
 
 /* SESSION REPOSITORY CALLBACKS */
 
-    override fun onAccessTokenUpdated(accessToken: String) {
+    override fun onAccessTokenUpdated(accessToken: String?) {
         notificationsClientApi.setAccessToken(accessToken)
     }
 
