@@ -197,8 +197,8 @@ abstract class DonkeyBaseActivity(
         if (requestPermission(AndroidPermission.WRITE_EXTERNAL_STORAGE)) {
             downloadAndShowToast(title, url)
         } else {
-            // The storage-denied message takes no parameters, hence the empty array.
-            notifyInformationMessage(InformationMessageType.ANDROID_STORAGE_PERMISSION_DENIED, arrayOf())
+            // The storage-denied message takes no parameters.
+            notifyInformationMessage(InformationMessageType.ANDROID_STORAGE_PERMISSION_DENIED)
         }
     }
 
@@ -218,7 +218,7 @@ abstract class DonkeyBaseActivity(
 
     override fun notifyInformationMessage(
         informationMessageType: InformationMessageType,
-        parameters: Array<String>,
+        vararg parameters: String,
         messageButtonType: MessageButtonType?,
         callback: (() -> Unit)?
     ) {

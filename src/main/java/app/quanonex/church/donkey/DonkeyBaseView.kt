@@ -48,8 +48,7 @@ open class DonkeyBaseView @JvmOverloads constructor(
      * the cast in donkeyActivity throws. The results reach the two open callbacks below, which
      * subclasses override.
      */
-    private val chooseMediaLauncher = getChooseMediaLauncher(
-        donkeyActivity,
+    private val chooseMediaLauncher = donkeyActivity.getChooseMediaLauncher(
         ::onPicturesOrVideosSelected,
         ::onPictureSelectedAndCropped
     )
@@ -146,9 +145,9 @@ open class DonkeyBaseView @JvmOverloads constructor(
 
     override fun navigateToMainPage(
         parameters: MainParameters?,
-        type: TransactionType?,
+        transactionType: TransactionType?,
         intentFlagType: IntentFlagType?
-    ) = donkeyActivity.navigateToMainPage(parameters, type, intentFlagType)
+    ) = donkeyActivity.navigateToMainPage(parameters, transactionType, intentFlagType)
 
     override fun navigateToSelectPdfPage() =
         donkeyActivity.navigateToSelectPdfPage()
@@ -215,7 +214,7 @@ open class DonkeyBaseView @JvmOverloads constructor(
     override fun openUrl(url: String) =
         donkeyActivity.openUrl(url)
 
-    override fun pdfUri(remotePdf: RemotePdf): Uri =
+    override fun pdfUri(remotePdf: RemotePdf): Uri? =
         donkeyActivity.pdfUri(remotePdf)
 
     override suspend fun photoToFile(localImage: LocalImage, imageUri: Uri): File =

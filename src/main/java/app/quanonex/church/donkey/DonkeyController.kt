@@ -8,6 +8,7 @@ import app.quanonex.church.api.BadRequestException
 import app.quanonex.church.api.DonkeyApiException
 import app.quanonex.church.api.isUnsupportedAppVersion
 import app.quanonex.church.api.isUnsupportedOSVersion
+import app.quanonex.church.appupdate.AppUpdateController
 import app.quanonex.church.common.InternetConnectionMonitor
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.eventbus.registerSubscriberIfPossible
@@ -23,9 +24,8 @@ import app.quanonex.church.repository.AppInfoRepository
 import app.quanonex.church.repository.SessionRepository
 import app.quanonex.church.repository.SessionRepositorySubject
 
-import bf.g0_2
-
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancelChildren
 
@@ -56,7 +56,7 @@ open class DonkeyController(
         super.onViewCreate()
         // Registering here lets bus events arrive before the first resume; onViewResume registers
         // again after each pause.
-        registerSubscriberIfPossible()
+        registerSubscriberIfPossible(this)
         internetConnectionMonitor.delegate = this
     }
 
@@ -64,11 +64,11 @@ open class DonkeyController(
         super.onViewDestroy()
 
         // A destroyed DonkeyBaseView also counts as disappeared
-        if (view is DonkeyBaseView<*>) {
+        if (view is DonkeyBaseView) {
             onViewDisappear()
         }
 
-        unRegisterSubscriberIfPossible()
+        unRegisterSubscriberIfPossible(this)
         // Cancels coroutines started as children of this scope's job; the scope itself stays
         // active.
         coroutineContext.cancelChildren()
@@ -77,7 +77,7 @@ open class DonkeyController(
 
     override fun onViewResume() {
         super.onViewResume()
-        registerSubscriberIfPossible()
+        registerSubscriberIfPossible(this)
         internetConnectionMonitor.startMonitoring()
         // Session invalidation is observed only between resume and pause, so a paused view never
         // reacts to it.
@@ -86,7 +86,7 @@ open class DonkeyController(
 
     override fun onViewPause() {
         super.onViewPause()
-        unRegisterSubscriberIfPossible()
+        unRegisterSubscriberIfPossible(this)
         internetConnectionMonitor.stopMonitoring()
         sessionRepositorySubject.removeObserver(this)
     }
@@ -147,7 +147,7 @@ open class DonkeyController(
         onFailed: ((Exception) -> Unit)? = null,
         block: suspend (Files) -> Unit
     ) {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             photoToFullSizeAndThumbnailFile(
                 localImage,
                 croppedImage,
@@ -167,7 +167,7 @@ open class DonkeyController(
         // Only bad-request errors are checked for an unsupported app or OS version.
         if (exception is BadRequestException) {
             val apiException = exception as DonkeyApiException
-            if (apiException.isUnsupportedAppVersion || apiException.isUnsupportedOSVersion) {
+            if (apiException.isUnsupportedAppVersion() || apiException.isUnsupportedOSVersion()) {
                 navigateToAppUpdatePage(apiException)
                 // An update redirect replaces the normal error notification and data refresh.
                 return
@@ -180,13 +180,12 @@ open class DonkeyController(
 
     private fun navigateToAppUpdatePage(exception: DonkeyApiException) {
         view.navigateToUpdateAppPage { controller ->
-            controller.setAppStatus(
+            (controller as AppUpdateController).appStatus =
                 when {
                     // When both flags are set, the OS update takes precedence over the app update.
-                    exception.isUnsupportedOSVersion -> AppInfoRepository.AppStatus.OS_UPDATE_REQUIRED
+                    exception.isUnsupportedOSVersion() -> AppInfoRepository.AppStatus.OS_UPDATE_REQUIRED
                     else -> AppInfoRepository.AppStatus.APP_UPDATE_REQUIRED
                 }
-            )
         }
     }
 

@@ -71,7 +71,10 @@ interface DonkeyView : MvcView, ObservableLifecycleView {
 
     fun openPdf(uri: Uri)
 
-    fun pdfUri(remotePdf: RemotePdf): Uri
+    /**
+     * The location of the PDF's copy on the device, or null when none is saved.
+     */
+    fun pdfUri(remotePdf: RemotePdf): Uri?
 
     suspend fun photoToFile(localImage: LocalImage, imageUri: Uri): File
 
@@ -92,12 +95,15 @@ interface DonkeyView : MvcView, ObservableLifecycleView {
 
     suspend fun askPermissionDownloadAndShowToast(title: String, url: String)
 
-    fun notifyErrorOccurred(errorMessageType: ErrorMessageType, exception: Exception? = null, messageButtonType: MessageButtonType? = null, callback: (() -> Unit)? = null)
+    /**
+     * A null type shows the exception's own message.
+     */
+    fun notifyErrorOccurred(errorMessageType: ErrorMessageType?, exception: Exception? = null, messageButtonType: MessageButtonType? = null, callback: (() -> Unit)? = null)
 
     /**
      * The strings in parameters fill in the message for the given type.
      */
-    fun notifyInformationMessage(informationMessageType: InformationMessageType, parameters: Array<String>, messageButtonType: MessageButtonType? = null, callback: (() -> Unit)? = null)
+    fun notifyInformationMessage(informationMessageType: InformationMessageType, vararg parameters: String, messageButtonType: MessageButtonType? = null, callback: (() -> Unit)? = null)
 
     fun notifySessionInvalidated()
 

@@ -49,9 +49,10 @@ interface MainView: DonkeyView {
     var dataSource: DataSource
 
     /**
-     * Returns the parameters holding the active tab and any information message type to show.
+     * The parameters holding the active tab and any information message type to show; null when
+     * the page was started without them.
      */
-    fun getParameters(): MainParameters
+    val parameters: MainParameters?
 
     // ===================================================
     // Actions

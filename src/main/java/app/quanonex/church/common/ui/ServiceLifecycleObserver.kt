@@ -1,6 +1,16 @@
 package app.quanonex.church.common.ui
 
 /**
+ * Receives the lifecycle of an ObservableLifecycleService. Both callbacks do nothing by default.
+ */
+interface ServiceLifecycleObserver {
+
+    fun onServiceCreate() {}
+
+    fun onServiceDestroy() {}
+}
+
+/**
  * Registers this observer with the service; stopObserving undoes it.
  */
 fun ServiceLifecycleObserver.observe(observableLifecycleService: ObservableLifecycleService) {

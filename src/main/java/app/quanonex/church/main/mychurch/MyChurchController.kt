@@ -618,14 +618,14 @@ class MyChurchController(
                         InformationMessageType.GROUP_ACCESS_REQUESTED
                     }
                     view.notifyInformationMessage(
-                        type = type,
-                        placeholders = arrayOf(sharedGroup.name)
+                        informationMessageType = type,
+                        parameters = *arrayOf(sharedGroup.name)
                     )
                 } else {
                     groupRepository.withdrawAccessRequest(groupId = sharedGroup.id)
                     view.notifyInformationMessage(
-                        type = InformationMessageType.GROUP_ACCESS_REQUEST_WITHDRAWN,
-                        placeholders = arrayOf(sharedGroup.name)
+                        informationMessageType = InformationMessageType.GROUP_ACCESS_REQUEST_WITHDRAWN,
+                        parameters = *arrayOf(sharedGroup.name)
                     )
                 }
             } catch (e: Exception) {
