@@ -39,7 +39,7 @@ class AppUpdateController(
         }
 
     init {
-        observe(this, view)
+        observe(view)
         // Must be assigned before the view's onCreate reads them; both are lateinit there and
         // throw if read unset.
         view.dataSource = this

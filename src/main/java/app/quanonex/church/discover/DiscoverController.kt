@@ -3,6 +3,7 @@ package app.quanonex.church.discover
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.InformationMessageType
+import app.quanonex.church.group.detail.GroupDetailController
 import app.quanonex.church.model.DonkeyError
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.GroupMemberState
@@ -11,6 +12,7 @@ import app.quanonex.church.model.SearchQueryFilter
 import app.quanonex.church.model.isApprovedMember
 import app.quanonex.church.model.isPendingMember
 import app.quanonex.church.model.isStart
+import app.quanonex.church.post.creatoredit.CreateOrEditPostController
 import app.quanonex.church.repository.FileRepository
 import app.quanonex.church.repository.GroupRepository
 import app.quanonex.church.repository.SessionRepositorySubject
@@ -115,14 +117,14 @@ class DiscoverController(
 
     private fun requestAccessOrWithdrawAccessRequest(group: Group) = launchWithSupervisorScope(Dispatchers.Main) {
         try {
-            if (group.isPendingMember) {
+            if (group.isPendingMember()) {
                 groupRepository.withdrawAccessRequest(group._id)
                 view.notifyInformationMessage(InformationMessageType.GROUP_ACCESS_REQUEST_WITHDRAWN, group.name)
             } else {
                 groupRepository.requestAccess(group._id)
                 // A start group reports ADDED_TO_GROUP, while any other group reports
                 // GROUP_ACCESS_REQUESTED.
-                val type = if (group.isStart) {
+                val type = if (group.isStart()) {
                     InformationMessageType.ADDED_TO_GROUP
                 } else {
                     InformationMessageType.GROUP_ACCESS_REQUESTED
@@ -137,7 +139,7 @@ class DiscoverController(
     private fun accessButtonClicked(group: Group) {
         // Only an approved member of a start group goes to the timeline. Every other case toggles
         // the access request.
-        if (group.isStart && group.isApprovedMember) {
+        if (group.isStart() && group.isApprovedMember()) {
             navigateToGroupOnTimeline(group._id)
         } else {
             requestAccessOrWithdrawAccessRequest(group)
@@ -148,6 +150,7 @@ class DiscoverController(
 
     private fun navigateToCreatePostPage(group: Group) {
         view.navigateToCreatePostPage { controller ->
+            controller as CreateOrEditPostController
             controller.group = group
             controller.contentType = PostContentType.DISCOVER_GROUPS
         }
@@ -155,6 +158,7 @@ class DiscoverController(
 
     private fun navigateToGroupDetailsPage(group: Group) {
         view.navigateToGroupDetailsPage { controller ->
+            controller as GroupDetailController
             controller.canGoToGroupOnTimeline = true
             controller.group = group
         }
@@ -182,7 +186,7 @@ class DiscoverController(
     }
 
     override fun groupsWithPermissionToCreatePosts(): List<Group> {
-        return groupRepository.groupsWithPermissionToCreatePosts
+        return groupRepository.getGroupsWithPermissionToCreatePosts()
     }
 
     override fun hasSearchQuery(): Boolean {

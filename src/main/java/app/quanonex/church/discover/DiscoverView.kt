@@ -2,7 +2,7 @@ package app.quanonex.church.discover
 
 import app.quanonex.church.donkey.DonkeyView
 import app.quanonex.church.model.Group
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 interface DiscoverView : DonkeyView {
     var delegate: Delegate
@@ -37,7 +37,7 @@ interface DiscoverView : DonkeyView {
         /**
          * Resolves a stored image key to something the row's image loader accepts.
          */
-        fun fileUrl(key: String): f_2
+        fun fileUrl(key: String): GlideUrl?
         fun shareDiscoverGroupsUrl(): String
     }
 }

@@ -91,7 +91,7 @@ class MyAccountController(
         // The change-password page reports success back through onPasswordChanged on this
         // controller.
         view.navigateToChangePasswordPage { controller ->
-            (controller as ChangePasswordController).setDelegate(delegate)
+            (controller as ChangePasswordController).delegate = delegate
         }
     }
 

@@ -6,7 +6,7 @@ import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.model.DonkeyError
 import app.quanonex.church.repository.SessionRepositorySubject
 import app.quanonex.church.repository.UGCReportRepository
-import bf.g0_2
+import kotlinx.coroutines.Dispatchers
 
 class ReportUGCController(
     private val view: ReportUGCView,
@@ -46,7 +46,7 @@ class ReportUGCController(
         }
 
     private fun sendUGCReport() {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             // With no reason entered, nothing is sent and the loading state never turns on.
             val reason = this@ReportUGCController.reason ?: return@launchWithSupervisorScope
             isLoading = true

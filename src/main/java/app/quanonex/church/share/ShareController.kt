@@ -18,7 +18,7 @@ import app.quanonex.church.model.isHome
 import app.quanonex.church.post.detail.PostDetailController
 import app.quanonex.church.repository.GroupRepository
 import app.quanonex.church.repository.SessionRepositorySubject
-import bf.g0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Turns a share link's query parameters into exactly one navigation. Every path ends by leaving or
@@ -79,7 +79,7 @@ class ShareController(
 	/* region ----- Private API ------------------------------------------- */
 
 	private fun navigateBack() {
-		if (view.isMainPageCreated)
+		if (view.isMainPageCreated())
 			view.navigateBack()
 		else
 			navigateToMainPage()
@@ -91,15 +91,15 @@ class ShareController(
 
 		// With no main page to return to, one is launched and selects the group and deep link
 		// itself.
-		if (!view.isMainPageCreated) {
-			if (group.isApprovedMember) groupRepository.selectedMyChurchGroupId = group._id
+		if (!view.isMainPageCreated()) {
+			if (group.isApprovedMember()) groupRepository.selectedMyChurchGroupId = group._id
 			navigateToMainPage()
 			return
 		}
 
 		// A member already looking at the active My Church tab only needs the group selected
 		// there. A post link still opens the detail page.
-		if (group.isApprovedMember && activeTab == MainView.Tab.MY_CHURCH && view.isMainPageActive) {
+		if (group.isApprovedMember() && activeTab == MainView.Tab.MY_CHURCH && view.isMainPageActive()) {
 			groupRepository.selectedMyChurchGroupId = group._id
 			if (postId == null) {
 				navigateToMainPage()
@@ -118,12 +118,12 @@ class ShareController(
 
 	private fun navigateToMainPage(tab: MainView.Tab? = null) {
 		// Null parameters leave the choice of tab to the main page.
-		val parameters = if (tab != null) MainParameters(tab = tab) else null
+		val parameters = if (tab != null) MainParameters(activeTab = tab) else null
 
 		view.navigateToMainPage(
 				parameters = parameters,
-				transaction = TransactionType.NONE,
-				intentFlagType = if (view.isMainPageCreated) IntentFlagType.CLEAR_TOP
+				transactionType = TransactionType.NONE,
+				intentFlagType = if (view.isMainPageCreated()) IntentFlagType.CLEAR_TOP
 				else IntentFlagType.CLEAR_TASK_CREATE_NEW_TASK
 		)
 	}
@@ -131,21 +131,21 @@ class ShareController(
 	private fun navigateToNextPage(group: Group, postId: String?) {
 		when {
 			// A home group without a post has no page to open, so the share screen just leaves.
-			group.isHome && postId == null -> navigateBack()
+			group.isHome() && postId == null -> navigateBack()
 			// Members open the post directly. Non-members go through group detail, which receives
 			// the postId.
-			group.isApprovedMember && postId != null -> navigateToPostDetailPage(group, postId)
+			group.isApprovedMember() && postId != null -> navigateToPostDetailPage(group, postId)
 			else -> navigateToGroupDetailPage(group, postId)
 		}
 	}
 
 	private fun navigateToPostDetailPage(group: Group, postId: String) {
 
-		if (view.isMainPageCreated) {
+		if (view.isMainPageCreated()) {
 			// The selection is kept only while My Church is the visible tab. Otherwise it is
 			// cleared to null.
 			groupRepository.selectedMyChurchGroupId =
-				if (activeTab == MainView.Tab.MY_CHURCH && view.isMainPageActive) {
+				if (activeTab == MainView.Tab.MY_CHURCH && view.isMainPageActive()) {
 					group._id
 				}
 				else null
@@ -167,7 +167,7 @@ class ShareController(
 	}
 
 	private fun navigateToShareDiscoverGroupPage() {
-		if (view.isMainPageCreated) {
+		if (view.isMainPageCreated()) {
 			view.navigateToDiscoverPage()
 		}
 		else {
@@ -179,7 +179,7 @@ class ShareController(
 	private fun loadGroupAndNavigateToNextPage(groupId: String, postId: String?) {
 		// Any Exception from the fetch leads back out, so a failed lookup never leaves the share
 		// screen open.
-		launchWithSupervisorScope(g0_2.b) {
+		launchWithSupervisorScope(Dispatchers.IO) {
 			try {
 				val group = groupRepository.getGroup(groupId)
 				navigateToNextPage(group, postId)

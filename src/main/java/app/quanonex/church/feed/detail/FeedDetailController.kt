@@ -9,8 +9,8 @@ import app.quanonex.church.feed.FeedRepository
 import app.quanonex.church.model.DonkeyError
 import app.quanonex.church.repository.FileRepository
 import app.quanonex.church.repository.SessionRepositorySubject
-import bf.g0_2
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
+import kotlinx.coroutines.Dispatchers
 
 class FeedDetailController(
     private val view: FeedDetailView,
@@ -33,7 +33,7 @@ class FeedDetailController(
         }
 
     private fun loadFeedIfPossible() {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             // A restored feed's id wins over feedId. With neither, nothing loads and isLoading is
             // never set.
             val id = feed?.id ?: feedId ?: return@launchWithSupervisorScope
@@ -54,7 +54,7 @@ class FeedDetailController(
 
     override fun feed(): Feed? = this.feed
 
-    override fun fileUrl(key: String): f_2 = fileRepository.fileUrl(key)
+    override fun fileUrl(key: String): GlideUrl? = fileRepository.fileUrl(key)
 
     override fun isLoading(): Boolean = this.isLoading
 

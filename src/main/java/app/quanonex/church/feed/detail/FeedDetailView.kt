@@ -2,7 +2,7 @@ package app.quanonex.church.feed.detail
 
 import app.quanonex.church.donkey.DonkeyView
 import app.quanonex.church.feed.Feed
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 interface FeedDetailView : DonkeyView {
 
@@ -13,7 +13,7 @@ interface FeedDetailView : DonkeyView {
 
         fun feed(): Feed?
 
-        fun fileUrl(key: String): f_2?
+        fun fileUrl(key: String): GlideUrl?
 
         fun isLoading(): Boolean
 
@@ -28,9 +28,9 @@ interface FeedDetailView : DonkeyView {
     /**
      * FeedDetailController sets both properties to itself in its init block.
      */
-    var dataSource: DataSource?
+    var dataSource: DataSource
 
-    var delegate: Delegate?
+    var delegate: Delegate
 
     fun navigateBack()
 

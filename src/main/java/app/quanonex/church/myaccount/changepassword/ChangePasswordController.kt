@@ -9,8 +9,7 @@ import app.quanonex.church.model.DonkeyError
 import app.quanonex.church.model.PasswordValidationError
 import app.quanonex.church.model.PasswordValidator
 import app.quanonex.church.repository.SessionRepository
-
-import bf.g0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Ties the change-password view to the validator and session repository, and registers itself as
@@ -20,7 +19,7 @@ class ChangePasswordController(
     private val view: ChangePasswordView,
     private val passwordValidator: PasswordValidator,
     private val sessionRepository: SessionRepository
-) : DonkeyController(view = view, sessionRepository = sessionRepository),
+) : DonkeyController(view = view, sessionRepositorySubject = sessionRepository),
     ChangePasswordView.DataSource,
     ChangePasswordView.Delegate
 {
@@ -97,7 +96,7 @@ class ChangePasswordController(
 
     // Private methods
 
-    private fun changePassword() = launchWithSupervisorScope(g0_2.b) {
+    private fun changePassword() = launchWithSupervisorScope(Dispatchers.IO) {
         // Set before the request so the finish action is disabled at once.
         loading = true
 
@@ -131,7 +130,7 @@ class ChangePasswordController(
     private fun handleException(throwable: Exception) {
         // On this screen, an invalid username or password from the API means the current password
         // was wrong, so it gets a specific message. Other errors use the shared handler.
-        if (throwable is DonkeyApiException && throwable.isInvalidUsernameOrPassword) {
+        if (throwable is DonkeyApiException && throwable.isInvalidUsernameOrPassword()) {
             view.notifyErrorOccurred(
                 errorMessageType = ErrorMessageType.INVALID_CURRENT_PASSWORD
             )

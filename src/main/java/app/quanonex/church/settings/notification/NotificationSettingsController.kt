@@ -14,7 +14,7 @@ import app.quanonex.church.repository.GroupRepository
 import app.quanonex.church.repository.NotificationSettingsRepository
 import app.quanonex.church.repository.SessionRepository
 import app.quanonex.church.repository.SignedInUserRepository
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -58,7 +58,7 @@ class NotificationSettingsController(
     override fun onIsGroupMemberAccessRequestsNotificationEnabled(isEnabled: Boolean) {
         // Dropped while settings are still unloaded.
         notificationSettings?.copy(
-            isGroupMemberAccessRequestsNotificationEnabled = isEnabled
+            isGroupMemberAccessRequestsEnabled = isEnabled
         )?.let {
             updateNotificationSettings(notificationSettings = it)
         }
@@ -66,7 +66,7 @@ class NotificationSettingsController(
 
     override fun onIsRegisteredUsersNotificationSettingUpdated(isEnabled: Boolean) {
         notificationSettings?.copy(
-            isRegisteredUsersNotificationEnabled = isEnabled
+            isRegisteredUsersEnabled = isEnabled
         )?.let {
             updateNotificationSettings(notificationSettings = it)
         }
@@ -109,7 +109,7 @@ class NotificationSettingsController(
         return isLoadingGroups || isLoadingNotificationSettings
     }
 
-    override fun fileUrl(key: String): f_2 {
+    override fun fileUrl(key: String): GlideUrl? {
         return fileRepository.fileUrl(key)
     }
 

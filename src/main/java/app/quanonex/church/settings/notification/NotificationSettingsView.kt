@@ -2,7 +2,7 @@ package app.quanonex.church.settings.notification
 
 import app.quanonex.church.donkey.DonkeyView
 import app.quanonex.church.model.Group
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 interface NotificationSettingsView : DonkeyView {
 
@@ -26,7 +26,7 @@ interface NotificationSettingsView : DonkeyView {
         fun isGroupMemberAccessRequestsNotificationEnabled(): Boolean
         fun isGroupNotificationEnabled(group: Group): Boolean
         fun isLoading(): Boolean
-        fun fileUrl(key: String): f_2
+        fun fileUrl(key: String): GlideUrl?
     }
 
     var delegate: Delegate

@@ -54,8 +54,8 @@ class PaymentSettingsController(private val view: PaymentSettingsView,
             preparedController.pinFlow = PinFlow(
                 page = Page.PAYMENT,
                 pinMode = pinMode,
-                descriptionType = PinDescriptionType.CREATE_SETTINGS,
-                confirmationMode = PinConfirmationMode.CLOSE,
+                pinDescriptionType = PinDescriptionType.CREATE_SETTINGS,
+                pinConfirmationMode = PinConfirmationMode.CLOSE,
                 false,
                 true
             )

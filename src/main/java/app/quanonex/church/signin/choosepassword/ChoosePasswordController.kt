@@ -8,7 +8,7 @@ import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.implies
 import app.quanonex.church.common.extension.core.isDigitsOnly
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.donkey.DonkeyController
@@ -193,7 +193,7 @@ internal class ChoosePasswordController(
                     isExpiredConfirmationCode -> ErrorMessageType.EXPIRED_CONFIRMATION_CODE
                     else -> ErrorMessageType.INVALID_CONFIRMATION_CODE
                 },
-                buttonType = MessageButtonType.SEND_AGAIN
+                messageButtonType = MessageButtonType.SEND_AGAIN
             ) { sendConfirmationCode() }
         } else {
             onErrorOccurred(DonkeyError(exception))
@@ -327,7 +327,7 @@ internal class ChoosePasswordController(
         choosePasswordFlow = (if (bundle.containsKey("choosePasswordFlow")) {
             bundle.getString("choosePasswordFlow", null)?.let { json ->
                 try {
-                    getMoshi().adapter(ChoosePasswordFlow::class.java).fromJson(json)
+                    moshi.adapter(ChoosePasswordFlow::class.java).fromJson(json)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                     // Malformed JSON fails the restore instead of falling back to NORMAL.
@@ -354,7 +354,7 @@ internal class ChoosePasswordController(
                 putParcelable("choosePasswordFlow", flow)
             } else {
                 // onViewRestore reads this JSON string back through the same Moshi adapter.
-                putString("choosePasswordFlow", getMoshi().adapter(ChoosePasswordFlow::class.java).toJson(choosePasswordFlow))
+                putString("choosePasswordFlow", moshi.adapter(ChoosePasswordFlow::class.java).toJson(choosePasswordFlow))
             }
         }
     }

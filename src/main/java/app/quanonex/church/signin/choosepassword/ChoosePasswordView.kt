@@ -27,7 +27,7 @@ interface ChoosePasswordView : DonkeyView {
         fun isLoading(): Boolean
         fun isUnknownConfirmationCode(): Boolean
         fun isValidConfirmationCode(): Boolean
-        fun passwordValidationError(): PasswordValidationError?
+        fun passwordValidationError(): PasswordValidationError
     }
 
     interface Delegate {

@@ -39,8 +39,8 @@ class ConfirmAccountController(
 
     // View - Init
     init {
-        view.setDataSource(this)
-        view.setDelegate(this)
+        view.dataSource = this
+        view.delegate = this
     }
 
     // Coroutine Callback

@@ -16,7 +16,7 @@ import app.quanonex.church.repository.SessionRepository
 import app.quanonex.church.repository.SignedInUserRepository
 import app.quanonex.church.signin.enterpassword.EnterPasswordController
 import app.quanonex.church.welcome.WelcomeController
-import bf.g0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlin.reflect.KClass
 
@@ -119,7 +119,7 @@ class CreateProfileController(private val view: CreateProfileView,
      * canFinish is checked again inside the coroutine. Setting isUpdatingUser makes it false, so a
      * second Finish tap during the update does nothing.
      */
-    private fun updateUserAndNavigateToMainPageIfPossible() = launchWithSupervisorScope(g0_2.b) {
+    private fun updateUserAndNavigateToMainPageIfPossible() = launchWithSupervisorScope(Dispatchers.IO) {
         if (canFinish) {
             isUpdatingUser = true
             // canFinish proved croppedImage non-null. localImage is assigned alongside it in
@@ -155,13 +155,13 @@ class CreateProfileController(private val view: CreateProfileView,
 
     override fun canFinish(): Boolean = canFinish
 
-    override fun firstName(): String? = firstName
+    override fun firstName(): String = firstName.orEmpty()
 
     override fun isSigningIn(): Boolean = isSigningIn
 
     override fun isUpdatingUser(): Boolean = isUpdatingUser
 
-    override fun lastName(): String? = lastName
+    override fun lastName(): String = lastName.orEmpty()
 
     override fun profilePicture(): Uri? = croppedImage
 
@@ -188,7 +188,7 @@ class CreateProfileController(private val view: CreateProfileView,
      * The original image and its cropped copy are stored together, so the upload and the preview
      * refer to the same picture.
      */
-    override fun onPictureChosenAndCropped(localImage: LocalImage, croppedImage: Uri) {
+    override fun onPictureChosenAndCropped(localImage: LocalImage?, croppedImage: Uri) {
         this.localImage = localImage
         this.croppedImage = croppedImage
     }

@@ -8,7 +8,7 @@ import app.quanonex.church.api.isInvalidOrExpiredMFASession
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.isDigitsOnly
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.donkey.DonkeyController
@@ -139,15 +139,15 @@ class ConfirmTwoStepsVerificationController(
         val apiException = exception as? DonkeyApiException
         // An invalid or expired MFA session counts as an expired code, so the user gets the same
         // send-again prompt.
-        isExpiredConfirmationCode = apiException?.isExpiredConfirmationCode == true || apiException?.isInvalidOrExpiredMFASession == true
-        isUnknownConfirmationCode = apiException?.isInvalidConfirmationCode == true
+        isExpiredConfirmationCode = apiException?.isExpiredConfirmationCode() == true || apiException?.isInvalidOrExpiredMFASession() == true
+        isUnknownConfirmationCode = apiException?.isInvalidConfirmationCode() == true
 
         if (isExpiredConfirmationCode || isUnknownConfirmationCode) {
             // The message's send-again button requests a new code through the same path as the
             // page's own resend button.
             view.notifyErrorOccurred(
-                type = if (isExpiredConfirmationCode) ErrorMessageType.EXPIRED_CONFIRMATION_CODE else ErrorMessageType.INVALID_CONFIRMATION_CODE,
-                buttonType = MessageButtonType.SEND_AGAIN,
+                errorMessageType = if (isExpiredConfirmationCode) ErrorMessageType.EXPIRED_CONFIRMATION_CODE else ErrorMessageType.INVALID_CONFIRMATION_CODE,
+                messageButtonType = MessageButtonType.SEND_AGAIN,
                 callback = {
                     sendConfirmationCodeAgain()
                 },
@@ -169,7 +169,7 @@ class ConfirmTwoStepsVerificationController(
         view.navigateToMainPage(
             parameters = MainParameters(informationMessageType = informationMessageType),
             transactionType = TransactionType.MODAL_PUSH,
-            flags = IntentFlagType.CLEAR_TASK_CREATE_NEW_TASK,
+            intentFlagType = IntentFlagType.CLEAR_TASK_CREATE_NEW_TASK,
         )
     }
 
@@ -187,8 +187,8 @@ class ConfirmTwoStepsVerificationController(
     }
 
     private fun navigateToPinPage(pinFlow: PinFlow) {
-        view.navigateToPinPage { pinController: PinController ->
-            pinController.pinFlow = pinFlow
+        view.navigateToPinPage { pinController ->
+            (pinController as PinController).pinFlow = pinFlow
         }
     }
 
@@ -297,7 +297,7 @@ class ConfirmTwoStepsVerificationController(
                 try {
                     // Malformed JSON is logged and rethrown, so restoring fails instead of falling
                     // back to a fresh PinFlow.
-                    getMoshi().adapter(PinFlow::class.java).fromJson(json)
+                    moshi.adapter(PinFlow::class.java).fromJson(json)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     throw e
@@ -342,7 +342,7 @@ class ConfirmTwoStepsVerificationController(
         if (pinFlowValue is Parcelable) {
             bundle.putParcelable("pinFlow", pinFlowValue)
         } else {
-            bundle.putString("pinFlow", getMoshi().adapter(PinFlow::class.java).toJson(pinFlow))
+            bundle.putString("pinFlow", moshi.adapter(PinFlow::class.java).toJson(pinFlow))
         }
     }
 

@@ -11,7 +11,7 @@ interface ConfirmTwoStepsVerificationView : DonkeyView {
     /**
      * The pin page's result arrives untyped as Any?.
      */
-    fun navigateToPinPage(callback: (Any?) -> Unit)
+    fun navigateToPinPage(callback: (Any) -> Unit)
     fun navigateToTwoStepsVerificationEnabledPage()
 
     /**

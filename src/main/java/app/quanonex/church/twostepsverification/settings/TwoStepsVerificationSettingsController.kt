@@ -6,8 +6,7 @@ import app.quanonex.church.model.DonkeyError
 import app.quanonex.church.model.SignedInUser
 import app.quanonex.church.repository.SessionRepositorySubject
 import app.quanonex.church.repository.SignedInUserRepository
-
-import bf.g0_2
+import kotlinx.coroutines.Dispatchers
 
 class TwoStepsVerificationSettingsController(
     private val view: TwoStepsVerificationSettingsView,
@@ -31,7 +30,7 @@ class TwoStepsVerificationSettingsController(
     }
 
     private fun disableTwoStepsVerificationIfConfirmed() {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             val confirmed = view.confirmDisableTwoStepsVerification()
             if (!confirmed) {
                 return@launchWithSupervisorScope
@@ -49,7 +48,7 @@ class TwoStepsVerificationSettingsController(
     }
 
     private fun refreshSignedInUser() {
-        launchWithSupervisorScope(g0_2.b) { signedInUserRepository.refreshSignedInUser() }
+        launchWithSupervisorScope(Dispatchers.IO) { signedInUserRepository.refreshSignedInUser() }
     }
 
     private fun navigateBackIfPossible() {
@@ -79,7 +78,7 @@ class TwoStepsVerificationSettingsController(
     }
 
     override fun phoneNumber(): String {
-        return signedInUser.mfaPhoneNumber
+        return signedInUser.mfaPhoneNumber.orEmpty()
     }
 
     // Delegate

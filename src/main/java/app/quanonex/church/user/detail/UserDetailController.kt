@@ -4,8 +4,9 @@ import android.os.Parcelable
 import app.quanonex.church.api.ForbiddenException
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.donkey.DonkeyController
+import app.quanonex.church.group.detail.GroupDetailController
 import app.quanonex.church.model.ChurchMember
 import app.quanonex.church.model.DonkeyError
 import app.quanonex.church.model.Group
@@ -15,6 +16,7 @@ import app.quanonex.church.repository.ChurchMemberGroupRepository
 import app.quanonex.church.repository.FileRepository
 import app.quanonex.church.repository.GroupRepository
 import app.quanonex.church.repository.SessionRepositorySubject
+import app.quanonex.church.reportugc.ReportUGCController
 import app.quanonex.church.repository.SignedInUserRepository
 import kotlinx.coroutines.Dispatchers
 
@@ -34,8 +36,8 @@ class UserDetailController(
     UserDetailView.Delegate
 {
     init {
-        view.setDataSource(this)
-        view.setDelegate(this)
+        view.dataSource = this
+        view.delegate = this
     }
 
     // View model
@@ -124,7 +126,7 @@ class UserDetailController(
         churchMemberGroupRepository.getGroups(it).filterNot { group -> group.isHome() }
     } ?: emptyList()
 
-    private fun getSignedInUser() = signedInUserRepository.getSignedInUser()
+    private fun getSignedInUser() = signedInUserRepository.signedInUser
 
     // Navigation
     private fun navigateBackIfPossible() {
@@ -137,20 +139,21 @@ class UserDetailController(
 
     private fun navigateToGroupDetailsPageIfPossible(group: Group) {
         // If a group detail page is already open, the selection is ignored so pages don't stack.
-        if (groupRepository.getNumberOfOpenGroupDetailViews() > 0) {
+        if (groupRepository.numberOfOpenGroupDetailViews > 0) {
             return
         }
 
         // Use the group object from the repository when possible
         val groups =
-            groupRepository.getGroupsWithoutMyChurch().filter { it._id == group._id } +
-            groupRepository.getGroupsToDiscover().filter { it._id == group._id }
+            groupRepository.groupsWithoutMyChurch.filter { it._id == group._id } +
+            groupRepository.groupsToDiscover.filter { it._id == group._id }
 
         // Joined groups come before groups to discover. If neither matches, the page gets only
         // groupId.
         val navigateToGroup = groups.firstOrNull()
 
         view.navigateToGroupDetailPage { controller ->
+            controller as GroupDetailController
             controller.canGoToGroupOnTimeline = true
             controller.groupId = group._id
             controller.group = navigateToGroup
@@ -159,7 +162,7 @@ class UserDetailController(
 
     private fun navigateToReportUGCPage() {
         view.navigateToReportUGCPage { controller ->
-            controller.userId = user?._id
+            (controller as ReportUGCController).userId = user?._id
         }
     }
 
@@ -209,7 +212,7 @@ class UserDetailController(
                 try {
                     // A parse failure is logged and rethrown, so broken saved JSON fails the
                     // restore instead of leaving the page without a user.
-                    getMoshi().adapter(User::class.java).fromJson(json)
+                    moshi.adapter(User::class.java).fromJson(json)
                 }
                 catch (error: Exception) {
                     error.printStackTrace()
@@ -239,7 +242,7 @@ class UserDetailController(
                 null -> remove("user")
                 is CharSequence -> putCharSequence("user", userItem)
                 is Parcelable -> putParcelable("user", userItem)
-                else -> putString("user", getMoshi().adapter(User::class.java).toJson(userItem))
+                else -> putString("user", moshi.adapter(User::class.java).toJson(userItem))
             }
         }
     }

@@ -5,7 +5,7 @@ import app.quanonex.church.model.ChurchMember
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.User
 
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 interface UserDetailView : DonkeyView {
 
@@ -22,20 +22,20 @@ interface UserDetailView : DonkeyView {
         /**
          * Unlike the callback in UserDetailRecyclerViews, this key must be non-null.
          */
-        fun fileUrl(key: String): f_2
+        fun fileUrl(key: String): GlideUrl?
         fun groups(): List<Group>
         fun isDeletingUser(): Boolean
         fun isDisplayedModal(): Boolean
         fun isLoading(): Boolean
-        fun user(): User
+        fun user(): User?
     }
 
     var dataSource: DataSource
     var delegate: Delegate
 
     fun navigateBack()
-    fun navigateToGroupDetailPage(onResult: (Any?) -> Unit)
-    fun navigateToReportUGCPage(onResult: (Any?) -> Unit)
+    fun navigateToGroupDetailPage(onResult: (Any) -> Unit)
+    fun navigateToReportUGCPage(onResult: (Any) -> Unit)
     /**
      * Suspends until a Boolean result is available for deleting this member.
      */

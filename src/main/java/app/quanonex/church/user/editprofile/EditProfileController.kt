@@ -74,8 +74,8 @@ class EditProfileController(
      *====================================================*/
 
     init {
-        view.setDataSource(this)
-        view.setDelegate(this)
+        view.dataSource = this
+        view.delegate = this
         // This runs after the field initializers above, so the edit fields filled by the user
         // setter are not reset again.
         user = parameters?.user
@@ -310,7 +310,7 @@ class EditProfileController(
     }
 
     override fun onStreetNameChanged(streetName: String) {
-        changeAddress(editedAddress.copy(streetName = streetName))
+        changeAddress(editedAddress.copy(street = streetName))
     }
 
     override fun onZipCodeChanged(zipCode: String) {
@@ -410,15 +410,15 @@ class EditProfileController(
         // Blank function slots are dropped before the values are stored on the user.
         editedUserProperties = editedUserProperties.copy(
             functions = functions
-                .filter { isNotEmpty(it) }
+                .filter { it.isNotEmpty }
                 .map { it.value }
         )
         // Null is passed when the edits equal the user's original properties, so an unchanged
         // profile is not sent as an update.
         view.navigateBack(
-            updatedUser = if (editedUserProperties != user?.toUpdateUserProperties()) editedUserProperties else null,
-            updatedImage = edittedImage,
-            croppedImage = edittedCroppedImage
+            properties = if (editedUserProperties != user?.toUpdateUserProperties()) editedUserProperties else null,
+            image = edittedImage,
+            uri = edittedCroppedImage
         )
     }
 

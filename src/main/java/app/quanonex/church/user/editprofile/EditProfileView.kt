@@ -7,25 +7,25 @@ import app.quanonex.church.model.LocalImage
 import app.quanonex.church.model.UpdateUserProperties
 import app.quanonex.church.model.User
 
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 import org.joda.time.LocalDate
 
 interface EditProfileView : DonkeyView {
 
-    val parameters: EditProfileParameters
+    val parameters: EditProfileParameters?
 
     var dataSource: DataSource
     interface DataSource {
-        fun user(): User
+        fun user(): User?
         fun functions(): List<Function>
         fun maxLengthAboutText(): Int
         fun hasValidFirstName(): Boolean
         fun hasValidLastName(): Boolean
         fun hasValidAddress(): Boolean
         fun canFinish(): Boolean
-        fun profilePicture(): Uri
-        fun fileUrl(key: String): f_2?
+        fun profilePicture(): Uri?
+        fun fileUrl(key: String?): GlideUrl?
     }
 
     var delegate: Delegate
@@ -34,7 +34,7 @@ interface EditProfileView : DonkeyView {
         fun onChangeProfilePictureButtonClicked()
         fun onPictureChosenAndCropped(image: LocalImage, uri: Uri)
         fun onAboutChanged(about: String)
-        fun onBirthdayPicked(startDate: LocalDate)
+        fun onBirthdayPicked(startDate: LocalDate?)
         fun onPhoneNumberChanged(phoneNumber: String)
         fun onMobilePhoneNumberChanged(phoneNumber: String)
         fun onStreetNameChanged(streetName: String)
