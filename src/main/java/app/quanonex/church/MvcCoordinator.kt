@@ -96,7 +96,7 @@ import app.quanonex.church.main.userprofile.UserProfileView
 import app.quanonex.church.model.Church
 import app.quanonex.church.model.InstalledAppInfo
 import app.quanonex.church.model.PasswordValidator
-import app.quanonex.church.model.getBaseUrl
+import app.quanonex.church.model.baseUrl
 import app.quanonex.church.myaccount.MyAccountController
 import app.quanonex.church.myaccount.MyAccountView
 import app.quanonex.church.myaccount.changepassword.ChangePasswordController
@@ -207,11 +207,11 @@ class MvcCoordinator(
      * Each HTTP client below receives the same base URL derived from the church. All requests and
      * share links therefore target that church's host.
      */
-    private val appInfoApi = AppInfoApiImpl(getBaseUrl(church))
+    private val appInfoApi = AppInfoApiImpl(church.baseUrl)
     private val appInfoRepository = AppInfoRepository(
         installedAppInfo = installedAppInfo,
-        remoteAppInfoApi = appInfoApi,
-        preferences = encryptedPreferences
+        appInfoApi = appInfoApi,
+        encryptedPreferences = encryptedPreferences
     )
 
     /**
@@ -219,11 +219,11 @@ class MvcCoordinator(
      * deviceIdRepository and sessionRepository.
      */
     private val statisticsApi = HttpStatisticsApi(
-        baseUrl = getBaseUrl(church)
+        baseUrl = church.baseUrl
     )
 
-    private val sessionApi = SessionApiImpl(baseUrl = getBaseUrl(church))
-    private val deviceTokenApi = DeviceTokenApiImpl(baseUrl = getBaseUrl(church))
+    private val sessionApi = SessionApiImpl(baseUrl = church.baseUrl)
+    private val deviceTokenApi = DeviceTokenApiImpl(baseUrl = church.baseUrl)
     /**
      * Declared before every repository that takes sessionRepository, because property initializers
      * run in declaration order. FirebaseMessaging.getInstance() needs the default Firebase app to
@@ -232,21 +232,21 @@ class MvcCoordinator(
     private val sessionRepository = SessionRepository(
         sessionApi = sessionApi,
         deviceTokenApi = deviceTokenApi,
-        preferences = encryptedPreferences,
+        encryptedPreferences = encryptedPreferences,
         firebaseMessaging = FirebaseMessaging.getInstance(),
         applicationId = applicationId,
         locale = locale,
         deviceIdRepository = deviceIdRepository
     )
 
-    private val userApi = UserApiImpl(baseUrl = getBaseUrl(church))
+    private val userApi = UserApiImpl(baseUrl = church.baseUrl)
     private val signedInUserRepository = SignedInUserRepository(
         userApi = userApi,
-        preferences = encryptedPreferences,
-        sessionRepository = sessionRepository
+        encryptedPreferences = encryptedPreferences,
+        session = sessionRepository
     )
 
-    private val groupsApi = GroupsApiImpl(baseUrl = getBaseUrl(church))
+    private val groupsApi = GroupsApiImpl(baseUrl = church.baseUrl)
     /**
      * Takes resources and church in addition to the API, and persists through encrypted
      * preferences.
@@ -255,8 +255,8 @@ class MvcCoordinator(
         groupsApi = groupsApi,
         resources = resources,
         church = church,
-        preferences = encryptedPreferences,
-        sessionRepository = sessionRepository
+        encryptedPreferences = encryptedPreferences,
+        session = sessionRepository
     )
 
     /**
@@ -265,19 +265,19 @@ class MvcCoordinator(
      */
     private val churchAndGroupMemberRepository = ChurchMemberGroupRepository(
         groupsApi = groupsApi,
-        sessionRepository = sessionRepository,
+        session = sessionRepository,
     )
 
-    private val postApi = PostApiImpl(baseUrl = getBaseUrl(church))
+    private val postApi = PostApiImpl(baseUrl = church.baseUrl)
     private val postRepository = PostRepository(
         postApi = postApi,
-        sessionRepository = sessionRepository
+        session = sessionRepository
     )
 
-    private val commentApi = CommentApiImpl(baseUrl = getBaseUrl(church))
+    private val commentApi = CommentApiImpl(baseUrl = church.baseUrl)
     private val commentRepository = CommentRepository(
         commentApi = commentApi,
-        sessionRepository = sessionRepository
+        session = sessionRepository
     )
 
     /**
@@ -289,32 +289,32 @@ class MvcCoordinator(
         fileApi = fileApi,
     )
 
-    private val givingApi = GivingApiImpl(baseUrl = getBaseUrl(church))
+    private val givingApi = GivingApiImpl(baseUrl = church.baseUrl)
     private val givingRepository = GivingRepository(
         givingApi = givingApi,
-        preferences = encryptedPreferences,
-        sessionRepository = sessionRepository
+        encryptedPreferences = encryptedPreferences,
+        session = sessionRepository
     )
 
-    private val eventApiImpl = EventApiImpl(baseUrl = getBaseUrl(church))
+    private val eventApiImpl = EventApiImpl(baseUrl = church.baseUrl)
     private val eventRepository = EventRepository(
         eventApi = eventApiImpl,
-        sessionRepository = sessionRepository,
+        session = sessionRepository,
     )
 
-    private val notificationApi = NotificationsApiImpl(baseUrl = getBaseUrl(church))
+    private val notificationApi = NotificationsApiImpl(baseUrl = church.baseUrl)
     private val notificationRepository = NotificationRepository(
-        notificationApi = notificationApi,
-        preferences = encryptedPreferences,
-        sessionRepository = sessionRepository,
+        notificationsClientApi = notificationApi,
+        encryptedPreferences = encryptedPreferences,
+        session = sessionRepository,
     )
 
     private val notificationSettingsClient =
-        NotificationSettingsApiImpl(baseUrl = getBaseUrl(church))
+        NotificationSettingsApiImpl(baseUrl = church.baseUrl)
 
     private val notificationSettingsRepository = NotificationSettingsRepository(
-        notificationSettingsClient = notificationSettingsClient,
-        sessionRepository = sessionRepository
+        notificationSettingsApi = notificationSettingsClient,
+        session = sessionRepository
     )
 
     /**
@@ -323,13 +323,13 @@ class MvcCoordinator(
      */
     private val deepLinkRepository = DeepLinkRepository(encryptedPreferences)
 
-    private val ugcReportApi = UGCReportApi(baseUrl = getBaseUrl(church))
+    private val ugcReportApi = UGCReportApi(baseUrl = church.baseUrl)
     private val ugcReportRepository = UGCReportRepository(
-        reportApi = ugcReportApi,
-        sessionRepository = sessionRepository
+        ugcReportApi = ugcReportApi,
+        session = sessionRepository
     )
 
-    private val linkPreviewApi = HttpLinkPreviewApi(baseUrl = getBaseUrl(church))
+    private val linkPreviewApi = HttpLinkPreviewApi(baseUrl = church.baseUrl)
     private val linkPreviewRepository = LinkPreviewRepository(
         linkPreviewApi = linkPreviewApi,
     )
@@ -337,20 +337,20 @@ class MvcCoordinator(
     private val statisticsRepository = StatisticsRepository(
         statisticsApi = statisticsApi,
         deviceIdRepository = deviceIdRepository,
-        sessionRepository = sessionRepository,
+        session = sessionRepository,
     )
 
-    private val feedApi = FeedApi(baseUrl = getBaseUrl(church))
+    private val feedApi = FeedApi(baseUrl = church.baseUrl)
     private val feedRepository = FeedRepository(
-        feedApi = feedApi,
-        sessionRepository = sessionRepository
+        api = feedApi,
+        session = sessionRepository
     )
 
     /**
      * Uses the same church base URL, so the links it builds point to the host the API clients talk
      * to.
      */
-    private val shareUrlBuilder = ShareUrlBuilder(baseUrl = getBaseUrl(church))
+    private val shareUrlBuilder = ShareUrlBuilder(baseUrl = church.baseUrl)
 
     /**
      * Preparation handlers waiting for the view or service with the matching token. Each created
@@ -424,7 +424,7 @@ class MvcCoordinator(
         val controller = when (component) {
             is NotificationService -> NotificationController(
                 receiver = component,
-                sessionRepository = sessionRepository,
+                session = sessionRepository,
                 deepLinkRepository = deepLinkRepository
             )
 
@@ -469,58 +469,58 @@ class MvcCoordinator(
         // result is null and the handler already taken from the map is dropped.
         val controller: Any? = when (view) {
             is AppUpdateView -> AppUpdateController(
-                receiver = view,
+                view = view,
                 appInfoRepository = appInfoRepository
             )
 
             is WelcomeView -> WelcomeController(
-                receiver = view,
+                view = view,
                 resources = resources,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is EnterEmailView -> EnterEmailController(
-                receiver = view,
-                sessionRepository = sessionRepository
+                view = view,
+                session = sessionRepository
             )
 
             is EnterPasswordView -> EnterPasswordController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is ChoosePasswordView -> ChoosePasswordController(
-                receiver = view,
+                view = view,
                 passwordValidator = passwordValidator,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is ForgotPasswordEmailView -> ForgotPasswordEmailController(
-                receiver = view,
-                sessionRepository = sessionRepository,
+                view = view,
+                session = sessionRepository,
             )
 
             is ConfirmAccountView -> ConfirmAccountController(
-                receiver = view,
-                sessionRepository = sessionRepository
+                view = view,
+                session = sessionRepository
             )
 
             is CreateProfileView -> CreateProfileController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is EditProfileView -> EditProfileController(
-                receiver = view,
+                view = view,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is MainView -> MainController(
-                receiver = view,
+                view = view,
                 church = church,
                 appInfoRepository = appInfoRepository,
                 signedInUserRepository = signedInUserRepository,
@@ -529,73 +529,73 @@ class MvcCoordinator(
                 notificationRepository = notificationRepository,
                 deepLinkRepository = deepLinkRepository,
                 statisticsRepository = statisticsRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is ShareView -> ShareController(
-                receiver = view,
+                view = view,
                 groupRepository = groupRepository,
                 deepLinkRepository = deepLinkRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is DiscoverView -> DiscoverController(
-                receiver = view,
+                view = view,
                 shareUrlBuilder = shareUrlBuilder,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is FeedDetailView -> FeedDetailController(
-                receiver = view,
+                view = view,
                 feedRepository = feedRepository,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is CreateOrEditGroupView -> CreateOrEditGroupController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is GroupAdminSettingsView -> GroupAdminSettingsController(
-                receiver = view,
-                sessionRepository = sessionRepository
+                view = view,
+                session = sessionRepository
             )
 
             is AddGroupMemberView -> AddGroupMemberController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 fileRepository = fileRepository,
                 groupRepository = groupRepository,
                 deepLinkRepository = deepLinkRepository,
                 resources = resources,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is GroupDetailView -> GroupDetailController(
                 groupModel = groupModel as GroupModel,
-                receiver = view,
+                view = view,
                 shareUrlBuilder = shareUrlBuilder,
                 groupRepository = groupRepository,
                 deepLinkRepository = deepLinkRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is GroupMemberListView -> GroupMemberListController(
                 groupModel = groupModel as GroupModel,
-                receiver = view,
+                view = view,
                 groupRepository = groupRepository,
                 resources = resources,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is CreateOrEditPostView -> CreateOrEditPostController(
-                receiver = view,
+                view = view,
                 church = church,
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
@@ -604,11 +604,11 @@ class MvcCoordinator(
                 deepLinkRepository = deepLinkRepository,
                 linkPreviewRepository = linkPreviewRepository,
                 resources = resources,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is PostDetailView -> PostDetailController(
-                receiver = view,
+                view = view,
                 church = church,
                 shareUrlBuilder = shareUrlBuilder,
                 groupRepository = groupRepository,
@@ -618,17 +618,17 @@ class MvcCoordinator(
                 notificationRepository = notificationRepository,
                 deepLinkRepository = deepLinkRepository,
                 signedInUserRepository = signedInUserRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is ReportUGCView -> ReportUGCController(
-                receiver = view,
+                view = view,
                 reportRepository = ugcReportRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is MyChurchView -> MyChurchController(
-                receiver = view,
+                view = view,
                 church = church,
                 shareUrlBuilder = shareUrlBuilder,
                 signedInUserRepository = signedInUserRepository,
@@ -637,266 +637,266 @@ class MvcCoordinator(
                 fileRepository = fileRepository,
                 notificationRepository = notificationRepository,
                 deepLinkRepository = deepLinkRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is CalendarView -> CalendarController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 eventRepository = eventRepository,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is CreateOrEditEventView -> CreateOrEditEventController(
-                receiver = view,
+                view = view,
                 groupRepository = groupRepository,
                 eventRepository = eventRepository,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is EventDetailView -> EventDetailController(
-                receiver = view,
+                view = view,
                 groupRepository = groupRepository,
                 eventRepository = eventRepository,
                 fileRepository = fileRepository,
                 deepLinkRepository = deepLinkRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is GivingView -> GivingController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 givingRepository = givingRepository,
                 fileRepository = fileRepository,
                 deepLinkRepository = deepLinkRepository,
                 resources = resources,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is StartIdealTransactionView -> StartIdealTransactionController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is GivingInformationView -> GivingInformationController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
                 church = church,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is SelectBankView -> SelectBankController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is EnterDirectDebitAmountView -> EnterDirectDebitAmountController(
-                receiver = view,
-                sessionRepository = sessionRepository
+                view = view,
+                session = sessionRepository
             )
 
             is EnterIbanView -> EnterIbanViewController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is MoneyTransferView -> MoneyTransferController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
                 deepLinkRepository = deepLinkRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is PinView -> PinController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is RepeatPinView -> RepeatPinController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is PinConfirmationView -> PinConfirmationController(
-                receiver = view,
-                sessionRepository = sessionRepository
+                view = view,
+                session = sessionRepository
             )
 
             is ForgotPinView -> ForgotPinController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is CreateOrEditCharityView -> CreateOrEditCharityController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
                 resources = resources,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is CharityDetailView -> CharityDetailController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is CharityAmountView -> CharityAmountController(
-                receiver = view,
-                sessionRepository = sessionRepository
+                view = view,
+                session = sessionRepository
             )
 
             is FundraiserNameView -> FundraiserNameController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is CreateOrEditFundraiserView -> CreateOrEditFundraiserController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
                 fileRepository = fileRepository,
                 linkPreviewRepository = linkPreviewRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is ChurchMemberListView -> ChurchMemberListController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 fileRepository = fileRepository,
                 deepLinkRepository = deepLinkRepository,
                 church = church,
                 resources = resources,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is UserDetailView -> UserDetailController(
-                receiver = view,
+                view = view,
                 churchMemberGroupRepository = churchAndGroupMemberRepository,
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is UserProfileView -> UserProfileController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is SelectGivingActionView -> SelectGivingActionController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 givingRepository = givingRepository,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is ChooseMediaView -> ChooseMediaController(
-                receiver = view,
+                view = view,
                 albumRepository = albumRepository,
                 resources = resources,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is CropPhotoView -> CropPhotoController(
-                receiver = view,
-                sessionRepository = sessionRepository
+                view = view,
+                session = sessionRepository
             )
 
             is SettingsView -> SettingsController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 church = church,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is MyAccountView -> MyAccountController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is ChangePasswordView -> ChangePasswordController(
-                receiver = view,
+                view = view,
                 passwordValidator = passwordValidator,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is TwoStepsVerificationSettingsView -> TwoStepsVerificationSettingsController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is EnableTwoStepsVerificationView -> EnableTwoStepsVerificationController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is ConfirmTwoStepsVerificationView -> ConfirmTwoStepsVerificationController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is TwoStepsVerificationEnabledView -> TwoStepsVerificationEnabledController(
-                receiver = view,
-                sessionRepository = sessionRepository
+                view = view,
+                session = sessionRepository
             )
 
             is DeleteAccountView -> DeleteAccountController(
-                receiver = view,
-                sessionRepository = sessionRepository
+                view = view,
+                session = sessionRepository
             )
 
             is NotificationSettingsView -> NotificationSettingsController(
-                receiver = view,
+                view = view,
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
                 notificationSettingsRepository = notificationSettingsRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is PaymentSettingsView -> PaymentSettingsController(
-                receiver = view,
+                view = view,
                 givingRepository = givingRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is InformationView -> InformationController(
-                receiver = view,
+                view = view,
                 installedAppInfo = installedAppInfo,
                 resources = resources,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is FullscreenMediaGalleryView -> FullscreenMediaGalleryController(
-                receiver = view,
+                view = view,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository
+                session = sessionRepository
             )
 
             is WebView -> WebViewController(
-                receiver = view,
+                view = view,
                 fileRepository = fileRepository,
-                sessionRepository = sessionRepository,
+                session = sessionRepository,
             )
 
             else -> null
