@@ -641,9 +641,9 @@ class GroupRepository(
         isLoading: Boolean,
     ) {
         val oldGroupMembersInformation = getGroupMembersInformation(groupId)
+        // Only the loading flag changes: members fetched once stay fetched while a reload runs.
         val newGroupMembersInformation = oldGroupMembersInformation.copy(
-            isLoading = isLoading,
-            hasFetchedAtLeastOneTime = false
+            isLoading = isLoading
         )
 
         groupMemberInformationByGroupId += groupId to newGroupMembersInformation

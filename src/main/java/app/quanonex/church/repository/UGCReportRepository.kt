@@ -7,7 +7,7 @@ class UGCReportRepository(
     private val session: Session
 ) : SessionRepository.Observer {
 
-    suspend fun createUGCReport(reason: String, postId: String, userId: String) {
+    suspend fun createUGCReport(reason: String, postId: String?, userId: String?) {
         return session.withAccessToken {
             ugcReportApi.createUGCReport(
                 reason = reason,
