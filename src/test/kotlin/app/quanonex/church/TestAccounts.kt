@@ -24,16 +24,25 @@ object TestAccounts {
 
     fun dev(pathAndQuery: String) = URL("${TestSetUp.backend.baseUrl}/dev/$pathAndQuery").readText()
 
+    /** A confirmed account, approved (and made church admin) as asked; returns its address. */
+    fun registered(
+        emailAddress: String = newEmailAddress(),
+        approved: Boolean = true,
+        admin: Boolean = false
+    ): String = runBlocking {
+        SessionApiImpl(TestSetUp.backend.baseUrl).signUp(emailAddress, PASSWORD, APPLICATION_ID, Locale.ENGLISH)
+        dev("confirm?emailAddress=$emailAddress&code=${sentCode(emailAddress, "signUp")}")
+        if (approved) dev("approve?emailAddress=$emailAddress&admin=$admin")
+        emailAddress
+    }
+
     /** A confirmed account, approved (and made church admin) as asked, signed in. */
     fun signedIn(
         emailAddress: String = newEmailAddress(),
         approved: Boolean = true,
         admin: Boolean = false
     ): SignInResponse = runBlocking {
-        val api = SessionApiImpl(TestSetUp.backend.baseUrl)
-        api.signUp(emailAddress, PASSWORD, APPLICATION_ID, Locale.ENGLISH)
-        dev("confirm?emailAddress=$emailAddress&code=${sentCode(emailAddress, "signUp")}")
-        if (approved) dev("approve?emailAddress=$emailAddress&admin=$admin")
-        api.signIn(emailAddress, PASSWORD, APPLICATION_ID)
+        SessionApiImpl(TestSetUp.backend.baseUrl)
+            .signIn(registered(emailAddress, approved, admin), PASSWORD, APPLICATION_ID)
     }
 }
