@@ -1,5 +1,6 @@
 package app.quanonex.church.addgroupmember
 
+import com.bumptech.glide.load.model.GlideUrl
 import android.content.res.Resources
 import android.net.Uri
 import android.os.Parcelable
@@ -84,8 +85,8 @@ class AddGroupMemberController(
     private var usersFilter = SearchQueryFilter()
 
     init {
-        view.setDataSource(this)
-        view.setDelegate(this)
+        view.dataSource = this
+        view.delegate = this
     }
 
     /**
@@ -320,7 +321,7 @@ class AddGroupMemberController(
         return if (getHasSearchQuery()) searchResults else churchMembersByAlphabeticalKey
     }
 
-    override fun fileUrl(key: String): f2.f_2 {
+    override fun fileUrl(key: String): GlideUrl {
         return fileRepository.fileUrl(key)
     }
 

@@ -4,7 +4,7 @@ import app.quanonex.church.donkey.DonkeyView
 import app.quanonex.church.model.ChurchMember
 import app.quanonex.church.model.SearchQueryFilter
 import app.quanonex.church.model.User
-import fileurl.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Contract for the add-group-member screen: what to show is read from dataSource, and user actions
@@ -35,7 +35,7 @@ interface AddGroupMemberView : DonkeyView {
         /**
          * The result is nullable, so callers must handle a key that yields no FileUrl.
          */
-        fun fileUrl(key: String): FileUrl?
+        fun fileUrl(key: String): GlideUrl?
         fun churchMembersByAlphabeticKey(): Map<String, List<ChurchMember>>
     }
 

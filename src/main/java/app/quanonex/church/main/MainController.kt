@@ -3,7 +3,7 @@ package app.quanonex.church.main
 import app.quanonex.church.appupdate.AppUpdateController
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.donkey.getMyChurchGroup
+import app.quanonex.church.common.extension.donkey.myChurchGroup
 import app.quanonex.church.deeplink.DeepLinkRepository
 import app.quanonex.church.deeplink.Give
 import app.quanonex.church.deeplink.PostsPlacedInGroupNotification
@@ -312,7 +312,7 @@ class MainController(
         get() = canApproveOrDenyChurchMembers && unapprovedChurchMembers.isNotEmpty()
 
     private val hasUnreadPosts: Boolean
-        get() = (getMyChurchGroup(groupRepository.groupsWithMyChurch)?.numberOfUnreadPosts ?: 0) > 0
+        get() = (groupRepository.groupsWithMyChurch.myChurchGroup?.numberOfUnreadPosts ?: 0) > 0
 
     private val signedInUser: SignedInUser?
         get() = signedInUserRepository.signedInUser
@@ -354,7 +354,7 @@ class MainController(
             is SharePost -> {
                 // Approved members open the post directly; others get the group page with the post
                 // id passed along.
-                if (isApprovedMember(deepLink.group)) {
+                if (deepLink.group.isApprovedMember()) {
                     navigateToPostDetailPage(deepLink.group, deepLink.postId)
                 } else {
                     navigateToGroupDetailPage(
@@ -370,7 +370,7 @@ class MainController(
             is ShareGroup -> {
                 // An approved member already on the My Church tab stays there instead of opening
                 // the group page.
-                if (activeTab == MainView.Tab.MY_CHURCH && isApprovedMember(deepLink.group)) {
+                if (activeTab == MainView.Tab.MY_CHURCH && deepLink.group.isApprovedMember()) {
                     return
                 }
 

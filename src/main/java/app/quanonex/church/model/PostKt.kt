@@ -11,6 +11,13 @@ import app.quanonex.church.post.toSharedGroup
 fun Post.getSharedPost(): Post? = sharedPost.firstOrNull()
 
 /**
+ * The id of the post's system notification: the same as its push payload's, so either side can
+ * cancel it.
+ */
+val Post.notificationId: Int
+    get() = _id.hashCode()
+
+/**
  * A post that is on the server and is being edited, as opposed to a concept not yet sent.
  */
 val Post.isExistingButEditingPost: Boolean

@@ -54,7 +54,7 @@ class EventRepository(internal val eventApi: EventApi, private val session: Sess
     suspend fun loadEventsIfNeeded(
         group: Group,
         refresh: Boolean,
-        pdfUri: (RemotePdf) -> Uri
+        pdfUri: (RemotePdf) -> Uri?
     ) {
         session.withAccessToken {
             val eventsInformation = getEventsInformation(group._id)
@@ -207,7 +207,7 @@ class EventRepository(internal val eventApi: EventApi, private val session: Sess
         group: Group,
         eventsInformation: EventsInformation,
         refresh: Boolean,
-        pdfUri: (RemotePdf) -> Uri
+        pdfUri: (RemotePdf) -> Uri?
     ) = session.withAccessToken {
 
         // A refresh always starts at the start of today. A plain load does too when no

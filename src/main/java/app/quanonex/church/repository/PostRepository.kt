@@ -108,7 +108,7 @@ class PostRepository(
         homeGroup: Group,
         fromDateTime: String?,
         refresh: Boolean,
-        pdfUri: (RemotePdf) -> Uri
+        pdfUri: (RemotePdf) -> Uri?
     ) {
         launchWithSupervisorScope(Dispatchers.IO) {
             // Load the PostsInformation from memory
@@ -449,7 +449,7 @@ class PostRepository(
         isMyChurch: Boolean,
         fromDateTime: String?,
         refresh: Boolean,
-        pdfUri: (RemotePdf) -> Uri
+        pdfUri: (RemotePdf) -> Uri?
     ) = session.withAccessToken {
 
         // From parameter (start date/time from loading posts)

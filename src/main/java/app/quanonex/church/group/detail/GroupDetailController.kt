@@ -5,7 +5,7 @@ import android.os.Parcelable
 import app.quanonex.church.choosemedia.ChooseMediaParameters
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.deeplink.DeepLinkRepository
@@ -207,10 +207,10 @@ class GroupDetailController(
 
             try {
                 when {
-                    group.isApprovedMember -> {
+                    group.isApprovedMember() -> {
                         navigateToMainPage(group)
                     }
-                    group.isPendingMember -> {
+                    group.isPendingMember() -> {
                         this@GroupDetailController.group = groupRepository.withdrawAccessRequest(group._id)
                         view.notifyInformationMessage(
                             InformationMessageType.GROUP_ACCESS_REQUEST_WITHDRAWN,
@@ -223,14 +223,14 @@ class GroupDetailController(
 
                         // Here group is the value read before requestAccess, so isStart and the
                         // name reflect the state at the time of the click.
-                        if (group.isStart && postId != null) {
+                        if (group.isStart() && postId != null) {
                             navigateToPostDetailPage(postId)
                             // Clearing postId makes isSharingPost() false and keeps a later click
                             // from opening the post again.
                             this@GroupDetailController.postId = null
 
                         } else {
-                            val type = if (group.isStart) {
+                            val type = if (group.isStart()) {
                                 InformationMessageType.ADDED_TO_GROUP
                             } else {
                                 InformationMessageType.GROUP_ACCESS_REQUESTED
@@ -600,7 +600,7 @@ class GroupDetailController(
         group = if (groupBundle.containsKey("group")) {
             groupBundle.getString("group", null)?.let { json ->
                 try {
-                    getMoshi().adapter(Group::class.java).fromJson(json)
+                    moshi.adapter(Group::class.java).fromJson(json)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                     throw exception
@@ -642,7 +642,7 @@ class GroupDetailController(
         when {
             group == null -> groupBundle.remove("group")
             groupValue is Parcelable -> groupBundle.putParcelable("group", groupValue)
-            else -> groupBundle.putString("group", getMoshi().adapter(Group::class.java).toJson(group))
+            else -> groupBundle.putString("group", moshi.adapter(Group::class.java).toJson(group))
         }
     }
 }

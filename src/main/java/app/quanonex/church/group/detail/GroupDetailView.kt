@@ -7,7 +7,7 @@ import app.quanonex.church.model.Group
 import app.quanonex.church.model.GroupMember
 import app.quanonex.church.model.LocalImage
 import app.quanonex.church.notifications.payloads.UserRequestedAccessToGroupPayload
-import result.UrlResult
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * View abstraction for managing group details.
@@ -185,7 +185,7 @@ interface GroupDetailView: DonkeyView {
         /**
          * Retrieves the URL for a file corresponding with the specified file key.
          */
-        fun fileUrl(key: String): UrlResult
+        fun fileUrl(key: String): GlideUrl
 
         /**
          * The groups that can be shared in.

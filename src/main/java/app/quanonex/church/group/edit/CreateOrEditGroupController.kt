@@ -1,5 +1,6 @@
 package app.quanonex.church.group.edit
 
+import com.bumptech.glide.load.model.GlideUrl
 import android.net.Uri
 import android.os.Parcelable
 import app.quanonex.church.addgroupmember.AddGroupMemberController
@@ -8,7 +9,7 @@ import app.quanonex.church.choosemedia.ChooseMediaParameters
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.isNotNullOrBlank
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.group.adminsettings.GroupAdminSettingsController
 import app.quanonex.church.model.DonkeyError
@@ -72,7 +73,7 @@ class CreateOrEditGroupController(
         }
 
     private val signedInUser: SignedInUser?
-        get() = signedInUserRepository.getSignedInUser()
+        get() = signedInUserRepository.signedInUser
 
     /**
      * Either permission is enough. With no signed-in user this is false.
@@ -82,8 +83,8 @@ class CreateOrEditGroupController(
             || signedInUser?.canCreateOrEditStartGroups == true
 
     init {
-        view.setDataSource(this)
-        view.setDelegate(this)
+        view.dataSource = this
+        view.delegate = this
         // Seeds isStart and isRestricted from the passed group before any restored state is
         // applied.
         setGroup(parameters?.group)
@@ -109,7 +110,7 @@ class CreateOrEditGroupController(
         return group?.image
     }
 
-    override fun fileUrl(key: String): f2.f_2 {
+    override fun fileUrl(key: String): GlideUrl {
         return fileRepository.fileUrl(key)
     }
 
@@ -184,7 +185,7 @@ class CreateOrEditGroupController(
             if (bundle.containsKey("group")) {
                 bundle.getString("group", null)?.let { json ->
                     try {
-                        getMoshi().adapter(Group::class.java).fromJson(json)
+                        moshi.adapter(Group::class.java).fromJson(json)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         // A restored group that cannot be parsed is logged and then rethrown, not
@@ -208,7 +209,7 @@ class CreateOrEditGroupController(
         edittedImage = if (bundle.containsKey("edittedImage")) {
             bundle.getString("edittedImage", null)?.let { json ->
                 try {
-                    getMoshi().adapter(LocalImage::class.java).fromJson(json)
+                    moshi.adapter(LocalImage::class.java).fromJson(json)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     throw e
@@ -230,7 +231,7 @@ class CreateOrEditGroupController(
             // A null value removes the key, so a later restore sees it as absent and yields null.
             null -> bundle.remove("group")
             is Parcelable -> bundle.putParcelable("group", group)
-            else -> bundle.putString("group", getMoshi().adapter(Group::class.java).toJson(group as Group))
+            else -> bundle.putString("group", moshi.adapter(Group::class.java).toJson(group as Group))
         }
         val name = this.name
         if (name == null) {
@@ -254,7 +255,7 @@ class CreateOrEditGroupController(
             is Parcelable -> bundle.putParcelable("edittedImage", edittedImage)
             else -> bundle.putString(
                 "edittedImage",
-                getMoshi().adapter(LocalImage::class.java).toJson(edittedImage as LocalImage)
+                moshi.adapter(LocalImage::class.java).toJson(edittedImage as LocalImage)
             )
         }
         val edittedCroppedImage = this.edittedCroppedImage
@@ -327,7 +328,8 @@ class CreateOrEditGroupController(
     private fun navigateToAddGroupMemberPage() {
         // name!! relies on canContinue having been checked in continueIfPossible, which requires a
         // non-blank name.
-        view.navigateToAddGroupMemberPage { controller: AddGroupMemberController ->
+        view.navigateToAddGroupMemberPage { controller ->
+            controller as AddGroupMemberController
             controller.setName(name!!)
             controller.setDescription(description)
             controller.setStart(isStart)
@@ -351,8 +353,9 @@ class CreateOrEditGroupController(
         if (!canEditAdminSettings) return
         // This controller is passed as the delegate, so the chosen flags come back through
         // onGroupAdminSettingsChanged. The group is null when creating.
-        view.navigateToGroupAdminSettingsPage { controller: GroupAdminSettingsController ->
-            controller.setDelegate(this)
+        view.navigateToGroupAdminSettingsPage { controller ->
+            controller as GroupAdminSettingsController
+            controller.delegate = this
             controller.setGroup(group)
             controller.setStart(isStart)
             controller.setRestricted(isRestricted)
@@ -375,7 +378,7 @@ class CreateOrEditGroupController(
     private fun setGroup(value: Group?) {
         this.group = value
         value?.let {
-            this.isStart = it.isStart
+            this.isStart = it.isStart()
             this.isRestricted = it.isRestricted
         }
     }

@@ -5,7 +5,7 @@ import app.quanonex.church.donkey.DonkeyView
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.Image
 import app.quanonex.church.model.LocalImage
-import result.UrlResult
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * View abstraction for creating or editing a group.
@@ -109,7 +109,7 @@ interface CreateOrEditGroupView: DonkeyView {
         /**
          * Gets an URL to a file with the specified file key.
          */
-        fun fileUrl(fileKey: String): UrlResult
+        fun fileUrl(fileKey: String): GlideUrl
 
         /**
          * The existing image.

@@ -18,7 +18,7 @@ import app.quanonex.church.repository.GroupRepositorySubject
 import app.quanonex.church.repository.SessionRepositorySubject
 import app.quanonex.church.user.detail.UserDetailController
 import com.squareup.moshi.Types
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 import kotlinx.coroutines.Dispatchers
 import java.lang.reflect.ParameterizedType
 import kotlin.properties.Delegates.observable
@@ -62,8 +62,8 @@ class GroupMemberListController(
     }
 
     init {
-        view.setDataSource(this)
-        view.setDelegate(this)
+        view.dataSource = this
+        view.delegate = this
     }
 
     /*
@@ -167,8 +167,12 @@ class GroupMemberListController(
         return model.canMakeAdmin(groupMember)
     }
 
-    override fun fileUrl(key: String): f_2 {
+    override fun fileUrl(key: String): GlideUrl? {
         return model.fileUrl(key)
+    }
+
+    override fun personsFilter(): SearchQueryFilter {
+        return personsFilter
     }
 
     override fun groupMembers(): List<GroupMember> {

@@ -2,8 +2,8 @@ package app.quanonex.church.main.calendar
 
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.datetime.toEventDetailStyleString
-import app.quanonex.church.common.extension.donkey.getHomeGroup
-import app.quanonex.church.common.extension.donkey.getMyChurchGroup
+import app.quanonex.church.common.extension.donkey.homeGroup
+import app.quanonex.church.common.extension.donkey.myChurchGroup
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.InformationMessageType
 import app.quanonex.church.group.detail.GroupDetailController
@@ -57,7 +57,7 @@ class CalendarController(
     private fun loadEvents(group: Group, refresh: Boolean = false) {
         // Runs on IO. A failure goes to onErrorOccurred instead of cancelling other launched work.
         launchWithSupervisorScope(Dispatchers.IO) { try {
-            eventRepository.loadEventsIfNeeded(group = group, refresh = refresh, onPdf = { pdf ->
+            eventRepository.loadEventsIfNeeded(group = group, refresh = refresh, pdfUri = { pdf ->
                 view.pdfUri(pdf)
             })
         } catch (e: Exception) {
@@ -89,7 +89,7 @@ class CalendarController(
      * the default instead.
      */
     private val defaultSelectedGroup: Group? get() =
-        if (hasOnlyOneGroup) groups.getHomeGroup() else myChurchGroup
+        if (hasOnlyOneGroup) groups.homeGroup else myChurchGroup
 
     private val groups get() =
         if (hasOnlyOneGroup) groupsWithoutMyChurch else groupRepository.groupsWithMyChurch
@@ -107,7 +107,7 @@ class CalendarController(
      * Searched in groups, which has no MyChurch group when only one other group exists.
      */
     private val myChurchGroup get() =
-        groups.getMyChurchGroup()
+        groups.myChurchGroup
 
     private val selectedGroup: Group? get() =
         groups.firstOrNull { it._id == selectedGroupId }
@@ -124,6 +124,7 @@ class CalendarController(
         // Looked up without MyChurch, so with MyChurch selected the create page gets a null group.
         val group = groupsWithoutMyChurch.firstOrNull { it._id == selectedGroup._id }
         view.navigateToCreateOrEditEventPage{ controller ->
+            controller as CreateOrEditEventController
             controller.delegate = this
             controller.group = group
         }
@@ -133,6 +134,7 @@ class CalendarController(
         // Events whose group is not in groups open nothing.
         val group = groups.firstOrNull { it._id == event.groupId } ?: return
         view.navigateToEventDetailPage { controller ->
+            controller as EventDetailController
             controller.delegate = this
             controller.event = event
             controller.group = group
@@ -141,8 +143,9 @@ class CalendarController(
 
     private fun navigateToGroupDetailPageIfPossible(group: Group) {
         // MyChurch and the home group have no group detail page.
-        if (group.isMyChurch || group.isHome) return
+        if (group.isMyChurch() || group.isHome()) return
         view.navigateToGroupDetailPage{ controller ->
+            controller as GroupDetailController
             controller.delegate = this
             controller.group = group
         }
@@ -183,7 +186,7 @@ class CalendarController(
     override fun eventsInformation(group: Group): EventsInformation =
         eventRepository.getEventsInformation(groupId = group._id)
 
-    override fun fileUrl(key: String) =
+    override fun fileUrl(key: String?) =
         fileRepository.fileUrl(key = key)
 
     override fun group(groupId: String): Group? =
@@ -237,7 +240,7 @@ class CalendarController(
     }
 
     override fun onEventUpdated(controller: CreateOrEditEventController, oldEvent: Event, updatedEvent: Event) {
-        super.onEventUpdated(controller, oldEvent, updatedEvent)
+        super<CreateOrEditEventController.Delegate>.onEventUpdated(controller, oldEvent, updatedEvent)
     }
 
     /// EventDetailController.Delegate
@@ -315,7 +318,7 @@ class CalendarController(
         view.notifyDataChanged()
     }
 
-    override fun onIsRequestingOrWithdrawingAccessUpdated(groupId: String, isRequestingOrWithdrawingAccess: Boolean, state: GroupMemberState) {
+    override fun onIsRequestingOrWithdrawingAccessUpdated(groupId: String, isRequestingOrWithdrawingAccess: Boolean, state: GroupMemberState?) {
         super.onIsRequestingOrWithdrawingAccessUpdated(groupId, isRequestingOrWithdrawingAccess, state)
     }
 

@@ -4,7 +4,7 @@ import app.quanonex.church.donkey.DonkeyView
 import app.quanonex.church.model.Event
 import app.quanonex.church.model.EventsInformation
 import app.quanonex.church.model.Group
-import fileurl.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * The view reads its state through dataSource and reports user actions through delegate.
@@ -19,15 +19,15 @@ interface CalendarView : DonkeyView {
         fun eventsInformation(group: Group): EventsInformation
         fun isLoadingGroups(): Boolean
         fun canSeeGroups(): Boolean
-        fun myChurchGroup(): Group
-        fun selectedGroup(): Group
+        fun myChurchGroup(): Group?
+        fun selectedGroup(): Group?
         fun groups(): List<Group>
-        fun group(groupId: String): Group
+        fun group(groupId: String): Group?
         fun canCreateEvents(group: Group): Boolean
         /**
          * This lookup returns a non-null FileUrl for every key, unlike the event screens.
          */
-        fun fileUrl(key: String): FileUrl
+        fun fileUrl(key: String?): GlideUrl?
     }
 
     interface Delegate {

@@ -1,8 +1,8 @@
 package app.quanonex.church.main.mychurch
 
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.donkey.getHomeGroup
-import app.quanonex.church.common.extension.donkey.getMyChurchGroup
+import app.quanonex.church.common.extension.donkey.homeGroup
+import app.quanonex.church.common.extension.donkey.myChurchGroup
 import app.quanonex.church.deeplink.DeepLinkRepository
 import app.quanonex.church.deeplink.Give
 import app.quanonex.church.deeplink.PostsPlacedInGroupNotification
@@ -37,7 +37,7 @@ import app.quanonex.church.model.hasUnreadPosts
 import app.quanonex.church.model.isHome
 import app.quanonex.church.model.isMyChurch
 import app.quanonex.church.model.notificationId
-import app.quanonex.church.model.sharedPost
+import app.quanonex.church.model.getSharedPost
 import app.quanonex.church.notifications.payloads.PostNotificationPayload
 import app.quanonex.church.notifications.payloads.notificationId
 import app.quanonex.church.notifications.payloads.groupNotificationId
@@ -55,9 +55,9 @@ import app.quanonex.church.repository.SignedInUserRepository
 import app.quanonex.church.share.ShareUrlBuilder
 import app.quanonex.church.user.detail.UserDetailController
 
-import bf.g0_2
+import kotlinx.coroutines.Dispatchers
 
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 @Suppress("TooManyFunctions")
 class MyChurchController(
@@ -96,7 +96,7 @@ class MyChurchController(
         return church
     }
 
-    override fun fileUrl(key: String?): f_2 {
+    override fun fileUrl(key: String?): GlideUrl? {
         return fileRepository.fileUrl(key)
     }
 
@@ -105,10 +105,10 @@ class MyChurchController(
     }
 
     override fun groupsWithPermissionToCreatePosts(): List<Group> {
-        return groupRepository.groupsWithPermissionToCreatePosts
+        return groupRepository.getGroupsWithPermissionToCreatePosts()
     }
 
-    override fun group(groupId: String): Group? {
+    override fun group(groupId: String?): Group? {
         return getGroups().find { it._id == groupId }
     }
 
@@ -300,7 +300,7 @@ class MyChurchController(
         updatedSelectedGroupIdAndLoadPostsIfNeeded()
     }
 
-    override fun onGroupMembersUpdated(groupId: String?, groupMembers: List<GroupMember>) {
+    override fun onGroupMembersUpdated(groupId: String, groupMembers: List<GroupMember>) {
         super<GroupRepository.Observer>.onGroupMembersUpdated(groupId, groupMembers)
     }
 
@@ -312,14 +312,14 @@ class MyChurchController(
         view.notifyDataChanged()
     }
 
-    override fun onIsLoadingGroupMembersUpdated(groupId: String?, isLoading: Boolean) {
+    override fun onIsLoadingGroupMembersUpdated(groupId: String, isLoading: Boolean) {
         super<GroupRepository.Observer>.onIsLoadingGroupMembersUpdated(groupId, isLoading)
     }
 
     override fun onIsRequestingOrWithdrawingAccessUpdated(
-        groupId: String?,
+        groupId: String,
         isRequestingOrWithdrawingAccess: Boolean,
-        originalGroupMemberState: GroupMemberState
+        originalGroupMemberState: GroupMemberState?
     ) {
         super<GroupRepository.Observer>.onIsRequestingOrWithdrawingAccessUpdated(
             groupId,
@@ -331,11 +331,11 @@ class MyChurchController(
     // Repository observers (PostRepository)
 
     override fun onPostsUpdated(groupId: String, posts: List<Post>) {
-        view.notifyPostsUpdated(groupId = groupId)
+        view.notifyPostsUpdated(postsGroupId = groupId)
     }
 
     override fun onNumberOfUnreadPostsUpdated() {
-        view.notifyNumberOfUnreadPostsUpdated(groups = getGroups())
+        view.notifyNumberOfUnreadPostsUpdated(group = getGroups())
     }
 
     // Repository observers
@@ -407,7 +407,8 @@ class MyChurchController(
     ) {
         val group = getGroups().find { it._id == post.groupId } ?: return
 
-        view.navigateToPostDetailPage { controller: PostDetailController ->
+        view.navigateToPostDetailPage { controller ->
+            controller as PostDetailController
             controller.showComments = showComments
             controller.createComment = createComment
             controller.group = group
@@ -420,7 +421,8 @@ class MyChurchController(
             return
         }
 
-        view.navigateToUserDetailPage { controller: UserDetailController ->
+        view.navigateToUserDetailPage { controller ->
+            controller as UserDetailController
             controller.userId = userId
             controller.closeAsModal = true
         }
@@ -433,7 +435,8 @@ class MyChurchController(
             return
         }
 
-        view.navigateToFeedDetailPage { controller: FeedDetailController ->
+        view.navigateToFeedDetailPage { controller ->
+            controller as FeedDetailController
             controller.feedId = post.creatorId
             controller.feed = feed
         }
@@ -453,11 +456,12 @@ class MyChurchController(
         }
 
         // My Church and the home group never open a detail page.
-        if (g != null && (g.isMyChurch || g.isHome)) {
+        if (g != null && (g.isMyChurch() || g.isHome())) {
             return
         }
 
-        view.navigateToGroupDetailPage { controller: GroupDetailController ->
+        view.navigateToGroupDetailPage { controller ->
+            controller as GroupDetailController
             controller.delegate = this
             controller.groupId = groupId
             controller.group = group
@@ -476,9 +480,10 @@ class MyChurchController(
         val groupId = group?._id ?: getSelectedGroup()?._id
         val g = getGroupsWithoutMyChurch().find { it._id == groupId }
         // An edited post's own shared post takes precedence over the sharedPost argument.
-        val s = post?.sharedPost ?: sharedPost
+        val s = post?.getSharedPost() ?: sharedPost
 
-        view.navigateToCreateOrEditPostPage { controller: CreateOrEditPostController ->
+        view.navigateToCreateOrEditPostPage { controller ->
+            controller as CreateOrEditPostController
             controller.group = g
             controller.post = post
             controller.postStyle = postStyle
@@ -496,15 +501,15 @@ class MyChurchController(
     private fun loadPosts(group: Group, forceRefresh: Boolean = false) {
         // Posts load only once a home group exists, because loadPostsIfNeeded takes it as an
         // argument. Without one the call does nothing.
-        val homeGroup = getHomeGroup(groups = getGroups())
+        val homeGroup = getGroups().homeGroup
         if (homeGroup != null) {
             val postsInformation = postRepository.getPostsInformation(group._id)
             postRepository.loadPostsIfNeeded(
                 group = group,
                 homeGroup = homeGroup,
-                offset = postsInformation.lastCreatedAt,
-                forceRefresh = forceRefresh,
-                openPdf = { pdf: RemotePdf ->
+                fromDateTime = postsInformation.getLastCreatedAt(),
+                refresh = forceRefresh,
+                pdfUri = { pdf: RemotePdf ->
                     view.pdfUri(pdf)
                 }
             )
@@ -515,7 +520,7 @@ class MyChurchController(
         forceRefreshData: Boolean = false,
         selectGroupWithId: String? = null
     ) {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             // Stored before groups reload, so the next selection update sees the forced-refresh
             // request.
             this@MyChurchController.forceRefreshData = forceRefreshData
@@ -530,15 +535,15 @@ class MyChurchController(
     }
 
     private fun createOrEditPost(post: Post) {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             try {
                 // Each attempt, including a retry, starts as uploading with empty progress and no
                 // error, and is published before compression begins.
                 var updatedPost = post.copy(
-                    isUploading = true,
+                    hasStartedUploading = true,
                     compressProgressByMedia = emptyMap(),
                     uploadProgress = 0,
-                    error = null
+                    exception = null
                 )
                 postRepository.notifyPostUpdated(updatedPost)
                 // updatedPost is captured and reassigned, so each callback adds one media's
@@ -586,7 +591,7 @@ class MyChurchController(
             } catch (e: Exception) {
                 e.printStackTrace()
                 postRepository.notifyPostUpdated(
-                    post = post.copy(error = e)
+                    post = post.copy(exception = e)
                 )
                 cleanPostMediaCacheIfPossible()
             }
@@ -594,25 +599,25 @@ class MyChurchController(
     }
 
     private fun deletePost(post: Post) {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             try {
                 postRepository.deletePost(post = post)
             } catch (e: Exception) {
                 postRepository.notifyPostUpdated(
-                    post = post.copy(error = e)
+                    post = post.copy(exception = e)
                 )
             }
         }
     }
 
     private fun requestOrWithdrawAccessToGroup(sharedGroup: SharedGroup) {
-        launchWithSupervisorScope(g0_2.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             try {
                 // Only NONE sends a request. Any other state withdraws it. For start groups the
                 // request adds the user directly, so the message says added instead of requested.
                 if (sharedGroup.groupMemberState == GroupMemberState.NONE) {
                     groupRepository.requestAccess(groupId = sharedGroup.id)
-                    val type = if (sharedGroup.isStart) {
+                    val type = if (sharedGroup.isStart()) {
                         InformationMessageType.ADDED_TO_GROUP
                     } else {
                         InformationMessageType.GROUP_ACCESS_REQUESTED
@@ -648,18 +653,18 @@ class MyChurchController(
     private fun cancelNotificationsIfNeeded() {
         // Both the per-payload and group-level notifications are cancelled for granted and denied
         // access. The stored payloads are then emptied so they are not cancelled twice.
-        deepLinkRepository.getUserAccessGrantedToGroupNotificationPayloads().forEach {
+        deepLinkRepository.userAccessGrantedToGroupNotificationPayloads.forEach {
             view.cancelNotification(it.notificationId)
             view.cancelNotification(it.groupNotificationId)
         }
 
-        deepLinkRepository.getUserAccessDeniedToGroupNotificationPayloads().forEach {
+        deepLinkRepository.userAccessDeniedToGroupNotificationPayloads.forEach {
             view.cancelNotification(it.notificationId)
             view.cancelNotification(it.groupNotificationId)
         }
 
-        deepLinkRepository.setUserAccessGrantedToGroupNotificationPayloads(emptyList())
-        deepLinkRepository.setUserAccessDeniedToGroupNotificationPayloads(emptyList())
+        deepLinkRepository.userAccessGrantedToGroupNotificationPayloads = emptyList()
+        deepLinkRepository.userAccessDeniedToGroupNotificationPayloads = emptyList()
     }
 
     /**
@@ -721,20 +726,20 @@ class MyChurchController(
         val groupOfPost = getGroups().find {
             it._id == post.groupId
         } ?: return
-        view.cancelNotification(notificationId = post.notificationId)
-        view.cancelNotification(notificationId = groupOfPost.notificationId)
+        view.cancelNotification(id = post.notificationId)
+        view.cancelNotification(id = groupOfPost.notificationId)
     }
 
     private fun markAllPostsAsRead(group: Group) {
         notificationRepository.markAllPostsAsReadIfNeeded(group = group)
         val postsInformation = postsInformation(group = group)
-        val unreadPosts = postsInformation.unreadPosts
+        val unreadPosts = postsInformation.getUnreadPosts()
         // With no unread posts, the group-level notification is left as it is.
         if (unreadPosts.isEmpty()) {
             return
         }
         unreadPosts.forEach {
-            view.cancelNotification(notificationId = it.notificationId)
+            view.cancelNotification(id = it.notificationId)
         }
         view.cancelNotification(group.notificationId)
     }
@@ -752,7 +757,7 @@ class MyChurchController(
         // when the previous one is My Church.
         if (previousSelectedGroup != null &&
             previousSelectedGroup._id != group._id &&
-            !previousSelectedGroup.isMyChurch) {
+            !previousSelectedGroup.isMyChurch()) {
             markAllPostsAsRead(group = previousSelectedGroup)
         }
     }
@@ -817,12 +822,12 @@ class MyChurchController(
     }
 
     private fun getCanSeeGroups(): Boolean {
-        return signedInUserRepository.getSignedInUser()?.canSeeGroups ?: false
+        return signedInUserRepository.signedInUser?.canSeeGroups ?: false
     }
 
     private fun getDefaultSelectedGroup(): Group? {
         return if (getHasOnlyOneGroup()) {
-            getHomeGroup(groups = getGroups())
+            getGroups().homeGroup
         } else {
             getMyChurchGroup()
         }
@@ -849,7 +854,7 @@ class MyChurchController(
     }
 
     private fun getMyChurchGroup(): Group? {
-        return getMyChurchGroup(groups = getGroups())
+        return getGroups().myChurchGroup
     }
 
     private fun handleSharedGroupAction(sharedGroup: SharedGroup) {

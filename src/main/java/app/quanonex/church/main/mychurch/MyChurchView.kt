@@ -8,7 +8,7 @@ import app.quanonex.church.model.Post
 import app.quanonex.church.model.PostFundraiser
 import app.quanonex.church.model.PostsInformation
 import app.quanonex.church.post.SharedGroup
-import f2.f
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Contract for the my-church screen: the view reads state through dataSource and reports user
@@ -65,7 +65,7 @@ interface MyChurchView : DonkeyView {
         fun canSeeGroups(): Boolean
         fun church(): Church
         fun defaultSelectedGroup(): Group?
-        fun fileUrl(key: String): f
+        fun fileUrl(key: String?): GlideUrl?
         fun group(groupId: String?): Group?
         fun groups(): List<Group>
         fun groupsWithPermissionToCreatePosts(): List<Group>
@@ -74,7 +74,7 @@ interface MyChurchView : DonkeyView {
          */
         fun isLoadingGroups(): Boolean
         fun isRead(post: Post): Boolean
-        fun myChurchGroup(): Group
+        fun myChurchGroup(): Group?
         /**
          * Pages treat null as not loading, having no unfinished posts and not having fetched all
          * posts.

@@ -17,7 +17,7 @@ import app.quanonex.church.repository.GroupRepository
 import app.quanonex.church.repository.SessionRepositorySubject
 import app.quanonex.church.repository.SignedInUserRepository
 import app.quanonex.church.user.editprofile.EditProfileParameters
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -56,10 +56,10 @@ class UserProfileController(
     /**
      * Groups with isHome set are also removed, on top of what the repository call leaves out.
      */
-    private val groups get() = groupRepository.getGroupsWithoutMyChurch()
-        .filter { !it.isHome }
+    private val groups get() = groupRepository.groupsWithoutMyChurch
+        .filter { !it.isHome() }
 
-    private val signedInUser get() = signedInUserRepository.getSignedInUser()
+    private val signedInUser get() = signedInUserRepository.signedInUser
 
     // endregion
 
@@ -134,7 +134,7 @@ class UserProfileController(
 
     override fun canSeeGroups(): Boolean = canSeeGroups
 
-    override fun fileUrl(key: String): f_2? = fileRepository.fileUrl(key)
+    override fun fileUrl(key: String): GlideUrl? = fileRepository.fileUrl(key)
 
     override fun groups(): List<Group> = groups
 

@@ -8,7 +8,7 @@ import app.quanonex.church.model.LocalImage
 import app.quanonex.church.model.UpdateUserProperties
 import app.quanonex.church.model.User
 import app.quanonex.church.user.editprofile.EditProfileParameters
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * The profile page reads through DataSource and reports user actions to Delegate.
@@ -30,7 +30,7 @@ interface UserProfileView : DonkeyView {
         /**
          * Null when no URL can be produced for the key.
          */
-        fun fileUrl(key: String): f_2?
+        fun fileUrl(key: String): GlideUrl?
 
         fun groups(): List<Group>
 

@@ -1,5 +1,6 @@
 package app.quanonex.church.post.creatoredit
 
+import com.bumptech.glide.load.model.GlideUrl
 import android.content.res.Resources
 import android.os.Parcelable
 import app.quanonex.church.choosemedia.ChooseMediaParameters
@@ -7,7 +8,7 @@ import app.quanonex.church.choosemedia.toChooseMediaItems
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.isNotNullOrBlank
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.deeplink.DeepLinkRepository
@@ -178,9 +179,9 @@ class CreateOrEditPostController(
     private var isFinishing = false
 
     init {
-        this.view.setDataSource(this)
-        this.view.setDelegate(this)
-        linkPreviewHandler.setDelegate(this)
+        this.view.dataSource = this
+        this.view.delegate = this
+        linkPreviewHandler.delegate = this
     }
 
     /**
@@ -318,7 +319,7 @@ class CreateOrEditPostController(
         this.post = if (postBundle.containsKey("post")) {
             postBundle.getString("post", null)?.let { json ->
                 try {
-                    getMoshi().adapter(Post::class.java).fromJson(json)
+                    moshi.adapter(Post::class.java).fromJson(json)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                     throw exception
@@ -331,7 +332,7 @@ class CreateOrEditPostController(
         this.group = if (groupBundle.containsKey("group")) {
             groupBundle.getString("group", null)?.let { json ->
                 try {
-                    getMoshi().adapter(Group::class.java).fromJson(json)
+                    moshi.adapter(Group::class.java).fromJson(json)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                     throw exception
@@ -357,7 +358,7 @@ class CreateOrEditPostController(
             null -> groupBundle.remove("group")
             is CharSequence -> groupBundle.putCharSequence("group", group as CharSequence)
             is Parcelable -> groupBundle.putParcelable("group", group as Parcelable)
-            else -> groupBundle.putString("group", getMoshi().adapter(Group::class.java).toJson(group))
+            else -> groupBundle.putString("group", moshi.adapter(Group::class.java).toJson(group))
         }
         val post = this.post
         val postBundle = state.bundle
@@ -365,7 +366,7 @@ class CreateOrEditPostController(
             null -> postBundle.remove("post")
             is CharSequence -> postBundle.putCharSequence("post", post as CharSequence)
             is Parcelable -> postBundle.putParcelable("post", post as Parcelable)
-            else -> postBundle.putString("post", getMoshi().adapter(Post::class.java).toJson(post))
+            else -> postBundle.putString("post", moshi.adapter(Post::class.java).toJson(post))
         }
     }
 
@@ -393,7 +394,7 @@ class CreateOrEditPostController(
         return contentType
     }
 
-    override fun fileUrl(key: String?): f2.f_2 {
+    override fun fileUrl(key: String?): GlideUrl {
         return fileRepository.fileUrl(key)
     }
 
@@ -781,7 +782,7 @@ class CreateOrEditPostController(
             navigateToMainPage()
         } else {
             // Without a signed-in user this returns without saving or navigating.
-            val signedInUser = signedInUserRepository.getSignedInUser()?.toDonkeyUser() ?: return
+            val signedInUser = signedInUserRepository.signedInUser?.toDonkeyUser() ?: return
 
             postRepository.notifyConceptPostCreatedOrEdited(
                 createConceptPost(

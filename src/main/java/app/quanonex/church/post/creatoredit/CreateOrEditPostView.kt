@@ -16,7 +16,7 @@ import app.quanonex.church.model.PostFundraiser
 import app.quanonex.church.model.RemotePdf
 import app.quanonex.church.post.SharedGroup
 
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Post-composer screen contract: state is read through DataSource and user actions are reported
@@ -54,7 +54,7 @@ interface CreateOrEditPostView : DonkeyView {
         fun contentType(): PostContentType
         // Has the same shape as the fileUrl lambda CommentRowViewHolder.updateWith takes. A null
         // result must be handled by the caller.
-        fun fileUrl(path: String): f_2?
+        fun fileUrl(path: String): GlideUrl?
         fun fundraiser(): PostFundraiser?
         fun group(): Group?
         fun groups(): List<Group>

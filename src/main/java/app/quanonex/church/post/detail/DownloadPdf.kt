@@ -12,7 +12,7 @@ import app.quanonex.church.model.isDownloading
  */
 suspend fun PostDetailController.downloadPdf(remotePdf: RemotePdf) {
     // Skips the call while this pdf is already downloading, so no second download starts.
-    if (remotePdf.isDownloading()) return
+    if (remotePdf.isDownloading) return
 
     try {
         val response = fileRepository.downloadFile(remotePdf.key,
@@ -24,7 +24,7 @@ suspend fun PostDetailController.downloadPdf(remotePdf: RemotePdf) {
 
         view.notifyDownloadPdfCompleted(remotePdf)
 
-        view.openPdf(uri)
+        uri?.let { view.openPdf(it) }
     } catch (e: Exception) {
         onErrorOccurred(DonkeyError(e))
         // Progress is reset to zero before the view hears of the failure.

@@ -8,7 +8,11 @@ import app.quanonex.church.deeplink.DeepLinkRepository
 import app.quanonex.church.deeplink.Give
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.InformationMessageType
+import app.quanonex.church.common.extension.donkey.homeGroup
+import app.quanonex.church.feed.detail.FeedDetailController
 import app.quanonex.church.feed.toFeed
+import app.quanonex.church.fullscreenmediagallery.FullscreenMediaGalleryController
+import app.quanonex.church.group.detail.GroupDetailController
 import app.quanonex.church.linkpreview.LinkPreviewResponse
 import app.quanonex.church.main.MainParameters
 import app.quanonex.church.main.MainView
@@ -23,14 +27,14 @@ import app.quanonex.church.model.PostFundraiser
 import app.quanonex.church.model.PostType
 import app.quanonex.church.model.RemotePdf
 import app.quanonex.church.model.User
-import app.quanonex.church.model.getNotificationId
+import app.quanonex.church.model.notificationId
 import app.quanonex.church.model.getSharedPost
 import app.quanonex.church.model.isHome
 import app.quanonex.church.model.updateSharedGroup
 import app.quanonex.church.notifications.payloads.CommentNotificationPayload
 import app.quanonex.church.notifications.payloads.GroupNotificationPayload
 import app.quanonex.church.notifications.payloads.PostNotificationPayload
-import app.quanonex.church.notifications.payloads.getNotificationId
+import app.quanonex.church.notifications.payloads.notificationId
 import app.quanonex.church.post.SharedGroup
 import app.quanonex.church.post.isStart
 import app.quanonex.church.post.creatoredit.CreateOrEditPostController
@@ -42,19 +46,20 @@ import app.quanonex.church.repository.NotificationRepository
 import app.quanonex.church.repository.PostRepository
 import app.quanonex.church.repository.SessionRepositorySubject
 import app.quanonex.church.repository.SignedInUserRepository
+import app.quanonex.church.user.detail.UserDetailController
 import app.quanonex.church.share.ShareUrlBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 class PostDetailController(
-    private val view: PostDetailView,
+    internal val view: PostDetailView,
     private val church: Church,
     private val shareUrlBuilder: ShareUrlBuilder,
-    private val groupRepository: GroupRepository,
-    private val postRepository: PostRepository,
-    private val commentRepository: CommentRepository,
-    private val fileRepository: FileRepository,
+    internal val groupRepository: GroupRepository,
+    internal val postRepository: PostRepository,
+    internal val commentRepository: CommentRepository,
+    internal val fileRepository: FileRepository,
     private val notificationRepository: NotificationRepository,
     private val deepLinkRepository: DeepLinkRepository,
     private val signedInUserRepository: SignedInUserRepository,
@@ -130,17 +135,17 @@ class PostDetailController(
     // --------------------------------------------------------
 
     init {
-        view.setDataSource(this)
-        view.setDelegate(this)
+        view.dataSource = this
+        view.delegate = this
 
         // A group notification opens this group in the My church tab behind this page.
         groupNotificationPayload?.let {
-            groupRepository.setSelectedMyChurchGroupId(it._id)
-            deepLinkRepository.setActiveTab(MainView.Tab.MY_CHURCH)
+            groupRepository.selectedMyChurchGroupId = it._id
+            deepLinkRepository.activeTab = MainView.Tab.MY_CHURCH
         }
         // The pending deep link is cleared every time, so it is not replayed when the main page
         // shows again.
-        deepLinkRepository.setDeepLink(null)
+        deepLinkRepository.deepLink = null
     }
 
     override fun onViewCreate() {
@@ -154,12 +159,12 @@ class PostDetailController(
         val group = this.group
         // The known group is preferred over the payload. When neither is present, null is passed
         // to cancelNotification.
-        val groupId = if (group != null) getNotificationId(group)
-        else groupNotificationPayload?.let { getNotificationId(it) }
+        val groupId = if (group != null) group.notificationId
+        else groupNotificationPayload?.notificationId
 
         val post = this.post
-        val postId = if (post != null) getNotificationId(post)
-        else postNotificationPayload?.let { getNotificationId(it) }
+        val postId = if (post != null) post.notificationId
+        else postNotificationPayload?.notificationId
 
         view.cancelNotification(groupId)
         view.cancelNotification(postId)
@@ -245,7 +250,7 @@ class PostDetailController(
     }
 
     override fun groupsWithPermissionToCreatePosts(): List<Group> {
-        return groupRepository.groupsWithPermissionToCreatePosts
+        return groupRepository.getGroupsWithPermissionToCreatePosts()
     }
 
     override fun highlightedCommentId(): String? {
@@ -544,7 +549,7 @@ class PostDetailController(
                     loadGroupsIfNeeded()
                 }
                 val deferredGroup = async { groupRepository.getGroup(groupId) }
-                val deferredPost = async { postRepository.getPost(postId) }
+                val deferredPost = async { postRepository.getPostById(postId) }
                 val deferredComments = async { commentRepository.loadComments(postId) }
 
                 post = deferredPost.await()
@@ -575,7 +580,7 @@ class PostDetailController(
         }
     }
 
-    private suspend fun loadGroupsIfNeeded() {
+    internal suspend fun loadGroupsIfNeeded() {
         // Groups are fetched only when none are loaded yet, so refreshes do not reload them.
         if (groupRepository.groupsWithoutMyChurch.isNotEmpty()) return
         groupRepository.loadGroupsIfAllowed()
@@ -623,7 +628,7 @@ class PostDetailController(
 
     suspend fun downloadPdf(remotePdf: RemotePdf) {
         withContext(Dispatchers.IO) {
-            fileRepository.downloadPdf(remotePdf, downloadPdfProgressListener(remotePdf))
+            fileRepository.downloadFile(remotePdf.key, downloadPdfProgressListener(remotePdf))
         }
     }
 
@@ -737,7 +742,8 @@ class PostDetailController(
     }
 
     private fun navigateToCreatePostPage(group: Group, sharedPost: Post) {
-        view.navigateToCreateOrEditPostPage { controller: CreateOrEditPostController ->
+        view.navigateToCreateOrEditPostPage { controller ->
+            controller as CreateOrEditPostController
             controller.group = group
             controller.sharedPost = sharedPost
         }
@@ -755,7 +761,8 @@ class PostDetailController(
     }
 
     private fun navigateToEditPostPage() {
-        view.navigateToCreateOrEditPostPage { controller: CreateOrEditPostController ->
+        view.navigateToCreateOrEditPostPage { controller ->
+            controller as CreateOrEditPostController
             controller.group = this.group
             controller.post = this.post
         }
@@ -765,8 +772,9 @@ class PostDetailController(
         // At least a feed or a creator id is needed to open the feed detail page.
         if (post.toFeed() == null && post.creatorId == null) return
         view.navigateToFeedDetailPage { controller ->
+            controller as FeedDetailController
             controller.feed = post.toFeed()
-            controller.userId = post.creatorId
+            controller.feedId = post.creatorId
         }
     }
 
@@ -777,17 +785,18 @@ class PostDetailController(
         val sharedPost = post.getSharedPost() ?: post
         val medias = sharedPost.videos + sharedPost.images
         view.navigateToFullscreenMediaGalleryPage { controller ->
-            controller.medias = medias
-            controller.selectedMedia = media
+            controller as FullscreenMediaGalleryController
+            controller.mediaList = medias
+            controller.defaultActiveMediaIndex = medias.indexOf(media)
         }
     }
 
     private fun navigateToGivingTab(fundraiser: PostFundraiser? = null) {
         // A null fundraiser id gives a general giving deep link.
         val deepLink = Give(fundraiser?._id)
-        deepLinkRepository.setDeepLink(deepLink)
-        deepLinkRepository.setActiveTab(MainView.Tab.GIVING)
-        view.navigateToMainPage(MainParameters(tab = MainView.Tab.GIVING), TransactionType.POP)
+        deepLinkRepository.deepLink = deepLink
+        deepLinkRepository.activeTab = MainView.Tab.GIVING
+        view.navigateToMainPage(MainParameters(activeTab = MainView.Tab.GIVING), TransactionType.POP)
     }
 
     private fun navigateToGroupDetailPageIfPossible(group: Group? = null, post: Post? = null, groupId: String? = null) {
@@ -797,9 +806,10 @@ class PostDetailController(
         if((group != null && group.isHome()) || (post != null && post.isInHomeGroup())) return
 
         view.navigateToGroupDetailPage { controller ->
+            controller as GroupDetailController
             controller.group = group
-            controller.groupId = groupId
-            controller.post = post
+            controller.groupId = groupId ?: post?.groupId
+            controller.postId = post?._id
         }
     }
 
@@ -807,20 +817,22 @@ class PostDetailController(
         group ?: return
         // The group is selected before navigating so the My church tab shows it. CLEAR_TOP drops
         // the pages above the main page.
-        groupRepository.setSelectedMyChurchGroupId(group._id)
-        view.navigateToMainPage(MainParameters(tab = MainView.Tab.MY_CHURCH), TransactionType.MODAL_POP, IntentFlagType.CLEAR_TOP)
+        groupRepository.selectedMyChurchGroupId = group._id
+        view.navigateToMainPage(MainParameters(activeTab = MainView.Tab.MY_CHURCH), TransactionType.MODAL_POP, IntentFlagType.CLEAR_TOP)
     }
 
     private fun navigateToOriginalPost(post: Post) {
         val groupOfSharedPost = getGroupOfSharedPost() ?: return
         view.navigateToPostDetailPage { controller ->
+            controller as PostDetailController
             controller.group = groupOfSharedPost
             controller.post = post
         }
     }
 
     private fun navigateToReportUGCPage() {
-        view.navigateToReportUGCPage { controller: ReportUGCController ->
+        view.navigateToReportUGCPage { controller ->
+            controller as ReportUGCController
             controller.postId = post?._id
         }
     }
@@ -839,10 +851,16 @@ class PostDetailController(
     private fun navigateToUserDetailPageIfPossible(userId: String? = null, user: User? = null) {
         if(userId == null && user == null) return
         view.navigateToUserDetailPage { controller ->
+            controller as UserDetailController
             controller.userId = userId
             controller.user = user
         }
     }
+
+    /**
+     * Home-group posts have no group detail page, like the home group itself.
+     */
+    private fun Post.isInHomeGroup(): Boolean = groupRepository.groupsWithMyChurch.homeGroup?._id == groupId
 
     private fun updatePdfUris() {
         post?.pdfs?.forEach { pdf -> pdf.uri =  view.pdfUri(pdf) }

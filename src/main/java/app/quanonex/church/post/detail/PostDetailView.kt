@@ -15,7 +15,7 @@ import app.quanonex.church.notifications.payloads.GroupNotificationPayload
 import app.quanonex.church.notifications.payloads.PostNotificationPayload
 import app.quanonex.church.post.SharedGroup
 
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 interface PostDetailView : DonkeyView {
 
@@ -65,8 +65,8 @@ interface PostDetailView : DonkeyView {
      */
     interface DataSource {
         fun church(): Church
-        fun group(): Group
-        fun post(): Post
+        fun group(): Group?
+        fun post(): Post?
         fun postType(): PostType
         fun comments(): List<Comment>
         fun groupsWithPermissionToCreatePosts(): List<Group>
@@ -83,7 +83,7 @@ interface PostDetailView : DonkeyView {
         fun isCreatingOrUpdatingComment(): Boolean
         fun isKeyboardVisible(): Boolean
 
-        fun fileUrl(key: String): f_2
+        fun fileUrl(key: String): GlideUrl?
         fun sharePostUrl(post: Post): String
     }
 

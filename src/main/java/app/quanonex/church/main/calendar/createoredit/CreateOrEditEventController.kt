@@ -4,7 +4,7 @@ import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.core.replaceElement
 import app.quanonex.church.common.extension.datetime.roundUpToNearestHour
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.donkey.CacheType
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.ErrorMessageType
@@ -32,7 +32,7 @@ class CreateOrEditEventController(
     private val eventRepository: EventRepository,
     private val fileRepository: FileRepository,
     sessionRepository: SessionRepository
-) : DonkeyController(view = view, sessionRepository = sessionRepository),
+) : DonkeyController(view = view, sessionRepositorySubject = sessionRepository),
     CreateOrEditEventView.DataSource,
     CreateOrEditEventView.Delegate
 {
@@ -103,7 +103,7 @@ class CreateOrEditEventController(
             try {
                 // Only local PDFs are uploaded; remote ones already exist on the server, so they
                 // are not counted.
-                uploadInfo = uploadInfo.copy(fileCount = pdfs.filterIsInstance<LocalPdf>().size)
+                uploadInfo = uploadInfo.copy(numberOfFilesToCompress = pdfs.filterIsInstance<LocalPdf>().size)
 
                 var compressProgressPerMedia = emptyMap<Media, Int>()
                 val localPdfs = pdfs.filterIsInstance<LocalPdf>()
@@ -111,7 +111,7 @@ class CreateOrEditEventController(
                     compressProgressPerMedia = compressProgressPerMedia + (media to compressProgress)
                     val normalizedCompressProgress = if (compressProgress == 100) 0 else compressProgress
                     val compressedCount = compressProgressPerMedia.filterValues { it == 100 }.count()
-                    uploadInfo = uploadInfo.copy(compressedCount = compressedCount, compressProgress = normalizedCompressProgress)
+                    uploadInfo = uploadInfo.copy(numberOfCompressedFiles = compressedCount, compressProgress = normalizedCompressProgress)
                 }
                 val onUploadProgressUpdated = { uploadProgress: Int ->
                     uploadInfo = uploadInfo.copy(uploadProgress = uploadProgress)
@@ -144,7 +144,7 @@ class CreateOrEditEventController(
                         location = location,
                         pdfs = pdfs.filterIsInstance<RemotePdf>()
                     )
-                    val updatedEvent = eventRepository.update(event = event, files = files, uploadProgressUpdated = onUploadProgressUpdated)
+                    val updatedEvent = eventRepository.update(eventToUpdate = event, localPdfFiles = files, onUploadProgressUpdatedListener = onUploadProgressUpdated)
                     // The edited copy built above is passed along with the event the repository
                     // returns.
                     delegate?.onEventUpdated(this@CreateOrEditEventController, event, updatedEvent)
@@ -158,7 +158,7 @@ class CreateOrEditEventController(
                         description = description,
                         location = location
                     )
-                    val updatedEvent = eventRepository.create(event = event, files = files, uploadProgressUpdated = onUploadProgressUpdated)
+                    val updatedEvent = eventRepository.create(eventToCreate = event, localPdfFiles = files, onUploadProgressUpdatedListener = onUploadProgressUpdated)
                     delegate?.onEventCreated(this@CreateOrEditEventController, updatedEvent)
                 }
 
@@ -211,7 +211,7 @@ class CreateOrEditEventController(
     }
 
     private fun getGroupsWithPermissionToCreateEvents(): List<Group> {
-        return groupRepository.getGroupsWithoutMyChurch()
+        return groupRepository.groupsWithoutMyChurch
             .filter { it.canCreateEvents }
             .map {
                 // Groups are matched by _id, so the current group is marked selected even when it
@@ -236,7 +236,7 @@ class CreateOrEditEventController(
                 pdfs = pdfs.replaceElement(old = pdf, new = pdf.copy(bitmap = thumbnail))
             } catch (e: Exception) {
                 // A failed PDF stays in the list, holding its error, rather than being removed.
-                pdfs = pdfs.replaceElement(old = pdf, new = pdf.copy(loadError = e))
+                pdfs = pdfs.replaceElement(old = pdf, new = pdf.copy(exception = e))
                 view.notifyErrorOccurred(ErrorMessageType.UNABLE_TO_OPEN_FILE)
             }
         }
@@ -359,7 +359,7 @@ class CreateOrEditEventController(
             // A missing key or a null string restores as null.
             groupBundle.getString("group", null)?.let { json ->
                 try {
-                    getMoshi().adapter(Group::class.java).fromJson(json)
+                    moshi.adapter(Group::class.java).fromJson(json)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // The error is logged and then rethrown, so corrupt saved JSON fails the
@@ -374,7 +374,7 @@ class CreateOrEditEventController(
         event = if (eventBundle.containsKey("event")) {
             eventBundle.getString("event", null)?.let { json ->
                 try {
-                    getMoshi().adapter(Event::class.java).fromJson(json)
+                    moshi.adapter(Event::class.java).fromJson(json)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     throw e
@@ -393,14 +393,14 @@ class CreateOrEditEventController(
             // The key is removed so that a value from an earlier save cannot come back on restore.
             groupBundle.remove("group")
         } else {
-            groupBundle.putString("group", getMoshi().adapter(Group::class.java).toJson(group))
+            groupBundle.putString("group", moshi.adapter(Group::class.java).toJson(group))
         }
         val event = this.event
         val eventBundle = state.bundle
         if (event == null) {
             eventBundle.remove("event")
         } else {
-            eventBundle.putString("event", getMoshi().adapter(Event::class.java).toJson(event))
+            eventBundle.putString("event", moshi.adapter(Event::class.java).toJson(event))
         }
     }
 

@@ -5,7 +5,7 @@ import app.quanonex.church.model.Group
 import app.quanonex.church.model.LocalPdf
 import app.quanonex.church.model.Pdf
 import app.quanonex.church.model.UploadInfo
-import fileurl.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 import org.joda.time.DateTime
 
 interface CreateOrEditEventView : DonkeyView {
@@ -29,7 +29,7 @@ interface CreateOrEditEventView : DonkeyView {
          * May be null, so the view must cope with having no upload info.
          */
         fun uploadInfo(): UploadInfo?
-        fun fileUrl(key: String): FileUrl?
+        fun fileUrl(key: String): GlideUrl?
     }
 
     interface Delegate {

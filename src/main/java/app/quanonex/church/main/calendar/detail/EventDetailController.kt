@@ -5,6 +5,7 @@ import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.deeplink.DeepLinkRepository
+import app.quanonex.church.main.calendar.createoredit.CreateOrEditEventController
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.InformationMessageType
 import app.quanonex.church.main.MainParameters
@@ -134,7 +135,7 @@ class EventDetailController(
     private suspend fun downloadPdf(pdf: RemotePdf) = withContext(Dispatchers.IO) {
         // A second tap while this PDF is still downloading returns here, so only one download runs
         // per PDF.
-        if (pdf.isDownloading()) return@withContext
+        if (pdf.isDownloading) return@withContext
 
         try {
             val response = fileRepository.downloadFile(
@@ -151,7 +152,7 @@ class EventDetailController(
             // above.
             pdf.uri = uri
             view.notifyDownloadPdfCompleted(pdf)
-            view.openPdf(uri)
+            uri?.let { view.openPdf(it) }
         } catch (error: Exception) {
             onErrorOccurred(DonkeyError(error))
         }
@@ -181,6 +182,7 @@ class EventDetailController(
         // This controller becomes the edit page's delegate, so saved edits come back through
         // onEventUpdated below.
         view.navigateToCreateOrEditEventPage { controller ->
+            controller as CreateOrEditEventController
             controller.delegate = this
             controller.group = group
             controller.event = event
@@ -195,7 +197,7 @@ class EventDetailController(
         groupRepository.selectedCalendarGroupId = group._id
 
         view.navigateToMainPage(
-            MainParameters(tab = MainView.Tab.CALENDAR),
+            MainParameters(activeTab = MainView.Tab.CALENDAR),
             TransactionType.MODAL_POP,
             IntentFlagType.CLEAR_TOP
         )

@@ -4,18 +4,18 @@ import app.quanonex.church.donkey.DonkeyView
 import app.quanonex.church.model.Event
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.RemotePdf
-import fileurl.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 
 interface EventDetailView : DonkeyView {
     interface DataSource {
-        fun event(): Event
-        fun group(): Group
+        fun event(): Event?
+        fun group(): Group?
         fun isLoading(): Boolean
         fun isDeletingEvent(): Boolean
         /**
          * Nullable here, so a key may have no resolvable URL.
          */
-        fun fileUrl(key: String): FileUrl?
+        fun fileUrl(key: String): GlideUrl?
     }
 
     interface Delegate {
