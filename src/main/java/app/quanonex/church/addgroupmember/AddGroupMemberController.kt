@@ -98,7 +98,7 @@ class AddGroupMemberController(
 
         try {
             groupRepository.addGroupMembers(group._id, groupMembers)
-            view.navigateBack(canShowPreviousModal = true)
+            view.navigateBack(animated = true)
         } catch (error: Exception) {
             onErrorOccurred(DonkeyError(error))
         }
@@ -115,7 +115,7 @@ class AddGroupMemberController(
                 description,
                 groupMembers.map { user -> user._id },
                 isRestricted,
-                start = isStart,
+                isStart = isStart,
             )
 
             // The image can only be uploaded once the created group exists, so it runs after
@@ -146,8 +146,8 @@ class AddGroupMemberController(
         val group = group ?: return@launchWithSupervisorScope
 
         try {
-            // Editors pass null for loadMoreIfNeeded and everyone else passes true.
-            groupRepository.loadGroupMembers(group._id, loadMoreIfNeeded = if (group.canEdit) null else true)
+            // Editors pass null for isApprovedOnly and everyone else passes true.
+            groupRepository.loadGroupMembers(group._id, isApprovedOnly = if (group.canEdit) null else true)
         } catch (error: Exception) {
             onErrorOccurred(DonkeyError(error))
         }
@@ -220,7 +220,7 @@ class AddGroupMemberController(
     }
 
     private fun getChurchMembersWithoutExistingGroupMembers(): List<ChurchMember> {
-        return signedInUserRepository.getChurchMembersWithoutSignedInAndUnapprovedUsers().filter { !isExistingGroupMember(it) }
+        return signedInUserRepository.churchMembersWithoutSignedInAndUnapprovedUsers.filter { !isExistingGroupMember(it) }
     }
 
     /**
@@ -228,7 +228,7 @@ class AddGroupMemberController(
      * counts as all added.
      */
     private fun getHasAddedAllChurchMembers(): Boolean {
-        return signedInUserRepository.getChurchMembersWithoutUnapprovedUsers().size == existingGroupMembers.size
+        return signedInUserRepository.churchMembersWithoutUnapprovedUsers.size == existingGroupMembers.size
     }
 
     private fun getHasSearchQuery(): Boolean {
@@ -259,14 +259,14 @@ class AddGroupMemberController(
      */
     private fun navigateBackIfPossible() {
         if (!isCreatingGroupOrAddingGroupMembers) {
-            view.navigateBack(canShowPreviousModal = presentModally)
+            view.navigateBack(animated = presentModally)
         }
     }
 
     private fun navigateToMainPage(group: Group) {
         // The selected group id is stored before navigating to the My Church tab.
-        groupRepository.setSelectedMyChurchGroupId(group._id)
-        view.navigateToMainPage(MainParameters(tab = MainView.Tab.MY_CHURCH), TransactionType.MODAL_POP, IntentFlagType.CLEAR_TOP)
+        groupRepository.selectedMyChurchGroupId = group._id
+        view.navigateToMainPage(MainParameters(activeTab = MainView.Tab.MY_CHURCH), TransactionType.MODAL_POP, IntentFlagType.CLEAR_TOP)
     }
 
     private fun setCreatingGroupOrAddingGroupMembers(value: Boolean) {
@@ -321,7 +321,7 @@ class AddGroupMemberController(
         return if (getHasSearchQuery()) searchResults else churchMembersByAlphabeticalKey
     }
 
-    override fun fileUrl(key: String): GlideUrl {
+    override fun fileUrl(key: String): GlideUrl? {
         return fileRepository.fileUrl(key)
     }
 

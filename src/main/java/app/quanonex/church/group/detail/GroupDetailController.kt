@@ -9,7 +9,12 @@ import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.deeplink.DeepLinkRepository
+import app.quanonex.church.addgroupmember.AddGroupMemberController
 import app.quanonex.church.donkey.DonkeyController
+import app.quanonex.church.group.memberlist.GroupMemberListController
+import app.quanonex.church.post.creatoredit.CreateOrEditPostController
+import app.quanonex.church.post.detail.PostDetailController
+import app.quanonex.church.user.detail.UserDetailController
 import app.quanonex.church.donkey.InformationMessageType
 import app.quanonex.church.group.GroupModel
 import app.quanonex.church.group.edit.CreateOrEditGroupParameters
@@ -277,7 +282,7 @@ class GroupDetailController(
     }
 
     private fun getGroupsToShareIn(): List<Group> {
-        return groupRepository.groupsWithPermissionToCreatePosts.filter {
+        return groupRepository.getGroupsWithPermissionToCreatePosts().filter {
             // The group shown on this page is excluded from the share targets.
             it._id != group?._id
         }
@@ -327,6 +332,7 @@ class GroupDetailController(
 
     private fun navigateToAddGroupMemberPage() {
         view.navigateToAddGroupMemberPage { controller ->
+            controller as AddGroupMemberController
             controller.group = this.group
             controller.presentModally = true
         }
@@ -338,6 +344,7 @@ class GroupDetailController(
 
     private fun navigateToCreatePostPage(group: Group, sharedGroup: Group) {
         view.navigateToCreatePostPage {
+            it as CreateOrEditPostController
             it.group = group
             it.sharedGroup = sharedGroup.toSharedGroup()
             // The shared group's description is used to prefill the post text.
@@ -351,6 +358,7 @@ class GroupDetailController(
 
     private fun navigateToGroupMemberListPage() {
         view.navigateToGroupMemberListPage {
+            it as GroupMemberListController
             it.group = group
             it.groupMembers = getApprovedGroupMembers()
         }
@@ -360,11 +368,12 @@ class GroupDetailController(
         // The selected group is set before navigating so the main page opens on it. CLEAR_TOP
         // drops the pages above it.
         groupRepository.selectedMyChurchGroupId = group?._id
-        view.navigateToMainPage(MainParameters(tab = MainView.Tab.MY_CHURCH), TransactionType.MODAL_POP, IntentFlagType.CLEAR_TOP)
+        view.navigateToMainPage(MainParameters(activeTab = MainView.Tab.MY_CHURCH), TransactionType.MODAL_POP, IntentFlagType.CLEAR_TOP)
     }
 
     private fun navigateToPostDetailPage(postId: String) {
         view.navigateToPostDetailPage {
+            it as PostDetailController
             it.group = group
             it.postId = postId
         }
@@ -372,6 +381,7 @@ class GroupDetailController(
 
     private fun navigateToUserDetailPage(member: GroupMember) {
         view.navigateToUserDetailPage {
+            it as UserDetailController
             it.user = member
         }
     }
@@ -411,7 +421,7 @@ class GroupDetailController(
         return model.canMakeAdmin(groupMember)
     }
 
-    override fun fileUrl(key: String?) = model.fileUrl(key)
+    override fun fileUrl(key: String) = model.fileUrl(key)
 
     override fun group(): Group? {
         return group
@@ -558,7 +568,7 @@ class GroupDetailController(
         // A new state for this group goes through the setter, which also redraws. Any other
         // update, or one without a state, only redraws so the busy indicator can change.
         if (group._id == groupId && state != null) {
-            this.group = group.copy(state = state)
+            this.group = group.copy(groupMemberState = state)
         } else {
             view.notifyDataChanged()
         }

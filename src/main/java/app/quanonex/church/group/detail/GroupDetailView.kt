@@ -120,7 +120,7 @@ interface GroupDetailView: DonkeyView {
         /**
          * The group to display.
          */
-        fun group(): Group
+        fun group(): Group?
 
         /**
          * The picture of the group to display.
@@ -185,7 +185,7 @@ interface GroupDetailView: DonkeyView {
         /**
          * Retrieves the URL for a file corresponding with the specified file key.
          */
-        fun fileUrl(key: String): GlideUrl
+        fun fileUrl(key: String): GlideUrl?
 
         /**
          * The groups that can be shared in.

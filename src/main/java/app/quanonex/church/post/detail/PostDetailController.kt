@@ -809,7 +809,6 @@ class PostDetailController(
             controller as GroupDetailController
             controller.group = group
             controller.groupId = groupId ?: post?.groupId
-            controller.postId = post?._id
         }
     }
 

@@ -5,7 +5,6 @@ import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.deeplink.DeepLinkRepository
-import app.quanonex.church.main.calendar.createoredit.CreateOrEditEventController
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.InformationMessageType
 import app.quanonex.church.main.MainParameters
