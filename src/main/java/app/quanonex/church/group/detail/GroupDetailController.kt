@@ -5,11 +5,16 @@ import android.os.Parcelable
 import app.quanonex.church.choosemedia.ChooseMediaParameters
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.deeplink.DeepLinkRepository
+import app.quanonex.church.addgroupmember.AddGroupMemberController
 import app.quanonex.church.donkey.DonkeyController
+import app.quanonex.church.group.memberlist.GroupMemberListController
+import app.quanonex.church.post.creatoredit.CreateOrEditPostController
+import app.quanonex.church.post.detail.PostDetailController
+import app.quanonex.church.user.detail.UserDetailController
 import app.quanonex.church.donkey.InformationMessageType
 import app.quanonex.church.group.GroupModel
 import app.quanonex.church.group.edit.CreateOrEditGroupParameters
@@ -207,10 +212,10 @@ class GroupDetailController(
 
             try {
                 when {
-                    group.isApprovedMember -> {
+                    group.isApprovedMember() -> {
                         navigateToMainPage(group)
                     }
-                    group.isPendingMember -> {
+                    group.isPendingMember() -> {
                         this@GroupDetailController.group = groupRepository.withdrawAccessRequest(group._id)
                         view.notifyInformationMessage(
                             InformationMessageType.GROUP_ACCESS_REQUEST_WITHDRAWN,
@@ -223,14 +228,14 @@ class GroupDetailController(
 
                         // Here group is the value read before requestAccess, so isStart and the
                         // name reflect the state at the time of the click.
-                        if (group.isStart && postId != null) {
+                        if (group.isStart() && postId != null) {
                             navigateToPostDetailPage(postId)
                             // Clearing postId makes isSharingPost() false and keeps a later click
                             // from opening the post again.
                             this@GroupDetailController.postId = null
 
                         } else {
-                            val type = if (group.isStart) {
+                            val type = if (group.isStart()) {
                                 InformationMessageType.ADDED_TO_GROUP
                             } else {
                                 InformationMessageType.GROUP_ACCESS_REQUESTED
@@ -277,7 +282,7 @@ class GroupDetailController(
     }
 
     private fun getGroupsToShareIn(): List<Group> {
-        return groupRepository.groupsWithPermissionToCreatePosts.filter {
+        return groupRepository.getGroupsWithPermissionToCreatePosts().filter {
             // The group shown on this page is excluded from the share targets.
             it._id != group?._id
         }
@@ -327,6 +332,7 @@ class GroupDetailController(
 
     private fun navigateToAddGroupMemberPage() {
         view.navigateToAddGroupMemberPage { controller ->
+            controller as AddGroupMemberController
             controller.group = this.group
             controller.presentModally = true
         }
@@ -338,6 +344,7 @@ class GroupDetailController(
 
     private fun navigateToCreatePostPage(group: Group, sharedGroup: Group) {
         view.navigateToCreatePostPage {
+            it as CreateOrEditPostController
             it.group = group
             it.sharedGroup = sharedGroup.toSharedGroup()
             // The shared group's description is used to prefill the post text.
@@ -351,6 +358,7 @@ class GroupDetailController(
 
     private fun navigateToGroupMemberListPage() {
         view.navigateToGroupMemberListPage {
+            it as GroupMemberListController
             it.group = group
             it.groupMembers = getApprovedGroupMembers()
         }
@@ -360,11 +368,12 @@ class GroupDetailController(
         // The selected group is set before navigating so the main page opens on it. CLEAR_TOP
         // drops the pages above it.
         groupRepository.selectedMyChurchGroupId = group?._id
-        view.navigateToMainPage(MainParameters(tab = MainView.Tab.MY_CHURCH), TransactionType.MODAL_POP, IntentFlagType.CLEAR_TOP)
+        view.navigateToMainPage(MainParameters(activeTab = MainView.Tab.MY_CHURCH), TransactionType.MODAL_POP, IntentFlagType.CLEAR_TOP)
     }
 
     private fun navigateToPostDetailPage(postId: String) {
         view.navigateToPostDetailPage {
+            it as PostDetailController
             it.group = group
             it.postId = postId
         }
@@ -372,6 +381,7 @@ class GroupDetailController(
 
     private fun navigateToUserDetailPage(member: GroupMember) {
         view.navigateToUserDetailPage {
+            it as UserDetailController
             it.user = member
         }
     }
@@ -411,7 +421,7 @@ class GroupDetailController(
         return model.canMakeAdmin(groupMember)
     }
 
-    override fun fileUrl(key: String?) = model.fileUrl(key)
+    override fun fileUrl(key: String) = model.fileUrl(key)
 
     override fun group(): Group? {
         return group
@@ -558,7 +568,7 @@ class GroupDetailController(
         // A new state for this group goes through the setter, which also redraws. Any other
         // update, or one without a state, only redraws so the busy indicator can change.
         if (group._id == groupId && state != null) {
-            this.group = group.copy(state = state)
+            this.group = group.copy(groupMemberState = state)
         } else {
             view.notifyDataChanged()
         }
@@ -600,7 +610,7 @@ class GroupDetailController(
         group = if (groupBundle.containsKey("group")) {
             groupBundle.getString("group", null)?.let { json ->
                 try {
-                    getMoshi().adapter(Group::class.java).fromJson(json)
+                    moshi.adapter(Group::class.java).fromJson(json)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                     throw exception
@@ -642,7 +652,7 @@ class GroupDetailController(
         when {
             group == null -> groupBundle.remove("group")
             groupValue is Parcelable -> groupBundle.putParcelable("group", groupValue)
-            else -> groupBundle.putString("group", getMoshi().adapter(Group::class.java).toJson(group))
+            else -> groupBundle.putString("group", moshi.adapter(Group::class.java).toJson(group))
         }
     }
 }
