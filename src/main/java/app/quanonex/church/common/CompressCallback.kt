@@ -2,8 +2,6 @@ package app.quanonex.church.common
 
 import com.otaliastudios.transcoder.TranscoderListener
 
-import gf.a_2
-
 import java.io.File
 import java.util.concurrent.CancellationException
 
@@ -21,13 +19,10 @@ class CompressCallback(
 
     override fun onTranscodeCompleted(successCode: Int) {
         try {
-            // The fast-start file is used only when a_2.a returns true; otherwise the plain output
-            // is returned.
-            val file = if (a_2.a(outputFile, fastStartFile)) {
-                fastStartFile
-            } else {
-                outputFile
-            }
+            // The fast-start step (moving the index to the front of fastStartFile, for streaming)
+            // came from a QuickTime fast-start library that is not served here, so the plain
+            // output is returned, as it was whenever that step had nothing to move.
+            val file = outputFile
 
             continuation.resume(file)
         } catch (e: Exception) {

@@ -6,9 +6,9 @@ import app.quanonex.church.common.extension.java.io.createNewFile
 
 import com.otaliastudios.transcoder.Transcoder
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
-import com.otaliastudios.transcoder.strategy.size.ExactResizer
-import com.otaliastudios.transcoder.strategy.size.FractionResizer
-import com.otaliastudios.transcoder.strategy.size.Resizer
+import com.otaliastudios.transcoder.resize.ExactResizer
+import com.otaliastudios.transcoder.resize.FractionResizer
+import com.otaliastudios.transcoder.resize.Resizer
 
 import java.io.File
 
@@ -59,10 +59,12 @@ object VideoCompressor {
         }
 
         // Example: clip.mp4 gives clip_compressed.mp4 and clip_compressed_fs.mp4.
-        val outputFile = directory.createNewFile(
+        val outputFile = createNewFile(
+            directory,
             "${inputFile.nameWithoutExtension}_compressed.${inputFile.extension}"
         )
-        val fastStartFile = directory.createNewFile(
+        val fastStartFile = createNewFile(
+            directory,
             "${outputFile.nameWithoutExtension}_fs.${outputFile.extension}"
         )
         fastStartFile.createNewFile()

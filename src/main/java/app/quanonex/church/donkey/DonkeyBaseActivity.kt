@@ -35,7 +35,7 @@ import app.quanonex.church.common.extension.android.descendants
 import app.quanonex.church.common.extension.android.dimen
 import app.quanonex.church.common.extension.android.downloadManager
 import app.quanonex.church.common.extension.android.findFile
-import app.quanonex.church.common.extension.android.getContentView
+import app.quanonex.church.common.extension.android.contentView
 import app.quanonex.church.common.extension.android.graphics.thumbnailForPdf
 import app.quanonex.church.common.extension.android.hideKeyboard
 import app.quanonex.church.common.extension.android.notificationManager
@@ -49,7 +49,7 @@ import app.quanonex.church.common.extension.graphics.getBitmap
 import app.quanonex.church.common.extension.graphics.toFile
 import app.quanonex.church.common.extension.java.io.copyToDirectory
 import app.quanonex.church.common.extension.java.io.createFileIfNotExists
-import app.quanonex.church.common.extension.java.io.getMimeType
+import app.quanonex.church.common.extension.java.io.mimeType
 import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.extension.material.setFont
 import app.quanonex.church.common.extension.material.setIsAllCaps
@@ -57,6 +57,7 @@ import app.quanonex.church.common.extension.material.setMaxlines
 import app.quanonex.church.common.extension.material.setTintColor
 import app.quanonex.church.common.extension.os.isAndroidNougatOrLater
 import app.quanonex.church.common.mvc.BaseActivity
+import app.quanonex.church.donkey.compressVideo as compressVideoWithVideoCompressor
 import app.quanonex.church.common.ui.Dialogs
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.ModalPushActivityTransition
@@ -145,9 +146,9 @@ abstract class DonkeyBaseActivity(
     /**
      * One folder per CacheType, picked by cacheDir(cacheType) and emptied by cleanMediaCache.
      */
-    private val postMediaCacheDir by lazy { cacheDir.createFileIfNotExists("post_media") }
-    private val fundraiserMediaCacheDir by lazy { cacheDir.createFileIfNotExists("fundraiser_media") }
-    private val eventMediaCacheDir by lazy { cacheDir.createFileIfNotExists("event_media") }
+    private val postMediaCacheDir by lazy { createFileIfNotExists(cacheDir, "post_media") }
+    private val fundraiserMediaCacheDir by lazy { createFileIfNotExists(cacheDir, "fundraiser_media") }
+    private val eventMediaCacheDir by lazy { createFileIfNotExists(cacheDir, "event_media") }
 
     /**
      * Non-null means the dialog is on screen. The dismiss listener resets it so a later
@@ -184,7 +185,7 @@ abstract class DonkeyBaseActivity(
         )
 
     override fun hasPermission(permission: AndroidPermission): Boolean =
-        hasAndroidPermission(AndroidPermission.READ_EXTERNAL_STORAGE)
+        hasAndroidPermission(permission)
 
     /**
      * requestPermission always runs on the main thread, whatever dispatcher the caller uses.
@@ -210,10 +211,7 @@ abstract class DonkeyBaseActivity(
     ) {
         // May be called from any thread. Building and showing the message is moved to the UI
         // thread.
-        onUiThread {
-            val message = type.message(this, e)
-            showErrorMessageIfPossible(message, messageButtonType, callback)
-        }
+        onUiThread(notifyErrorOccurredAction(e, type, messageButtonType, callback))
     }
 
     override fun notifyInformationMessage(
@@ -222,10 +220,11 @@ abstract class DonkeyBaseActivity(
         messageButtonType: MessageButtonType?,
         callback: (() -> Unit)?
     ) {
-        onUiThread {
-            val message = informationMessageType.message(this, parameters)
-            showInformativeMessageIfPossible(message, messageButtonType, callback)
-        }
+        onUiThread(
+            DonkeyBaseActivityNotifyInformationMessage(
+                informationMessageType, this, arrayOf(*parameters), messageButtonType, callback
+            )
+        )
     }
 
     //Internet connection SnackBar
@@ -249,10 +248,10 @@ abstract class DonkeyBaseActivity(
             if (dialogAlreadyShowing) return@onUiThread
 
             sessionInvalidatedDialog = Dialogs.alert(this, message = getString(R.string.message_invalid_session))
-                .b(R.string.ok) { _, _ -> navigateToWelcomePage() }
+                .setPositiveButton(R.string.ok) { _, _ -> navigateToWelcomePage() }
                 .setOnDismissListener { sessionInvalidatedDialog = null }
                 .setCancelable(false)
-                .a()
+                .show()
         }
     }
 
@@ -454,7 +453,7 @@ abstract class DonkeyBaseActivity(
     }
 
     open fun getSnackBarContainer(): View {
-        return getContentView()
+        return contentView
     }
 
     /**
@@ -507,8 +506,7 @@ abstract class DonkeyBaseActivity(
      * Video compression runs on the IO dispatcher.
      */
     private suspend fun compressVideo(cachingDir: File, localVideo: LocalVideo, updateProgress: (progress: Int) -> Unit): File = withContext(Dispatchers.IO) {
-        val context = this@DonkeyBaseActivity
-        FFMpegUtils.compressVideo(context, localVideo, cachingDir, updateProgress)
+        compressVideoWithVideoCompressor(cachingDir, localVideo, updateProgress)
     }
 
     override suspend fun localImagesToFiles(cacheType: CacheType, localImages: List<LocalImage>, updateProgress: (Media, Int) -> Unit): List<File> =
@@ -517,7 +515,7 @@ abstract class DonkeyBaseActivity(
 
             val containingDir = cacheDir(cacheType)
 
-            val originalImage = this@DonkeyBaseActivity.contentResolver.getBitmap(it.uri)
+            val originalImage = getBitmap(this@DonkeyBaseActivity.contentResolver, it.uri)
 
             val file = compressImage(containingDir, originalImage, it.name, it.compressFormat)
             updateProgress(it, 100)
@@ -621,7 +619,7 @@ abstract class DonkeyBaseActivity(
             file.name,
             file.name,
             true,
-            file.getMimeType(),
+            file.mimeType,
             file.absolutePath,
             file.length(),
             true
@@ -694,7 +692,7 @@ abstract class DonkeyBaseActivity(
     }
 
     private fun getDonkeyBaseViews(): List<DonkeyBaseView> {
-        val view = getContentView()
+        val view = contentView
         val descendants = view.descendants
         return descendants.filterIsInstance<DonkeyBaseView>()
     }

@@ -1,9 +1,9 @@
 package app.quanonex.church.donkey
 
 import android.graphics.Bitmap
-import eb.a_2
-import eb.d_2
-import o2.f_2
+import id.zelory.compressor.constraint.Compression
+import id.zelory.compressor.constraint.default
+import id.zelory.compressor.constraint.destination
 import java.io.File
 
 /**
@@ -16,10 +16,10 @@ internal fun compressImageSetup4(
     cacheDir: File,
 
     fileName: String,
-): a_2.() -> Unit = {
-    // Mask 11 leaves every argument but the format at its default
-    f_2.K(this, 0, 0, compressFormat, 0, 11)
+): Compression.() -> Unit = {
+    // Every argument but the format is left at its default
+    default(format = compressFormat)
 
     val file = File(cacheDir, fileName)
-    a.add(d_2(file))
+    destination(file)
 }

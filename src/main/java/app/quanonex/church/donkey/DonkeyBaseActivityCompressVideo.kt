@@ -17,7 +17,7 @@ internal suspend fun DonkeyBaseActivity.compressVideo(
 
     onProgressUpdated: (Int) -> Unit,
 ): File {
-    val file = cacheDir.createNewFile(localVideo.name)
+    val file = createNewFile(cacheDir, localVideo.name)
 
     // A null stream from the resolver becomes a FileNotFoundException with an empty message.
     val inputStream = contentResolver.openInputStream(localVideo.uri) ?: throw FileNotFoundException("")

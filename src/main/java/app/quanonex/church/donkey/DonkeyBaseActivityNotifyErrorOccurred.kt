@@ -3,7 +3,7 @@ package app.quanonex.church.donkey
 import app.quanonex.church.R
 import app.quanonex.church.api.DonkeyApiException
 import app.quanonex.church.common.extension.core.formatAsCurrency
-import b2.q_2
+import com.bumptech.glide.load.engine.GlideException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
 
@@ -11,23 +11,23 @@ import java.util.concurrent.CancellationException
  * Returns a deferred action, so nothing is shown until the caller invokes it.
  */
 internal fun DonkeyBaseActivity.notifyErrorOccurredAction(
-    exception: Exception,
+    exception: Exception?,
 
     errorMessageType: ErrorMessageType?,
 
     messageButtonType: MessageButtonType?,
 
-    callback: () -> Unit,
+    callback: (() -> Unit)?,
 ): () -> Unit = {
     when {
-        // A host lookup failure gets p() instead of a message. When m() is true, both branches are
-        // skipped and no error is shown.
-        exception is UnknownHostException && !internetConnectionSnackbar.m() -> {
-            internetConnectionSnackbar.p()
+        // A host lookup failure shows the internet snackbar instead of a message. While that
+        // snackbar is shown, both branches are skipped and no error is shown.
+        exception is UnknownHostException && !internetConnectionSnackbar.isShown -> {
+            internetConnectionSnackbar.show()
         }
 
-        // Cancellations, including coroutine ones, and q_2 stay silent.
-        exception !is CancellationException && exception !is q_2 && !internetConnectionSnackbar.m() -> {
+        // Cancellations, including coroutine ones, and image load failures stay silent.
+        exception !is CancellationException && exception !is GlideException && !internetConnectionSnackbar.isShown -> {
             // A non-null errorMessageType wins over the exception's own text. Null falls through
             // to else.
             val errorMessage = when (errorMessageType) {
@@ -73,6 +73,7 @@ internal fun DonkeyBaseActivity.notifyErrorOccurredAction(
                 else -> {
                     when (exception) {
                         is DonkeyApiException -> exception.localizedMessage(this)
+                            ?: getString(R.string.message_something_went_wrong)
                         is DonkeyException -> exception.localizedMessage(this)
                         else -> getString(R.string.message_something_went_wrong)
                     }

@@ -63,7 +63,7 @@ internal class DonkeyBaseActivityNotifyInformationMessage(
         val finalCallback = callback ?: when (informationMessageType) {
             InformationMessageType.ANDROID_CAMERA_PERMISSION_DENIED,
             InformationMessageType.ANDROID_STORAGE_PERMISSION_DENIED ->
-                NotifyInformationMessageCllBack(viewModel)
+                viewModel.navigateToAppSettingsCallback()
             else -> null
         }
 

@@ -11,7 +11,7 @@ internal class DonkeyBaseActivityNotifyInternetConnectionStateChanged(
         // A lost connection is not handled here; only regaining it does anything.
         if (isConnected) {
             // Back online: take down the connection snackbar.
-            viewModel.internetConnectionSnackbar.b(3)
+            viewModel.internetConnectionSnackbar.dismiss()
         }
     }
 }

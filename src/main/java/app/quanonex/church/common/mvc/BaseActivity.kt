@@ -22,7 +22,7 @@ import app.quanonex.church.RegisterControllerPreparationHandlerRequest
 import app.quanonex.church.ViewCreatedEvent
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.android.color
-import app.quanonex.church.common.extension.android.getDownloadManager
+import app.quanonex.church.common.extension.android.downloadManager
 import app.quanonex.church.common.extension.android.onUiThread
 import app.quanonex.church.common.extension.android.overridePendingTransition
 import app.quanonex.church.common.extension.android.startActivity
@@ -36,7 +36,7 @@ import app.quanonex.church.model.AndroidPermission.CAMERA
 import app.quanonex.church.model.AndroidPermission.READ_EXTERNAL_STORAGE
 import app.quanonex.church.model.AndroidPermission.WRITE_EXTERNAL_STORAGE
 import app.quanonex.church.model.Position
-import app.quanonex.church.model.manifestPermission
+import app.quanonex.church.model.getManifestPermission
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -167,11 +167,11 @@ abstract class BaseActivity(contentLayoutId: Int) : AppCompatActivity(contentLay
 
     fun hasAndroidPermission(permission: AndroidPermission): Boolean {
         // Below API 23, permissions are granted at install time, so they always count as held.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, permission.manifestPermission) == PackageManager.PERMISSION_GRANTED
+        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, permission.getManifestPermission()) == PackageManager.PERMISSION_GRANTED
     }
 
     suspend fun requestPermission(permission: AndroidPermission): Boolean = suspendCoroutine { continuation ->
-        val androidManifestPermission = permission.manifestPermission
+        val androidManifestPermission = permission.getManifestPermission()
         if (hasAndroidPermission(permission)) {
             continuation.resume(true)
         } else if (Build.VERSION.SDK_INT >= 23) {
@@ -227,7 +227,7 @@ abstract class BaseActivity(contentLayoutId: Int) : AppCompatActivity(contentLay
                 // folder.
                 setDestinationInExternalPublicDir(strDirectory, name)
             }
-            getDownloadManager().enqueue(request)
+            downloadManager.enqueue(request)
             Toast.makeText(
                 this,
                 getString(R.string.file_has_started_downloading),

@@ -19,7 +19,5 @@ fun <T : ViewGroup?> BottomSheetBehavior<T>.setOnSlideListener(onSlideListener: 
         }
     }
 
-    if (!callbacks.contains(callback)) {
-        callbacks.add(callback)
-    }
+    addBottomSheetCallback(callback)
 }

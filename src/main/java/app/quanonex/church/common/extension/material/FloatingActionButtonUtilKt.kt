@@ -1,6 +1,6 @@
 package app.quanonex.church.common.extension.material
 
-import c0.a_2
+import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**
@@ -10,5 +10,5 @@ var FloatingActionButton.backgroundTint: Int?
     get() = backgroundTintList?.defaultColor
 
     set(value) {
-        backgroundTintList = value?.let { a_2.c(context, value) }
+        backgroundTintList = value?.let { ContextCompat.getColorStateList(context, value) }
     }

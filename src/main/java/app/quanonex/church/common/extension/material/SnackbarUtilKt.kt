@@ -4,7 +4,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import app.quanonex.church.R
-import c0.a_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.snackbar.Snackbar
 
 /**
@@ -22,7 +23,7 @@ private fun Snackbar.getTextView(): TextView {
  * id is a font resource. The message and the action get the same typeface.
  */
 fun Snackbar.setFont(id: Int): Snackbar {
-    val typeface = d0.f_2.a(this.context, id)
+    val typeface = ResourcesCompat.getFont(this.context, id)
     this.getTextView().typeface = typeface
     this.getButton().typeface = typeface
     return this
@@ -32,8 +33,8 @@ fun Snackbar.setFont(id: Int): Snackbar {
  * id is a color resource, applied to both the message and the action.
  */
 fun Snackbar.setTintColor(id: Int): Snackbar {
-    this.getTextView().setTextColor(a_2.b(this.context, id))
-    this.getButton().setTextColor(a_2.b(this.context, id))
+    this.getTextView().setTextColor(ContextCompat.getColor(this.context, id))
+    this.getButton().setTextColor(ContextCompat.getColor(this.context, id))
     return this
 }
 

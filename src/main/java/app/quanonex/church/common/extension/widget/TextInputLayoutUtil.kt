@@ -10,7 +10,7 @@ import com.google.android.material.textfield.TextInputLayout
 fun TextInputLayout.setEndIconDrawable(drawable: Int, tint: Int) {
     // The tint is cleared before the drawable swap and set again after it, so the new icon takes
     // the given tint.
-    endIconTintList = null
+    setEndIconTintList(null)
     setEndIconDrawable(drawable)
-    endIconTintList = ContextCompat.getColorStateList(context, tint)
+    setEndIconTintList(ContextCompat.getColorStateList(context, tint))
 }

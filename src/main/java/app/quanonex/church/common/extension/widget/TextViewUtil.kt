@@ -118,8 +118,8 @@ fun TextView.makeDisabled(disabledTexts: Array<String>, @ColorInt disabledTextCo
 
     disabledTexts.forEach { target ->
         spannableText.setSpan(
-            what = target,
-            createSpan = ForegroundColorSpan(disabledTextColor)
+            text = target,
+            span = ForegroundColorSpan(disabledTextColor)
         )
     }
     setText(spannableText, TextView.BufferType.SPANNABLE)
@@ -174,8 +174,8 @@ fun TextView.setTextColor(texts: Array<String>, @ColorInt textColor: Int) {
 
     texts.forEach { target ->
         spannableText.setSpan(
-            what = target,
-            createSpan = ForegroundColorSpan(textColor)
+            text = target,
+            span = ForegroundColorSpan(textColor)
         )
     }
     setText(spannableText)

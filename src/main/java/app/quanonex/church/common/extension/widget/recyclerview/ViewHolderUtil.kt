@@ -5,7 +5,7 @@ import android.content.res.Resources
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.quanonex.church.common.extension.android.dp
-import app.quanonex.church.common.extension.android.getScreenWidthInPixels
+import app.quanonex.church.common.extension.android.screenWidthInPixels
 import app.quanonex.church.common.extension.android.getString
 
 val RecyclerView.ViewHolder.context: Context get() = itemView.context
@@ -38,4 +38,4 @@ fun RecyclerView.ViewHolder.dp(value: Int): Int = resources.dp(value)
 /**
  * Measured through the item view's context, not the RecyclerView's.
  */
-val RecyclerView.ViewHolder.screenWidthInPixels: Int get() = itemView.context.getScreenWidthInPixels()
+val RecyclerView.ViewHolder.screenWidthInPixels: Int get() = itemView.context.screenWidthInPixels

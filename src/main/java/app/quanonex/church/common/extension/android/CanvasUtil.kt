@@ -1,0 +1,15 @@
+package app.quanonex.church.common.extension.android
+
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+
+/**
+ * Fills rect with a solid color.
+ */
+fun Canvas.fillRect(rect: Rect, color: Int) {
+    drawRect(rect, Paint().apply {
+        style = Paint.Style.FILL
+        this.color = color
+    })
+}
