@@ -8,7 +8,7 @@ import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.core.replaceElement
 import app.quanonex.church.common.extension.core.toggle
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.cropphoto.CropPhotoParameters
 import app.quanonex.church.cropphoto.toCropImageItem
 import app.quanonex.church.donkey.DonkeyController
@@ -129,7 +129,7 @@ class ChooseMediaController(
         } else null
         val restoredSelection = selectionJson?.let { json ->
             try {
-                getMoshi().adapter(List::class.java).fromJson(json)
+                moshi.adapter(List::class.java).fromJson(json)
             } catch (exception: Exception) {
                 exception.printStackTrace()
                 throw exception
@@ -145,18 +145,18 @@ class ChooseMediaController(
         state.bundle.putBoolean("excludeVideos", excludeVideos)
         state.bundle.putString(
             "selectedImagesOrVideos",
-            getMoshi().adapter(List::class.java).toJson(fileSelection)
+            moshi.adapter(List::class.java).toJson(fileSelection)
         )
     }
 
     private fun localImageOrVideoSelected(localImageOrVideo: LocalImageOrVideo) {
         // The action tiles built in albumWithExtraItems are checked first, so they open a page and
         // never enter the selection.
-        if (localImageOrVideo is LocalImage && localImageOrVideo.isTakePicture()) {
+        if (localImageOrVideo is LocalImage && localImageOrVideo.isTakePicture) {
             view.navigateToTakePicturePageIfPossible()
-        } else if (localImageOrVideo is LocalImage && localImageOrVideo.isSelectPicture()) {
+        } else if (localImageOrVideo is LocalImage && localImageOrVideo.isSelectPicture) {
             view.navigateToSelectPicturePageIfPossible(_canSelectMultiple)
-        } else if (localImageOrVideo is LocalImage && localImageOrVideo.isSelectVideo()) {
+        } else if (localImageOrVideo is LocalImage && localImageOrVideo.isSelectVideo) {
             view.navigateToSelectVideoPageIfPossible(_canSelectMultiple)
         } else {
             if (_canSelectMultiple) {
@@ -234,32 +234,32 @@ class ChooseMediaController(
     }
 
     /**
-     * The tiles use an empty uri and size -1, and are prepended only to the first album shown. The
+     * The tiles use an empty uri and -1 as their date, and are prepended only to the first album shown. The
      * video tile is left out when videos are excluded.
      */
     private fun albumWithExtraItems(album: Album): Album {
         val takePicture = LocalImage(
-            albumName = album.name,
-            id = "TAKE_PICTURE",
+            bucketName = album.name,
+            name = "TAKE_PICTURE",
             mimeType = MimeType.JPEG,
             uri = Uri.parse(""),
-            size = -1
+            dateTakenInMillis = -1
         )
 
         val selectPicture = LocalImage(
-            albumName = album.name,
-            id = "SELECT_PICTURE",
+            bucketName = album.name,
+            name = "SELECT_PICTURE",
             mimeType = MimeType.JPEG,
             uri = Uri.parse(""),
-            size = -1
+            dateTakenInMillis = -1
         )
 
         val selectVideo = LocalImage(
-            albumName = album.name,
-            id = "SELECT_VIDEO",
+            bucketName = album.name,
+            name = "SELECT_VIDEO",
             mimeType = MimeType.JPEG,
             uri = Uri.parse(""),
-            size = -1
+            dateTakenInMillis = -1
         )
 
         val listOfPictureAndVideo = if (!excludeVideos) {

@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.model.LocalImage
 import app.quanonex.church.model.LocalImageOrVideo
 import com.squareup.moshi.Types
@@ -41,7 +41,7 @@ private fun handleChooseMediaResult(
         val chosenMediaItems = intent.getStringExtra("chosenMediaItems")?.let {
             try {
                 val type = Types.newParameterizedType(List::class.java, ChooseMediaItem::class.java)
-                val adapter = getMoshi().adapter<List<ChooseMediaItem>>(type)
+                val adapter = moshi.adapter<List<ChooseMediaItem>>(type)
                 // Malformed JSON gives null instead of throwing, so onMediaChosen is skipped
                 // without any error.
                 adapter.fromJson(it)
@@ -55,7 +55,7 @@ private fun handleChooseMediaResult(
 
         val item: ChooseMediaItem? = intent.getStringExtra("chosenImageItem")?.let {
             try {
-                val adapter = getMoshi().adapter(ChooseMediaItem::class.java)
+                val adapter = moshi.adapter(ChooseMediaItem::class.java)
                 adapter.fromJson(it)
             } catch (ex: Exception) {
                 ex.printStackTrace()

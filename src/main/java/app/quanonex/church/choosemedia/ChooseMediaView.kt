@@ -10,9 +10,9 @@ import app.quanonex.church.model.LocalImageOrVideo
 import app.quanonex.church.model.LocalVideo
 
 interface ChooseMediaView : DonkeyView {
-    val parameters: ChooseMediaParameters
-    var delegate: Delegate?
-    var dataSource: DataSource?
+    val parameters: ChooseMediaParameters?
+    var delegate: Delegate
+    var dataSource: DataSource
 
     interface DataSource {
         fun albums(): List<Album>

@@ -51,7 +51,7 @@ class FullscreenMediaGalleryController(
     var defaultActiveMediaIndex = 0
     override fun defaultActiveMediaIndex(): Int = defaultActiveMediaIndex
 
-    override fun fileUrl(key: String): GlideUrl = fileRepository.fileUrl(key)
+    override fun fileUrl(key: String): GlideUrl? = fileRepository.fileUrl(key)
 
     override fun mediaList() = mediaList
     //endregion

@@ -23,7 +23,7 @@ interface FullscreenMediaGalleryView : DonkeyView {
         fun canDownload(): Boolean
         // Position in mediaList() of the item shown first.
         fun defaultActiveMediaIndex(): Int
-        fun fileUrl(key: String): GlideUrl
+        fun fileUrl(key: String): GlideUrl?
         fun mediaList(): List<Media>
     }
     //endregion

@@ -38,7 +38,7 @@ class NotificationController(
     CoroutineScope by MainScope() {
 
     private fun isSignedIn(): Boolean {
-        return sessionRepository.isSignedIn()
+        return sessionRepository.isSignedIn
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -47,7 +47,7 @@ class NotificationController(
         // A message with no "type" entry, or one that toNotificationType turns into null, is
         // dropped without notice.
         val type = message.data["type"]?.let {
-            toNotificationType(it)
+            it.toNotificationType()
         } ?: return
         when (type) {
             NotificationType.USER_REGISTERED -> {
@@ -235,9 +235,9 @@ class NotificationController(
      * start observing the service lifecycle.
      */
     init {
-        service.setDataSource(this)
-        service.setDelegate(this)
-        observe(this, service)
+        service.dataSource = this
+        service.delegate = this
+        observe(service)
     }
 
     override fun onServiceCreate() {
@@ -249,6 +249,6 @@ class NotificationController(
         // A cancelled MainScope cannot launch new work, so a later token refresh on this instance
         // would not run. The controller is not reusable after destroy.
         coroutineContext.cancel()
-        stopObserving(this, service)
+        stopObserving(service)
     }
 }

@@ -17,11 +17,8 @@ import com.google.firebase.messaging.RemoteMessage
  */
 interface NotificationService : ObservableLifecycleService {
 
-    fun getDataSource() : DataSource
-    fun getDelegate() : Delegate
-
-    fun setDataSource(dataSource: DataSource)
-    fun setDelegate(delegate: Delegate)
+    var dataSource: DataSource
+    var delegate: Delegate
 
     /**
      * Each show method receives a payload that parsed successfully. Parse failures never reach

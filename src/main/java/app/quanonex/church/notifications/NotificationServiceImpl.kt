@@ -13,7 +13,7 @@ import app.quanonex.church.common.extension.android.Intent
 import app.quanonex.church.common.extension.android.defaultNotificationBuilder
 import app.quanonex.church.common.extension.android.getNotificationManager
 import app.quanonex.church.common.extension.core.isNotNullOrBlank
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.extension.os.isAndroidNougatOrLater
 import app.quanonex.church.common.mvc.BaseActivity
 import app.quanonex.church.common.mvc.BaseNotificationService
@@ -115,8 +115,8 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 broadcast = broadcast,
             ),
             extras = mapOf(
-                EXTRA_GROUP to getMoshi().adapter(GroupNotificationPayload::class.java).toJson(group),
-                EXTRA_POST to getMoshi().adapter(PostNotificationPayload::class.java).toJson(post)
+                EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group),
+                EXTRA_POST to moshi.adapter(PostNotificationPayload::class.java).toJson(post)
             )
         )
 
@@ -135,7 +135,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     addGroup = true
                 ),
                 extras = mapOf(
-                    EXTRA_GROUP to getMoshi().adapter(GroupNotificationPayload::class.java).toJson(group)
+                    EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group)
                 )
             )
         }
@@ -162,9 +162,9 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 broadcast = broadcast,
             ),
             extras = mapOf(
-                EXTRA_GROUP to getMoshi().adapter(GroupNotificationPayload::class.java).toJson(group),
-                EXTRA_POST to getMoshi().adapter(PostNotificationPayload::class.java).toJson(post),
-                EXTRA_COMMENT to getMoshi().adapter(CommentNotificationPayload::class.java).toJson(comment)
+                EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group),
+                EXTRA_POST to moshi.adapter(PostNotificationPayload::class.java).toJson(post),
+                EXTRA_COMMENT to moshi.adapter(CommentNotificationPayload::class.java).toJson(comment)
             )
         )
 
@@ -183,8 +183,8 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     addGroup = true
                 ),
                 extras = mapOf(
-                    EXTRA_GROUP to getMoshi().adapter(GroupNotificationPayload::class.java).toJson(group),
-                    EXTRA_POST to getMoshi().adapter(PostNotificationPayload::class.java).toJson(post)
+                    EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group),
+                    EXTRA_POST to moshi.adapter(PostNotificationPayload::class.java).toJson(post)
                 )
             )
         }
@@ -209,7 +209,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 broadcast = broadcast,
             ),
             extras = mapOf(
-                EXTRA_ADDED_TO_GROUP to getMoshi().adapter(UserAddedToGroupNotificationPayload::class.java).toJson(payload)
+                EXTRA_ADDED_TO_GROUP to moshi.adapter(UserAddedToGroupNotificationPayload::class.java).toJson(payload)
             )
         )
 
@@ -228,7 +228,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     addGroup = true
                 ),
                 extras = mapOf(
-                    EXTRA_ADDED_TO_GROUP to getMoshi().adapter(UserAddedToGroupNotificationPayload::class.java).toJson(payload)
+                    EXTRA_ADDED_TO_GROUP to moshi.adapter(UserAddedToGroupNotificationPayload::class.java).toJson(payload)
                 )
             )
         }
@@ -252,7 +252,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 broadcast = broadcast
             ),
             extras = mapOf(
-                EXTRA_USER_ACCESS_DENIED_TO_GROUP to getMoshi().adapter(UserAccessDeniedToGroupNotificationPayload::class.java).toJson(payload)
+                EXTRA_USER_ACCESS_DENIED_TO_GROUP to moshi.adapter(UserAccessDeniedToGroupNotificationPayload::class.java).toJson(payload)
             )
         )
 
@@ -269,7 +269,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     addGroup = true
                 ),
                 extras = mapOf(
-                    EXTRA_USER_ACCESS_DENIED_TO_GROUP to getMoshi().adapter(UserAccessDeniedToGroupNotificationPayload::class.java).toJson(payload)
+                    EXTRA_USER_ACCESS_DENIED_TO_GROUP to moshi.adapter(UserAccessDeniedToGroupNotificationPayload::class.java).toJson(payload)
                 )
             )
         }
@@ -292,7 +292,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 broadcast = broadcast,
             ),
             extras = mapOf(
-                EXTRA_USER_ACCESS_GRANTED_TO_GROUP to getMoshi().adapter(UserAccessGrantedToGroupNotificationPayload::class.java).toJson(payload)
+                EXTRA_USER_ACCESS_GRANTED_TO_GROUP to moshi.adapter(UserAccessGrantedToGroupNotificationPayload::class.java).toJson(payload)
             )
         )
 
@@ -309,7 +309,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     addGroup = true
                 ),
                 extras = mapOf(
-                    EXTRA_USER_ACCESS_GRANTED_TO_GROUP to getMoshi().adapter(UserAccessGrantedToGroupNotificationPayload::class.java).toJson(payload)
+                    EXTRA_USER_ACCESS_GRANTED_TO_GROUP to moshi.adapter(UserAccessGrantedToGroupNotificationPayload::class.java).toJson(payload)
                 )
             )
         }
@@ -333,7 +333,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 broadcast = broadcast
             ),
             extras = mapOf(
-                EXTRA_USER_REQUESTED_ACCESS_TO_GROUP to getMoshi().adapter(UserRequestedAccessToGroupPayload::class.java).toJson(payload)
+                EXTRA_USER_REQUESTED_ACCESS_TO_GROUP to moshi.adapter(UserRequestedAccessToGroupPayload::class.java).toJson(payload)
             )
         )
 
@@ -351,7 +351,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     addGroup = true
                 ),
                 extras = mapOf(
-                    EXTRA_USER_REQUESTED_ACCESS_TO_GROUP to getMoshi().adapter(UserRequestedAccessToGroupPayload::class.java).toJson(payload)
+                    EXTRA_USER_REQUESTED_ACCESS_TO_GROUP to moshi.adapter(UserRequestedAccessToGroupPayload::class.java).toJson(payload)
                 )
             )
         }

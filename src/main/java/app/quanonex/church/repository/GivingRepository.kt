@@ -460,6 +460,8 @@ class GivingRepository(
     private fun clearGiving() {
         selectedBank = null
         pin = null
+        // Access granted with the old PIN does not outlive it.
+        hasAccess = false
         balance = 0f
         charities = emptyList()
         defaultCharityAmounts = emptyList()

@@ -6,7 +6,7 @@ import app.quanonex.church.choosemedia.ChooseMediaParameters
 import app.quanonex.church.choosemedia.toChooseMediaItems
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.donkey.CacheType
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.ErrorMessageType
@@ -36,7 +36,7 @@ import app.quanonex.church.repository.FileRepository
 import app.quanonex.church.repository.GivingRepository
 import app.quanonex.church.repository.SessionRepository
 
-import fileurl.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 
 import kotlinx.coroutines.Dispatchers
 
@@ -118,18 +118,18 @@ class CreateOrEditFundraiserController(
                 // A local PDF and local images or videos are never selectable together, so the
                 // count is either 1 or the number of local images and videos.
                 uploadInfo = uploadInfo.copy(
-                    mediaCount = (if (hasLocalPdf) 1 else localImagesOrVideos.size)
+                    numberOfFilesToCompress = (if (hasLocalPdf) 1 else localImagesOrVideos.size)
                 )
 
                 var compressProgressByMedia = mapOf<Media, Int>()
                 // A progress of 100 marks that item as done and resets the bar for the next one.
                 // For example, two items at 100 and a third at 40 give compressProgress 40 and
-                // compressedCount 2.
+                // numberOfCompressedFiles 2.
                 val onCompressProgressUpdated: (Media, Int) -> Unit = { media: Media, progress: Int ->
                     compressProgressByMedia += media to progress
                     uploadInfo = uploadInfo.copy(
                         compressProgress = if (progress == 100) 0 else progress,
-                        compressedCount = compressProgressByMedia.count { it.value == 100 }
+                        numberOfCompressedFiles = compressProgressByMedia.count { it.value == 100 }
                     )
                 }
                 val onUploadProgressUpdated: (progress: Int) -> Unit = { progress: Int ->
@@ -244,7 +244,7 @@ class CreateOrEditFundraiserController(
             } catch (e: Exception) {
                 // The error is kept on the PDF while bitmap stays null, which keeps
                 // hasValidLocalPdf false.
-                setLocalPdf(pdf.copy(error = e))
+                setLocalPdf(pdf.copy(exception = e))
 
                 view.notifyErrorOccurred(ErrorMessageType.UNABLE_TO_OPEN_FILE)
             }
@@ -280,7 +280,7 @@ class CreateOrEditFundraiserController(
 
     private fun navigateToChoosePhotoPage() {
         val parameters = ChooseMediaParameters(
-            defaultSelectedMedia = localImagesOrVideos.toChooseMediaItems()
+            chooseMediaItems = localImagesOrVideos.toChooseMediaItems()
         )
         view.navigateToChooseMediaPage(parameters)
     }
@@ -369,7 +369,7 @@ class CreateOrEditFundraiserController(
 
     override fun description(): String = description
 
-    override fun fileUrl(fileKey: String): FileUrl = fileRepository.fileUrl(fileKey)
+    override fun fileUrl(fileKey: String): GlideUrl? = fileRepository.fileUrl(fileKey)
 
     override fun imagesOrVideos(): List<ImageOrVideo> = imagesOrVideos
 
@@ -471,7 +471,7 @@ class CreateOrEditFundraiserController(
             val json = fundraiserBundle.getString("fundraiser", null)
             if (json != null) {
                 restoredFundraiser = try {
-                    getMoshi().adapter(Fundraiser::class.java).fromJson(json)
+                    moshi.adapter(Fundraiser::class.java).fromJson(json)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     throw e
@@ -503,7 +503,7 @@ class CreateOrEditFundraiserController(
             if (value is Parcelable) {
                 fundraiserBundle.putParcelable("fundraiser", value)
             } else {
-                fundraiserBundle.putString("fundraiser", getMoshi().adapter(Fundraiser::class.java).toJson(fundraiser))
+                fundraiserBundle.putString("fundraiser", moshi.adapter(Fundraiser::class.java).toJson(fundraiser))
             }
         }
     }

@@ -10,7 +10,7 @@ import app.quanonex.church.model.Pdf
 import app.quanonex.church.model.RemotePdf
 import app.quanonex.church.model.UploadInfo
 
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * State is read from dataSource and user actions go to delegate. Parameters arrive from the page
@@ -20,24 +20,24 @@ interface CreateOrEditFundraiserView: DonkeyView {
 
     var dataSource: DataSource
     var delegate: Delegate
-    val parameters: CreateOrEditFundraiserParameters
+    val parameters: CreateOrEditFundraiserParameters?
 
     /**
      * When message is null, the page navigates back without showing one.
      */
     fun navigateBack(animated: Boolean, message: String? = null)
     /**
-     * The callback receives whatever result the gallery page returns, which may be null.
+     * The callback receives the gallery page's controller, typed as Any.
      */
-    fun navigateToFullscreenMediaGalleryPage(callback: (Any?) -> Unit)
+    fun navigateToFullscreenMediaGalleryPage(callback: (Any) -> Unit)
 
     interface DataSource {
         fun canFinish(): Boolean
         fun canSelectMedia(): Boolean
         fun canSelectPdf(): Boolean
         fun description(): String
-        // Maps a stored file key to an f_2 used to load that file.
-        fun fileUrl(key: String): f_2
+        // Maps a stored file key to a GlideUrl used to load that file.
+        fun fileUrl(key: String): GlideUrl?
         fun imagesOrVideos(): List<ImageOrVideo>
         fun isEditing(): Boolean
         fun isLoading(): Boolean
@@ -46,7 +46,7 @@ interface CreateOrEditFundraiserView: DonkeyView {
         // localPdf is a file picked on the device, while pdf is one already stored remotely.
         fun localPdf(): LocalPdf?
         fun maxPdfSize(): Long
-        fun name(): String
+        fun name(): String?
         fun pdf(): RemotePdf?
         fun uploadInfo(): UploadInfo?
     }
@@ -56,7 +56,7 @@ interface CreateOrEditFundraiserView: DonkeyView {
         fun onChooseMediaButtonClicked()
         fun onDeleteImageOrVideoButtonClicked(imageOrVideo: ImageOrVideo)
         fun onDeletePdfButtonClicked(pdf: Pdf)
-        fun onDeleteWebLinkPreviewButtonClicked(linkPreviewResponse: LinkPreviewResponse)
+        fun onDeleteWebLinkPreviewButtonClicked(linkPreviewResponse: LinkPreviewResponse?)
         fun onDescriptionChanged(description: String)
         fun onFinishButtonClicked()
         fun onImageOrVideoButtonClicked(imageOrVideo: ImageOrVideo)

@@ -14,7 +14,7 @@ import app.quanonex.church.main.giving.charity.createoredit.CreateOrEditCharityC
 import app.quanonex.church.main.giving.charity.detail.CharityDetailController
 import app.quanonex.church.main.giving.charity.list.CharityListViewModel
 import app.quanonex.church.main.giving.charity.list.CharityViewModel
-import app.quanonex.church.main.giving.charity.list.getCharityId
+import app.quanonex.church.main.giving.charity.list.charityId
 import app.quanonex.church.main.giving.directdebit.start.EnterDirectDebitAmountController
 import app.quanonex.church.main.giving.ideal.selectbank.SelectBankController
 import app.quanonex.church.main.giving.ideal.selectbank.SelectBankView
@@ -29,7 +29,7 @@ import app.quanonex.church.model.Charity
 import app.quanonex.church.model.CharityDonation
 import app.quanonex.church.model.DonkeyError
 import app.quanonex.church.model.Fundraiser
-import app.quanonex.church.model.getPostMessage
+import app.quanonex.church.model.postMessage
 import app.quanonex.church.model.toPostFundraiser
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.Media
@@ -43,6 +43,7 @@ import app.quanonex.church.repository.GivingRepository
 import app.quanonex.church.repository.GroupRepository
 import app.quanonex.church.repository.SessionRepository
 import app.quanonex.church.repository.SignedInUserRepository
+import com.bumptech.glide.load.model.GlideUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
@@ -140,7 +141,7 @@ class GivingController(
     /**
      * Throws if no user is signed in. Every caller assumes a signed-in session.
      */
-    private val signedInUser: SignedInUser get() = signedInUserRepository.getSignedInUser()!!
+    private val signedInUser: SignedInUser get() = signedInUserRepository.signedInUser!!
 
     /**
      * The view model is built before the view gets this controller as its data source, so data
@@ -149,9 +150,9 @@ class GivingController(
      */
     init {
         charityListViewModel =
-            mapCharityListViewModel(!givingRepository.getHasLoadedGivingInfoAtLeastOnce())
-        view.setDataSource(this)
-        view.setDelegate(this)
+            mapCharityListViewModel(!givingRepository.hasLoadedGivingInfoAtLeastOnce)
+        view.dataSource = this
+        view.delegate = this
     }
 
     private fun getSelectedFundraiser(): Fundraiser? {
@@ -215,25 +216,25 @@ class GivingController(
     // Navigation
 
     private fun navigateToCharityAmountPage(charityViewModel: CharityViewModel) {
-        view.navigateToCharityAmountPage { controller: CharityAmountController ->
-            controller.setDelegate(this)
-            controller.setCharity(charityViewModel.charity)
+        view.navigateToCharityAmountPage { controller -> controller as CharityAmountController
+            controller.delegate = this
+            controller.charity = charityViewModel.charity
             controller.setCharityAmount(charityViewModel.amount)
         }
     }
 
     private fun navigateToCharityDetailPage(charityViewModel: CharityViewModel) {
-        view.navigateToCharityDetailPage { controller: CharityDetailController ->
-            controller.setDelegate(this)
-            controller.setPresentModally(true)
-            controller.setCharity(charityViewModel.charity)
+        view.navigateToCharityDetailPage { controller -> controller as CharityDetailController
+            controller.delegate = this
+            controller.presentModally = true
+            controller.charity = charityViewModel.charity
         }
     }
 
     private fun navigateToCreateOrEditCharityPage(charityViewModel: CharityViewModel? = null) {
-        view.navigateToCreateOrEditCharityPage { controller: CreateOrEditCharityController ->
-            controller.setDelegate(this)
-            controller.setCharity(charityViewModel?.charity)
+        view.navigateToCreateOrEditCharityPage { controller -> controller as CreateOrEditCharityController
+            controller.delegate = this
+            controller.charity = charityViewModel?.charity
         }
     }
 
@@ -245,17 +246,16 @@ class GivingController(
         val charities = givingRepository.charities
         val charitiesCommaSeparated = charities.joinToString(", ") { it.getName(resources) }
         val message =
-            fundraiser?.getPostMessage() ?: resources.getString(R.string.charities_this_week, charitiesCommaSeparated)
+            fundraiser?.postMessage ?: resources.getString(R.string.charities_this_week, charitiesCommaSeparated)
 
-        view.navigateToCreatePostPage { controller: CreateOrEditPostController ->
-            controller.setGroup(group)
-            controller.setFundraiser(fundraiser?.toPostFundraiser())
-            controller.setMessage(message)
-            controller.setContentType(PostContentType.GIVING)
-            controller.setPostStyle(
+        view.navigateToCreatePostPage { controller -> controller as CreateOrEditPostController
+            controller.group = group
+            controller.fundraiser = fundraiser?.toPostFundraiser()
+            controller.message = message
+            controller.contentType = PostContentType.GIVING
+            controller.postStyle =
                 if (fundraiser != null) CreateOrEditPostView.PostStyle.WITH_FUNDRAISER
                 else CreateOrEditPostView.PostStyle.WITH_CHARITIES
-            )
         }
     }
 
@@ -266,24 +266,24 @@ class GivingController(
     }
 
     private fun navigateToFullScreenMediaPage(fundraiser: Fundraiser, media: Media) {
-        view.navigateToFullscreenMediaGalleryPage { controller: FullscreenMediaGalleryController ->
+        view.navigateToFullscreenMediaGalleryPage { controller -> controller as FullscreenMediaGalleryController
             val mediaList = fundraiser.videos + fundraiser.images
-            controller.setMediaList(mediaList)
-            controller.setDefaultActiveMediaIndex(mediaList.indexOf(media))
+            controller.mediaList = mediaList
+            controller.defaultActiveMediaIndex = mediaList.indexOf(media)
         }
     }
 
     private fun navigateToMoneyTransferPage() {
-        view.navigateToMoneyTransferPage { controller: MoneyTransferController ->
-            controller.setMustAuthorize(true)
+        view.navigateToMoneyTransferPage { controller -> controller as MoneyTransferController
+            controller.mustAuthorize = true
         }
     }
 
     private fun navigateToSelectBankPage() {
-        view.navigateToSelectBankPage { controller: SelectBankController ->
-            controller.setDelegate(this)
-            controller.setBankSelectedFlow(SelectBankView.BankSelectedFlow.GO_BACK)
-            controller.setPresentModally(true)
+        view.navigateToSelectBankPage { controller -> controller as SelectBankController
+            controller.delegate = this
+            controller.bankSelectedFlow = SelectBankView.BankSelectedFlow.GO_BACK
+            controller.presentModally = true
         }
     }
 
@@ -298,7 +298,7 @@ class GivingController(
 
             // Skeleton loading shows on the first load and whenever no charities are known. Later
             // refreshes keep the current content visible.
-            val withSkeletonLoading = !givingRepository.getHasLoadedGivingInfoAtLeastOnce()
+            val withSkeletonLoading = !givingRepository.hasLoadedGivingInfoAtLeastOnce
                 || givingRepository.charities.isEmpty()
 
             setLoadingGivingInfo(withSkeletonLoading)
@@ -392,7 +392,7 @@ class GivingController(
     private fun charityAmountUpdated(charityViewModel: CharityViewModel, amount: Float) {
         // The same index serves the view model list and the repository amounts, which stay aligned
         // with the charities order.
-        val index = charityViewModels.indexOfFirst { it.getCharityId() == charityViewModel.getCharityId() }
+        val index = charityViewModels.indexOfFirst { it.charityId == charityViewModel.charityId }
         val updatedCharityViewModel = charityViewModel.copy(amount = amount)
         val viewModels = charityViewModels.replaceElement(index, updatedCharityViewModel)
         val updatedListViewModel = charityListViewModel.copy(charityViewModels = viewModels)
@@ -403,7 +403,7 @@ class GivingController(
 
     private fun charityUpdated(oldCharity: Charity, updatedCharity: Charity) {
         // An update for a charity that is no longer listed is ignored.
-        val oldViewModel = charityViewModels.firstOrNull { it.getCharityId() == oldCharity.id } ?: return
+        val oldViewModel = charityViewModels.firstOrNull { it.charityId == oldCharity.id } ?: return
         val viewModel = oldViewModel.copy(charity = updatedCharity)
         val viewModels = charityViewModels.replaceElement(oldViewModel, viewModel)
         val updatedListViewModel = charityListViewModel.copy(charityViewModels = viewModels)
@@ -414,16 +414,16 @@ class GivingController(
     private fun clearStoredCharityDonationsAndNavigateToEnterDirectDebitAmountPage(fundraiser: Fundraiser) {
         // Stored charity donations are cleared first so this flow does not carry earlier charity
         // amounts along.
-        givingRepository.setCharityDonations(listOf())
-        view.navigateToEnterDirectDebitAmountPage { controller: EnterDirectDebitAmountController ->
-            controller.setFundraiser(fundraiser)
+        givingRepository.charityDonations = (listOf())
+        view.navigateToEnterDirectDebitAmountPage { controller -> controller as EnterDirectDebitAmountController
+            controller.fundraiser = fundraiser
         }
     }
 
     private fun clearStoredCharityDonationsAndNavigateToStartIdealTransactionPage(fundraiser: Fundraiser? = null) {
-        givingRepository.setCharityDonations(listOf())
-        view.navigateToStartIdealTransactionPage { controller: StartIdealTransactionController ->
-            controller.setFundraiser(fundraiser)
+        givingRepository.charityDonations = (listOf())
+        view.navigateToStartIdealTransactionPage { controller -> controller as StartIdealTransactionController
+            controller.fundraiser = fundraiser
         }
     }
 
@@ -432,7 +432,7 @@ class GivingController(
      * link is then cleared, so it applies only once.
      */
     private fun deepLinkIfNeeded() {
-        val deepLink = deepLinkRepository.getDeepLink()
+        val deepLink = deepLinkRepository.deepLink
         val fundraiserId = if (deepLink is Give) {
             deepLink.fundraiserId
         } else {
@@ -440,7 +440,7 @@ class GivingController(
         }
 
         setSelectedFundraiserId(fundraiserId)
-        deepLinkRepository.setDeepLink(null)
+        deepLinkRepository.deepLink = null
     }
 
     private fun donateButtonClicked(donationType: DonationType) {
@@ -463,7 +463,7 @@ class GivingController(
 
     private fun donateToCharities() {
         // Make sure the `donations` array is up-to-date.
-        givingRepository.setCharityDonations(charityDonations)
+        givingRepository.charityDonations = (charityDonations)
 
         // When the donations exceed the balance, a top-up needs a bank. With a bank the top-up
         // starts directly, without one the bank is chosen first. When the balance covers the
@@ -489,7 +489,7 @@ class GivingController(
             signedInUser = signedInUser,
             balance = givingRepository.balance,
             charityViewModels = charityViewModels,
-            canCreateOrEditCharitiesAndFundraisers = signedInUser.canCreateOrUpdateCauses
+            canCreateOrUpdateCharities = signedInUser.canCreateOrUpdateCauses
         )
     }
 
@@ -556,7 +556,7 @@ class GivingController(
     private fun updateCharityViewModel() {
         val updatedCharityViewModel = charityListViewModel.copy(
             signedInUser = signedInUser,
-            canCreateOrEditCharitiesAndFundraisers = signedInUser.canCreateOrUpdateCauses
+            canCreateOrUpdateCharities = signedInUser.canCreateOrUpdateCauses
         )
 
         setCharityListViewModel(updatedCharityViewModel)
@@ -581,7 +581,7 @@ class GivingController(
         return charityListViewModel
     }
 
-    override fun fileUrl(key: String): f2.f_2? {
+    override fun fileUrl(key: String): GlideUrl? {
         return fileRepository.fileUrl(key)
     }
 
@@ -590,7 +590,7 @@ class GivingController(
     }
 
     override fun givingQRCode(): QRCode? {
-        return givingRepository.getGivingQRCode()
+        return givingRepository.givingQRCode
     }
 
     override fun groupsWithPermissionToCreatePosts(): List<Group> {
@@ -614,14 +614,14 @@ class GivingController(
     }
 
     override fun transactionCosts(): Float {
-        return givingRepository.getTransactionCosts()
+        return givingRepository.transactionCosts
     }
 
     // GivingView
     // Delegate
 
     override fun onAmountChanged(charity: Charity, amount: Float) {
-        val charityViewModel = charityViewModels.firstOrNull { it.getCharityId() == charity.id } ?: return
+        val charityViewModel = charityViewModels.firstOrNull { it.charityId == charity.id } ?: return
         charityAmountUpdated(charityViewModel, amount)
     }
 
@@ -730,7 +730,7 @@ class GivingController(
     // CharityDetailController.Delegate
 
     override fun onStopCharity(controller: CharityDetailController, charity: Charity) {
-        val charityViewModel = charityViewModels.firstOrNull { it.getCharityId() == charity.id } ?: return
+        val charityViewModel = charityViewModels.firstOrNull { it.charityId == charity.id } ?: return
         stopCharityButtonClicked(charityViewModel, false)
     }
 

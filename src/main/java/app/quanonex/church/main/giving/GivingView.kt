@@ -12,7 +12,7 @@ import app.quanonex.church.model.Group
 import app.quanonex.church.model.Media
 import app.quanonex.church.model.QRCode
 import app.quanonex.church.model.RemotePdf
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Contract for the giving screen. User actions go out through delegate, and the view reads its
@@ -35,19 +35,19 @@ interface GivingView : DonkeyView, ObservableLifecycleView {
         fun onEditCharityButtonClicked(charity: CharityViewModel)
         fun onEditFundraiserButtonClicked()
         fun onFundraiserCreatedOrEdited(fundraiserId: String)
-        fun onFundraiserSelected(fundraiser: Fundraiser)
+        fun onFundraiserSelected(fundraiser: Fundraiser?)
         /**
          * FundraiserPageViewHolder routes its image or video, show-more and pdf buttons here.
          */
         fun onMediaButtonClicked(fundraiser: Fundraiser, media: Media)
-        fun onShareInGroupSelected(group: Group, fundraiser: Fundraiser)
+        fun onShareInGroupSelected(group: Group, fundraiser: Fundraiser?)
         fun onShowMoreMediaButtonClicked(fundraiser: Fundraiser, media: Media)
         fun onStopCharityButtonClicked(charity: CharityViewModel)
         fun onStopFundraiserButtonClicked()
         fun onWebLinkPreviewButtonClicked(response: LinkPreviewResponse)
     }
 
-    var delegate: Delegate?
+    var delegate: Delegate
 
     interface DataSource {
         fun balanceShortageAmount(): Float
@@ -55,15 +55,15 @@ interface GivingView : DonkeyView, ObservableLifecycleView {
         // Null when there is no giving QR code, so callers must handle that case.
         fun givingQRCode(): QRCode?
         fun groupsWithPermissionToCreatePosts(): List<Group>
-        fun fileUrl(key: String): f_2
+        fun fileUrl(key: String): GlideUrl?
         fun isBalanceExceeded(): Boolean
         fun canDonate(): Boolean
         fun canCreateOrEditCharitiesAndFundraisers(): Boolean
         fun fundraisers(): List<Fundraiser>
         fun isLoading(): Boolean
         fun isStartingIdealTransaction(): Boolean
-        // Non-null, so implementations must have a fundraiser selected whenever this is called.
-        fun selectedFundraiser(): Fundraiser
+        // Null when no fundraiser is selected.
+        fun selectedFundraiser(): Fundraiser?
         fun transactionCosts(): Float
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import app.quanonex.church.authorizewithpin.AuthorizeWithPinController
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.android.IntentFlagType
 import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.deeplink.DeepLinkRepository
@@ -71,12 +71,12 @@ class MoneyTransferController(
             sum + charityDonation.amount
         }
 
-        transactionId = view.getTransactionId()
-        fundraiserId = view.getFundraiserId()
+        transactionId = view.transactionId
+        fundraiserId = view.fundraiserId
 
         // Registered last so the view only reads fully initialized fields.
-        view.setDataSource(this)
-        view.setDelegate(this)
+        view.dataSource = this
+        view.delegate = this
     }
 
     // PRIVATE METHODS
@@ -85,7 +85,7 @@ class MoneyTransferController(
         if (!isTransactionSucceeded) return
         // Charities are paid only after the bank reports success, and only when the flow passes
         // isUpdateBalanceAndDonateToCharities.
-        if (!isUpdateBalanceAndDonateToCharities(moneyTransferFlow)) return
+        if (!moneyTransferFlow.isUpdateBalanceAndDonateToCharities) return
         if (charityDonations.isEmpty()) return
 
         givingRepository.donateToCharities(charityDonations)
@@ -165,7 +165,7 @@ class MoneyTransferController(
         return when {
             // A succeeded top-up without a PIN asks to protect the balance before any error is
             // checked, so a later failed charity donation still shows PROTECT_BALANCE.
-            isUpdateBalance(moneyTransferFlow) &&
+            moneyTransferFlow.isUpdateBalance &&
                 isTransactionSucceeded &&
                 !givingRepository.hasPin ->
                 MoneyTransferView.MoneyTransferNextStep.PROTECT_BALANCE
@@ -180,7 +180,7 @@ class MoneyTransferController(
 
     private fun navigateToMainPage() {
         view.navigateToMainPage(
-            MainParameters(selectedTab = MainView.Tab.GIVING),
+            MainParameters(activeTab = MainView.Tab.GIVING),
             TransactionType.MODAL_POP,
             IntentFlagType.CLEAR_TASK_CREATE_NEW_TASK
         )
@@ -200,10 +200,10 @@ class MoneyTransferController(
 
             MoneyTransferView.MoneyTransferNextStep.TRY_AGAIN -> {
                 when {
-                    isCallbackFromBank(moneyTransferFlow) ->
+                    moneyTransferFlow.isCallbackFromBank ->
                         loadTransactionStatusIfPossible()
 
-                    isDonateToFundraiserWithDirectDebit(moneyTransferFlow) ->
+                    moneyTransferFlow.isDonateToFundraiserWithDirectDebit ->
                         donateToFundraiserWithDirectDebitIfPossible()
 
                     else ->
@@ -270,21 +270,19 @@ class MoneyTransferController(
 
     // AuthorizeWithPinController
 
-    override fun getPage(): Page {
-        return if (isCallbackFromBank(moneyTransferFlow)) {
+    override val page: Page
+        get() = if (moneyTransferFlow.isCallbackFromBank) {
             Page.MAIN
         } else {
             Page.MONEY_TRANSFER
         }
-    }
 
-    override fun getPinDescriptionType(): PinDescriptionType {
-        return if (isDonateToFundraiserWithDirectDebit(moneyTransferFlow)) {
+    override val pinDescriptionType: PinDescriptionType
+        get() = if (moneyTransferFlow.isDonateToFundraiserWithDirectDebit) {
             PinDescriptionType.RECURRING
         } else {
             PinDescriptionType.PROTECT_BALANCE
         }
-    }
 
     override fun onPinCreateOrChangeCanceled() {
         // Pending donations are dropped so a cancelled PIN does not leave them for a later
@@ -333,12 +331,12 @@ class MoneyTransferController(
 
         // Charity flows pay the summed donations, direct debit keeps the amount set through
         // setAmount, and the rest use the amount the bank reports, with null taken as 0.
-        amount = if (isDonateToCharities(moneyTransferFlow) && charityDonations.isNotEmpty()) {
+        amount = if (moneyTransferFlow.isDonateToCharities && charityDonations.isNotEmpty()) {
             charityDonationsAmount
-        } else if (isDonateToFundraiserWithDirectDebit(moneyTransferFlow)) {
+        } else if (moneyTransferFlow.isDonateToFundraiserWithDirectDebit) {
             amount
         } else {
-            view.getAmountFromBank() ?: 0f
+            view.amountFromBank ?: 0f
         }
 
         // With nothing to transfer, the screen closes and no status is loaded.
@@ -380,9 +378,9 @@ class MoneyTransferController(
 
         // Bank callback flows are handled from onViewCreate through
         // loadTransactionStatusIfPossible, not here.
-        if (isDonateToCharities(moneyTransferFlow)) {
+        if (moneyTransferFlow.isDonateToCharities) {
             donateToCharitiesIfPossible()
-        } else if (isDonateToFundraiserWithDirectDebit(moneyTransferFlow)) {
+        } else if (moneyTransferFlow.isDonateToFundraiserWithDirectDebit) {
             donateToFundraiserWithDirectDebitIfPossible()
         }
     }
@@ -446,7 +444,7 @@ private inline fun <reified T : Any> Bundle.getIfPossible(key: String): T? {
             // A value that is not a String reads as null.
             val json = getString(key, null) ?: return null
             try {
-                getMoshi().adapter(T::class.java).fromJson(json)
+                moshi.adapter(T::class.java).fromJson(json)
             } catch (exception: Exception) {
                 exception.printStackTrace()
                 // Malformed JSON is logged and rethrown, so the restore fails instead of yielding
@@ -473,6 +471,6 @@ private inline fun <reified T : Any> Bundle.putIfPossible(key: String, value: T?
         is CharSequence -> putCharSequence(key, value)
         is String -> putString(key, value)
         is Parcelable -> putParcelable(key, value)
-        else -> putString(key, getMoshi().adapter(T::class.java).toJson(value))
+        else -> putString(key, moshi.adapter(T::class.java).toJson(value))
     }
 }

@@ -5,12 +5,12 @@ import app.quanonex.church.model.CharityDonation
 import app.quanonex.church.model.Fundraiser
 
 interface MoneyTransferView : AuthorizeWithPinView {
-    val fundraiserId: String
+    val fundraiserId: String?
     val transactionId: Int?
     val amountFromBank: Float?
 
-    var dataSource: DataSource?
-    var delegate: Delegate?
+    var dataSource: DataSource
+    var delegate: Delegate
 
     enum class MoneyTransferNextStep {
         CLOSE,
@@ -28,7 +28,7 @@ interface MoneyTransferView : AuthorizeWithPinView {
     }
 
     interface DataSource {
-        fun fundraiser(): Fundraiser
+        fun fundraiser(): Fundraiser?
         fun amount(): Float
         fun newBalance(): Float?
         fun charityDonations(): List<CharityDonation>

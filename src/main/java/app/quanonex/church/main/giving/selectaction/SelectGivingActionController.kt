@@ -25,12 +25,14 @@ class SelectGivingActionController(
 
     // <editor-fold desc="SelectGivingActionView.DataSource">
 
-    override fun fileUrl(key: String?) = fileRepository.fileUrl(key)
+    override fun fileUrl(key: String) = fileRepository.fileUrl(key)
+
+    override fun isLoading(): Boolean = loading
 
     /**
      * This starts true only if giving info has never loaded. Every change notifies the view.
      */
-    override var isLoading: Boolean = !givingRepository.hasLoadedGivingInfoAtLeastOnce
+    private var loading: Boolean = !givingRepository.hasLoadedGivingInfoAtLeastOnce
         private set(value) {
             field = value
             view.notifyDataChanged()
@@ -79,7 +81,7 @@ class SelectGivingActionController(
      * Reload so the new fundraiser appears, and preselect it by id.
      */
     override fun onFundraiserCreated(fundraiserId: String) {
-        isLoading = true
+        loading = true
         loadGivingInfo(fundraiserId)
     }
 
@@ -150,7 +152,7 @@ class SelectGivingActionController(
                 )
             }
             // Loading ends after both success and failure.
-            isLoading = false
+            loading = false
         }
     }
 

@@ -2,7 +2,7 @@ package app.quanonex.church.main.giving.selectaction
 
 import app.quanonex.church.donkey.DonkeyView
 
-import media.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 
 // ---------------------------------------- Contracts ----------------------------------------
 
@@ -10,8 +10,8 @@ interface SelectGivingActionView : DonkeyView {
 
     // Abstraction layers
 
-    var delegate: Delegate?
-    var dataSource: DataSource?
+    var delegate: Delegate
+    var dataSource: DataSource
 
     // Navigation
 
@@ -31,12 +31,12 @@ interface SelectGivingActionView : DonkeyView {
     }
 
     interface DataSource {
-        val isLoading: Boolean
+        fun isLoading(): Boolean
         fun canFinish(): Boolean
         fun givingActions(): List<GivingAction>
         /**
          * Used by each row to turn a fundraiser image key into a loadable URL.
          */
-        fun fileUrl(key: String): FileUrl
+        fun fileUrl(key: String): GlideUrl?
     }
 }

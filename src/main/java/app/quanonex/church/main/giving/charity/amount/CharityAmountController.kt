@@ -129,7 +129,7 @@ class CharityAmountController(
         setAmount(value)
         // Keeps the validator's stored amount in step with the two-digit text, so later edits are
         // checked against the new value.
-        amountInputValidator.currentAmount = amountAsString()
+        amountInputValidator.setCurrentAmount(amountAsString())
     }
 
     // Lifecycle

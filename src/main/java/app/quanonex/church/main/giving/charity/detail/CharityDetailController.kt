@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Parcelable
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.main.giving.charity.createoredit.CreateOrEditCharityController
 import app.quanonex.church.model.Charity
@@ -146,7 +146,7 @@ class CharityDetailController(
                 val json = bundle.getString("charity", null)
                 if (json != null) {
                     try {
-                        restored = getMoshi().adapter(Charity::class.java).fromJson(json)
+                        restored = moshi.adapter(Charity::class.java).fromJson(json)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         // Logged and rethrown, so a malformed JSON string aborts the restore.
@@ -179,7 +179,7 @@ class CharityDetailController(
             is CharSequence -> bundle.putCharSequence("charity", value)
             is String -> bundle.putString("charity", value)
             is Parcelable -> bundle.putParcelable("charity", value)
-            else -> bundle.putString("charity", getMoshi().adapter(Charity::class.java).toJson(charity))
+            else -> bundle.putString("charity", moshi.adapter(Charity::class.java).toJson(charity))
         }
     }
 

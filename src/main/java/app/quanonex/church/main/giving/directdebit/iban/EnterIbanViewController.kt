@@ -9,10 +9,10 @@ import app.quanonex.church.donkey.ErrorMessageType
 import app.quanonex.church.main.giving.moneytransfer.MoneyTransferController
 import app.quanonex.church.model.Bank
 import app.quanonex.church.model.Fundraiser
-import app.quanonex.church.model.code
+import app.quanonex.church.model.getCode
 import app.quanonex.church.repository.GivingRepository
 import app.quanonex.church.repository.SessionRepositorySubject
-import bf.g0
+import kotlinx.coroutines.Dispatchers
 
 class EnterIbanViewController(
     private val view: EnterIbanView,
@@ -40,7 +40,7 @@ class EnterIbanViewController(
 
     // Data loading
 
-    private fun loadBanks() = launchWithSupervisorScope(g0.b) {
+    private fun loadBanks() = launchWithSupervisorScope(Dispatchers.IO) {
         try {
             givingRepository.loadBanks()
         } catch (ex: Exception) {
@@ -63,7 +63,7 @@ class EnterIbanViewController(
 
             val preferredBankCodes = listOf("ABNA", "INGB", "RABO")
 
-            val preferredBanks = banks.filter { preferredBankCodes.contains(it.code) }.toMutableList()
+            val preferredBanks = banks.filter { preferredBankCodes.contains(it.getCode()) }.toMutableList()
             // Preferred banks come first, in repository order rather than the order of the code
             // list. Minus drops every equal element, so [RABO r, X, ABNA a] becomes [RABO r, ABNA
             // a, X].
@@ -81,9 +81,9 @@ class EnterIbanViewController(
         // The cast throws if the prepared controller is not a MoneyTransferController.
         view.navigateToMoneyTransferPage { (it as MoneyTransferController).apply {
             mustAuthorize = true
-            this.fundraiser = this@EnterIbanViewController.fundraiser
-            this.amount = amount
-            iban = this@EnterIbanViewController.iban
+            setFundraiser(this@EnterIbanViewController.fundraiser)
+            setAmount(amount)
+            this.setIban(this@EnterIbanViewController.iban)
         } }
     }
 
@@ -143,11 +143,11 @@ class EnterIbanViewController(
 
         val bundle = savedState.bundle
 
-        // Keys come from the property names and must match onViewSave; renaming a property changes
-        // the key. Only fundraiser and amount are saved, so the IBAN starts empty after
-        // recreation.
-        fundraiser = if (bundle.containsKey(::fundraiser.name)) {
-            bundle.getString(::fundraiser.name, null)?.let {
+        // Keys are the property names and must match onViewSave (fundraiser is spelled out, as the
+        // data source's fundraiser() makes a reference to it ambiguous). Only fundraiser and amount
+        // are saved, so the IBAN starts empty after recreation.
+        fundraiser = if (bundle.containsKey("fundraiser")) {
+            bundle.getString("fundraiser", null)?.let {
                 try {
                     moshi.adapter(Fundraiser::class.java).fromJson(it)
                 } catch (ex: Exception) {
@@ -177,9 +177,9 @@ class EnterIbanViewController(
             // The key is removed so that an earlier saved value cannot be restored once the
             // property is null.
             if (fundraiser == null) {
-                remove(::fundraiser.name)
+                remove("fundraiser")
             } else {
-                putString(::fundraiser.name, moshi.adapter(Fundraiser::class.java).toJson(fundraiser))
+                putString("fundraiser", moshi.adapter(Fundraiser::class.java).toJson(fundraiser))
             }
         }
 

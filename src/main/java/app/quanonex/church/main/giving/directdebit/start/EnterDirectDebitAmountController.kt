@@ -6,7 +6,7 @@ import android.os.Parcelable
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.formatAsCurrency
 import app.quanonex.church.common.extension.core.formatWithDigits
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.ErrorMessageType
 import app.quanonex.church.main.giving.directdebit.iban.EnterIbanViewController
@@ -85,7 +85,7 @@ class EnterDirectDebitAmountController(
                 Uri::class -> bundle.get("fundraiser") as Fundraiser
                 else -> bundle.getString("fundraiser", null)?.let { json ->
                     try {
-                        getMoshi().adapter(Fundraiser::class.java).fromJson(json)
+                        moshi.adapter(Fundraiser::class.java).fromJson(json)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         // Malformed JSON is logged and rethrown, so a broken saved state fails the
@@ -120,7 +120,7 @@ class EnterDirectDebitAmountController(
             is Parcelable -> bundle.putParcelable("fundraiser", value)
             else -> bundle.putString(
                 "fundraiser",
-                getMoshi().adapter(Fundraiser::class.java).toJson(value as Fundraiser)
+                moshi.adapter(Fundraiser::class.java).toJson(value as Fundraiser)
             )
         }
     }
@@ -158,9 +158,9 @@ class EnterDirectDebitAmountController(
     private fun navigateToGivingInformationPage() {
         view.navigateToGivingInformationPage {
             with(it as GivingInformationController) {
-                this.givingInformationType =
-                    GivingInformationView.GivingInformationType.DONATE_TO_FUNDRAISER_WITH_DIRECT_DEBIT
-                this.fundraiser = this@EnterDirectDebitAmountController.fundraiser
+                this.setGivingInformationType(
+                    GivingInformationView.GivingInformationType.DONATE_TO_FUNDRAISER_WITH_DIRECT_DEBIT)
+                this.setFundraiser(this@EnterDirectDebitAmountController.fundraiser)
             }
         }
     }

@@ -7,7 +7,7 @@ import app.quanonex.church.model.DonkeyError
 import app.quanonex.church.repository.GivingRepository
 import app.quanonex.church.repository.SessionRepository
 
-import bf.g0
+import kotlinx.coroutines.Dispatchers
 
 class SelectBankController(
     private val view: SelectBankView,
@@ -29,7 +29,7 @@ class SelectBankController(
      * silent. Loading is cleared afterwards whether the load succeeds or fails.
      */
     private fun loadBanks() {
-        launchWithSupervisorScope(g0.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             setLoading(getBanks().isEmpty())
             try {
                 givingRepository.loadBanks()
@@ -51,7 +51,7 @@ class SelectBankController(
         setStartingTransaction(true)
         // In the CONTINUE_WITH_TRANSACTION flow, the choice reaches the repository only here.
         givingRepository.selectedBank = selectedBank
-        launchWithSupervisorScope(g0.b) {
+        launchWithSupervisorScope(Dispatchers.IO) {
             try {
                 delegate?.onStartTransactionSelected()
             } catch (error: Exception) {

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.formatWithDigits
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.ErrorMessageType
 import app.quanonex.church.main.giving.ideal.selectbank.SelectBankController
@@ -105,7 +105,7 @@ class StartIdealTransactionController(
                     try {
                         // A parse failure is logged and rethrown, so restoring fails instead of
                         // silently dropping the fundraiser.
-                        getMoshi().adapter(Fundraiser::class.java).fromJson(json)
+                        moshi.adapter(Fundraiser::class.java).fromJson(json)
                     } catch (exception: Exception) {
                         exception.printStackTrace()
                         throw exception
@@ -141,7 +141,7 @@ class StartIdealTransactionController(
             is CharSequence -> bundle.putCharSequence("fundraiser", value)
             is String -> bundle.putString("fundraiser", value)
             is Parcelable -> bundle.putParcelable("fundraiser", value)
-            else -> bundle.putString("fundraiser", getMoshi().adapter(Fundraiser::class.java).toJson(fundraiser))
+            else -> bundle.putString("fundraiser", moshi.adapter(Fundraiser::class.java).toJson(fundraiser))
         }
     }
 
@@ -218,10 +218,10 @@ class StartIdealTransactionController(
         view.navigateToGivingInformationPage(
             controllerConfiguration = {
                 (it as GivingInformationController).also { givingInformationController ->
-                    givingInformationController.givingInformationType =
+                    givingInformationController.setGivingInformationType(
                         if (fundraiser != null) GivingInformationView.GivingInformationType.DONATE_TO_FUNDRAISER_WITH_IDEAL
-                        else GivingInformationView.GivingInformationType.UPDATE_BALANCE
-                    givingInformationController.fundraiser = fundraiser
+                        else GivingInformationView.GivingInformationType.UPDATE_BALANCE)
+                    givingInformationController.setFundraiser(fundraiser)
                 }
             }
         )

@@ -144,8 +144,7 @@ class ForgotPinController(
 
     override fun canSendForgotPasswordEmail(): Boolean = canSendForgotPasswordEmail
 
-    override val isLoading: Boolean
-        get() = loading
+    override fun isLoading(): Boolean = loading
 
     // ForgotPinViewDelegate
     override fun onBackButtonClicked() {

@@ -13,7 +13,7 @@ interface ForgotPinView : DonkeyView {
     interface DataSource {
         fun canContinue(): Boolean
         fun canSendForgotPasswordEmail(): Boolean
-        val isLoading: Boolean
+        fun isLoading(): Boolean
     }
 
     // Delegate
