@@ -22,6 +22,7 @@ import app.quanonex.church.model.LocalVideo
 import app.quanonex.church.model.MimeType
 import app.quanonex.church.repository.AlbumRepository
 import app.quanonex.church.repository.SessionRepositorySubject
+import com.squareup.moshi.Types
 import kotlinx.coroutines.Dispatchers
 
 class ChooseMediaController(
@@ -123,19 +124,19 @@ class ChooseMediaController(
         excludeVideos = if (bundle.containsKey("excludeVideos")) {
             bundle.get("excludeVideos") as Boolean
         } else false
-        // The selection is stored as JSON
-        val selectionJson = if (bundle.containsKey("selectedImagesOrVideos ")) {
-            bundle.getString("selectedImagesOrVideos ", null)
+        // The selection is stored as JSON, as the list of items the page passes
+        val selectionJson = if (bundle.containsKey("selectedImagesOrVideos")) {
+            bundle.getString("selectedImagesOrVideos", null)
         } else null
         val restoredSelection = selectionJson?.let { json ->
             try {
-                moshi.adapter(List::class.java).fromJson(json)
+                moshi.adapter<List<ChooseMediaItem>>(chooseMediaItemListType).fromJson(json)
             } catch (exception: Exception) {
                 exception.printStackTrace()
                 throw exception
             }
         }
-        fileSelection = (restoredSelection as List<LocalImageOrVideo>?) ?: emptyList()
+        fileSelection = restoredSelection?.toLocalImagesOrVideos() ?: emptyList()
     }
 
     override fun onViewSave(state: BetterBundle) {
@@ -145,7 +146,7 @@ class ChooseMediaController(
         state.bundle.putBoolean("excludeVideos", excludeVideos)
         state.bundle.putString(
             "selectedImagesOrVideos",
-            moshi.adapter(List::class.java).toJson(fileSelection)
+            moshi.adapter<List<ChooseMediaItem>>(chooseMediaItemListType).toJson(fileSelection.toChooseMediaItems())
         )
     }
 
@@ -386,6 +387,8 @@ class ChooseMediaController(
     companion object {
 
         const val SELECT_MULTIPLE_MEDIA_LIMIT = 25
+
+        private val chooseMediaItemListType = Types.newParameterizedType(List::class.java, ChooseMediaItem::class.java)
 
     }
 
