@@ -8,7 +8,7 @@ import app.quanonex.church.common.BetterBundle
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.core.replaceElement
 import app.quanonex.church.common.extension.core.toggle
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.cropphoto.CropPhotoParameters
 import app.quanonex.church.cropphoto.toCropImageItem
 import app.quanonex.church.donkey.DonkeyController
@@ -22,6 +22,7 @@ import app.quanonex.church.model.LocalVideo
 import app.quanonex.church.model.MimeType
 import app.quanonex.church.repository.AlbumRepository
 import app.quanonex.church.repository.SessionRepositorySubject
+import com.squareup.moshi.Types
 import kotlinx.coroutines.Dispatchers
 
 class ChooseMediaController(
@@ -123,19 +124,19 @@ class ChooseMediaController(
         excludeVideos = if (bundle.containsKey("excludeVideos")) {
             bundle.get("excludeVideos") as Boolean
         } else false
-        // The selection is stored as JSON
-        val selectionJson = if (bundle.containsKey("selectedImagesOrVideos ")) {
-            bundle.getString("selectedImagesOrVideos ", null)
+        // The selection is stored as JSON, as the list of items the page passes
+        val selectionJson = if (bundle.containsKey("selectedImagesOrVideos")) {
+            bundle.getString("selectedImagesOrVideos", null)
         } else null
         val restoredSelection = selectionJson?.let { json ->
             try {
-                getMoshi().adapter(List::class.java).fromJson(json)
+                moshi.adapter<List<ChooseMediaItem>>(chooseMediaItemListType).fromJson(json)
             } catch (exception: Exception) {
                 exception.printStackTrace()
                 throw exception
             }
         }
-        fileSelection = (restoredSelection as List<LocalImageOrVideo>?) ?: emptyList()
+        fileSelection = restoredSelection?.toLocalImagesOrVideos() ?: emptyList()
     }
 
     override fun onViewSave(state: BetterBundle) {
@@ -145,18 +146,18 @@ class ChooseMediaController(
         state.bundle.putBoolean("excludeVideos", excludeVideos)
         state.bundle.putString(
             "selectedImagesOrVideos",
-            getMoshi().adapter(List::class.java).toJson(fileSelection)
+            moshi.adapter<List<ChooseMediaItem>>(chooseMediaItemListType).toJson(fileSelection.toChooseMediaItems())
         )
     }
 
     private fun localImageOrVideoSelected(localImageOrVideo: LocalImageOrVideo) {
         // The action tiles built in albumWithExtraItems are checked first, so they open a page and
         // never enter the selection.
-        if (localImageOrVideo is LocalImage && localImageOrVideo.isTakePicture()) {
+        if (localImageOrVideo is LocalImage && localImageOrVideo.isTakePicture) {
             view.navigateToTakePicturePageIfPossible()
-        } else if (localImageOrVideo is LocalImage && localImageOrVideo.isSelectPicture()) {
+        } else if (localImageOrVideo is LocalImage && localImageOrVideo.isSelectPicture) {
             view.navigateToSelectPicturePageIfPossible(_canSelectMultiple)
-        } else if (localImageOrVideo is LocalImage && localImageOrVideo.isSelectVideo()) {
+        } else if (localImageOrVideo is LocalImage && localImageOrVideo.isSelectVideo) {
             view.navigateToSelectVideoPageIfPossible(_canSelectMultiple)
         } else {
             if (_canSelectMultiple) {
@@ -234,32 +235,32 @@ class ChooseMediaController(
     }
 
     /**
-     * The tiles use an empty uri and size -1, and are prepended only to the first album shown. The
+     * The tiles use an empty uri and -1 as their date, and are prepended only to the first album shown. The
      * video tile is left out when videos are excluded.
      */
     private fun albumWithExtraItems(album: Album): Album {
         val takePicture = LocalImage(
-            albumName = album.name,
-            id = "TAKE_PICTURE",
+            bucketName = album.name,
+            name = "TAKE_PICTURE",
             mimeType = MimeType.JPEG,
             uri = Uri.parse(""),
-            size = -1
+            dateTakenInMillis = -1
         )
 
         val selectPicture = LocalImage(
-            albumName = album.name,
-            id = "SELECT_PICTURE",
+            bucketName = album.name,
+            name = "SELECT_PICTURE",
             mimeType = MimeType.JPEG,
             uri = Uri.parse(""),
-            size = -1
+            dateTakenInMillis = -1
         )
 
         val selectVideo = LocalImage(
-            albumName = album.name,
-            id = "SELECT_VIDEO",
+            bucketName = album.name,
+            name = "SELECT_VIDEO",
             mimeType = MimeType.JPEG,
             uri = Uri.parse(""),
-            size = -1
+            dateTakenInMillis = -1
         )
 
         val listOfPictureAndVideo = if (!excludeVideos) {
@@ -386,6 +387,8 @@ class ChooseMediaController(
     companion object {
 
         const val SELECT_MULTIPLE_MEDIA_LIMIT = 25
+
+        private val chooseMediaItemListType = Types.newParameterizedType(List::class.java, ChooseMediaItem::class.java)
 
     }
 
