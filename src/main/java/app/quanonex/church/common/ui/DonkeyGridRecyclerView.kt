@@ -45,7 +45,7 @@ class DonkeyGridRecyclerView @JvmOverloads constructor(
                     // canScrollVertically(-1) is true once content is scrolled off the top, so
                     // toolbars stay flat while the list is at the top.
                     val elevation = if (this@DonkeyGridRecyclerView.canScrollVertically(-1)) {
-                        dimen(R.dimen.toolbar_elevation)
+                        dimen(R.dimen.toolbar_elevation).toFloat()
                     } else {
                         0f
                     }

@@ -44,7 +44,7 @@ class DonkeyRecyclerView @JvmOverloads constructor(
                     // A negative direction asks whether the list can still scroll up. Elevation
                     // appears only while items sit under the toolbar.
                     val elevation = if (this@DonkeyRecyclerView.canScrollVertically(-1)) {
-                        dimen(R.dimen.toolbar_elevation)
+                        dimen(R.dimen.toolbar_elevation).toFloat()
                     } else {
                         0f
                     }

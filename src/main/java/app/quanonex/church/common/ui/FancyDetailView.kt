@@ -15,19 +15,42 @@ import app.quanonex.church.common.extension.android.*
 import app.quanonex.church.common.extension.android.animation.*
 import app.quanonex.church.common.extension.glide.*
 import app.quanonex.church.model.Image
-import kotlinx.android.synthetic.main.fancy_detail_view.view.*
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.transition.AutoTransition
+import app.quanonex.church.common.ui.widget.BetterNestedScrollView
+import com.bumptech.glide.load.model.GlideUrl
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.textview.MaterialTextView
 
 class FancyDetailView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
+    // The views of fancy_detail_view; contentCardView is null until the layout is inflated.
+    private val contentCardView: MaterialCardView? get() = findViewById(R.id.contentCardView)
+    private val nestedScrollView: BetterNestedScrollView get() = findViewById(R.id.nestedScrollView)
+    private val detailsNestedScrollView: View get() = findViewById(R.id.detailsNestedScrollView)
+    private val descriptionTextView: MaterialTextView get() = findViewById(R.id.descriptionTextView)
+    private val titleTextView: MaterialTextView get() = findViewById(R.id.titleTextView)
+    private val subtitleTextView: MaterialTextView get() = findViewById(R.id.subtitleTextView)
+    private val toolbarTitleTextView: MaterialTextView get() = findViewById(R.id.toolbarTitleTextView)
+    private val statusBarView: View get() = findViewById(R.id.statusBarView)
+    private val statusAndToolbarContainer: View get() = findViewById(R.id.statusAndToolbarContainer)
+    private val toolbar: MaterialToolbar get() = findViewById(R.id.toolbar)
+    private val pictureImageView: AppCompatImageView get() = findViewById(R.id.pictureImageView)
+    private val picturePlaceholderImageView: AppCompatImageView get() = findViewById(R.id.picturePlaceholderImageView)
+    private val backButtonWhiteCircleView: View get() = findViewById(R.id.backButtonWhiteCircleView)
+    private val rightButtonWhiteCircleView: View get() = findViewById(R.id.rightButtonWhiteCircleView)
+    private val transparentOverlay: View get() = findViewById(R.id.transparentOverlay)
+
     init {
         addSubview(R.layout.fancy_detail_view)
         attrs?.let {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.FancyDetailView, 0, 0)
             // Attribute index 0 is the card background colour, which defaults to white.
-            contentCardView.setCardBackgroundColor(typedArray.getColor(0, color(R.color.white)))
+            contentCardView!!.setCardBackgroundColor(typedArray.getColor(0, color(R.color.white)))
             typedArray.recycle()
         }
 
@@ -178,7 +201,7 @@ class FancyDetailView @JvmOverloads constructor(
 
     private fun toggleAboutMaxLines() {
         onUiThread {
-            beginDelayedTransition(h1.a_2())
+            beginDelayedTransition(AutoTransition())
             // Switches between 3 lines and unlimited. Any starting value other than unlimited
             // becomes unlimited on the first tap.
             descriptionTextView.maxLines = if (descriptionTextView.maxLines == Integer.MAX_VALUE) 3 else Integer.MAX_VALUE
@@ -194,7 +217,7 @@ class FancyDetailView @JvmOverloads constructor(
         picturePlaceholderImageView.isVisible = false
     }
 
-    fun updateImage(image: Image?, fileUrl: (String?) -> f2.f_2, placeHolderResId: Int? = null) {
+    fun updateImage(image: Image?, fileUrl: (String?) -> GlideUrl, placeHolderResId: Int? = null) {
         pictureImageView.loadImage(fileUrl(image?.key), null, null, true)
         // The placeholder is shown only when a resource id is given.
         picturePlaceholderImageView.isVisible = placeHolderResId != null

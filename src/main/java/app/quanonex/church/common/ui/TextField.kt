@@ -18,11 +18,11 @@ import app.quanonex.church.common.extension.android.drawable
 import app.quanonex.church.common.extension.android.onUiThread
 import app.quanonex.church.common.extension.android.setMarginEnd
 import app.quanonex.church.common.extension.core.debounceHandler
-import app.quanonex.church.common.extension.widget.getMaxLength as getTextMaxLength
+import app.quanonex.church.common.extension.widget.maxLength as textMaxLength
 import app.quanonex.church.common.extension.widget.setEndIconDrawable as setLayoutEndIconDrawable
-import app.quanonex.church.common.extension.widget.setMaxLength as setTextMaxLength
+import android.widget.ImageButton
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
-import kotlinx.android.synthetic.main.text_field.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlin.random.Random
 
@@ -40,6 +40,12 @@ open class TextField @JvmOverloads constructor(
     private var previousEndIconMode = 0
 
     private var debounceErrorMessageHandler: (() -> Unit)? = null
+
+    // The inflated views, looked up once: init replaces their ids with random ones.
+    private val imageButton by lazy { findViewById<ImageButton>(R.id.imageButton) }
+    private val textInputLayout by lazy { findViewById<TextInputLayout>(R.id.textInputLayout) }
+    private val editText by lazy { findViewById<BetterEditText>(R.id.editText) }
+    private val button by lazy { findViewById<MaterialButton>(R.id.button) }
 
     var endIconMode: Int = 0
         set(value) {
@@ -299,10 +305,10 @@ open class TextField @JvmOverloads constructor(
 
     var maxLength: Int
         get() {
-            return editText.getTextMaxLength()
+            return editText.textMaxLength
         }
         set(value) {
-            editText.setTextMaxLength(value)
+            editText.textMaxLength = value
         }
 
     var imeOptions: Int

@@ -1,5 +1,6 @@
 package app.quanonex.church.common.ui.media
 
+import com.bumptech.glide.load.model.GlideUrl
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
@@ -214,7 +215,7 @@ class ImageAndVideoView @JvmOverloads constructor(
 
     fun setImagesAndVideos(
         imagesAndVideos: List<ImageOrVideo>,
-        fileUrl: (String) -> f2.f_2,
+        fileUrl: (String) -> GlideUrl,
         animate: Boolean = false
     ) {
         this.imagesAndVideos = imagesAndVideos

@@ -25,9 +25,9 @@ import app.quanonex.church.model.isVideo
 
 import com.bumptech.glide.RequestManager
 
-import transformation.ImageTransformation
+import app.quanonex.church.common.ui.media.ImageTransformation
 
-import url.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Framed thumbnail for one image or video. Clicks reach the listeners only after updateUI has set
@@ -49,7 +49,7 @@ class ImageOrVideoButton @JvmOverloads constructor(
             // hidden.
             findViewById<AppCompatImageView>(R.id.playButton).isVisible = value && isVideo
         }
-    var fileUrl: ((String) -> FileUrl)? = null
+    var fileUrl: ((String) -> GlideUrl)? = null
     private var requestManager: RequestManager? = null
 
     init {

@@ -8,12 +8,12 @@ import app.quanonex.church.model.LocalPdf
 import app.quanonex.church.model.Pdf
 import app.quanonex.church.model.RemotePdf
 
-import url.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Row wrapper around one PdfView. It forwards both callbacks and the editable state to it.
  */
-class PdfRowViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class PdfRowViewHolder(val containerView: View) : BetterViewHolder(containerView) {
     var onDeletePdfButtonClicked: ((Pdf) -> Unit)? = null
         set(value) {
             // Pushes the callback into the PdfView, so assigning it after binding still takes
@@ -30,7 +30,7 @@ class PdfRowViewHolder(override val containerView: View) : BetterViewHolder(cont
                 .onPdfButtonClicked = value
         }
 
-    fun updateWith(pdf: Pdf, fileUrl: (String) -> FileUrl, editable: Boolean = false) {
+    fun updateWith(pdf: Pdf, fileUrl: (String) -> GlideUrl, editable: Boolean = false) {
         containerView.findViewById<PdfView>(R.id.rowPdfView)
             .setEditable(editable)
         // Any other Pdf type leaves the view's content unchanged. Remote PDFs get the inverse of

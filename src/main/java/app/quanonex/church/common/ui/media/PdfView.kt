@@ -23,11 +23,11 @@ import app.quanonex.church.model.RemotePdf
 import app.quanonex.church.model.isDownloading
 import com.bumptech.glide.RequestManager
 import com.google.android.material.textview.MaterialTextView
-import fileurl.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import transformation.ImageTransformation
+import app.quanonex.church.common.ui.media.ImageTransformation
 
 /**
  * Card for one PDF: a thumbnail, title, size, a delete button and download controls. It doubles as
@@ -109,7 +109,7 @@ class PdfView @JvmOverloads constructor(
 
     private fun loadThumbnailIfPossible(
         imageKey: String?,
-        fileUrl: ((String) -> FileUrl?)?
+        fileUrl: ((String) -> GlideUrl?)?
     ) {
         // Without a key, the image view and the stored request are left as they were.
         imageKey ?: return
@@ -164,7 +164,7 @@ class PdfView @JvmOverloads constructor(
 
     fun setPdf(
         remotePdf: RemotePdf,
-        fileUrl: ((String) -> FileUrl?)?,
+        fileUrl: ((String) -> GlideUrl?)?,
         shouldDisplayDownloadButton: Boolean = true,
     ) {
         // The file counts as on disk once it has a uri or its progress reaches 100.

@@ -21,7 +21,7 @@ import app.quanonex.church.model.getInitials
 import app.quanonex.church.model.getThumbnailKey
 import com.bumptech.glide.RequestManager
 import com.google.android.material.textview.MaterialTextView
-import fileurl.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 import java.util.Locale
 
 /**
@@ -111,7 +111,7 @@ class ThumbnailView @JvmOverloads constructor(
 
     private fun updateUI(
         object_: Group?,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) {
         // Both resets run before the new request is started, so the request stored below is always
         // the latest.
@@ -133,7 +133,7 @@ class ThumbnailView @JvmOverloads constructor(
 
     private fun updateUI(
         object_: Post,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) {
         resetInitialsTextView()
         resetImageView()
@@ -154,7 +154,7 @@ class ThumbnailView @JvmOverloads constructor(
     @SuppressLint("DefaultLocale")
     private fun updateUI(
         object_: User?,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) {
         resetInitialsTextView()
         resetImageView()
@@ -181,17 +181,17 @@ class ThumbnailView @JvmOverloads constructor(
 
     fun updateWith(
         group: Group?,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) = updateUI(group, fileUrl)
 
     fun updateWith(
         post: Post,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) = updateUI(post, fileUrl)
 
     fun updateWith(
         user: User?,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) = updateUI(user, fileUrl)
 
 }

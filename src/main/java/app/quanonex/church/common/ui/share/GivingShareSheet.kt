@@ -25,7 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textview.MaterialTextView
 
-import i2.i_2
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -187,7 +187,7 @@ class GivingShareSheet(context: Context) : BottomSheetDialog(context), EasyRecyc
             loadImage(
                 fileUrl?.invoke(qrCode?.thumbnailKey),
                 CornerRadius(this@GivingShareSheet.context.resources.dp(5f)),
-                i_2(),
+                FitCenter(),
                 false
             )
             visibility = if (hasQRCode) View.VISIBLE else View.GONE

@@ -24,8 +24,8 @@ import app.quanonex.church.model.Group
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import transformation.ImageTransformation
-import url.FileUrl
+import app.quanonex.church.common.ui.media.ImageTransformation
+import com.bumptech.glide.load.model.GlideUrl
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -46,19 +46,19 @@ class ShareSheet(context: Context) : BottomSheetDialog(context), CoroutineScope 
     private var onShareInGroupSelected: ((Group) -> Unit)? = null
     private var description: String? = null
     private var shareUrl: String? = null
-    private var fileUrl: ((String?) -> FileUrl)? = null
+    private var fileUrl: ((String?) -> GlideUrl)? = null
     private var groups = listOf<Group>()
     private var thumbnailKey: String? = null
     private var type: ShareType = ShareType.POST
 
     init {
         setContentView(R.layout.share_sheet)
-        behavior.m(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
         findViewById<ButtonWithImage>(R.id.shareSheetCopyButton)!!.setOnClickListener { copyUrlToClipBoard() }
-        findViewById<EasyRecyclerView>(R.id.shareSheetGroupsRecyclerview)!!.setDataSource(this)
-        findViewById<EasyRecyclerView>(R.id.shareSheetGroupsRecyclerview)!!.setDelegate(this)
-        findViewById<EasyRecyclerView>(R.id.shareSheetAppsRecyclerview)!!.setDataSource(this)
-        findViewById<EasyRecyclerView>(R.id.shareSheetAppsRecyclerview)!!.setDelegate(this)
+        findViewById<EasyRecyclerView>(R.id.shareSheetGroupsRecyclerview)!!.dataSource = this
+        findViewById<EasyRecyclerView>(R.id.shareSheetGroupsRecyclerview)!!.delegate = this
+        findViewById<EasyRecyclerView>(R.id.shareSheetAppsRecyclerview)!!.dataSource = this
+        findViewById<EasyRecyclerView>(R.id.shareSheetAppsRecyclerview)!!.delegate = this
     }
 
     override fun show() {
@@ -207,7 +207,7 @@ class ShareSheet(context: Context) : BottomSheetDialog(context), CoroutineScope 
         return description
     }
 
-    fun getFileUrl(): ((String?) -> FileUrl)? {
+    fun getFileUrl(): ((String?) -> GlideUrl)? {
         return fileUrl
     }
 
@@ -235,7 +235,7 @@ class ShareSheet(context: Context) : BottomSheetDialog(context), CoroutineScope 
         description = value
     }
 
-    fun setFileUrl(value: ((String?) -> FileUrl)?) {
+    fun setFileUrl(value: ((String?) -> GlideUrl)?) {
         fileUrl = value
     }
 

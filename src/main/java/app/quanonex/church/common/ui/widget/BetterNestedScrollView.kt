@@ -39,7 +39,7 @@ class BetterNestedScrollView @JvmOverloads constructor(
             // canScrollVertically(-1) is true once content sits above the top edge, meaning
             // something is hidden under the toolbar.
             val elevation = if (canScrollVertically(-1)) {
-                dimen(R.dimen.toolbar_elevation)
+                dimen(R.dimen.toolbar_elevation).toFloat()
             } else {
                 0f
             }

@@ -1,5 +1,6 @@
 package app.quanonex.church.common.ui.donkey.selectgroup
 
+import com.bumptech.glide.load.model.GlideUrl
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -128,7 +129,7 @@ class SelectGroupButtonView @JvmOverloads constructor(
         findViewById<ConstraintLayout>(R.id.selectGroupButtonContainer).setOnClickListener(listener)
     }
 
-    fun updateWith(group: Group?, fileUrl: (String) -> f2.f) {
+    fun updateWith(group: Group?, fileUrl: (String) -> GlideUrl) {
         findViewById<MaterialTextView>(R.id.selectGroupButtonNameTextView).text =
             group?.name ?: getString(R.string.select_a_group)
         val imageView = findViewById<AppCompatImageView>(R.id.selectGroupButtonImageView)

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.dp
-import app.quanonex.church.common.extension.android.getLocationOnScreen
+import app.quanonex.church.common.extension.android.locationOnScreen
 import app.quanonex.church.common.extension.android.setMarginBottom
 import app.quanonex.church.common.extension.android.setMarginEnd
 import app.quanonex.church.common.extension.android.setMarginStart
@@ -23,11 +23,10 @@ import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.Position
 
-import kotlinx.android.synthetic.main.select_group_list_view.*
 
 import kotlin.math.hypot
 
-import url.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 
 class SelectGroupListView @JvmOverloads constructor(
     context: Context,
@@ -63,14 +62,19 @@ class SelectGroupListView @JvmOverloads constructor(
 
     var onGroupSelected: ((Group) -> Unit)? = null
 
-    var fileUrl: ((String) -> FileUrl)? = null
+    var fileUrl: ((String) -> GlideUrl)? = null
 
     private val duration = 300L
     private var animationCenterX = 0
     private var animationCenterY = 0
 
+    // The views of select_group_list_view.
+    private val selectGroupListContainer: View get() = findViewById(R.id.selectGroupListContainer)
+    private val selectGroupDismissView: View get() = findViewById(R.id.selectGroupDismissView)
+    private val selectGroupRecyclerview: BetterRecyclerView get() = findViewById(R.id.selectGroupRecyclerview)
+
     init {
-        addSubview(this, R.layout.select_group_list_view)
+        addSubview(R.layout.select_group_list_view)
         visibility = INVISIBLE
         selectGroupListContainer.clipToOutline = true
         selectGroupDismissView.setOnClickListener { hide() }
@@ -82,7 +86,7 @@ class SelectGroupListView @JvmOverloads constructor(
         delegate?.onShowSelectGroupListView()
         updateRecyclerView()
 
-        val location = getLocationOnScreen(selectGroupButtonView)
+        val location = selectGroupButtonView.locationOnScreen
         val buttonLeft = location.x
         val buttonRight = buttonLeft + selectGroupButtonView.containerWidth
         val touchX = touchDownPosition.x.toInt()

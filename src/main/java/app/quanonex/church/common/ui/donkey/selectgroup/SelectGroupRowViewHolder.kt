@@ -7,16 +7,25 @@ import app.quanonex.church.common.extension.widget.recyclerview.getString
 import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 import app.quanonex.church.model.Group
 
-import kotlinx.android.synthetic.main.row_select_group.*
-
-import url.FileUrl
+import android.widget.CheckBox
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.quanonex.church.common.ui.media.ThumbnailView
+import com.google.android.material.textview.MaterialTextView
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * SelectGroupRowViewHolder binds one Group to a row.
  */
 class SelectGroupRowViewHolder(
-    override val containerView: View,
+    val containerView: View,
 ) : BetterViewHolder(containerView) {
+
+    // The views of row_select_group.
+    private val selectRowContainer: ConstraintLayout get() = containerView.findViewById(R.id.selectRowContainer)
+    private val selectGroupRowThumbnailView: ThumbnailView get() = containerView.findViewById(R.id.selectGroupRowThumbnailView)
+    private val selectGroupRowNameTextView: MaterialTextView get() = containerView.findViewById(R.id.selectGroupRowNameTextView)
+    private val selectGroupRowMembersTextView: MaterialTextView get() = containerView.findViewById(R.id.selectGroupRowMembersTextView)
+    private val selectGroupRowCheckBox: CheckBox get() = containerView.findViewById(R.id.selectGroupRowCheckBox)
 
     init {
         selectRowContainer.setOnClickListener {
@@ -27,7 +36,7 @@ class SelectGroupRowViewHolder(
 
     fun updateWith(
         group: Group,
-        fileUrl: (String) -> FileUrl
+        fileUrl: (String) -> GlideUrl
     ) {
         selectGroupRowThumbnailView.updateWith(group, fileUrl)
         selectGroupRowNameTextView.text = group.name
