@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.dimen
-import app.quanonex.church.common.extension.android.getActivity
-import app.quanonex.church.common.extension.android.getStatusBarHeight
+import app.quanonex.church.common.extension.android.activity
+import app.quanonex.church.common.extension.android.statusBarHeight
 import app.quanonex.church.common.extension.android.setMarginBottom
 
 class CollapseBehavior<V : View>(context: Context, attrs: AttributeSet?) : CoordinatorLayout.Behavior<V>(context, attrs) {
@@ -19,9 +19,9 @@ class CollapseBehavior<V : View>(context: Context, attrs: AttributeSet?) : Coord
      * give 480.
      */
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: V, bottomSheet: View): Boolean {
-        val dependentViewTop = parent.height - bottomSheet.top - parent.getActivity().dimen(
+        val dependentViewTop = parent.height - bottomSheet.top - parent.activity.dimen(
             R.dimen.sheet_corner_radius
-        ) - parent.getActivity().getStatusBarHeight()
+        ) - parent.activity.statusBarHeight
         // Returns true only when the margin really changes; a child without margin params counts
         // as margin 0.
         if (((child.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) != dependentViewTop) {

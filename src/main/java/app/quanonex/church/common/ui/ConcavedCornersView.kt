@@ -51,7 +51,7 @@ class ConcavedCornersView @JvmOverloads constructor (
                 true
             )
             val bottomLeftCorner = typedArray.getBoolean(
-                2,
+                1,
                 true
             )
             // The size applies to all corners. Corners whose flag is false keep the builder's

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.dimen
-import app.quanonex.church.common.extension.android.getActivity
+import app.quanonex.church.common.extension.android.activity
 import app.quanonex.church.common.ui.recyclerview.EasyGridRecyclerView
 
 class DonkeyGridRecyclerView @JvmOverloads constructor(
@@ -28,7 +28,7 @@ class DonkeyGridRecyclerView @JvmOverloads constructor(
      * action bar.
      */
     private val supportActionBar: ActionBar?
-        get() = this.getActivity<AppCompatActivity>().supportActionBar
+        get() = (this.activity as AppCompatActivity).supportActionBar
 
     /**
      * A set, so registering the same view twice updates it only once.

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.dimen
-import app.quanonex.church.common.extension.android.getActivity
+import app.quanonex.church.common.extension.android.activity
 import app.quanonex.church.common.ui.recyclerview.EasyRecyclerView
 
 class DonkeyRecyclerView @JvmOverloads constructor(
@@ -27,7 +27,7 @@ class DonkeyRecyclerView @JvmOverloads constructor(
      * This is resolved on each scroll, so a replaced action bar is still picked up.
      */
     private val supportActionBar: ActionBar?
-        get() = this.getActivity<AppCompatActivity>().supportActionBar
+        get() = (this.activity as AppCompatActivity).supportActionBar
 
     /**
      * Kept as a set so a view added more than once gets one elevation update.

@@ -5,10 +5,10 @@ import android.util.AttributeSet
 import android.view.View
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.dimen
-import app.quanonex.church.common.extension.android.getActivity
-import app.quanonex.church.common.extension.android.getContentView
-import app.quanonex.church.common.extension.android.getLocationOnScreen
-import app.quanonex.church.common.extension.android.getTabs
+import app.quanonex.church.common.extension.android.activity
+import app.quanonex.church.common.extension.android.contentView
+import app.quanonex.church.common.extension.android.locationOnScreen
+import app.quanonex.church.common.extension.android.tabs
 import app.quanonex.church.main.groupitem.NormalGroupItemView
 import app.quanonex.church.model.Group
 import com.google.android.material.tabs.TabLayout
@@ -58,7 +58,7 @@ class GroupsTabLayout @JvmOverloads constructor(
     }
 
     private val tabsWithoutCreateGroupTab: List<Tab>
-        get() = getTabs().filter { it != createGroupTab }
+        get() = tabs.filter { it != createGroupTab }
 
     private val stickyMyChurchGroupWidth: Float
         get() = stickyMyChurchGroupView?.width?.toFloat() ?: 0f
@@ -69,7 +69,7 @@ class GroupsTabLayout @JvmOverloads constructor(
     private fun updateTabModeIfNeeded() {
         // Four tabs at 80+8 total 352, which fits a container 360 wide, so tabs stay fixed.
         val tabWidth = (dimen(R.dimen.tab_width) + dimen(R.dimen.tab_padding)) * tabCount
-        val containerWidth = getActivity().getContentView().width
+        val containerWidth = activity.contentView.width
         tabMode = if (tabWidth > containerWidth) MODE_SCROLLABLE else MODE_FIXED
     }
 

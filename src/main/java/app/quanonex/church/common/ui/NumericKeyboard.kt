@@ -11,8 +11,8 @@ import androidx.appcompat.widget.AppCompatImageButton
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.dp
-import app.quanonex.church.common.extension.android.setLayoutHeight
-import app.quanonex.church.common.extension.widget.getMaxLength
+import app.quanonex.church.common.extension.android.layoutHeight
+import app.quanonex.church.common.extension.widget.maxLength
 
 import com.google.android.material.textview.MaterialTextView
 
@@ -44,13 +44,13 @@ class NumericKeyboard @JvmOverloads constructor(
             // Focus must not open the system keyboard, so this keypad is the only input.
             value?.showSoftInputOnFocus = false
             // Falls back to no limit when the field is detached or reports no length.
-            maxLength = value?.getMaxLength() ?: Int.MAX_VALUE
+            maxLength = value?.maxLength ?: Int.MAX_VALUE
         }
 
     var keyHeight: Int = dp(80)
         set(value) {
             field = value
-            getKeys().forEach { it.setLayoutHeight(value) }
+            getKeys().forEach { it.layoutHeight = value }
         }
 
     private val keyClickListener = KeyClickListener()

@@ -6,9 +6,9 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.PopupMenu
 import app.quanonex.church.R
-import app.quanonex.church.common.extension.android.getContentView
-import app.quanonex.church.common.extension.android.setLayoutHeight
-import app.quanonex.church.common.extension.android.setLayoutWidth
+import app.quanonex.church.common.extension.android.contentView
+import app.quanonex.church.common.extension.android.layoutHeight
+import app.quanonex.church.common.extension.android.layoutWidth
 import app.quanonex.church.model.Charity
 import app.quanonex.church.model.ChurchMember
 import app.quanonex.church.model.GroupMember
@@ -36,7 +36,7 @@ object PopupMenus {
                 true
             }
             setOnDismissListener {
-                activity.getContentView().removeView(anchor)
+                activity.contentView.removeView(anchor)
             }
         }
 
@@ -133,7 +133,7 @@ object PopupMenus {
                 true
             }
             setOnDismissListener {
-                activity.getContentView().removeView(anchorView)
+                activity.contentView.removeView(anchorView)
             }
         }
 
@@ -170,9 +170,9 @@ object PopupMenus {
         position: Position
     ): View {
         val anchorView = View(activity)
-        activity.getContentView().addView(anchorView)
-        anchorView.setLayoutWidth(1)
-        anchorView.setLayoutHeight(1)
+        activity.contentView.addView(anchorView)
+        anchorView.layoutWidth = 1
+        anchorView.layoutHeight = 1
         // x and y are relative to the parent, so the position is read in content-view coordinates.
         anchorView.x = position.x
         anchorView.y = position.y

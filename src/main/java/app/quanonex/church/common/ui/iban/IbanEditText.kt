@@ -8,7 +8,7 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatEditText
 
-import app.quanonex.church.common.extension.widget.setAllCaps
+import app.quanonex.church.common.extension.widget.allCaps
 
 import java.util.regex.Pattern
 
@@ -28,7 +28,7 @@ class IbanEditText(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
 
     init {
         inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-        setAllCaps(this, true)
+        allCaps = true
         addTextChangedListener(this)
         // Returning false lets the default long-click handling still run after everything is
         // selected.

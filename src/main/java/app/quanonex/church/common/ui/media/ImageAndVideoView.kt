@@ -14,7 +14,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.drawable
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.ui.transition.ChangeBoundsTransition
 import app.quanonex.church.model.ImageOrVideo
 import com.google.android.material.textview.MaterialTextView
@@ -184,7 +184,7 @@ class ImageAndVideoView @JvmOverloads constructor(
 
             // The row is explicitly collapsed to zero height when hidden and restored to
             // WRAP_CONTENT when shown.
-            setLayoutHeight(if (visibility == VISIBLE) ViewGroup.LayoutParams.WRAP_CONTENT else 0)
+            layoutHeight = if (visibility == VISIBLE) ViewGroup.LayoutParams.WRAP_CONTENT else 0
         }
 
         findViewById<View>(R.id.lastImageOverlayView).apply {

@@ -12,9 +12,8 @@ import androidx.core.view.isVisible
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.dp
-import app.quanonex.church.common.extension.android.getLayoutHeight
-import app.quanonex.church.common.extension.android.getScreenWidthInPixels
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
+import app.quanonex.church.common.extension.android.screenWidthInPixels
 import app.quanonex.church.common.extension.glide.clear
 import app.quanonex.church.common.extension.glide.loadImage
 import app.quanonex.church.model.Image
@@ -75,7 +74,7 @@ class ImageOrVideoButton @JvmOverloads constructor(
     /**
      * Screen width less dp(32). At density 3 a 1080 px screen gives 1080 − 96 = 984 px.
      */
-    private val viewWidth = getScreenWidthInPixels() - dp(32)
+    private val viewWidth = screenWidthInPixels - dp(32)
 
     fun updateUI(imageOrVideo: ImageOrVideo?, imageSizeType: ImageSizeType, isVisible: Boolean) {
         this.imageOrVideo = imageOrVideo
@@ -97,10 +96,10 @@ class ImageOrVideoButton @JvmOverloads constructor(
                 ImageSizeType.FULL -> determinator.proportionalHeightMax(viewWidth)
                 ImageSizeType.SQUARE -> determinator.proportionalHeightGallery(viewWidth)
             }
-            setLayoutHeight(height)
+            layoutHeight = height
             val imageView = findViewById<AppCompatImageView>(R.id.imageView)
             // Reads back the height just set, so the image view always matches this view's height.
-            imageView.setLayoutHeight(getLayoutHeight())
+            imageView.layoutHeight = layoutHeight
             // The panorama badge shows only for the fixed-height sizes (SMALL, NORMAL), never for
             // the proportional ones.
             findViewById<AppCompatImageView>(R.id.panoramaImageView).isVisible =

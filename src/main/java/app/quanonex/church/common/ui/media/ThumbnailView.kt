@@ -17,8 +17,8 @@ import app.quanonex.church.model.Group
 import app.quanonex.church.model.Post
 import app.quanonex.church.model.PostType
 import app.quanonex.church.model.User
-import app.quanonex.church.model.getInitials
-import app.quanonex.church.model.getThumbnailKey
+import app.quanonex.church.model.initials
+import app.quanonex.church.model.thumbnailKey
 import com.bumptech.glide.RequestManager
 import com.google.android.material.textview.MaterialTextView
 import com.bumptech.glide.load.model.GlideUrl
@@ -100,7 +100,7 @@ class ThumbnailView @JvmOverloads constructor(
         } else {
             findViewById<MaterialTextView>(R.id.initialsTextView).run {
                 visibility = View.VISIBLE
-                text = user.getInitials().uppercase(Locale.getDefault())
+                text = user.initials.uppercase(Locale.getDefault())
             }
             findViewById<AppCompatImageView>(R.id.thumbnailImageView).background =
                 drawable(R.drawable.shape_circle_church_specific)
@@ -119,7 +119,7 @@ class ThumbnailView @JvmOverloads constructor(
         resetImageView()
 
         // A null group, a missing key or a null URL from fileUrl all lead to the placeholder.
-        val imageUrl = object_?.getThumbnailKey()?.let { fileUrl.invoke(it) }
+        val imageUrl = object_?.thumbnailKey?.let { fileUrl.invoke(it) }
         if (imageUrl != null) {
             requestManager = findViewById<AppCompatImageView>(R.id.thumbnailImageView)
                 .loadThumbnail(

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.dimen
-import app.quanonex.church.common.extension.android.getActivity
+import app.quanonex.church.common.extension.android.activity
 import com.google.android.material.appbar.AppBarLayout
 
 class BetterNestedScrollView @JvmOverloads constructor(
@@ -52,10 +52,10 @@ class BetterNestedScrollView @JvmOverloads constructor(
     }
 
     private val toolbar: Toolbar?
-        get() = getActivity(this).findViewById<View>(R.id.toolbar) as? Toolbar
+        get() = activity.findViewById<View>(R.id.toolbar) as? Toolbar
 
     private val appBarLayout: AppBarLayout?
-        get() = getActivity(this).findViewById<View>(R.id.appBarLayout) as? AppBarLayout
+        get() = activity.findViewById<View>(R.id.appBarLayout) as? AppBarLayout
 
     /** Add one or more [Toolbar]s to the list of alternative [Toolbar]s. */
     fun addAlternativeToolbars(vararg view: View) {

@@ -17,8 +17,8 @@ import app.quanonex.church.common.extension.android.dp
 import app.quanonex.church.common.extension.android.drawable
 import app.quanonex.church.common.extension.android.font
 import app.quanonex.church.common.extension.android.getString
-import app.quanonex.church.common.extension.android.setLayoutHeight
-import app.quanonex.church.common.extension.android.setLayoutWidth
+import app.quanonex.church.common.extension.android.layoutHeight
+import app.quanonex.church.common.extension.android.layoutWidth
 import app.quanonex.church.common.extension.glide.loadThumbnail
 import app.quanonex.church.model.Group
 import com.google.android.material.textview.MaterialTextView
@@ -171,9 +171,9 @@ class SelectGroupButtonView @JvmOverloads constructor(
     }
 
     private fun updateSize() {
-        findViewById<ConstraintLayout>(R.id.selectGroupButtonContainer).setLayoutHeight(buttonSize)
-        findViewById<AppCompatImageView>(R.id.selectGroupButtonImageView).setLayoutHeight(imageViewSize)
-        findViewById<AppCompatImageView>(R.id.selectGroupButtonImageView).setLayoutWidth(imageViewSize)
+        findViewById<ConstraintLayout>(R.id.selectGroupButtonContainer).layoutHeight = buttonSize
+        findViewById<AppCompatImageView>(R.id.selectGroupButtonImageView).layoutHeight = imageViewSize
+        findViewById<AppCompatImageView>(R.id.selectGroupButtonImageView).layoutWidth = imageViewSize
         findViewById<LinearLayout>(R.id.selectGroupButtonTextContainer).orientation = textContainerOrientation
         findViewById<MaterialTextView>(R.id.selectGroupButtonNameTextView).textSize = groupTextSize
     }
