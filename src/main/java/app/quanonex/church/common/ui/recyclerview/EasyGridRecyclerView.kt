@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.quanonex.church.R
 
-class EasyGridRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : EasyRecyclerView(context, attrs, defStyleAttr) {
+open class EasyGridRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : EasyRecyclerView(context, attrs, defStyleAttr) {
 
     var numberOfColumns: Int = 1
         set(value) {
