@@ -17,11 +17,11 @@ import app.quanonex.church.model.Group
 import app.quanonex.church.model.Post
 import app.quanonex.church.model.PostType
 import app.quanonex.church.model.User
-import app.quanonex.church.model.getInitials
-import app.quanonex.church.model.getThumbnailKey
+import app.quanonex.church.model.initials
+import app.quanonex.church.model.thumbnailKey
 import com.bumptech.glide.RequestManager
 import com.google.android.material.textview.MaterialTextView
-import fileurl.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 import java.util.Locale
 
 /**
@@ -100,7 +100,7 @@ class ThumbnailView @JvmOverloads constructor(
         } else {
             findViewById<MaterialTextView>(R.id.initialsTextView).run {
                 visibility = View.VISIBLE
-                text = user.getInitials().uppercase(Locale.getDefault())
+                text = user.initials.uppercase(Locale.getDefault())
             }
             findViewById<AppCompatImageView>(R.id.thumbnailImageView).background =
                 drawable(R.drawable.shape_circle_church_specific)
@@ -111,7 +111,7 @@ class ThumbnailView @JvmOverloads constructor(
 
     private fun updateUI(
         object_: Group?,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) {
         // Both resets run before the new request is started, so the request stored below is always
         // the latest.
@@ -119,7 +119,7 @@ class ThumbnailView @JvmOverloads constructor(
         resetImageView()
 
         // A null group, a missing key or a null URL from fileUrl all lead to the placeholder.
-        val imageUrl = object_?.getThumbnailKey()?.let { fileUrl.invoke(it) }
+        val imageUrl = object_?.thumbnailKey?.let { fileUrl.invoke(it) }
         if (imageUrl != null) {
             requestManager = findViewById<AppCompatImageView>(R.id.thumbnailImageView)
                 .loadThumbnail(
@@ -133,7 +133,7 @@ class ThumbnailView @JvmOverloads constructor(
 
     private fun updateUI(
         object_: Post,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) {
         resetInitialsTextView()
         resetImageView()
@@ -154,7 +154,7 @@ class ThumbnailView @JvmOverloads constructor(
     @SuppressLint("DefaultLocale")
     private fun updateUI(
         object_: User?,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) {
         resetInitialsTextView()
         resetImageView()
@@ -181,17 +181,17 @@ class ThumbnailView @JvmOverloads constructor(
 
     fun updateWith(
         group: Group?,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) = updateUI(group, fileUrl)
 
     fun updateWith(
         post: Post,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) = updateUI(post, fileUrl)
 
     fun updateWith(
         user: User?,
-        fileUrl: (String) -> FileUrl?
+        fileUrl: (String) -> GlideUrl?
     ) = updateUI(user, fileUrl)
 
 }
