@@ -423,8 +423,8 @@ class MvcCoordinator(
         // The service itself becomes the controller's receiver.
         val controller = when (component) {
             is NotificationService -> NotificationController(
-                receiver = component,
-                session = sessionRepository,
+                service = component,
+                sessionRepository = sessionRepository,
                 deepLinkRepository = deepLinkRepository
             )
 
@@ -476,47 +476,47 @@ class MvcCoordinator(
             is WelcomeView -> WelcomeController(
                 view = view,
                 resources = resources,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EnterEmailView -> EnterEmailController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EnterPasswordView -> EnterPasswordController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ChoosePasswordView -> ChoosePasswordController(
                 view = view,
                 passwordValidator = passwordValidator,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ForgotPasswordEmailView -> ForgotPasswordEmailController(
                 view = view,
-                session = sessionRepository,
+                sessionRepository = sessionRepository,
             )
 
             is ConfirmAccountView -> ConfirmAccountController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CreateProfileView -> CreateProfileController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EditProfileView -> EditProfileController(
                 view = view,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is MainView -> MainController(
@@ -529,14 +529,14 @@ class MvcCoordinator(
                 notificationRepository = notificationRepository,
                 deepLinkRepository = deepLinkRepository,
                 statisticsRepository = statisticsRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ShareView -> ShareController(
                 view = view,
                 groupRepository = groupRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is DiscoverView -> DiscoverController(
@@ -544,7 +544,7 @@ class MvcCoordinator(
                 shareUrlBuilder = shareUrlBuilder,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is FeedDetailView -> FeedDetailController(
@@ -559,12 +559,12 @@ class MvcCoordinator(
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is GroupAdminSettingsView -> GroupAdminSettingsController(
                 view = view,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is AddGroupMemberView -> AddGroupMemberController(
@@ -574,24 +574,24 @@ class MvcCoordinator(
                 groupRepository = groupRepository,
                 deepLinkRepository = deepLinkRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is GroupDetailView -> GroupDetailController(
-                groupModel = groupModel as GroupModel,
+                model = groupModel as GroupModel,
                 view = view,
                 shareUrlBuilder = shareUrlBuilder,
                 groupRepository = groupRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is GroupMemberListView -> GroupMemberListController(
-                groupModel = groupModel as GroupModel,
+                model = groupModel as GroupModel,
                 view = view,
-                groupRepository = groupRepository,
+                groupRepositorySubject = groupRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is CreateOrEditPostView -> CreateOrEditPostController(
@@ -604,7 +604,7 @@ class MvcCoordinator(
                 deepLinkRepository = deepLinkRepository,
                 linkPreviewRepository = linkPreviewRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is PostDetailView -> PostDetailController(
@@ -618,13 +618,13 @@ class MvcCoordinator(
                 notificationRepository = notificationRepository,
                 deepLinkRepository = deepLinkRepository,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is ReportUGCView -> ReportUGCController(
                 view = view,
-                reportRepository = ugcReportRepository,
-                session = sessionRepository
+                ugcReportRepository = ugcReportRepository,
+                sessionRepositorySubject = sessionRepository
             )
 
             is MyChurchView -> MyChurchController(
@@ -637,7 +637,7 @@ class MvcCoordinator(
                 fileRepository = fileRepository,
                 notificationRepository = notificationRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is CalendarView -> CalendarController(
@@ -646,7 +646,7 @@ class MvcCoordinator(
                 groupRepository = groupRepository,
                 eventRepository = eventRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is CreateOrEditEventView -> CreateOrEditEventController(
@@ -654,7 +654,7 @@ class MvcCoordinator(
                 groupRepository = groupRepository,
                 eventRepository = eventRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EventDetailView -> EventDetailController(
@@ -663,7 +663,7 @@ class MvcCoordinator(
                 eventRepository = eventRepository,
                 fileRepository = fileRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is GivingView -> GivingController(
@@ -674,92 +674,92 @@ class MvcCoordinator(
                 fileRepository = fileRepository,
                 deepLinkRepository = deepLinkRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is StartIdealTransactionView -> StartIdealTransactionController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is GivingInformationView -> GivingInformationController(
                 view = view,
                 givingRepository = givingRepository,
                 church = church,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is SelectBankView -> SelectBankController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EnterDirectDebitAmountView -> EnterDirectDebitAmountController(
                 view = view,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is EnterIbanView -> EnterIbanViewController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is MoneyTransferView -> MoneyTransferController(
                 view = view,
                 givingRepository = givingRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is PinView -> PinController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is RepeatPinView -> RepeatPinController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is PinConfirmationView -> PinConfirmationController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ForgotPinView -> ForgotPinController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CreateOrEditCharityView -> CreateOrEditCharityController(
                 view = view,
                 givingRepository = givingRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CharityDetailView -> CharityDetailController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CharityAmountView -> CharityAmountController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is FundraiserNameView -> FundraiserNameController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CreateOrEditFundraiserView -> CreateOrEditFundraiserController(
@@ -767,7 +767,7 @@ class MvcCoordinator(
                 givingRepository = givingRepository,
                 fileRepository = fileRepository,
                 linkPreviewRepository = linkPreviewRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ChurchMemberListView -> ChurchMemberListController(
@@ -777,7 +777,7 @@ class MvcCoordinator(
                 deepLinkRepository = deepLinkRepository,
                 church = church,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is UserDetailView -> UserDetailController(
@@ -786,7 +786,7 @@ class MvcCoordinator(
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is UserProfileView -> UserProfileController(
@@ -794,7 +794,7 @@ class MvcCoordinator(
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is SelectGivingActionView -> SelectGivingActionController(
@@ -802,38 +802,38 @@ class MvcCoordinator(
                 signedInUserRepository = signedInUserRepository,
                 givingRepository = givingRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is ChooseMediaView -> ChooseMediaController(
                 view = view,
                 albumRepository = albumRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is CropPhotoView -> CropPhotoController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is SettingsView -> SettingsController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
                 church = church,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is MyAccountView -> MyAccountController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ChangePasswordView -> ChangePasswordController(
                 view = view,
                 passwordValidator = passwordValidator,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is TwoStepsVerificationSettingsView -> TwoStepsVerificationSettingsController(
@@ -845,24 +845,24 @@ class MvcCoordinator(
             is EnableTwoStepsVerificationView -> EnableTwoStepsVerificationController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ConfirmTwoStepsVerificationView -> ConfirmTwoStepsVerificationController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is TwoStepsVerificationEnabledView -> TwoStepsVerificationEnabledController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is DeleteAccountView -> DeleteAccountController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is NotificationSettingsView -> NotificationSettingsController(
@@ -871,32 +871,32 @@ class MvcCoordinator(
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
                 notificationSettingsRepository = notificationSettingsRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is PaymentSettingsView -> PaymentSettingsController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is InformationView -> InformationController(
                 view = view,
                 installedAppInfo = installedAppInfo,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is FullscreenMediaGalleryView -> FullscreenMediaGalleryController(
                 view = view,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is WebView -> WebViewController(
                 view = view,
                 fileRepository = fileRepository,
-                session = sessionRepository,
+                sessionRepositorySubject = sessionRepository,
             )
 
             else -> null
