@@ -19,7 +19,7 @@ import app.quanonex.church.common.extension.glide.loadImage
 import app.quanonex.church.model.CornerRadius
 import com.bumptech.glide.RequestManager
 import com.google.android.material.textview.MaterialTextView
-import transform.ImageTransformation
+import app.quanonex.church.common.ui.media.ImageTransformation
 
 class LinkPreviewView @JvmOverloads constructor(
     context: Context,
@@ -97,16 +97,16 @@ class LinkPreviewView @JvmOverloads constructor(
         }
         if (imageUrl != null) {
             requestManager = findViewById<AppCompatImageView>(R.id.linkPreviewImageView).loadImage(
-                url = imageUrl,
+                uri = imageUrl,
                 transformation = ImageTransformation(),
-                cornerRadius = CornerRadius(
+                radius = CornerRadius(
                     topLeft = dp(15F),
                     topRight = 0F,
                     bottomLeft = 0F,
                     bottomRight = dp(15F)
                 ),
-                crossFadeEnabled = true,
-                onLoadFailed = {
+                crossFade = true,
+                onFailure = {
                     failedImageUrl = imageUrl
                     findViewById<AppCompatImageView>(R.id.linkPreviewImageView).visibility = GONE
                 }

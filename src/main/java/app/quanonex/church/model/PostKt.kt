@@ -2,6 +2,8 @@
 
 package app.quanonex.church.model
 
+import android.content.Context
+import app.quanonex.church.R
 import app.quanonex.church.post.SharedGroup
 import app.quanonex.church.post.toSharedGroup
 
@@ -57,3 +59,53 @@ fun Post.Companion.updateSharedGroup(
         post.copy(sharedGroup = updateSharedGroup(post.sharedGroup))
     }
 }
+
+/**
+ * The post's pictures and videos in the order they are shown: the uploaded ones, then the ones
+ * still on the device (a concept or a post being edited).
+ */
+val Post.imagesAndVideos: List<ImageOrVideo>
+    get() = images + videos + localImages + localVideos
+
+val Post.hasImagesAndVideos: Boolean
+    get() = imagesAndVideos.isNotEmpty()
+
+val Post.hasPdfs: Boolean
+    get() = pdfs.isNotEmpty() || localPdfs.isNotEmpty()
+
+val Post.hasLinkPreviews: Boolean
+    get() = linkPreviews.isNotEmpty()
+
+/**
+ * A giving post without a fundraiser asks for gifts to the church's charities.
+ */
+val Post.hasCharities: Boolean
+    get() = contentType == PostContentType.GIVING && fundraiser == null
+
+val Post.hasFundraiser: Boolean
+    get() = fundraiser != null
+
+/**
+ * True also when the shared post has been deleted: the row then shows that it was.
+ */
+val Post.hasSharedPost: Boolean
+    get() = sharedPostId != null
+
+/**
+ * True also when the shared group has been deleted: the view then shows that it was.
+ */
+val Post.hasSharedGroup: Boolean
+    get() = sharedGroupId != null
+
+/**
+ * The text shown for the post in the given church's app.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun Post.message(context: Context, church: Church): String? = message
+
+/**
+ * The name shown above a post: its creator's, or for a group or feed post without one, the group's
+ * (a deleted user's post says so).
+ */
+fun Post.creatorName(context: Context): String = creatorName
+    ?: if (type == PostType.USER) context.getString(R.string.deleted_user) else groupName

@@ -9,7 +9,8 @@ import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.getString
 import app.quanonex.church.model.Post
 
-import kotlinx.android.synthetic.main.post_actions_view.view.*
+import android.view.View
+import android.widget.TextView
 
 class PostActionsView @JvmOverloads constructor(
     context: Context,
@@ -18,7 +19,7 @@ class PostActionsView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     init {
-        // Inflate first; the synthetic view references below need the layout attached.
+        // Inflate first; the view lookups below need the layout attached.
         addSubview(R.layout.post_actions_view)
     }
 
@@ -28,17 +29,17 @@ class PostActionsView @JvmOverloads constructor(
     fun updateWith(post: Post) {
         val numberOfComments = post.numberOfComments
 
-        postActionsCreateCommentButton.setOnClickListener {
+        findViewById<View>(R.id.postActionsCreateCommentButton).setOnClickListener {
             onCreateCommentButtonClicked?.invoke(post)
         }
 
-        postActionsCommentsButton.setOnClickListener {
+        findViewById<View>(R.id.postActionsCommentsButton).setOnClickListener {
             onCommentsButtonClicked?.invoke(post)
         }
 
         // Only a count of exactly 1 uses the singular text. Zero and all other counts use the
         // plural format.
-        postActionsCommentsTextView.text = if (numberOfComments == 1) {
+        findViewById<TextView>(R.id.postActionsCommentsTextView).text = if (numberOfComments == 1) {
             getString(R.string.one_comment)
         } else {
             getString(
@@ -47,7 +48,7 @@ class PostActionsView @JvmOverloads constructor(
             )
         }
 
-        postActionsShareButton.setOnClickListener {
+        findViewById<View>(R.id.postActionsShareButton).setOnClickListener {
             onShareButtonClicked?.invoke(post)
         }
     }

@@ -17,7 +17,9 @@ import app.quanonex.church.donkey.FilesTooLargeException
 import app.quanonex.church.model.Post
 import app.quanonex.church.model.isExistingButEditingPost
 
-import kotlinx.android.synthetic.main.post_concept_view.view.*
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.progressindicator.LinearProgressIndicator
 
 class PostConceptView @JvmOverloads constructor(
     context: Context,
@@ -27,7 +29,7 @@ class PostConceptView @JvmOverloads constructor(
     init {
         addSubview(R.layout.post_concept_view)
         // Clips child views to the container's outline.
-        postConceptViewContainer.clipToOutline = true
+        findViewById<View>(R.id.postConceptViewContainer).clipToOutline = true
     }
 
     fun updateWith(post: Post) {
@@ -69,13 +71,13 @@ class PostConceptView @JvmOverloads constructor(
         val isUploading = post.uploadProgress == 100
 
         // Hidden on error so only the error view shows.
-        postConceptActivityIndicatorView.setVisibility(if (hasError) GONE else VISIBLE)
-        postConceptProgressIndicator.setProgress(if (isCompressing) progressOfFileCompression else post.uploadProgress)
-        postConceptProgressIndicator.setVisibility(if (isCompressing || !isUploading) VISIBLE else GONE)
-        postConceptActivityIndicator.setVisibility(if (isUploading) VISIBLE else GONE)
+        findViewById<View>(R.id.postConceptActivityIndicatorView).setVisibility(if (hasError) GONE else VISIBLE)
+        findViewById<LinearProgressIndicator>(R.id.postConceptProgressIndicator).setProgress(if (isCompressing) progressOfFileCompression else post.uploadProgress)
+        findViewById<LinearProgressIndicator>(R.id.postConceptProgressIndicator).setVisibility(if (isCompressing || !isUploading) VISIBLE else GONE)
+        findViewById<View>(R.id.postConceptActivityIndicator).setVisibility(if (isUploading) VISIBLE else GONE)
         // Must follow the bar's visibility update above, because it reads that state.
-        postConceptProgressExplanationTextView.setVisibility(if (postConceptProgressIndicator.isVisible) VISIBLE else GONE)
-        postConceptProgressExplanationTextView.text = if (isCompressing) {
+        findViewById<TextView>(R.id.postConceptProgressExplanationTextView).setVisibility(if (findViewById<LinearProgressIndicator>(R.id.postConceptProgressIndicator).isVisible) VISIBLE else GONE)
+        findViewById<TextView>(R.id.postConceptProgressExplanationTextView).text = if (isCompressing) {
             // Adding 1 gives the one-based position of the file now compressing.
             getString(
                 R.string.compressing_files_message,
@@ -92,13 +94,13 @@ class PostConceptView @JvmOverloads constructor(
     private fun setError(post: Post, hasError: Boolean) {
         val exception = post.exception
 
-        postConceptErrorView.setVisibility(if (hasError) VISIBLE else GONE)
-        postConceptErrorTitleTextView.text = when (exception) {
+        findViewById<View>(R.id.postConceptErrorView).setVisibility(if (hasError) VISIBLE else GONE)
+        findViewById<TextView>(R.id.postConceptErrorTitleTextView).text = when (exception) {
             is DonkeyException -> exception.localizedMessage(context)
             else -> getString(R.string.message_something_went_wrong)
         }
         // Size errors show the 50,000,000-byte limit formatted for the device locale.
-        postConceptErrorSubtitleTextView.text = when (exception) {
+        findViewById<TextView>(R.id.postConceptErrorSubtitleTextView).text = when (exception) {
             is FilesTooLargeException,
             is FileTooLargeException -> getString(
                 R.string.maximum_of,
@@ -109,7 +111,7 @@ class PostConceptView @JvmOverloads constructor(
         }
 
         // An existing post under edit cannot be deleted from here.
-        postConceptDeletePostButton.setVisibility(
+        findViewById<View>(R.id.postConceptDeletePostButton).setVisibility(
             if (post.isExistingButEditingPost) {
                 GONE
             } else {
@@ -117,17 +119,17 @@ class PostConceptView @JvmOverloads constructor(
             }
         )
 
-        postConceptDeletePostButton.setOnClickListener {
+        findViewById<View>(R.id.postConceptDeletePostButton).setOnClickListener {
             onDeletePostButtonClicked?.invoke(post)
         }
 
-        postConceptEditPostButton.setVisibility(if (hasError) VISIBLE else GONE)
-        postConceptEditPostButton.setOnClickListener {
+        findViewById<View>(R.id.postConceptEditPostButton).setVisibility(if (hasError) VISIBLE else GONE)
+        findViewById<View>(R.id.postConceptEditPostButton).setOnClickListener {
             onEditPostButtonClicked?.invoke(post)
         }
 
-        postConceptTryAgainButton.setVisibility(if (hasError) VISIBLE else GONE)
-        postConceptTryAgainButton.setOnClickListener {
+        findViewById<View>(R.id.postConceptTryAgainButton).setVisibility(if (hasError) VISIBLE else GONE)
+        findViewById<View>(R.id.postConceptTryAgainButton).setOnClickListener {
             onTryAgainButtonClicked?.invoke(post)
         }
     }

@@ -14,10 +14,9 @@ import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.color
 import app.quanonex.church.common.extension.android.colorStateList
 import app.quanonex.church.common.extension.android.dp
-import app.quanonex.church.common.extension.android.getLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.extension.android.getString
-import app.quanonex.church.common.extension.android.setLayoutHeight
-import app.quanonex.church.common.extension.android.setLayoutWidth
+import app.quanonex.church.common.extension.android.layoutWidth
 import app.quanonex.church.common.extension.datetime.toCreatedAtString
 import app.quanonex.church.common.extension.datetime.toDateTime
 import app.quanonex.church.common.ui.media.ThumbnailView
@@ -28,7 +27,7 @@ import app.quanonex.church.model.creatorName
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.textview.MaterialTextView
 
-import f2.f
+import com.bumptech.glide.load.model.GlideUrl
 
 class PostCreatorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     FrameLayout(context, attrs, defStyleAttr) {
@@ -89,16 +88,16 @@ class PostCreatorView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    fun updateCreator(post: Post, isCompact: Boolean, fileUrl: (String) -> f) {
+    fun updateCreator(post: Post, isCompact: Boolean, fileUrl: (String) -> GlideUrl?) {
         val containerView: ConstraintLayout =
             findViewById(R.id.postCreatorContainerView)
         // Compact rows are 64dp high, regular rows 72dp.
-        containerView.setLayoutHeight(dp(if (isCompact) 64 else 72))
+        containerView.layoutHeight = dp(if (isCompact) 64 else 72)
 
         findViewById<ThumbnailView>(R.id.postCreatorThumbnailView).apply {
             // The thumbnail is kept square: the width copies the height just set, 32dp or 40dp.
-            setLayoutHeight(this@PostCreatorView.dp(if (isCompact) 32 else 40))
-            setLayoutWidth(getLayoutHeight())
+            layoutHeight = this@PostCreatorView.dp(if (isCompact) 32 else 40)
+            layoutWidth = layoutHeight
             updateWith(post, fileUrl)
             setOnClickListener {
                 onCreatorInfoClicked?.invoke(post)
@@ -142,7 +141,7 @@ class PostCreatorView @JvmOverloads constructor(context: Context, attrs: Attribu
         showSelectGroupButton: Boolean,
         isNavigable: Boolean,
         isCompact: Boolean,
-        fileUrl: (String) -> f
+        fileUrl: (String) -> GlideUrl?
     ) {
         updateCreator(post, isCompact, fileUrl)
         updateSelectGroupButton(post, showSelectGroupButton, isNavigable)

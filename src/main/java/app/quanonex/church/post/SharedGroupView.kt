@@ -24,10 +24,11 @@ import app.quanonex.church.model.GroupType
 
 import com.bumptech.glide.RequestManager
 
-import imageloading.ImageUrl
-import imagetransform.ImageTransformation
-
-import kotlinx.android.synthetic.main.shared_group_view.*
+import android.view.View
+import android.widget.TextView
+import app.quanonex.church.common.ui.media.ImageTransformation
+import com.bumptech.glide.load.model.GlideUrl
+import com.google.android.material.button.MaterialButton
 
 class SharedGroupView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -39,7 +40,7 @@ class SharedGroupView @JvmOverloads constructor(
     var hasWhiteBackground: Boolean = false
         set(value) {
             field = value
-            sharedGroupContainer.background = drawable(
+            findViewById<View>(R.id.sharedGroupContainer).background = drawable(
                 if (value) R.drawable.shape_white_rounded_corner_16dp else R.drawable.shape_grey_3_rounded_corner_16dp
             )
         }
@@ -51,36 +52,36 @@ class SharedGroupView @JvmOverloads constructor(
         addSubview(R.layout.shared_group_view)
 
         // Clips the children to the container's rounded-corner background.
-        sharedGroupContainer.clipToOutline = true
-        sharedGroupDeleteButton.setOnClickListener { onDeleteButtonClicked?.invoke() }
+        findViewById<View>(R.id.sharedGroupContainer).clipToOutline = true
+        findViewById<View>(R.id.sharedGroupDeleteButton).setOnClickListener { onDeleteButtonClicked?.invoke() }
         // The group is read when the click happens, not when the listener is set, so clicks do
         // nothing while the group is deleted.
-        sharedGroupActionButton.setOnClickListener { sharedGroup?.let { onActionButtonClicked?.invoke(it) } }
-        sharedGroupButton.setOnClickListener { sharedGroup?.let { onButtonClicked?.invoke(it) } }
+        findViewById<MaterialButton>(R.id.sharedGroupActionButton).setOnClickListener { sharedGroup?.let { onActionButtonClicked?.invoke(it) } }
+        findViewById<View>(R.id.sharedGroupButton).setOnClickListener { sharedGroup?.let { onButtonClicked?.invoke(it) } }
     }
 
     // Cancels or clears the image load started by the previous bind. requestManager stays null
     // until an image has been loaded once.
     fun prepareForReuse() {
-        sharedGroupImageView.clear(requestManager)
+        findViewById<ImageView>(R.id.sharedGroupImageView).clear(requestManager)
     }
 
-    fun updateWith(sharedGroup: SharedGroup?, fileUrl: ((String) -> ImageUrl), showDeleteButton: Boolean) {
+    fun updateWith(sharedGroup: SharedGroup?, fileUrl: ((String) -> GlideUrl?), showDeleteButton: Boolean) {
         this.sharedGroup = sharedGroup
-        sharedGroupDeleteButton.isVisible = showDeleteButton
+        findViewById<View>(R.id.sharedGroupDeleteButton).isVisible = showDeleteButton
         // A null group means it was deleted. Every view's visibility is set before the early
         // return below, so a reused view never keeps stale group content.
         val groupIsDeleted = sharedGroup == null
         // A present group gets a fixed 140dp height. The deleted message only wraps its text.
-        sharedGroupContainer.setLayoutHeight(if (groupIsDeleted) WRAP_CONTENT else dp(140))
-        sharedGroupDeletedTextView.isVisible = groupIsDeleted
-        sharedGroupImageView.isVisible = !groupIsDeleted
-        sharedGroupNameTextView.isVisible = !groupIsDeleted
-        sharedGroupDescriptionTextView.isVisible = !groupIsDeleted
-        sharedGroupActionButton.isVisible = !groupIsDeleted
+        findViewById<View>(R.id.sharedGroupContainer).setLayoutHeight(if (groupIsDeleted) WRAP_CONTENT else dp(140))
+        findViewById<TextView>(R.id.sharedGroupDeletedTextView).isVisible = groupIsDeleted
+        findViewById<ImageView>(R.id.sharedGroupImageView).isVisible = !groupIsDeleted
+        findViewById<TextView>(R.id.sharedGroupNameTextView).isVisible = !groupIsDeleted
+        findViewById<TextView>(R.id.sharedGroupDescriptionTextView).isVisible = !groupIsDeleted
+        findViewById<MaterialButton>(R.id.sharedGroupActionButton).isVisible = !groupIsDeleted
         (sharedGroup ?: return).run {
             if (image == null) {
-                sharedGroupImageView.apply {
+                findViewById<ImageView>(R.id.sharedGroupImageView).apply {
                     scaleType = ImageView.ScaleType.FIT_CENTER
                     imageTintList = this@SharedGroupView.colorStateList(R.color.white)
                     background = this@SharedGroupView.drawable(R.drawable.shape_share_group_church_specific)
@@ -88,7 +89,7 @@ class SharedGroupView @JvmOverloads constructor(
                     setImageDrawable(this@SharedGroupView.drawable(R.drawable.ic_group_placeholder))
                 }
             } else {
-                sharedGroupImageView.apply {
+                findViewById<ImageView>(R.id.sharedGroupImageView).apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP
                     // Both branches set tint, background and padding because the view is reused.
                     // Without this reset, the placeholder's white tint and 32dp padding would
@@ -106,16 +107,16 @@ class SharedGroupView @JvmOverloads constructor(
                 }
             }
 
-            sharedGroupNameTextView.text = name
+            findViewById<TextView>(R.id.sharedGroupNameTextView).text = name
             // Only exactly one member uses the singular string. Zero members uses the plural form.
-            sharedGroupDescriptionTextView.text = if (numberOfMembers == 1) getString(R.string.group_with_one_member) else getString(R.string.group_with_x_members, numberOfMembers)
+            findViewById<TextView>(R.id.sharedGroupDescriptionTextView).text = if (numberOfMembers == 1) getString(R.string.group_with_one_member) else getString(R.string.group_with_x_members, numberOfMembers)
 
             val actionButtonTitle = when (type) {
                 GroupType.INVITATION_ONLY -> getString(R.string.request_access)
                 else -> getString(R.string.become_member)
             }
 
-            sharedGroupActionButton.apply {
+            findViewById<MaterialButton>(R.id.sharedGroupActionButton).apply {
                 setTextColor(this@SharedGroupView.color(if (isLoading) R.color.churchSpecificColor else R.color.white))
                 // NONE falls back to the title chosen by group type.
                 text = when (groupMemberState) {
@@ -125,7 +126,7 @@ class SharedGroupView @JvmOverloads constructor(
                 }
             }
 
-            sharedGroupActivityIndicator.isVisible = isLoading
+            findViewById<View>(R.id.sharedGroupActivityIndicator).isVisible = isLoading
         }
     }
 

@@ -43,9 +43,8 @@ import app.quanonex.church.model.imagesAndVideos
 import app.quanonex.church.model.message
 import app.quanonex.church.model.toWebLinkPreviewResponse
 
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
-import kotlinx.android.synthetic.main.shared_post_view.view.*
 
 import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
@@ -83,14 +82,14 @@ class SharedPostView @JvmOverloads constructor(
 
     init {
         addSubview(R.layout.shared_post_view)
-        sharedPostMessageTextView.setCanClickLinks(true)
-        sharedPostMessageTextView.setLinkifyEnabled(true)
+        findViewById<BetterTextView>(R.id.sharedPostMessageTextView).canClickLinks = true
+        findViewById<BetterTextView>(R.id.sharedPostMessageTextView).isLinkifyEnabled = true
         // Six lines is the collapsed limit; toggleMessageMaxLines switches between this and
         // unlimited.
-        sharedPostMessageTextView.setMaxLines(6)
-        sharedPostMessageTextView.setEllipsisColor(color(R.color.grey_1))
+        findViewById<BetterTextView>(R.id.sharedPostMessageTextView).setMaxLines(6)
+        findViewById<BetterTextView>(R.id.sharedPostMessageTextView).ellipsisColor = color(R.color.grey_1)
 
-        sharedPostDeleteButton.setOnClickListener { onDeleteButtonClicked?.invoke() }
+        findViewById<View>(R.id.sharedPostDeleteButton).setOnClickListener { onDeleteButtonClicked?.invoke() }
     }
 
     /**
@@ -103,7 +102,7 @@ class SharedPostView @JvmOverloads constructor(
     fun updateWith(
         church: Church,
         post: Post?,
-        fileUrl: (String) -> f_2,
+        fileUrl: (String) -> GlideUrl?,
         showDeleteButton: Boolean,
         showOriginalPost: Boolean,
         interactive: Boolean,
@@ -116,7 +115,7 @@ class SharedPostView @JvmOverloads constructor(
 
         val message = post.message(context, church)
 
-        sharedPostContainer.apply {
+        findViewById<ConstraintLayout>(R.id.sharedPostContainer).apply {
             // The ripple background is used only when tapping the container opens the original
             // post.
             setBackground(drawable(if (interactive && showOriginalPost) R.drawable.shape_grey_3_rounded_corner_24dp_with_ripple else R.drawable.shape_grey_3_rounded_corner_24dp))
@@ -129,7 +128,7 @@ class SharedPostView @JvmOverloads constructor(
         setDeleteButton(showDeleteButton)
         setMessage(message, post.type, interactive)
 
-        sharedPostShowOriginalTextView.apply {
+        findViewById<View>(R.id.sharedPostShowOriginalTextView).apply {
             isVisible = showOriginalPost
             setOnClickListener { _ -> onShowOriginalPostButtonClicked?.invoke(post) }
         }
@@ -169,7 +168,7 @@ class SharedPostView @JvmOverloads constructor(
         // content view at a time.
         removeContentViewIfNeeded()
 
-        sharedPostContainer.addView(view)
+        findViewById<ConstraintLayout>(R.id.sharedPostContainer).addView(view)
         contentView = view
 
         // This cast holds because sharedPostContainer is a ConstraintLayout, so addView gave the
@@ -182,23 +181,23 @@ class SharedPostView @JvmOverloads constructor(
         params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
         params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
         params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
-        params.topToBottom = sharedPostShowOriginalTextView.id
+        params.topToBottom = findViewById<View>(R.id.sharedPostShowOriginalTextView).id
         params.bottomMargin = dp(16)
         view.layoutParams = params
 
         // This chains the "show original" text above the new content view. Its bottom-to-parent
         // constraint is unset so the text is not pinned to two bottoms at once.
-        val showOriginalParams = sharedPostShowOriginalTextView.layoutParams as ConstraintLayout.LayoutParams
+        val showOriginalParams = findViewById<View>(R.id.sharedPostShowOriginalTextView).layoutParams as ConstraintLayout.LayoutParams
         showOriginalParams.bottomToTop = view.id
         showOriginalParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
-        sharedPostShowOriginalTextView.layoutParams = showOriginalParams
+        findViewById<View>(R.id.sharedPostShowOriginalTextView).layoutParams = showOriginalParams
 
         return view
     }
 
     private fun removeContentViewIfNeeded() {
         contentView?.let {
-            sharedPostContainer.removeView(it)
+            findViewById<ConstraintLayout>(R.id.sharedPostContainer).removeView(it)
             contentView = null
         }
     }
@@ -208,7 +207,7 @@ class SharedPostView @JvmOverloads constructor(
      * parent's bottom, undoing the chain set in getContentView.
      */
     private fun setBottomConstraint() {
-        sharedPostShowOriginalTextView.apply {
+        findViewById<View>(R.id.sharedPostShowOriginalTextView).apply {
             setLayoutParams(
                 (layoutParams as ConstraintLayout.LayoutParams).apply {
                     bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
@@ -221,13 +220,13 @@ class SharedPostView @JvmOverloads constructor(
     private fun setCharitiesView() {
         val charitiesView = getContentView(GivingCharitiesView::class)
 
-        charitiesView?.setHasWhiteBackground(true)
+        charitiesView?.hasWhiteBackground = true
         charitiesView?.isEditable = false
-        charitiesView?.setOnGiveButtonClicked(onGiveToCharitiesButtonClicked)
+        charitiesView?.onGiveButtonClicked = onGiveToCharitiesButtonClicked
     }
 
     private fun setDeleteButton(showDeleteButton: Boolean) {
-        sharedPostDeleteButton.apply {
+        findViewById<View>(R.id.sharedPostDeleteButton).apply {
             // Views are reused, so the 4dp top margin from the deleted-post state must be reset
             // here.
             setMarginTop(0)
@@ -237,31 +236,31 @@ class SharedPostView @JvmOverloads constructor(
 
     private fun setFundraiserView(
         post: Post,
-        fileUrl: (String) -> f_2,
+        fileUrl: (String) -> GlideUrl?,
     ) {
         // Without a fundraiser this returns before any content view is requested.
         val fundraiser = post.fundraiser ?: return
 
         val giftsView = getContentView(GivingFundraiserView::class)
 
-        giftsView?.setHasWhiteBackground(true)
+        giftsView?.hasWhiteBackground = true
         giftsView?.isEditable = false
-        giftsView?.setOnGiveButtonClicked(onGiveToFundraiserButtonClicked)
-        giftsView?.updateWith(fundraiser, fileUrl)
+        giftsView?.onGiveButtonClicked = onGiveToFundraiserButtonClicked
+        giftsView?.updateWith(fundraiser) { key -> fileUrl(key)!! }
     }
 
     private fun setImagesAndVideosView(
         post: Post,
         interactive: Boolean,
-        fileUrl: (String) -> f_2,
+        fileUrl: (String) -> GlideUrl?,
     ) {
         val imagesAndVideosView = getContentView(ImageAndVideoView::class)
 
         imagesAndVideosView?.isEditable = false
         imagesAndVideosView?.isClickable = interactive
-        imagesAndVideosView?.setOnImageOrVideoButtonClicked(onImageOrVideoButtonClicked)
-        imagesAndVideosView?.setOnShowMoreImagesOrVideosButtonClicked(onShowMoreImagesOrVideosButtonClicked)
-        imagesAndVideosView?.setImagesAndVideos(post.imagesAndVideos, fileUrl)
+        imagesAndVideosView?.onImageOrVideoButtonClicked = onImageOrVideoButtonClicked
+        imagesAndVideosView?.onShowMoreImagesOrVideosButtonClicked = onShowMoreImagesOrVideosButtonClicked
+        imagesAndVideosView?.setImagesAndVideos(post.imagesAndVideos, { key -> fileUrl(key)!! })
     }
 
     private fun setLinkPreview(post: Post) {
@@ -272,10 +271,10 @@ class SharedPostView @JvmOverloads constructor(
         // SUCCEEDED.
         val linkPreviewState = if (linkPreviewResponse == null) LinkPreviewState.UNKNOWN else LinkPreviewState.SUCCEEDED
 
-        linkPreviewView?.setHasWhiteBackground(true)
+        linkPreviewView?.hasWhiteBackground = true
         linkPreviewView?.isEditable = false
         linkPreviewView?.isClickable = true
-        linkPreviewView?.setOnLinkPreviewButtonClicked(onLinkPreviewButtonClicked)
+        linkPreviewView?.onLinkPreviewButtonClicked = onLinkPreviewButtonClicked
         linkPreviewView?.setStateAndResponse(linkPreviewState, linkPreviewResponse)
     }
 
@@ -284,13 +283,13 @@ class SharedPostView @JvmOverloads constructor(
         type: PostType,
         interactive: Boolean,
     ) {
-        sharedPostMessageTextView.apply {
+        findViewById<BetterTextView>(R.id.sharedPostMessageTextView).apply {
             // This resets the 24dp margin and padding that setPostDeletedView applies.
             setMarginTop(0)
             setPaddingBottom(dp(16))
 
             // The "read more" ellipsis is shown only when a tap can actually expand the text.
-            setEllipsis(if (interactive) getString(R.string.read_more) else "...")
+            ellipsis = if (interactive) getString(R.string.read_more) else "..."
             setMaxLines(6)
             isVisible = message.isNotNullOrBlank()
             setText(message, type == PostType.FEED)
@@ -301,10 +300,10 @@ class SharedPostView @JvmOverloads constructor(
                 // A tap toggles expansion only when the text is long enough to need it. A shorter
                 // message forwards the tap to the container, which opens the original post when
                 // that listener is set.
-                if (this.lineCount > 6 || this.isEllipsized) {
+                if (this.lineCount > 6 || this.isEllipsized()) {
                     toggleMessageMaxLines(message, type)
                 } else {
-                    this@SharedPostView.sharedPostContainer.callOnClick()
+                    this@SharedPostView.findViewById<ConstraintLayout>(R.id.sharedPostContainer).callOnClick()
                 }
             }
         }
@@ -313,7 +312,7 @@ class SharedPostView @JvmOverloads constructor(
     private fun setPdfView(
         post: Post,
         interactive: Boolean,
-        fileUrl: (String) -> f_2,
+        fileUrl: (String) -> GlideUrl?,
     ) {
         val pdfView = getContentView(PdfView::class)
 
@@ -321,10 +320,10 @@ class SharedPostView @JvmOverloads constructor(
         val localPdf = post.localPdfs.firstOrNull()
         val pdf = post.pdfs.firstOrNull()
 
-        pdfView?.setHasWhiteBackground(true)
+        pdfView?.hasWhiteBackground = true
         pdfView?.isEditable = false
         pdfView?.isClickable = interactive
-        pdfView?.setOnPdfButtonClicked(onPdfButtonClicked)
+        pdfView?.onPdfButtonClicked = onPdfButtonClicked
 
         // A concept post with a local PDF shows that local file; otherwise the first uploaded PDF
         // is shown. If neither exists, the view is left without a PDF.
@@ -337,13 +336,13 @@ class SharedPostView @JvmOverloads constructor(
 
     private fun setPostCreatorView(
         post: Post,
-        fileUrl: (String) -> f_2,
+        fileUrl: (String) -> GlideUrl?,
         interactive: Boolean,
     ) {
-        sharedPostCreatorView.apply {
+        findViewById<PostCreatorView>(R.id.sharedPostCreatorView).apply {
             isVisible = true
-            setOnCreatorInfoClicked(this@SharedPostView.onCreatorInfoClicked)
-            setOnNavigateToGroupClicked(this@SharedPostView.onNavigateToGroupClicked)
+            onCreatorInfoClicked = this@SharedPostView.onCreatorInfoClicked
+            onNavigateToGroupClicked = this@SharedPostView.onNavigateToGroupClicked
             updateWith(post, true, true, interactive, true, fileUrl)
         }
     }
@@ -354,20 +353,20 @@ class SharedPostView @JvmOverloads constructor(
     private fun setPostDeletedView(showDeleteButton: Boolean) {
         removeContentViewIfNeeded()
 
-        sharedPostContainer.apply {
+        findViewById<ConstraintLayout>(R.id.sharedPostContainer).apply {
             setBackground(drawable(R.drawable.shape_grey_3_rounded_corner_24dp))
             isClickable = false
             isFocusable = false
         }
 
-        sharedPostCreatorView.isVisible = false
+        findViewById<PostCreatorView>(R.id.sharedPostCreatorView).isVisible = false
 
-        sharedPostDeleteButton.apply {
+        findViewById<View>(R.id.sharedPostDeleteButton).apply {
             isVisible = showDeleteButton
             setMarginTop(dp(4))
         }
 
-        sharedPostMessageTextView.apply {
+        findViewById<BetterTextView>(R.id.sharedPostMessageTextView).apply {
             setMarginTop(dp(24))
             setPaddingBottom(dp(24))
             isVisible = true
@@ -375,7 +374,7 @@ class SharedPostView @JvmOverloads constructor(
             setText(getString(R.string.shared_post_has_been_deleted))
         }
 
-        sharedPostShowOriginalTextView.apply {
+        findViewById<View>(R.id.sharedPostShowOriginalTextView).apply {
             isVisible = false
         }
     }
@@ -383,25 +382,25 @@ class SharedPostView @JvmOverloads constructor(
     private fun setSharedDiscoverGroupsView() {
         val sharedDiscoverGroupsView = getContentView(SharedDiscoverGroupsView::class)
 
-        sharedDiscoverGroupsView?.setHasWhiteBackground(true)
+        sharedDiscoverGroupsView?.hasWhiteBackground = true
         sharedDiscoverGroupsView?.isEditable = false
-        sharedDiscoverGroupsView?.setOnActionButtonClicked(onSharedDiscoverGroupsButtonClicked)
+        sharedDiscoverGroupsView?.onActionButtonClicked = onSharedDiscoverGroupsButtonClicked
     }
 
     private fun setSharedGroupView(
         post: Post,
-        fileUrl: (String) -> f_2,
+        fileUrl: (String) -> GlideUrl?,
     ) {
         val sharedGroupView = getContentView(SharedGroupView::class)
 
-        sharedGroupView?.setHasWhiteBackground(true)
-        sharedGroupView?.setOnButtonClicked(onSharedGroupButtonClicked)
-        sharedGroupView?.setOnActionButtonClicked(onSharedGroupActionButtonClicked)
+        sharedGroupView?.hasWhiteBackground = true
+        sharedGroupView?.onButtonClicked = onSharedGroupButtonClicked
+        sharedGroupView?.onActionButtonClicked = onSharedGroupActionButtonClicked
         sharedGroupView?.updateWith(post.sharedGroup, fileUrl, false)
     }
 
     private fun toggleMessageMaxLines(message: String?, type: PostType) {
-        sharedPostMessageTextView.apply {
+        findViewById<BetterTextView>(R.id.sharedPostMessageTextView).apply {
             // Int.MAX_VALUE marks the expanded state, so each call switches between 6 lines and
             // unlimited.
             setMaxLines(if (this.maxLines == Int.MAX_VALUE) 6 else Int.MAX_VALUE)
@@ -415,9 +414,9 @@ class SharedPostView @JvmOverloads constructor(
      * state.
      */
     private fun triggleContainerRipple() {
-        val emptyPosition = sharedPostMessageTextView.lastTouchDownPosition
+        val emptyPosition = findViewById<BetterTextView>(R.id.sharedPostMessageTextView).lastTouchDownPosition
 
-        sharedPostContainer.apply {
+        findViewById<ConstraintLayout>(R.id.sharedPostContainer).apply {
             background.setHotspot(emptyPosition.x, emptyPosition.y)
             isPressed = true
             isPressed = false

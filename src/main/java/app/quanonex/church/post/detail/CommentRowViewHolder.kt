@@ -11,7 +11,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.datetime.toCreatedAtString
 import app.quanonex.church.common.extension.datetime.toDateTime
 import app.quanonex.church.common.extension.widget.recyclerview.color
-import app.quanonex.church.common.extension.widget.recyclerview.getContext
+import app.quanonex.church.common.extension.widget.recyclerview.context
 import app.quanonex.church.common.extension.widget.recyclerview.getString
 import app.quanonex.church.common.ui.BetterTextView
 import app.quanonex.church.common.ui.media.ThumbnailView
@@ -22,10 +22,10 @@ import app.quanonex.church.model.isEdited
 
 import com.google.android.material.textview.MaterialTextView
 
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 @SuppressLint("ClickableViewAccessibility")
-class CommentRowViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class CommentRowViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     /**
      * Kept so updateWith can skip an equal comment and the expand toggle can reset the text.
@@ -61,7 +61,7 @@ class CommentRowViewHolder(override val containerView: View) : BetterViewHolder(
             .findViewById<BetterTextView>(R.id.commentMessageTextView)
             .apply {
                 // Set once here because none of these depend on the bound comment.
-                linkifyEnabled = true
+                isLinkifyEnabled = true
                 ellipsis = getString(R.string.read_more)
                 ellipsisColor = color(R.color.grey_1)
             }
@@ -100,7 +100,7 @@ class CommentRowViewHolder(override val containerView: View) : BetterViewHolder(
 
     fun updateWith(
         comment: Comment,
-        fileUrl: (path: String) -> f_2?,
+        fileUrl: (path: String) -> GlideUrl?,
         isCreatedByCurrentUser: Boolean
     ) {
         // Equality check on the comment alone. New fileUrl or isCreatedByCurrentUser values are
@@ -124,15 +124,15 @@ class CommentRowViewHolder(override val containerView: View) : BetterViewHolder(
 
         containerView
             .findViewById<TextView>(R.id.commentCreatorNameTextView)
-            .text = comment.creatorName(getContext())
+            .text = comment.creatorName(context)
 
         containerView
             .findViewById<TextView>(R.id.commentCreatedAtTextView)
-            .text = comment.createdAt.toDateTime()?.toCreatedAtString(getContext())
+            .text = comment.createdAt.toDateTime()?.toCreatedAtString(context)
 
         containerView
             .findViewById<MaterialTextView>(R.id.commentRowIsEditedTextView)
-            .isVisible = comment.isEdited()
+            .isVisible = comment.isEdited
 
         setMessage(comment)
     }

@@ -155,7 +155,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
     }
     private val shareSheet by lazy {
         val sheet = ShareSheet(this)
-        sheet.setFileUrl(this.dataSource::getFileUrl)
+        sheet.setFileUrl(this.dataSource::fileUrl)
         sheet
     }
 
@@ -598,7 +598,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         // getOrNull skips binding when the row index is past the current comments list.
         val comment = comments.getOrNull(indexPath.row) ?: return
         val isHighlighted = comment._id == dataSource.highlightedCommentId()
-        (viewHolder as CommentRowViewHolder).updateWith(comment, this.dataSource::getFileUrl, isHighlighted)
+        (viewHolder as CommentRowViewHolder).updateWith(comment, this.dataSource::fileUrl, isHighlighted)
         viewHolder.setOnCreatorInfoClicked { delegate.onCommentCreatorClicked(comment) }
         viewHolder.setOnMessageLongClicked { showCommentPopupMenuIfPossible(comment) }
     }
@@ -682,7 +682,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         findViewById<GivingFundraiserView>(R.id.postDetailGivingFundraiserView).isVisible = fundraiser != null
         findViewById<GivingFundraiserView>(R.id.postDetailGivingFundraiserView).setEditable(false)
         if (fundraiser != null) {
-            findViewById<GivingFundraiserView>(R.id.postDetailGivingFundraiserView).updateWith(fundraiser, dataSource::getFileUrl)
+            findViewById<GivingFundraiserView>(R.id.postDetailGivingFundraiserView).updateWith(fundraiser, dataSource::fileUrl)
         }
     }
 
@@ -692,7 +692,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         if (post.hasImagesAndVideos) {
             findViewById<ImageAndVideoView>(R.id.postDetailImageAndVideoView).setImagesAndVideos(
                 post.imagesAndVideos,
-                fileUrlProvider = this.dataSource::getFileUrl
+                fileUrlProvider = this.dataSource::fileUrl
             )
         }
     }
@@ -730,7 +730,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         if (hasEditablePdfs && localPdf != null) {
             findViewById<PdfView>(R.id.postDetailPdfView).setLocalPdf(localPdf)
         } else if (remotePdf != null) {
-            findViewById<PdfView>(R.id.postDetailPdfView).setPdf(localPdf= remotePdf, fileUrlProvider = this.dataSource::getFileUrl, dynamicSizeEnabled = true)
+            findViewById<PdfView>(R.id.postDetailPdfView).setPdf(localPdf= remotePdf, fileUrlProvider = this.dataSource::fileUrl, dynamicSizeEnabled = true)
         }
     }
 
@@ -758,21 +758,21 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
     private fun updateSharedGroupView(post: Post) {
         findViewById<SharedGroupView>(R.id.postDetailSharedGroupView).isVisible = post.hasSharedGroup
         if (post.hasSharedGroup) {
-            findViewById<SharedGroupView>(R.id.postDetailSharedGroupView).updateWith(post.sharedGroup, this.dataSource::getFileUrl, showThumbnail = false)
+            findViewById<SharedGroupView>(R.id.postDetailSharedGroupView).updateWith(post.sharedGroup, this.dataSource::fileUrl, showThumbnail = false)
         }
     }
 
     private fun updateSharedPostView(post: Post) {
         findViewById<SharedPostView>(R.id.postDetailSharedPostView).isVisible = post.hasSharedPost
         if (post.hasSharedPost) {
-            findViewById<SharedPostView>(R.id.postDetailSharedPostView).updateWith(church, post.sharedPost, this.dataSource::getFileUrl, showMenuButton = false, dataSource.canShowOriginalPost(), expandMessage = true)
+            findViewById<SharedPostView>(R.id.postDetailSharedPostView).updateWith(church, post.sharedPost, this.dataSource::fileUrl, showMenuButton = false, dataSource.canShowOriginalPost(), expandMessage = true)
         }
     }
 
     private fun updateToolbar() {
         // Show user and group information
         val post = post ?: return
-        findViewById<ThumbnailView>(R.id.creatorThumbnailView).updateWith(post, this.dataSource::getFileUrl)
+        findViewById<ThumbnailView>(R.id.creatorThumbnailView).updateWith(post, this.dataSource::fileUrl)
         findViewById<MaterialTextView>(R.id.creatorTextView).text = post.creatorName(this)
         // USER and FEED posts show the bare group name; other types wrap it in the navigate_to
         // string.

@@ -83,9 +83,9 @@ abstract class PostBaseRowViewHolder(open val containerView: View) : BetterViewH
 		}
 
 	private fun setMessage(church: Church, post: Post) {
-		val text = message(post, context, church)
+		val text = post.message(context, church)
 		rowPostMessageTextView.maxLines = 6
-		rowPostMessageTextView.linkifyEnabled = true
+		rowPostMessageTextView.isLinkifyEnabled = true
 		// Links respond to taps only when the text view itself is clickable.
 		rowPostMessageTextView.canClickLinks = rowPostMessageTextView.isClickable
 		rowPostMessageTextView.visibility = if (text.isNotNullOrBlank()) View.VISIBLE else View.GONE

@@ -12,7 +12,7 @@ class PostCharitiesRowViewHolder(override val containerView: View) : PostBaseRow
 	init {
 		containerView.findViewById<GivingCharitiesView>(
 				R.id.rowPostGivingCharitiesView
-		).setEditable(false)
+		).isEditable = false
 	}
 
 	/**

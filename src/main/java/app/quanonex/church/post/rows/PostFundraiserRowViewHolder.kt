@@ -6,7 +6,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.ui.GivingFundraiserView
 import app.quanonex.church.model.PostFundraiser
 
-import f2.f
+import com.bumptech.glide.load.model.GlideUrl
 
 class PostFundraiserRowViewHolder(override val containerView: View) : PostBaseRowViewHolder(containerView) {
 
@@ -15,14 +15,14 @@ class PostFundraiserRowViewHolder(override val containerView: View) : PostBaseRo
      * bind.
      */
     init {
-        containerView.findViewById<GivingFundraiserView>(R.id.rowPostGivingFundraiserView).setEditable(false)
+        containerView.findViewById<GivingFundraiserView>(R.id.rowPostGivingFundraiserView).isEditable = false
     }
 
     var onGiveToFundraiserButtonClicked: ((PostFundraiser) -> Unit)? = null
         set(value) {
             field = value
             // Each assignment forwards the handler to the view at once; null is passed on as well.
-            containerView.findViewById<GivingFundraiserView>(R.id.rowPostGivingFundraiserView).setOnGiveButtonClicked(value)
+            containerView.findViewById<GivingFundraiserView>(R.id.rowPostGivingFundraiserView).onGiveButtonClicked = value
         }
 
     override fun prepareForReuse() {
@@ -30,7 +30,7 @@ class PostFundraiserRowViewHolder(override val containerView: View) : PostBaseRo
         containerView.findViewById<GivingFundraiserView>(R.id.rowPostGivingFundraiserView).prepareForReuse()
     }
 
-    fun updateWith(fundraiser: PostFundraiser, fileUrl: (String) -> f?) {
-        containerView.findViewById<GivingFundraiserView>(R.id.rowPostGivingFundraiserView).updateWith(fundraiser, fileUrl)
+    fun updateWith(fundraiser: PostFundraiser, fileUrl: (String) -> GlideUrl?) {
+        containerView.findViewById<GivingFundraiserView>(R.id.rowPostGivingFundraiserView).updateWith(fundraiser) { key -> fileUrl(key)!! }
     }
 }

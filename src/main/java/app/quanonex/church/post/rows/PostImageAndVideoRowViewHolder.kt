@@ -8,7 +8,7 @@ import app.quanonex.church.model.Post
 import app.quanonex.church.model.hasImagesAndVideos
 import app.quanonex.church.model.imagesAndVideos
 
-import f2.f
+import com.bumptech.glide.load.model.GlideUrl
 
 class PostImageAndVideoRowViewHolder(override val containerView: View) : PostBaseRowViewHolder(containerView) {
 
@@ -17,14 +17,14 @@ class PostImageAndVideoRowViewHolder(override val containerView: View) : PostBas
         containerView.findViewById<ImageAndVideoView>(R.id.rowPostImageAndVideoView).prepareForReuse()
     }
 
-    fun updateWith(post: Post, fileUrl: (String) -> f?) {
+    fun updateWith(post: Post, fileUrl: (String) -> GlideUrl?) {
         val rowPostImageAndVideoView = containerView.findViewById<ImageAndVideoView>(R.id.rowPostImageAndVideoView)
         // Posts without images or videos collapse the view with GONE, so it takes no space.
         rowPostImageAndVideoView.visibility = if (post.hasImagesAndVideos) View.VISIBLE else View.GONE
-        rowPostImageAndVideoView.setEditable(false)
+        rowPostImageAndVideoView.isEditable = false
         rowPostImageAndVideoView.isClickable = false
         // The play button is hidden while the post is a concept or being edited.
-        rowPostImageAndVideoView.setShowPlayButton(!post.isConcept && !post.isEditing)
-        rowPostImageAndVideoView.setImagesAndVideos(post.imagesAndVideos, fileUrl)
+        rowPostImageAndVideoView.showPlayButton = !post.isConcept && !post.isEditing
+        rowPostImageAndVideoView.setImagesAndVideos(post.imagesAndVideos, { key -> fileUrl(key)!! })
     }
 }

@@ -7,4 +7,4 @@ import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 /**
  * Extends BetterViewHolder rather than PostBaseRowViewHolder, so it binds no post content.
  */
-class PostLoadingRowViewHolder(override val containerView: View) : BetterViewHolder(containerView)
+class PostLoadingRowViewHolder(val containerView: View) : BetterViewHolder(containerView)

@@ -6,7 +6,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.ui.media.PdfView
 import app.quanonex.church.model.Post
 
-import f2.f
+import com.bumptech.glide.load.model.GlideUrl
 
 class PostPdfRowViewHolder(override val containerView: View) : PostBaseRowViewHolder(containerView) {
 
@@ -15,12 +15,12 @@ class PostPdfRowViewHolder(override val containerView: View) : PostBaseRowViewHo
         containerView.findViewById<PdfView>(R.id.rowPostPdfView).prepareForReuse()
     }
 
-    fun updateWith(post: Post, fileUrl: (String) -> f?) {
+    fun updateWith(post: Post, fileUrl: (String) -> GlideUrl?) {
         val concept = post.isConcept
         val localPdf = post.localPdfs.firstOrNull()
         val remotePdf = post.pdfs.firstOrNull()
         val rowPostPdfView = containerView.findViewById<PdfView>(R.id.rowPostPdfView)
-        rowPostPdfView.setEditable(false)
+        rowPostPdfView.isEditable = false
         rowPostPdfView.isClickable = false
         // A concept prefers its first local PDF; otherwise the first remote PDF is shown. With
         // neither, the view is given no new PDF.

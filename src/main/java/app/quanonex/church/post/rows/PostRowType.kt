@@ -29,3 +29,16 @@ val Post.rowType: PostRowType
             else -> PostRowType.MESSAGE_ONLY
         }
     }
+
+enum class PostRowType {
+    LOADING,
+    IMAGES_AND_VIDEOS,
+    PDFS,
+    LINK_PREVIEWS,
+    CHARITIES,
+    FUNDRAISER,
+    SHARED_POST,
+    SHARED_GROUP,
+    SHARED_DISCOVER_GROUPS,
+    MESSAGE_ONLY,
+}

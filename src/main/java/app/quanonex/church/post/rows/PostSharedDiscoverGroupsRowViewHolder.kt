@@ -11,12 +11,12 @@ import app.quanonex.church.post.SharedDiscoverGroupsView
 class PostSharedDiscoverGroupsRowViewHolder(override val containerView: View) : PostBaseRowViewHolder(containerView) {
 
     init {
-        containerView.findViewById<SharedDiscoverGroupsView>(R.id.rowPostSharedDiscoverGroupsView).setEditable(false)
+        containerView.findViewById<SharedDiscoverGroupsView>(R.id.rowPostSharedDiscoverGroupsView).isEditable = false
     }
 
     var onDiscoverGroupsButtonClicked: (() -> Unit)? = null
         set(value) {
             field = value
-            containerView.findViewById<SharedDiscoverGroupsView>(R.id.rowPostSharedDiscoverGroupsView).setOnActionButtonClicked(value)
+            containerView.findViewById<SharedDiscoverGroupsView>(R.id.rowPostSharedDiscoverGroupsView).onActionButtonClicked = value
         }
 }

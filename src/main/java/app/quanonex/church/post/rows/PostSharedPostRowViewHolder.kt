@@ -6,10 +6,10 @@ import app.quanonex.church.linkpreview.LinkPreviewResponse
 import app.quanonex.church.model.Church
 import app.quanonex.church.model.Post
 import app.quanonex.church.model.PostFundraiser
-import app.quanonex.church.model.sharedPost
+import app.quanonex.church.model.getSharedPost
 import app.quanonex.church.post.SharedGroup
 import app.quanonex.church.post.SharedPostView
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Hosts a SharedPostView for a post row and forwards every shared-post callback to it, so the rest
@@ -22,17 +22,17 @@ class PostSharedPostRowViewHolder(
     fun updateWith(
         church: Church,
         post: Post,
-        fileUrl: (spec: String) -> f_2
+        fileUrl: (spec: String) -> GlideUrl?
     ) {
         // Both actions and touch stay enabled, so the embedded shared post is fully interactive
         // inside the feed row.
         containerView.findViewById<SharedPostView>(R.id.rowPostSharedPostView).updateWith(
             church,
-            post.sharedPost,
+            post.getSharedPost(),
             fileUrl,
             false,
-            disableActions = false,
-            disableTouch = false,
+            showOriginalPost = true,
+            interactive = true,
         )
     }
 
