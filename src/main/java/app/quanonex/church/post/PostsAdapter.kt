@@ -10,7 +10,7 @@ import app.quanonex.church.main.mychurch.MyChurchView
 import app.quanonex.church.model.Change
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.Post
-import app.quanonex.church.model.getImagesAndVideos
+import app.quanonex.church.model.imagesAndVideos
 import app.quanonex.church.model.getSharedPost
 import app.quanonex.church.post.rows.PostBaseRowViewHolder
 import app.quanonex.church.post.rows.PostCharitiesRowViewHolder
@@ -24,7 +24,7 @@ import app.quanonex.church.post.rows.PostRowType
 import app.quanonex.church.post.rows.PostSharedDiscoverGroupsRowViewHolder
 import app.quanonex.church.post.rows.PostSharedGroupRowViewHolder
 import app.quanonex.church.post.rows.PostSharedPostRowViewHolder
-import app.quanonex.church.post.rows.getRowType
+import app.quanonex.church.post.rows.rowType
 
 class PostsAdapter : RecyclerView.Adapter<BetterViewHolder>() {
 
@@ -85,7 +85,7 @@ class PostsAdapter : RecyclerView.Adapter<BetterViewHolder>() {
      * falls back to the message layout.
      */
     override fun getItemViewType(position: Int): Int {
-        val layoutId = when (val rowType: PostRowType? = posts.getOrNull(position)?.let { it.getRowType() }) {
+        val layoutId = when (val rowType: PostRowType? = posts.getOrNull(position)?.let { it.rowType }) {
             PostRowType.LOADING -> R.layout.row_loading
             PostRowType.IMAGES_AND_VIDEOS -> R.layout.row_post_images_and_videos
             PostRowType.PDFS -> R.layout.row_post_pdf
@@ -136,42 +136,42 @@ class PostsAdapter : RecyclerView.Adapter<BetterViewHolder>() {
                 delegate.onPostSelected(post)
             }
         }
-        viewHolder.setOnCreatorInfoClicked(delegate::onPostCreatorInfoClicked)
-        viewHolder.setOnNavigateToGroupClicked(delegate::onPostGroupNameClicked)
-        viewHolder.setOnCommentsButtonClicked(delegate::onCommentsClicked)
-        viewHolder.setOnCreateCommentButtonClicked(delegate::onCreateCommentClicked)
-        viewHolder.setOnShareButtonClicked { onSharePostButtonClicked?.invoke(group, post) }
-        viewHolder.setOnDeletePostButtonClicked(delegate::onDeletePostButtonClicked)
-        viewHolder.setOnEditPostButtonClicked(delegate::onEditPostButtonClicked)
-        viewHolder.setOnTryAgainButtonClicked(delegate::onTryAgainButtonClicked)
+        viewHolder.onCreatorInfoClicked = delegate::onPostCreatorInfoClicked
+        viewHolder.onNavigateToGroupClicked = delegate::onPostGroupNameClicked
+        viewHolder.onCommentsButtonClicked = delegate::onCommentsClicked
+        viewHolder.onCreateCommentButtonClicked = delegate::onCreateCommentClicked
+        viewHolder.onShareButtonClicked = { onSharePostButtonClicked?.invoke(group, post) }
+        viewHolder.onDeletePostButtonClicked = delegate::onDeletePostButtonClicked
+        viewHolder.onEditPostButtonClicked = delegate::onEditPostButtonClicked
+        viewHolder.onTryAgainButtonClicked = delegate::onTryAgainButtonClicked
         // The comment button is hidden while a group is selected on the timeline.
-        viewHolder.updateWith(church, post, dataSource::fileUrl, isRead = dataSource.isRead(post), displayCommentButton = !isGroupSelectedOnTimeline)
+        viewHolder.updateWith(church, post, dataSource::fileUrl, markedAsRead = dataSource.isRead(post), highlighted = !isGroupSelectedOnTimeline)
         if (viewHolder is PostImageAndVideoRowViewHolder) viewHolder.updateWith(post, dataSource::fileUrl)
         else if (viewHolder is PostPdfRowViewHolder) viewHolder.updateWith(post, dataSource::fileUrl)
         else if (viewHolder is PostLinkPreviewRowViewHolder) {
-            viewHolder.setOnLinkPreviewButtonClicked(delegate::onWebLinkPreviewButtonClicked)
+            viewHolder.onLinkPreviewButtonClicked = delegate::onWebLinkPreviewButtonClicked
             viewHolder.updateWith(post)
-        } else if (viewHolder is PostCharitiesRowViewHolder) viewHolder.setOnGiveToCharitiesButtonClicked(delegate::onGiveToCharitiesButtonClicked)
+        } else if (viewHolder is PostCharitiesRowViewHolder) viewHolder.onGiveToCharitiesButtonClicked = delegate::onGiveToCharitiesButtonClicked
         else if (viewHolder is PostFundraiserRowViewHolder) {
             // A fundraiser row whose post has no fundraiser gets neither the give button listener
             // nor fundraiser data.
             val fundraiser = post.fundraiser ?: return
-            viewHolder.setOnGiveToFundraiserButtonClicked(delegate::onGiveToFundraiserButtonClicked)
+            viewHolder.onGiveToFundraiserButtonClicked = delegate::onGiveToFundraiserButtonClicked
             viewHolder.updateWith(fundraiser, dataSource::fileUrl)
         } else if (viewHolder is PostSharedPostRowViewHolder) {
-            viewHolder.setOnWebLinkPreviewButtonClicked(delegate::onWebLinkPreviewButtonClicked)
-            viewHolder.setOnGiveToCharitiesButtonClicked(delegate::onGiveToCharitiesButtonClicked)
-            viewHolder.setOnGiveToFundraiserButtonClicked(delegate::onGiveToFundraiserButtonClicked)
-            viewHolder.setOnSharedGroupButttonClicked(delegate::onSharedGroupButtonClicked)
-            viewHolder.setOnSharedGroupActionButtonClicked(delegate::onSharedGroupActionButtonClicked)
-            viewHolder.setOnSharedDiscoverGroupsButtonClicked(delegate::onDiscoverButtonClicked)
+            viewHolder.onWebLinkPreviewButtonClicked = delegate::onWebLinkPreviewButtonClicked
+            viewHolder.onGiveToCharitiesButtonClicked = delegate::onGiveToCharitiesButtonClicked
+            viewHolder.onGiveToFundraiserButtonClicked = delegate::onGiveToFundraiserButtonClicked
+            viewHolder.onSharedGroupButttonClicked = delegate::onSharedGroupButtonClicked
+            viewHolder.onSharedGroupActionButtonClicked = delegate::onSharedGroupActionButtonClicked
+            viewHolder.onSharedDiscoverGroupsButtonClicked = delegate::onDiscoverButtonClicked
             viewHolder.updateWith(church, post, dataSource::fileUrl)
         } else if (viewHolder is PostSharedGroupRowViewHolder) {
-            viewHolder.setOnSharedGroupClicked(delegate::onSharedGroupButtonClicked)
-            viewHolder.setOnActionButtonClicked(delegate::onSharedGroupActionButtonClicked)
+            viewHolder.onSharedGroupClicked = delegate::onSharedGroupButtonClicked
+            viewHolder.onActionButtonClicked = delegate::onSharedGroupActionButtonClicked
             viewHolder.updateWith(post.sharedGroup, dataSource::fileUrl)
         } else if (viewHolder is PostSharedDiscoverGroupsRowViewHolder) {
-            viewHolder.setOnDiscoverGroupsButtonClicked(delegate::onDiscoverButtonClicked)
+            viewHolder.onDiscoverGroupsButtonClicked = delegate::onDiscoverButtonClicked
         }
     }
 
@@ -199,7 +199,7 @@ class PostsAdapter : RecyclerView.Adapter<BetterViewHolder>() {
             if (previousPost.creatorName != updatedPost.creatorName || previousPost.creatorId != updatedPost.creatorId || previousPost.creatorImage != updatedPost.creatorImage) viewHolder.updatePostCreator(updatedPost, dataSource::fileUrl)
             // Any change of this notification id marks the row as read. It is never set back to
             // unread here.
-            if (previousPost.postPlacedInGroupNotificationId != updatedPost.postPlacedInGroupNotificationId) viewHolder.updateMarkedAsRead(isRead = true)
+            if (previousPost.postPlacedInGroupNotificationId != updatedPost.postPlacedInGroupNotificationId) viewHolder.updateMarkedAsRead(markedAsRead = true)
             // The concept view covers draft, editing, compression, upload and error state, so a
             // change in any of these redraws it.
             if (previousPost.isConcept != updatedPost.isConcept
@@ -209,7 +209,7 @@ class PostsAdapter : RecyclerView.Adapter<BetterViewHolder>() {
                     || previousPost.exception != updatedPost.exception) viewHolder.updateConceptView(updatedPost)
             if (previousPost.numberOfComments != updatedPost.numberOfComments) viewHolder.updateNumberOfComments(updatedPost)
             if (previousPost.message != updatedPost.message) viewHolder.updateMessage(church, updatedPost)
-            if (viewHolder is PostImageAndVideoRowViewHolder && previousPost.getImagesAndVideos() != updatedPost.getImagesAndVideos()) viewHolder.updateWith(updatedPost, dataSource::fileUrl)
+            if (viewHolder is PostImageAndVideoRowViewHolder && previousPost.imagesAndVideos != updatedPost.imagesAndVideos) viewHolder.updateWith(updatedPost, dataSource::fileUrl)
             if (viewHolder is PostPdfRowViewHolder && (previousPost.pdfs != updatedPost.pdfs || previousPost.localPdfs != updatedPost.localPdfs)) viewHolder.updateWith(updatedPost, dataSource::fileUrl)
             if (viewHolder is PostLinkPreviewRowViewHolder && previousPost.linkPreviews != updatedPost.linkPreviews) viewHolder.updateWith(updatedPost)
             if (viewHolder is PostFundraiserRowViewHolder && previousPost.fundraiser != updatedPost.fundraiser) {

@@ -15,7 +15,7 @@ import app.quanonex.church.common.extension.android.colorStateList
 import app.quanonex.church.common.extension.android.dp
 import app.quanonex.church.common.extension.android.drawable
 import app.quanonex.church.common.extension.android.getString
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.extension.glide.clear
 import app.quanonex.church.common.extension.glide.loadImage
 import app.quanonex.church.model.CornerRadius
@@ -73,7 +73,7 @@ class SharedGroupView @JvmOverloads constructor(
         // return below, so a reused view never keeps stale group content.
         val groupIsDeleted = sharedGroup == null
         // A present group gets a fixed 140dp height. The deleted message only wraps its text.
-        findViewById<View>(R.id.sharedGroupContainer).setLayoutHeight(if (groupIsDeleted) WRAP_CONTENT else dp(140))
+        findViewById<View>(R.id.sharedGroupContainer).layoutHeight = if (groupIsDeleted) WRAP_CONTENT else dp(140)
         findViewById<TextView>(R.id.sharedGroupDeletedTextView).isVisible = groupIsDeleted
         findViewById<ImageView>(R.id.sharedGroupImageView).isVisible = !groupIsDeleted
         findViewById<TextView>(R.id.sharedGroupNameTextView).isVisible = !groupIsDeleted

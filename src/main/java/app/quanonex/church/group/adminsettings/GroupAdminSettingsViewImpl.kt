@@ -32,7 +32,7 @@ class GroupAdminSettingsViewImpl : DonkeyBaseActivity(R.layout.view_group_admin_
      */
     private val isStartGroupWarningVisible get() : Boolean {
         return if (group != null) {
-            val isGroupStart = isStart(group!!)
+            val isGroupStart = group!!.isStart()
             !isGroupStart && isStartGroup
         } else false
     }
@@ -54,13 +54,11 @@ class GroupAdminSettingsViewImpl : DonkeyBaseActivity(R.layout.view_group_admin_
         )
 
         // Switch changes go straight to the delegate, which stores them and triggers a redraw.
-        this.findViewById<SettingView>(R.id.startGroupSettingView).setOnCheckedChangeListener(
+        this.findViewById<SettingView>(R.id.startGroupSettingView).onCheckedChangeListener =
             delegate::onIsStartGroupChanged
-        )
 
-        this.findViewById<SettingView>(R.id.restrictedGroupSettingView).setOnCheckedChangeListener(
+        this.findViewById<SettingView>(R.id.restrictedGroupSettingView).onCheckedChangeListener =
             delegate::onIsRestrictedGroupChanged
-        )
 
         // The first fill is unanimated so the screen opens already showing its current state.
         updateUI(animated = false)

@@ -8,7 +8,7 @@ import com.google.android.material.textview.MaterialTextView
 /**
  * Basic view holder for group member section rows.
  */
-class GroupMemberSectionRowViewHolder(override val containerView: View): BetterViewHolder(containerView) {
+class GroupMemberSectionRowViewHolder(val containerView: View): BetterViewHolder(containerView) {
 
     // STATE
 

@@ -9,7 +9,7 @@ import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 /**
  * Basic view holder for a show more row.
  */
-class ShowMoreRowViewHolder(override val containerView: View): BetterViewHolder(containerView) {
+class ShowMoreRowViewHolder(val containerView: View): BetterViewHolder(containerView) {
 
     // STATE
 

@@ -17,7 +17,7 @@ interface CreateOrEditGroupView: DonkeyView {
     /**
      * The parameters for this view.
      */
-    val parameters: CreateOrEditGroupParameters
+    val parameters: CreateOrEditGroupParameters?
 
     /**
      * The data source manages the data displayed by this view.

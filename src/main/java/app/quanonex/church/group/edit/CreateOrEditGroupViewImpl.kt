@@ -21,7 +21,8 @@ import app.quanonex.church.donkey.DonkeyBaseActivity
 import app.quanonex.church.group.adminsettings.GroupAdminSettingsViewImpl
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.LocalImage
-import kotlinx.android.synthetic.main.view_create_or_edit_group.*
+import android.widget.ImageView
+import app.quanonex.church.common.ui.TextField
 
 class CreateOrEditGroupViewImpl :
   DonkeyBaseActivity(R.layout.view_create_or_edit_group),
@@ -48,15 +49,15 @@ class CreateOrEditGroupViewImpl :
     val existingImage = dataSource.existingImage()
     // A newly selected image takes precedence over the group's existing one.
     if (selectedImage != null)
-      groupPictureImageView.loadImage(selectedImage)
+      findViewById<ImageView>(R.id.groupPictureImageView).loadImage(selectedImage)
 
     else if (existingImage != null)
-      groupPictureImageView.loadImage(dataSource.fileUrl(existingImage.key))
+      findViewById<ImageView>(R.id.groupPictureImageView).loadImage(dataSource.fileUrl(existingImage.key))
 
     val hasImage = selectedImage != null || existingImage != null
     // The hint to choose a picture shows only when there is neither a selected nor an existing
     // image.
-    chooseGroupPictureTextView.isVisible = !hasImage
+    findViewById<View>(R.id.chooseGroupPictureTextView).isVisible = !hasImage
   }
 
   override val parameters
@@ -90,7 +91,7 @@ class CreateOrEditGroupViewImpl :
     finish(ModalPopActivityTransition)
   }
 
-  override fun navigateToAddGroupMemberPage(controllerPreparationHandler: (Any) -> Unit) {
+  override fun navigateToAddGroupMemberPage(controllerPreparationHandler: (Any?) -> Unit) {
     startActivity(
       AddGroupMemberViewImpl::class,
       controllerPreparationHandler,
@@ -98,7 +99,7 @@ class CreateOrEditGroupViewImpl :
     )
   }
 
-  override fun navigateToGroupAdminSettingsPage(controllerPreparationHandler: (Any) -> Unit) {
+  override fun navigateToGroupAdminSettingsPage(controllerPreparationHandler: (Any?) -> Unit) {
     startActivity(
       GroupAdminSettingsViewImpl::class,
       controllerPreparationHandler,
@@ -117,13 +118,13 @@ class CreateOrEditGroupViewImpl :
       R.drawable.ic_close,
       getString(if (isInEditMode) R.string.edit_group else R.string.create_group_title)
     )
-    groupPictureButton.setOnClickListener { delegate.onChooseGroupPictureButtonClicked() }
-    groupNameTextField.setOnTextChangedListener { delegate.onNameChanged(it) }
-    groupDescriptionTextField.run {
-      setOnTextChangedListener { delegate.onDescriptionChanged(it) }
-      setCounterMaxLength(maxLengthDescription)
+    findViewById<View>(R.id.groupPictureButton).setOnClickListener { delegate.onChooseGroupPictureButtonClicked() }
+    findViewById<TextField>(R.id.groupNameTextField).onTextChangedListener = { delegate.onNameChanged(it) }
+    findViewById<TextField>(R.id.groupDescriptionTextField).run {
+      onTextChangedListener = { delegate.onDescriptionChanged(it) }
+      counterMaxLength = maxLengthDescription
     }
-    groupAdminSettingsItem.setOnClickListener { delegate.onGroupAdminSettingsButtonClicked() }
+    findViewById<View>(R.id.groupAdminSettingsItem).setOnClickListener { delegate.onGroupAdminSettingsButtonClicked() }
     updateUI(animate = false)
   }
 
@@ -156,7 +157,7 @@ class CreateOrEditGroupViewImpl :
     if (animate)
       // The description field is excluded from the animated transition, while the other changes
       // below animate together.
-      this.beginDelayedTransition(ParallelAutoTransition().excludeTarget(groupDescriptionTextField, true))
+      this.beginDelayedTransition(ParallelAutoTransition().excludeTarget(findViewById<TextField>(R.id.groupDescriptionTextField), true))
     continueMenuItem?.isEnabled = canContinue
     // Continue appears only when creating a group, and finish only when editing, so at most one of
     // the two is ever visible.
@@ -167,9 +168,9 @@ class CreateOrEditGroupViewImpl :
     finishMenuItem?.isVisible = !isUpdating && isInEditMode
     activityIndicatorMenuItem?.isVisible = isUpdating
     updateImageView()
-    groupNameTextField.text = name
-    groupDescriptionTextField.text = description
-    groupAdminSettingsItem.run { visibility = if (canEditAdminSettings) View.VISIBLE else View.GONE }
+    findViewById<TextField>(R.id.groupNameTextField).text = name
+    findViewById<TextField>(R.id.groupDescriptionTextField).text = description
+    findViewById<View>(R.id.groupAdminSettingsItem).run { visibility = if (canEditAdminSettings) View.VISIBLE else View.GONE }
   }
 
   companion object {

@@ -123,7 +123,7 @@ abstract class PostBaseRowViewHolder(open val containerView: View) : BetterViewH
 		rowPostActionsView.updateWith(post)
 	}
 
-	fun updatePostCreator(post: Post, fileUrl: (String) -> GlideUrl) {
+	fun updatePostCreator(post: Post, fileUrl: (String) -> GlideUrl?) {
 		rowPostCreatorView.updateCreator(post, false, fileUrl)
 	}
 
@@ -131,7 +131,7 @@ abstract class PostBaseRowViewHolder(open val containerView: View) : BetterViewH
 		rowPostCreatorView.updatePostedAt(post)
 	}
 
-	fun updateWith(church: Church, post: Post, fileUrl: (String) -> GlideUrl, markedAsRead: Boolean, highlighted: Boolean) {
+	fun updateWith(church: Church, post: Post, fileUrl: (String) -> GlideUrl?, markedAsRead: Boolean, highlighted: Boolean) {
 		// A tap on the row button is routed through itemView, so the row's item click handler
 		// receives it.
 		rowPostButton.setOnClickListener {

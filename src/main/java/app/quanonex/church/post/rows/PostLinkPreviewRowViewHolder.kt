@@ -14,7 +14,7 @@ class PostLinkPreviewRowViewHolder(override val containerView: View) : PostBaseR
     var onLinkPreviewButtonClicked: ((LinkPreviewResponse) -> Unit)? = null
         set(value) {
             field = value
-            containerView.findViewById<LinkPreviewView>(R.id.rowPostLinkPreviewView).setOnLinkPreviewButtonClicked(value)
+            containerView.findViewById<LinkPreviewView>(R.id.rowPostLinkPreviewView).onLinkPreviewButtonClicked = value
         }
 
     fun updateWith(post: Post) {
@@ -23,7 +23,7 @@ class PostLinkPreviewRowViewHolder(override val containerView: View) : PostBaseR
         // No preview gives UNKNOWN with a null response; any preview gives SUCCEEDED.
         val state = if (response == null) LinkPreviewState.UNKNOWN else LinkPreviewState.SUCCEEDED
         val rowPostLinkPreviewView = containerView.findViewById<LinkPreviewView>(R.id.rowPostLinkPreviewView)
-        rowPostLinkPreviewView.setEditable(false)
+        rowPostLinkPreviewView.isEditable = false
         rowPostLinkPreviewView.setStateAndResponse(state, response)
     }
 }
