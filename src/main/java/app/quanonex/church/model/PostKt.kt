@@ -2,8 +2,11 @@
 
 package app.quanonex.church.model
 
+import app.quanonex.church.common.extension.datetime.getIsoString
+import app.quanonex.church.common.extension.datetime.now
 import app.quanonex.church.post.SharedGroup
 import app.quanonex.church.post.toSharedGroup
+import java.util.UUID
 
 /**
  * The post this post shares, if any.
@@ -58,3 +61,48 @@ fun Post.Companion.updateSharedGroup(
     }
 }
 
+/**
+ * A client-side concept of the post being written by the signed-in user in group: it shows in the
+ * group's posts until the upload's result takes its place. The id is random, so concepts in
+ * flight don't replace one another; the shared post and group also give the ids sent on create.
+ */
+fun createConceptPost(
+    group: Group,
+    authorId: String,
+    authorName: String,
+    authorImage: Image?,
+    fundraiser: PostFundraiser?,
+    sharedPost: Post?,
+    sharedGroup: SharedGroup?,
+    contentType: PostContentType,
+    message: String?,
+    linkPreviews: List<LinkPreview>,
+    localVideos: List<LocalVideo>,
+    localImages: List<LocalImage>,
+    localPdfs: List<LocalPdf>
+): Post {
+    val createdAt = now.getIsoString()
+    return Post(
+        _id = UUID.randomUUID().toString(),
+        type = PostType.USER,
+        contentType = contentType,
+        groupId = group._id,
+        groupName = group.name,
+        creatorId = authorId,
+        creatorName = authorName,
+        creatorImage = authorImage,
+        message = message,
+        linkPreviews = linkPreviews,
+        fundraiser = fundraiser,
+        sharedPostId = sharedPost?._id,
+        sharedPost = listOfNotNull(sharedPost),
+        sharedGroupId = sharedGroup?.id,
+        sharedGroup = sharedGroup,
+        createdAt = createdAt,
+        updatedAt = createdAt,
+        isConcept = true,
+        localImages = localImages,
+        localVideos = localVideos,
+        localPdfs = localPdfs
+    )
+}

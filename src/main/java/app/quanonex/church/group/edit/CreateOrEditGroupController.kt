@@ -110,7 +110,7 @@ class CreateOrEditGroupController(
         return group?.image
     }
 
-    override fun fileUrl(key: String): GlideUrl {
+    override fun fileUrl(key: String): GlideUrl? {
         return fileRepository.fileUrl(key)
     }
 
@@ -278,8 +278,8 @@ class CreateOrEditGroupController(
             val group = updateGroup() ?: return@launchWithSupervisorScope
             view.navigateBack(
                 group = group,
-                edittedImage = edittedImage,
-                edittedCroppedImage = edittedCroppedImage
+                localImage = edittedImage,
+                croppedUri = edittedCroppedImage
             )
         }
     }
@@ -330,21 +330,21 @@ class CreateOrEditGroupController(
         // non-blank name.
         view.navigateToAddGroupMemberPage { controller ->
             controller as AddGroupMemberController
-            controller.setName(name!!)
-            controller.setDescription(description)
-            controller.setStart(isStart)
-            controller.setRestricted(isRestricted)
-            controller.setLocalImage(edittedImage)
-            controller.setImageUri(edittedCroppedImage)
+            controller.name = name!!
+            controller.description = description
+            controller.isStart = isStart
+            controller.isRestricted = isRestricted
+            controller.localImage = edittedImage
+            controller.imageUri = edittedCroppedImage
         }
     }
 
     private fun navigateToChooseMediaPage() {
         view.navigateToChooseMediaPage(
             ChooseMediaParameters(
-                showDrawArea = false,
-                showExportButton = true,
-                showZoomButtons = true
+                canSelectMultiple = false,
+                excludeGIFs = true,
+                excludeVideos = true
             )
         )
     }
@@ -356,9 +356,9 @@ class CreateOrEditGroupController(
         view.navigateToGroupAdminSettingsPage { controller ->
             controller as GroupAdminSettingsController
             controller.delegate = this
-            controller.setGroup(group)
-            controller.setStart(isStart)
-            controller.setRestricted(isRestricted)
+            controller.group = group
+            controller.isStart = isStart
+            controller.isRestricted = isRestricted
         }
     }
 

@@ -17,7 +17,7 @@ interface CreateOrEditGroupView: DonkeyView {
     /**
      * The parameters for this view.
      */
-    val parameters: CreateOrEditGroupParameters
+    val parameters: CreateOrEditGroupParameters?
 
     /**
      * The data source manages the data displayed by this view.
@@ -45,14 +45,14 @@ interface CreateOrEditGroupView: DonkeyView {
      *
      * @param callback The callback.
      */
-    fun navigateToGroupAdminSettingsPage(callback: (Any?) -> Unit)
+    fun navigateToGroupAdminSettingsPage(callback: (Any) -> Unit)
 
     /**
      * Navigates to the add group members page.
      *
      * @param callback The callback.
      */
-    fun navigateToAddGroupMemberPage(callback: (Any?) -> Unit)
+    fun navigateToAddGroupMemberPage(callback: (Any) -> Unit)
 
     // FUNCTIONS
 
@@ -64,12 +64,12 @@ interface CreateOrEditGroupView: DonkeyView {
         /**
          * The name of the group.
          */
-        fun name(): String
+        fun name(): String?
 
         /**
          * The description of the group.
          */
-        fun description(): String
+        fun description(): String?
 
         /**
          * Checks if the group can continue.
@@ -109,7 +109,7 @@ interface CreateOrEditGroupView: DonkeyView {
         /**
          * Gets an URL to a file with the specified file key.
          */
-        fun fileUrl(fileKey: String): GlideUrl
+        fun fileUrl(fileKey: String): GlideUrl?
 
         /**
          * The existing image.

@@ -14,6 +14,7 @@ import app.quanonex.church.common.ui.transition.TransactionType
 import app.quanonex.church.deeplink.DeepLinkRepository
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.ErrorMessageType
+import app.quanonex.church.fullscreenmediagallery.FullscreenMediaGalleryController
 import app.quanonex.church.linkpreview.LinkPreviewHandler
 import app.quanonex.church.linkpreview.LinkPreviewRepository
 import app.quanonex.church.linkpreview.LinkPreviewResponse
@@ -394,7 +395,7 @@ class CreateOrEditPostController(
         return contentType
     }
 
-    override fun fileUrl(key: String?): GlideUrl {
+    override fun fileUrl(key: String): GlideUrl? {
         return fileRepository.fileUrl(key)
     }
 
@@ -505,12 +506,12 @@ class CreateOrEditPostController(
     }
 
     /**
-     * The current group is marked hidden in a copy, so the picker can leave it out without
+     * The current group is marked selected in a copy, so the picker can show it as chosen without
      * changing the repository's list.
      */
     private fun getGroupsWithPermissionToCreatePosts() = groupRepository.getGroupsWithPermissionToCreatePosts().map { group ->
         if (group._id == this.group?._id) {
-            group.copy(hiddenFromSelectGroup = true)
+            group.copy(isSelected = true)
         } else {
             group
         }
@@ -634,7 +635,7 @@ class CreateOrEditPostController(
      */
     private fun loadGroupsIfNeeded() {
         launchWithSupervisorScope(Dispatchers.IO) {
-            if (groupRepository.getGroupsWithoutMyChurch().isNotEmpty()) {
+            if (groupRepository.groupsWithoutMyChurch.isNotEmpty()) {
                 return@launchWithSupervisorScope
             }
 
@@ -659,7 +660,7 @@ class CreateOrEditPostController(
                     this@CreateOrEditPostController.localPdf?.copy(bitmap = bitmap)
             } catch (exception: Exception) {
                 this@CreateOrEditPostController.localPdf =
-                    this@CreateOrEditPostController.localPdf?.copy(error = exception)
+                    this@CreateOrEditPostController.localPdf?.copy(exception = exception)
 
                 if (this@CreateOrEditPostController.localPdf != null) {
                     view.notifyErrorOccurred(ErrorMessageType.UNABLE_TO_OPEN_FILE)
@@ -699,12 +700,13 @@ class CreateOrEditPostController(
      */
     private fun navigateToChoosePhotoPage() {
         view.navigateToChooseMediaPage(ChooseMediaParameters(
-            selectedItems = (localVideos + localImages).toChooseMediaItems()
+            chooseMediaItems = (localVideos + localImages).toChooseMediaItems()
         ))
     }
 
     private fun navigateToFullscreenMediaGalleryPage(imageOrVideo: ImageOrVideo) {
         view.navigateToFullscreenMediaGalleryPage {
+            it as FullscreenMediaGalleryController
             it.mediaList = getAllImagesAndVideos()
             // The index is taken from the same order as imagesOrVideos: local videos, videos,
             // local images, images.
@@ -715,12 +717,12 @@ class CreateOrEditPostController(
 
     private fun navigateToMainPage(group: Group? = null) {
         if (group != null) {
-            groupRepository.setSelectedMyChurchGroupId(group._id)
+            groupRepository.selectedMyChurchGroupId = group._id
         }
 
         view.navigateToMainPage(
             MainParameters(
-                initialTab = MainView.Tab.MY_CHURCH
+                activeTab = MainView.Tab.MY_CHURCH
             ),
             TransactionType.MODAL_POP,
             IntentFlagType.CLEAR_TOP

@@ -34,10 +34,9 @@ interface CreateOrEditPostView : DonkeyView {
 
     fun navigateBack()
     /**
-     * The chosen media comes back through the callback, not a return value, and the list may be
-     * null.
+     * The callback is handed the gallery's controller to prepare before the page shows.
      */
-    fun navigateToFullscreenMediaGalleryPage(selectedImagesOrVideos: (List<ImageOrVideo>?) -> Unit)
+    fun navigateToFullscreenMediaGalleryPage(controllerPreparationHandler: (Any) -> Unit)
     fun navigateToSelectGivingActionPage()
     fun showSelectGroup()
     fun hideSelectGroup()
@@ -84,7 +83,7 @@ interface CreateOrEditPostView : DonkeyView {
         fun onChooseMediaButtonClicked()
         fun onDeleteGivingViewButtonClicked()
         fun onDeleteImageOrVideoButtonClicked(item: ImageOrVideo)
-        fun onDeleteLinkPreviewButtonClicked(linkPreviewResponse: LinkPreviewResponse)
+        fun onDeleteLinkPreviewButtonClicked(linkPreviewResponse: LinkPreviewResponse?)
         fun onDeletePdfButtonClicked(item: Pdf)
         fun onDeleteSharedDiscoverGroupsButtonClicked()
         fun onDeleteSharedGroupButtonClicked()
