@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputEditText
  * An edit text that reports text changes, focus changes and editor actions through plain
  * functions, can mark the web links typed into it and, when allowed, opens a link that is tapped.
  */
-class BetterEditText @JvmOverloads constructor(
+open class BetterEditText @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = androidx.appcompat.R.attr.editTextStyle

@@ -55,7 +55,7 @@ class BetterTextView
                     !canClickLinks
             }
             setOnLinkLongClickListener { _, link ->
-                copyToClipboardAndShowToast(context, getString(this@BetterTextView, R.string.link),
+                context.copyToClipboardAndShowToast(this@BetterTextView.getString(R.string.link),
                     link)
                 true
             }
@@ -89,7 +89,7 @@ class BetterTextView
 
     private fun updateEllipsisTextColor() {
         val targetEllipsisTextColor = ellipsisColor ?: this.currentTextColor
-        setTextColor(this, arrayOf(ellipsis.toString()), targetEllipsisTextColor)
+        setTextColor(arrayOf(ellipsis.toString()), targetEllipsisTextColor)
     }
 
     private fun updateTextIfNeeded() {
@@ -169,7 +169,7 @@ class BetterTextView
             } else {
                 null
             }
-            stripUnderlines(this)
+            stripUnderlines()
         } catch (iooBE: java.lang.IndexOutOfBoundsException) {
             iooBE.printStackTrace()
         }

@@ -13,6 +13,7 @@ import androidx.core.view.isVisible
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.*
 import app.quanonex.church.common.extension.android.animation.*
+import app.quanonex.church.common.extension.android.locationOnScreen as pointOnScreen
 import app.quanonex.church.common.extension.glide.*
 import app.quanonex.church.model.Image
 import androidx.appcompat.widget.AppCompatImageView
@@ -132,6 +133,7 @@ class FancyDetailView @JvmOverloads constructor(
         // While init inflates the layout, contentCardView is still null, so those views go into
         // this FrameLayout itself. Once it exists, any child added later, such as children
         // declared inside this view in XML, is placed into the card instead.
+        val contentCardView = contentCardView
         if (contentCardView == null) {
             super.addView(child, index, params)
         } else {
@@ -151,7 +153,7 @@ class FancyDetailView @JvmOverloads constructor(
         val animationDifferencePresent = statusAndToolbarContainer.alpha != containerAlpha
 
     // Fix fast scroll issue by resetting the alpha of the titleTextView and statusAndToolbarContainer
-        if (titleTextView.locationOnScreen.y + titleTextView.height < appBarThreshold) {
+        if (titleTextView.pointOnScreen.y + titleTextView.height < appBarThreshold) {
             // Listeners are removed first so that cancelling or ending does not fire the end
             // listener, which would call this method again.
             animatorSet?.removeAllListeners()
@@ -177,12 +179,12 @@ class FancyDetailView @JvmOverloads constructor(
     }
 
     private fun updateToolbarElevation() {
-        statusAndToolbarContainer.elevation = if (nestedScrollViewThresholdExceeded) activity.dimen(R.dimen.toolbar_elevation) else 0f
-        toolbar.elevation = if (nestedScrollViewThresholdExceeded) activity.dimen(R.dimen.toolbar_elevation) else 0f
+        statusAndToolbarContainer.elevation = if (nestedScrollViewThresholdExceeded) activity.dimen(R.dimen.toolbar_elevation).toFloat() else 0f
+        toolbar.elevation = if (nestedScrollViewThresholdExceeded) activity.dimen(R.dimen.toolbar_elevation).toFloat() else 0f
     }
 
     private fun updateStatusBar() {
-        activity.setUseTintForLightStatusBar(appBarThresholdExceeded)
+        activity.useTintForLightStatusBar = appBarThresholdExceeded
 
         // Only API 22 sets the status bar colour directly. Other levels rely on the tint call
         // above.
@@ -193,7 +195,7 @@ class FancyDetailView @JvmOverloads constructor(
 
     private fun updateTransparentOverlay() {
         val topScrollViewGradientHeight = statusAndToolbarContainer.height.toFloat()
-        val scrollViewGradientHeight = detailsNestedScrollView.locationOnScreen.y + 100 - topScrollViewGradientHeight
+        val scrollViewGradientHeight = detailsNestedScrollView.pointOnScreen.y + 100 - topScrollViewGradientHeight
         // For example, with a 200 px toolbar and the details view at y = 300, this gives 100 / 200
         // = 0.5. The value grows as the details view rises toward the toolbar.
         transparentOverlay.alpha = if (appBarThresholdExceeded) (100 / scrollViewGradientHeight) else 0f
@@ -239,9 +241,9 @@ class FancyDetailView @JvmOverloads constructor(
         get() = statusAndToolbarContainer.height
 
     private val appBarThresholdExceeded: Boolean
-        get() = titleTextView.locationOnScreen.y <= appBarThreshold
+        get() = titleTextView.pointOnScreen.y <= appBarThreshold
 
     private val nestedScrollViewThresholdExceeded: Boolean
-        get() = detailsNestedScrollView.locationOnScreen.y < appBarThreshold
+        get() = detailsNestedScrollView.pointOnScreen.y < appBarThreshold
 
 }

@@ -109,7 +109,7 @@ class GivingFundraiserView : FrameLayout {
             if (hasImages) {
                 // Only the first image is shown.
                 requestManager = loadImage(
-                    url = fileUrl(fundraiser.images.first().key),
+                    uri = fileUrl(fundraiser.images.first().key),
                     transformation = CenterCrop(),
                     crossFade = true
                 )

@@ -61,14 +61,14 @@ class GroupToolbar @JvmOverloads constructor(
      * A null group counts as the church group, so the title then falls back to myChurchTitle.
      */
     private val isMyChurchGroup: Boolean
-        get() = group?.isMyChurch ?: true
+        get() = group?.isMyChurch() ?: true
 
     /**
      * False for a null group, so the subtitle appears only for a group that is neither the church
      * group nor home.
      */
     private val isSubtitleVisible: Boolean
-        get() = group?.isMyChurch?.not() ?: false && group?.isHome?.not() ?: false
+        get() = group?.isMyChurch()?.not() ?: false && group?.isHome()?.not() ?: false
 
     internal fun toggleSubtitleVisibilityAnimatedIfNeeded(shouldBeVisible: Boolean) {
         onUiThread {

@@ -7,7 +7,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.dimen
 import app.quanonex.church.common.extension.android.activity
 import app.quanonex.church.common.extension.android.contentView
-import app.quanonex.church.common.extension.android.locationOnScreen
+import app.quanonex.church.common.extension.android.locationOnScreen as pointOnScreen
 import app.quanonex.church.common.extension.android.tabs
 import app.quanonex.church.main.groupitem.NormalGroupItemView
 import app.quanonex.church.model.Group
@@ -44,7 +44,7 @@ class GroupsTabLayout @JvmOverloads constructor(
         if (!isAttachedToWindow) return
         tabsWithoutCreateGroupTab.forEach { tab ->
             val tabView = tab.customView as NormalGroupItemView
-            val tabViewLocation = tabView.getLocationOnScreen()
+            val tabViewLocation = tabView.pointOnScreen
             // A tab at x=50 under a sticky view 200 wide gets alpha 0.25. At x≥200 it gets 1, and
             // off-screen it gets 0.
             val optimalAlpha = when {
@@ -53,7 +53,7 @@ class GroupsTabLayout @JvmOverloads constructor(
                     abs(min(tabViewLocation.x / stickyMyChurchGroupWidth, 1f))
                 else -> 1f
             }
-            tabView.setChildrenAlpha(optimalAlpha)
+            tabView.childrenAlpha = optimalAlpha
         }
     }
 

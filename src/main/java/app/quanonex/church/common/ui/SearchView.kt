@@ -12,7 +12,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.clearFocusAndHideKeyboard
 import app.quanonex.church.common.extension.android.dimen
-import app.quanonex.church.common.extension.android.locationOnScreen
+import app.quanonex.church.common.extension.android.locationOnScreen as pointOnScreen
 import app.quanonex.church.common.extension.android.viewTreeObserver
 import app.quanonex.church.common.extension.android.requestFocusAndShowKeyboard
 import app.quanonex.church.common.extension.android.animation.addOnAnimationEndListener
@@ -44,9 +44,9 @@ class SearchView @JvmOverloads constructor(
         }
 
     var text: String
-        get() = findViewById<BetterEditText>(R.id.searchEditText).text
+        get() = findViewById<BetterEditText>(R.id.searchEditText).text.toString()
         set(value) {
-            findViewById<BetterEditText>(R.id.searchEditText).text = value
+            findViewById<BetterEditText>(R.id.searchEditText).setText(value)
         }
 
     var onCloseButtonClicked: (() -> Unit)? = null
@@ -65,7 +65,7 @@ class SearchView @JvmOverloads constructor(
         }
 
         findViewById<AppCompatImageButton>(R.id.clearSearchButton).setOnClickListener {
-            findViewById<BetterEditText>(R.id.searchEditText).text = ""
+            findViewById<BetterEditText>(R.id.searchEditText).setText("")
         }
     }
 
@@ -76,7 +76,7 @@ class SearchView @JvmOverloads constructor(
             override fun onGlobalLayout() {
                 val view = activity.findViewById<View>(searchMenuItemViewId)
                 if (view != null) {
-                    val location = view.locationOnScreen
+                    val location = view.pointOnScreen
                     if (location != null) {
                         animationCenterX = location.x + (view.width / 2)
                         // The vertical centre is the middle of the toolbar, not of the item; a
@@ -103,7 +103,7 @@ class SearchView @JvmOverloads constructor(
         anim.addOnAnimationEndListener {
             // Cleanup waits until the shrink ends, and the view stays visible until then so the
             // animation is seen.
-            findViewById<BetterEditText>(R.id.searchEditText).text = ""
+            findViewById<BetterEditText>(R.id.searchEditText).setText("")
             findViewById<BetterEditText>(R.id.searchEditText).clearFocusAndHideKeyboard()
             visibility = View.GONE
         }.start()

@@ -52,9 +52,9 @@ class UploadInfoView @JvmOverloads constructor(
         addSubview(R.layout.upload_info_view)
     }
 
-    private fun isCompressing(): Boolean = uploadInfo.isCompressing()
+    private fun isCompressing(): Boolean = uploadInfo.isCompressing
 
-    private fun isUploading(): Boolean = uploadInfo.isUploading()
+    private fun isUploading(): Boolean = uploadInfo.isUploading
 
     private fun updateUI() {
         // One bar is reused for both phases, so progress switches from the compression value to
@@ -62,7 +62,7 @@ class UploadInfoView @JvmOverloads constructor(
         findViewById<ProgressBar>(R.id.uploadInfoProgressIndicator).progress =
             if (isCompressing()) uploadInfo.compressProgress else uploadInfo.uploadProgress
         findViewById<ProgressBar>(R.id.uploadInfoProgressIndicator).isVisible =
-            isCompressing() || uploadInfo.isUploading()
+            isCompressing() || uploadInfo.isUploading
         // The spinner shows only while neither compressing nor uploading, and the explanation
         // follows the bar's visibility.
         findViewById<ProgressBar>(R.id.uploadInfoActivityIndicator).isVisible =

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import androidx.transition.AutoTransition
 import androidx.transition.Transition
@@ -71,6 +72,13 @@ fun <T : Any> Activity.startActivity(
  */
 val Activity.contentView: ViewGroup
     get() = findViewById(android.R.id.content)
+
+/**
+ * The view tree observer of the activity's content view; once attached, views in the same window
+ * share it.
+ */
+val Activity.viewTreeObserver: ViewTreeObserver
+    get() = contentView.viewTreeObserver
 
 /**
  * Runs action on the UI thread: at once when called there, otherwise posted to it.

@@ -15,10 +15,13 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
@@ -62,22 +65,26 @@ fun ImageView.loadImage(
     radius: CornerRadius? = null,
     transformation: BitmapTransformation? = null,
     crossFade: Boolean = false,
+    isOpaque: Boolean = false,
+    centerCrop: Boolean = false,
     onFailure: ((GlideException) -> Unit)? = null,
 ): RequestManager? {
     return try {
         val requestManager = context.glide() ?: return null
         var options: RequestOptions = RequestOptions()
-        // Transformations run in the order given, so the corners are rounded on the already
-        // transformed bitmap.
-        if (transformation != null && radius != null) {
-            options = options.transform(
-                transformation,
-                RoundedCorners(radius),
-            )
-        } else if (radius != null) {
-            options = options.transform(RoundedCorners(radius))
-        } else if (transformation != null) {
-            options = options.transform(transformation)
+        // Transformations run in the order given: the centre crop first, so the corners are
+        // rounded on the already transformed bitmap.
+        val transformations = listOfNotNull(
+            if (centerCrop) CenterCrop() else null,
+            transformation,
+            radius?.let { RoundedCorners(it) },
+        )
+        if (transformations.isNotEmpty()) {
+            options = options.transform(*transformations.toTypedArray())
+        }
+        // An opaque image needs no alpha channel, so it is decoded as RGB_565.
+        if (isOpaque) {
+            options = options.format(DecodeFormat.PREFER_RGB_565)
         }
         var builder = requestManager.load(uri).apply(options)
         if (crossFade) {
@@ -102,11 +109,16 @@ fun ImageView.loadImage(
 fun ImageView.loadThumbnail(
     uri: Any?,
     crossFade: Boolean = false,
+    centerCrop: Boolean = false,
     onFailure: ((GlideException) -> Unit)? = null,
 ): RequestManager? {
     return try {
         val requestManager = context.glide() ?: return null
-        var builder = requestManager.load(uri).circleCrop()
+        var builder = if (centerCrop) {
+            requestManager.load(uri).transform(CenterCrop(), CircleCrop())
+        } else {
+            requestManager.load(uri).circleCrop()
+        }
         if (crossFade) {
             builder = builder.transition(
                 DrawableTransitionOptions.withCrossFade(

@@ -12,12 +12,15 @@ import android.widget.TextView
 
 /**
  * A link movement method that reports taps and long presses on links. A listener returning true
- * has handled the link; false lets the span's own click (opening the URL) run.
+ * has handled the link; false lets the span's own click (opening the URL) run. A tap on the text
+ * outside any link goes to the text click listener.
  */
 class BetterLinkMovementMethod : LinkMovementMethod() {
 
     private var onLinkClickListener: ((TextView, String) -> Boolean)? = null
     private var onLinkLongClickListener: ((TextView, String) -> Boolean)? = null
+    private var onTextClickListener: ((TextView) -> Unit)? = null
+    private var textPressed = false
     private val handler = Handler(Looper.getMainLooper())
     private var pressedSpan: ClickableSpan? = null
     private var longPressed = false
@@ -31,10 +34,20 @@ class BetterLinkMovementMethod : LinkMovementMethod() {
         onLinkLongClickListener = listener
     }
 
+    fun setOnTextClickListener(listener: ((TextView) -> Unit)?) {
+        onTextClickListener = listener
+    }
+
     override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                val span = spanAt(widget, buffer, event) ?: return false
+                textPressed = false
+                val span = spanAt(widget, buffer, event)
+                if (span == null) {
+                    // A press outside the links; its ACTION_UP is a tap on the text.
+                    textPressed = true
+                    return false
+                }
                 pressedSpan = span
                 longPressed = false
                 val runnable = Runnable {
@@ -50,7 +63,12 @@ class BetterLinkMovementMethod : LinkMovementMethod() {
                 cancelLongPress()
                 val span = pressedSpan
                 pressedSpan = null
-                if (span == null) return false
+                if (span == null) {
+                    val isTextClick = textPressed && onTextClickListener != null
+                    textPressed = false
+                    if (isTextClick) onTextClickListener?.invoke(widget)
+                    return isTextClick
+                }
                 if (!longPressed && span == spanAt(widget, buffer, event)) {
                     val handled = onLinkClickListener?.invoke(widget, linkOf(widget, buffer, span)) ?: false
                     if (!handled) span.onClick(widget)
@@ -67,6 +85,7 @@ class BetterLinkMovementMethod : LinkMovementMethod() {
             MotionEvent.ACTION_CANCEL -> {
                 cancelLongPress()
                 pressedSpan = null
+                textPressed = false
                 return false
             }
         }

@@ -15,7 +15,7 @@ import app.quanonex.church.common.ui.recyclerview.BetterDiffCallback
 import app.quanonex.church.common.ui.recyclerview.BetterRecyclerView
 import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 import app.quanonex.church.model.Bank
-import app.quanonex.church.model.code
+import app.quanonex.church.model.getCode
 
 import com.google.android.material.textview.MaterialTextView
 
@@ -39,7 +39,7 @@ class IbanTextField(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
     private val dummyIBAN: String = "00 BANK 0000 0000 00"
 
     init {
-        addSubview(this, R.layout.iban_text_field)
+        addSubview(R.layout.iban_text_field)
 
         findViewById<MaterialTextView>(R.id.ibanCountryCodeTextView).text = countryCode
         findViewById<MaterialTextView>(R.id.ibanHintTextView).text = dummyIBAN
@@ -50,8 +50,8 @@ class IbanTextField(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
         findViewById<IbanEditText>(R.id.ibanEditText).onTextChangedListener = { ibanWithoutCountryCode ->
             findViewById<MaterialTextView>(R.id.ibanHintTextView).text =
                     dummyIBAN.replaceRange(0, ibanWithoutCountryCode.count(), ibanWithoutCountryCode)
-            findViewById<MaterialTextView>(R.id.ibanHintTextView).setTextColor(color(this, R.color.grey_2))
-            findViewById<MaterialTextView>(R.id.ibanHintTextView).setTextColor(ibanWithoutCountryCode, color(this, R.color.white))
+            findViewById<MaterialTextView>(R.id.ibanHintTextView).setTextColor(color(R.color.grey_2))
+            findViewById<MaterialTextView>(R.id.ibanHintTextView).setTextColor(arrayOf(ibanWithoutCountryCode), color(R.color.white))
 
             onTextChangedListener?.invoke(iban)
         }
@@ -64,7 +64,7 @@ class IbanTextField(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
         val whitespaceOnlyLength = 4
         val sequence = if (iban.length > whitespaceOnlyLength) iban.substring(whitespaceOnlyLength, iban.length) else ""
         filteredBanks = if (sequence.isEmpty()) banks else banks.mapNotNull { bank ->
-            if (bank.code.contains(sequence)) bank else null
+            if (bank.getCode().contains(sequence)) bank else null
         }
         // Shown from the check digits up to three further characters. At exactly four characters
         // the sequence is empty and all banks are listed.
@@ -125,7 +125,7 @@ class IbanTextField(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
         val bank = filteredBanks.getOrNull(position) ?: return
         // Keeps the first two characters, the check digits, and replaces everything after them
         // with the chosen bank code.
-        val spannableString = SpannableStringBuilder((findViewById<IbanEditText>(R.id.ibanEditText).text?.subSequence(0, 2)?.toString() ?: "") + bank.code)
+        val spannableString = SpannableStringBuilder((findViewById<IbanEditText>(R.id.ibanEditText).text?.subSequence(0, 2)?.toString() ?: "") + bank.getCode())
         findViewById<IbanEditText>(R.id.ibanEditText).setText(spannableString)
     }
 

@@ -74,7 +74,7 @@ class ImageAndVideoView @JvmOverloads constructor(
         set(value) {
             field = value
             mediaButtons.forEach {
-                it.setShowPlayButton(value)
+                it.showPlayButton = value
             }
         }
 
@@ -82,13 +82,13 @@ class ImageAndVideoView @JvmOverloads constructor(
         addSubview(R.layout.image_and_video_view)
 
         mediaButtons.forEach { button ->
-            button.setOnImageOrVideoButtonClickedListener {
+            button.onImageOrVideoButtonClickedListener = {
                 onImageOrVideoButtonClicked?.invoke(it)
             }
         }
 
         mediaButtons.forEach { button ->
-            button.setOnDeleteImageOrVideoButtonClickedListener {
+            button.onDeleteImageOrVideoButtonClickedListener = {
                 onDeleteImageOrVideoButtonClicked?.invoke(it)
             }
         }
@@ -137,7 +137,7 @@ class ImageAndVideoView @JvmOverloads constructor(
             updateUI(
                 imageOrVideo = firstMedia,
                 imageSizeType = imageSizeType(0),
-                lastVisibleButton = true
+                isVisible = true
             )
         }
 
@@ -145,7 +145,7 @@ class ImageAndVideoView @JvmOverloads constructor(
             updateUI(
                 imageOrVideo = secondMedia,
                 imageSizeType = imageSizeType(1),
-                lastVisibleButton = numberOfAttachments == 2
+                isVisible = numberOfAttachments == 2
             )
         }
 
@@ -153,7 +153,7 @@ class ImageAndVideoView @JvmOverloads constructor(
             updateUI(
                 imageOrVideo = secondMedia,
                 imageSizeType = imageSizeType(2),
-                lastVisibleButton = (numberOfAttachments in listOf(3, MAX_NUMBER_OF_VISIBLE_MEDIA) || hasExceededMaxNumberOfVisibleAttachments)
+                isVisible = (numberOfAttachments in listOf(3, MAX_NUMBER_OF_VISIBLE_MEDIA) || hasExceededMaxNumberOfVisibleAttachments)
             )
         }
 
@@ -161,7 +161,7 @@ class ImageAndVideoView @JvmOverloads constructor(
             updateUI(
                 imageOrVideo = thirdMedia,
                 imageSizeType = imageSizeType(3),
-                lastVisibleButton = (numberOfAttachments in listOf(3, MAX_NUMBER_OF_VISIBLE_MEDIA) || hasExceededMaxNumberOfVisibleAttachments)
+                isVisible = (numberOfAttachments in listOf(3, MAX_NUMBER_OF_VISIBLE_MEDIA) || hasExceededMaxNumberOfVisibleAttachments)
             )
         }
 
@@ -169,7 +169,7 @@ class ImageAndVideoView @JvmOverloads constructor(
             updateUI(
                 imageOrVideo = lastVisibleImageOrVideo,
                 imageSizeType = imageSizeType(4),
-                lastVisibleButton = numberOfAttachments == MAX_NUMBER_OF_VISIBLE_MEDIA || hasExceededMaxNumberOfVisibleAttachments
+                isVisible = numberOfAttachments == MAX_NUMBER_OF_VISIBLE_MEDIA || hasExceededMaxNumberOfVisibleAttachments
             )
 
             // The overlay covers this slot when items overflow, so its delete button is hidden
@@ -221,7 +221,7 @@ class ImageAndVideoView @JvmOverloads constructor(
         this.imagesAndVideos = imagesAndVideos
         // The URL resolver is set on every button before updateUI, so the buttons already have it
         // when they are updated.
-        mediaButtons.forEach { it.setFileUrl(fileUrl) }
+        mediaButtons.forEach { it.fileUrl = fileUrl }
         updateUI(animate = animate)
     }
 

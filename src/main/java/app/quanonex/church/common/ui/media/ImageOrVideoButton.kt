@@ -89,7 +89,7 @@ class ImageOrVideoButton @JvmOverloads constructor(
             // Cancels and clears the previous request first, so a reused view never shows the old
             // item.
             prepareForReuse()
-            val determinator = ImageSizeDeterminator(imageOrVideo.width, imageOrVideo.height)
+            val determinator = ImageSizeDeterminator(imageOrVideo.imageWidth, imageOrVideo.imageHeight)
             val height = when (imageSizeType) {
                 ImageSizeType.SMALL -> dp(0)
                 ImageSizeType.NORMAL -> dp(200)

@@ -32,7 +32,7 @@ class PdfRowViewHolder(val containerView: View) : BetterViewHolder(containerView
 
     fun updateWith(pdf: Pdf, fileUrl: (String) -> GlideUrl, editable: Boolean = false) {
         containerView.findViewById<PdfView>(R.id.rowPdfView)
-            .setEditable(editable)
+            .isEditable = editable
         // Any other Pdf type leaves the view's content unchanged. Remote PDFs get the inverse of
         // editable.
         when (pdf) {

@@ -179,7 +179,7 @@ class PdfView @JvmOverloads constructor(
         findViewById<AppCompatImageButton>(R.id.downloadPdfButton).run {
             // Shown while downloading or while not yet on disk, unless the caller hides it.
             visibility =
-                if (shouldDisplayDownloadButton && (isDownloading(remotePdf) || !isAvailableOnDisk)) View.VISIBLE else View.GONE
+                if (shouldDisplayDownloadButton && (remotePdf.isDownloading || !isAvailableOnDisk)) View.VISIBLE else View.GONE
             setImageDrawable(
                 if (visibility == View.VISIBLE) this@PdfView.drawable(R.drawable.ic_arrow_down) else null
             )

@@ -18,7 +18,7 @@ import app.quanonex.church.main.userprofile.ImageWithTextSquareRowViewHolder
 import app.quanonex.church.model.CornerRadius
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.QRCode
-import app.quanonex.church.model.extension
+import app.quanonex.church.model.getExtension
 
 import com.bumptech.glide.load.model.GlideUrl
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -74,7 +74,7 @@ class GivingShareSheet(context: Context) : BottomSheetDialog(context), EasyRecyc
 
         // For example, fundraiser "Summer Drive" gives "QRCode_summerdrive" followed by
         // qrCode.extension.
-        fileName = "QRCode_${fundraiserName.replace(" ", "").lowercase()}${qrCode.extension}"
+        fileName = "QRCode_${fundraiserName.replace(" ", "").lowercase()}${qrCode.getExtension()}"
 
         onDownloadQRCodeSelected?.invoke(fileName, url.toStringUrl())
 

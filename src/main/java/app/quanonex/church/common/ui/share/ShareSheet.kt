@@ -85,26 +85,26 @@ class ShareSheet(context: Context) : BottomSheetDialog(context), CoroutineScope 
             // branch must be undone before a photo loads.
             findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.setPadding(0, 0, 0, 0)
             findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.imageTintList = null
-            findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.background = drawable(R.drawable.shape_square_rounded_corner_6dp_grey_3)
-            findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.loadImage(fileUrl?.invoke(thumbnailKey), CornerRadius(dp(6.0f)), ImageTransformation())
+            findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.background = context.drawable(R.drawable.shape_square_rounded_corner_6dp_grey_3)
+            findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.loadImage(fileUrl?.invoke(thumbnailKey), CornerRadius(context.dp(6.0f)), ImageTransformation())
         }
 
         else {
-            val padding = dp(8)
+            val padding = context.dp(8)
             findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.setPadding(padding, padding, padding, padding)
-            findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.imageTintList = colorStateList(if (type == ShareType.GROUP) R.color.white else R.color.colorPrimary)
-            findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.background = drawable(if (type == ShareType.GROUP) R.drawable.shape_square_rounded_corner_6dp_church_specific_color else R.drawable.shape_square_rounded_corner_6dp_grey_3)
+            findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.imageTintList = context.colorStateList(if (type == ShareType.GROUP) R.color.white else R.color.colorPrimary)
+            findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.background = context.drawable(if (type == ShareType.GROUP) R.drawable.shape_square_rounded_corner_6dp_church_specific_color else R.drawable.shape_square_rounded_corner_6dp_grey_3)
             findViewById<AppCompatImageView>(R.id.shareSheetImageView)!!.setImageDrawable(when (type) {
-                ShareType.POST -> drawable(R.drawable.ic_message)
-                ShareType.GROUP -> drawable(R.drawable.ic_group_placeholder)
-                ShareType.DISCOVER_GROUPS -> drawable(R.drawable.ic_discover_groups)
+                ShareType.POST -> context.drawable(R.drawable.ic_message)
+                ShareType.GROUP -> context.drawable(R.drawable.ic_group_placeholder)
+                ShareType.DISCOVER_GROUPS -> context.drawable(R.drawable.ic_discover_groups)
             })
         }
 
         findViewById<MaterialTextView>(R.id.shareSheetTitleTextView)!!.text = when (type) {
-            ShareType.POST -> getString(R.string.share_post)
-            ShareType.GROUP -> getString(R.string.share_group)
-            ShareType.DISCOVER_GROUPS -> getString(R.string.share_feature)
+            ShareType.POST -> context.getString(R.string.share_post)
+            ShareType.GROUP -> context.getString(R.string.share_group)
+            ShareType.DISCOVER_GROUPS -> context.getString(R.string.share_feature)
         }
 
         // The bold style swaps sides. For POST the title is bold; for GROUP and DISCOVER_GROUPS
@@ -150,8 +150,8 @@ class ShareSheet(context: Context) : BottomSheetDialog(context), CoroutineScope 
             // localized sentence.
             val message = when (type) {
                 ShareType.POST -> shareUrl
-                ShareType.GROUP -> getString(R.string.view_or_join_group_via_link, shareUrl)
-                ShareType.DISCOVER_GROUPS -> getString(R.string.discover_groups_in_app_via_link, getString(R.string.app_name), shareUrl)
+                ShareType.GROUP -> context.getString(R.string.view_or_join_group_via_link, shareUrl)
+                ShareType.DISCOVER_GROUPS -> context.getString(R.string.discover_groups_in_app_via_link, context.getString(R.string.app_name), shareUrl)
             }
             val intent = SendTextIntent(message, resolveInfo.activityInfo)
             context.startActivity(intent)

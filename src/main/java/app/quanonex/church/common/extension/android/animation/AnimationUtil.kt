@@ -2,6 +2,7 @@ package app.quanonex.church.common.extension.android.animation
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.view.View
 import androidx.transition.Transition
@@ -43,3 +44,19 @@ fun <T : Transition> T.addOnTransitionEndListener(action: (Transition) -> Unit):
  */
 fun View.alphaAnimator(alpha: Float): ObjectAnimator =
     ObjectAnimator.ofFloat(this, View.ALPHA, this.alpha, alpha)
+
+/**
+ * Plays the animators together in the receiver. Returns the receiver, so calls can be chained.
+ */
+fun AnimatorSet.playParallel(vararg animators: Animator): AnimatorSet {
+    playTogether(*animators)
+    return this
+}
+
+/**
+ * Sets the duration in milliseconds. Returns the receiver, so calls can be chained.
+ */
+fun <T : Animator> T.setDurationInMillis(durationInMillis: Long): T {
+    setDuration(durationInMillis)
+    return this
+}

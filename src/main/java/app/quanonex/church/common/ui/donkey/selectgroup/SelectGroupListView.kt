@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.dp
-import app.quanonex.church.common.extension.android.locationOnScreen
+import app.quanonex.church.common.extension.android.locationOnScreen as pointOnScreen
 import app.quanonex.church.common.extension.android.setMarginBottom
 import app.quanonex.church.common.extension.android.setMarginEnd
 import app.quanonex.church.common.extension.android.setMarginStart
@@ -86,7 +86,7 @@ class SelectGroupListView @JvmOverloads constructor(
         delegate?.onShowSelectGroupListView()
         updateRecyclerView()
 
-        val location = selectGroupButtonView.locationOnScreen
+        val location = selectGroupButtonView.pointOnScreen
         val buttonLeft = location.x
         val buttonRight = buttonLeft + selectGroupButtonView.containerWidth
         val touchX = touchDownPosition.x.toInt()
