@@ -6,4 +6,4 @@ import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 /**
  * Its type alone makes EventItemDecoration skip the divider above it.
  */
-class EventLoadingRowViewHolder(override val containerView: View) : BetterViewHolder(containerView)
+class EventLoadingRowViewHolder(val containerView: View) : BetterViewHolder(containerView)

@@ -22,7 +22,8 @@ import app.quanonex.church.model.Group
 import app.quanonex.church.model.hasDurationOfMultipleDays
 import app.quanonex.church.model.isHome
 
-import b2.q_2
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.model.GlideUrl
 
 import com.google.android.material.textview.MaterialTextView
 
@@ -30,7 +31,7 @@ import com.google.android.material.textview.MaterialTextView
  * Row for one event, or one day of a multi-day event; every update sets each view's visibility
  * both ways because holders are reused across rows.
  */
-class EventRowViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class EventRowViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     var onGroupImageClicked: ((Group) -> Unit)? = null
 
@@ -84,8 +85,8 @@ class EventRowViewHolder(override val containerView: View) : BetterViewHolder(co
      * A null result from fileUrl means there is no thumbnail, and the placeholder is shown
      * instead.
      */
-    private fun loadImageIfPossible(group: Group?, fileUrl: (String?) -> f2.f_2?) {
-        fun onGroupImageLoadFailed(error: q_2) {
+    private fun loadImageIfPossible(group: Group?, fileUrl: (String?) -> GlideUrl?) {
+        fun onGroupImageLoadFailed(error: GlideException) {
             containerView.findViewById<AppCompatImageView>(R.id.eventGroupImageView).visibility = View.GONE
             containerView.findViewById<AppCompatImageView>(R.id.eventGroupImageViewPlaceHolder).visibility =
                 View.VISIBLE
@@ -95,7 +96,7 @@ class EventRowViewHolder(override val containerView: View) : BetterViewHolder(co
         val thumbnailFile = fileUrl(thumbnailKey)
         val thumbnailIsAvailable = thumbnailFile != null
         // Only a non-home group gets a tappable image.
-        val onGroupImageClickListener = if (group != null && !group.isHome) {
+        val onGroupImageClickListener = if (group != null && !group.isHome()) {
             View.OnClickListener { onGroupImageClicked?.invoke(group) }
         } else {
             null
@@ -180,7 +181,7 @@ class EventRowViewHolder(override val containerView: View) : BetterViewHolder(co
     fun updateWith(
         event: Event,
         group: Group?,
-        fileUrl: (String?) -> f2.f_2?,
+        fileUrl: (String?) -> GlideUrl?,
         isShowingForAll: Boolean
     ) {
         // Each call rebinds all parts, so leftovers from the holder's previous event are

@@ -14,7 +14,7 @@ import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 
 import org.joda.time.LocalDate
 
-class EventSectionViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class EventSectionViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     fun updateWith(date: LocalDate?) {
         val today = getString(R.string.today)

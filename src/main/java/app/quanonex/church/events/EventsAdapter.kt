@@ -86,11 +86,11 @@ class EventsAdapter : RecyclerView.Adapter<BetterViewHolder>() {
                 }
             }
 
-            viewHolder.setOnGroupNameClicked {
+            viewHolder.onGroupNameClicked = {
                 delegate.onGroupSelected(it)
             }
 
-            viewHolder.setOnGroupImageClicked {
+            viewHolder.onGroupImageClicked = {
                 delegate.onGroupTitleOrImageClicked(it)
             }
 

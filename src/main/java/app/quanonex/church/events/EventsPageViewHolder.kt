@@ -78,7 +78,7 @@ class EventsPageViewHolder(
         get() = group?.let { dataSource?.eventsInformation(it) }
 
     private val isLoadingGroups: Boolean
-        get() = dataSource?.isLoadingGroups == true
+        get() = dataSource?.isLoadingGroups() == true
 
     private val swipeToRefreshEventsLayout: SwipeRefreshLayout
         get() = containerView.findViewById(R.id.swipeToRefreshEventsLayout)
@@ -141,7 +141,7 @@ class EventsPageViewHolder(
 
         // Keep the scroll position across the adapter update.
         val state = stateToRestore ?: layoutManager.onSaveInstanceState()
-        eventsAdapter.updateWith(items, !group.isMyChurch)
+        eventsAdapter.updateWith(items, !group.isMyChurch())
         layoutManager.onRestoreInstanceState(state)
     }
     //</editor-fold>

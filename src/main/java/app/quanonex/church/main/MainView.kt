@@ -71,12 +71,12 @@ interface MainView: DonkeyView {
     // ===================================================
     val isFromUserRegisteredNotification: Boolean
     val isFromApprovedNotification: Boolean
-    val groupNotificationPayload: GroupNotificationPayload
-    val userAddedToGroupNotificationPayload: UserAddedToGroupNotificationPayload
-    val userAccessGrantedToGroupNotificationPayload: UserAccessGrantedToGroupNotificationPayload
-    val userAccessDeniedToGroupNotificationPayload: UserAccessDeniedToGroupNotificationPayload
+    val groupNotificationPayload: GroupNotificationPayload?
+    val userAddedToGroupNotificationPayload: UserAddedToGroupNotificationPayload?
+    val userAccessGrantedToGroupNotificationPayload: UserAccessGrantedToGroupNotificationPayload?
+    val userAccessDeniedToGroupNotificationPayload: UserAccessDeniedToGroupNotificationPayload?
     /**
-     * Nullable, unlike the notification payload getters above.
+     * Nullable, like the notification payload getters above.
      */
     val deepLinkUri: Uri?
 

@@ -114,8 +114,8 @@ class MainViewImpl : DonkeyBaseActivity(R.layout.view_main), MainView {
             return parameters
         }
 
-    override val snackBarContainer: View
-        get() = findViewById<CoordinatorLayout>(R.id.contentCoordinator)
+    override fun getSnackBarContainer(): View =
+        findViewById<CoordinatorLayout>(R.id.contentCoordinator)
 
     override val userAccessDeniedToGroupNotificationPayload: UserAccessDeniedToGroupNotificationPayload?
         get() {
@@ -299,7 +299,7 @@ class MainViewImpl : DonkeyBaseActivity(R.layout.view_main), MainView {
      * The handler goes to the started activity so its controller can be prepared before the page
      * shows.
      */
-    override fun navigateToGroupDetailPage(controllerPreparationHandler: (Any) -> Unit) {
+    override fun navigateToGroupDetailPage(controllerPreparationHandler: (Any?) -> Unit) {
         startActivity(
             GroupDetailViewImpl::class,
             controllerPreparationHandler,
@@ -307,7 +307,7 @@ class MainViewImpl : DonkeyBaseActivity(R.layout.view_main), MainView {
         )
     }
 
-    override fun navigateToPostDetailPage(controllerPreparationHandler: (Any) -> Unit) {
+    override fun navigateToPostDetailPage(controllerPreparationHandler: (Any?) -> Unit) {
         startActivity(
             PostDetailViewImpl::class,
             controllerPreparationHandler,
@@ -377,7 +377,7 @@ class MainViewImpl : DonkeyBaseActivity(R.layout.view_main), MainView {
         get() = viewForTab(activeTab)
 
     private val church: Church
-        get() = dataSource.church()
+        get() = dataSource.church()!!
 
     private val denomination: Denomination
         get() = church.denomination

@@ -57,10 +57,3 @@ fun Post.Companion.updateSharedGroup(
         post.copy(sharedGroup = updateSharedGroup(post.sharedGroup))
     }
 }
-
-/**
- * The id of the post's (summary) notification; the same as PostNotificationPayload.notificationId
- * for the notification about this post.
- */
-val Post.notificationId: Int
-    get() = _id.hashCode()

@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ProgressBar
 import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
@@ -16,12 +18,16 @@ import app.quanonex.church.common.extension.android.dimen
 import app.quanonex.church.common.extension.android.getString
 import app.quanonex.church.common.extension.android.statusBarHeight
 import app.quanonex.church.common.extension.android.onUiThread
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.extension.android.setMarginBottom
 import app.quanonex.church.common.extension.android.setMarginTop
 import app.quanonex.church.common.extension.core.launchWithSupervisorScopeAndReturnJob
-import app.quanonex.church.common.extension.donkey.getMyChurchGroup
+import app.quanonex.church.common.extension.donkey.myChurchGroup
+import app.quanonex.church.common.ui.BetterAppBarLayout
 import app.quanonex.church.common.ui.EasyViewPager
+import app.quanonex.church.common.ui.GroupToolbar
+import app.quanonex.church.common.ui.GroupsTabLayout
+import app.quanonex.church.common.ui.UnapprovedView
 import app.quanonex.church.common.ui.transition.ModalPushActivityTransition
 import app.quanonex.church.common.ui.transition.ParallelAutoTransition
 import app.quanonex.church.common.ui.transition.PushActivityTransition
@@ -32,10 +38,10 @@ import app.quanonex.church.main.calendar.createoredit.CreateOrEditEventViewImpl
 import app.quanonex.church.main.calendar.detail.EventDetailViewImpl
 import app.quanonex.church.main.groupitem.GroupItemView
 import app.quanonex.church.main.groupitem.NormalGroupItemView
+import app.quanonex.church.main.groupitem.StickyMyChurchGroupItemView
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.isMyChurch
 import com.google.android.material.tabs.TabLayout
-import kotlinx.android.synthetic.main.view_calendar.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -53,20 +59,20 @@ class CalendarViewImpl @JvmOverloads constructor(
     override lateinit var dataSource: CalendarView.DataSource
     override lateinit var delegate: CalendarView.Delegate
 
-    private val currentViewHolder get() = calendarGroupEventsViewPager.currentViewHolder as? EventsPageViewHolder
+    private val currentViewHolder get() = findViewById<EasyViewPager>(R.id.calendarGroupEventsViewPager).currentViewHolder as? EventsPageViewHolder
     private val myChurchGroup get() = dataSource.myChurchGroup()
     private val selectedGroup get() = dataSource.selectedGroup()
     private val canSeeGroups get() = dataSource.canSeeGroups()
     private val isLoadingGroups get() = dataSource.isLoadingGroups()
     private val selectedGroupPosition get() = groups.indexOfFirst { it._id == selectedGroup?._id }
-    private val isTabLayoutScrollable get() = calendarGroupsTabLayout.tabMode == TabLayout.MODE_SCROLLABLE
-    private val isViewPagerStateIdle get() = calendarGroupEventsViewPager.isScrollStateIdle
+    private val isTabLayoutScrollable get() = findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout).tabMode == TabLayout.MODE_SCROLLABLE
+    private val isViewPagerStateIdle get() = findViewById<EasyViewPager>(R.id.calendarGroupEventsViewPager).isScrollStateIdle
 
     private var groups = listOf<Group>()
     private var previousGroups: List<Group> = groups
     private var showCreateEventButtonJob: Job? = null
 
-    private val onTabSelectedListener = object : OnTabSelectedListener {
+    private val onTabSelectedListener = object : OnTabSelectedListener() {
         override fun onTabSelected(tab: TabLayout.Tab) {
             val selectedGroup = groups.getOrNull(tab.position) ?: return
             delegate.onGroupSelected(selectedGroup)
@@ -84,28 +90,28 @@ class CalendarViewImpl @JvmOverloads constructor(
         }
     }
 
-    private var savedInstanceByGroupId = emptyMap<String, Parcelable>()
+    private var savedInstanceByGroupId = emptyMap<String, Parcelable?>()
 
     private fun fileUrl(key: String?) = dataSource.fileUrl(key)
 
     override fun onCreate() {
         super.onCreate()
         addSubview(R.layout.view_calendar)
-        calendarGroupToolbar.setMyChurchTitle(getString(R.string.page_calendar))
-        calendarGroupToolbar.setOnClickListener {
-            val selectedGroup = selectedGroup ?: return@setOnClickListener
+        findViewById<GroupToolbar>(R.id.calendarGroupToolbar).myChurchTitle = getString(R.string.page_calendar)
+        findViewById<GroupToolbar>(R.id.calendarGroupToolbar).onClickListener = onClick@{
+            val selectedGroup = selectedGroup ?: return@onClick
             delegate.onGroupTitleOrImageClicked(selectedGroup)
         }
-        calendarStickyMyChurchGroupItemView.setOnClickListener {
-            calendarGroupEventsViewPager.setCurrentPage(0)
+        findViewById<StickyMyChurchGroupItemView>(R.id.calendarStickyMyChurchGroupItemView).setOnClickListener {
+            findViewById<EasyViewPager>(R.id.calendarGroupEventsViewPager).currentPage = 0
         }
-        calendarGroupsTabLayout.setStickyMyChurchGroupView(calendarStickyMyChurchGroupItemView)
-        calendarGroupsTabLayout.addOnLayoutChangeObserver {
-            calendarGroupsTabLayout.setScrollPosition(selectedGroupPosition, .0f, false, true)
+        findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout).stickyMyChurchGroupView = findViewById<StickyMyChurchGroupItemView>(R.id.calendarStickyMyChurchGroupItemView)
+        findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout).addOnLayoutChangeObserver {
+            findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout).setScrollPosition(selectedGroupPosition, .0f, false, true)
             updateStickyMyChurchGroupIfPossible()
         }
-        calendarGroupEventsViewPager.apply {
-            linkToTabLayout(tabLayout = calendarGroupsTabLayout) { tab, position ->
+        findViewById<EasyViewPager>(R.id.calendarGroupEventsViewPager).apply {
+            linkToTabLayout(tabLayout = this@CalendarViewImpl.findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout)) { tab, position ->
                 val group = groups[position]
                 val isSelected = group == selectedGroup
                 val url = group.image?.let { fileUrl(it.thumbnailKey) }
@@ -121,15 +127,15 @@ class CalendarViewImpl @JvmOverloads constructor(
             dataSource = this@CalendarViewImpl
             delegate = this@CalendarViewImpl
         }
-        eventsPageCreateEventContainer.setOnClickListener {
+        findViewById<View>(R.id.eventsPageCreateEventContainer).setOnClickListener {
             delegate.onCreateEventButtonClicked()
         }
 
         fun setMargins(margin: Int) {
-            calendarStatusBarView.setLayoutHeight(margin)
-            calendarAppBarLayout.setMarginTop(margin)
-            calendarUnapprovedView.setMarginTop(margin)
-            calendarGroupEventsViewPager.setMarginBottom(margin)
+            findViewById<View>(R.id.calendarStatusBarView).layoutHeight = margin
+            findViewById<BetterAppBarLayout>(R.id.calendarAppBarLayout).setMarginTop(margin)
+            findViewById<UnapprovedView>(R.id.calendarUnapprovedView).setMarginTop(margin)
+            findViewById<EasyViewPager>(R.id.calendarGroupEventsViewPager).setMarginBottom(margin)
         }
         if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             val statusBarHeight = statusBarHeight
@@ -160,11 +166,11 @@ class CalendarViewImpl @JvmOverloads constructor(
     fun onMainTabReselected() = onUiThread {
         // Detect the current group
         val group = selectedGroup ?: return@onUiThread
-        val myChurchGroup = groups.getMyChurchGroup()
+        val myChurchGroup = groups.myChurchGroup
         val eventsPageViewHolder = currentViewHolder
         val isScrolledToTop: Boolean = eventsPageViewHolder?.isScrolledToTop() ?: true
         // Jump up to my church group
-        if (!group.isMyChurch && myChurchGroup != null) {
+        if (!group.isMyChurch() && myChurchGroup != null) {
             delegate.onGroupSelected(myChurchGroup)
             return@onUiThread
         }
@@ -174,7 +180,7 @@ class CalendarViewImpl @JvmOverloads constructor(
                 currentViewHolder?.manuallyPullToRefreshIfPossible()
             }
             else -> {
-                calendarAppBarLayout.setExpanded(true, true)
+                findViewById<BetterAppBarLayout>(R.id.calendarAppBarLayout).setExpanded(true, true)
                 currentViewHolder?.scrollToTop()
             }
         }
@@ -183,13 +189,13 @@ class CalendarViewImpl @JvmOverloads constructor(
     private fun updateElevation() {
         val eventsPageViewHolder = currentViewHolder
         val canScrollUp = eventsPageViewHolder?.canScrollUp ?: false
-        val alpha = if (canScrollUp) dimen(R.dimen.toolbar_elevation) else .0f
-        calendarStatusBarView.elevation = alpha
-        calendarAppBarLayout.elevation = alpha
+        val alpha = if (canScrollUp) dimen(R.dimen.toolbar_elevation).toFloat() else .0f
+        findViewById<View>(R.id.calendarStatusBarView).elevation = alpha
+        findViewById<BetterAppBarLayout>(R.id.calendarAppBarLayout).elevation = alpha
     }
 
     private fun updateStickyMyChurchGroupIfPossible() {
-        calendarStickyMyChurchGroupItemView.visibility = when {
+        findViewById<StickyMyChurchGroupItemView>(R.id.calendarStickyMyChurchGroupItemView).visibility = when {
             // Only show the sticky group when the tab layout is scrollable
             isTabLayoutScrollable -> View.VISIBLE
             else -> View.GONE
@@ -197,7 +203,7 @@ class CalendarViewImpl @JvmOverloads constructor(
         val myChurchGroup = myChurchGroup ?: return
         val fileUrl = fileUrl(myChurchGroup.image?.thumbnailKey)
         val isSelected = myChurchGroup == selectedGroup
-        calendarStickyMyChurchGroupItemView.updateWith(myChurchGroup, fileUrl, isSelected)
+        findViewById<StickyMyChurchGroupItemView>(R.id.calendarStickyMyChurchGroupItemView).updateWith(myChurchGroup, fileUrl, isSelected)
     }
 
     private fun updateViewPagerIfNeeded() {
@@ -207,32 +213,32 @@ class CalendarViewImpl @JvmOverloads constructor(
             val updatedGroups = groups
 
             // Temporarily turn off listeners (we don't want this change to trigger TabSelectedListeners)
-            calendarGroupsTabLayout.removeOnTabSelectedListener(onTabSelectedListener)
-            calendarGroupEventsViewPager.notifyDataSetChanged()
-            calendarGroupsTabLayout.setGroups(groups = updatedGroups)
-            calendarGroupsTabLayout.addOnTabSelectedListener(onTabSelectedListener)
+            findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout).removeOnTabSelectedListener(onTabSelectedListener)
+            findViewById<EasyViewPager>(R.id.calendarGroupEventsViewPager).notifyDataSetChanged()
+            findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout).groups = updatedGroups
+            findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout).addOnTabSelectedListener(onTabSelectedListener)
 
             // Update the create event button as well
             updateCreateEventButtonIfNeeded()
         }
         // Always scroll to the currently selected group
-        calendarGroupEventsViewPager.apply {
-            setCurrentPage(selectedGroupPosition)
+        findViewById<EasyViewPager>(R.id.calendarGroupEventsViewPager).apply {
+            currentPage = selectedGroupPosition
             overScrollMode = when {
                 canSeeGroups -> View.OVER_SCROLL_ALWAYS
                 else -> View.OVER_SCROLL_NEVER
             }
         }
         // Update visibility of the viewpager
-        calendarGroupEventsViewPager.visibility =
+        findViewById<EasyViewPager>(R.id.calendarGroupEventsViewPager).visibility =
             if (canSeeGroups) View.VISIBLE else View.GONE
 
         // Update visibility of the tab layout
-        calendarGroupsTabLayout.visibility =
+        findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout).visibility =
             if (canSeeGroups) View.VISIBLE else View.GONE
 
         // Update visibility of the activity indicator
-        calendarActivityIndicator.visibility =
+        findViewById<ProgressBar>(R.id.calendarActivityIndicator).visibility =
             if (isLoadingGroups && groups.isEmpty()) View.VISIBLE else View.GONE
 
         // Update previousGroups
@@ -247,7 +253,7 @@ class CalendarViewImpl @JvmOverloads constructor(
      */
     private fun updateCreateEventButtonIfNeeded(): Job = launch(Dispatchers.Main) {
         val selectedGroup = selectedGroup ?: return@launch
-        val isVisible = calendarCreateEventFrameLayout.isVisible
+        val isVisible = findViewById<FrameLayout>(R.id.calendarCreateEventFrameLayout).isVisible
         val canCreate = dataSource.canCreateEvents(selectedGroup)
         when {
             isVisible == canCreate -> return@launch
@@ -269,7 +275,7 @@ class CalendarViewImpl @JvmOverloads constructor(
                     beginDelayedTransition(
                         ParallelAutoTransition()
                     )
-                    calendarCreateEventFrameLayout.visibility = when {
+                    findViewById<FrameLayout>(R.id.calendarCreateEventFrameLayout).visibility = when {
                         isVisible -> View.VISIBLE
                         else -> View.GONE
                     }
@@ -292,15 +298,15 @@ class CalendarViewImpl @JvmOverloads constructor(
         if (animated) {
             val transition = ParallelAutoTransition()
                 // Exclude the toolbar, tabs, sticky group view and pager from the transition
-                .excludeTarget(calendarGroupToolbar, true)
-                .excludeTarget(calendarGroupsTabLayout, true)
-                .excludeTarget(calendarStickyMyChurchGroupItemView, true)
-                .excludeTarget(calendarGroupEventsViewPager, true)
+                .excludeTarget(findViewById<GroupToolbar>(R.id.calendarGroupToolbar), true)
+                .excludeTarget(findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout), true)
+                .excludeTarget(findViewById<StickyMyChurchGroupItemView>(R.id.calendarStickyMyChurchGroupItemView), true)
+                .excludeTarget(findViewById<EasyViewPager>(R.id.calendarGroupEventsViewPager), true)
             beginDelayedTransition(transition)
         }
-        calendarAppBarLayout.visibility = if (canSeeGroups) View.VISIBLE else View.GONE
-        calendarUnapprovedView.visibility = if (canSeeGroups) View.GONE else View.VISIBLE
-        calendarGroupToolbar.setGroup(selectedGroup)
+        findViewById<BetterAppBarLayout>(R.id.calendarAppBarLayout).visibility = if (canSeeGroups) View.VISIBLE else View.GONE
+        findViewById<UnapprovedView>(R.id.calendarUnapprovedView).visibility = if (canSeeGroups) View.GONE else View.VISIBLE
+        findViewById<GroupToolbar>(R.id.calendarGroupToolbar).group = selectedGroup
         updateElevation()
         updateViewPagerIfNeeded()
         updateStickyMyChurchGroupIfPossible()
@@ -343,19 +349,19 @@ class CalendarViewImpl @JvmOverloads constructor(
         return groups.getOrNull(position)?.hashCode()?.toLong() ?: 0
     }
 
-    override fun navigateToCreateOrEditEventPage(controllerPreparationHandler: ((Any) -> Unit)) {
+    override fun navigateToCreateOrEditEventPage(controllerPreparationHandler: ((Any?) -> Unit)) {
         startActivity(
             CreateOrEditEventViewImpl::class, controllerPreparationHandler, ModalPushActivityTransition
         )
     }
 
-    override fun navigateToEventDetailPage(controllerPreparationHandler: ((Any) -> Unit)) {
+    override fun navigateToEventDetailPage(controllerPreparationHandler: ((Any?) -> Unit)) {
         startActivity(
             EventDetailViewImpl::class, controllerPreparationHandler, PushActivityTransition
         )
     }
 
-    override fun navigateToGroupDetailPage(controllerPreparationHandler: ((Any) -> Unit)) {
+    override fun navigateToGroupDetailPage(controllerPreparationHandler: ((Any?) -> Unit)) {
         startActivity(
             GroupDetailViewImpl::class, controllerPreparationHandler, ModalPushActivityTransition
         )
@@ -369,11 +375,11 @@ class CalendarViewImpl @JvmOverloads constructor(
     }
 
     override fun onPageScrollStateChanged(viewPager: EasyViewPager, state: Int) {
-        currentViewHolder?.setRefreshEnabled(isViewPagerStateIdle)
+        currentViewHolder?.isRefreshEnabled = isViewPagerStateIdle
         when {
             // Only do this when the pager is idle
             isViewPagerStateIdle -> {
-                calendarStickyMyChurchGroupItemView.updateIndicator(myChurchGroup == selectedGroup)
+                findViewById<StickyMyChurchGroupItemView>(R.id.calendarStickyMyChurchGroupItemView).updateIndicator(myChurchGroup == selectedGroup)
                 // A different group may have been selected
                 updateCreateEventButtonIfNeeded()
                 updateCurrentPage()
@@ -388,6 +394,6 @@ class CalendarViewImpl @JvmOverloads constructor(
         positionOffsetPixels: Int
     ) {
         super.onPageScrolled(viewPager, position, positionOffset, positionOffsetPixels)
-        calendarStickyMyChurchGroupItemView.hideIndicator()
+        findViewById<StickyMyChurchGroupItemView>(R.id.calendarStickyMyChurchGroupItemView).hideIndicator()
     }
 }

@@ -44,8 +44,8 @@ class ApprovedChurchMemberListPageViewHolder(override val containerView: View) :
         // Reads `delegate` only when the gesture happens, so it may be assigned after construction
         // but before the first pull.
         containerView.findViewById<SwipeRefreshLayout>(R.id.churchMembersSwipeToRefreshLayout).setOnRefreshListener { delegate.onRefreshChurchMembers() }
-        containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).setDataSource(this)
-        containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).setDelegate(this)
+        containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).dataSource = this
+        containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).delegate = this
         containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).addAlternativeToolbars(containerView.findViewById<View>(R.id.fakeToolbarForElevation))
     }
 
@@ -121,11 +121,11 @@ class ApprovedChurchMemberListPageViewHolder(override val containerView: View) :
         get() = containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).canScrollVertically(-1)
 
     override fun isScrollStateIdle(): Boolean {
-        return containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).isScrollStateIdle()
+        return containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).isScrollStateIdle
     }
 
     override fun isScrolledToTop(): Boolean {
-        return containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).isScrolledToTop()
+        return containerView.findViewById<DonkeyRecyclerView>(R.id.churchMembersRecyclerView).isScrolledToTop
     }
 
     override fun numberOfRowsInSection(recyclerView: EasyRecyclerView, section: Int): Int {
@@ -146,7 +146,7 @@ class ApprovedChurchMemberListPageViewHolder(override val containerView: View) :
      */
     @SuppressLint("DefaultLocale")
     override fun prepareSectionViewForDisplay(recyclerView: EasyRecyclerView, viewHolder: BetterViewHolder, i: Int) {
-        (viewHolder as UserSectionViewHolder).setTitle(alphabeticString(i).capitalize())
+        (viewHolder as UserSectionViewHolder).title = alphabeticString(i).capitalize()
     }
 
     override fun prepareViewHolderForDisplay(view: EasyRecyclerView, holder: BetterViewHolder, path: IndexPath) {

@@ -18,10 +18,10 @@ import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.center
 import app.quanonex.church.common.extension.android.color
 import app.quanonex.church.common.extension.android.getString
-import app.quanonex.church.common.extension.android.getTabs
+import app.quanonex.church.common.extension.android.tabs
 import app.quanonex.church.common.extension.android.hideKeyboard
 import app.quanonex.church.common.extension.android.onUiThread
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.extension.android.setMarginBottom
 import app.quanonex.church.common.extension.android.setMarginTop
 import app.quanonex.church.common.extension.android.statusBarHeight
@@ -93,7 +93,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
         }
     }
 
-    private val onTabSelectedListener = object : OnTabSelectedListener {
+    private val onTabSelectedListener = object : OnTabSelectedListener() {
         override fun onTabSelected(tab: TabLayout.Tab) {
             val activeTab = churchMemberTabForPosition(tab.position) ?: return
             delegate.onTabSelected(activeTab)
@@ -114,7 +114,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
         val churchMemberListTabLayout = findViewById<TabLayout>(R.id.churchMemberListTabLayout)
         // The badge tab is found by the unapproved tab's value. getOrNull yields null when only
         // one tab exists, so the badge code then does nothing.
-        val badgeTab = churchMemberListTabLayout.getTabs().getOrNull(UNAPPROVED_CHURCH_MEMBER_LIST.value)
+        val badgeTab = churchMemberListTabLayout.tabs.getOrNull(UNAPPROVED_CHURCH_MEMBER_LIST.value)
 
         if (unapprovedChurchMembers.isNotEmpty()) {
             val badgeDrawable = badgeTab?.orCreateBadge
@@ -134,7 +134,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
 
         addSubview(R.layout.view_church_member_list)
 
-        findViewById<MaterialTextView>(R.id.churchMemberListTitleTextView).text = churchMemberListName(denomination, context)
+        findViewById<MaterialTextView>(R.id.churchMemberListTitleTextView).text = denomination.churchMemberListName(context)
 
         val searchButton = findViewById<AppCompatImageButton>(R.id.searchButton)
         searchButton.setOnClickListener {
@@ -145,11 +145,11 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
         }
 
         val searchView = findViewById<SearchView>(R.id.searchView)
-        searchView.setOnCloseButtonClicked {
+        searchView.onCloseButtonClicked = {
             isSearchViewVisible = false
             updateUI()
         }
-        searchView.setOnTextChangedListener {
+        searchView.onTextChangedListener = {
             delegate.onSearchQueryChanged(it)
         }
 
@@ -164,19 +164,19 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
             tab.text = text
         }
 
-        churchMemberListViewPager.setDataSource(this)
-        churchMemberListViewPager.setDelegate(this)
+        churchMemberListViewPager.dataSource = this
+        churchMemberListViewPager.delegate = this
 
         // Status bar dependent insets can only be applied once the view has been laid out
         if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             val statusBarHeight = statusBarHeight
-            findViewById<View>(R.id.churchMemberListStatusBarView).setLayoutHeight(statusBarHeight)
+            findViewById<View>(R.id.churchMemberListStatusBarView).layoutHeight = statusBarHeight
             findViewById<AppBarLayout>(R.id.churchMemberListAppBarLayout).setMarginTop(statusBarHeight)
             findViewById<UnapprovedView>(R.id.churchMemberListUnapprovedView).setMarginTop(statusBarHeight)
             findViewById<EasyViewPager>(R.id.churchMemberListViewPager).setMarginBottom(statusBarHeight)
             // The search reveal animation is centered on the search button.
-            findViewById<SearchView>(R.id.searchView).setAnimationCenterX(findViewById<AppCompatImageButton>(R.id.searchButton).center.x.toInt())
-            findViewById<SearchView>(R.id.searchView).setAnimationCenterY(findViewById<AppCompatImageButton>(R.id.searchButton).center.y.toInt())
+            findViewById<SearchView>(R.id.searchView).animationCenterX = findViewById<AppCompatImageButton>(R.id.searchButton).center.x.toInt()
+            findViewById<SearchView>(R.id.searchView).animationCenterY = findViewById<AppCompatImageButton>(R.id.searchButton).center.y.toInt()
         } else {
             addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
@@ -188,12 +188,12 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
                     view.removeOnLayoutChangeListener(this)
 
                     val statusBarHeight = statusBarHeight
-                    findViewById<View>(R.id.churchMemberListStatusBarView).setLayoutHeight(statusBarHeight)
+                    findViewById<View>(R.id.churchMemberListStatusBarView).layoutHeight = statusBarHeight
                     findViewById<AppBarLayout>(R.id.churchMemberListAppBarLayout).setMarginTop(statusBarHeight)
                     findViewById<UnapprovedView>(R.id.churchMemberListUnapprovedView).setMarginTop(statusBarHeight)
                     findViewById<EasyViewPager>(R.id.churchMemberListViewPager).setMarginBottom(statusBarHeight)
-                    findViewById<SearchView>(R.id.searchView).setAnimationCenterX(findViewById<AppCompatImageButton>(R.id.searchButton).center.x.toInt())
-                    findViewById<SearchView>(R.id.searchView).setAnimationCenterY(findViewById<AppCompatImageButton>(R.id.searchButton).center.y.toInt())
+                    findViewById<SearchView>(R.id.searchView).animationCenterX = findViewById<AppCompatImageButton>(R.id.searchButton).center.x.toInt()
+                    findViewById<SearchView>(R.id.searchView).animationCenterY = findViewById<AppCompatImageButton>(R.id.searchButton).center.y.toInt()
                 }
             })
         }
@@ -231,7 +231,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
 
     fun onMainTabReselected() {
         onUiThread {
-            val currentViewHolder = findViewById<EasyViewPager>(R.id.churchMemberListViewPager).getCurrentViewHolder()
+            val currentViewHolder = findViewById<EasyViewPager>(R.id.churchMemberListViewPager).currentViewHolder
 
             // Only PageViewHolder offers scroll-to-top and manual refresh, so any other holder is
             // ignored.
@@ -241,7 +241,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
 
             // On the first reselect the list scrolls to the top and the app bar expands. A
             // reselect while already at the top starts a refresh.
-            if (currentViewHolder.isScrolledToTop) {
+            if (currentViewHolder.isScrolledToTop()) {
                 currentViewHolder.manuallyPullToRefreshIfPossible()
             } else {
                 findViewById<AppBarLayout>(R.id.churchMemberListAppBarLayout).setExpanded(true, true)
@@ -276,10 +276,10 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
                     context = context,
                     title = getString(R.string.are_you_sure),
                     message = getString(R.string.confirm_delete_user, churchMember.name),
-                    cancelButtonText = getString(R.string.cancel),
-                    deleteButtonText = getString(R.string.delete),
-                    onCancelListener = { continuation.resume(false) },
-                    onConfirmListener = { continuation.resume(true) }
+                    negativeText = getString(R.string.cancel),
+                    positiveText = getString(R.string.delete),
+                    onNegative = { continuation.resume(false) },
+                    onPositive = { continuation.resume(true) }
                 ).show()
             }
         }
@@ -293,7 +293,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
 
         PopupMenus.showChurchMemberAdminMenu(
             activity,
-            lastTouchDownPosition,
+            donkeyActivity.lastTouchDownPosition,
             member,
             delegate::onDeleteChurchMemberButtonClicked
         )
@@ -306,10 +306,10 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
                     context = context,
                     title = getString(R.string.are_you_sure),
                     message = getString(R.string.confirm_deny_user_message),
-                    cancelButtonText = getString(R.string.cancel),
-                    deleteButtonText = getString(R.string.deny),
-                    onCancelListener = { continuation.resume(false) },
-                    onConfirmListener = { continuation.resume(true) }
+                    negativeText = getString(R.string.cancel),
+                    positiveText = getString(R.string.deny),
+                    onNegative = { continuation.resume(false) },
+                    onPositive = { continuation.resume(true) }
                 ).show()
             }
         }
@@ -319,7 +319,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
 
     override suspend fun confirmDenyChurchMember(): Boolean = showConfirmDenyUserDialog()
 
-    override fun navigateToUserDetailPage(controllerPreparationHandler: (Any) -> Unit) {
+    override fun navigateToUserDetailPage(controllerPreparationHandler: (Any?) -> Unit) {
         // The keyboard may still be open from search and is hidden before the detail page opens.
         hideKeyboard()
         startActivity(UserDetailViewImpl::class, controllerPreparationHandler, PushActivityTransition)
@@ -394,7 +394,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
         findViewById<EasyViewPager>(R.id.churchMemberListViewPager).run {
             // The pager is always moved back to the data source's active tab, even after a
             // rebuild, so the shown page follows the controller state.
-            setCurrentPage(activeTab.value)
+            currentPage = activeTab.value
             visibility = if (canSeeChurchMembers) VISIBLE else GONE
         }
         findViewById<TabLayout>(R.id.churchMemberListTabLayout).visibility =
@@ -405,7 +405,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
     }
 
     private fun updateCurrentPage() {
-        when (val currentViewHolder = findViewById<EasyViewPager>(R.id.churchMemberListViewPager).getCurrentViewHolder()) {
+        when (val currentViewHolder = findViewById<EasyViewPager>(R.id.churchMemberListViewPager).currentViewHolder) {
             is ApprovedChurchMemberListPageViewHolder -> {
                 currentViewHolder.notifyDataChanged()
             }
@@ -444,15 +444,15 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
             // ChurchMemberTab.values(). viewTypeForPageAt picks the layout by value, but this
             // method picks the tab by index, so a mismatch would throw a ClassCastException.
             APPROVED_CHURCH_MEMBER_LIST -> (viewHolder as ApprovedChurchMemberListPageViewHolder).run {
-                setDataSource(this@ChurchMemberListViewImpl.dataSource)
-                setDelegate(this@ChurchMemberListViewImpl.delegate)
+                dataSource = this@ChurchMemberListViewImpl.dataSource
+                delegate = this@ChurchMemberListViewImpl.delegate
                 // Only the approved list reacts to a long press, which opens the admin menu.
                 onChurchMemberLongPress = ::showChurchMemberAdminMenuIfPossible
                 notifyDataChanged()
             }
             UNAPPROVED_CHURCH_MEMBER_LIST -> (viewHolder as UnapprovedChurchMemberListPageViewHolder).run {
-                setDataSource(this@ChurchMemberListViewImpl.dataSource)
-                setDelegate(this@ChurchMemberListViewImpl.delegate)
+                dataSource = this@ChurchMemberListViewImpl.dataSource
+                delegate = this@ChurchMemberListViewImpl.delegate
                 notifyDataChanged()
             }
         }
@@ -475,7 +475,7 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
         // Pull-to-refresh is turned off while the pager is being dragged or settling, so a
         // horizontal swipe does not start a refresh.
         val enableRefresh = state == RecyclerView.SCROLL_STATE_IDLE
-        when (val currentViewHolder = viewPager.getCurrentViewHolder()) {
+        when (val currentViewHolder = viewPager.currentViewHolder) {
             is ApprovedChurchMemberListPageViewHolder -> {
                 currentViewHolder.setRefreshEnabled(enableRefresh)
             }

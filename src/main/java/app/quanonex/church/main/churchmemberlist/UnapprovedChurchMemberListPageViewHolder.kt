@@ -7,6 +7,7 @@ import androidx.core.view.isVisible
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.quanonex.church.R
+import com.google.android.material.button.MaterialButton
 import app.quanonex.church.common.extension.widget.recyclerview.color
 import app.quanonex.church.common.extension.widget.recyclerview.getString
 import app.quanonex.church.common.ui.DonkeyRecyclerView
@@ -17,7 +18,6 @@ import app.quanonex.church.common.ui.recyclerview.IndexPath
 import app.quanonex.church.model.ChurchMember
 import app.quanonex.church.model.SearchQueryFilter
 
-import kotlinx.android.synthetic.main.row_unapproved_church_member.*
 
 class UnapprovedChurchMemberListPageViewHolder(override val containerView: View)
     : PageViewHolder(containerView),
@@ -66,10 +66,10 @@ class UnapprovedChurchMemberListPageViewHolder(override val containerView: View)
             .setOnRefreshListener { delegate.onRefreshChurchMembers() }
 
         recyclerView.addAlternativeToolbars(
-            arrayOf(fakeToolbar),
+            *arrayOf(fakeToolbar),
         )
-        recyclerView.setDataSource(this)
-        recyclerView.setDelegate(this)
+        recyclerView.dataSource = this
+        recyclerView.delegate = this
     }
 
     // Public functions
@@ -144,10 +144,10 @@ class UnapprovedChurchMemberListPageViewHolder(override val containerView: View)
 
         // Recycled holders get new listeners on every bind, so each button acts on the member
         // bound to it now.
-        rowViewHolder.denyButton.setOnClickListener {
+        rowViewHolder.containerView.findViewById<MaterialButton>(R.id.denyButton).setOnClickListener {
             delegate.onDenyChurchMemberButtonClicked(churchMember)
         }
-        rowViewHolder.approveButton.setOnClickListener {
+        rowViewHolder.containerView.findViewById<MaterialButton>(R.id.approveButton).setOnClickListener {
             delegate.onApproveChurchMemberButtonClicked(churchMember)
         }
 

@@ -16,16 +16,17 @@ import app.quanonex.church.model.name
 
 import com.bumptech.glide.load.model.GlideUrl
 
-import kotlinx.android.synthetic.main.row_unapproved_church_member.*
+import app.quanonex.church.common.ui.media.ThumbnailView
+import com.google.android.material.textview.MaterialTextView
 
-class UnapprovedChurchMemberRowViewHolder(override val containerView: View)
+class UnapprovedChurchMemberRowViewHolder(val containerView: View)
     : BetterViewHolder(containerView) {
 
     // Lifecycle
 
     init {
         // Taps on the user area are forwarded to the row's own click handling.
-        userContainer.setOnClickListener { itemView.callOnClick() }
+        containerView.findViewById<View>(R.id.userContainer).setOnClickListener { itemView.callOnClick() }
     }
 
     // Private functions
@@ -70,22 +71,22 @@ class UnapprovedChurchMemberRowViewHolder(override val containerView: View)
             setHighlightSpan(name, it.match, it.query,
                 fromEnd = true)
         }
-        nameTextView.text = name
+        containerView.findViewById<MaterialTextView>(R.id.nameTextView).text = name
     }
 
     @SuppressLint("SetTextI18n")
     fun updateWith(
         churchMember: ChurchMember,
-        fileUrl: (String) -> GlideUrl,
+        fileUrl: (String) -> GlideUrl?,
     ) {
-        userThumbnailView.updateWith(
-            churchMember = churchMember,
+        containerView.findViewById<ThumbnailView>(R.id.userThumbnailView).updateWith(
+            user = churchMember,
             fileUrl = fileUrl,
         )
 
         // The name is reset to plain text, which clears highlights from an earlier bind.
-        nameTextView.text = churchMember.name
-        emailAddressTextView.text = churchMember.emailAddress
+        containerView.findViewById<MaterialTextView>(R.id.nameTextView).text = churchMember.name
+        containerView.findViewById<MaterialTextView>(R.id.emailAddressTextView).text = churchMember.emailAddress
     }
 
 }

@@ -11,7 +11,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.glide.loadThumbnail
 import app.quanonex.church.common.extension.widget.setTextColorFromResource
 import app.quanonex.church.model.Group
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 abstract class GroupItemView @JvmOverloads constructor(
   context: Context,
@@ -23,13 +23,13 @@ abstract class GroupItemView @JvmOverloads constructor(
   defStyleAttr
 ) {
 
-  abstract fun updateWith(group: Group, thumbnail: f_2?, selected: Boolean)
+  abstract fun updateWith(group: Group, thumbnail: GlideUrl?, selected: Boolean)
 
   /**
    * Exactly one of the image and its placeholder is visible. A null thumbnail shows only the
    * placeholder and loads nothing.
    */
-  fun loadImageIfPossible(imageView: ImageView, thumbnail: f_2?, imageViewPlaceHolder: ImageView) {
+  fun loadImageIfPossible(imageView: ImageView, thumbnail: GlideUrl?, imageViewPlaceHolder: ImageView) {
     imageView.isVisible  = thumbnail != null
     imageViewPlaceHolder.isVisible = thumbnail == null
     if (thumbnail == null) return

@@ -8,7 +8,7 @@ import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.ui.donkey.BadgeView
 import app.quanonex.church.model.Group
 import com.google.android.material.textview.MaterialTextView
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 class NormalGroupItemView @JvmOverloads constructor(
   context: Context,
@@ -44,7 +44,7 @@ class NormalGroupItemView @JvmOverloads constructor(
 
   public override fun updateWith(
     group: Group,
-    thumbnail: f_2?,
+    thumbnail: GlideUrl?,
     selected: Boolean
   ) {
     val imageView = findViewById<AppCompatImageView>(R.id.imageView)

@@ -10,7 +10,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.ui.donkey.BadgeView
 import app.quanonex.church.model.Group
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 class StickyMyChurchGroupItemView @JvmOverloads constructor(
   context: Context,
@@ -37,7 +37,7 @@ class StickyMyChurchGroupItemView @JvmOverloads constructor(
 
   override fun updateWith(
     group: Group,
-    thumbnail: f_2?,
+    thumbnail: GlideUrl?,
     selected: Boolean
   ) {
     findViewById<TextView>(R.id.stickyMyChurchGroupTitleTextView).text = group.name

@@ -25,8 +25,8 @@ interface MyChurchView : DonkeyView {
     fun notifyNumberOfUnreadPostsUpdated(group: List<Group>)
     fun notifyPostCreating()
     fun notifyPostsUpdated(postsGroupId: String)
-    var dataSource: DataSource?
-    var delegate: Delegate?
+    var dataSource: DataSource
+    var delegate: Delegate
 
     interface Delegate {
         fun onCommentsClicked(post: Post)

@@ -21,11 +21,11 @@ import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.dimen
 import app.quanonex.church.common.extension.android.dp
-import app.quanonex.church.common.extension.android.getStatusBarHeight
+import app.quanonex.church.common.extension.android.statusBarHeight
 import app.quanonex.church.common.extension.android.getString
-import app.quanonex.church.common.extension.android.getTabs
+import app.quanonex.church.common.extension.android.tabs
 import app.quanonex.church.common.extension.android.onUiThread
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.extension.android.setMarginBottom
 import app.quanonex.church.common.extension.android.setMarginTop
 import app.quanonex.church.common.extension.android.setPaddingEnd
@@ -78,7 +78,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
 
     private var createGroupTab: TabLayout.Tab? = null
 
-    private val onTabSelectedListener = object : OnTabSelectedListener {
+    private val onTabSelectedListener = object : OnTabSelectedListener() {
         override fun onTabSelected(tab: TabLayout.Tab) {
             // The create-group tab's position is past the last group, so getOrNull returns null
             // and no group is selected for it.
@@ -111,7 +111,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
         }
     }
 
-    private val isViewPagerStateIdle get() = findViewById<EasyViewPager>(R.id.groupPostsViewPager).isScrollStateIdle()
+    private val isViewPagerStateIdle get() = findViewById<EasyViewPager>(R.id.groupPostsViewPager).isScrollStateIdle
 
     private val isCurrentViewHolderStateIdle get() = currentViewHolder?.isScrollStateIdle() ?: true
 
@@ -142,14 +142,14 @@ class MyChurchViewImpl @JvmOverloads constructor(
     }
 
     private fun updateBadges() {
-        findViewById<GroupsTabLayout>(R.id.groupsTabLayout).getTabs().forEach { tab ->
+        findViewById<GroupsTabLayout>(R.id.groupsTabLayout).tabs.forEach { tab ->
             val group = groups.getOrNull(tab.position) ?: return@forEach
             // Tabs without a NormalGroupItemView, such as the create-group tab, get no badge.
             val normalGroupItemView = tab.customView as? NormalGroupItemView ?: return@forEach
-            normalGroupItemView.setBadgeNumber(group.numberOfUnreadPosts)
+            normalGroupItemView.badgeNumber = group.numberOfUnreadPosts
         }
         findViewById<StickyMyChurchGroupItemView>(R.id.stickyMyChurchGroupItemView)
-            .setBadgeNumber(myChurchGroup?.numberOfUnreadPosts ?: 0)
+            .badgeNumber = myChurchGroup?.numberOfUnreadPosts ?: 0
     }
 
     // endregion
@@ -162,15 +162,15 @@ class MyChurchViewImpl @JvmOverloads constructor(
         addSubview(R.layout.view_my_church)
 
         // The bound reference reads delegate now, so delegate must be set before onCreate runs.
-        findViewById<GroupToolbar>(R.id.myChurchGroupToolbar).setOnClickListener(delegate::onGroupTitleClicked)
+        findViewById<GroupToolbar>(R.id.myChurchGroupToolbar).onClickListener = delegate::onGroupTitleClicked
 
         findViewById<StickyMyChurchGroupItemView>(R.id.stickyMyChurchGroupItemView).setOnClickListener {
             // Tapping the sticky item always moves the pager to the first page.
-            findViewById<EasyViewPager>(R.id.groupPostsViewPager).setCurrentPage(0)
+            findViewById<EasyViewPager>(R.id.groupPostsViewPager).currentPage = 0
         }
 
         findViewById<GroupsTabLayout>(R.id.groupsTabLayout)
-            .setStickyMyChurchGroupView(findViewById<StickyMyChurchGroupItemView>(R.id.stickyMyChurchGroupItemView))
+            .stickyMyChurchGroupView = findViewById<StickyMyChurchGroupItemView>(R.id.stickyMyChurchGroupItemView)
         findViewById<GroupsTabLayout>(R.id.groupsTabLayout).addOnLayoutChangeObserver {
             // Each tab-strip layout change re-scrolls to the selected tab and re-evaluates the
             // sticky item, since scrollability can change with the layout.
@@ -187,7 +187,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
                 // An existing custom view is reused, so only its contents change when tabs are
                 // re-bound.
                 val item = tab.customView as GroupItemView? ?: NormalGroupItemView(context)
-                item.updateWith(group = group, imageUrl = tabImageUrl, isSelected = isSelected)
+                item.updateWith(group = group, thumbnail = tabImageUrl, selected = isSelected)
                 tab.customView = item
             }
         findViewById<EasyViewPager>(R.id.groupPostsViewPager).dataSource = this
@@ -204,8 +204,8 @@ class MyChurchViewImpl @JvmOverloads constructor(
 
         // Apply the status bar height once the view has been laid out
         if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
-            val statusBarHeight = getStatusBarHeight()
-            findViewById<View>(R.id.myChurchStatusBarView).setLayoutHeight(statusBarHeight)
+            val statusBarHeight = this@MyChurchViewImpl.statusBarHeight
+            findViewById<View>(R.id.myChurchStatusBarView).layoutHeight = statusBarHeight
             findViewById<UnapprovedView>(R.id.myChurchUnapprovedView).setMarginTop(statusBarHeight)
             findViewById<BetterAppBarLayout>(R.id.myChurchAppBarLayout).setMarginTop(statusBarHeight)
             findViewById<EasyViewPager>(R.id.groupPostsViewPager).setMarginBottom(statusBarHeight)
@@ -224,8 +224,8 @@ class MyChurchViewImpl @JvmOverloads constructor(
                 ) {
                     // The listener removes itself first, so the margins are applied only once.
                     v.removeOnLayoutChangeListener(this)
-                    val statusBarHeight = getStatusBarHeight()
-                    findViewById<View>(R.id.myChurchStatusBarView).setLayoutHeight(statusBarHeight)
+                    val statusBarHeight = this@MyChurchViewImpl.statusBarHeight
+                    findViewById<View>(R.id.myChurchStatusBarView).layoutHeight = statusBarHeight
                     findViewById<UnapprovedView>(R.id.myChurchUnapprovedView).setMarginTop(statusBarHeight)
                     findViewById<BetterAppBarLayout>(R.id.myChurchAppBarLayout).setMarginTop(statusBarHeight)
                     findViewById<EasyViewPager>(R.id.groupPostsViewPager).setMarginBottom(statusBarHeight)
@@ -252,7 +252,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
         // Users who can't see groups get the unapproved view instead of the app bar.
         findViewById<BetterAppBarLayout>(R.id.myChurchAppBarLayout).isVisible = canSeeGroups
         findViewById<UnapprovedView>(R.id.myChurchUnapprovedView).isVisible = !canSeeGroups
-        findViewById<GroupToolbar>(R.id.myChurchGroupToolbar).setGroup(selectedGroup)
+        findViewById<GroupToolbar>(R.id.myChurchGroupToolbar).group = selectedGroup
         updateElevation()
         updateViewPagerAndAddCreateGroupTabIfNeeded()
         updateStickyMyChurchGroupIfPossible()
@@ -279,7 +279,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
         startActivity<CreateOrEditGroupViewImpl>(ModalPushActivityTransition)
     }
 
-    override fun navigateToCreateOrEditPostPage(controllerPreparationHandler: (CreateOrEditPostViewImpl) -> Unit) {
+    override fun navigateToCreateOrEditPostPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity<CreateOrEditPostViewImpl>(controllerPreparationHandler, ModalPushActivityTransition)
     }
 
@@ -287,19 +287,19 @@ class MyChurchViewImpl @JvmOverloads constructor(
         startActivity<DiscoverViewImpl>(ModalPushActivityTransition)
     }
 
-    override fun navigateToFeedDetailPage(controllerPreparationHandler: (FeedDetailViewImpl) -> Unit) {
+    override fun navigateToFeedDetailPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity<FeedDetailViewImpl>(controllerPreparationHandler, ModalPushActivityTransition)
     }
 
-    override fun navigateToGroupDetailPage(controllerPreparationHandler: (GroupDetailViewImpl) -> Unit) {
+    override fun navigateToGroupDetailPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity<GroupDetailViewImpl>(controllerPreparationHandler, ModalPushActivityTransition)
     }
 
-    override fun navigateToPostDetailPage(controllerPreparationHandler: (PostDetailViewImpl) -> Unit) {
+    override fun navigateToPostDetailPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity<PostDetailViewImpl>(controllerPreparationHandler, PushActivityTransition)
     }
 
-    override fun navigateToUserDetailPage(controllerPreparationHandler: (UserDetailViewImpl) -> Unit) {
+    override fun navigateToUserDetailPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity<UserDetailViewImpl>(controllerPreparationHandler, ModalPushActivityTransition)
     }
 
@@ -318,26 +318,26 @@ class MyChurchViewImpl @JvmOverloads constructor(
         val homeGroup = groups.homeGroup ?: return // Don't update until both are available
 
         (viewHolder as PostsPageViewHolder).apply {
-            setDataSource(this@MyChurchViewImpl.dataSource)
-            setDelegate(this@MyChurchViewImpl.delegate)
-            setOnSharePostButtonClicked(::showShareSheet)
-            setOnScrolledListener(onChildScrolledListener)
+            dataSource = this@MyChurchViewImpl.dataSource
+            delegate = this@MyChurchViewImpl.delegate
+            onSharePostButtonClicked = ::showShareSheet
+            onScrolledListener = onChildScrolledListener
             // When a holder is recycled, its scroll state is stored under the group id it showed.
             // updateWith below restores it when that group is shown again.
-            setOnPrepareForReuse { groupId, savedInstance ->
+            onPrepareForReuse = { groupId, savedInstance ->
                 savedInstanceByGroupId += groupId to savedInstance
             }
             updateWith(
                 group = group,
                 homeGroup = homeGroup,
-                savedInstance = savedInstanceByGroupId[group._id]
+                layoutManagerRecyclerViewState = savedInstanceByGroupId[group._id]
             )
         }
     }
 
     override fun onPageScrollStateChanged(viewPager: EasyViewPager, state: Int) {
         // Pull-to-refresh on the visible page is enabled only while the pager is idle.
-        currentViewHolder?.setRefreshEnabled(isViewPagerStateIdle)
+        currentViewHolder?.isRefreshEnabled = isViewPagerStateIdle
 
         // Indicator, buttons and page content are refreshed only once the pager has settled.
         // updateCurrentPage skips non-idle states, so this call catches up on anything skipped
@@ -422,7 +422,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
      */
     private fun setCreateGroupTab(value: TabLayout.Tab?) {
         createGroupTab = value
-        findViewById<GroupsTabLayout>(R.id.groupsTabLayout).setCreateGroupTab(value)
+        findViewById<GroupsTabLayout>(R.id.groupsTabLayout).createGroupTab = value
     }
 
     private fun showShareSheet(group: Group, post: Post) {
@@ -499,7 +499,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
             // The bar is raised only while the page is scrolled away from its top. shouldExpand
             // forces it flat because the bar is being expanded.
             currentViewHolder?.canScrollUp == true && !shouldExpand -> {
-                dimen(R.dimen.toolbar_elevation)
+                dimen(R.dimen.toolbar_elevation).toFloat()
             }
             else -> 0f
         }
@@ -538,7 +538,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
             // The tab listener is detached while tabs are rebuilt, so the selection changes caused
             // by setGroups and removeTab don't reach the delegate as user choices.
             findViewById<GroupsTabLayout>(R.id.groupsTabLayout).removeOnTabSelectedListener(onTabSelectedListener)
-            findViewById<GroupsTabLayout>(R.id.groupsTabLayout).setGroups(groups)
+            findViewById<GroupsTabLayout>(R.id.groupsTabLayout).groups = groups
             if (currentCreateGroupTab != null) {
                 findViewById<GroupsTabLayout>(R.id.groupsTabLayout).removeTab(currentCreateGroupTab)
             }
@@ -548,7 +548,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
             addCreateGroupTab()
             findViewById<GroupsTabLayout>(R.id.groupsTabLayout).addOnTabSelectedListener(onTabSelectedListener)
         }
-        findViewById<EasyViewPager>(R.id.groupPostsViewPager).setCurrentPage(selectedGroupPosition)
+        findViewById<EasyViewPager>(R.id.groupPostsViewPager).currentPage = selectedGroupPosition
         findViewById<EasyViewPager>(R.id.groupPostsViewPager).setOverScrollMode(if (canSeeGroups) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER)
         findViewById<EasyViewPager>(R.id.groupPostsViewPager).isVisible = canSeeGroups
         findViewById<GroupsTabLayout>(R.id.groupsTabLayout).isVisible = canSeeGroups
@@ -565,7 +565,7 @@ class MyChurchViewImpl @JvmOverloads constructor(
         // selected and the page is at the top, it refreshes. Otherwise it expands the bar and
         // scrolls back to the top.
         when {
-            !selectedGroup.isMyChurch && myChurchGroup != null -> delegate.onGroupSelected(myChurchGroup)
+            !selectedGroup.isMyChurch() && myChurchGroup != null -> delegate.onGroupSelected(myChurchGroup)
             pageIsAtTop -> currentViewHolder?.manuallyPullToRefreshIfPossible()
             else -> {
                 findViewById<BetterAppBarLayout>(R.id.myChurchAppBarLayout).setExpanded(true, true)

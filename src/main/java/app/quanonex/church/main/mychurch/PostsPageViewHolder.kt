@@ -26,7 +26,7 @@ import kotlin.math.min
  * One page of posts for a single group. Nothing is rendered until updateWith has supplied both
  * group and homeGroup.
  */
-class PostsPageViewHolder(override val containerView: View) : PageViewHolder(containerView) {
+class PostsPageViewHolder(val containerView: View) : PageViewHolder(containerView) {
     private var group: Group? = null
     private var homeGroup: Group? = null
 
@@ -40,7 +40,7 @@ class PostsPageViewHolder(override val containerView: View) : PageViewHolder(con
      * Receives the group id and the saved layout state. That state is the same form that
      * updateWith and notifyDataChanged accept to restore the scroll position.
      */
-    var onPrepareForReuse: ((id: String, layoutManagerRecyclerViewState: Parcelable) -> Unit)? = null
+    var onPrepareForReuse: ((id: String, layoutManagerRecyclerViewState: Parcelable?) -> Unit)? = null
     var delegate: MyChurchView.Delegate? = null
         set(value) {
             field = value

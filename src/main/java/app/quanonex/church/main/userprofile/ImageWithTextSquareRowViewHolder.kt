@@ -12,13 +12,13 @@ import app.quanonex.church.common.extension.glide.loadThumbnail
 import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 import app.quanonex.church.model.Group
 import com.google.android.material.textview.MaterialTextView
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Square image plus name row. It binds either an installed activity's entry or a group.
  */
 class ImageWithTextSquareRowViewHolder(
-    override val containerView: View
+    val containerView: View
 ) : BetterViewHolder(containerView) {
 
     init {
@@ -30,7 +30,7 @@ class ImageWithTextSquareRowViewHolder(
 
     // region Functions
 
-    private fun loadImageIfPossible(imageFileUrl: f_2?) {
+    private fun loadImageIfPossible(imageFileUrl: GlideUrl?) {
         // If we have an image, we want to show it and hide the placeholder
         val hasImage = imageFileUrl != null
         val imageView: AppCompatImageView =
@@ -75,7 +75,7 @@ class ImageWithTextSquareRowViewHolder(
     /**
      * Shows a group. A null URL means the placeholder is shown and no image is loaded.
      */
-    fun updateWith(group: Group, imageFileUrl: f_2?) {
+    fun updateWith(group: Group, imageFileUrl: GlideUrl?) {
         loadImageIfPossible(imageFileUrl)
 
         containerView.findViewById<MaterialTextView>(R.id.rowImageWithTextNameTextView).text =

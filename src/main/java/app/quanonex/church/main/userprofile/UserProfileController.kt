@@ -134,7 +134,7 @@ class UserProfileController(
 
     override fun canSeeGroups(): Boolean = canSeeGroups
 
-    override fun fileUrl(key: String): GlideUrl? = fileRepository.fileUrl(key)
+    override fun fileUrl(key: String?): GlideUrl? = fileRepository.fileUrl(key)
 
     override fun groups(): List<Group> = groups
 

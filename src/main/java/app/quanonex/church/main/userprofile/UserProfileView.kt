@@ -30,7 +30,7 @@ interface UserProfileView : DonkeyView {
         /**
          * Null when no URL can be produced for the key.
          */
-        fun fileUrl(key: String): GlideUrl?
+        fun fileUrl(key: String?): GlideUrl?
 
         fun groups(): List<Group>
 

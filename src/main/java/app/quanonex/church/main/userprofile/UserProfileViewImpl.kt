@@ -16,8 +16,8 @@ import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.onUiThread
 import app.quanonex.church.common.extension.android.overridePendingTransition
 import app.quanonex.church.common.extension.android.putParameters
-import app.quanonex.church.common.extension.android.setUseTintForLightStatusBar
-import app.quanonex.church.common.extension.json.getMoshi
+import app.quanonex.church.common.extension.android.useTintForLightStatusBar
+import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.FancyDetailView
 import app.quanonex.church.common.ui.media.ImageButtonWithTitle
 import app.quanonex.church.common.ui.recyclerview.EasyGridRecyclerView
@@ -70,7 +70,7 @@ class UserProfileViewImpl @JvmOverloads constructor(context: Context, attrs: Att
         // update instead of crashing the callback.
         val parameters = it.data?.getStringExtra("updatedUserProperties")?.let { json ->
             try {
-                getMoshi().adapter(UpdateUserProperties::class.java).fromJson(json)
+                moshi.adapter(UpdateUserProperties::class.java).fromJson(json)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -90,7 +90,7 @@ class UserProfileViewImpl @JvmOverloads constructor(context: Context, attrs: Att
 
         val imageItem = it.data?.getStringExtra("updatedImageItem")?.let { json ->
             try {
-                getMoshi().adapter(CropImageItem::class.java).fromJson(json)
+                moshi.adapter(CropImageItem::class.java).fromJson(json)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -113,7 +113,7 @@ class UserProfileViewImpl @JvmOverloads constructor(context: Context, attrs: Att
 
     override fun navigateToEditProfilePage(parameters: EditProfileParameters) {
         val intent = Intent(context, EditProfileViewImpl::class.java).putParameters(
-            getMoshi().adapter(EditProfileParameters::class.java).toJson(parameters)
+            moshi.adapter(EditProfileParameters::class.java).toJson(parameters)
         )
         editProfileLauncher.launch(intent, null)
         overridePendingTransition(ModalPushActivityTransition)
@@ -156,10 +156,10 @@ class UserProfileViewImpl @JvmOverloads constructor(context: Context, attrs: Att
         userDetailRecyclerViews = UserDetailRecyclerViews(activity, itemsRecyclerView, groupsRecyclerView)
         userDetailRecyclerViews.fileUrl = dataSource::fileUrl
         userDetailRecyclerViews.onGroupSelected = { delegate.onGroupSelected(it) }
-        itemsRecyclerView.setDataSource(userDetailRecyclerViews)
-        itemsRecyclerView.setDelegate(userDetailRecyclerViews)
-        groupsRecyclerView.setDataSource(userDetailRecyclerViews)
-        groupsRecyclerView.setDelegate(userDetailRecyclerViews)
+        itemsRecyclerView.dataSource = userDetailRecyclerViews
+        itemsRecyclerView.delegate = userDetailRecyclerViews
+        groupsRecyclerView.dataSource = userDetailRecyclerViews
+        groupsRecyclerView.delegate = userDetailRecyclerViews
         // No transition is animated on first layout; the image starts from the stored user image
         // with no cropped Uri.
         updateUI(false)
@@ -170,12 +170,12 @@ class UserProfileViewImpl @JvmOverloads constructor(context: Context, attrs: Att
         super.onAppear()
         // The status bar tint is switched off only while this page is shown and switched back on
         // in onDisappear.
-        activity.setUseTintForLightStatusBar(false)
+        activity.useTintForLightStatusBar = false
     }
 
     override fun onDisappear() {
         super.onDisappear()
-        activity.setUseTintForLightStatusBar(true)
+        activity.useTintForLightStatusBar = true
     }
 
     override fun notifyImageChanged(image: Image?, uri: Uri?) {

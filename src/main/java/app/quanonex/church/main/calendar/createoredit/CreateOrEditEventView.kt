@@ -28,7 +28,7 @@ interface CreateOrEditEventView : DonkeyView {
         /**
          * May be null, so the view must cope with having no upload info.
          */
-        fun uploadInfo(): UploadInfo?
+        fun uploadInfo(): UploadInfo
         fun fileUrl(key: String): GlideUrl?
     }
 

@@ -17,12 +17,12 @@ import androidx.core.view.isVisible
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.doOnLayout
-import app.quanonex.church.common.extension.android.getContentView
-import app.quanonex.church.common.extension.android.getStatusBarHeight
+import app.quanonex.church.common.extension.android.contentView
+import app.quanonex.church.common.extension.android.statusBarHeight
 import app.quanonex.church.common.extension.android.hideKeyboard
-import app.quanonex.church.common.extension.android.setUseFullscreen
+import app.quanonex.church.common.extension.android.useFullscreen
 import app.quanonex.church.common.extension.android.requestFocusAndShowKeyboard
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.extension.android.setMarginTop
 import app.quanonex.church.common.extension.datetime.toEventDetailStyleString
 import app.quanonex.church.common.extension.datetime.toShortStyleString
@@ -72,8 +72,8 @@ class CreateOrEditEventViewImpl :
 
     private val selectGroupListView: SelectGroupListView by lazy {
         SelectGroupListView(this).apply {
-            setFileUrl(dataSource::fileUrl)
-            setOnGroupSelected(delegate::onGroupSelected)
+            fileUrl = this@CreateOrEditEventViewImpl.dataSource::fileUrl
+            onGroupSelected = this@CreateOrEditEventViewImpl.delegate::onGroupSelected
         }
     }
 
@@ -84,7 +84,7 @@ class CreateOrEditEventViewImpl :
     }
 
     override fun showSelectGroup() {
-        hideKeyboard(this)
+        hideKeyboard()
 
         // The group list is shown 100 ms after the keyboard hide request. It is anchored to the
         // group button at lastTouchDownPosition.
@@ -152,7 +152,7 @@ class CreateOrEditEventViewImpl :
         // Hide the keyboard after a short delay
         launch(Dispatchers.Main) {
             delay(100)
-            hideKeyboard(this@CreateOrEditEventViewImpl)
+            this@CreateOrEditEventViewImpl.hideKeyboard()
         }
     }
 
@@ -176,7 +176,7 @@ class CreateOrEditEventViewImpl :
         val titleString = if (isEditing) R.string.agenda_edit_item else R.string.agenda_new_item
         initialiseToolbar(R.drawable.ic_close, getString(titleString))
 
-        setUseFullscreen(this, true)
+        useFullscreen = true
         contentView.addView(selectGroupListView)
         AndroidBug5497Workaround.assistActivity(this)
 
@@ -184,7 +184,7 @@ class CreateOrEditEventViewImpl :
             delegate.onSelectGroupButtonClicked()
         }
 
-        findViewById<BetterEditText>(R.id.createOrEditEventTitleTextField).setOnTextChangedListener(delegate::onTitleChanged)
+        findViewById<BetterEditText>(R.id.createOrEditEventTitleTextField).onTextChangedListener = delegate::onTitleChanged
         findViewById<SwitchMaterial>(R.id.createOrEditEventIsAllDaySwitch).setOnCheckedChangeListener { _, isChecked ->
             delegate.onIsAllDayChanged(isChecked)
         }
@@ -217,8 +217,8 @@ class CreateOrEditEventViewImpl :
         }
 
         findViewById<BetterEditText>(R.id.createOrEditEventDescriptionTextField).run {
-            setLinkifyEnabled(true)
-            setOnTextChangedListener(delegate::onDescriptionChanged)
+            isLinkifyEnabled = true
+            onTextChangedListener = delegate::onDescriptionChanged
         }
         findViewById<LinearLayout>(R.id.createOrEditEventLocationContainer).setOnClickListener {
             navigateToSearchPlacePage()
@@ -233,8 +233,8 @@ class CreateOrEditEventViewImpl :
         }
 
         findViewById<EasyRecyclerView>(R.id.createOrEditEventPdfsRecyclerView).run {
-            setDataSource(this@CreateOrEditEventViewImpl)
-            setDelegate(this@CreateOrEditEventViewImpl)
+            dataSource = this@CreateOrEditEventViewImpl
+            delegate = this@CreateOrEditEventViewImpl
         }
 
         // Focuses the title and opens the keyboard only when the title is empty.
@@ -245,9 +245,9 @@ class CreateOrEditEventViewImpl :
         // Fullscreen mode draws content under the status bar. After layout, the spacer view takes
         // the status bar height and the container is pushed down by the same amount.
         doOnLayout {
-            val statusBarHeight = getStatusBarHeight()
+            val statusBarHeight = this.statusBarHeight
 
-            findViewById<View>(R.id.createOrEditEventStatusBarView).setLayoutHeight(statusBarHeight)
+            findViewById<View>(R.id.createOrEditEventStatusBarView).layoutHeight = statusBarHeight
             findViewById<ConstraintLayout>(R.id.createOrEditEventContainer).setMarginTop(statusBarHeight)
         }
 
@@ -295,7 +295,7 @@ class CreateOrEditEventViewImpl :
     override fun onPause() {
         super.onPause()
 
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     override fun updateUI(animated: Boolean) {
@@ -311,7 +311,7 @@ class CreateOrEditEventViewImpl :
 
         finishMenuItem?.isEnabled = canFinish
 
-        selectGroupListView.setGroups(groups)
+        selectGroupListView.groups = groups
         findViewById<SelectGroupButtonView>(R.id.createOrEditEventSelectGroupButtonView).run {
             updateWith(group, dataSource::fileUrl)
             // The group cannot be changed while editing an existing event.
@@ -344,7 +344,7 @@ class CreateOrEditEventViewImpl :
 
         // The upload progress view shows only while the event is being finished.
         findViewById<UploadInfoView>(R.id.createOrEditEventUploadView).isVisible = isFinishingEvent
-        findViewById<UploadInfoView>(R.id.createOrEditEventUploadView).setUploadInfo(uploadInfo)
+        findViewById<UploadInfoView>(R.id.createOrEditEventUploadView).uploadInfo = uploadInfo
     }
 
     // Navigation
@@ -402,7 +402,7 @@ class CreateOrEditEventViewImpl :
     /**
      * capitalize uses the default locale, which the lint suppression accepts.
      */
-    @SuppressLint("DefaultLocale")
+    @get:SuppressLint("DefaultLocale")
     private val startDateString: String
         get() = startDate.toEventDetailStyleString().capitalize()
 
@@ -415,7 +415,7 @@ class CreateOrEditEventViewImpl :
     internal val endDate: LocalDate
         get() = endDateTime.toLocalDate()
 
-    @SuppressLint("DefaultLocale")
+    @get:SuppressLint("DefaultLocale")
     private val endDateString: String
         get() = endDate.toEventDetailStyleString().capitalize()
 
@@ -453,8 +453,8 @@ class CreateOrEditEventViewImpl :
         val pdf = pdfs.getOrNull(indexPath.row) ?: return
 
         (viewHolder as PdfRowViewHolder).apply {
-            setOnPdfButtonClicked(delegate::onPdfButtonClicked)
-            setOnDeletePdfButtonClicked(delegate::onDeletePdfButtonClicked)
+            onPdfButtonClicked = delegate::onPdfButtonClicked
+            onDeletePdfButtonClicked = delegate::onDeletePdfButtonClicked
             updateWith(pdf, dataSource::fileUrl, true)
         }
     }

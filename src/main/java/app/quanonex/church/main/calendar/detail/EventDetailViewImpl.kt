@@ -1,6 +1,5 @@
 package app.quanonex.church.main.calendar.detail
 
-import af.m_2
 
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -26,7 +25,7 @@ import app.quanonex.church.common.extension.android.copyToClipboardAndShowToast
 import app.quanonex.church.common.extension.android.chooseActivityIfPossible
 import app.quanonex.church.common.extension.android.ShowMapsIntent
 import app.quanonex.church.common.extension.android.setSpan
-import app.quanonex.church.common.extension.android.setLayoutWidth
+import app.quanonex.church.common.extension.android.layoutWidth
 import app.quanonex.church.common.extension.core.isNotNullOrBlank
 import app.quanonex.church.common.extension.datetime.toShortStyleString
 import app.quanonex.church.common.extension.datetime.toFullStyleString
@@ -84,7 +83,7 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
      * Lazy, so the text view is looked up on first use rather than at construction, before any
      * layout has been inflated.
      */
-    private val markwon: Markwon by lazy { initialiseMarkwon(findViewById<BetterTextView>(R.id.eventDetailDescriptionTextView)) }
+    private val markwon: Markwon by lazy { initialiseMarkwon(this, findViewById<BetterTextView>(R.id.eventDetailDescriptionTextView)) }
 
     private val location: String?
         get() = event?.location
@@ -136,7 +135,7 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
         // The container is hidden when the description is null or blank, but the text is still
         // assigned.
         findViewById<ConstraintLayout>(R.id.eventDetailDescriptionContainer).isVisible = description.isNotNullOrBlank()
-        findViewById<BetterTextView>(R.id.eventDetailDescriptionTextView).setText(description, isMarkdown = true)
+        findViewById<BetterTextView>(R.id.eventDetailDescriptionTextView).setText(description, isMarkdownSupported = true)
         // Rebinds every pdf row because the event's pdf list may have changed.
         findViewById<EasyRecyclerView>(R.id.eventDetailPdfRecyclerView).notifyDataSetChanged()
 
@@ -209,10 +208,10 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
                 Dialogs.confirmation(
                     this,
                     getString(R.string.are_you_sure), getString(R.string.delete_event_message),
-                    getString(R.string.cancel), getString(R.string.delete_event),
-                    onNegativeButtonClick = {
+                    negativeText = getString(R.string.cancel), positiveText = getString(R.string.delete_event),
+                    onNegative = {
                         continuation.resume(value = false)
-                    }, onPositiveButtonClick = {
+                    }, onPositive = {
                         continuation.resume(value = true)
                     }
                 ).show()
@@ -291,7 +290,7 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
         }
 
         // If event is on a single day, show the date on its own.
-        findViewById<MaterialTextView>(R.id.eventDetailDateTextView).text = m_2.w0(startDate.toFullStyleString(this))
+        findViewById<MaterialTextView>(R.id.eventDetailDateTextView).text = startDate.toFullStyleString(this).capitalize()
         findViewById<MaterialTextView>(R.id.eventDetailDateTextView).isVisible = isSameDay
 
         findViewById<MaterialTextView>(R.id.eventDetailTimeTextView).text = dateTimeSpannableString
@@ -321,8 +320,8 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
         if (finalFromDateAndToDateTextViewsWidth == 0) return
 
         // Set views to determined width.
-        findViewById<MaterialTextView>(R.id.eventDateToTextView).setLayoutWidth(finalFromDateAndToDateTextViewsWidth)
-        findViewById<MaterialTextView>(R.id.eventDetailFromTextView).setLayoutWidth(finalFromDateAndToDateTextViewsWidth)
+        findViewById<MaterialTextView>(R.id.eventDateToTextView).layoutWidth = finalFromDateAndToDateTextViewsWidth
+        findViewById<MaterialTextView>(R.id.eventDetailFromTextView).layoutWidth = finalFromDateAndToDateTextViewsWidth
     }
 
     // endregion
@@ -349,7 +348,7 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
         findViewById<ConstraintLayout>(R.id.eventDetailLocationContainer).setOnLongClickListener(::handleLocationLongClick)
 
         // Enable linkify of links in description text view.
-        findViewById<BetterTextView>(R.id.eventDetailDescriptionTextView).setLinkifyEnabled(true)
+        findViewById<BetterTextView>(R.id.eventDetailDescriptionTextView).isLinkifyEnabled = true
 
         // Initialise pdf table view.
         findViewById<EasyRecyclerView>(R.id.eventDetailPdfRecyclerView).dataSource = this
@@ -392,7 +391,7 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
 
         // Style pdf events recycler view cell.
         val castedHolder = holder as PdfRowViewHolder
-        castedHolder.setOnPdfButtonClicked {
+        castedHolder.onPdfButtonClicked = {
             // Captures the pdf bound in this call, so the button reports the row's current pdf.
             delegate.onPdfSelected((pdf))
         }
@@ -430,7 +429,7 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
 
     // region EventDetailView
 
-    override fun navigateToCreateOrEditEventPage(controllerPreparationHandler: (Any) -> Unit) {
+    override fun navigateToCreateOrEditEventPage(controllerPreparationHandler: (Any?) -> Unit) {
         startActivity(
             CreateOrEditEventViewImpl::class, controllerPreparationHandler,
             transition = ModalPushActivityTransition
