@@ -57,3 +57,4 @@ fun Post.Companion.updateSharedGroup(
         post.copy(sharedGroup = updateSharedGroup(post.sharedGroup))
     }
 }
+
