@@ -477,10 +477,10 @@ class ChurchMemberListViewImpl @JvmOverloads constructor(context: Context, attrs
         val enableRefresh = state == RecyclerView.SCROLL_STATE_IDLE
         when (val currentViewHolder = viewPager.currentViewHolder) {
             is ApprovedChurchMemberListPageViewHolder -> {
-                currentViewHolder.setRefreshEnabled(enableRefresh)
+                currentViewHolder.isRefreshEnabled = enableRefresh
             }
             is UnapprovedChurchMemberListPageViewHolder -> {
-                currentViewHolder.setRefreshEnabled(enableRefresh)
+                currentViewHolder.isRefreshEnabled = enableRefresh
             }
         }
     }

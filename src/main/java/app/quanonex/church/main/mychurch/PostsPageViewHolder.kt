@@ -26,7 +26,7 @@ import kotlin.math.min
  * One page of posts for a single group. Nothing is rendered until updateWith has supplied both
  * group and homeGroup.
  */
-class PostsPageViewHolder(val containerView: View) : PageViewHolder(containerView) {
+class PostsPageViewHolder(override val containerView: View) : PageViewHolder(containerView) {
     private var group: Group? = null
     private var homeGroup: Group? = null
 
