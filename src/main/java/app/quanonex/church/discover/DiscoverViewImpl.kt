@@ -51,7 +51,7 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
      */
     private val debounceQuery by lazy {
         debounceHandler(300L, this@DiscoverViewImpl) {
-            delegate.onSearchQueryChanged(findViewById<SearchView>(R.id.discoverSearchView).getText() ?: "")
+            delegate.onSearchQueryChanged(findViewById<SearchView>(R.id.discoverSearchView).text ?: "")
         }
     }
 
@@ -87,7 +87,7 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
         super.onCreate()
 
         initialiseToolbar(R.drawable.ic_close, getString(R.string.discover_groups))
-        findViewById<SearchView>(R.id.discoverSearchView).setOnTextChangedListener { debounceQuery.invoke() }
+        findViewById<SearchView>(R.id.discoverSearchView).onTextChangedListener = { debounceQuery.invoke() }
         findViewById<SearchView>(R.id.discoverSearchView).determineAnimationCenter(this@DiscoverViewImpl, R.id.discoverSearchMenuItem)
 
         findViewById<CreateGroupCard>(R.id.discoverCreateGroupCardView).setOnClickListener(::onCreateGroupButtonClicked)
@@ -101,9 +101,9 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
             addAlternativeToolbars(findViewById<SearchView>(R.id.discoverSearchView))
             // The width is compared in raw pixels, not dp, so the column count depends on screen
             // density.
-            setNumberOfColumns(if (this@DiscoverViewImpl.getScreenWidthInPixels() > 320) 2 else 1)
-            setDataSource(this@DiscoverViewImpl)
-            setDelegate(this@DiscoverViewImpl)
+            numberOfColumns = if (this@DiscoverViewImpl.getScreenWidthInPixels() > 320) 2 else 1
+            dataSource = this@DiscoverViewImpl
+            delegate = this@DiscoverViewImpl
         }
 
         updateUI(animated = false)
@@ -207,7 +207,7 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
         val group = groupForIndexPath(indexPath) ?: return
 
         viewHolder.updateWith(group, dataSource.isUpdating(group), dataSource::fileUrl)
-        viewHolder.setOnAccessGroupButtonClicked(delegate::onAccessButtonClicked)
+        viewHolder.onAccessGroupButtonClicked = delegate::onAccessButtonClicked
     }
 
     /**

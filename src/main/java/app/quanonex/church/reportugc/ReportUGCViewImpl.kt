@@ -51,7 +51,7 @@ class ReportUGCViewImpl : DonkeyBaseActivity(R.layout.view_report_ugc), ReportUG
 
         initialiseToolbar(R.drawable.ic_close, getString(R.string.report))
 
-        findViewById<TextField>(R.id.reportUGCTextField).setOnTextChangedListener(delegate::onReasonChanged)
+        findViewById<TextField>(R.id.reportUGCTextField).onTextChangedListener = delegate::onReasonChanged
 
         findViewById<TextField>(R.id.reportUGCTextField).requestFocus()
 

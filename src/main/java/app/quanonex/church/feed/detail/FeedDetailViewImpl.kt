@@ -5,8 +5,8 @@ import androidx.core.view.isGone
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.color
-import app.quanonex.church.common.extension.android.setUseFullscreen
-import app.quanonex.church.common.extension.android.setUseTintForLightStatusBar
+import app.quanonex.church.common.extension.android.useFullscreen
+import app.quanonex.church.common.extension.android.useTintForLightStatusBar
 import app.quanonex.church.common.extension.core.isNotNullOrBlank
 import app.quanonex.church.common.ui.transition.ModalPopActivityTransition
 import app.quanonex.church.common.ui.transition.ParallelAutoTransition
@@ -37,8 +37,8 @@ class FeedDetailViewImpl : DonkeyBaseActivity(R.layout.view_feed_detail), FeedDe
             imageResourceId = R.drawable.ic_close,
             tintColor = color(R.color.churchSpecificColor),
         )
-        setUseFullscreen(true)
-        setUseTintForLightStatusBar(false)
+        useFullscreen = true
+        useTintForLightStatusBar = false
         // The first render is not animated, so the screen opens already laid out.
         updateUI(animated = false)
     }

@@ -51,7 +51,7 @@ class ChangePasswordViewImpl : DonkeyBaseActivity(R.layout.view_change_password)
                 .text
                 .isNotNullOrEmpty()
         ) {
-            findViewById<TextField>(R.id.newPasswordTextField).setError(passwordValidationError.toString(this))
+            findViewById<TextField>(R.id.newPasswordTextField).error = passwordValidationError.toString(this)
         }
     }
 
@@ -61,13 +61,12 @@ class ChangePasswordViewImpl : DonkeyBaseActivity(R.layout.view_change_password)
                 .text
                 .isNotNullOrEmpty()
         ) {
-            findViewById<TextField>(R.id.repeatNewPasswordTextField).setError(
+            findViewById<TextField>(R.id.repeatNewPasswordTextField).error =
                 if (hasEqualPasswords) {
                     null
                 } else {
                     getString(R.string.passwords_do_not_match)
                 }
-            )
         }
     }
 
@@ -92,11 +91,11 @@ class ChangePasswordViewImpl : DonkeyBaseActivity(R.layout.view_change_password)
             title = getString(R.string.change_password)
         )
 
-        findViewById<TextField>(R.id.currentPasswordTextField).setOnTextChangedListener { password ->
+        findViewById<TextField>(R.id.currentPasswordTextField).onTextChangedListener = { password ->
             delegate.onCurrentPasswordChanged(password)
         }
 
-        findViewById<TextField>(R.id.newPasswordTextField).setOnTextChangedListener { password ->
+        findViewById<TextField>(R.id.newPasswordTextField).onTextChangedListener = { password ->
             delegate.onNewPasswordChanged(password)
         }
 
@@ -105,12 +104,12 @@ class ChangePasswordViewImpl : DonkeyBaseActivity(R.layout.view_change_password)
             listener = this::updateNewPasswordErrorMessageIfNeeded
         )
 
-        findViewById<TextField>(R.id.repeatNewPasswordTextField).setOnTextChangedListener { password ->
+        findViewById<TextField>(R.id.repeatNewPasswordTextField).onTextChangedListener = { password ->
             delegate.onRepeatPasswordChanged(password)
         }
 
         // The keyboard action on the last field submits, just like the finish menu item.
-        findViewById<TextField>(R.id.repeatNewPasswordTextField).setOnEditorActionListener { _, _ ->
+        findViewById<TextField>(R.id.repeatNewPasswordTextField).onEditorActionListener = { _, _ ->
             delegate.onFinishButtonClicked()
         }
 

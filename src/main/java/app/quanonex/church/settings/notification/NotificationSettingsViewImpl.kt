@@ -70,19 +70,19 @@ class NotificationSettingsViewImpl : DonkeyBaseActivity(R.layout.view_notificati
         // Detach the listener before setting isChecked, so this programmatic update does not reach
         // the delegate as a user change. It is reattached once the switch shows the data source
         // value.
-        findViewById<SettingView>(R.id.notificationSettingsRegisteredUserSetting).setOnCheckedChangeListener(null)
+        findViewById<SettingView>(R.id.notificationSettingsRegisteredUserSetting).onCheckedChangeListener = null
         findViewById<SettingView>(R.id.notificationSettingsRegisteredUserSetting).visibility = if (canEditRegisteredUsersNotification) View.VISIBLE else View.GONE
         findViewById<SettingView>(R.id.notificationSettingsRegisteredUserSetting).isChecked = isRegisteredUsersNotificationEnabled
-        findViewById<SettingView>(R.id.notificationSettingsRegisteredUserSetting).setOnCheckedChangeListener(delegate::onIsRegisteredUsersNotificationSettingUpdated)
+        findViewById<SettingView>(R.id.notificationSettingsRegisteredUserSetting).onCheckedChangeListener = delegate::onIsRegisteredUsersNotificationSettingUpdated
 
         // Use no top gap when the registered-users setting sits above this one, and 8dp when that
         // setting is hidden.
         val margin = if (findViewById<SettingView>(R.id.notificationSettingsRegisteredUserSetting).visibility == View.VISIBLE) dp(0) else dp(8)
         findViewById<SettingView>(R.id.notificationSettingsGroupMemberAccessRequestsSetting).setMarginTop(margin)
 
-        findViewById<SettingView>(R.id.notificationSettingsGroupMemberAccessRequestsSetting).setOnCheckedChangeListener(null)
+        findViewById<SettingView>(R.id.notificationSettingsGroupMemberAccessRequestsSetting).onCheckedChangeListener = null
         findViewById<SettingView>(R.id.notificationSettingsGroupMemberAccessRequestsSetting).isChecked = isGroupMemberAccessRequestsNotificationEnabled
-        findViewById<SettingView>(R.id.notificationSettingsGroupMemberAccessRequestsSetting).setOnCheckedChangeListener(delegate::onIsGroupMemberAccessRequestsNotificationEnabled)
+        findViewById<SettingView>(R.id.notificationSettingsGroupMemberAccessRequestsSetting).onCheckedChangeListener = delegate::onIsGroupMemberAccessRequestsNotificationEnabled
 
         // The group rows are rebound on every update, because their checked state comes from the
         // data source.
@@ -122,12 +122,12 @@ class NotificationSettingsViewImpl : DonkeyBaseActivity(R.layout.view_notificati
         (viewHolder as NotificationGroupSettingViewHolder).also {
             // Clear the listener from the previous binding first. Otherwise setting the checked
             // state on a recycled row would report a change for the group it showed before.
-            it.setOnCheckedChangeListener(null)
+            it.onCheckedChangeListener = null
             val isChecked = dataSource.isGroupNotificationEnabled(group)
             it.updateWith(group, isChecked, dataSource::fileUrl)
             // The lambda captures this row's group, so a toggle reports the group bound here and
             // not one fetched by position later.
-            it.setOnCheckedChangeListener { isChecked ->
+            it.onCheckedChangeListener = { isChecked ->
                 delegate.onIsGroupNotificationSettingUpdated(group, isChecked)
             }
         }

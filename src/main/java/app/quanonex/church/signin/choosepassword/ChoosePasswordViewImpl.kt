@@ -83,7 +83,7 @@ class ChoosePasswordViewImpl : DonkeyBaseActivity(R.layout.view_choose_password)
 
     fun onPasswordChanged(password: String) {
         // Clear the error message of the repeatPasswordTextField on every keystroke.
-        findViewById<TextField>(R.id.repeatPasswordTextField).setError(null)
+        findViewById<TextField>(R.id.repeatPasswordTextField).error = null
         // A new password can create or resolve a mismatch, so the old repeat message goes now and
         // the debounced check sets a fresh one.
         delegate.onPasswordChanged(password)
@@ -97,11 +97,11 @@ class ChoosePasswordViewImpl : DonkeyBaseActivity(R.layout.view_choose_password)
         val field = findViewById<OutlinedTextField>(R.id.choosePasswordConfirmationCodeTextField)
 
         if (isExpiredConfirmationCode)
-            field.setError(getString(R.string.message_expired_confirmation_code))
+            field.error = getString(R.string.message_expired_confirmation_code)
         else if (isUnknownConfirmationCode)
-            field.setError(getString(R.string.message_invalid_confirmation_code))
+            field.error = getString(R.string.message_invalid_confirmation_code)
         else
-            field.setError(null)
+            field.error = null
     }
 
     fun updateConfirmationCodeErrorMessageIfNeeded() {
@@ -109,7 +109,7 @@ class ChoosePasswordViewImpl : DonkeyBaseActivity(R.layout.view_choose_password)
         // This only sets an error and never clears one. An empty field or a now-valid code keeps
         // its message until updateUI resets it.
         if (findViewById<OutlinedTextField>(id).text.isNotNullOrEmpty() && !isValidConfirmationCode) {
-            findViewById<OutlinedTextField>(id).setError(getString(R.string.message_invalid_confirmation_code_six_digits))
+            findViewById<OutlinedTextField>(id).error = getString(R.string.message_invalid_confirmation_code_six_digits)
         }
     }
 
@@ -121,7 +121,7 @@ class ChoosePasswordViewImpl : DonkeyBaseActivity(R.layout.view_choose_password)
         val id = R.id.passwordTextField
         // An empty field keeps its current message; nothing is cleared here.
         if (findViewById<TextField>(id).text.isNotNullOrEmpty()) {
-            findViewById<TextField>(id).setError(passwordValidationError.toString(this))
+            findViewById<TextField>(id).error = passwordValidationError.toString(this)
         }
     }
 
@@ -130,7 +130,7 @@ class ChoosePasswordViewImpl : DonkeyBaseActivity(R.layout.view_choose_password)
         if (findViewById<TextField>(id).text.isNotNullOrEmpty()) {
             // Equal passwords clear the mismatch message; an empty repeat field is left as it is.
             val message = if (hasEqualPasswords) null else getString(R.string.passwords_do_not_match)
-            findViewById<TextField>(id).setError(message)
+            findViewById<TextField>(id).error = message
         }
     }
 
@@ -151,26 +151,26 @@ class ChoosePasswordViewImpl : DonkeyBaseActivity(R.layout.view_choose_password)
         findViewById<ProgressBar>(R.id.choosePasswordProgressBar).isVisible = !isPasswordForgottenFlow
 
         // Password (with validation) and repeated password.
-        findViewById<TextField>(R.id.passwordTextField).setOnTextChangedListener { onPasswordChanged(it) }
+        findViewById<TextField>(R.id.passwordTextField).onTextChangedListener = { onPasswordChanged(it) }
         // Error messages follow a debounced pause in typing rather than each keystroke.
         findViewById<TextField>(R.id.passwordTextField).setOnErrorMessageDebouncedListener(this) {
             updatePasswordErrorMessageIfNeeded()
         }
-        findViewById<TextField>(R.id.repeatPasswordTextField).setOnTextChangedListener { delegate.onRepeatPasswordChanged(it) }
+        findViewById<TextField>(R.id.repeatPasswordTextField).onTextChangedListener = { delegate.onRepeatPasswordChanged(it) }
         // NEXT when a confirmation code follows, otherwise GO, which continues through the
         // listener below.
         findViewById<TextField>(R.id.repeatPasswordTextField).imeOptions = if (mustEnterConfirmationCode) EditorInfo.IME_ACTION_NEXT else EditorInfo.IME_ACTION_GO
         // There is no listener in the code flow, so the Next action moves focus on instead of
         // continuing.
-        findViewById<TextField>(R.id.repeatPasswordTextField).setOnEditorActionListener(if (mustEnterConfirmationCode) null else { _, _ -> delegate.onContinueButtonClicked() })
+        findViewById<TextField>(R.id.repeatPasswordTextField).onEditorActionListener = if (mustEnterConfirmationCode) null else { _, _ -> delegate.onContinueButtonClicked() }
         findViewById<TextField>(R.id.repeatPasswordTextField).setOnErrorMessageDebouncedListener(this) {
             updateRepeatPasswordErrorMessageIfNeeded()
         }
 
         // Confirmation code.
         findViewById<ConstraintLayout>(R.id.choosePasswordConfirmationCodeContainer).isVisible = mustEnterConfirmationCode
-        findViewById<OutlinedTextField>(R.id.choosePasswordConfirmationCodeTextField).setOnTextChangedListener { delegate.onConfirmationCodeChanged(it) }
-        findViewById<OutlinedTextField>(R.id.choosePasswordConfirmationCodeTextField).setOnEditorActionListener { _, _ -> delegate.onContinueButtonClicked() }
+        findViewById<OutlinedTextField>(R.id.choosePasswordConfirmationCodeTextField).onTextChangedListener = { delegate.onConfirmationCodeChanged(it) }
+        findViewById<OutlinedTextField>(R.id.choosePasswordConfirmationCodeTextField).onEditorActionListener = { _, _ -> delegate.onContinueButtonClicked() }
         findViewById<OutlinedTextField>(R.id.choosePasswordConfirmationCodeTextField).setOnErrorMessageDebouncedListener(this) {
             updateConfirmationCodeErrorMessageIfNeeded()
         }

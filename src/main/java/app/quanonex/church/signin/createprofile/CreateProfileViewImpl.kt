@@ -85,11 +85,11 @@ class CreateProfileViewImpl :
         initialiseToolbar(title = getString(R.string.create_profile_title));
 
         findViewById<TextField>(R.id.editProfileFirstNameTextField)
-            .setOnTextChangedListener { firstName ->
+            .onTextChangedListener = { firstName ->
                 delegate.onFirstNameChanged(firstName);
             }
         findViewById<TextField>(R.id.editProfileLastNameTextField)
-            .setOnTextChangedListener { lastName ->
+            .onTextChangedListener = { lastName ->
                 delegate.onLastNameChanged(lastName);
         }
         findViewById<ImageButton>(R.id.chooseProfilePictureButton).setOnClickListener {

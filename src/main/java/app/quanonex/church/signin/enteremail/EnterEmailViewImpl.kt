@@ -2,6 +2,8 @@ package app.quanonex.church.signin.enteremail
 
 import android.view.MenuItem
 import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.transition.AutoTransition
 import app.quanonex.church.R
@@ -9,13 +11,14 @@ import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.color
 import app.quanonex.church.common.extension.android.requestFocusAndShowKeyboard
 import app.quanonex.church.common.extension.core.isNotNullOrBlank
+import app.quanonex.church.common.ui.TextField
 import app.quanonex.church.common.ui.transition.PopActivityTransition
 import app.quanonex.church.common.ui.transition.PushActivityTransition
 import app.quanonex.church.donkey.DonkeyBaseActivity
 import app.quanonex.church.signin.choosepassword.ChoosePasswordViewImpl
 import app.quanonex.church.signin.confirmaccount.ConfirmAccountViewImpl
 import app.quanonex.church.signin.enterpassword.EnterPasswordViewImpl
-import kotlinx.android.synthetic.main.view_enter_email.*
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -31,13 +34,13 @@ class EnterEmailViewImpl : DonkeyBaseActivity(R.layout.view_enter_email), EnterE
 
     private val canContinue get() = dataSource.canContinue()
 
-    private val isLoading get() = dataSource.isLoading
+    private val isLoading get() = dataSource.isLoading()
 
-    private val isUnknownEmailAddress get() = dataSource.isUnknownEmailAddress
+    private val isUnknownEmailAddress get() = dataSource.isUnknownEmailAddress()
 
-    private val isValidEmailAddress get() = dataSource.isValidEmailAddress
+    private val isValidEmailAddress get() = dataSource.isValidEmailAddress()
 
-    private val isValidHostname get() = dataSource.isValidHostname
+    private val isValidHostname get() = dataSource.isValidHostname()
 
     // MARK: - Lifecycle
 
@@ -46,14 +49,14 @@ class EnterEmailViewImpl : DonkeyBaseActivity(R.layout.view_enter_email), EnterE
 
         initialiseToolbar(R.drawable.ic_arrow_back, getString(R.string.enter_email_title), color(R.color.churchSpecificColor))
 
-        emailTextField.setOnErrorMessageDebouncedListener(this, this::updateEmailErrorMessageIfNeeded)
-        emailTextField.setOnTextChangedListener { delegate.onEmailAddressChanged(it) }
-        emailTextField.setOnFocusChangeListener { _, _ -> onEmailEditTextFocusChanged() }
-        emailTextField.setOnEndIconClickListener { onEndIconClicked() }
-        emailTextField.setOnEditorActionListener { _, _ -> delegate.onContinueButtonClicked() }
-        emailTextField.requestFocusAndShowKeyboard()
+        findViewById<TextField>(R.id.emailTextField).setOnErrorMessageDebouncedListener(this, this::updateEmailErrorMessageIfNeeded)
+        findViewById<TextField>(R.id.emailTextField).onTextChangedListener = { delegate.onEmailAddressChanged(it) }
+        findViewById<TextField>(R.id.emailTextField).onFocusChangeListener = { _, _ -> onEmailEditTextFocusChanged() }
+        findViewById<TextField>(R.id.emailTextField).onEndIconClickListener = { onEndIconClicked() }
+        findViewById<TextField>(R.id.emailTextField).onEditorActionListener = { _, _ -> delegate.onContinueButtonClicked() }
+        findViewById<TextField>(R.id.emailTextField).requestFocusAndShowKeyboard()
 
-        enterEmailContinueButton.setOnClickListener(::onContinueClicked)
+        findViewById<FloatingActionButton>(R.id.enterEmailContinueButton).setOnClickListener(::onContinueClicked)
 
         // The first render is not animated.
         updateUI(false)
@@ -89,30 +92,30 @@ class EnterEmailViewImpl : DonkeyBaseActivity(R.layout.view_enter_email), EnterE
     }
 
     private fun onEndIconClicked() {
-        emailTextField.requestFocus()
+        findViewById<TextField>(R.id.emailTextField).requestFocus()
         // With an unknown address the end icon is the attention marker rather than a clear button,
         // so a tap only refocuses the field and keeps the text.
         if (isUnknownEmailAddress) return
-        emailTextField.text = ""
+        findViewById<TextField>(R.id.emailTextField).text = ""
     }
 
     private fun toggleEndIconVisibility() {
         // && binds tighter than ||: the clear icon needs non-blank text and focus, but the
         // attention icon shows whenever the address is unknown.
-        emailTextField.isEndIconVisible = emailTextField.text.isNotNullOrBlank() && emailTextField.hasFocus() ||
+        findViewById<TextField>(R.id.emailTextField).isEndIconVisible = findViewById<TextField>(R.id.emailTextField).text.isNotNullOrBlank() && findViewById<TextField>(R.id.emailTextField).hasFocus() ||
                 isUnknownEmailAddress
     }
 
     internal fun updateEmailErrorMessageIfNeeded() {
         // Only sets an error when text is present and a check fails; it never clears an error.
-        if (emailTextField.text.isNotNullOrBlank() && (!isValidEmailAddress || !isValidHostname)) {
-            emailTextField.error = getString(R.string.invalid_email_address)
+        if (findViewById<TextField>(R.id.emailTextField).text.isNotNullOrBlank() && (!isValidEmailAddress || !isValidHostname)) {
+            findViewById<TextField>(R.id.emailTextField).error = getString(R.string.invalid_email_address)
         }
     }
 
     // MARK: - EnterEmailView
 
-    override val snackBarAnchor: View get() = enterEmailContinueButton
+    override val snackBarAnchor: View get() = findViewById<FloatingActionButton>(R.id.enterEmailContinueButton)
 
     override fun navigateBack() {
         finish(transition = PopActivityTransition)
@@ -138,23 +141,22 @@ class EnterEmailViewImpl : DonkeyBaseActivity(R.layout.view_enter_email), EnterE
         if (animated) {
             // The email field is excluded, so it changes without animation while the other views
             // animate.
-            val transition = AutoTransition().excludeTarget(emailTextField, true)
+            val transition = AutoTransition().excludeTarget(findViewById<TextField>(R.id.emailTextField), true)
             beginDelayedTransition(transition)
         }
-        emailTextField.setEndIconDrawable(
+        findViewById<TextField>(R.id.emailTextField).setEndIconDrawable(
             if (isUnknownEmailAddress) R.drawable.ic_attention else R.drawable.ic_clear,
             if (isUnknownEmailAddress) R.color.churchSpecificColor else R.color.grey_1
         )
         // The attention icon gets no content description; only the clear action is labelled.
-        emailTextField.setEndIconContentDescription(
+        findViewById<TextField>(R.id.emailTextField).endIconContentDescription =
             if (isUnknownEmailAddress) null
             else getString(R.string.clear)
-        )
-        emailTextField.isEndIconCheckable = false
-        emailHintTextView.isVisible = !isUnknownEmailAddress
-        emailAttentionTextView.isVisible = isUnknownEmailAddress
-        enterEmailActivityIndicator.isVisible = isLoading
-        enterEmailContinueButton.isEnabled = canContinue
+        findViewById<TextField>(R.id.emailTextField).isEndIconCheckable = false
+        findViewById<TextView>(R.id.emailHintTextView).isVisible = !isUnknownEmailAddress
+        findViewById<TextView>(R.id.emailAttentionTextView).isVisible = isUnknownEmailAddress
+        findViewById<ProgressBar>(R.id.enterEmailActivityIndicator).isVisible = isLoading
+        findViewById<FloatingActionButton>(R.id.enterEmailContinueButton).isEnabled = canContinue
         // Runs last, so visibility matches the end icon just chosen above.
         toggleEndIconVisibility()
     }

@@ -95,9 +95,9 @@ class EnterPasswordViewImpl : DonkeyBaseActivity(R.layout.view_enter_password), 
 
         // Init
         initialiseToolbar(R.drawable.ic_arrow_back, getString(R.string.enter_password_title))
-        findViewById<TextField>(R.id.passwordTextField).setOnTextChangedListener { delegate.onPasswordChanged(it) }
+        findViewById<TextField>(R.id.passwordTextField).onTextChangedListener = { delegate.onPasswordChanged(it) }
         // The keyboard's editor action submits the same way as the continue button.
-        findViewById<TextField>(R.id.passwordTextField).setOnEditorActionListener { _, _ -> delegate.onContinueButtonClicked() }
+        findViewById<TextField>(R.id.passwordTextField).onEditorActionListener = { _, _ -> delegate.onContinueButtonClicked() }
 
         // Keyboard
         findViewById<TextField>(R.id.passwordTextField).requestFocusAndShowKeyboard()

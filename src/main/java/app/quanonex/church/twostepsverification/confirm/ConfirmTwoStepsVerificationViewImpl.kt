@@ -140,10 +140,10 @@ class ConfirmTwoStepsVerificationViewImpl : DonkeyBaseActivity(R.layout.view_con
         // Runs after the text is set, because it styles a substring of the current text.
         confirmTwoStepsVerificationMessageTextView.makeBold(maskedPhoneNumber)
 
-        confirmTwoStepsVerificationCodeTextField.setOnTextChangedListener(delegate::onConfirmationCodeChanged)
+        confirmTwoStepsVerificationCodeTextField.onTextChangedListener = delegate::onConfirmationCodeChanged
 
         // The keyboard action takes the same path as the finish button and menu item.
-        confirmTwoStepsVerificationCodeTextField.setOnEditorActionListener { _, _ ->
+        confirmTwoStepsVerificationCodeTextField.onEditorActionListener = { _, _ ->
             delegate.onFinishButtonClicked()
         }
 

@@ -55,17 +55,17 @@ class EnableTwoStepsVerificationViewImpl :
             }
         )
         findViewById<TextField>(R.id.enableTwoStepsVerificationCountryCodeTextField).apply {
-            setOnTextChangedListener(delegate::onCountryCodeChanged)
+            onTextChangedListener = delegate::onCountryCodeChanged
             // The keyboard action on the country field moves focus to the phone field.
-            setOnEditorActionListener { _, _ ->
+            onEditorActionListener = { _, _ ->
                 this@EnableTwoStepsVerificationViewImpl
                     .findViewById<TextField>(R.id.enableTwoStepsVerificationPhoneNumberTextField).requestFocus()
             }
         }
         findViewById<TextField>(R.id.enableTwoStepsVerificationPhoneNumberTextField).apply {
-            setOnTextChangedListener(delegate::onPhoneNumberChanged)
+            onTextChangedListener = delegate::onPhoneNumberChanged
             // The keyboard action on the phone field submits, the same as the continue item.
-            setOnEditorActionListener { _, _ -> delegate.onContinueButtonClicked() }
+            onEditorActionListener = { _, _ -> delegate.onContinueButtonClicked() }
             requestFocusAndShowKeyboard()
         }
         // The menu items are still null here until onCreateOptionsMenu runs, hence the second
@@ -100,6 +100,6 @@ class EnableTwoStepsVerificationViewImpl :
         continueMenuItem?.isVisible = !isLoading
         activityIndicatorMenuItem?.isVisible = isLoading
         // The country field is overwritten from the data source on every update.
-        findViewById<TextField>(R.id.enableTwoStepsVerificationCountryCodeTextField).setText(countryCode)
+        findViewById<TextField>(R.id.enableTwoStepsVerificationCountryCodeTextField).text = countryCode
     }
 }

@@ -141,7 +141,7 @@ class TwoStepsVerificationSettingsViewImpl :
         // when it is on.
         findViewById<SingleLineItem>(R.id.twoStepsVerificationSettingsEnableItem).isVisible = !isTwoStepsVerificationEnabled
         findViewById<SingleLineItem>(R.id.twoStepsVerificationSettingsChangeNumberItem).isVisible = isTwoStepsVerificationEnabled
-        findViewById<SingleLineItem>(R.id.twoStepsVerificationSettingsChangeNumberItem).setAccessoryText(phoneNumber)
+        findViewById<SingleLineItem>(R.id.twoStepsVerificationSettingsChangeNumberItem).accessoryText = phoneNumber
         findViewById<SingleLineItem>(R.id.twoStepsVerificationSettingsDisableItem).isVisible = isTwoStepsVerificationEnabled
 
         // The blocking indicator covers the screen only while isLoading is true.

@@ -9,8 +9,8 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.color
 import app.quanonex.church.common.extension.android.onUiThread
-import app.quanonex.church.common.extension.android.setUseFullscreen
-import app.quanonex.church.common.extension.android.setUseTintForLightStatusBar
+import app.quanonex.church.common.extension.android.useFullscreen
+import app.quanonex.church.common.extension.android.useTintForLightStatusBar
 import app.quanonex.church.common.ui.Dialogs
 import app.quanonex.church.common.ui.FancyDetailView
 import app.quanonex.church.common.ui.recyclerview.EasyGridRecyclerView
@@ -136,24 +136,24 @@ class UserDetailViewImpl: DonkeyBaseActivity(R.layout.view_user_detail), UserDet
             leftIconTintColor = color(R.color.churchSpecificColor)
         )
 
-        setUseFullscreen(true)
-        setUseTintForLightStatusBar(false)
+        useFullscreen = true
+        useTintForLightStatusBar = false
 
         val profileItemsRecyclerView = findViewById<EasyRecyclerView>(R.id.profileItemsRecyclerView)
         val groupsRecyclerView = findViewById<EasyGridRecyclerView>(R.id.groupsRecyclerView)
         userDetailRecyclerViews = UserDetailRecyclerViews(this, profileItemsRecyclerView, groupsRecyclerView).apply {
-            setFileUrl(dataSource::fileUrl)
-            setOnGroupSelected(delegate::onGroupSelected)
+            fileUrl = dataSource::fileUrl
+            onGroupSelected = delegate::onGroupSelected
         }
 
         findViewById<EasyRecyclerView>(R.id.profileItemsRecyclerView).apply {
-            setDataSource(userDetailRecyclerViews)
-            setDelegate(userDetailRecyclerViews)
+            dataSource = userDetailRecyclerViews
+            delegate = userDetailRecyclerViews
         }
 
         findViewById<EasyGridRecyclerView>(R.id.groupsRecyclerView).apply {
-            setDataSource(userDetailRecyclerViews)
-            setDelegate(userDetailRecyclerViews)
+            dataSource = userDetailRecyclerViews
+            delegate = userDetailRecyclerViews
         }
 
         // The first fill happens without animation.
@@ -168,7 +168,7 @@ class UserDetailViewImpl: DonkeyBaseActivity(R.layout.view_user_detail), UserDet
         reportMenuItem = menu.findItem(R.id.userDetailReportUGCMenuItem)
         deleteMenuItem = menu.findItem(R.id.userDetailDeleteUserMenuItem)
 
-        findViewById<FancyDetailView>(R.id.fancyDetailView).setHasBackButton(true)
+        findViewById<FancyDetailView>(R.id.fancyDetailView).hasBackButton = true
 
         // Runs again so the freshly inflated items get the visibility that matches the current
         // permissions.
@@ -193,8 +193,8 @@ class UserDetailViewImpl: DonkeyBaseActivity(R.layout.view_user_detail), UserDet
         // Without a user the header is left unchanged.
         val user = user ?: return
         findViewById<FancyDetailView>(R.id.fancyDetailView).run {
-            setSubtitleVisible(user.hasFunctions)
-            setDescriptionVisible(user.hasAbout)
+            isSubtitleVisible = user.hasFunctions
+            isDescriptionVisible = user.hasAbout
             updateUI(
                 title = user.name,
                 subtitle = user.functions.joinToString(" \u2219 "),
@@ -218,7 +218,7 @@ class UserDetailViewImpl: DonkeyBaseActivity(R.layout.view_user_detail), UserDet
         deleteMenuItem?.isVisible = canEditOrDeleteUser
 
         // The right button is shown when at least one of report or delete is available.
-        findViewById<FancyDetailView>(R.id.fancyDetailView).setHasRightButton(canReportUser || canEditOrDeleteUser)
+        findViewById<FancyDetailView>(R.id.fancyDetailView).hasRightButton = canReportUser || canEditOrDeleteUser
 
         // The transition has to begin before any view changes so that they animate. Both recycler
         // views and the toolbar are excluded so their own updates are not animated by it.
@@ -234,11 +234,11 @@ class UserDetailViewImpl: DonkeyBaseActivity(R.layout.view_user_detail), UserDet
         updateFancyDetailView()
 
         userDetailRecyclerViews.apply {
-            setUser(user)
-            setGroups(groups)
+            this.user = this@UserDetailViewImpl.user
+            this.groups = this@UserDetailViewImpl.groups
         }
 
-        // This must run after setUser, because hasProfileItems has to reflect the user just passed
+        // This must run after the user is set, because hasProfileItems has to reflect the user just passed
         // in. The message stays hidden while loading so it doesn't flash before data arrives.
         findViewById<MaterialTextView>(R.id.userDetailNoContactInfoTextView).isVisible = !isLoading && !userDetailRecyclerViews.hasProfileItems
         findViewById<MaterialTextView>(R.id.groupsTitleTextView).isVisible = hasGroups

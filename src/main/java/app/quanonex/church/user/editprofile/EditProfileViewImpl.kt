@@ -15,7 +15,7 @@ import app.quanonex.church.common.extension.android.clearFocusAndHideKeyboard
 import app.quanonex.church.common.extension.android.colorStateList
 import app.quanonex.church.common.extension.android.dp
 import app.quanonex.church.common.extension.android.drawable
-import app.quanonex.church.common.extension.android.getChildren
+import app.quanonex.church.common.extension.android.children
 import app.quanonex.church.common.extension.android.getString
 import app.quanonex.church.common.extension.android.hideKeyboard
 import app.quanonex.church.common.extension.android.setMargin
@@ -151,41 +151,41 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateFirstNameErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onFirstNameChanged)
+            onTextChangedListener = delegate::onFirstNameChanged
         }
         findViewById<TextField>(ViewIds.editProfileLastNameTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateLastNameErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onLastNameChanged)
+            onTextChangedListener = delegate::onLastNameChanged
         }
         findViewById<TextField>(ViewIds.editProfileAboutTextField).apply {
-            setCounterMaxLength(maxLengthAboutText)
-            setOnTextChangedListener(delegate::onAboutChanged)
+            counterMaxLength = maxLengthAboutText
+            onTextChangedListener = delegate::onAboutChanged
         }
         findViewById<TextField>(ViewIds.editProfilePhoneNumberTextField)
-            .setOnTextChangedListener(delegate::onPhoneNumberChanged)
+            .onTextChangedListener = delegate::onPhoneNumberChanged
         findViewById<TextField>(ViewIds.editProfileMobilePhoneNumberTextField)
-            .setOnTextChangedListener(delegate::onMobilePhoneNumberChanged)
+            .onTextChangedListener = delegate::onMobilePhoneNumberChanged
         findViewById<SettingView>(ViewIds.editProfileHideEmailSettingView)
-            .setOnCheckedChangeListener(delegate::onIsEmailAddressHiddenSettingChanged)
+            .onCheckedChangeListener = delegate::onIsEmailAddressHiddenSettingChanged
         findViewById<TextField>(ViewIds.editProfileStreetTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateAddressErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onStreetNameChanged)
+            onTextChangedListener = delegate::onStreetNameChanged
         }
         findViewById<TextField>(ViewIds.editProfileZipCodeTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateAddressErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onZipCodeChanged)
+            onTextChangedListener = delegate::onZipCodeChanged
         }
         findViewById<TextField>(ViewIds.editProfileCityTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateAddressErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onCityChanged)
+            onTextChangedListener = delegate::onCityChanged
         }
         findViewById<TextField>(ViewIds.editProfileBirthdayTextField).apply {
             // Tapping the field opens the picker. The end icon clears the birthday by passing
@@ -193,7 +193,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
             setOnClickListener {
                 showBirthdayPicker()
             }
-            setOnEndIconClickListener {
+            onEndIconClickListener = {
                 delegate.onBirthdayPicked(null)
             }
             contentDescription = getString(R.string.birthday)
@@ -303,11 +303,10 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      * their end icon only while focused.
      */
     private fun toggleEndIconVisibility() {
-        findViewById<TextField>(ViewIds.editProfileBirthdayTextField).setEndIconVisible(
+        findViewById<TextField>(ViewIds.editProfileBirthdayTextField).isEndIconVisible =
             user?.birthday != null
-        )
         textFieldsToToggleEndIconDrawable.forEach {
-            it.setEndIconVisible(it.hasFocus())
+            it.isEndIconVisible = it.hasFocus()
         }
     }
 
@@ -333,17 +332,15 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
 
     private fun updateFirstNameErrorMessageIfNeeded() {
         findViewById<TextField>(ViewIds.editProfileFirstNameTextField).apply {
-            setError(
+            error =
                 if (hasValidFirstName) null else getString(R.string.empty_first_name)
-            )
         }
     }
 
     private fun updateLastNameErrorMessageIfNeeded() {
         findViewById<TextField>(ViewIds.editProfileLastNameTextField).apply {
-            setError(
+            error =
                 if (hasValidLastName) null else getString(R.string.empty_last_name)
-            )
         }
     }
 
@@ -353,19 +350,16 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      */
     private fun updateAddressErrorMessageIfNeeded() {
         findViewById<TextField>(ViewIds.editProfileStreetTextField).apply {
-            setError(
+            error =
                 if (!hasValidAddress && !text.isNotNullOrBlank()) getString(R.string.empty_address) else null
-            )
         }
         findViewById<TextField>(ViewIds.editProfileZipCodeTextField).apply {
-            setError(
+            error =
                 if (!hasValidAddress && !text.isNotNullOrBlank()) getString(R.string.empty_zip_code) else null
-            )
         }
         findViewById<TextField>(ViewIds.editProfileCityTextField).apply {
-            setError(
+            error =
                 if (!hasValidAddress && !text.isNotNullOrBlank()) getString(R.string.empty_city) else null
-            )
         }
     }
 
@@ -392,13 +386,13 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
             val clearIcon = if (hasValue) drawable(R.drawable.ic_clear) else null
             textField.setMargin(if (hasValue) dp(0) else dp(56), dp(24), dp(16), 0)
             textField.setImageDrawable(clearIcon)
-            textField.setImageContentDescription(getString(R.string.clear_function))
+            textField.imageContentDescription = getString(R.string.clear_function)
             // Function values are capped at 50 characters.
-            textField.setMaxLength(50)
+            textField.maxLength = 50
         }
 
         // Remove text fields of functions that no longer exist
-        findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).getChildren()
+        findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).children
             .forEach { view ->
                 if (view.tag !in functions.map { it.id }) {
                     // Any child whose tag is not a current function id is removed, including
@@ -418,15 +412,15 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
             text = function.value
             inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             imeOptions = EditorInfo.IME_ACTION_NEXT
-            setImageTintList(colorStateList(R.color.churchSpecificColor))
-            setTextInputLayoutHint(getString(R.string.function))
-            setOnImageClickListener {
+            imageTintList = colorStateList(R.color.churchSpecificColor)
+            textInputLayoutHint = getString(R.string.function)
+            onImageClickListener = {
                 // Focus is cleared and the keyboard hidden before the delete, since this field is
                 // removed on the next update.
                 clearFocusAndHideKeyboard()
                 delegate.onFunctionDeleted(function.id)
             }
-            setOnTextChangedListener { text ->
+            onTextChangedListener = { text ->
                 delegate.onFunctionTextChanged(function.id, text)
             }
         }
