@@ -22,14 +22,14 @@ import com.bumptech.glide.RequestManager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Binds one group row on the discover page; image, button text and spacing are reset on every
  * bind, so reused rows carry nothing over.
  */
 class DiscoverGroupViewHolder(
-    override val containerView: View
+    val containerView: View
 ) : BetterViewHolder(containerView) {
 
     /**
@@ -66,7 +66,7 @@ class DiscoverGroupViewHolder(
     fun updateWith(
         group: Group,
         isUpdating: Boolean,
-        fileUrl: (key: String) -> f_2?
+        fileUrl: (key: String) -> GlideUrl?
     ) {
 
         val groupDescription = group.description
@@ -92,7 +92,7 @@ class DiscoverGroupViewHolder(
 
     private fun loadImageIfPossible(
         group: Group,
-        fileUrl: (key: String) -> f_2?
+        fileUrl: (key: String) -> GlideUrl?
     ) {
         // A group without an image, or whose key gives no URL, goes straight to the placeholder.
         val url = group.image?.let {

@@ -29,11 +29,9 @@ import app.quanonex.church.common.ui.transition.ModalPopActivityTransition
 import app.quanonex.church.common.ui.transition.ModalPushActivityTransition
 import app.quanonex.church.common.ui.transition.ParallelAutoTransition
 import app.quanonex.church.donkey.DonkeyBaseActivity
-import app.quanonex.church.group.detail.GroupDetailViewController
 import app.quanonex.church.group.detail.GroupDetailViewImpl
 import app.quanonex.church.group.edit.CreateOrEditGroupViewImpl
 import app.quanonex.church.model.Group
-import app.quanonex.church.post.creatoredit.CreateOrEditPostViewController
 import app.quanonex.church.post.creatoredit.CreateOrEditPostViewImpl
 
 import com.google.android.material.textview.MaterialTextView
@@ -164,10 +162,10 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
 
     override fun navigateToCreateGroupPage() = startActivity(CreateOrEditGroupViewImpl::class, transition = ModalPushActivityTransition)
 
-    override fun navigateToCreatePostPage(controllerPreparationHandler: (CreateOrEditPostViewController) -> Unit) =
+    override fun navigateToCreatePostPage(controllerPreparationHandler: (Any) -> Unit) =
         startActivity(CreateOrEditPostViewImpl::class, controllerPreparationHandler, ModalPushActivityTransition)
 
-    override fun navigateToGroupDetailsPage(controllerPreparationHandler: (GroupDetailViewController) -> Unit) =
+    override fun navigateToGroupDetailsPage(controllerPreparationHandler: (Any) -> Unit) =
         startActivity(GroupDetailViewImpl::class, controllerPreparationHandler, ModalPushActivityTransition)
 
     /** EasyRecyclerView.DataSource **/

@@ -5,22 +5,25 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.widget.recyclerview.color
 import app.quanonex.church.common.extension.widget.recyclerview.drawable
 import app.quanonex.church.common.extension.widget.recyclerview.getString
+import app.quanonex.church.common.ui.media.ThumbnailView
 import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 import app.quanonex.church.model.GroupMember
 import app.quanonex.church.model.QueryMatch
 import app.quanonex.church.model.User
 import app.quanonex.church.model.isUnapproved
 import app.quanonex.church.model.name
-import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.row_user.*
+import com.bumptech.glide.load.model.GlideUrl
+import com.google.android.material.button.MaterialButton
 
-class UserRowViewHolder(override val containerView: View) : BetterViewHolder(containerView), LayoutContainer {
+class UserRowViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     // region Callbacks
 
@@ -37,7 +40,7 @@ class UserRowViewHolder(override val containerView: View) : BetterViewHolder(con
             // The container has its own listeners, so it is enabled and disabled together with
             // itemView.
             itemView.isEnabled = value
-            userContainer.isEnabled = value
+            containerView.findViewById<View>(R.id.userContainer).isEnabled = value
         }
 
     // endregion
@@ -47,10 +50,10 @@ class UserRowViewHolder(override val containerView: View) : BetterViewHolder(con
     init {
         // Taps on the inner container are forwarded to itemView, so the row's own click listener
         // fires.
-        userContainer.setOnClickListener { itemView.callOnClick() }
+        containerView.findViewById<View>(R.id.userContainer).setOnClickListener { itemView.callOnClick() }
         // A long click is forwarded only when a long-click listener exists. Otherwise it returns
         // false, so the event is not consumed.
-        userContainer.setOnLongClickListener { if (hasOnLongClickListener) itemView.performLongClick() else false }
+        containerView.findViewById<View>(R.id.userContainer).setOnLongClickListener { if (hasOnLongClickListener) itemView.performLongClick() else false }
     }
 
     // endregion
@@ -59,34 +62,34 @@ class UserRowViewHolder(override val containerView: View) : BetterViewHolder(con
 
     override fun prepareForReuse() {
         super.prepareForReuse()
-        userThumbnailView.prepareForReuse()
+        containerView.findViewById<ThumbnailView>(R.id.userThumbnailView).prepareForReuse()
         // Both updateWith overloads set only some accessory views. Hiding all of them here keeps a
         // recycled row from showing a stale checkbox, admin label or access buttons.
         resetAccessoryView()
     }
 
-    fun updateWith(groupMember: GroupMember, fileUrl: FileUrlClosure, isSelf: Boolean = false) {
+    fun updateWith(groupMember: GroupMember, fileUrl: (String) -> GlideUrl?, isSelf: Boolean = false) {
         // Your own row shows the localized "you" with no last name, so setName shows one word.
         val firstName = if (isSelf) getString(R.string.you) else groupMember.firstName
         val lastName = if (isSelf) null else groupMember.lastName
 
-        userThumbnailView.updateWith(groupMember, fileUrl)
+        containerView.findViewById<ThumbnailView>(R.id.userThumbnailView).updateWith(groupMember, fileUrl)
         setName(firstName, lastName)
         setFunctions(groupMember.functions)
-        userRowAdminTextView.isVisible = groupMember.isAdmin
-        userRowDenyAccessButton.isVisible = groupMember.isUnapproved
+        containerView.findViewById<TextView>(R.id.userRowAdminTextView).isVisible = groupMember.isAdmin
+        containerView.findViewById<MaterialButton>(R.id.userRowDenyAccessButton).isVisible = groupMember.isUnapproved()
         // The listeners capture this groupMember and are replaced on every bind, so a recycled row
         // reports the right member.
-        userRowDenyAccessButton.setOnClickListener { onDenyAccessButtonClicked?.invoke(groupMember) }
-        userRowGrantAccessButton.isGone = !groupMember.isUnapproved
-        userRowGrantAccessButton.setOnClickListener { onGrantAccessButtonClicked?.invoke(groupMember) }
+        containerView.findViewById<MaterialButton>(R.id.userRowDenyAccessButton).setOnClickListener { onDenyAccessButtonClicked?.invoke(groupMember) }
+        containerView.findViewById<MaterialButton>(R.id.userRowGrantAccessButton).isGone = !groupMember.isUnapproved()
+        containerView.findViewById<MaterialButton>(R.id.userRowGrantAccessButton).setOnClickListener { onGrantAccessButtonClicked?.invoke(groupMember) }
     }
 
     fun highlightName(user: User, firstNameQueries: List<QueryMatch>, lastNameQueries: List<QueryMatch>) {
         val name = SpannableString(user.name)
         firstNameQueries.forEach { setHighlightSpan(name, it.match, it.query) }
         lastNameQueries.forEach { setHighlightSpan(name, it.match, it.query, true) }
-        nameTextView.text = name
+        containerView.findViewById<TextView>(R.id.nameTextView).text = name
     }
 
     fun highlightFunctions(user: User, functionByQuery: List<QueryMatch>) {
@@ -94,18 +97,18 @@ class UserRowViewHolder(override val containerView: View) : BetterViewHolder(con
         // text shown.
         val functions = SpannableString(user.functions.joinToString(", "))
         functionByQuery.forEach { setHighlightSpan(functions, it.match, it.query) }
-        functionsTextView.text = functions
+        containerView.findViewById<TextView>(R.id.functionsTextView).text = functions
     }
 
-    fun updateWith(user: User, fileUrl: FileUrlClosure, showCheckBox: Boolean = false, isChecked: Boolean = false) {
-        userThumbnailView.updateWith(user, fileUrl)
+    fun updateWith(user: User, fileUrl: (String) -> GlideUrl?, showCheckBox: Boolean = false, isChecked: Boolean = false) {
+        containerView.findViewById<ThumbnailView>(R.id.userThumbnailView).updateWith(user, fileUrl)
 
         setName(user.firstName, user.lastName)
         setFunctions(user.functions)
 
-        userContainer.background = drawable(R.drawable.shape_square_white_with_ripple)
-        userRowCheckBox.isVisible = showCheckBox
-        userRowCheckBox.isChecked = isChecked
+        containerView.findViewById<View>(R.id.userContainer).background = drawable(R.drawable.shape_square_white_with_ripple)
+        containerView.findViewById<CheckBox>(R.id.userRowCheckBox).isVisible = showCheckBox
+        containerView.findViewById<CheckBox>(R.id.userRowCheckBox).isChecked = isChecked
     }
 
     // endregion
@@ -114,7 +117,7 @@ class UserRowViewHolder(override val containerView: View) : BetterViewHolder(con
 
     @SuppressLint("SetTextI18n")
     private fun setName(firstName: String?, lastName: String?) {
-        nameTextView.text = when {
+        containerView.findViewById<TextView>(R.id.nameTextView).text = when {
             // If either part is null, only firstName is shown, and that may be null too.
             firstName != null && lastName != null -> "$firstName $lastName"
             else -> firstName
@@ -123,15 +126,15 @@ class UserRowViewHolder(override val containerView: View) : BetterViewHolder(con
 
     private fun setFunctions(functions: List<String>) {
         val hasFunctions = functions.isNotEmpty()
-        functionsTextView.isVisible = hasFunctions
-        functionsTextView.text = functions.joinToString(", ")
+        containerView.findViewById<TextView>(R.id.functionsTextView).isVisible = hasFunctions
+        containerView.findViewById<TextView>(R.id.functionsTextView).text = functions.joinToString(", ")
     }
 
     private fun resetAccessoryView() {
-        userRowDenyAccessButton.isGone = true
-        userRowGrantAccessButton.isGone = true
-        userRowCheckBox.isGone = true
-        userRowAdminTextView.isGone = true
+        containerView.findViewById<MaterialButton>(R.id.userRowDenyAccessButton).isGone = true
+        containerView.findViewById<MaterialButton>(R.id.userRowGrantAccessButton).isGone = true
+        containerView.findViewById<CheckBox>(R.id.userRowCheckBox).isGone = true
+        containerView.findViewById<TextView>(R.id.userRowAdminTextView).isGone = true
     }
 
     private fun setHighlightSpan(spanText: SpannableString, text: String, query: String, isLastName: Boolean = false) {

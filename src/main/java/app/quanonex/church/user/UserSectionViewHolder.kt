@@ -9,7 +9,7 @@ import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 /**
  * Assigning title writes straight into the sectionTitle view; null clears the text.
  */
-class UserSectionViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class UserSectionViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     var title: String? = null
         set(value) {

@@ -74,7 +74,7 @@ class WelcomeViewImpl : DonkeyBaseActivity(R.layout.view_welcome), WelcomeView {
 
         // 'Terms and conditions' link
         findViewById<TextView>(R.id.termsAndConditionsTextView).apply {
-            makeClickable(this, termsAndConditionsLink)
+            makeClickable(termsAndConditionsLink)
         }
 
         // The first render uses no transition.

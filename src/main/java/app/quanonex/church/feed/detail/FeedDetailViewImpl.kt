@@ -1,6 +1,8 @@
 package app.quanonex.church.feed.detail
 
 import android.view.MenuItem
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.core.view.isGone
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
@@ -8,10 +10,10 @@ import app.quanonex.church.common.extension.android.color
 import app.quanonex.church.common.extension.android.useFullscreen
 import app.quanonex.church.common.extension.android.useTintForLightStatusBar
 import app.quanonex.church.common.extension.core.isNotNullOrBlank
+import app.quanonex.church.common.ui.FancyDetailView
 import app.quanonex.church.common.ui.transition.ModalPopActivityTransition
 import app.quanonex.church.common.ui.transition.ParallelAutoTransition
 import app.quanonex.church.donkey.DonkeyBaseActivity
-import kotlinx.android.synthetic.main.view_feed_detail.*
 
 class FeedDetailViewImpl : DonkeyBaseActivity(R.layout.view_feed_detail), FeedDetailView {
 
@@ -34,8 +36,8 @@ class FeedDetailViewImpl : DonkeyBaseActivity(R.layout.view_feed_detail), FeedDe
     override fun onCreate() {
         super.onCreate()
         initialiseToolbar(
-            imageResourceId = R.drawable.ic_close,
-            tintColor = color(R.color.churchSpecificColor),
+            navigationIconResId = R.drawable.ic_close,
+            tintResId = color(R.color.churchSpecificColor),
         )
         useFullscreen = true
         useTintForLightStatusBar = false
@@ -57,28 +59,28 @@ class FeedDetailViewImpl : DonkeyBaseActivity(R.layout.view_feed_detail), FeedDe
         if (animated) {
             // Layout changes animate, but the header is left out of the transition so its content
             // updates without being animated.
-            beginDelayedTransition(ParallelAutoTransition().excludeTarget(feedDetailfancyDetailView, true))
+            beginDelayedTransition(ParallelAutoTransition().excludeTarget(findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView), true))
         }
 
-        feedDetailfancyDetailView.setHasBackButton(true)
-        feedDetailfancyDetailView.setSubtitleVisible(false)
-        feedDetailfancyDetailView.setDescriptionVisible(false)
-        feedDetailfancyDetailView.updateUI(feed?.name, null, null)
-        feedDetailfancyDetailView.updateImage(feed?.image, dataSource::fileUrl)
+        findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).hasBackButton = true
+        findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).isSubtitleVisible = false
+        findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).isDescriptionVisible = false
+        findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).updateUI(feed?.name, null, null)
+        findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).updateImage(feed?.image, dataSource::fileUrl)
 
         // A null feed counts as having no description, so the grey placeholder text is shown.
         val isDescriptionAvailable = feed?.description.isNotNullOrBlank()
         // The description is hidden while loading, and the activity indicator below is shown only
         // then. Exactly one of the two is visible.
-        feedDetailDescriptionTextView.isGone = isLoading
-        feedDetailDescriptionTextView.text = when (isDescriptionAvailable) {
+        findViewById<TextView>(R.id.feedDetailDescriptionTextView).isGone = isLoading
+        findViewById<TextView>(R.id.feedDetailDescriptionTextView).text = when (isDescriptionAvailable) {
             true -> feed?.description
             false -> getString(R.string.no_description_available)
         }
-        feedDetailDescriptionTextView.setTextColor(color(when (isDescriptionAvailable) {
+        findViewById<TextView>(R.id.feedDetailDescriptionTextView).setTextColor(color(when (isDescriptionAvailable) {
             true -> R.color.colorPrimary
             false -> R.color.grey_1
         }))
-        feedDetailActivityIndicator.isGone = isLoading.not()
+        findViewById<ProgressBar>(R.id.feedDetailActivityIndicator).isGone = isLoading.not()
     }
 }

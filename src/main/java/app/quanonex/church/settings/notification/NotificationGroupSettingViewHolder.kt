@@ -11,12 +11,12 @@ import app.quanonex.church.common.ui.SettingView
 import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 import app.quanonex.church.model.Group
 import app.quanonex.church.model.thumbnailKey
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Row with one group's notification switch and a thumbnail that falls back to a placeholder.
  */
-class NotificationGroupSettingViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class NotificationGroupSettingViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     private val settingsImageView: AppCompatImageView
         get() = containerView.findViewById(R.id.settingsImageView)
@@ -36,7 +36,7 @@ class NotificationGroupSettingViewHolder(override val containerView: View) : Bet
     fun updateWith(
         group: Group,
         isEnabled: Boolean,
-        fileUrl: (String) -> f_2
+        fileUrl: (String) -> GlideUrl
     ) {
         val thumbnailKey = group.thumbnailKey
         // Reset to the thumbnail style before loading so a recycled row doesn't keep the previous

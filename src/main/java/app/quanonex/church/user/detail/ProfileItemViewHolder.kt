@@ -12,7 +12,7 @@ import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 
 import com.google.android.material.textview.MaterialTextView
 
-class ProfileItemViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class ProfileItemViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     init {
         // The container takes the touches itself, so it forwards them to listeners set on

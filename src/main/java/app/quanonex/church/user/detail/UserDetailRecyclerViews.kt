@@ -22,7 +22,7 @@ import app.quanonex.church.model.Group
 import app.quanonex.church.model.User
 import app.quanonex.church.model.hasAddress
 
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 import org.joda.time.LocalDate
 
@@ -40,7 +40,7 @@ class UserDetailRecyclerViews(
     /**
      * When this is unset, group rows are bound with a null image.
      */
-    var fileUrl: ((String?) -> f_2)? = null
+    var fileUrl: ((String?) -> GlideUrl)? = null
     var onGroupSelected: ((Group) -> Unit)? = null
     var groups: List<Group> = emptyList()
         set(value) {

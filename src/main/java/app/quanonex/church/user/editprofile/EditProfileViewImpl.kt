@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import app.quanonex.church.R
-import app.quanonex.church.R.ViewIds
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.clearFocusAndHideKeyboard
 import app.quanonex.church.common.extension.android.colorStateList
@@ -59,14 +58,14 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      */
     private val textFieldsToToggleEndIconDrawable: List<TextField>
         get() = listOf(
-            findViewById(ViewIds.editProfileFirstNameTextField),
-            findViewById(ViewIds.editProfileLastNameTextField),
-            findViewById(ViewIds.editProfileAboutTextField),
-            findViewById(ViewIds.editProfilePhoneNumberTextField),
-            findViewById(ViewIds.editProfileMobilePhoneNumberTextField),
-            findViewById(ViewIds.editProfileStreetTextField),
-            findViewById(ViewIds.editProfileZipCodeTextField),
-            findViewById(ViewIds.editProfileCityTextField),
+            findViewById(R.id.editProfileFirstNameTextField),
+            findViewById(R.id.editProfileLastNameTextField),
+            findViewById(R.id.editProfileAboutTextField),
+            findViewById(R.id.editProfilePhoneNumberTextField),
+            findViewById(R.id.editProfileMobilePhoneNumberTextField),
+            findViewById(R.id.editProfileStreetTextField),
+            findViewById(R.id.editProfileZipCodeTextField),
+            findViewById(R.id.editProfileCityTextField),
         )
 
     override lateinit var dataSource: EditProfileView.DataSource
@@ -121,7 +120,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      * Reads the "parameters" extra once and then removes it, so a later call returns null. JSON
      * that fails to parse is logged and also yields null.
      */
-    override fun getParameters(): EditProfileParameters? {
+    override val parameters: EditProfileParameters? get() {
         val json = intent?.extras?.getString("parameters")
         var parameters: EditProfileParameters? = null
         if (json != null) {
@@ -140,54 +139,54 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
         super.onCreate()
 
         initialiseToolbar(
-            drawableRes = R.drawable.ic_close,
-            titleText = getString(R.string.update_profile_title)
+            navigationIconResId = R.drawable.ic_close,
+            title = getString(R.string.update_profile_title)
         )
 
-        findViewById<ImageButton>(ViewIds.changeGroupPictureButton).setOnClickListener {
+        findViewById<ImageButton>(R.id.changeGroupPictureButton).setOnClickListener {
             selectPicture()
         }
-        findViewById<TextField>(ViewIds.editProfileFirstNameTextField).apply {
+        findViewById<TextField>(R.id.editProfileFirstNameTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateFirstNameErrorMessageIfNeeded()
             }
             onTextChangedListener = delegate::onFirstNameChanged
         }
-        findViewById<TextField>(ViewIds.editProfileLastNameTextField).apply {
+        findViewById<TextField>(R.id.editProfileLastNameTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateLastNameErrorMessageIfNeeded()
             }
             onTextChangedListener = delegate::onLastNameChanged
         }
-        findViewById<TextField>(ViewIds.editProfileAboutTextField).apply {
+        findViewById<TextField>(R.id.editProfileAboutTextField).apply {
             counterMaxLength = maxLengthAboutText
             onTextChangedListener = delegate::onAboutChanged
         }
-        findViewById<TextField>(ViewIds.editProfilePhoneNumberTextField)
+        findViewById<TextField>(R.id.editProfilePhoneNumberTextField)
             .onTextChangedListener = delegate::onPhoneNumberChanged
-        findViewById<TextField>(ViewIds.editProfileMobilePhoneNumberTextField)
+        findViewById<TextField>(R.id.editProfileMobilePhoneNumberTextField)
             .onTextChangedListener = delegate::onMobilePhoneNumberChanged
-        findViewById<SettingView>(ViewIds.editProfileHideEmailSettingView)
+        findViewById<SettingView>(R.id.editProfileHideEmailSettingView)
             .onCheckedChangeListener = delegate::onIsEmailAddressHiddenSettingChanged
-        findViewById<TextField>(ViewIds.editProfileStreetTextField).apply {
+        findViewById<TextField>(R.id.editProfileStreetTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateAddressErrorMessageIfNeeded()
             }
             onTextChangedListener = delegate::onStreetNameChanged
         }
-        findViewById<TextField>(ViewIds.editProfileZipCodeTextField).apply {
+        findViewById<TextField>(R.id.editProfileZipCodeTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateAddressErrorMessageIfNeeded()
             }
             onTextChangedListener = delegate::onZipCodeChanged
         }
-        findViewById<TextField>(ViewIds.editProfileCityTextField).apply {
+        findViewById<TextField>(R.id.editProfileCityTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateAddressErrorMessageIfNeeded()
             }
             onTextChangedListener = delegate::onCityChanged
         }
-        findViewById<TextField>(ViewIds.editProfileBirthdayTextField).apply {
+        findViewById<TextField>(R.id.editProfileBirthdayTextField).apply {
             // Tapping the field opens the picker. The end icon clears the birthday by passing
             // null.
             setOnClickListener {
@@ -206,7 +205,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.edit_profile, menu)
-        finishMenuItem = menu.findItem(ViewIds.finishMenuItem)?.apply {
+        finishMenuItem = menu.findItem(R.id.finishMenuItem)?.apply {
             icon?.setTintList(colorStateList(R.color.selector_church_specific))
         }
 
@@ -218,7 +217,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> delegate.onBackButtonClicked()
-            ViewIds.finishMenuItem -> delegate.onFinishButtonClicked()
+            R.id.finishMenuItem -> delegate.onFinishButtonClicked()
         }
         // The delegate is told about the click, but the result still comes from super.
         return super.onOptionsItemSelected(item)
@@ -249,7 +248,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
             // The about field is excluded from the transition, so it is never animated.
             beginDelayedTransition(
                 transition = ParallelAutoTransition().excludeTarget(
-                    findViewById<TextField>(ViewIds.editProfileAboutTextField),
+                    findViewById<TextField>(R.id.editProfileAboutTextField),
                     true
                 ),
             )
@@ -257,21 +256,21 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
 
         finishMenuItem?.isEnabled = canFinish
         updateProfilePicture()
-        findViewById<TextField>(ViewIds.editProfileFirstNameTextField).text = user.firstName
-        findViewById<TextField>(ViewIds.editProfileLastNameTextField).text = user.lastName
-        findViewById<TextField>(ViewIds.editProfileAboutTextField).text = user.about
-        findViewById<TextField>(ViewIds.editProfileBirthdayTextField).text =
+        findViewById<TextField>(R.id.editProfileFirstNameTextField).text = user.firstName
+        findViewById<TextField>(R.id.editProfileLastNameTextField).text = user.lastName
+        findViewById<TextField>(R.id.editProfileAboutTextField).text = user.about
+        findViewById<TextField>(R.id.editProfileBirthdayTextField).text =
             user.birthday?.toLongStyleString(context = this)
-        findViewById<TextField>(ViewIds.editProfilePhoneNumberTextField).text = user.phoneNumber
-        findViewById<TextField>(ViewIds.editProfileMobilePhoneNumberTextField).text =
+        findViewById<TextField>(R.id.editProfilePhoneNumberTextField).text = user.phoneNumber
+        findViewById<TextField>(R.id.editProfileMobilePhoneNumberTextField).text =
             user.mobilePhoneNumber
-        findViewById<TextField>(ViewIds.editProfileEmailAddressTextField).text =
+        findViewById<TextField>(R.id.editProfileEmailAddressTextField).text =
             if (user.isEmailAddressHidden) getString(R.string.hidden) else user.emailAddress
-        findViewById<SettingView>(ViewIds.editProfileHideEmailSettingView).isChecked =
+        findViewById<SettingView>(R.id.editProfileHideEmailSettingView).isChecked =
             user.isEmailAddressHidden
-        findViewById<TextField>(ViewIds.editProfileStreetTextField).text = address?.street
-        findViewById<TextField>(ViewIds.editProfileZipCodeTextField).text = address?.zipCode
-        findViewById<TextField>(ViewIds.editProfileCityTextField).text = address?.city
+        findViewById<TextField>(R.id.editProfileStreetTextField).text = address?.street
+        findViewById<TextField>(R.id.editProfileZipCodeTextField).text = address?.zipCode
+        findViewById<TextField>(R.id.editProfileCityTextField).text = address?.city
         updateFunctionsIfNeeded()
         toggleEndIconVisibility()
     }
@@ -303,7 +302,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      * their end icon only while focused.
      */
     private fun toggleEndIconVisibility() {
-        findViewById<TextField>(ViewIds.editProfileBirthdayTextField).isEndIconVisible =
+        findViewById<TextField>(R.id.editProfileBirthdayTextField).isEndIconVisible =
             user?.birthday != null
         textFieldsToToggleEndIconDrawable.forEach {
             it.isEndIconVisible = it.hasFocus()
@@ -320,25 +319,25 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
         if (localImageUri != null) {
             loadImage(
                 imageUrl = localImageUri,
-                imageView = findViewById(ViewIds.profilePictureImageView)
+                imageView = findViewById(R.id.profilePictureImageView)
             )
         } else if (userImage != null) {
             loadImage(
                 imageUrl = dataSource.fileUrl(userImage.key),
-                imageView = findViewById(ViewIds.profilePictureImageView)
+                imageView = findViewById(R.id.profilePictureImageView)
             )
         }
     }
 
     private fun updateFirstNameErrorMessageIfNeeded() {
-        findViewById<TextField>(ViewIds.editProfileFirstNameTextField).apply {
+        findViewById<TextField>(R.id.editProfileFirstNameTextField).apply {
             error =
                 if (hasValidFirstName) null else getString(R.string.empty_first_name)
         }
     }
 
     private fun updateLastNameErrorMessageIfNeeded() {
-        findViewById<TextField>(ViewIds.editProfileLastNameTextField).apply {
+        findViewById<TextField>(R.id.editProfileLastNameTextField).apply {
             error =
                 if (hasValidLastName) null else getString(R.string.empty_last_name)
         }
@@ -349,15 +348,15 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      * field is blank. Filled-in fields stay clear even if the address fails.
      */
     private fun updateAddressErrorMessageIfNeeded() {
-        findViewById<TextField>(ViewIds.editProfileStreetTextField).apply {
+        findViewById<TextField>(R.id.editProfileStreetTextField).apply {
             error =
                 if (!hasValidAddress && !text.isNotNullOrBlank()) getString(R.string.empty_address) else null
         }
-        findViewById<TextField>(ViewIds.editProfileZipCodeTextField).apply {
+        findViewById<TextField>(R.id.editProfileZipCodeTextField).apply {
             error =
                 if (!hasValidAddress && !text.isNotNullOrBlank()) getString(R.string.empty_zip_code) else null
         }
-        findViewById<TextField>(ViewIds.editProfileCityTextField).apply {
+        findViewById<TextField>(R.id.editProfileCityTextField).apply {
             error =
                 if (!hasValidAddress && !text.isNotNullOrBlank()) getString(R.string.empty_city) else null
         }
@@ -371,12 +370,12 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
         functions.forEach { savedFunction ->
             // Function text fields are tagged with their function id
             var textField: TextField? =
-                findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).findViewWithTag(
+                findViewById<LinearLayout>(R.id.editProfileFunctionsContainer).findViewWithTag(
                     savedFunction.id
                 )
             if (textField == null) {
                 textField = createFunctionTextField(savedFunction)
-                findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).addView(textField)
+                findViewById<LinearLayout>(R.id.editProfileFunctionsContainer).addView(textField)
             } else {
                 textField.text = savedFunction.value
             }
@@ -392,12 +391,12 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
         }
 
         // Remove text fields of functions that no longer exist
-        findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).children
+        findViewById<LinearLayout>(R.id.editProfileFunctionsContainer).children
             .forEach { view ->
                 if (view.tag !in functions.map { it.id }) {
                     // Any child whose tag is not a current function id is removed, including
                     // children with no tag at all.
-                    findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).removeView(view)
+                    findViewById<LinearLayout>(R.id.editProfileFunctionsContainer).removeView(view)
                 }
             }
     }
