@@ -1,5 +1,6 @@
 package app.quanonex.church.common.ui.media
 
+import com.bumptech.glide.load.model.GlideUrl
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
@@ -13,7 +14,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.addSubview
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.drawable
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.ui.transition.ChangeBoundsTransition
 import app.quanonex.church.model.ImageOrVideo
 import com.google.android.material.textview.MaterialTextView
@@ -183,7 +184,7 @@ class ImageAndVideoView @JvmOverloads constructor(
 
             // The row is explicitly collapsed to zero height when hidden and restored to
             // WRAP_CONTENT when shown.
-            setLayoutHeight(if (visibility == VISIBLE) ViewGroup.LayoutParams.WRAP_CONTENT else 0)
+            layoutHeight = if (visibility == VISIBLE) ViewGroup.LayoutParams.WRAP_CONTENT else 0
         }
 
         findViewById<View>(R.id.lastImageOverlayView).apply {
@@ -214,7 +215,7 @@ class ImageAndVideoView @JvmOverloads constructor(
 
     fun setImagesAndVideos(
         imagesAndVideos: List<ImageOrVideo>,
-        fileUrl: (String) -> f2.f_2,
+        fileUrl: (String) -> GlideUrl,
         animate: Boolean = false
     ) {
         this.imagesAndVideos = imagesAndVideos
