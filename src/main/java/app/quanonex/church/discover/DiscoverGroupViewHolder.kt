@@ -103,7 +103,7 @@ class DiscoverGroupViewHolder(
             requestManager = imageView.loadImage(
                 url,
                 crossFade = true,
-                listener = {
+                onFailure = {
                     setImagePlaceHolder()
                 }
             )
@@ -136,9 +136,9 @@ class DiscoverGroupViewHolder(
             // Blank while updating so only the spinner shows. Approved is checked before pending,
             // and start only after both.
             text = if (isUpdating) ""
-            else if (group.isApprovedMember) getString(R.string.go_to_group)
-            else if (group.isPendingMember) getString(R.string.withdraw_request)
-            else if (group.isStart) getString(R.string.become_member)
+            else if (group.isApprovedMember()) getString(R.string.go_to_group)
+            else if (group.isPendingMember()) getString(R.string.withdraw_request)
+            else if (group.isStart()) getString(R.string.become_member)
             else getString(R.string.request_access)
         }
         containerView.findViewById<MaterialButton>(R.id.discoverGroupAccessButton).apply {

@@ -12,7 +12,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.color
 import app.quanonex.church.common.extension.android.dp
-import app.quanonex.church.common.extension.android.getScreenWidthInPixels
+import app.quanonex.church.common.extension.android.screenWidthInPixels
 import app.quanonex.church.common.extension.android.hideKeyboard
 import app.quanonex.church.common.extension.android.setMarginTop
 import app.quanonex.church.common.extension.android.startActivity
@@ -99,7 +99,7 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
             addAlternativeToolbars(findViewById<SearchView>(R.id.discoverSearchView))
             // The width is compared in raw pixels, not dp, so the column count depends on screen
             // density.
-            numberOfColumns = if (this@DiscoverViewImpl.getScreenWidthInPixels() > 320) 2 else 1
+            numberOfColumns = if (this@DiscoverViewImpl.screenWidthInPixels > 320) 2 else 1
             dataSource = this@DiscoverViewImpl
             delegate = this@DiscoverViewImpl
         }

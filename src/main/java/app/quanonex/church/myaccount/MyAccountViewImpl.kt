@@ -37,17 +37,17 @@ class MyAccountViewImpl : DonkeyBaseActivity(R.layout.view_my_account), MyAccoun
 
     /**
      * Turns the callback-based dialog into a suspend call. The positive button resumes with true,
-     * and a dismissal resumes with false.
+     * and the negative (cancel) button resumes with false.
      */
     private suspend fun showConfirmSignOutDialog(): Boolean = suspendCoroutine { cont ->
 
         Dialogs.confirmation(
             context = this,
             message = getString(R.string.message_sign_out),
-            positiveButtonText = getString(R.string.sign_out),
-            negativeButtonText = getString(R.string.cancel),
-            dismissHandler = { cont.resume(false) },
-            positiveButtonClickHandler = { cont.resume(true) }
+            positiveText = getString(R.string.sign_out),
+            negativeText = getString(R.string.cancel),
+            onNegative = { cont.resume(false) },
+            onPositive = { cont.resume(true) }
         ).show()
     }
 

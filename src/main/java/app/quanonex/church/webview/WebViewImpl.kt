@@ -20,8 +20,8 @@ class WebViewImpl : DonkeyBaseActivity(R.layout.view_web), WebView {
 
     override fun onBackPressed() = delegate.onBackButtonClicked()
 
-    override lateinit var dataSource: DataSource
-    override lateinit var delegate: Delegate
+    override lateinit var dataSource: WebView.DataSource
+    override lateinit var delegate: WebView.Delegate
 
     override fun onCreate() {
         super.onCreate()

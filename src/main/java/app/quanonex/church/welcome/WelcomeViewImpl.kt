@@ -23,7 +23,7 @@ class WelcomeViewImpl : DonkeyBaseActivity(R.layout.view_welcome), WelcomeView {
     /**
      * Looked up on each access, so it returns null until the layout contains the button.
      */
-    override val snackBarAnchor: View? get() =
+    override fun getSnackBarAnchor(): View? =
         findViewById<MaterialButton>(R.id.continueButton)
 
     /**

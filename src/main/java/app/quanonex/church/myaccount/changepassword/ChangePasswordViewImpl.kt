@@ -87,7 +87,7 @@ class ChangePasswordViewImpl : DonkeyBaseActivity(R.layout.view_change_password)
         super.onCreate()
 
         initialiseToolbar(
-            navigationIconId = R.drawable.ic_arrow_back,
+            navigationIconResId = R.drawable.ic_arrow_back,
             title = getString(R.string.change_password)
         )
 
@@ -100,7 +100,7 @@ class ChangePasswordViewImpl : DonkeyBaseActivity(R.layout.view_change_password)
         }
 
         findViewById<TextField>(R.id.newPasswordTextField).setOnErrorMessageDebouncedListener(
-            lifecycleOwner = this,
+            coroutineScope = this,
             listener = this::updateNewPasswordErrorMessageIfNeeded
         )
 
@@ -114,7 +114,7 @@ class ChangePasswordViewImpl : DonkeyBaseActivity(R.layout.view_change_password)
         }
 
         findViewById<TextField>(R.id.repeatNewPasswordTextField).setOnErrorMessageDebouncedListener(
-            lifecycleOwner = this,
+            coroutineScope = this,
             listener = this::updateRepeatPasswordErrorMessageIfNeeded
         )
 

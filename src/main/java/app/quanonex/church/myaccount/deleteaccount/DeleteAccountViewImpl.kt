@@ -43,9 +43,9 @@ class DeleteAccountViewImpl : DonkeyBaseActivity(R.layout.view_delete_account), 
                 title = getString(R.string.are_you_sure),
                 message = getString(R.string.message_delete_account),
                 positiveText = getString(R.string.cancel),
-                onPositiveButtonClicked = { continuation.resume(false) },
+                onPositive = { continuation.resume(false) },
                 negativeText = getString(R.string.delete_account),
-                onNegativeButtonClicked = { continuation.resume(true) }
+                onNegative = { continuation.resume(true) }
             ).show()
         }
     }

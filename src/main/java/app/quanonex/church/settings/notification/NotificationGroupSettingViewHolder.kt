@@ -36,7 +36,7 @@ class NotificationGroupSettingViewHolder(val containerView: View) : BetterViewHo
     fun updateWith(
         group: Group,
         isEnabled: Boolean,
-        fileUrl: (String) -> GlideUrl
+        fileUrl: (String) -> GlideUrl?
     ) {
         val thumbnailKey = group.thumbnailKey
         // Reset to the thumbnail style before loading so a recycled row doesn't keep the previous

@@ -26,7 +26,7 @@ class NotificationSettingsViewImpl : DonkeyBaseActivity(R.layout.view_notificati
 
     override fun onCreate() {
         super.onCreate()
-        initialiseToolbar(iconId = R.drawable.ic_arrow_back, title = getString(R.string.notifications))
+        initialiseToolbar(navigationIconResId = R.drawable.ic_arrow_back, title = getString(R.string.notifications))
         findViewById<EasyRecyclerView>(R.id.notificationSettingsGroupsRecyclerView).dataSource = this
         findViewById<EasyRecyclerView>(R.id.notificationSettingsGroupsRecyclerView).delegate = this
         // The first layout is drawn without a transition.
@@ -95,13 +95,13 @@ class NotificationSettingsViewImpl : DonkeyBaseActivity(R.layout.view_notificati
         get() = dataSource.canEditRegisteredUsersNotification()
 
     private val isGroupMemberAccessRequestsNotificationEnabled: Boolean
-        get() = dataSource.isGroupMemberAccessRequestsNotificationEnabled
+        get() = dataSource.isGroupMemberAccessRequestsNotificationEnabled()
 
     private val isLoading: Boolean
-        get() = dataSource.isLoading
+        get() = dataSource.isLoading()
 
     private val isRegisteredUsersNotificationEnabled: Boolean
-        get() = dataSource.isRegisteredUsersNotificationEnabled
+        get() = dataSource.isRegisteredUsersNotificationEnabled()
 
     private val groups: List<Group>
         get() = dataSource.groups()

@@ -76,7 +76,7 @@ class ChoosePasswordViewImpl : DonkeyBaseActivity(R.layout.view_choose_password)
     private val isValidConfirmationCode: Boolean
         get() = dataSource.isValidConfirmationCode()
 
-    private val passwordValidationError: PasswordValidationError?
+    private val passwordValidationError: PasswordValidationError
         get() = dataSource.passwordValidationError()
 
     // MARK: - TextField actions

@@ -34,8 +34,7 @@ class ConfirmAccountViewImpl :
     override lateinit var delegate: ConfirmAccountView.Delegate;
     override lateinit var dataSource: ConfirmAccountView.DataSource;
 
-    override val snackBarAnchor: View
-        get() = findViewById<Button>(R.id.confirmAccountOpenMyInboxButton);
+    override fun getSnackBarAnchor(): View = findViewById<Button>(R.id.confirmAccountOpenMyInboxButton);
 
     private val canSendConfirmAccountEmailAgain: Boolean
         get() = dataSource.canSendConfirmAccountEmailAgain();
@@ -136,8 +135,8 @@ class ConfirmAccountViewImpl :
             );
         } else {
             findViewById<TextView>(R.id.confirmAccountNothingReceivedTextView).makeDisabled(
-                sendConfirmAccountEmailAgainLink.text,
-                disabledColor = color(R.color.grey_2)
+                arrayOf(sendConfirmAccountEmailAgainLink.text),
+                disabledTextColor = color(R.color.grey_2)
             );
         }
     }

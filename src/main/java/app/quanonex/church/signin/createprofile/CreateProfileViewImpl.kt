@@ -37,8 +37,7 @@ class CreateProfileViewImpl :
     private val canFinish: Boolean
         get() = dataSource.canFinish();
 
-    override val snackBarAnchor: View
-        get() = findViewById<FloatingActionButton>(R.id.createProfileFinishButton);
+    override fun getSnackBarAnchor(): View = findViewById<FloatingActionButton>(R.id.createProfileFinishButton);
 
     private val firstName: String
         get() = dataSource.firstName();

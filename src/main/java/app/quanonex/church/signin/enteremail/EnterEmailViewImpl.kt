@@ -115,7 +115,7 @@ class EnterEmailViewImpl : DonkeyBaseActivity(R.layout.view_enter_email), EnterE
 
     // MARK: - EnterEmailView
 
-    override val snackBarAnchor: View get() = findViewById<FloatingActionButton>(R.id.enterEmailContinueButton)
+    override fun getSnackBarAnchor(): View = findViewById<FloatingActionButton>(R.id.enterEmailContinueButton)
 
     override fun navigateBack() {
         finish(transition = PopActivityTransition)

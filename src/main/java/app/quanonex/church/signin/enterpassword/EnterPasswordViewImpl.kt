@@ -42,8 +42,7 @@ class EnterPasswordViewImpl : DonkeyBaseActivity(R.layout.view_enter_password), 
     /**
      * Snackbars anchor to the continue button, so they appear above it.
      */
-    override val snackBarAnchor: View
-        get() = findViewById<FloatingActionButton>(R.id.enterPasswordContinueButton)
+    override fun getSnackBarAnchor(): View = findViewById<FloatingActionButton>(R.id.enterPasswordContinueButton)
 
     override fun navigateBack() = finish(PopActivityTransition)
 
@@ -52,7 +51,7 @@ class EnterPasswordViewImpl : DonkeyBaseActivity(R.layout.view_enter_password), 
     }
 
     override fun navigateToCreateProfilePage() {
-        startActivity(CreateProfileViewImpl::class, screenTransition = PushActivityTransition)
+        startActivity(CreateProfileViewImpl::class, transition = PushActivityTransition)
     }
 
     override fun navigateToForgotPasswordEmailPage(controllerPreparationHandler: (Any) -> Unit) {

@@ -106,8 +106,7 @@ class ForgotPasswordEmailViewImpl
     updateUI(animate = false)
   }
 
-  override val snackBarAnchor: View
-    get() = findViewById<Button>(R.id.forgotPasswordEmailOpenMyInboxButton)
+  override fun getSnackBarAnchor(): View = findViewById<Button>(R.id.forgotPasswordEmailOpenMyInboxButton)
 
   // ========================================
   //   ForgotPasswordEmailView Methods
@@ -121,9 +120,9 @@ class ForgotPasswordEmailViewImpl
       controllerPreparationHandler: (Any) -> Unit
   ) {
     startActivity(
-        controller = ChoosePasswordViewImpl::class,
+        activityClass = ChoosePasswordViewImpl::class,
         controllerPreparationHandler = controllerPreparationHandler,
-        activityLaunchTransition = PushActivityTransition
+        transition = PushActivityTransition
     )
   }
 
@@ -159,8 +158,8 @@ class ForgotPasswordEmailViewImpl
     } else {
       findViewById<MaterialTextView>(R.id.forgotPasswordEmailNothingReceivedTextView).run {
         makeDisabled(
-            sendForgotPasswordEmailAgainLink.text,
-            disabledTextColor = color(context = this@ForgotPasswordEmailViewImpl, colorId = R.color.grey_2)
+            arrayOf(sendForgotPasswordEmailAgainLink.text),
+            disabledTextColor = this@ForgotPasswordEmailViewImpl.color(R.color.grey_2)
         )
       }
     }

@@ -254,7 +254,7 @@ class ConfirmTwoStepsVerificationViewImpl : DonkeyBaseActivity(R.layout.view_con
     // region Utils
     //-----------------------------------------------------
 
-    override val snackBarAnchor: View? get() = finishButton
+    override fun getSnackBarAnchor(): View? = finishButton
 
     private fun toggleSendConfirmCodeAgainLink() {
         // An expired code adds the send_again text to the question, so the message differs from

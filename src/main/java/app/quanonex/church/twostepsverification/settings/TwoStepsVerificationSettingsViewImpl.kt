@@ -54,10 +54,10 @@ class TwoStepsVerificationSettingsViewImpl :
                     context = this,
                     title = getString(R.string.are_you_sure),
                     message = getString(R.string.disable_two_steps_verification_message),
-                    cancel = getString(R.string.cancel),
-                    apply = getString(R.string.disable),
-                    onCancelled = { continuation.resume(false) },
-                    onApplied = { continuation.resume(true) },
+                    negativeText = getString(R.string.cancel),
+                    positiveText = getString(R.string.disable),
+                    onNegative = { continuation.resume(false) },
+                    onPositive = { continuation.resume(true) },
                 )
 
                 dialog.show()
@@ -95,7 +95,7 @@ class TwoStepsVerificationSettingsViewImpl :
         super.onCreate()
 
         initialiseToolbar(
-            icon = R.drawable.ic_arrow_back,
+            navigationIconResId = R.drawable.ic_arrow_back,
             title = getString(R.string.two_steps_verification),
         )
 

@@ -40,7 +40,7 @@ class UserDetailRecyclerViews(
     /**
      * When this is unset, group rows are bound with a null image.
      */
-    var fileUrl: ((String?) -> GlideUrl)? = null
+    var fileUrl: ((String) -> GlideUrl?)? = null
     var onGroupSelected: ((Group) -> Unit)? = null
     var groups: List<Group> = emptyList()
         set(value) {
@@ -217,8 +217,8 @@ class UserDetailRecyclerViews(
             }
             is ImageWithTextSquareRowViewHolder -> {
                 val group = groups[indexPath.row]
-                // A group without an image passes a null key through to fileUrl.
-                val image = fileUrl?.invoke(group.image?.thumbnailKey)
+                // A group without an image gets no URL.
+                val image = group.image?.thumbnailKey?.let { fileUrl?.invoke(it) }
                 viewHolder.updateWith(group, image)
             }
         }

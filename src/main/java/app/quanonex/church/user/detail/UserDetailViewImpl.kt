@@ -92,10 +92,10 @@ class UserDetailViewImpl: DonkeyBaseActivity(R.layout.view_user_detail), UserDet
                 context = this@UserDetailViewImpl,
                 title = getString(R.string.are_you_sure),
                 message = getString(R.string.confirm_delete_user, churchMember.name),
-                cancelTitle = getString(R.string.cancel),
-                confirmTitle = getString(R.string.delete),
-                cancelBlock = { continuation.resume(false) },
-                confirmBlock = { continuation.resume(true) }
+                negativeText = getString(R.string.cancel),
+                positiveText = getString(R.string.delete),
+                onNegative = { continuation.resume(false) },
+                onPositive = { continuation.resume(true) }
             ).show()
         }
     }
@@ -131,9 +131,9 @@ class UserDetailViewImpl: DonkeyBaseActivity(R.layout.view_user_detail), UserDet
         // A modal screen gets a close icon, otherwise a back arrow. The title is empty because the
         // header shows the name.
         initialiseToolbar(
-            leftIcon = if (isDisplayedModal) R.drawable.ic_close else R.drawable.ic_arrow_back,
+            navigationIconResId = if (isDisplayedModal) R.drawable.ic_close else R.drawable.ic_arrow_back,
             title = "",
-            leftIconTintColor = color(R.color.churchSpecificColor)
+            tintResId = color(R.color.churchSpecificColor)
         )
 
         useFullscreen = true
@@ -196,13 +196,13 @@ class UserDetailViewImpl: DonkeyBaseActivity(R.layout.view_user_detail), UserDet
             isSubtitleVisible = user.hasFunctions
             isDescriptionVisible = user.hasAbout
             updateUI(
-                title = user.name,
-                subtitle = user.functions.joinToString(" \u2219 "),
-                description = user.about
+                newTitle = user.name,
+                newSubtitle = user.functions.joinToString(" \u2219 "),
+                newDescription = user.about
             )
             updateImage(
                 image = user.image,
-                getFileUrl = dataSource::fileUrl
+                fileUrl = dataSource::fileUrl
             )
         }
     }

@@ -7,6 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
@@ -285,10 +286,9 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      */
     private fun showBirthdayPicker() {
         val birthdayLocalDate = user?.birthday ?: LocalDate.now()
-        range(
-            onDateSet(Dialogs.datePicker(birthdayLocalDate)) { localDate ->
-                delegate.onBirthdayPicked(localDate)
-            },
+        Dialogs.datePicker(birthdayLocalDate).onDateSet { localDate ->
+            delegate.onBirthdayPicked(localDate)
+        }.range(
             DISTANT_PAST.toLocalDate(),
             LocalDate.now(),
         ).show(
@@ -317,15 +317,9 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
         val localImageUri = dataSource.profilePicture()
         val userImage = user?.image
         if (localImageUri != null) {
-            loadImage(
-                imageUrl = localImageUri,
-                imageView = findViewById(R.id.profilePictureImageView)
-            )
+            findViewById<ImageView>(R.id.profilePictureImageView).loadImage(localImageUri)
         } else if (userImage != null) {
-            loadImage(
-                imageUrl = dataSource.fileUrl(userImage.key),
-                imageView = findViewById(R.id.profilePictureImageView)
-            )
+            findViewById<ImageView>(R.id.profilePictureImageView).loadImage(dataSource.fileUrl(userImage.key))
         }
     }
 
