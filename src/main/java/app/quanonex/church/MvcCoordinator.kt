@@ -207,7 +207,7 @@ class MvcCoordinator(
      * Each HTTP client below receives the same base URL derived from the church. All requests and
      * share links therefore target that church's host.
      */
-    private val appInfoApi = AppInfoApiImpl(church.baseUrl)
+    private val appInfoApi = AppInfoApiImpl(getBaseUrl(church))
     private val appInfoRepository = AppInfoRepository(
         installedAppInfo = installedAppInfo,
         appInfoApi = appInfoApi,
@@ -219,11 +219,11 @@ class MvcCoordinator(
      * deviceIdRepository and sessionRepository.
      */
     private val statisticsApi = HttpStatisticsApi(
-        baseUrl = church.baseUrl
+        baseUrl = getBaseUrl(church)
     )
 
-    private val sessionApi = SessionApiImpl(baseUrl = church.baseUrl)
-    private val deviceTokenApi = DeviceTokenApiImpl(baseUrl = church.baseUrl)
+    private val sessionApi = SessionApiImpl(baseUrl = getBaseUrl(church))
+    private val deviceTokenApi = DeviceTokenApiImpl(baseUrl = getBaseUrl(church))
     /**
      * Declared before every repository that takes sessionRepository, because property initializers
      * run in declaration order. FirebaseMessaging.getInstance() needs the default Firebase app to
@@ -239,14 +239,14 @@ class MvcCoordinator(
         deviceIdRepository = deviceIdRepository
     )
 
-    private val userApi = UserApiImpl(baseUrl = church.baseUrl)
+    private val userApi = UserApiImpl(baseUrl = getBaseUrl(church))
     private val signedInUserRepository = SignedInUserRepository(
         userApi = userApi,
         encryptedPreferences = encryptedPreferences,
         session = sessionRepository
     )
 
-    private val groupsApi = GroupsApiImpl(baseUrl = church.baseUrl)
+    private val groupsApi = GroupsApiImpl(baseUrl = getBaseUrl(church))
     /**
      * Takes resources and church in addition to the API, and persists through encrypted
      * preferences.
@@ -268,13 +268,13 @@ class MvcCoordinator(
         session = sessionRepository,
     )
 
-    private val postApi = PostApiImpl(baseUrl = church.baseUrl)
+    private val postApi = PostApiImpl(baseUrl = getBaseUrl(church))
     private val postRepository = PostRepository(
         postApi = postApi,
         session = sessionRepository
     )
 
-    private val commentApi = CommentApiImpl(baseUrl = church.baseUrl)
+    private val commentApi = CommentApiImpl(baseUrl = getBaseUrl(church))
     private val commentRepository = CommentRepository(
         commentApi = commentApi,
         session = sessionRepository
@@ -289,20 +289,20 @@ class MvcCoordinator(
         fileApi = fileApi,
     )
 
-    private val givingApi = GivingApiImpl(baseUrl = church.baseUrl)
+    private val givingApi = GivingApiImpl(baseUrl = getBaseUrl(church))
     private val givingRepository = GivingRepository(
         givingApi = givingApi,
         encryptedPreferences = encryptedPreferences,
         session = sessionRepository
     )
 
-    private val eventApiImpl = EventApiImpl(baseUrl = church.baseUrl)
+    private val eventApiImpl = EventApiImpl(baseUrl = getBaseUrl(church))
     private val eventRepository = EventRepository(
         eventApi = eventApiImpl,
         session = sessionRepository,
     )
 
-    private val notificationApi = NotificationsApiImpl(baseUrl = church.baseUrl)
+    private val notificationApi = NotificationsApiImpl(baseUrl = getBaseUrl(church))
     private val notificationRepository = NotificationRepository(
         notificationsClientApi = notificationApi,
         encryptedPreferences = encryptedPreferences,
@@ -310,7 +310,7 @@ class MvcCoordinator(
     )
 
     private val notificationSettingsClient =
-        NotificationSettingsApiImpl(baseUrl = church.baseUrl)
+        NotificationSettingsApiImpl(baseUrl = getBaseUrl(church))
 
     private val notificationSettingsRepository = NotificationSettingsRepository(
         notificationSettingsApi = notificationSettingsClient,
@@ -323,13 +323,13 @@ class MvcCoordinator(
      */
     private val deepLinkRepository = DeepLinkRepository(encryptedPreferences)
 
-    private val ugcReportApi = UGCReportApi(baseUrl = church.baseUrl)
+    private val ugcReportApi = UGCReportApi(baseUrl = getBaseUrl(church))
     private val ugcReportRepository = UGCReportRepository(
         ugcReportApi = ugcReportApi,
         session = sessionRepository
     )
 
-    private val linkPreviewApi = HttpLinkPreviewApi(baseUrl = church.baseUrl)
+    private val linkPreviewApi = HttpLinkPreviewApi(baseUrl = getBaseUrl(church))
     private val linkPreviewRepository = LinkPreviewRepository(
         linkPreviewApi = linkPreviewApi,
     )
@@ -340,7 +340,7 @@ class MvcCoordinator(
         session = sessionRepository,
     )
 
-    private val feedApi = FeedApi(baseUrl = church.baseUrl)
+    private val feedApi = FeedApi(baseUrl = getBaseUrl(church))
     private val feedRepository = FeedRepository(
         api = feedApi,
         session = sessionRepository
@@ -350,7 +350,7 @@ class MvcCoordinator(
      * Uses the same church base URL, so the links it builds point to the host the API clients talk
      * to.
      */
-    private val shareUrlBuilder = ShareUrlBuilder(baseUrl = church.baseUrl)
+    private val shareUrlBuilder = ShareUrlBuilder(baseUrl = getBaseUrl(church))
 
     /**
      * Preparation handlers waiting for the view or service with the matching token. Each created
@@ -912,5 +912,5 @@ class MvcCoordinator(
 
     // PRIVATE
 
-    private fun getBaseUrl(church: Church): String = church.getBaseUrl()
+    private fun getBaseUrl(church: Church): String = church.baseUrl
 }
