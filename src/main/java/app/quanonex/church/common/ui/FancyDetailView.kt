@@ -219,7 +219,7 @@ class FancyDetailView @JvmOverloads constructor(
         picturePlaceholderImageView.isVisible = false
     }
 
-    fun updateImage(image: Image?, fileUrl: (String?) -> GlideUrl, placeHolderResId: Int? = null) {
+    fun updateImage(image: Image?, fileUrl: (String?) -> GlideUrl?, placeHolderResId: Int? = null) {
         pictureImageView.loadImage(fileUrl(image?.key), null, null, true)
         // The placeholder is shown only when a resource id is given.
         picturePlaceholderImageView.isVisible = placeHolderResId != null

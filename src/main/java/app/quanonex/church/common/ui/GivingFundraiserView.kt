@@ -78,7 +78,7 @@ class GivingFundraiserView : FrameLayout {
      * Shows the placeholder when there are no images, otherwise the image with its overlay.
      * Visibility is set again on every call because prepareForReuse hides all three views.
      */
-    fun updateWith(fundraiser: PostFundraiser, fileUrl: (String) -> GlideUrl) {
+    fun updateWith(fundraiser: PostFundraiser, fileUrl: (String) -> GlideUrl?) {
         this.fundraiser = fundraiser
         // Texts
         val isExpired = fundraiser.isExpired

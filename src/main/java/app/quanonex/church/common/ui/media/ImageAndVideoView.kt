@@ -215,7 +215,7 @@ class ImageAndVideoView @JvmOverloads constructor(
 
     fun setImagesAndVideos(
         imagesAndVideos: List<ImageOrVideo>,
-        fileUrl: (String) -> GlideUrl,
+        fileUrl: (String) -> GlideUrl?,
         animate: Boolean = false
     ) {
         this.imagesAndVideos = imagesAndVideos

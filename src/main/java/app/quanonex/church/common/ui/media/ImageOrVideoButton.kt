@@ -48,7 +48,7 @@ class ImageOrVideoButton @JvmOverloads constructor(
             // hidden.
             findViewById<AppCompatImageView>(R.id.playButton).isVisible = value && isVideo
         }
-    var fileUrl: ((String) -> GlideUrl)? = null
+    var fileUrl: ((String) -> GlideUrl?)? = null
     private var requestManager: RequestManager? = null
 
     init {

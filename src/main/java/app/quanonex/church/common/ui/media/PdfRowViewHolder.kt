@@ -30,7 +30,7 @@ class PdfRowViewHolder(val containerView: View) : BetterViewHolder(containerView
                 .onPdfButtonClicked = value
         }
 
-    fun updateWith(pdf: Pdf, fileUrl: (String) -> GlideUrl, editable: Boolean = false) {
+    fun updateWith(pdf: Pdf, fileUrl: (String) -> GlideUrl?, editable: Boolean = false) {
         containerView.findViewById<PdfView>(R.id.rowPdfView)
             .isEditable = editable
         // Any other Pdf type leaves the view's content unchanged. Remote PDFs get the inverse of

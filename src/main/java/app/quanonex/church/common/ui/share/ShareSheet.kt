@@ -46,7 +46,7 @@ class ShareSheet(context: Context) : BottomSheetDialog(context), CoroutineScope 
     private var onShareInGroupSelected: ((Group) -> Unit)? = null
     private var description: String? = null
     private var shareUrl: String? = null
-    private var fileUrl: ((String?) -> GlideUrl)? = null
+    private var fileUrl: ((String?) -> GlideUrl?)? = null
     private var groups = listOf<Group>()
     private var thumbnailKey: String? = null
     private var type: ShareType = ShareType.POST
@@ -207,7 +207,7 @@ class ShareSheet(context: Context) : BottomSheetDialog(context), CoroutineScope 
         return description
     }
 
-    fun getFileUrl(): ((String?) -> GlideUrl)? {
+    fun getFileUrl(): ((String?) -> GlideUrl?)? {
         return fileUrl
     }
 
@@ -235,7 +235,7 @@ class ShareSheet(context: Context) : BottomSheetDialog(context), CoroutineScope 
         description = value
     }
 
-    fun setFileUrl(value: ((String?) -> GlideUrl)?) {
+    fun setFileUrl(value: ((String?) -> GlideUrl?)?) {
         fileUrl = value
     }
 

@@ -129,7 +129,7 @@ class SelectGroupButtonView @JvmOverloads constructor(
         findViewById<ConstraintLayout>(R.id.selectGroupButtonContainer).setOnClickListener(listener)
     }
 
-    fun updateWith(group: Group?, fileUrl: (String) -> GlideUrl) {
+    fun updateWith(group: Group?, fileUrl: (String) -> GlideUrl?) {
         findViewById<MaterialTextView>(R.id.selectGroupButtonNameTextView).text =
             group?.name ?: getString(R.string.select_a_group)
         val imageView = findViewById<AppCompatImageView>(R.id.selectGroupButtonImageView)

@@ -62,7 +62,7 @@ class SelectGroupListView @JvmOverloads constructor(
 
     var onGroupSelected: ((Group) -> Unit)? = null
 
-    var fileUrl: ((String) -> GlideUrl)? = null
+    var fileUrl: ((String) -> GlideUrl?)? = null
 
     private val duration = 300L
     private var animationCenterX = 0

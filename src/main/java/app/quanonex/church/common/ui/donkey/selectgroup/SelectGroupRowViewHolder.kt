@@ -36,7 +36,7 @@ class SelectGroupRowViewHolder(
 
     fun updateWith(
         group: Group,
-        fileUrl: (String) -> GlideUrl
+        fileUrl: (String) -> GlideUrl?
     ) {
         selectGroupRowThumbnailView.updateWith(group, fileUrl)
         selectGroupRowNameTextView.text = group.name
