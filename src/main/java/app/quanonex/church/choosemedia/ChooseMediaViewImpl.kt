@@ -6,6 +6,8 @@ import android.net.Uri
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.HorizontalScrollView
+import android.widget.ProgressBar
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.isVisible
@@ -37,9 +39,9 @@ import app.quanonex.church.model.LocalVideo
 import app.quanonex.church.repository.AlbumRepository
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipDrawable
+import com.google.android.material.chip.ChipGroup
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Types
-import kotlinx.android.synthetic.main.view_choose_media.*
 import kotlinx.coroutines.Dispatchers
 
 class ChooseMediaViewImpl : DonkeyBaseActivity(R.layout.view_choose_media),
@@ -64,7 +66,7 @@ class ChooseMediaViewImpl : DonkeyBaseActivity(R.layout.view_choose_media),
                 impl.notifyGalleryAppLegacy(impl.currentPicturePath)
                 // The camera writes only to the URI, so the real width and height are read back
                 // from the saved file before the image is passed on.
-                val size = impl.getBitmapSize(imageResult.uri, false)
+                val size = getBitmapSize(impl, imageResult.uri, false)
                 val imageExtra = imageResult.copy(
                     width = size.width,
                     height = size.height
@@ -79,12 +81,12 @@ class ChooseMediaViewImpl : DonkeyBaseActivity(R.layout.view_choose_media),
 
         private fun handleSelectPictureResult(impl: ChooseMediaViewImpl, result: ActivityResult) {
             if (result.resultCode != Activity.RESULT_OK) return
-            impl.onPicturesSelected(AlbumRepository.toLocalImages(impl, result.data))
+            impl.onPicturesSelected(with(AlbumRepository) { impl.toLocalImages(result.data) })
         }
 
         private fun handleSelectVideoResult(impl: ChooseMediaViewImpl, result: ActivityResult) {
             if (result.resultCode != Activity.RESULT_OK) return
-            impl.onVideosSelected(AlbumRepository.toLocalVideos(impl, result.data))
+            impl.onVideosSelected(with(AlbumRepository) { impl.toLocalVideos(result.data) })
         }
 
         private fun handleCropPhotoResult(impl: ChooseMediaViewImpl, result: ActivityResult) {
@@ -241,8 +243,8 @@ class ChooseMediaViewImpl : DonkeyBaseActivity(R.layout.view_choose_media),
     private fun updateChipsIfNeeded() {
         // Chips are rebuilt only when the album count changes. With the same count the existing
         // chips and their checked state are kept.
-        if (filterChipGroup.childCount == albums.size) return
-        filterChipGroup.removeAllViews()
+        if (findViewById<ChipGroup>(R.id.filterChipGroup).childCount == albums.size) return
+        findViewById<ChipGroup>(R.id.filterChipGroup).removeAllViews()
         for (album in albums) {
             val chip = Chip(this, null)
             val drawable = ChipDrawable.createFromAttributes(
@@ -265,7 +267,7 @@ class ChooseMediaViewImpl : DonkeyBaseActivity(R.layout.view_choose_media),
             } else {
                 false
             }
-            filterChipGroup.addView(chip)
+            findViewById<ChipGroup>(R.id.filterChipGroup).addView(chip)
         }
     }
 
@@ -338,9 +340,9 @@ class ChooseMediaViewImpl : DonkeyBaseActivity(R.layout.view_choose_media),
             R.drawable.ic_close,
             getString(R.string.choose_photo_title)
         )
-        horizontalScrollView.isHorizontalScrollBarEnabled = false
-        gridRecyclerView.dataSource = this
-        gridRecyclerView.delegate = this
+        findViewById<HorizontalScrollView>(R.id.horizontalScrollView).isHorizontalScrollBarEnabled = false
+        findViewById<EasyRecyclerView>(R.id.gridRecyclerView).dataSource = this
+        findViewById<EasyRecyclerView>(R.id.gridRecyclerView).delegate = this
         updateUI(false)
     }
 
@@ -416,10 +418,10 @@ class ChooseMediaViewImpl : DonkeyBaseActivity(R.layout.view_choose_media),
     }
 
     override fun updateUI(animate: Boolean) {
-        activityIndicator.isVisible = isLoading
+        findViewById<ProgressBar>(R.id.activityIndicator).isVisible = isLoading
         // Each update reloads the whole grid, because the data source exposes no finer change
         // information.
-        gridRecyclerView.notifyDataSetChanged()
+        findViewById<EasyRecyclerView>(R.id.gridRecyclerView).notifyDataSetChanged()
         updateChipsIfNeeded()
     }
 

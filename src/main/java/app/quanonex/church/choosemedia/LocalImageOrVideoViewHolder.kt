@@ -5,10 +5,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.colorStateList
-import app.quanonex.church.common.extension.android.getActivity
+import app.quanonex.church.common.extension.android.activity
 import app.quanonex.church.common.extension.datetime.formatPeriod
 import app.quanonex.church.common.extension.glide.loadLocalImageOrVideo
-import app.quanonex.church.common.extension.widget.recyclerview.getContext
+import app.quanonex.church.common.extension.widget.recyclerview.context
 import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 import app.quanonex.church.model.LocalImageOrVideo
 import app.quanonex.church.model.LocalVideo
@@ -19,7 +19,7 @@ import org.joda.time.Duration
  * Rows are recycled, so every view state is set on each bind, in both branches. A setting applied
  * for only one case would carry over to the next item shown in this row.
  */
-class LocalImageOrVideoViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class LocalImageOrVideoViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     fun updateWith(localImageOrVideo: LocalImageOrVideo, showCheckBox: Boolean, isChecked: Boolean) {
         val pictureImageView = containerView.findViewById<AppCompatImageView>(R.id.pictureImageView)
@@ -41,7 +41,7 @@ class LocalImageOrVideoViewHolder(override val containerView: View) : BetterView
             if (isVideo) View.VISIBLE else View.GONE
 
         val checkBoxDrawable = ContextCompat.getDrawable(
-            getContext(this), if (isChecked) R.drawable.ic_checkbox_checked else R.drawable.ic_checkbox
+            context, if (isChecked) R.drawable.ic_checkbox_checked else R.drawable.ic_checkbox
         )
         // The drawable and tint are still set while hidden, so the checkbox is correct as soon as
         // showCheckBox turns it visible.
@@ -49,13 +49,12 @@ class LocalImageOrVideoViewHolder(override val containerView: View) : BetterView
             if (showCheckBox) View.VISIBLE else View.GONE
         containerView.findViewById<AppCompatImageView>(R.id.checkBoxImageView).setImageDrawable(checkBoxDrawable)
         containerView.findViewById<AppCompatImageView>(R.id.checkBoxImageView).imageTintList =
-            colorStateList(
-                getContext(this).getActivity()!!,
+            context.activity!!.colorStateList(
                 if (isChecked) R.color.churchSpecificColor else R.color.white
             )
         // A white circle sits behind the checked icon only, and is removed when unchecked.
         containerView.findViewById<AppCompatImageView>(R.id.checkBoxImageView).background = if (isChecked) ContextCompat.getDrawable(
-            getContext(this), R.drawable.shape_circle_white
+            context, R.drawable.shape_circle_white
         ) else null
         containerView.findViewById<View>(R.id.checkedOverlay).visibility =
             if (isChecked) View.VISIBLE else View.GONE

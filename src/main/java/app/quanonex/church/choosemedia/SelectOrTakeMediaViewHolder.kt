@@ -9,7 +9,7 @@ import app.quanonex.church.common.extension.widget.recyclerview.getString
 import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 import app.quanonex.church.model.LocalImage
 
-class SelectOrTakeMediaViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class SelectOrTakeMediaViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     fun updateWith(localImage: LocalImage, allowMultipleSelection: Boolean) {
         // Take-picture and select-video are tested first. Every other name, including
@@ -20,14 +20,14 @@ class SelectOrTakeMediaViewHolder(override val containerView: View) : BetterView
             else -> R.drawable.ic_pictures
         }
         containerView.findViewById<AppCompatImageView>(R.id.rowSelectOrTakeMediaImageButton)
-            .setImageDrawable(drawable(this, drawable))
+            .setImageDrawable(this.drawable(drawable))
         val title = when {
-            localImage.isTakePicture -> getString(this, R.string.take_a_picture)
-            localImage.isSelectVideo -> getString(this, R.string.select_videos)
+            localImage.isTakePicture -> getString(R.string.take_a_picture)
+            localImage.isSelectVideo -> getString(R.string.select_videos)
             // Only the picture title depends on allowMultipleSelection. The video title is plural
             // whatever the setting.
-            allowMultipleSelection -> getString(this, R.string.select_pictures)
-            else -> getString(this, R.string.select_a_picture)
+            allowMultipleSelection -> getString(R.string.select_pictures)
+            else -> getString(R.string.select_a_picture)
         }
         containerView.findViewById<TextView>(R.id.rowSelectOrTakeMediaTextView).text = title
     }

@@ -51,7 +51,7 @@ class CropPhotoViewImpl :
 
         if (data != null) {
             try {
-                parameters = moshi.a(CropPhotoParameters::class.java).a(data)
+                parameters = moshi.adapter(CropPhotoParameters::class.java).fromJson(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -68,8 +68,7 @@ class CropPhotoViewImpl :
      */
     private val localImage: LocalImage?
         get() = dataSource.localImage()
-    override val snackBarAnchor: View
-        get() = findViewById(R.id.doneButton)
+    override fun getSnackBarAnchor(): View? = findViewById(R.id.doneButton)
 
     /**
      * True from the done tap until the crop reports failure; drives the button's enabled state and
@@ -84,10 +83,10 @@ class CropPhotoViewImpl :
 
         // Toolbar
         initialiseToolbar(
-            R.drawable.ic_arrow_back, getString(R.string.crop_photo_title), color(this, R.color.white)
+            R.drawable.ic_arrow_back, getString(R.string.crop_photo_title), color(R.color.white)
         )
 
-        findViewById<MaterialToolbar>(R.id.toolbar).setTitleTextColor(color(this, R.color.white))
+        findViewById<MaterialToolbar>(R.id.toolbar).setTitleTextColor(color(R.color.white))
 
         // Crop layout
         findViewById<CropLayout>(R.id.cropLayout).setDelegate(this)
@@ -135,7 +134,7 @@ class CropPhotoViewImpl :
             // Create the result intent
             val resultIntent = Intent().apply {
                 val imageItem = image.toCropImageItem()
-                putExtra(ORIGINAL_IMAGE_ITEM, moshi.a(CropImageItem::class.java).e(imageItem))
+                putExtra(ORIGINAL_IMAGE_ITEM, moshi.adapter(CropImageItem::class.java).toJson(imageItem))
                 putExtra(CROPPED_IMAGE_URI, uri)
             }
 
@@ -186,7 +185,7 @@ class CropPhotoViewImpl :
 
     override fun updateUI(animated: Boolean) {
         if (animated) {
-            beginDelayedTransition(this@CropPhotoViewImpl, ParallelAutoTransition())
+            beginDelayedTransition(ParallelAutoTransition())
         }
 
         // Done button

@@ -7,10 +7,10 @@ import android.view.View
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.color
-import app.quanonex.church.common.extension.android.getStatusBarHeight
-import app.quanonex.church.common.extension.android.setUseFullscreen
-import app.quanonex.church.common.extension.android.setUseTintForLightStatusBar
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.statusBarHeight
+import app.quanonex.church.common.extension.android.useFullscreen
+import app.quanonex.church.common.extension.android.useTintForLightStatusBar
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.ui.EasyViewPager
 import app.quanonex.church.common.ui.transition.ModalPopActivityTransition
@@ -24,12 +24,11 @@ import app.quanonex.church.model.isVideo
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
-import kotlinx.android.synthetic.main.view_fullscreen_media_gallery.*
 import kotlinx.coroutines.Dispatchers
 
 class FullscreenMediaGalleryViewImpl :
     DonkeyBaseActivity(
-        layoutResId = R.layout.view_fullscreen_media_gallery
+        contentLayoutId = R.layout.view_fullscreen_media_gallery
     ), FullscreenMediaGalleryView, EasyViewPager.DataSource, EasyViewPager.Delegate {
 
     // Interface
@@ -53,7 +52,7 @@ class FullscreenMediaGalleryViewImpl :
 
     private fun downloadCurrentMediaItem() = launchWithSupervisorScope(Dispatchers.Main) {
         // An empty list or an out-of-range page makes the download a no-op.
-        val mediaItem = mediaList.getOrNull(viewPager.currentPage) ?: return@launchWithSupervisorScope
+        val mediaItem = mediaList.getOrNull(findViewById<EasyViewPager>(R.id.viewPager).currentPage) ?: return@launchWithSupervisorScope
         // Only Image and Video carry a key; any other Media type is not downloadable.
         val key = when (mediaItem) {
             is Image -> mediaItem.key
@@ -63,7 +62,7 @@ class FullscreenMediaGalleryViewImpl :
         val url = dataSource.fileUrl(key) ?: return@launchWithSupervisorScope
         askPermissionDownloadAndShowToast(
             url = url.toStringUrl(),
-            key = key
+            title = key
         )
     }
 
@@ -73,8 +72,8 @@ class FullscreenMediaGalleryViewImpl :
         super.onCreate()
 
         initialiseToolbar(
-            iconResourceId = R.drawable.ic_close,
-            foregroundTint = this.color(R.color.white)
+            navigationIconResId = R.drawable.ic_close,
+            tintResId = this.color(R.color.white)
         )
 
         this.player =
@@ -82,12 +81,12 @@ class FullscreenMediaGalleryViewImpl :
                 .setTrackSelector(DefaultTrackSelector(this))
                 .build()
 
-        setUseFullscreen(true)
-        setUseTintForLightStatusBar(false)
+        useFullscreen = true
+        useTintForLightStatusBar = false
         // Fullscreen draws under the status bar, so this spacer takes the status bar's height.
-        statusBarView.setLayoutHeight(getStatusBarHeight())
-        viewPager.dataSource = this
-        viewPager.delegate = this
+        findViewById<View>(R.id.statusBarView).layoutHeight = statusBarHeight
+        findViewById<EasyViewPager>(R.id.viewPager).dataSource = this
+        findViewById<EasyViewPager>(R.id.viewPager).delegate = this
         updateUI(animated = false)
     }
 
@@ -126,11 +125,11 @@ class FullscreenMediaGalleryViewImpl :
         if (animated) {
             beginDelayedTransition(transition = ParallelAutoTransition())
         }
-        viewPager.also {
-            // Scrolls without a refresh and then notifies once, so the pages are rebuilt a single
-            // time.
+        findViewById<EasyViewPager>(R.id.viewPager).also {
+            // Jumps to the page without animation and then notifies once, so the pages are rebuilt
+            // a single time.
             it.scrollToPageAtIndex(index = defaultActiveMediaIndex,
-                notifyDataSetChanged = false)
+                smoothScroll = false)
             it.notifyDataSetChanged()
         }
     }
@@ -159,7 +158,7 @@ class FullscreenMediaGalleryViewImpl :
     }
 
     override fun viewHolderForItemView(viewPager: EasyViewPager, itemView: View, viewType: Int): FullscreenMediaPageViewHolder {
-        return FullscreenMediaPageViewHolder(itemView = itemView)
+        return FullscreenMediaPageViewHolder(containerView = itemView)
     }
 
     override fun numberOfPages(viewPager: EasyViewPager): Int {
@@ -173,8 +172,8 @@ class FullscreenMediaGalleryViewImpl :
     ) {
         val mediaItem = mediaList.getOrNull(position) ?: return
         (viewHolder as FullscreenMediaPageViewHolder).updateWith(
-            mediaItem = mediaItem,
-            urlForKey = dataSource::fileUrl
+            media = mediaItem,
+            fileUrl = dataSource::fileUrl
         )
         // Page 0 is excluded here, so a video on the first page is not started while binding; it
         // starts through onPageSelected or after a pause and resume.
@@ -185,9 +184,9 @@ class FullscreenMediaGalleryViewImpl :
 
     override fun onPageSelected(viewPager: EasyViewPager, position: Int) {
         // Stop playback on the neighbouring pages before handling the newly selected one
-        (viewPager.findViewHolder(index = position - 1) as? FullscreenMediaPageViewHolder)
+        (viewPager.findViewHolder(page = position - 1) as? FullscreenMediaPageViewHolder)
             ?.stopVideo(player = this.player)
-        (viewPager.findViewHolder(index = position + 1) as? FullscreenMediaPageViewHolder)
+        (viewPager.findViewHolder(page = position + 1) as? FullscreenMediaPageViewHolder)
             ?.stopVideo(player = this.player)
 
         updateCurrentViewHolder()
@@ -196,16 +195,16 @@ class FullscreenMediaGalleryViewImpl :
     // Media
 
     private fun updateCurrentViewHolder(viewHolder: EasyViewPager.ViewHolder? = null) {
-        val mediaItem = mediaList.getOrNull(viewPager.currentPage) ?: return
+        val mediaItem = mediaList.getOrNull(findViewById<EasyViewPager>(R.id.viewPager).currentPage) ?: return
 
         // Prefers the holder being bound right now and falls back to the pager's current holder.
-        val currentViewHolder = viewHolder ?: viewPager.currentViewHolder
+        val currentViewHolder = viewHolder ?: findViewById<EasyViewPager>(R.id.viewPager).currentViewHolder
 
         (currentViewHolder as? FullscreenMediaPageViewHolder)?.also { holder ->
-            if (mediaItem.isVideo) {
+            if (mediaItem.isVideo()) {
                 holder.playVideo(
-                    video = mediaItem,
-                    urlForKey = dataSource::fileUrl,
+                    media = mediaItem,
+                    fileUrl = dataSource::fileUrl,
                     player = this.player
                 )
             }

@@ -35,7 +35,7 @@ import com.google.android.exoplayer2.util.Util
 import com.ortiz.touchview.TouchImageView
 
 @SuppressLint("ClickableViewAccessibility")
-class FullscreenMediaPageViewHolder(override val containerView: View) : EasyViewPager.ViewHolder(containerView) {
+class FullscreenMediaPageViewHolder(val containerView: View) : EasyViewPager.ViewHolder(containerView) {
 
     /**
      * Computed once per holder and shared by the remote and local data sources.
@@ -123,6 +123,7 @@ class FullscreenMediaPageViewHolder(override val containerView: View) : EasyView
         when (media) {
             is Video -> loadVideo(media.key, fileUrl, player)
             is LocalVideo -> loadVideo(media.uri, player)
+            else -> Unit
         }
     }
 
@@ -141,6 +142,7 @@ class FullscreenMediaPageViewHolder(override val containerView: View) : EasyView
         when (media) {
             is Image -> imageView.loadImage(fileUrl(media.key))
             is LocalImage -> imageView.loadImage(media.uri)
+            else -> Unit
         }
     }
 }

@@ -19,7 +19,11 @@ import app.quanonex.church.model.toWebLinkPreviewResponse
 
 import com.bumptech.glide.load.model.GlideUrl
 
-import kotlinx.android.synthetic.main.fundraiser_content_view.view.*
+import app.quanonex.church.common.ui.BetterTextView
+import app.quanonex.church.common.ui.media.ImageAndVideoView
+import app.quanonex.church.common.ui.media.PdfView
+import app.quanonex.church.linkpreview.LinkPreviewView
+import com.google.android.material.textview.MaterialTextView
 
 class FundraiserContentView @JvmOverloads constructor(
     context: Context,
@@ -29,29 +33,29 @@ class FundraiserContentView @JvmOverloads constructor(
 
     // region Listeners
     var onImageOrVideoButtonClicked: ((ImageOrVideo) -> Unit)?
-        get() = fundraiserContentViewImageOrVideoView.onImageOrVideoButtonClicked
+        get() = findViewById<ImageAndVideoView>(R.id.fundraiserContentViewImageOrVideoView).onImageOrVideoButtonClicked
         set(value) {
             // The listener is stored only on the child view, and reading it returns the child's
             // value.
-            fundraiserContentViewImageOrVideoView.onImageOrVideoButtonClicked = value
+            findViewById<ImageAndVideoView>(R.id.fundraiserContentViewImageOrVideoView).onImageOrVideoButtonClicked = value
         }
 
     var onShowMoreImagesOrVideosButtonClicked: ((ImageOrVideo) -> Unit)?
-        get() = fundraiserContentViewImageOrVideoView.onShowMoreImagesOrVideosButtonClicked
+        get() = findViewById<ImageAndVideoView>(R.id.fundraiserContentViewImageOrVideoView).onShowMoreImagesOrVideosButtonClicked
         set(value) {
-            fundraiserContentViewImageOrVideoView.onShowMoreImagesOrVideosButtonClicked = value
+            findViewById<ImageAndVideoView>(R.id.fundraiserContentViewImageOrVideoView).onShowMoreImagesOrVideosButtonClicked = value
         }
 
     var onPdfButtonClicked: ((Pdf) -> Unit)?
-        get() = fundraiserContentViewPdfView.onPdfButtonClicked
+        get() = findViewById<PdfView>(R.id.fundraiserContentViewPdfView).onPdfButtonClicked
         set(value) {
-            fundraiserContentViewPdfView.onPdfButtonClicked = value
+            findViewById<PdfView>(R.id.fundraiserContentViewPdfView).onPdfButtonClicked = value
         }
 
     var onWebLinkPreviewButtonClicked: ((LinkPreviewResponse) -> Unit)?
-        get() = fundraiserContentViewWebLinkPreview.onLinkPreviewButtonClicked
+        get() = findViewById<LinkPreviewView>(R.id.fundraiserContentViewWebLinkPreview).onLinkPreviewButtonClicked
         set(value) {
-            fundraiserContentViewWebLinkPreview.onLinkPreviewButtonClicked = value
+            findViewById<LinkPreviewView>(R.id.fundraiserContentViewWebLinkPreview).onLinkPreviewButtonClicked = value
         }
     // endregion
 
@@ -68,34 +72,34 @@ class FundraiserContentView @JvmOverloads constructor(
         val imagesOrVideos: List<ImageOrVideo> = fundraiser.videos + fundraiser.images
 
         // The child is hidden when the list is empty, but it still receives the empty list.
-        fundraiserContentViewImageOrVideoView.isVisible = imagesOrVideos.isNotEmpty()
-        fundraiserContentViewImageOrVideoView.isEditable = false
-        fundraiserContentViewImageOrVideoView.showPlayButton = true
-        fundraiserContentViewImageOrVideoView.setImagesAndVideos(imagesOrVideos, fileUrl)
+        findViewById<ImageAndVideoView>(R.id.fundraiserContentViewImageOrVideoView).isVisible = imagesOrVideos.isNotEmpty()
+        findViewById<ImageAndVideoView>(R.id.fundraiserContentViewImageOrVideoView).isEditable = false
+        findViewById<ImageAndVideoView>(R.id.fundraiserContentViewImageOrVideoView).showPlayButton = true
+        findViewById<ImageAndVideoView>(R.id.fundraiserContentViewImageOrVideoView).setImagesAndVideos(imagesOrVideos, fileUrl)
     }
 
     private fun setMessage(fundraiser: Fundraiser) {
         val message = fundraiser.description
 
-        fundraiserContentViewMessageTextView.isVisible = message.isNotNullOrBlank()
-        fundraiserContentViewMessageTextView.linkifyEnabled = true
+        findViewById<BetterTextView>(R.id.fundraiserContentViewMessageTextView).isVisible = message.isNotNullOrBlank()
+        findViewById<BetterTextView>(R.id.fundraiserContentViewMessageTextView).isLinkifyEnabled = true
         // Link clicks follow whatever clickable state the text view has at the time of this
         // update.
-        fundraiserContentViewMessageTextView.canClickLinks = fundraiserContentViewMessageTextView.isClickable
-        fundraiserContentViewMessageTextView.text = message
+        findViewById<BetterTextView>(R.id.fundraiserContentViewMessageTextView).canClickLinks = findViewById<BetterTextView>(R.id.fundraiserContentViewMessageTextView).isClickable
+        findViewById<BetterTextView>(R.id.fundraiserContentViewMessageTextView).text = message
     }
 
     private fun setPdf(fundraiser: Fundraiser, fileUrl: (String) -> GlideUrl?) {
         // Only the first PDF is shown, and any others are ignored.
         val pdf = fundraiser.pdfs.firstOrNull()
 
-        fundraiserContentViewPdfView.isVisible = pdf != null
-        fundraiserContentViewPdfView.isEditable = false
-        pdf?.run { fundraiserContentViewPdfView.setPdf(pdf, fileUrl) }
+        findViewById<PdfView>(R.id.fundraiserContentViewPdfView).isVisible = pdf != null
+        findViewById<PdfView>(R.id.fundraiserContentViewPdfView).isEditable = false
+        pdf?.run { findViewById<PdfView>(R.id.fundraiserContentViewPdfView).setPdf(pdf, fileUrl) }
     }
 
     private fun setTitle(fundraiser: Fundraiser) {
-        fundraiserContentViewTitleTextView.text = fundraiser.name
+        findViewById<MaterialTextView>(R.id.fundraiserContentViewTitleTextView).text = fundraiser.name
     }
 
     private fun setWebLinkPreview(linkPreviews: List<LinkPreview>) {
@@ -110,9 +114,9 @@ class FundraiserContentView @JvmOverloads constructor(
 
         // Visibility follows whether a preview exists, while the state follows whether a response
         // was built.
-        fundraiserContentViewWebLinkPreview.isVisible = linkPreview != null
-        fundraiserContentViewWebLinkPreview.setStateAndResponse(webLinkPreviewState, webLinkPreviewResponse)
-        fundraiserContentViewWebLinkPreview.isEditable = false
+        findViewById<LinkPreviewView>(R.id.fundraiserContentViewWebLinkPreview).isVisible = linkPreview != null
+        findViewById<LinkPreviewView>(R.id.fundraiserContentViewWebLinkPreview).setStateAndResponse(webLinkPreviewState, webLinkPreviewResponse)
+        findViewById<LinkPreviewView>(R.id.fundraiserContentViewWebLinkPreview).isEditable = false
     }
     // endregion
 

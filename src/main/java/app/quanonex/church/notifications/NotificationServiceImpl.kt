@@ -11,7 +11,7 @@ import androidx.core.app.TaskStackBuilder
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.Intent
 import app.quanonex.church.common.extension.android.defaultNotificationBuilder
-import app.quanonex.church.common.extension.android.getNotificationManager
+import app.quanonex.church.common.extension.android.notificationManager
 import app.quanonex.church.common.extension.core.isNotNullOrBlank
 import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.extension.os.isAndroidNougatOrLater
@@ -29,8 +29,8 @@ import app.quanonex.church.notifications.payloads.UserAddedToGroupNotificationPa
 import app.quanonex.church.notifications.payloads.UserNotificationPayload
 import app.quanonex.church.notifications.payloads.UserRequestedAccessToGroupPayload
 import app.quanonex.church.notifications.payloads.creatorName
-import app.quanonex.church.notifications.payloads.getGroupNotificationId
-import app.quanonex.church.notifications.payloads.getNotificationId
+import app.quanonex.church.notifications.payloads.groupNotificationId
+import app.quanonex.church.notifications.payloads.notificationId
 import app.quanonex.church.notifications.payloads.name
 import app.quanonex.church.post.detail.PostDetailViewImpl
 
@@ -41,7 +41,7 @@ import kotlin.reflect.KClass
 /**
  * Receives FCM messages and tokens and passes them to delegate, and posts the app's notifications.
  * Most show methods post two notifications: one per item and, on Nougat and later, a second one
- * built with addGroup = true.
+ * built with isGroupSummary = true.
  */
 class NotificationServiceImpl : BaseNotificationService(), NotificationService {
 
@@ -105,14 +105,14 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         // The per-post notification is keyed by the post id, so a repeat for the same post
         // replaces it.
         showNotification(
-            id = post.getNotificationId(),
+            id = post.notificationId,
             activityClass = PostDetailViewImpl::class,
             notificationType = type,
             notificationBuilder = defaultNotificationBuilder(
-                notificationChannelId = POST_NOTIFICATION_CHANNEL_ID,
+                channelId = POST_NOTIFICATION_CHANNEL_ID,
                 title = title,
                 message = message,
-                broadcast = broadcast,
+                groupKey = broadcast,
             ),
             extras = mapOf(
                 EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group),
@@ -124,15 +124,15 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         // It opens MainViewImpl and carries only the group extra.
         if (isAndroidNougatOrLater()) {
             showNotification(
-                id = group.getNotificationId(),
+                id = group.notificationId,
                 activityClass = MainViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
-                    notificationChannelId = POST_NOTIFICATION_CHANNEL_ID,
+                    channelId = POST_NOTIFICATION_CHANNEL_ID,
                     title = title,
                     message = message,
-                    broadcast = broadcast,
-                    addGroup = true
+                    groupKey = broadcast,
+                    isGroupSummary = true
                 ),
                 extras = mapOf(
                     EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group)
@@ -152,14 +152,14 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val broadcast = post._id
 
         showNotification(
-            id = comment.getNotificationId(),
+            id = comment.notificationId,
             activityClass = PostDetailViewImpl::class,
             notificationType = type,
             notificationBuilder = defaultNotificationBuilder(
-                notificationChannelId = COMMENT_NOTIFICATION_CHANNEL_ID,
+                channelId = COMMENT_NOTIFICATION_CHANNEL_ID,
                 title = title,
                 message = message,
-                broadcast = broadcast,
+                groupKey = broadcast,
             ),
             extras = mapOf(
                 EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group),
@@ -172,15 +172,15 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         // carries no comment extra.
         if (isAndroidNougatOrLater()) {
             showNotification(
-                id = post.getNotificationId(),
+                id = post.notificationId,
                 activityClass = PostDetailViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
-                    notificationChannelId = COMMENT_NOTIFICATION_CHANNEL_ID,
+                    channelId = COMMENT_NOTIFICATION_CHANNEL_ID,
                     title = title,
                     message = message,
-                    broadcast = broadcast,
-                    addGroup = true
+                    groupKey = broadcast,
+                    isGroupSummary = true
                 ),
                 extras = mapOf(
                     EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group),
@@ -199,14 +199,14 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val broadcast = type.toString()
 
         showNotification(
-            id = payload.getNotificationId(),
+            id = payload.notificationId,
             activityClass = MainViewImpl::class,
             notificationType = type,
             notificationBuilder = defaultNotificationBuilder(
-                notificationChannelId = OTHER_NOTIFICATION_CHANNEL_ID,
+                channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                 title = title,
                 message = message,
-                broadcast = broadcast,
+                groupKey = broadcast,
             ),
             extras = mapOf(
                 EXTRA_ADDED_TO_GROUP to moshi.adapter(UserAddedToGroupNotificationPayload::class.java).toJson(payload)
@@ -221,11 +221,11 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 activityClass = MainViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
-                    notificationChannelId = OTHER_NOTIFICATION_CHANNEL_ID,
+                    channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                     title = title,
                     message = message,
-                    broadcast = broadcast,
-                    addGroup = true
+                    groupKey = broadcast,
+                    isGroupSummary = true
                 ),
                 extras = mapOf(
                     EXTRA_ADDED_TO_GROUP to moshi.adapter(UserAddedToGroupNotificationPayload::class.java).toJson(payload)
@@ -242,14 +242,14 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val broadcast = type.value
 
         showNotification(
-            id = payload.getNotificationId(),
+            id = payload.notificationId,
             activityClass = MainViewImpl::class,
             notificationType = type,
             notificationBuilder = defaultNotificationBuilder(
-                notificationChannelId = OTHER_NOTIFICATION_CHANNEL_ID,
+                channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                 title = null,
                 message = title,
-                broadcast = broadcast
+                groupKey = broadcast
             ),
             extras = mapOf(
                 EXTRA_USER_ACCESS_DENIED_TO_GROUP to moshi.adapter(UserAccessDeniedToGroupNotificationPayload::class.java).toJson(payload)
@@ -258,15 +258,15 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
 
         if (isAndroidNougatOrLater()) {
             showNotification(
-                id = payload.getGroupNotificationId(),
+                id = payload.groupNotificationId,
                 activityClass = MainViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
-                    notificationChannelId = OTHER_NOTIFICATION_CHANNEL_ID,
+                    channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                     title = null,
                     message = title,
-                    broadcast = broadcast,
-                    addGroup = true
+                    groupKey = broadcast,
+                    isGroupSummary = true
                 ),
                 extras = mapOf(
                     EXTRA_USER_ACCESS_DENIED_TO_GROUP to moshi.adapter(UserAccessDeniedToGroupNotificationPayload::class.java).toJson(payload)
@@ -282,14 +282,14 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val broadcast = type.value
 
         showNotification(
-            id = payload.getNotificationId(),
+            id = payload.notificationId,
             activityClass = MainViewImpl::class,
             notificationType = type,
             notificationBuilder = defaultNotificationBuilder(
-                notificationChannelId = OTHER_NOTIFICATION_CHANNEL_ID,
+                channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                 title = contentTitle,
                 message = message,
-                broadcast = broadcast,
+                groupKey = broadcast,
             ),
             extras = mapOf(
                 EXTRA_USER_ACCESS_GRANTED_TO_GROUP to moshi.adapter(UserAccessGrantedToGroupNotificationPayload::class.java).toJson(payload)
@@ -298,15 +298,15 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
 
         if (isAndroidNougatOrLater()) {
             showNotification(
-                id = payload.getGroupNotificationId(),
+                id = payload.groupNotificationId,
                 activityClass = MainViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
-                    notificationChannelId = OTHER_NOTIFICATION_CHANNEL_ID,
+                    channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                     title = contentTitle,
                     message = message,
-                    broadcast = broadcast,
-                    addGroup = true
+                    groupKey = broadcast,
+                    isGroupSummary = true
                 ),
                 extras = mapOf(
                     EXTRA_USER_ACCESS_GRANTED_TO_GROUP to moshi.adapter(UserAccessGrantedToGroupNotificationPayload::class.java).toJson(payload)
@@ -323,14 +323,14 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val broadcast = payload.groupId
 
         showNotification(
-            id = payload.getNotificationId(),
+            id = payload.notificationId,
             activityClass = GroupDetailViewImpl::class,
             notificationType = type,
             notificationBuilder = defaultNotificationBuilder(
-                notificationChannelId = OTHER_NOTIFICATION_CHANNEL_ID,
+                channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                 title = null,
                 message = title,
-                broadcast = broadcast
+                groupKey = broadcast
             ),
             extras = mapOf(
                 EXTRA_USER_REQUESTED_ACCESS_TO_GROUP to moshi.adapter(UserRequestedAccessToGroupPayload::class.java).toJson(payload)
@@ -340,15 +340,15 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         // Grouped notifications
         if (isAndroidNougatOrLater()) {
             showNotification(
-                id = payload.getGroupNotificationId(),
+                id = payload.groupNotificationId,
                 activityClass = GroupDetailViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
-                    notificationChannelId = OTHER_NOTIFICATION_CHANNEL_ID,
+                    channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                     title = null,
                     message = title,
-                    broadcast = broadcast,
-                    addGroup = true
+                    groupKey = broadcast,
+                    isGroupSummary = true
                 ),
                 extras = mapOf(
                     EXTRA_USER_REQUESTED_ACCESS_TO_GROUP to moshi.adapter(UserRequestedAccessToGroupPayload::class.java).toJson(payload)
@@ -370,7 +370,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
             activityClass = MainViewImpl::class,
             notificationType = type,
             notificationBuilder = defaultNotificationBuilder(
-                notificationChannelId = ADMIN_NOTIFICATION_CHANNEL_ID,
+                channelId = ADMIN_NOTIFICATION_CHANNEL_ID,
                 title = title,
                 message = message,
             )
@@ -383,14 +383,14 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val type = NotificationType.USER_REGISTERED
         val broadcast = type.toString()
         showNotification(
-            id = payload.getNotificationId(),
+            id = payload.notificationId,
             activityClass = MainViewImpl::class,
             notificationType = type,
             notificationBuilder = defaultNotificationBuilder(
-                notificationChannelId = ADMIN_NOTIFICATION_CHANNEL_ID,
+                channelId = ADMIN_NOTIFICATION_CHANNEL_ID,
                 title = title,
                 message = message,
-                broadcast = broadcast,
+                groupKey = broadcast,
             )
         )
 
@@ -400,11 +400,11 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 activityClass = MainViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
-                    notificationChannelId = ADMIN_NOTIFICATION_CHANNEL_ID,
+                    channelId = ADMIN_NOTIFICATION_CHANNEL_ID,
                     title = title,
                     message = message,
-                    broadcast = broadcast,
-                    addGroup = true
+                    groupKey = broadcast,
+                    isGroupSummary = true
                 )
             )
         }
@@ -423,11 +423,10 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         flags: Int? = null
     ) {
         val intent = Intent(
-            context = this,
             activityClass = activityClass,
-            notificationType = notificationType.value,
+            action = notificationType.value,
             extras = extras,
-            intentFlags = flags
+            flags = flags
         )
         // addNextIntentWithParentStack adds the parents declared in the manifest ahead of the
         // target. Back from the opened screen then goes to the parent instead of leaving the app.
@@ -440,7 +439,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         notificationBuilder.setContentIntent(
             stackBuilder.getPendingIntent(id, getPendingIntentFlags())
         )
-        with(getNotificationManager()) {
+        with(notificationManager) {
             notify(id, notificationBuilder.build())
         }
     }

@@ -48,7 +48,7 @@ interface CreateOrEditFundraiserView: DonkeyView {
         fun maxPdfSize(): Long
         fun name(): String?
         fun pdf(): RemotePdf?
-        fun uploadInfo(): UploadInfo?
+        fun uploadInfo(): UploadInfo
     }
 
     interface Delegate {

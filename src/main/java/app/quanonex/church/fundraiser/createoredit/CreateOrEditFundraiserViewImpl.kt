@@ -67,13 +67,13 @@ class CreateOrEditFundraiserViewImpl :
     private val pdf: RemotePdf?
         get() = dataSource.pdf()
 
-    private val uploadInfo: UploadInfo?
+    private val uploadInfo: UploadInfo
         get() = dataSource.uploadInfo()
 
     private val webLinkPreviewResponse: LinkPreviewResponse?
         get() = dataSource.linkPreviewResponse()
 
-    private val webLinkPreviewState: LinkPreviewState?
+    private val webLinkPreviewState: LinkPreviewState
         get() = dataSource.linkPreviewState()
 
     private val isEditing: Boolean
@@ -82,8 +82,7 @@ class CreateOrEditFundraiserViewImpl :
     private val isLoading: Boolean
         get() = dataSource.isLoading()
 
-    override val snackBarAnchor: View
-        get() = findViewById<ConstraintLayout>(R.id.createOrEditFundraiserBottomToolbar)
+    override fun getSnackBarAnchor(): View? = findViewById<ConstraintLayout>(R.id.createOrEditFundraiserBottomToolbar)
 
     /**
      * Both must be assigned before onCreate runs, since onCreate and updateUI read them. Reading
@@ -130,7 +129,7 @@ class CreateOrEditFundraiserViewImpl :
     override fun navigateToFullscreenMediaGalleryPage(
         controllerPreparationHandler: (Any) -> Unit
     ) = startActivity(
-        target = FullscreenMediaGalleryViewImpl::class,
+        activityClass = FullscreenMediaGalleryViewImpl::class,
         transition = ModalPushActivityTransition,
         controllerPreparationHandler = controllerPreparationHandler,
     )
@@ -163,7 +162,7 @@ class CreateOrEditFundraiserViewImpl :
         }
         findViewById<BetterEditText>(R.id.createOrEditFundraiserDescriptionTextField).apply {
             onTextChangedListener = delegate::onDescriptionChanged
-            linkifyEnabled = true
+            isLinkifyEnabled = true
             canClickLinks = false
             requestFocusAndShowKeyboard()
         }
@@ -255,7 +254,7 @@ class CreateOrEditFundraiserViewImpl :
             // INVISIBLE rather than GONE keeps the view's space, so the layout does not shift when
             // loading starts or stops.
             visibility = if (this@CreateOrEditFundraiserViewImpl.isLoading) View.VISIBLE else View.INVISIBLE
-            setUploadInfo(this@CreateOrEditFundraiserViewImpl.uploadInfo)
+            uploadInfo = this@CreateOrEditFundraiserViewImpl.uploadInfo
         }
     }
 

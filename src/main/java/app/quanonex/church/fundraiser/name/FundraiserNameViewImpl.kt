@@ -23,7 +23,7 @@ import app.quanonex.church.fundraiser.createoredit.CreateOrEditFundraiserParamet
 import app.quanonex.church.fundraiser.createoredit.CreateOrEditFundraiserViewImpl
 
 class FundraiserNameViewImpl:
-    AuthorizeWithPinViewImpl(layoutResourceId = R.layout.view_fundraiser_name),
+    AuthorizeWithPinViewImpl(contentLayoutId = R.layout.view_fundraiser_name),
     FundraiserNameView {
 
     // Subviews
@@ -80,16 +80,16 @@ class FundraiserNameViewImpl:
         super.onCreate()
 
         initialiseToolbar(
-            drawableIdResourceId = R.drawable.ic_close,
-            subTitle = getString(R.string.fundraiser)
+            navigationIconResId = R.drawable.ic_close,
+            title = getString(R.string.fundraiser)
         )
 
         // Text
         with(findViewById<TextField>(R.id.fundraiserNameTextField)) {
-            setOnTextChangedListener { delegate.onNameChanged(it) }
+            onTextChangedListener = { delegate.onNameChanged(it) }
             // The keyboard action key behaves like the continue item. The controller still checks
             // that the name is not blank.
-            setOnEditorActionListener { _, _ ->
+            onEditorActionListener = { _, _ ->
                 delegate.onContinueButtonClicked()
             }
             requestFocusAndShowKeyboard()

@@ -14,7 +14,7 @@ import app.quanonex.church.common.ui.transition.ParallelAutoTransition
 import app.quanonex.church.common.ui.widget.BetterNestedScrollView
 import app.quanonex.church.fundraiser.FundraiserContentView
 import app.quanonex.church.model.Fundraiser
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 class FundraiserPageViewHolder(override val containerView: View) : PageViewHolder(containerView) {
 
@@ -52,10 +52,10 @@ class FundraiserPageViewHolder(override val containerView: View) : PageViewHolde
             addAlternativeToolbars(containerView.findViewById(R.id.fundraiserFakeToolbarForElevation))
         }
         containerView.findViewById<FundraiserContentView>(R.id.fundraiserContentView).apply {
-            setOnImageOrVideoButtonClicked { delegate?.onMediaButtonClicked(fundraiser, it) }
-            setOnShowMoreImagesOrVideosButtonClicked { delegate?.onMediaButtonClicked(fundraiser, it) }
-            setOnPdfButtonClicked { delegate?.onMediaButtonClicked(fundraiser, it) }
-            setOnWebLinkPreviewButtonClicked { delegate?.onWebLinkPreviewButtonClicked(it) }
+            onImageOrVideoButtonClicked = { delegate?.onMediaButtonClicked(fundraiser, it) }
+            onShowMoreImagesOrVideosButtonClicked = { delegate?.onMediaButtonClicked(fundraiser, it) }
+            onPdfButtonClicked = { delegate?.onMediaButtonClicked(fundraiser, it) }
+            onWebLinkPreviewButtonClicked = { delegate?.onWebLinkPreviewButtonClicked(it) }
         }
     }
 
@@ -63,7 +63,7 @@ class FundraiserPageViewHolder(override val containerView: View) : PageViewHolde
         containerView.findViewById<BetterNestedScrollView>(R.id.fundraiserNestedScrollView).isScrollStateIdle()
 
     override fun isScrolledToTop(): Boolean =
-        containerView.findViewById<BetterNestedScrollView>(R.id.fundraiserNestedScrollView).isScrolledToTop()
+        containerView.findViewById<BetterNestedScrollView>(R.id.fundraiserNestedScrollView).isScrolledToTop
 
     override fun scrollToTop() =
         containerView.findViewById<BetterNestedScrollView>(R.id.fundraiserNestedScrollView).smoothScrollTo(0, 0)
@@ -82,7 +82,7 @@ class FundraiserPageViewHolder(override val containerView: View) : PageViewHolde
         }
     }
 
-    fun updateWith(fundraiser: Fundraiser, isLoading: Boolean, fileUrl: (String) -> f_2) {
+    fun updateWith(fundraiser: Fundraiser, isLoading: Boolean, fileUrl: (String) -> GlideUrl?) {
         this.fundraiser = fundraiser
         // Must run before the progress bar check below, which reads isRefreshing after this
         // update.

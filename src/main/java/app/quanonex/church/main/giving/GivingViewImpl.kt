@@ -120,7 +120,7 @@ class GivingViewImpl @JvmOverloads constructor(
 
     private val givingShareSheet: GivingShareSheet by lazy {
         GivingShareSheet(context).apply {
-            setFileUrl(dataSource::fileUrl)
+            fileUrl = dataSource::fileUrl
         }
     }
 
@@ -141,7 +141,7 @@ class GivingViewImpl @JvmOverloads constructor(
         }
     }
 
-    private val onTabSelectedListener = object : OnTabSelectedListener {
+    private val onTabSelectedListener = object : OnTabSelectedListener() {
         override fun onTabSelected(tab: TabLayout.Tab) {
             // Tab 0 is the charity list, so index -1 makes getOrNull return null and the delegate
             // is told no fundraiser is selected.
@@ -181,8 +181,8 @@ class GivingViewImpl @JvmOverloads constructor(
                 }
             }
         }
-        findViewById<EasyViewPager>(R.id.givingViewPager).setDataSource(this)
-        findViewById<EasyViewPager>(R.id.givingViewPager).setDelegate(this)
+        findViewById<EasyViewPager>(R.id.givingViewPager).dataSource = this
+        findViewById<EasyViewPager>(R.id.givingViewPager).delegate = this
         findViewById<AppCompatImageButton>(R.id.givingShareButton).setOnClickListener { onShareButtonClicked(it) }
         findViewById<AppCompatImageButton>(R.id.givingCreateFundraiserButton).setOnClickListener { delegate.onCreateFundraiserButtonClicked() }
         findViewById<ConstraintLayout>(R.id.givingBottomSheet).addOnLayoutChangeListener { v, _, _, _, _, _, oldTop, _, oldBottom ->
@@ -369,8 +369,8 @@ class GivingViewImpl @JvmOverloads constructor(
         // selected when the sheet opened, not whichever is selected later.
         val selectedFundraiser = selectedFundraiser
         givingShareSheet.apply {
-            setOnShareInGroupSelected { group -> this@GivingViewImpl.delegate.onShareInGroupSelected(group, selectedFundraiser) }
-            setOnDownloadQRCodeSelected(::downloadQRCode)
+            onShareInGroupSelected = { group -> this@GivingViewImpl.delegate.onShareInGroupSelected(group, selectedFundraiser) }
+            onDownloadQRCodeSelected = ::downloadQRCode
             setTitle(
                 when (selectedFundraiser) {
                     null -> getString(R.string.share_charities)
@@ -379,9 +379,9 @@ class GivingViewImpl @JvmOverloads constructor(
             )
             // This falls back to the general giving QR code when no fundraiser is selected or the
             // fundraiser has none.
-            setQrCode(selectedFundraiser?.qrCode ?: this@GivingViewImpl.givingQRCode)
-            setGroups(this@GivingViewImpl.groups)
-            setFundraiserName(selectedFundraiser?.name)
+            qrCode = selectedFundraiser?.qrCode ?: this@GivingViewImpl.givingQRCode
+            groups = this@GivingViewImpl.groups
+            fundraiserName = selectedFundraiser?.name
             show()
         }
     }
@@ -395,7 +395,7 @@ class GivingViewImpl @JvmOverloads constructor(
     internal fun showCharityAdminMenuIfPossible(charityViewModel: CharityViewModel) {
         // Users who cannot edit charities get no menu on long press.
         if (!canCreateOrEditCharitiesAndFundraisers) return
-        PopupMenus.showCharityAdminMenu(activity, lastTouchDownPosition, charityViewModel.charity, onEditSelected = { delegate.onEditCharityButtonClicked(charityViewModel) }, onStopSelected = { delegate.onStopCharityButtonClicked(charityViewModel) })
+        PopupMenus.showCharityAdminMenu(activity, donkeyActivity.lastTouchDownPosition, charityViewModel.charity, onEditCharityClicked = { delegate.onEditCharityButtonClicked(charityViewModel) }, onStopCharityClicked = { delegate.onStopCharityButtonClicked(charityViewModel) })
     }
 
     /**
@@ -443,8 +443,8 @@ class GivingViewImpl @JvmOverloads constructor(
     // MARK: UI
 
     private fun updateBottomSheetHeights() {
-        charityListPageViewHolder?.setBottomSheetHeight(bottomSheetHeight)
-        activeFundraiserPageViewHolder?.setBottomSheetHeight(bottomSheetHeight)
+        charityListPageViewHolder?.bottomSheetHeight = bottomSheetHeight
+        activeFundraiserPageViewHolder?.bottomSheetHeight = bottomSheetHeight
     }
 
     private fun updateCharityListPageIfNeeded() {
@@ -510,7 +510,7 @@ class GivingViewImpl @JvmOverloads constructor(
             }
             findViewById<MaterialButton>(R.id.givingShowMoreCharitiesButton).apply {
                 // The label is cleared when no charities are hidden.
-                text = if (canShowMoreCharities) getString(R.string.more_charities, hiddenCharityNames) else ""
+                text = if (canShowMoreCharities) getString(R.string.more_charities, hiddenCharityNames!!) else ""
             }
         }
     }
@@ -679,10 +679,10 @@ class GivingViewImpl @JvmOverloads constructor(
         when (viewHolder) {
             is CharityListPageViewHolder -> {
                 viewHolder.apply {
-                    setDelegate(this@GivingViewImpl.delegate)
-                    setOnCharityLongPress(::showCharityAdminMenuIfPossible)
-                    setBottomSheetHeight(this@GivingViewImpl.bottomSheetHeight)
-                    setOnScrollChangeListener { updateShowMoreCharitiesButton() }
+                    delegate = this@GivingViewImpl.delegate
+                    onCharityLongPress = ::showCharityAdminMenuIfPossible
+                    bottomSheetHeight = this@GivingViewImpl.bottomSheetHeight
+                    onScrollChangeListener = { updateShowMoreCharitiesButton() }
                     updateWith(this@GivingViewImpl.charityListViewModel, this@GivingViewImpl.dataSource::fileUrl)
                 }
             }
@@ -690,8 +690,8 @@ class GivingViewImpl @JvmOverloads constructor(
                 // Fundraiser pages start at position 1, so position 1 shows the first fundraiser.
                 val fundraiser = fundraisers[position - 1]
                 viewHolder.apply {
-                    setDelegate(this@GivingViewImpl.delegate)
-                    setBottomSheetHeight(this@GivingViewImpl.bottomSheetHeight)
+                    delegate = this@GivingViewImpl.delegate
+                    bottomSheetHeight = this@GivingViewImpl.bottomSheetHeight
                     updateWith(fundraiser, this@GivingViewImpl.isLoading, this@GivingViewImpl.dataSource::fileUrl)
                 }
             }
@@ -721,7 +721,7 @@ class GivingViewImpl @JvmOverloads constructor(
     fun onMainTabReselected() {
         onUiThread {
             // When there is no current page holder, it counts as scrolled to top.
-            val currentRecyclerViewScrolledToTop = currentViewHolder?.isScrolledToTop ?: true
+            val currentRecyclerViewScrolledToTop = currentViewHolder?.isScrolledToTop() ?: true
             // On reselecting the tab, the first matching step runs: close the options sheet,
             // return to the charity list, refresh when already at the top, or otherwise scroll to
             // the top and expand the app bar.

@@ -9,7 +9,7 @@ import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 
 import com.google.android.material.textview.MaterialTextView
 
-class GivingInformationRowViewHolder(override val containerView: View): BetterViewHolder(containerView) {
+class GivingInformationRowViewHolder(val containerView: View): BetterViewHolder(containerView) {
 
     fun updateWith(givingInfoItem: GivingInfoItem) {
         containerView.apply {
@@ -23,8 +23,8 @@ class GivingInformationRowViewHolder(override val containerView: View): BetterVi
             // the plain grey text.
             givingInfoItem.partOfDescriptionToHightlight?.let {
                 findViewById<MaterialTextView>(R.id.givingInformationRowDescriptionView).setTextColor(
-                    stringsToHighlight = arrayOf(it),
-                    highlightColor = color(R.color.colorPrimary)
+                    texts = arrayOf(it),
+                    textColor = color(R.color.colorPrimary)
                 )
             }
         }

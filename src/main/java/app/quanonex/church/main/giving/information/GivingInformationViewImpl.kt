@@ -56,11 +56,11 @@ class GivingInformationViewImpl : DonkeyBaseActivity(R.layout.view_giving_inform
     override fun onCreate() {
         super.onCreate()
 
-        initialiseToolbar(icon = R.drawable.ic_arrow_back, title = getString(R.string.information))
+        initialiseToolbar(navigationIconResId = R.drawable.ic_arrow_back, title = getString(R.string.information))
 
         findViewById<BetterRecyclerView>(R.id.givingInformationRecyclerView).apply {
-            setDataSource(this@GivingInformationViewImpl)
-            setDelegate(this@GivingInformationViewImpl)
+            dataSource = this@GivingInformationViewImpl
+            delegate = this@GivingInformationViewImpl
         }
 
         // The formatted nextDirectDebit string

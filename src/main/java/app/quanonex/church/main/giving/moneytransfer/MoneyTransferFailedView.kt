@@ -55,11 +55,11 @@ class MoneyTransferFailedView @JvmOverloads constructor(
 
         // Rounded white background with a circular cut-out edge
         val shapeAppearanceModel = ShapeAppearanceModel.Builder().apply {
-            c(dp(32f))
-            i = CircleEdgeTreatment(dp(48f))
-        }.a()
+            setAllCornerSizes(dp(32f))
+            setTopEdge(CircleEdgeTreatment(dp(48f)))
+        }.build()
         val drawable = MaterialShapeDrawable(shapeAppearanceModel).apply {
-            r(colorStateList(R.color.white))
+            fillColor = colorStateList(R.color.white)
         }
 
         // The shaped background goes on the inner container rather than on this view, so the

@@ -58,8 +58,8 @@ class MoneyTransferReceiptView @JvmOverloads constructor(
     init {
         addSubview(R.layout.money_transfer_receipt_view)
 
-        findViewById<BetterRecyclerView>(R.id.moneyTransferReceiptRecyclerView).setDataSource(this)
-        findViewById<BetterRecyclerView>(R.id.moneyTransferReceiptRecyclerView).setDelegate(this)
+        findViewById<BetterRecyclerView>(R.id.moneyTransferReceiptRecyclerView).dataSource = this
+        findViewById<BetterRecyclerView>(R.id.moneyTransferReceiptRecyclerView).delegate = this
 
         // The pulse starts at construction and repeats indefinitely, and this class never cancels
         // it.
@@ -106,7 +106,7 @@ class MoneyTransferReceiptView @JvmOverloads constructor(
     override fun prepareViewHolderForDisplay(recyclerView: BetterRecyclerView, viewHolder: BetterViewHolder, position: Int) {
         // When the position is past the list end, the holder keeps whatever it showed before.
         val item = receiptItems.getOrNull(position) ?: return
-        (viewHolder as ReceiptItemRowViewHolder).updateWith(item = item)
+        (viewHolder as ReceiptItemRowViewHolder).updateWith(receiptItem = item)
     }
 
     override fun stableIdForRow(recyclerView: BetterRecyclerView, position: Int): Long {

@@ -41,8 +41,7 @@ class MoneyTransferViewImpl :
     override val fundraiserId: String?
         get() = intent?.data?.getQueryParameter("fundraiserId")
 
-    override val snackBarAnchor: View
-        get() = findViewById<MaterialButton>(R.id.moneyTransferNextStepButton)
+    override fun getSnackBarAnchor(): View? = findViewById<MaterialButton>(R.id.moneyTransferNextStepButton)
 
     /**
      * Null when the parameter is absent. A value that is present but not an integer makes toInt
@@ -296,13 +295,13 @@ class MoneyTransferViewImpl :
     // ---- MoneyTransferViewImpl (private) ----
 
     private val amount: Float
-        get() = dataSource.amount
+        get() = dataSource.amount()
 
     private val charityDonations: List<CharityDonation>
-        get() = dataSource.charityDonations
+        get() = dataSource.charityDonations()
 
     private val fundraiser: Fundraiser?
-        get() = dataSource.fundraiser
+        get() = dataSource.fundraiser()
 
     /**
      * Empty without a fundraiser, so the receipt titles get an empty name.
@@ -311,13 +310,13 @@ class MoneyTransferViewImpl :
         get() = fundraiser?.name ?: ""
 
     private val hasError: Boolean
-        get() = dataSource.error != null
+        get() = dataSource.error() != null
 
     private val moneyTransferFlow: MoneyTransferView.MoneyTransferFlow
-        get() = dataSource.moneyTransferFlow
+        get() = dataSource.moneyTransferFlow()
 
     private val newBalance: Float?
-        get() = dataSource.newBalance
+        get() = dataSource.newBalance()
 
     /**
      * A missing balance is shown as a formatted zero.
@@ -326,7 +325,7 @@ class MoneyTransferViewImpl :
         get() = (newBalance ?: 0f).formatAsCurrency()
 
     private val nextStep: MoneyTransferView.MoneyTransferNextStep
-        get() = dataSource.nextStep
+        get() = dataSource.nextStep()
 
     /**
      * Falls back to 0 without a fundraiser, which makes the fixed-term total 0.
@@ -335,8 +334,8 @@ class MoneyTransferViewImpl :
         get() = fundraiser?.numberOfDirectDebitTerms ?: 0
 
     private val isLoading: Boolean
-        get() = dataSource.isLoading
+        get() = dataSource.isLoading()
 
     private val isTransactionSucceeded: Boolean
-        get() = dataSource.isTransactionSucceeded
+        get() = dataSource.isTransactionSucceeded()
 }

@@ -7,7 +7,7 @@ import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 
 import com.google.android.material.textview.MaterialTextView
 
-class ReceiptItemRowViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class ReceiptItemRowViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     /**
      * Both text views are looked up on every bind, so the row layout must contain both ids.

@@ -48,7 +48,7 @@ class PinViewImpl: DonkeyBaseActivity(R.layout.view_pin), PinView {
 
     private val pinSize get() = dataSource.pinSize()
 
-    private val isModal get() = dataSource.isModal
+    private val isModal get() = dataSource.isModal()
     // endregion
 
     // region click handlers
@@ -59,7 +59,7 @@ class PinViewImpl: DonkeyBaseActivity(R.layout.view_pin), PinView {
     // endregion
 
     // region common
-    override val snackBarAnchor get() = this.findViewById<NumericKeyboard>(R.id.pinNumericKeyboard)
+    override fun getSnackBarAnchor(): View? = this.findViewById<NumericKeyboard>(R.id.pinNumericKeyboard)
 
     /**
      * A modal screen closes with the modal transition, and AUTHORIZE passes no transition. Every

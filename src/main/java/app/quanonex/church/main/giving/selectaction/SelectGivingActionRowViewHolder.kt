@@ -18,9 +18,9 @@ import app.quanonex.church.model.CornerRadius
 import com.bumptech.glide.RequestManager
 import com.google.android.material.textview.MaterialTextView
 
-import media.FileUrl
+import com.bumptech.glide.load.model.GlideUrl
 
-import transformation.ImageTransformation
+import app.quanonex.church.common.ui.media.ImageTransformation
 
 /**
  * Binds one GivingAction row. Each type sets the visibility of every swappable view, because a
@@ -58,7 +58,7 @@ class SelectGivingActionRowViewHolder(val containerView: View) : BetterViewHolde
 
     fun updateWith(
         givingAction: GivingAction,
-        fileUrl: (key: String) -> FileUrl,
+        fileUrl: (key: String) -> GlideUrl?,
     ) {
         val type = givingAction.type
         val fundraiser = givingAction.fundraiser

@@ -83,8 +83,8 @@ class SelectGivingActionViewImpl : DonkeyBaseActivity(R.layout.view_select_givin
             R.drawable.ic_close,
             getString(R.string.select_giving_action)
         )
-        findViewById<BetterRecyclerView>(R.id.selectGivingActionRecyclerView).setDataSource(this)
-        findViewById<BetterRecyclerView>(R.id.selectGivingActionRecyclerView).setDelegate(this)
+        findViewById<BetterRecyclerView>(R.id.selectGivingActionRecyclerView).dataSource = this
+        findViewById<BetterRecyclerView>(R.id.selectGivingActionRecyclerView).delegate = this
         updateUI(shouldAnimate = false)
     }
 
@@ -136,7 +136,7 @@ class SelectGivingActionViewImpl : DonkeyBaseActivity(R.layout.view_select_givin
     override fun updateUI(shouldAnimate: Boolean) {
         // Optionally animate updates
         if (shouldAnimate) {
-            beginDelayedTransition(this, ParallelAutoTransition())
+            beginDelayedTransition(ParallelAutoTransition())
         }
 
         // Update menu icon

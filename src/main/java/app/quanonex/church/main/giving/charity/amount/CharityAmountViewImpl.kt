@@ -52,8 +52,7 @@ class CharityAmountViewImpl : DonkeyBaseActivity(R.layout.view_charity_amount), 
         get() = dataSource.decimalSeparator()
 
     // DonkeyView
-    override val snackBarAnchor: View
-        get() = findViewById<MaterialButton>(R.id.confirmButton)
+    override fun getSnackBarAnchor(): View? = findViewById<MaterialButton>(R.id.confirmButton)
 
     // Navigation
     override fun navigateBack() {
@@ -81,13 +80,13 @@ class CharityAmountViewImpl : DonkeyBaseActivity(R.layout.view_charity_amount), 
         initialiseToolbar(R.drawable.ic_close, charity.getName(resources))
         // The numeric keyboard types into the amount field, using the validator's decimal
         // separator.
-        findViewById<NumericKeyboard>(R.id.charityAmountNumericKeyboard).setEditText(view = findViewById(R.id.amountTextField))
-        findViewById<NumericKeyboard>(R.id.charityAmountNumericKeyboard).setDecimalSeparator(decimalSeparator)
+        findViewById<NumericKeyboard>(R.id.charityAmountNumericKeyboard).editText = findViewById(R.id.amountTextField)
+        findViewById<NumericKeyboard>(R.id.charityAmountNumericKeyboard).decimalSeparator = decimalSeparator
         findViewById<BetterEditText>(R.id.amountTextField).apply {
             // The hint shows zero formatted with two digits.
             setHint(0f.formatWithDigits(2))
             setText(amountAsString)
-            setOnTextChangedListener { textChangedTo ->
+            onTextChangedListener = { textChangedTo ->
                 val validatedAmountInput = dataSource.validateAmountInput(textChangedTo)
                 // The field is overwritten with the validated text, so rejected characters never
                 // stay visible.
@@ -105,7 +104,7 @@ class CharityAmountViewImpl : DonkeyBaseActivity(R.layout.view_charity_amount), 
         // set to 60dp.
         doOnLayout {
             if (findViewById<NestedScrollView>(R.id.charityAmountNestedScrollView).canScroll) {
-                findViewById<NumericKeyboard>(R.id.charityAmountNumericKeyboard).setKeyHeight(dp(60))
+                findViewById<NumericKeyboard>(R.id.charityAmountNumericKeyboard).keyHeight = dp(60)
             }
         }
         // The confirm button gets its first state without animation.

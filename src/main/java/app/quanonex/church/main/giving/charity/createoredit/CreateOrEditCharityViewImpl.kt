@@ -65,10 +65,10 @@ class CreateOrEditCharityViewImpl : AuthorizeWithPinViewImpl(R.layout.view_creat
         findViewById<TextField>(R.id.createOrEditCharityNameTextField).apply {
             // The name is locked while editing because an update only sends the description.
             isEnabled = !isEditing
-            setOnTextChangedListener(delegate::onNameChanged)
+            onTextChangedListener = delegate::onNameChanged
         }
         findViewById<TextField>(R.id.createOrEditCharityDescriptionTextField)
-            .setOnTextChangedListener(delegate::onDescriptionChanged)
+            .onTextChangedListener = delegate::onDescriptionChanged
 
         // Initial fill without animation. The menu items may not exist yet.
         updateUI(false)

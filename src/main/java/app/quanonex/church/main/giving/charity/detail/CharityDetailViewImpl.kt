@@ -89,7 +89,7 @@ class CharityDetailViewImpl : DonkeyBaseActivity(R.layout.view_charity_detail), 
         initialiseToolbar(icon, charity.getName(resources))
 
         // Enable links in the description.
-        findViewById<BetterTextView>(R.id.charityDescriptionTextView).linkifyEnabled = true
+        findViewById<BetterTextView>(R.id.charityDescriptionTextView).isLinkifyEnabled = true
 
         // Populate the UI and don't animate.
         updateUI(animated = false)

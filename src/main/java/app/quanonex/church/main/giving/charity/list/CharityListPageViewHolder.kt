@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
-import app.quanonex.church.common.extension.android.getRectOnScreen
+import app.quanonex.church.common.extension.android.rectOnScreen
 import app.quanonex.church.common.extension.android.setMarginBottom
 import app.quanonex.church.common.extension.core.formatAsCurrency
 import app.quanonex.church.common.extension.widget.recyclerview.color
@@ -22,7 +22,7 @@ import app.quanonex.church.common.ui.widget.BetterNestedScrollView
 import app.quanonex.church.main.giving.GivingView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
-import f2.f_2
+import com.bumptech.glide.load.model.GlideUrl
 
 class CharityListPageViewHolder(override val containerView: View) :
     PageViewHolder(containerView),
@@ -82,11 +82,11 @@ class CharityListPageViewHolder(override val containerView: View) :
     override val canScrollUp: Boolean
         get() = containerView.findViewById<BetterRecyclerView>(R.id.charityRecyclerView).canScrollVertically(-1)
 
-    override val isScrollStateIdle: Boolean
-        get() = containerView.findViewById<BetterNestedScrollView>(R.id.charityListNestedScrollView).isScrollStateIdle
+    override fun isScrollStateIdle(): Boolean =
+        containerView.findViewById<BetterNestedScrollView>(R.id.charityListNestedScrollView).isScrollStateIdle()
 
-    override val isScrolledToTop: Boolean
-        get() = containerView.findViewById<BetterNestedScrollView>(R.id.charityListNestedScrollView).isScrolledToTop
+    override fun isScrolledToTop(): Boolean =
+        containerView.findViewById<BetterNestedScrollView>(R.id.charityListNestedScrollView).isScrolledToTop
 
     // Public init
     init {
@@ -105,7 +105,7 @@ class CharityListPageViewHolder(override val containerView: View) :
         }
 
         containerView.findViewById<BetterRecyclerView>(R.id.charityRecyclerView).apply {
-            setChangeAnimationEnabled(false)
+            isChangeAnimationEnabled = false
             dataSource = this@CharityListPageViewHolder
             // Inside apply this is the recycler view's delegate, not this holder's GivingView
             // delegate.
@@ -177,13 +177,13 @@ class CharityListPageViewHolder(override val containerView: View) :
             // The callbacks capture the view model bound at this moment, so they only see new data
             // after a rebind. Out-of-range positions are left unbound.
             val charityViewModel = charityViewModels.getOrNull(position) ?: return
-            viewHolder.setOnCharityAmountUpdated { _, value ->
+            viewHolder.onCharityAmountUpdated = { _, value ->
                 delegate?.onCharityAmountUpdated(charityViewModel, value)
             }
-            viewHolder.setOnCharityClicked {
+            viewHolder.onCharityClicked = {
                 delegate?.onCharityNameClicked(charityViewModel)
             }
-            viewHolder.setOnCharityAmountClicked {
+            viewHolder.onCharityAmountClicked = {
                 delegate?.onCharityAmountClicked(charityViewModel)
             }
             viewHolder.updateWith(charityViewModel)
@@ -205,7 +205,7 @@ class CharityListPageViewHolder(override val containerView: View) :
     // Public methods
     fun updateWith(
         charityListViewModel: CharityListViewModel,
-        fileUrl: (String) -> f_2?,
+        fileUrl: (String) -> GlideUrl?,
         animated: Boolean = true,
     ) {
         val (
@@ -300,7 +300,7 @@ class CharityListPageViewHolder(override val containerView: View) :
 
         // Count the rows whose title ends below the given y position
         return charityViewHolders.map { viewHolder ->
-            viewHolder.containerView.findViewById<MaterialTextView>(R.id.charityRowTitleTextView).getRectOnScreen().bottom > belowY
+            viewHolder.containerView.findViewById<MaterialTextView>(R.id.charityRowTitleTextView).rectOnScreen.bottom > belowY
         }.count { it }
     }
 }

@@ -16,7 +16,7 @@ import kotlin.math.max
  * Row with −/+ buttons that step the amount by 0.5 between 0 and 7500. Holding a button repeats
  * the step and speeds up.
  */
-class CharityRowViewHolder(override val containerView: View) : BetterViewHolder(containerView) {
+class CharityRowViewHolder(val containerView: View) : BetterViewHolder(containerView) {
 
     // models
     private var charityViewModel: CharityViewModel? = null

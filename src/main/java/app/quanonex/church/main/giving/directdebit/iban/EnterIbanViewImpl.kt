@@ -55,8 +55,8 @@ class EnterIbanViewImpl : DonkeyBaseActivity(R.layout.view_enter_iban), EnterIba
         findViewById<IbanTextField>(R.id.enterIbanTextField).run {
             // The initial value is set before the listener is attached, so it is not reported back
             // as a change.
-            setIban(iban)
-            setOnTextChangedListener { delegate.onIbanChanged(it) }
+            this.iban = this@EnterIbanViewImpl.iban
+            onTextChangedListener = { delegate.onIbanChanged(it) }
             focus()
         }
         findViewById<FloatingActionButton>(R.id.enterIbanContinueButton).run {
@@ -73,12 +73,12 @@ class EnterIbanViewImpl : DonkeyBaseActivity(R.layout.view_enter_iban), EnterIba
                 // The text field is left out of the transition, so only the other views animate on
                 // updates.
                 excludeTarget(findViewById<IbanTextField>(R.id.enterIbanTextField), true)
-                beginDelayedTransition(this@EnterIbanViewImpl, this)
+                this@EnterIbanViewImpl.beginDelayedTransition(this)
             }
         }
 
         // Update dynamic views
-        findViewById<IbanTextField>(R.id.enterIbanTextField).setBanks(banks)
+        findViewById<IbanTextField>(R.id.enterIbanTextField).banks = banks
         findViewById<FloatingActionButton>(R.id.enterIbanContinueButton).run {
             isEnabled = canContinue
         }

@@ -12,6 +12,7 @@ import androidx.core.widget.NestedScrollView
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.dp
 import app.quanonex.church.common.extension.android.addViewTreeObserver
+import app.quanonex.church.common.extension.android.contentView
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.onUiThread
 import app.quanonex.church.common.extension.android.addOnLayoutChangeObserver
@@ -73,11 +74,11 @@ class EnterDirectDebitAmountViewImpl : DonkeyBaseActivity(R.layout.view_enter_di
         finish(ModalPopActivityTransition)
     }
 
-    override fun navigateToEnterIbanPage(controllerPreparationHandler: (EnterIbanViewImpl) -> Unit) {
+    override fun navigateToEnterIbanPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(EnterIbanViewImpl::class, controllerPreparationHandler, PushActivityTransition)
     }
 
-    override fun navigateToGivingInformationPage(controllerPreparationHandler: (GivingInformationViewImpl) -> Unit) {
+    override fun navigateToGivingInformationPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(GivingInformationViewImpl::class, controllerPreparationHandler, PushActivityTransition)
     }
 
@@ -92,20 +93,20 @@ class EnterDirectDebitAmountViewImpl : DonkeyBaseActivity(R.layout.view_enter_di
     override fun onCreate() {
         super.onCreate()
         initialiseToolbar(R.drawable.ic_close, fundraiser?.name.orEmpty())
-        findViewById<NumericKeyboard>(R.id.enterDirectDebitAmountNumericKeyboard).setEditText(findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField))
-        findViewById<NumericKeyboard>(R.id.enterDirectDebitAmountNumericKeyboard).setDecimalSeparator(decimalSeparator)
+        findViewById<NumericKeyboard>(R.id.enterDirectDebitAmountNumericKeyboard).editText = findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField)
+        findViewById<NumericKeyboard>(R.id.enterDirectDebitAmountNumericKeyboard).decimalSeparator = decimalSeparator
         findViewById<RoundedCornersView>(R.id.enterDirectDebitAmountContainer).setElevation(dp(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { 8f } else { 4f }))
         // The hint shows zero with two decimal digits.
         findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField).setHint(0f.formatWithDigits(2))
         findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField).setText(amountAsString)
         // The keyboard's editor action has the same effect as tapping the continue button.
-        findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField).setOnEditorActionListener { _, _ ->
+        findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField).onEditorActionListener = { _, _ ->
             delegate.onContinueButtonClicked()
         }
         // Each edit is replaced by the data source's validated string, so the field shows only
         // accepted input. The delegate gets that string parsed with the same decimal format the
         // data source supplies.
-        findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField).setOnTextChangedListener {
+        findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField).onTextChangedListener = {
             val validatedAmount = dataSource.validateAmountInput(it)
             findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField).setText(validatedAmount)
             delegate.onAmountChanged(validatedAmount.toFloat(decimalFormat))
@@ -115,10 +116,10 @@ class EnterDirectDebitAmountViewImpl : DonkeyBaseActivity(R.layout.view_enter_di
         findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField).addOnLayoutChangeObserver { updateAfterAmountTextViewLeadingMargin() }
         findViewById<BetterEditText>(R.id.enterDirectDebitAmountTextField).requestFocus()
         findViewById<FloatingActionButton>(R.id.enterDirectDebitAmountContinueButton).setOnClickListener { delegate.onContinueButtonClicked() }
-        addViewTreeObserver {
+        contentView.addViewTreeObserver {
             // The keys get a fixed 60dp height only when the content overflows the scroll view.
             if (findViewById<NestedScrollView>(R.id.enterDirectDebitAmountNestedScrollView).canScroll) {
-                findViewById<NumericKeyboard>(R.id.enterDirectDebitAmountNumericKeyboard).setKeyHeight(dp(60))
+                findViewById<NumericKeyboard>(R.id.enterDirectDebitAmountNumericKeyboard).keyHeight = dp(60)
             }
             updateAfterAmountTextViewLeadingMargin()
         }

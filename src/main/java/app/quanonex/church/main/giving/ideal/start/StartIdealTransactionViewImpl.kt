@@ -11,6 +11,7 @@ import androidx.core.widget.NestedScrollView
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.addOnLayoutChangeObserver
 import app.quanonex.church.common.extension.android.addViewTreeObserver
+import app.quanonex.church.common.extension.android.contentView
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.dp
 import app.quanonex.church.common.extension.android.onUiThread
@@ -33,7 +34,7 @@ import app.quanonex.church.model.hasSupportForDirectDebit
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textview.MaterialTextView
 import java.text.DecimalFormat
-import m0.h_2
+import androidx.core.view.MarginLayoutParamsCompat
 
 class StartIdealTransactionViewImpl : DonkeyBaseActivity(R.layout.view_start_ideal_transaction), StartIdealTransactionView {
 
@@ -62,17 +63,17 @@ class StartIdealTransactionViewImpl : DonkeyBaseActivity(R.layout.view_start_ide
     )
     private val transactionCosts: Float get() = dataSource.transactionCosts()
 
-    override val snackBarAnchor: View get() = findViewById<FloatingActionButton>(R.id.continueButton)
+    override fun getSnackBarAnchor(): View? = findViewById<FloatingActionButton>(R.id.continueButton)
 
     override fun navigateBack() {
         finish(ModalPopActivityTransition)
     }
 
-    override fun navigateToGivingInformationPage(controllerPreparationHandler: GivingInformationViewImpl.() -> Unit) {
+    override fun navigateToGivingInformationPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(GivingInformationViewImpl::class, controllerPreparationHandler, PushActivityTransition)
     }
 
-    override fun navigateToSelectBankPage(controllerPreparationHandler: SelectBankViewImpl.() -> Unit) {
+    override fun navigateToSelectBankPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(SelectBankViewImpl::class, controllerPreparationHandler, PushActivityTransition)
     }
 
@@ -102,13 +103,13 @@ class StartIdealTransactionViewImpl : DonkeyBaseActivity(R.layout.view_start_ide
         // The hint is zero with two decimals, matching the amount format.
         findViewById<BetterEditText>(R.id.amountTextField).hint = 0.0f.formatWithDigits(2)
         findViewById<BetterEditText>(R.id.amountTextField).setText(amountAsString)
-        findViewById<BetterEditText>(R.id.amountTextField).setOnEditorActionListener { _, _ ->
+        findViewById<BetterEditText>(R.id.amountTextField).onEditorActionListener = { _, _ ->
             delegate.onContinueButtonClicked()
         }
         // Every edit is run through dataSource validation and written back. The field then always
         // shows the sanitized text, and the delegate gets that text parsed with the same
         // decimalFormat.
-        findViewById<BetterEditText>(R.id.amountTextField).setOnTextChangedListener { newText ->
+        findViewById<BetterEditText>(R.id.amountTextField).onTextChangedListener = { newText ->
             val sanitizedText = dataSource.validateAmountInput(newText)
             findViewById<BetterEditText>(R.id.amountTextField).setText(sanitizedText)
             delegate.onAmountChanged(sanitizedText.toFloat(decimalFormat))
@@ -131,7 +132,7 @@ class StartIdealTransactionViewImpl : DonkeyBaseActivity(R.layout.view_start_ide
         }
         // Runs on view tree changes. Keys shrink to 60dp only when the content would otherwise
         // need scrolling, and the leading margin is recomputed for the new layout.
-        addViewTreeObserver {
+        contentView.addViewTreeObserver {
             if (findViewById<NestedScrollView>(R.id.startIdealTransactionNestedScrollView).canScroll) {
                 findViewById<NumericKeyboard>(R.id.startIdealTransactionNumericKeyboard).keyHeight = dp(60)
             }
@@ -171,9 +172,9 @@ class StartIdealTransactionViewImpl : DonkeyBaseActivity(R.layout.view_start_ide
         val amountTextRight = findViewById<BetterEditText>(R.id.amountTextField).right
         val amountTextLayoutParams = findViewById<BetterEditText>(R.id.amountTextField).layoutParams
         // Layout params without margins count as a zero margin.
-        val amountTextMargin = if (amountTextLayoutParams is ViewGroup.MarginLayoutParams) h_2.c(amountTextLayoutParams) else 0
+        val amountTextMargin = if (amountTextLayoutParams is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.getMarginStart(amountTextLayoutParams) else 0
         val textLayoutParams = findViewById<MaterialTextView>(R.id.descriptionAfterAmountTextView).layoutParams
-        val textMargin = if (textLayoutParams is ViewGroup.MarginLayoutParams) h_2.c(textLayoutParams) else 0
+        val textMargin = if (textLayoutParams is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.getMarginStart(textLayoutParams) else 0
         val textOffset = amountTextRight - amountTextMargin - textMargin
         findViewById<MaterialTextView>(R.id.descriptionAfterAmountTextView).setLeadingMargin(textAfterAmount, dp(8) + textOffset)
     }

@@ -77,7 +77,7 @@ class ForgotPinViewImpl :  DonkeyBaseActivity(R.layout.view_forgot_pin), ForgotP
         initialiseToolbar(R.drawable.ic_arrow_back, getString(R.string.pin_change))
 
         // Setup password text field
-        passwordTextField.setOnTextChangedListener(delegate::onPasswordChanged)
+        passwordTextField.onTextChangedListener = delegate::onPasswordChanged
 
         // Focus text field
         passwordTextField.requestFocusAndShowKeyboard()

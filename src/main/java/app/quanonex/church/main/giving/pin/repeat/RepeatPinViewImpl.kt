@@ -29,7 +29,7 @@ class RepeatPinViewImpl : DonkeyBaseActivity(R.layout.view_repeat_pin), RepeatPi
 
     // <editor-fold desc="RepeatPinView">
 
-    override val snackBarAnchor: View get() = findViewById<NumericKeyboard>(R.id.repeatPinNumericKeyboard)
+    override fun getSnackBarAnchor(): View? = findViewById<NumericKeyboard>(R.id.repeatPinNumericKeyboard)
 
     override lateinit var dataSource: RepeatPinView.DataSource
     override lateinit var delegate: RepeatPinView.Delegate
@@ -55,7 +55,7 @@ class RepeatPinViewImpl : DonkeyBaseActivity(R.layout.view_repeat_pin), RepeatPi
 
     // <editor-fold desc="Convenience">
 
-    private val pin: String get() = dataSource.pin()
+    private val pin: String? get() = dataSource.pin()
     private val pinDescriptionType: PinDescriptionType get() = dataSource.pinDescriptionType()
     private val pinMode: PinMode get() = dataSource.pinMode()
     private val pinSize: Int get() = dataSource.pinSize()
