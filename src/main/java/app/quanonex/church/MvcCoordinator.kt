@@ -207,7 +207,7 @@ class MvcCoordinator(
      * Each HTTP client below receives the same base URL derived from the church. All requests and
      * share links therefore target that church's host.
      */
-    private val appInfoApi = AppInfoApiImpl(church.baseUrl)
+    private val appInfoApi = AppInfoApiImpl(getBaseUrl(church))
     private val appInfoRepository = AppInfoRepository(
         installedAppInfo = installedAppInfo,
         appInfoApi = appInfoApi,
@@ -219,11 +219,11 @@ class MvcCoordinator(
      * deviceIdRepository and sessionRepository.
      */
     private val statisticsApi = HttpStatisticsApi(
-        baseUrl = church.baseUrl
+        baseUrl = getBaseUrl(church)
     )
 
-    private val sessionApi = SessionApiImpl(baseUrl = church.baseUrl)
-    private val deviceTokenApi = DeviceTokenApiImpl(baseUrl = church.baseUrl)
+    private val sessionApi = SessionApiImpl(baseUrl = getBaseUrl(church))
+    private val deviceTokenApi = DeviceTokenApiImpl(baseUrl = getBaseUrl(church))
     /**
      * Declared before every repository that takes sessionRepository, because property initializers
      * run in declaration order. FirebaseMessaging.getInstance() needs the default Firebase app to
@@ -239,14 +239,14 @@ class MvcCoordinator(
         deviceIdRepository = deviceIdRepository
     )
 
-    private val userApi = UserApiImpl(baseUrl = church.baseUrl)
+    private val userApi = UserApiImpl(baseUrl = getBaseUrl(church))
     private val signedInUserRepository = SignedInUserRepository(
         userApi = userApi,
         encryptedPreferences = encryptedPreferences,
         session = sessionRepository
     )
 
-    private val groupsApi = GroupsApiImpl(baseUrl = church.baseUrl)
+    private val groupsApi = GroupsApiImpl(baseUrl = getBaseUrl(church))
     /**
      * Takes resources and church in addition to the API, and persists through encrypted
      * preferences.
@@ -268,13 +268,13 @@ class MvcCoordinator(
         session = sessionRepository,
     )
 
-    private val postApi = PostApiImpl(baseUrl = church.baseUrl)
+    private val postApi = PostApiImpl(baseUrl = getBaseUrl(church))
     private val postRepository = PostRepository(
         postApi = postApi,
         session = sessionRepository
     )
 
-    private val commentApi = CommentApiImpl(baseUrl = church.baseUrl)
+    private val commentApi = CommentApiImpl(baseUrl = getBaseUrl(church))
     private val commentRepository = CommentRepository(
         commentApi = commentApi,
         session = sessionRepository
@@ -289,20 +289,20 @@ class MvcCoordinator(
         fileApi = fileApi,
     )
 
-    private val givingApi = GivingApiImpl(baseUrl = church.baseUrl)
+    private val givingApi = GivingApiImpl(baseUrl = getBaseUrl(church))
     private val givingRepository = GivingRepository(
         givingApi = givingApi,
         encryptedPreferences = encryptedPreferences,
         session = sessionRepository
     )
 
-    private val eventApiImpl = EventApiImpl(baseUrl = church.baseUrl)
+    private val eventApiImpl = EventApiImpl(baseUrl = getBaseUrl(church))
     private val eventRepository = EventRepository(
         eventApi = eventApiImpl,
         session = sessionRepository,
     )
 
-    private val notificationApi = NotificationsApiImpl(baseUrl = church.baseUrl)
+    private val notificationApi = NotificationsApiImpl(baseUrl = getBaseUrl(church))
     private val notificationRepository = NotificationRepository(
         notificationsClientApi = notificationApi,
         encryptedPreferences = encryptedPreferences,
@@ -310,7 +310,7 @@ class MvcCoordinator(
     )
 
     private val notificationSettingsClient =
-        NotificationSettingsApiImpl(baseUrl = church.baseUrl)
+        NotificationSettingsApiImpl(baseUrl = getBaseUrl(church))
 
     private val notificationSettingsRepository = NotificationSettingsRepository(
         notificationSettingsApi = notificationSettingsClient,
@@ -323,13 +323,13 @@ class MvcCoordinator(
      */
     private val deepLinkRepository = DeepLinkRepository(encryptedPreferences)
 
-    private val ugcReportApi = UGCReportApi(baseUrl = church.baseUrl)
+    private val ugcReportApi = UGCReportApi(baseUrl = getBaseUrl(church))
     private val ugcReportRepository = UGCReportRepository(
         ugcReportApi = ugcReportApi,
         session = sessionRepository
     )
 
-    private val linkPreviewApi = HttpLinkPreviewApi(baseUrl = church.baseUrl)
+    private val linkPreviewApi = HttpLinkPreviewApi(baseUrl = getBaseUrl(church))
     private val linkPreviewRepository = LinkPreviewRepository(
         linkPreviewApi = linkPreviewApi,
     )
@@ -340,7 +340,7 @@ class MvcCoordinator(
         session = sessionRepository,
     )
 
-    private val feedApi = FeedApi(baseUrl = church.baseUrl)
+    private val feedApi = FeedApi(baseUrl = getBaseUrl(church))
     private val feedRepository = FeedRepository(
         api = feedApi,
         session = sessionRepository
@@ -350,7 +350,7 @@ class MvcCoordinator(
      * Uses the same church base URL, so the links it builds point to the host the API clients talk
      * to.
      */
-    private val shareUrlBuilder = ShareUrlBuilder(baseUrl = church.baseUrl)
+    private val shareUrlBuilder = ShareUrlBuilder(baseUrl = getBaseUrl(church))
 
     /**
      * Preparation handlers waiting for the view or service with the matching token. Each created
@@ -423,8 +423,8 @@ class MvcCoordinator(
         // The service itself becomes the controller's receiver.
         val controller = when (component) {
             is NotificationService -> NotificationController(
-                receiver = component,
-                session = sessionRepository,
+                service = component,
+                sessionRepository = sessionRepository,
                 deepLinkRepository = deepLinkRepository
             )
 
@@ -476,47 +476,47 @@ class MvcCoordinator(
             is WelcomeView -> WelcomeController(
                 view = view,
                 resources = resources,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EnterEmailView -> EnterEmailController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EnterPasswordView -> EnterPasswordController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ChoosePasswordView -> ChoosePasswordController(
                 view = view,
                 passwordValidator = passwordValidator,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ForgotPasswordEmailView -> ForgotPasswordEmailController(
                 view = view,
-                session = sessionRepository,
+                sessionRepository = sessionRepository,
             )
 
             is ConfirmAccountView -> ConfirmAccountController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CreateProfileView -> CreateProfileController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EditProfileView -> EditProfileController(
                 view = view,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is MainView -> MainController(
@@ -529,14 +529,14 @@ class MvcCoordinator(
                 notificationRepository = notificationRepository,
                 deepLinkRepository = deepLinkRepository,
                 statisticsRepository = statisticsRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ShareView -> ShareController(
                 view = view,
                 groupRepository = groupRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is DiscoverView -> DiscoverController(
@@ -544,7 +544,7 @@ class MvcCoordinator(
                 shareUrlBuilder = shareUrlBuilder,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is FeedDetailView -> FeedDetailController(
@@ -559,12 +559,12 @@ class MvcCoordinator(
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is GroupAdminSettingsView -> GroupAdminSettingsController(
                 view = view,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is AddGroupMemberView -> AddGroupMemberController(
@@ -574,24 +574,24 @@ class MvcCoordinator(
                 groupRepository = groupRepository,
                 deepLinkRepository = deepLinkRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is GroupDetailView -> GroupDetailController(
-                groupModel = groupModel as GroupModel,
+                model = groupModel as GroupModel,
                 view = view,
                 shareUrlBuilder = shareUrlBuilder,
                 groupRepository = groupRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is GroupMemberListView -> GroupMemberListController(
-                groupModel = groupModel as GroupModel,
+                model = groupModel as GroupModel,
                 view = view,
-                groupRepository = groupRepository,
+                groupRepositorySubject = groupRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is CreateOrEditPostView -> CreateOrEditPostController(
@@ -604,7 +604,7 @@ class MvcCoordinator(
                 deepLinkRepository = deepLinkRepository,
                 linkPreviewRepository = linkPreviewRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is PostDetailView -> PostDetailController(
@@ -618,13 +618,13 @@ class MvcCoordinator(
                 notificationRepository = notificationRepository,
                 deepLinkRepository = deepLinkRepository,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is ReportUGCView -> ReportUGCController(
                 view = view,
-                reportRepository = ugcReportRepository,
-                session = sessionRepository
+                ugcReportRepository = ugcReportRepository,
+                sessionRepositorySubject = sessionRepository
             )
 
             is MyChurchView -> MyChurchController(
@@ -637,7 +637,7 @@ class MvcCoordinator(
                 fileRepository = fileRepository,
                 notificationRepository = notificationRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is CalendarView -> CalendarController(
@@ -646,7 +646,7 @@ class MvcCoordinator(
                 groupRepository = groupRepository,
                 eventRepository = eventRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is CreateOrEditEventView -> CreateOrEditEventController(
@@ -654,7 +654,7 @@ class MvcCoordinator(
                 groupRepository = groupRepository,
                 eventRepository = eventRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EventDetailView -> EventDetailController(
@@ -663,7 +663,7 @@ class MvcCoordinator(
                 eventRepository = eventRepository,
                 fileRepository = fileRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is GivingView -> GivingController(
@@ -674,92 +674,92 @@ class MvcCoordinator(
                 fileRepository = fileRepository,
                 deepLinkRepository = deepLinkRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is StartIdealTransactionView -> StartIdealTransactionController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is GivingInformationView -> GivingInformationController(
                 view = view,
                 givingRepository = givingRepository,
                 church = church,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is SelectBankView -> SelectBankController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is EnterDirectDebitAmountView -> EnterDirectDebitAmountController(
                 view = view,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is EnterIbanView -> EnterIbanViewController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is MoneyTransferView -> MoneyTransferController(
                 view = view,
                 givingRepository = givingRepository,
                 deepLinkRepository = deepLinkRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is PinView -> PinController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is RepeatPinView -> RepeatPinController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is PinConfirmationView -> PinConfirmationController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ForgotPinView -> ForgotPinController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CreateOrEditCharityView -> CreateOrEditCharityController(
                 view = view,
                 givingRepository = givingRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CharityDetailView -> CharityDetailController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CharityAmountView -> CharityAmountController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is FundraiserNameView -> FundraiserNameController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is CreateOrEditFundraiserView -> CreateOrEditFundraiserController(
@@ -767,7 +767,7 @@ class MvcCoordinator(
                 givingRepository = givingRepository,
                 fileRepository = fileRepository,
                 linkPreviewRepository = linkPreviewRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ChurchMemberListView -> ChurchMemberListController(
@@ -777,7 +777,7 @@ class MvcCoordinator(
                 deepLinkRepository = deepLinkRepository,
                 church = church,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is UserDetailView -> UserDetailController(
@@ -786,7 +786,7 @@ class MvcCoordinator(
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is UserProfileView -> UserProfileController(
@@ -794,7 +794,7 @@ class MvcCoordinator(
                 signedInUserRepository = signedInUserRepository,
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is SelectGivingActionView -> SelectGivingActionController(
@@ -802,38 +802,38 @@ class MvcCoordinator(
                 signedInUserRepository = signedInUserRepository,
                 givingRepository = givingRepository,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is ChooseMediaView -> ChooseMediaController(
                 view = view,
                 albumRepository = albumRepository,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is CropPhotoView -> CropPhotoController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is SettingsView -> SettingsController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
                 church = church,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is MyAccountView -> MyAccountController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ChangePasswordView -> ChangePasswordController(
                 view = view,
                 passwordValidator = passwordValidator,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is TwoStepsVerificationSettingsView -> TwoStepsVerificationSettingsController(
@@ -845,24 +845,24 @@ class MvcCoordinator(
             is EnableTwoStepsVerificationView -> EnableTwoStepsVerificationController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is ConfirmTwoStepsVerificationView -> ConfirmTwoStepsVerificationController(
                 view = view,
                 signedInUserRepository = signedInUserRepository,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is TwoStepsVerificationEnabledView -> TwoStepsVerificationEnabledController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is DeleteAccountView -> DeleteAccountController(
                 view = view,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is NotificationSettingsView -> NotificationSettingsController(
@@ -871,32 +871,32 @@ class MvcCoordinator(
                 groupRepository = groupRepository,
                 fileRepository = fileRepository,
                 notificationSettingsRepository = notificationSettingsRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is PaymentSettingsView -> PaymentSettingsController(
                 view = view,
                 givingRepository = givingRepository,
-                session = sessionRepository
+                sessionRepository = sessionRepository
             )
 
             is InformationView -> InformationController(
                 view = view,
                 installedAppInfo = installedAppInfo,
                 resources = resources,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is FullscreenMediaGalleryView -> FullscreenMediaGalleryController(
                 view = view,
                 fileRepository = fileRepository,
-                session = sessionRepository
+                sessionRepositorySubject = sessionRepository
             )
 
             is WebView -> WebViewController(
                 view = view,
                 fileRepository = fileRepository,
-                session = sessionRepository,
+                sessionRepositorySubject = sessionRepository,
             )
 
             else -> null
@@ -912,5 +912,5 @@ class MvcCoordinator(
 
     // PRIVATE
 
-    private fun getBaseUrl(church: Church): String = church.getBaseUrl()
+    private fun getBaseUrl(church: Church): String = church.baseUrl
 }

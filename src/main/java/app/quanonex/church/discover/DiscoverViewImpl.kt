@@ -12,7 +12,7 @@ import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.color
 import app.quanonex.church.common.extension.android.dp
-import app.quanonex.church.common.extension.android.getScreenWidthInPixels
+import app.quanonex.church.common.extension.android.screenWidthInPixels
 import app.quanonex.church.common.extension.android.hideKeyboard
 import app.quanonex.church.common.extension.android.setMarginTop
 import app.quanonex.church.common.extension.android.startActivity
@@ -29,11 +29,9 @@ import app.quanonex.church.common.ui.transition.ModalPopActivityTransition
 import app.quanonex.church.common.ui.transition.ModalPushActivityTransition
 import app.quanonex.church.common.ui.transition.ParallelAutoTransition
 import app.quanonex.church.donkey.DonkeyBaseActivity
-import app.quanonex.church.group.detail.GroupDetailViewController
 import app.quanonex.church.group.detail.GroupDetailViewImpl
 import app.quanonex.church.group.edit.CreateOrEditGroupViewImpl
 import app.quanonex.church.model.Group
-import app.quanonex.church.post.creatoredit.CreateOrEditPostViewController
 import app.quanonex.church.post.creatoredit.CreateOrEditPostViewImpl
 
 import com.google.android.material.textview.MaterialTextView
@@ -51,7 +49,7 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
      */
     private val debounceQuery by lazy {
         debounceHandler(300L, this@DiscoverViewImpl) {
-            delegate.onSearchQueryChanged(findViewById<SearchView>(R.id.discoverSearchView).getText() ?: "")
+            delegate.onSearchQueryChanged(findViewById<SearchView>(R.id.discoverSearchView).text ?: "")
         }
     }
 
@@ -87,7 +85,7 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
         super.onCreate()
 
         initialiseToolbar(R.drawable.ic_close, getString(R.string.discover_groups))
-        findViewById<SearchView>(R.id.discoverSearchView).setOnTextChangedListener { debounceQuery.invoke() }
+        findViewById<SearchView>(R.id.discoverSearchView).onTextChangedListener = { debounceQuery.invoke() }
         findViewById<SearchView>(R.id.discoverSearchView).determineAnimationCenter(this@DiscoverViewImpl, R.id.discoverSearchMenuItem)
 
         findViewById<CreateGroupCard>(R.id.discoverCreateGroupCardView).setOnClickListener(::onCreateGroupButtonClicked)
@@ -101,9 +99,9 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
             addAlternativeToolbars(findViewById<SearchView>(R.id.discoverSearchView))
             // The width is compared in raw pixels, not dp, so the column count depends on screen
             // density.
-            setNumberOfColumns(if (this@DiscoverViewImpl.getScreenWidthInPixels() > 320) 2 else 1)
-            setDataSource(this@DiscoverViewImpl)
-            setDelegate(this@DiscoverViewImpl)
+            numberOfColumns = if (this@DiscoverViewImpl.screenWidthInPixels > 320) 2 else 1
+            dataSource = this@DiscoverViewImpl
+            delegate = this@DiscoverViewImpl
         }
 
         updateUI(animated = false)
@@ -164,10 +162,10 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
 
     override fun navigateToCreateGroupPage() = startActivity(CreateOrEditGroupViewImpl::class, transition = ModalPushActivityTransition)
 
-    override fun navigateToCreatePostPage(controllerPreparationHandler: (CreateOrEditPostViewController) -> Unit) =
+    override fun navigateToCreatePostPage(controllerPreparationHandler: (Any) -> Unit) =
         startActivity(CreateOrEditPostViewImpl::class, controllerPreparationHandler, ModalPushActivityTransition)
 
-    override fun navigateToGroupDetailsPage(controllerPreparationHandler: (GroupDetailViewController) -> Unit) =
+    override fun navigateToGroupDetailsPage(controllerPreparationHandler: (Any) -> Unit) =
         startActivity(GroupDetailViewImpl::class, controllerPreparationHandler, ModalPushActivityTransition)
 
     /** EasyRecyclerView.DataSource **/
@@ -207,7 +205,7 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
         val group = groupForIndexPath(indexPath) ?: return
 
         viewHolder.updateWith(group, dataSource.isUpdating(group), dataSource::fileUrl)
-        viewHolder.setOnAccessGroupButtonClicked(delegate::onAccessButtonClicked)
+        viewHolder.onAccessGroupButtonClicked = delegate::onAccessButtonClicked
     }
 
     /**

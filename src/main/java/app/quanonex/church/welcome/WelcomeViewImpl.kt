@@ -23,7 +23,7 @@ class WelcomeViewImpl : DonkeyBaseActivity(R.layout.view_welcome), WelcomeView {
     /**
      * Looked up on each access, so it returns null until the layout contains the button.
      */
-    override val snackBarAnchor: View? get() =
+    override fun getSnackBarAnchor(): View? =
         findViewById<MaterialButton>(R.id.continueButton)
 
     /**
@@ -74,7 +74,7 @@ class WelcomeViewImpl : DonkeyBaseActivity(R.layout.view_welcome), WelcomeView {
 
         // 'Terms and conditions' link
         findViewById<TextView>(R.id.termsAndConditionsTextView).apply {
-            makeClickable(this, termsAndConditionsLink)
+            makeClickable(termsAndConditionsLink)
         }
 
         // The first render uses no transition.

@@ -40,7 +40,7 @@ class PostsPageViewHolder(override val containerView: View) : PageViewHolder(con
      * Receives the group id and the saved layout state. That state is the same form that
      * updateWith and notifyDataChanged accept to restore the scroll position.
      */
-    var onPrepareForReuse: ((id: String, layoutManagerRecyclerViewState: Parcelable) -> Unit)? = null
+    var onPrepareForReuse: ((id: String, layoutManagerRecyclerViewState: Parcelable?) -> Unit)? = null
     var delegate: MyChurchView.Delegate? = null
         set(value) {
             field = value

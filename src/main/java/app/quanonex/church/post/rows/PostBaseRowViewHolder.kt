@@ -83,9 +83,9 @@ abstract class PostBaseRowViewHolder(open val containerView: View) : BetterViewH
 		}
 
 	private fun setMessage(church: Church, post: Post) {
-		val text = message(post, context, church)
+		val text = post.message(context, church)
 		rowPostMessageTextView.maxLines = 6
-		rowPostMessageTextView.linkifyEnabled = true
+		rowPostMessageTextView.isLinkifyEnabled = true
 		// Links respond to taps only when the text view itself is clickable.
 		rowPostMessageTextView.canClickLinks = rowPostMessageTextView.isClickable
 		rowPostMessageTextView.visibility = if (text.isNotNullOrBlank()) View.VISIBLE else View.GONE
@@ -123,7 +123,7 @@ abstract class PostBaseRowViewHolder(open val containerView: View) : BetterViewH
 		rowPostActionsView.updateWith(post)
 	}
 
-	fun updatePostCreator(post: Post, fileUrl: (String) -> GlideUrl) {
+	fun updatePostCreator(post: Post, fileUrl: (String) -> GlideUrl?) {
 		rowPostCreatorView.updateCreator(post, false, fileUrl)
 	}
 
@@ -131,7 +131,7 @@ abstract class PostBaseRowViewHolder(open val containerView: View) : BetterViewH
 		rowPostCreatorView.updatePostedAt(post)
 	}
 
-	fun updateWith(church: Church, post: Post, fileUrl: (String) -> GlideUrl, markedAsRead: Boolean, highlighted: Boolean) {
+	fun updateWith(church: Church, post: Post, fileUrl: (String) -> GlideUrl?, markedAsRead: Boolean, highlighted: Boolean) {
 		// A tap on the row button is routed through itemView, so the row's item click handler
 		// receives it.
 		rowPostButton.setOnClickListener {

@@ -37,8 +37,7 @@ class CreateProfileViewImpl :
     private val canFinish: Boolean
         get() = dataSource.canFinish();
 
-    override val snackBarAnchor: View
-        get() = findViewById<FloatingActionButton>(R.id.createProfileFinishButton);
+    override fun getSnackBarAnchor(): View = findViewById<FloatingActionButton>(R.id.createProfileFinishButton);
 
     private val firstName: String
         get() = dataSource.firstName();
@@ -85,11 +84,11 @@ class CreateProfileViewImpl :
         initialiseToolbar(title = getString(R.string.create_profile_title));
 
         findViewById<TextField>(R.id.editProfileFirstNameTextField)
-            .setOnTextChangedListener { firstName ->
+            .onTextChangedListener = { firstName ->
                 delegate.onFirstNameChanged(firstName);
             }
         findViewById<TextField>(R.id.editProfileLastNameTextField)
-            .setOnTextChangedListener { lastName ->
+            .onTextChangedListener = { lastName ->
                 delegate.onLastNameChanged(lastName);
         }
         findViewById<ImageButton>(R.id.chooseProfilePictureButton).setOnClickListener {

@@ -42,8 +42,7 @@ class EnterPasswordViewImpl : DonkeyBaseActivity(R.layout.view_enter_password), 
     /**
      * Snackbars anchor to the continue button, so they appear above it.
      */
-    override val snackBarAnchor: View
-        get() = findViewById<FloatingActionButton>(R.id.enterPasswordContinueButton)
+    override fun getSnackBarAnchor(): View = findViewById<FloatingActionButton>(R.id.enterPasswordContinueButton)
 
     override fun navigateBack() = finish(PopActivityTransition)
 
@@ -52,7 +51,7 @@ class EnterPasswordViewImpl : DonkeyBaseActivity(R.layout.view_enter_password), 
     }
 
     override fun navigateToCreateProfilePage() {
-        startActivity(CreateProfileViewImpl::class, screenTransition = PushActivityTransition)
+        startActivity(CreateProfileViewImpl::class, transition = PushActivityTransition)
     }
 
     override fun navigateToForgotPasswordEmailPage(controllerPreparationHandler: (Any) -> Unit) {
@@ -95,9 +94,9 @@ class EnterPasswordViewImpl : DonkeyBaseActivity(R.layout.view_enter_password), 
 
         // Init
         initialiseToolbar(R.drawable.ic_arrow_back, getString(R.string.enter_password_title))
-        findViewById<TextField>(R.id.passwordTextField).setOnTextChangedListener { delegate.onPasswordChanged(it) }
+        findViewById<TextField>(R.id.passwordTextField).onTextChangedListener = { delegate.onPasswordChanged(it) }
         // The keyboard's editor action submits the same way as the continue button.
-        findViewById<TextField>(R.id.passwordTextField).setOnEditorActionListener { _, _ -> delegate.onContinueButtonClicked() }
+        findViewById<TextField>(R.id.passwordTextField).onEditorActionListener = { _, _ -> delegate.onContinueButtonClicked() }
 
         // Keyboard
         findViewById<TextField>(R.id.passwordTextField).requestFocusAndShowKeyboard()

@@ -140,10 +140,10 @@ class ConfirmTwoStepsVerificationViewImpl : DonkeyBaseActivity(R.layout.view_con
         // Runs after the text is set, because it styles a substring of the current text.
         confirmTwoStepsVerificationMessageTextView.makeBold(maskedPhoneNumber)
 
-        confirmTwoStepsVerificationCodeTextField.setOnTextChangedListener(delegate::onConfirmationCodeChanged)
+        confirmTwoStepsVerificationCodeTextField.onTextChangedListener = delegate::onConfirmationCodeChanged
 
         // The keyboard action takes the same path as the finish button and menu item.
-        confirmTwoStepsVerificationCodeTextField.setOnEditorActionListener { _, _ ->
+        confirmTwoStepsVerificationCodeTextField.onEditorActionListener = { _, _ ->
             delegate.onFinishButtonClicked()
         }
 
@@ -254,7 +254,7 @@ class ConfirmTwoStepsVerificationViewImpl : DonkeyBaseActivity(R.layout.view_con
     // region Utils
     //-----------------------------------------------------
 
-    override val snackBarAnchor: View? get() = finishButton
+    override fun getSnackBarAnchor(): View? = finishButton
 
     private fun toggleSendConfirmCodeAgainLink() {
         // An expired code adds the send_again text to the question, so the message differs from

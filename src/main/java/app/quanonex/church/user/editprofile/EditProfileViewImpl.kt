@@ -7,15 +7,15 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import app.quanonex.church.R
-import app.quanonex.church.R.ViewIds
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.clearFocusAndHideKeyboard
 import app.quanonex.church.common.extension.android.colorStateList
 import app.quanonex.church.common.extension.android.dp
 import app.quanonex.church.common.extension.android.drawable
-import app.quanonex.church.common.extension.android.getChildren
+import app.quanonex.church.common.extension.android.children
 import app.quanonex.church.common.extension.android.getString
 import app.quanonex.church.common.extension.android.hideKeyboard
 import app.quanonex.church.common.extension.android.setMargin
@@ -59,14 +59,14 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      */
     private val textFieldsToToggleEndIconDrawable: List<TextField>
         get() = listOf(
-            findViewById(ViewIds.editProfileFirstNameTextField),
-            findViewById(ViewIds.editProfileLastNameTextField),
-            findViewById(ViewIds.editProfileAboutTextField),
-            findViewById(ViewIds.editProfilePhoneNumberTextField),
-            findViewById(ViewIds.editProfileMobilePhoneNumberTextField),
-            findViewById(ViewIds.editProfileStreetTextField),
-            findViewById(ViewIds.editProfileZipCodeTextField),
-            findViewById(ViewIds.editProfileCityTextField),
+            findViewById(R.id.editProfileFirstNameTextField),
+            findViewById(R.id.editProfileLastNameTextField),
+            findViewById(R.id.editProfileAboutTextField),
+            findViewById(R.id.editProfilePhoneNumberTextField),
+            findViewById(R.id.editProfileMobilePhoneNumberTextField),
+            findViewById(R.id.editProfileStreetTextField),
+            findViewById(R.id.editProfileZipCodeTextField),
+            findViewById(R.id.editProfileCityTextField),
         )
 
     override lateinit var dataSource: EditProfileView.DataSource
@@ -121,7 +121,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      * Reads the "parameters" extra once and then removes it, so a later call returns null. JSON
      * that fails to parse is logged and also yields null.
      */
-    override fun getParameters(): EditProfileParameters? {
+    override val parameters: EditProfileParameters? get() {
         val json = intent?.extras?.getString("parameters")
         var parameters: EditProfileParameters? = null
         if (json != null) {
@@ -140,60 +140,60 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
         super.onCreate()
 
         initialiseToolbar(
-            drawableRes = R.drawable.ic_close,
-            titleText = getString(R.string.update_profile_title)
+            navigationIconResId = R.drawable.ic_close,
+            title = getString(R.string.update_profile_title)
         )
 
-        findViewById<ImageButton>(ViewIds.changeGroupPictureButton).setOnClickListener {
+        findViewById<ImageButton>(R.id.changeGroupPictureButton).setOnClickListener {
             selectPicture()
         }
-        findViewById<TextField>(ViewIds.editProfileFirstNameTextField).apply {
+        findViewById<TextField>(R.id.editProfileFirstNameTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateFirstNameErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onFirstNameChanged)
+            onTextChangedListener = delegate::onFirstNameChanged
         }
-        findViewById<TextField>(ViewIds.editProfileLastNameTextField).apply {
+        findViewById<TextField>(R.id.editProfileLastNameTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateLastNameErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onLastNameChanged)
+            onTextChangedListener = delegate::onLastNameChanged
         }
-        findViewById<TextField>(ViewIds.editProfileAboutTextField).apply {
-            setCounterMaxLength(maxLengthAboutText)
-            setOnTextChangedListener(delegate::onAboutChanged)
+        findViewById<TextField>(R.id.editProfileAboutTextField).apply {
+            counterMaxLength = maxLengthAboutText
+            onTextChangedListener = delegate::onAboutChanged
         }
-        findViewById<TextField>(ViewIds.editProfilePhoneNumberTextField)
-            .setOnTextChangedListener(delegate::onPhoneNumberChanged)
-        findViewById<TextField>(ViewIds.editProfileMobilePhoneNumberTextField)
-            .setOnTextChangedListener(delegate::onMobilePhoneNumberChanged)
-        findViewById<SettingView>(ViewIds.editProfileHideEmailSettingView)
-            .setOnCheckedChangeListener(delegate::onIsEmailAddressHiddenSettingChanged)
-        findViewById<TextField>(ViewIds.editProfileStreetTextField).apply {
+        findViewById<TextField>(R.id.editProfilePhoneNumberTextField)
+            .onTextChangedListener = delegate::onPhoneNumberChanged
+        findViewById<TextField>(R.id.editProfileMobilePhoneNumberTextField)
+            .onTextChangedListener = delegate::onMobilePhoneNumberChanged
+        findViewById<SettingView>(R.id.editProfileHideEmailSettingView)
+            .onCheckedChangeListener = delegate::onIsEmailAddressHiddenSettingChanged
+        findViewById<TextField>(R.id.editProfileStreetTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateAddressErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onStreetNameChanged)
+            onTextChangedListener = delegate::onStreetNameChanged
         }
-        findViewById<TextField>(ViewIds.editProfileZipCodeTextField).apply {
+        findViewById<TextField>(R.id.editProfileZipCodeTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateAddressErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onZipCodeChanged)
+            onTextChangedListener = delegate::onZipCodeChanged
         }
-        findViewById<TextField>(ViewIds.editProfileCityTextField).apply {
+        findViewById<TextField>(R.id.editProfileCityTextField).apply {
             setOnErrorMessageDebouncedListener(this@EditProfileViewImpl) {
                 updateAddressErrorMessageIfNeeded()
             }
-            setOnTextChangedListener(delegate::onCityChanged)
+            onTextChangedListener = delegate::onCityChanged
         }
-        findViewById<TextField>(ViewIds.editProfileBirthdayTextField).apply {
+        findViewById<TextField>(R.id.editProfileBirthdayTextField).apply {
             // Tapping the field opens the picker. The end icon clears the birthday by passing
             // null.
             setOnClickListener {
                 showBirthdayPicker()
             }
-            setOnEndIconClickListener {
+            onEndIconClickListener = {
                 delegate.onBirthdayPicked(null)
             }
             contentDescription = getString(R.string.birthday)
@@ -206,7 +206,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.edit_profile, menu)
-        finishMenuItem = menu.findItem(ViewIds.finishMenuItem)?.apply {
+        finishMenuItem = menu.findItem(R.id.finishMenuItem)?.apply {
             icon?.setTintList(colorStateList(R.color.selector_church_specific))
         }
 
@@ -218,7 +218,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> delegate.onBackButtonClicked()
-            ViewIds.finishMenuItem -> delegate.onFinishButtonClicked()
+            R.id.finishMenuItem -> delegate.onFinishButtonClicked()
         }
         // The delegate is told about the click, but the result still comes from super.
         return super.onOptionsItemSelected(item)
@@ -249,7 +249,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
             // The about field is excluded from the transition, so it is never animated.
             beginDelayedTransition(
                 transition = ParallelAutoTransition().excludeTarget(
-                    findViewById<TextField>(ViewIds.editProfileAboutTextField),
+                    findViewById<TextField>(R.id.editProfileAboutTextField),
                     true
                 ),
             )
@@ -257,21 +257,21 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
 
         finishMenuItem?.isEnabled = canFinish
         updateProfilePicture()
-        findViewById<TextField>(ViewIds.editProfileFirstNameTextField).text = user.firstName
-        findViewById<TextField>(ViewIds.editProfileLastNameTextField).text = user.lastName
-        findViewById<TextField>(ViewIds.editProfileAboutTextField).text = user.about
-        findViewById<TextField>(ViewIds.editProfileBirthdayTextField).text =
+        findViewById<TextField>(R.id.editProfileFirstNameTextField).text = user.firstName
+        findViewById<TextField>(R.id.editProfileLastNameTextField).text = user.lastName
+        findViewById<TextField>(R.id.editProfileAboutTextField).text = user.about
+        findViewById<TextField>(R.id.editProfileBirthdayTextField).text =
             user.birthday?.toLongStyleString(context = this)
-        findViewById<TextField>(ViewIds.editProfilePhoneNumberTextField).text = user.phoneNumber
-        findViewById<TextField>(ViewIds.editProfileMobilePhoneNumberTextField).text =
+        findViewById<TextField>(R.id.editProfilePhoneNumberTextField).text = user.phoneNumber
+        findViewById<TextField>(R.id.editProfileMobilePhoneNumberTextField).text =
             user.mobilePhoneNumber
-        findViewById<TextField>(ViewIds.editProfileEmailAddressTextField).text =
+        findViewById<TextField>(R.id.editProfileEmailAddressTextField).text =
             if (user.isEmailAddressHidden) getString(R.string.hidden) else user.emailAddress
-        findViewById<SettingView>(ViewIds.editProfileHideEmailSettingView).isChecked =
+        findViewById<SettingView>(R.id.editProfileHideEmailSettingView).isChecked =
             user.isEmailAddressHidden
-        findViewById<TextField>(ViewIds.editProfileStreetTextField).text = address?.street
-        findViewById<TextField>(ViewIds.editProfileZipCodeTextField).text = address?.zipCode
-        findViewById<TextField>(ViewIds.editProfileCityTextField).text = address?.city
+        findViewById<TextField>(R.id.editProfileStreetTextField).text = address?.street
+        findViewById<TextField>(R.id.editProfileZipCodeTextField).text = address?.zipCode
+        findViewById<TextField>(R.id.editProfileCityTextField).text = address?.city
         updateFunctionsIfNeeded()
         toggleEndIconVisibility()
     }
@@ -286,10 +286,9 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      */
     private fun showBirthdayPicker() {
         val birthdayLocalDate = user?.birthday ?: LocalDate.now()
-        range(
-            onDateSet(Dialogs.datePicker(birthdayLocalDate)) { localDate ->
-                delegate.onBirthdayPicked(localDate)
-            },
+        Dialogs.datePicker(birthdayLocalDate).onDateSet { localDate ->
+            delegate.onBirthdayPicked(localDate)
+        }.range(
             DISTANT_PAST.toLocalDate(),
             LocalDate.now(),
         ).show(
@@ -303,11 +302,10 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      * their end icon only while focused.
      */
     private fun toggleEndIconVisibility() {
-        findViewById<TextField>(ViewIds.editProfileBirthdayTextField).setEndIconVisible(
+        findViewById<TextField>(R.id.editProfileBirthdayTextField).isEndIconVisible =
             user?.birthday != null
-        )
         textFieldsToToggleEndIconDrawable.forEach {
-            it.setEndIconVisible(it.hasFocus())
+            it.isEndIconVisible = it.hasFocus()
         }
     }
 
@@ -319,31 +317,23 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
         val localImageUri = dataSource.profilePicture()
         val userImage = user?.image
         if (localImageUri != null) {
-            loadImage(
-                imageUrl = localImageUri,
-                imageView = findViewById(ViewIds.profilePictureImageView)
-            )
+            findViewById<ImageView>(R.id.profilePictureImageView).loadImage(localImageUri)
         } else if (userImage != null) {
-            loadImage(
-                imageUrl = dataSource.fileUrl(userImage.key),
-                imageView = findViewById(ViewIds.profilePictureImageView)
-            )
+            findViewById<ImageView>(R.id.profilePictureImageView).loadImage(dataSource.fileUrl(userImage.key))
         }
     }
 
     private fun updateFirstNameErrorMessageIfNeeded() {
-        findViewById<TextField>(ViewIds.editProfileFirstNameTextField).apply {
-            setError(
+        findViewById<TextField>(R.id.editProfileFirstNameTextField).apply {
+            error =
                 if (hasValidFirstName) null else getString(R.string.empty_first_name)
-            )
         }
     }
 
     private fun updateLastNameErrorMessageIfNeeded() {
-        findViewById<TextField>(ViewIds.editProfileLastNameTextField).apply {
-            setError(
+        findViewById<TextField>(R.id.editProfileLastNameTextField).apply {
+            error =
                 if (hasValidLastName) null else getString(R.string.empty_last_name)
-            )
         }
     }
 
@@ -352,20 +342,17 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
      * field is blank. Filled-in fields stay clear even if the address fails.
      */
     private fun updateAddressErrorMessageIfNeeded() {
-        findViewById<TextField>(ViewIds.editProfileStreetTextField).apply {
-            setError(
+        findViewById<TextField>(R.id.editProfileStreetTextField).apply {
+            error =
                 if (!hasValidAddress && !text.isNotNullOrBlank()) getString(R.string.empty_address) else null
-            )
         }
-        findViewById<TextField>(ViewIds.editProfileZipCodeTextField).apply {
-            setError(
+        findViewById<TextField>(R.id.editProfileZipCodeTextField).apply {
+            error =
                 if (!hasValidAddress && !text.isNotNullOrBlank()) getString(R.string.empty_zip_code) else null
-            )
         }
-        findViewById<TextField>(ViewIds.editProfileCityTextField).apply {
-            setError(
+        findViewById<TextField>(R.id.editProfileCityTextField).apply {
+            error =
                 if (!hasValidAddress && !text.isNotNullOrBlank()) getString(R.string.empty_city) else null
-            )
         }
     }
 
@@ -377,12 +364,12 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
         functions.forEach { savedFunction ->
             // Function text fields are tagged with their function id
             var textField: TextField? =
-                findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).findViewWithTag(
+                findViewById<LinearLayout>(R.id.editProfileFunctionsContainer).findViewWithTag(
                     savedFunction.id
                 )
             if (textField == null) {
                 textField = createFunctionTextField(savedFunction)
-                findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).addView(textField)
+                findViewById<LinearLayout>(R.id.editProfileFunctionsContainer).addView(textField)
             } else {
                 textField.text = savedFunction.value
             }
@@ -392,18 +379,18 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
             val clearIcon = if (hasValue) drawable(R.drawable.ic_clear) else null
             textField.setMargin(if (hasValue) dp(0) else dp(56), dp(24), dp(16), 0)
             textField.setImageDrawable(clearIcon)
-            textField.setImageContentDescription(getString(R.string.clear_function))
+            textField.imageContentDescription = getString(R.string.clear_function)
             // Function values are capped at 50 characters.
-            textField.setMaxLength(50)
+            textField.maxLength = 50
         }
 
         // Remove text fields of functions that no longer exist
-        findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).getChildren()
+        findViewById<LinearLayout>(R.id.editProfileFunctionsContainer).children
             .forEach { view ->
                 if (view.tag !in functions.map { it.id }) {
                     // Any child whose tag is not a current function id is removed, including
                     // children with no tag at all.
-                    findViewById<LinearLayout>(ViewIds.editProfileFunctionsContainer).removeView(view)
+                    findViewById<LinearLayout>(R.id.editProfileFunctionsContainer).removeView(view)
                 }
             }
     }
@@ -418,15 +405,15 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
             text = function.value
             inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             imeOptions = EditorInfo.IME_ACTION_NEXT
-            setImageTintList(colorStateList(R.color.churchSpecificColor))
-            setTextInputLayoutHint(getString(R.string.function))
-            setOnImageClickListener {
+            imageTintList = colorStateList(R.color.churchSpecificColor)
+            textInputLayoutHint = getString(R.string.function)
+            onImageClickListener = {
                 // Focus is cleared and the keyboard hidden before the delete, since this field is
                 // removed on the next update.
                 clearFocusAndHideKeyboard()
                 delegate.onFunctionDeleted(function.id)
             }
-            setOnTextChangedListener { text ->
+            onTextChangedListener = { text ->
                 delegate.onFunctionTextChanged(function.id, text)
             }
         }
