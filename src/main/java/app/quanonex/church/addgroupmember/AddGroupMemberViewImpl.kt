@@ -1,7 +1,5 @@
 package app.quanonex.church.addgroupmember
 
-import af.m_2
-
 import android.annotation.SuppressLint
 import android.view.Menu
 import android.view.MenuItem
@@ -11,6 +9,7 @@ import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
+import androidx.transition.AutoTransition
 
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
@@ -94,15 +93,15 @@ class AddGroupMemberViewImpl :
             getString(R.string.add_group_member_title),
         )
 
-        findViewById<SearchView>(R.id.searchView).setOnTextChangedListener { queryText ->
+        findViewById<SearchView>(R.id.searchView).onTextChangedListener = { queryText ->
             delegate.onSearchQueryChanged(queryText)
         }
 
         findViewById<SearchView>(R.id.searchView).determineAnimationCenter(this, R.id.searchMenuItem)
 
         findViewById<EasyRecyclerView>(R.id.groupMembersRecyclerView).also {
-            it.setDataSource(this)
-            it.setDelegate(this)
+            it.dataSource = this
+            it.delegate = this
             it.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
                 scrollToLastGroupMember(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
             }
@@ -113,8 +112,8 @@ class AddGroupMemberViewImpl :
                 findViewById<SearchView>(R.id.searchView),
                 findViewById<ConstraintLayout>(R.id.groupMembersContainer),
             )
-            it.setDataSource(this)
-            it.setDelegate(this)
+            it.dataSource = this
+            it.delegate = this
         }
 
         // The menu items do not exist yet here, so the menu part of this call does nothing;
@@ -162,7 +161,7 @@ class AddGroupMemberViewImpl :
     ) {
         when (viewHolder) {
             is UserSectionViewHolder -> {
-                viewHolder.setTitle(m_2.w0(alphabeticString(section)))
+                viewHolder.title = alphabeticString(section).capitalize()
             }
         }
     }
@@ -338,7 +337,7 @@ class AddGroupMemberViewImpl :
     }
 
 
-    private fun fileUrl(key: String?): GlideUrl? {
+    private fun fileUrl(key: String): GlideUrl? {
         return dataSource.fileUrl(key)
     }
 
@@ -405,7 +404,7 @@ class AddGroupMemberViewImpl :
         left: Int, top: Int, right: Int, bottom: Int,
         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
     ) {
-        beginDelayedTransition(h1.a_2())
+        beginDelayedTransition(AutoTransition())
 
         findViewById<EasyRecyclerView>(R.id.groupMembersRecyclerView).scrollTo(IndexPath(groupMembers.size, 0), false)
     }

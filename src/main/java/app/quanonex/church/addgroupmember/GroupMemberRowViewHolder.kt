@@ -10,10 +10,9 @@ import app.quanonex.church.common.ui.media.ThumbnailView
 import app.quanonex.church.common.ui.recyclerview.BetterViewHolder
 import app.quanonex.church.model.User
 
+import com.bumptech.glide.load.model.GlideUrl
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
-
-import java.io.File
 
 class GroupMemberRowViewHolder(
     val containerView: View
@@ -30,7 +29,7 @@ class GroupMemberRowViewHolder(
         containerView.findViewById<MaterialTextView>(R.id.textView).visibility = View.GONE
     }
 
-    fun updateWith(user: User, fileUrl: (String) -> f2.f_2<File, log.flint.FetchFileException>) {
+    fun updateWith(user: User, fileUrl: (String) -> GlideUrl?) {
         containerView.findViewById<ThumbnailView>(R.id.groupMemberThumbnailView).updateWith(user, fileUrl)
         containerView.findViewById<MaterialTextView>(R.id.textView).text = user.firstName
         containerView.findViewById<MaterialTextView>(R.id.textView).visibility = View.VISIBLE

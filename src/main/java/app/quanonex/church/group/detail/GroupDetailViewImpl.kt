@@ -20,8 +20,8 @@ import app.quanonex.church.common.extension.android.onUiThread
 import app.quanonex.church.common.extension.android.overridePendingTransition
 import app.quanonex.church.common.extension.android.putParameters
 import app.quanonex.church.common.extension.android.setMarginTop
-import app.quanonex.church.common.extension.android.setUseFullscreen
-import app.quanonex.church.common.extension.android.setUseTintForLightStatusBar
+import app.quanonex.church.common.extension.android.useFullscreen
+import app.quanonex.church.common.extension.android.useTintForLightStatusBar
 import app.quanonex.church.common.extension.android.startActivity
 import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.Dialogs
@@ -74,7 +74,7 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
      */
     private val shareSheet: ShareSheet by lazy {
         ShareSheet(this).also {
-            it.setFileUrl(dataSource::fileUrl)
+            it.setFileUrl { key -> key?.let(dataSource::fileUrl) }
             it.setType(ShareType.GROUP)
         }
     }
@@ -132,8 +132,8 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
             val isSignedInUser = isSignedInUser(groupMember)
             // The signed-in user's own row is disabled.
             holder.isEnabled = isSignedInUser.not()
-            holder.setOnDenyAccessButtonClicked(delegate::onDenyAccessButtonClicked)
-            holder.setOnGrantAccessButtonClicked(delegate::onGrantAccessButtonClicked)
+            holder.onDenyAccessButtonClicked = delegate::onDenyAccessButtonClicked
+            holder.onGrantAccessButtonClicked = delegate::onGrantAccessButtonClicked
             holder.updateWith(groupMember, ::fileUrl, isSignedInUser)
             holder.setOnLongClickListener {
                 // The admin menu is offered only for approved members.
@@ -144,7 +144,7 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
             }
         } else if (holder is ShowMoreRowViewHolder) {
             // The count shows all approved members, not only the rows that fit in the list.
-            holder.setText(getString(R.string.show_all_members, approvedGroupMembers.size))
+            holder.text = getString(R.string.show_all_members, approvedGroupMembers.size)
         }
     }
 
@@ -173,7 +173,7 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
     override fun prepareSectionViewForDisplay(recyclerView: EasyRecyclerView, viewHolder: BetterViewHolder, section: Int) {
         val numberOfAccessRequests = getUnapprovedGroupMembers().size
         val numberOfGroupMembers = approvedGroupMembers.size
-        (viewHolder as GroupMemberSectionRowViewHolder).setText(
+        (viewHolder as GroupMemberSectionRowViewHolder).text = (
             if (getHasUnapprovedGroupMembers() && section == 0) {
                 // Exactly one request uses the singular string, and every other count goes through
                 // the formatted plural.
@@ -211,19 +211,19 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
         finish(ModalPopActivityTransition)
     }
 
-    override fun navigateToPostDetailPage(controllerPreparationHandler: (Any) -> Unit) {
+    override fun navigateToPostDetailPage(controllerPreparationHandler: (Any?) -> Unit) {
         startActivity(PostDetailViewImpl::class, controllerPreparationHandler, PushActivityTransition)
     }
 
-    override fun navigateToAddGroupMemberPage(controllerPreparationHandler: (Any) -> Unit) {
+    override fun navigateToAddGroupMemberPage(controllerPreparationHandler: (Any?) -> Unit) {
         startActivity(AddGroupMemberViewImpl::class, controllerPreparationHandler, ModalPushActivityTransition)
     }
 
-    override fun navigateToUserDetailPage(controllerPreparationHandler: (Any) -> Unit) {
+    override fun navigateToUserDetailPage(controllerPreparationHandler: (Any?) -> Unit) {
         startActivity(UserDetailViewImpl::class, controllerPreparationHandler, PushActivityTransition)
     }
 
-    override fun navigateToCreatePostPage(controllerPreparationHandler: (Any) -> Unit) {
+    override fun navigateToCreatePostPage(controllerPreparationHandler: (Any?) -> Unit) {
         startActivity(CreateOrEditPostViewImpl::class, controllerPreparationHandler, ModalPushActivityTransition)
     }
 
@@ -237,7 +237,7 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
         overridePendingTransition(ModalPushActivityTransition)
     }
 
-    override fun navigateToGroupMemberListPage(controllerPreparationHandler: (Any) -> Unit) {
+    override fun navigateToGroupMemberListPage(controllerPreparationHandler: (Any?) -> Unit) {
         startActivity(GroupMemberListViewImpl::class, controllerPreparationHandler, PushActivityTransition)
     }
 
@@ -246,7 +246,7 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
     }
 
     // The payload is passed as JSON in the intent extras
-    override fun getUserRequestedAccessToGroupPayload(): UserRequestedAccessToGroupPayload? {
+    override val userRequestedAccessToGroupPayload: UserRequestedAccessToGroupPayload? get() {
         val extras = intent?.extras ?: return null
         // Returns null when the screen was not opened with an access request payload.
         if (!extras.containsKey("EXTRA_USER_REQUESTED_ACCESS_TO_GROUP")) return null
@@ -272,11 +272,11 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
         super.onCreate()
         initialiseToolbar(
             R.drawable.ic_close,
-            null,
+            "",
             color(R.color.churchSpecificColor)
         )
-        setUseFullscreen(true)
-        setUseTintForLightStatusBar(false)
+        useFullscreen = true
+        useTintForLightStatusBar = false
         findViewById<MaterialButton>(R.id.groupDetailAccessButton).setOnClickListener { delegate.onAccessButtonClicked() }
         findViewById<ImageButtonWithTitle>(R.id.editGroupButton).setOnClickListener { delegate.onEditGroupButtonClicked() }
         findViewById<ImageButtonWithTitle>(R.id.changeGroupPictureButton).setOnClickListener { delegate.onChangeGroupPictureButtonClicked() }
@@ -304,9 +304,9 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
         // stays unchanged until one is loaded.
         val group = group ?: return
         val localImage = dataSource.groupPicture()
-        findViewById<FancyDetailView>(R.id.fancyDetailView).setSubtitleVisible(false)
+        findViewById<FancyDetailView>(R.id.fancyDetailView).isSubtitleVisible = false
         // The description stays hidden while a post is being shared.
-        findViewById<FancyDetailView>(R.id.fancyDetailView).setDescriptionVisible(group.hasDescription && isSharingPost().not())
+        findViewById<FancyDetailView>(R.id.fancyDetailView).isDescriptionVisible = group.hasDescription && isSharingPost().not()
         findViewById<FancyDetailView>(R.id.fancyDetailView).updateUI(group.name, null, group.description)
         // A locally chosen picture takes precedence over the group's stored image.
         if (localImage != null) {
@@ -314,15 +314,15 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
         } else {
             // The placeholder shows only once loading is over and the group has no image. While
             // loading, no placeholder is passed.
-            findViewById<FancyDetailView>(R.id.fancyDetailView).updateImage(group.image, dataSource::fileUrl, if (isLoadingGroup().not() && group.image == null) R.drawable.ic_group_detail_placeholder else null)
+            findViewById<FancyDetailView>(R.id.fancyDetailView).updateImage(group.image, { key -> key?.let(dataSource::fileUrl) }, if (isLoadingGroup().not() && group.image == null) R.drawable.ic_group_detail_placeholder else null)
         }
         findViewById<FrameLayout>(R.id.blockingActivityIndicator).isVisible = isLeavingOrDeletingGroup()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_group_detail, menu)
-        findViewById<FancyDetailView>(R.id.fancyDetailView).setHasBackButton(true)
-        findViewById<FancyDetailView>(R.id.fancyDetailView).setHasRightButton(true)
+        findViewById<FancyDetailView>(R.id.fancyDetailView).hasBackButton = true
+        findViewById<FancyDetailView>(R.id.fancyDetailView).hasRightButton = true
         return true
     }
 
@@ -399,7 +399,7 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
         findViewById<SingleLineItem>(R.id.leaveGroupItem).isVisible = isLoadingGroup().not() && isApprovedGroupMember()
         findViewById<SingleLineItem>(R.id.groupDetailDeleteGroupItem).isVisible = isLoadingGroup().not() && dataSource.canDeleteGroup()
         // Depends on the leave item visibility set on the line before, so keep this order.
-        findViewById<SingleLineItem>(R.id.groupDetailDeleteGroupItem).setTopDividerVisible(findViewById<SingleLineItem>(R.id.leaveGroupItem).isVisible)
+        findViewById<SingleLineItem>(R.id.groupDetailDeleteGroupItem).isTopDividerVisible = findViewById<SingleLineItem>(R.id.leaveGroupItem).isVisible
         // The section title shows only when at least one of the items set above is visible.
         findViewById<ConstraintLayout>(R.id.settingsSectionTitleView).isVisible = isLoadingGroup().not() && (findViewById<SingleLineItem>(R.id.leaveGroupItem).isVisible || findViewById<SingleLineItem>(R.id.groupDetailDeleteGroupItem).isVisible)
     }
@@ -520,13 +520,13 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
         return suspendCoroutine { continuation ->
             onUiThread {
                 Dialogs.confirmation(
-                    parentViewController = this,
+                    context = this,
                     title = confirmationTitle(action),
                     message = confirmationMessage(action, groupMember),
-                    cancelButtonTitle = getString(R.string.cancel),
-                    okButtonTitle = negativeButtonTitle(action),
-                    cancelAction = { continuation.resume(false) },
-                    okAction = { continuation.resume(true) }
+                    negativeText = getString(R.string.cancel),
+                    positiveText = negativeButtonTitle(action),
+                    onNegative = { continuation.resume(false) },
+                    onPositive = { continuation.resume(true) }
                 ).show()
             }
         }
@@ -569,7 +569,7 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
             setGroups(dataSource.groupsToShareIn())
             setShareUrl(dataSource.shareGroupUrl(group._id))
             setOnShareInGroupSelected { groupToShareIn ->
-                delegate.onShareGroupInGroupClicked(groupToShareIn, group)
+                this@GroupDetailViewImpl.delegate.onShareGroupInGroupClicked(groupToShareIn, group)
             }
         }.show()
     }

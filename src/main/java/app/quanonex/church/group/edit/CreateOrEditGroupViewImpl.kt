@@ -91,7 +91,7 @@ class CreateOrEditGroupViewImpl :
     finish(ModalPopActivityTransition)
   }
 
-  override fun navigateToAddGroupMemberPage(controllerPreparationHandler: (Any?) -> Unit) {
+  override fun navigateToAddGroupMemberPage(controllerPreparationHandler: (Any) -> Unit) {
     startActivity(
       AddGroupMemberViewImpl::class,
       controllerPreparationHandler,
@@ -99,7 +99,7 @@ class CreateOrEditGroupViewImpl :
     )
   }
 
-  override fun navigateToGroupAdminSettingsPage(controllerPreparationHandler: (Any?) -> Unit) {
+  override fun navigateToGroupAdminSettingsPage(controllerPreparationHandler: (Any) -> Unit) {
     startActivity(
       GroupAdminSettingsViewImpl::class,
       controllerPreparationHandler,

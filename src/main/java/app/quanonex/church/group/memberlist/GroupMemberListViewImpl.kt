@@ -159,7 +159,7 @@ class GroupMemberListViewImpl : DonkeyBaseActivity(R.layout.view_group_member_li
         initialiseToolbar(R.drawable.ic_arrow_back)
 
         // Search view
-        findViewById<SearchView>(R.id.searchView).setOnTextChangedListener { delegate.onSearchQueryChanged(it) }
+        findViewById<SearchView>(R.id.searchView).onTextChangedListener = { delegate.onSearchQueryChanged(it) }
         findViewById<SearchView>(R.id.searchView).determineAnimationCenter(
             this@GroupMemberListViewImpl,
             R.id.searchMenuItem
@@ -167,10 +167,9 @@ class GroupMemberListViewImpl : DonkeyBaseActivity(R.layout.view_group_member_li
 
         // RecyclerView
         findViewById<DonkeyRecyclerView>(R.id.groupMembersRecyclerView).addAlternativeToolbars(findViewById<SearchView>(R.id.searchView))
-        findViewById<DonkeyRecyclerView>(R.id.groupMembersRecyclerView).setDataSource(
+        findViewById<DonkeyRecyclerView>(R.id.groupMembersRecyclerView).dataSource =
             this@GroupMemberListViewImpl
-        )
-        findViewById<DonkeyRecyclerView>(R.id.groupMembersRecyclerView).setDelegate(this@GroupMemberListViewImpl)
+        findViewById<DonkeyRecyclerView>(R.id.groupMembersRecyclerView).delegate = this@GroupMemberListViewImpl
 
         updateUI(false)
     }
@@ -205,7 +204,7 @@ class GroupMemberListViewImpl : DonkeyBaseActivity(R.layout.view_group_member_li
         viewHolder: BetterViewHolder,
         section: Int
     ) {
-        (viewHolder as UserSectionViewHolder).setTitle(titleForSection(section))
+        (viewHolder as UserSectionViewHolder).title = titleForSection(section)
     }
 
     override fun prepareViewHolderForDisplay(
@@ -220,7 +219,7 @@ class GroupMemberListViewImpl : DonkeyBaseActivity(R.layout.view_group_member_li
         // Update cell
         val userRowViewHolder = viewHolder as UserRowViewHolder
         // The signed-in user's own row is shown disabled.
-        userRowViewHolder.setEnabled(!isSignedInUser)
+        userRowViewHolder.isEnabled = !isSignedInUser
         userRowViewHolder.updateWith(
             groupMember, { fileUrl(it) })
 
@@ -271,7 +270,7 @@ class GroupMemberListViewImpl : DonkeyBaseActivity(R.layout.view_group_member_li
     override fun updateUI(animated: Boolean) {
         if (animated) {
             val autoTransition = ParallelAutoTransition()
-                .excludeTarget(app.quanonex.gkvvoorburgfransekerk.R.id.toolbar, true)
+                .excludeTarget(R.id.toolbar, true)
                 .excludeTarget(findViewById<DonkeyRecyclerView>(R.id.groupMembersRecyclerView), true)
                 .excludeTarget(findViewById<MaterialTextView>(R.id.nobodyFoundTextView), true)
             beginDelayedTransition(autoTransition)
@@ -284,7 +283,7 @@ class GroupMemberListViewImpl : DonkeyBaseActivity(R.layout.view_group_member_li
         )
 
         // Search view
-        findViewById<SearchView>(R.id.searchView).setText(personsFilter.query)
+        findViewById<SearchView>(R.id.searchView).text = personsFilter.query
 
         // Nobody found
         findViewById<MaterialTextView>(R.id.nobodyFoundTextView).visibility =
