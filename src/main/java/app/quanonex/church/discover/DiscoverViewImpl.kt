@@ -59,7 +59,7 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
      */
     private val shareSheet: ShareSheet by lazy {
         ShareSheet(this@DiscoverViewImpl).apply {
-            setFileUrl(dataSource::fileUrl)
+            setFileUrl { key -> key?.let(dataSource::fileUrl) }
             setType(ShareType.DISCOVER_GROUPS)
         }
     }

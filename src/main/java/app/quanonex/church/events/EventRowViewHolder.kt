@@ -123,7 +123,7 @@ class EventRowViewHolder(val containerView: View) : BetterViewHolder(containerVi
         containerView.findViewById<AppCompatImageView>(R.id.eventGroupImageView).loadThumbnail(
             thumbnailFile,
             true,
-            ::onGroupImageLoadFailed
+            onFailure = ::onGroupImageLoadFailed
         )
     }
 

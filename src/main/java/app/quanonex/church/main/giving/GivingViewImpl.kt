@@ -120,7 +120,7 @@ class GivingViewImpl @JvmOverloads constructor(
 
     private val givingShareSheet: GivingShareSheet by lazy {
         GivingShareSheet(context).apply {
-            fileUrl = dataSource::fileUrl
+            fileUrl = { key -> key?.let(this@GivingViewImpl.dataSource::fileUrl) }
         }
     }
 

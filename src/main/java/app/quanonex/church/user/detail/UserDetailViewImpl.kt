@@ -202,7 +202,7 @@ class UserDetailViewImpl: DonkeyBaseActivity(R.layout.view_user_detail), UserDet
             )
             updateImage(
                 image = user.image,
-                fileUrl = dataSource::fileUrl
+                fileUrl = { key -> key?.let(dataSource::fileUrl) }
             )
         }
     }
