@@ -12,13 +12,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.beginDelayedTransition
 import app.quanonex.church.common.extension.android.doOnLayout
-import app.quanonex.church.common.extension.android.getContentView
-import app.quanonex.church.common.extension.android.getStatusBarHeight
+import app.quanonex.church.common.extension.android.contentView
+import app.quanonex.church.common.extension.android.statusBarHeight
 import app.quanonex.church.common.extension.android.hideKeyboard
 import app.quanonex.church.common.extension.android.overridePendingTransition
-import app.quanonex.church.common.extension.android.setUseFullscreen
+import app.quanonex.church.common.extension.android.useFullscreen
 import app.quanonex.church.common.extension.android.requestFocusAndShowKeyboard
-import app.quanonex.church.common.extension.android.setLayoutHeight
+import app.quanonex.church.common.extension.android.layoutHeight
 import app.quanonex.church.common.extension.android.setMarginTop
 import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.ui.BetterEditText
@@ -51,56 +51,56 @@ import app.quanonex.church.post.SharedPostView
 /**
  * Holds no post state of its own. Every property below asks dataSource on each read, so updateUI
  * always shows the current data. dataSource and delegate must be set before onCreate runs, or the
- * first read throws UninitializedPropertyAccessException.
+ * first read throws NullPointerException.
  */
 class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit_post), CreateOrEditPostView, SelectGroupListView.Delegate {
 
-    override lateinit var dataSource: CreateOrEditPostView.DataSource
-    override lateinit var delegate: CreateOrEditPostView.Delegate
+    override var dataSource: CreateOrEditPostView.DataSource? = null
+    override var delegate: CreateOrEditPostView.Delegate? = null
 
     private val canFinish: Boolean
-        get() = dataSource.canFinish()
+        get() = dataSource!!.canFinish()
 
     private val canSelectGivingAction: Boolean
-        get() = dataSource.canSelectGivingAction()
+        get() = dataSource!!.canSelectGivingAction()
 
     private val canSelectMedia: Boolean
-        get() = dataSource.canSelectMedia()
+        get() = dataSource!!.canSelectMedia()
 
     private val canSelectPdf: Boolean
-        get() = dataSource.canSelectPdf()
+        get() = dataSource!!.canSelectPdf()
 
     // Data
 
     private val contentType: PostContentType
-        get() = dataSource.contentType()
+        get() = dataSource!!.contentType()
 
-    private val group: Group
-        get() = dataSource.group()
+    private val group: Group?
+        get() = dataSource!!.group()
 
     private val groups: List<Group>
-        get() = dataSource.groups()
+        get() = dataSource!!.groups()
 
     private val imagesOrVideos: List<ImageOrVideo>
-        get() = dataSource.imagesOrVideos()
+        get() = dataSource!!.imagesOrVideos()
 
     private val maxPdfSize: Long
-        get() = dataSource.maxPdfSize()
+        get() = dataSource!!.maxPdfSize()
 
-    private val message: String
-        get() = dataSource.message()
+    private val message: String?
+        get() = dataSource!!.message()
 
     private val postStyle: CreateOrEditPostView.PostStyle
-        get() = dataSource.postStyle()
+        get() = dataSource!!.postStyle()
 
     private val webLinkPreviewResponse: LinkPreviewResponse?
-        get() = dataSource.linkPreviewResponse()
+        get() = dataSource!!.linkPreviewResponse()
 
     private val webLinkPreviewState: LinkPreviewState
-        get() = dataSource.linkPreviewState()
+        get() = dataSource!!.linkPreviewState()
 
     private val isEditing: Boolean
-        get() = dataSource.isEditing()
+        get() = dataSource!!.isEditing()
 
     /**
      * The first access reads dataSource and delegate, so it must not happen before both are
@@ -108,8 +108,8 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
      */
     private val selectGroupListView: SelectGroupListView by lazy {
         SelectGroupListView(this).apply {
-            setFileUrl(dataSource::fileUrl)
-            setOnGroupSelected(delegate::onGroupSelected)
+            fileUrl = dataSource!!::fileUrl
+            onGroupSelected = this@CreateOrEditPostViewImpl.delegate!!::onGroupSelected
         }
     }
 
@@ -121,9 +121,8 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
         return findViewById(R.id.createOrEditPostBottomToolbar)
     }
 
-    override fun isSelectGroupVisible(): Boolean {
-        return selectGroupListView.visibility == View.VISIBLE
-    }
+    override val isSelectGroupVisible: Boolean
+        get() = selectGroupListView.visibility == View.VISIBLE
 
     /**
      * The keyboard is hidden before finishing so it does not linger over the previous page during
@@ -170,7 +169,7 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
      * example by calling navigateBack.
      */
     override fun onBackPressed() {
-        delegate.onBackButtonClicked()
+        delegate?.onBackButtonClicked()
     }
 
     override fun onCreate() {
@@ -192,13 +191,13 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
 
         // Initialise UI
 
-        setUseFullscreen(true)
+        useFullscreen = true
 
         // Initialise groups
 
-        selectGroupListView.setDelegate(this)
+        selectGroupListView.delegate = this
         // Added to the root content view so the group list overlays the whole page.
-        getContentView().addView(selectGroupListView)
+        contentView.addView(selectGroupListView)
 
         // Workaround to ensure that the editext is always displayed above the keyboard
 
@@ -208,35 +207,35 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
 
         findViewById<SelectGroupButtonView>(R.id.createOrEditPostSelectGroupButtonView).setOnClickListener(::selectGroupButtonClicked)
         findViewById<BetterEditText>(R.id.createOrEditPostMessageTextField).apply {
-            setOnTextChangedListener(delegate::onMessageChanged)
-            setLinkifyEnabled(true)
-            setCanClickLinks(false)
+            onTextChangedListener = delegate!!::onMessageChanged
+            isLinkifyEnabled = true
+            canClickLinks = false
             requestFocusAndShowKeyboard()
         }
         findViewById<LinkPreviewView>(R.id.createOrEditPostWebLinkPreview).apply {
-            setOnLinkPreviewButtonClicked(delegate::onLinkPreviewButtonClicked)
-            setOnDeleteWebLinkPreviewButtonClicked(delegate::onDeleteLinkPreviewButtonClicked)
+            onLinkPreviewButtonClicked = delegate!!::onLinkPreviewButtonClicked
+            onDeleteWebLinkPreviewButtonClicked = delegate!!::onDeleteLinkPreviewButtonClicked
         }
         findViewById<PdfView>(R.id.createOrEditPostPdfView).apply {
-            setOnPdfButtonClicked(delegate::onPdfButtonClicked)
-            setOnDeletePdfButtonClicked(delegate::onDeletePdfButtonClicked)
+            onPdfButtonClicked = delegate!!::onPdfButtonClicked
+            onDeletePdfButtonClicked = delegate!!::onDeletePdfButtonClicked
         }
         findViewById<ImageAndVideoView>(R.id.createOrEditPostImageOrVideoView).apply {
-            setOnImageOrVideoButtonClicked(delegate::onImageOrVideoButtonClicked)
-            setOnDeleteImageOrVideoButtonClicked(delegate::onDeleteImageOrVideoButtonClicked)
-            setOnShowMoreImagesOrVideosButtonClicked { delegate.onShowMoreMediaButtonClicked() }
+            onImageOrVideoButtonClicked = delegate!!::onImageOrVideoButtonClicked
+            onDeleteImageOrVideoButtonClicked = delegate!!::onDeleteImageOrVideoButtonClicked
+            onShowMoreImagesOrVideosButtonClicked = { delegate?.onShowMoreMediaButtonClicked() }
         }
-        findViewById<GivingCharitiesView>(R.id.createOrEditPostGivingCharitiesView).setOnDeleteButtonClicked(delegate::onDeleteGivingViewButtonClicked)
-        findViewById<GivingFundraiserView>(R.id.createOrEditPostGivingFundraiserView).setOnDeleteButtonClicked(delegate::onDeleteGivingViewButtonClicked)
+        findViewById<GivingCharitiesView>(R.id.createOrEditPostGivingCharitiesView).onDeleteButtonClicked = delegate!!::onDeleteGivingViewButtonClicked
+        findViewById<GivingFundraiserView>(R.id.createOrEditPostGivingFundraiserView).onDeleteButtonClicked = delegate!!::onDeleteGivingViewButtonClicked
         findViewById<AppCompatImageButton>(R.id.createOrEditPostSelectGivingActionButton).setOnClickListener(::selectGivingActionButtonClicked)
         findViewById<AppCompatImageButton>(R.id.createOrEditPostSelectPdfButton).setOnClickListener(::selectPdfButtonClicked)
         findViewById<AppCompatImageButton>(R.id.createOrEditPostSelectMediaButton).setOnClickListener(::chooseMediaButtonClicked)
         // Tapping the empty area below the content focuses the message field and raises the
         // keyboard.
         findViewById<View>(R.id.createOrEditPostRemainingSpaceView).setOnClickListener(::focusMessageField)
-        findViewById<SharedPostView>(R.id.createOrEditPostSharedPostView).setOnDeleteButtonClicked(delegate::onDeleteSharedPostButtonClicked)
-        findViewById<SharedGroupView>(R.id.createOrEditPostSharedGroupView).setOnDeleteButtonClicked(delegate::onDeleteSharedGroupButtonClicked)
-        findViewById<SharedDiscoverGroupsView>(R.id.createOrEditSharedDiscoverGroupsView).setOnDeleteButtonClicked(delegate::onDeleteSharedDiscoverGroupsButtonClicked)
+        findViewById<SharedPostView>(R.id.createOrEditPostSharedPostView).onDeleteButtonClicked = delegate!!::onDeleteSharedPostButtonClicked
+        findViewById<SharedGroupView>(R.id.createOrEditPostSharedGroupView).onDeleteButtonClicked = delegate!!::onDeleteSharedGroupButtonClicked
+        findViewById<SharedDiscoverGroupsView>(R.id.createOrEditSharedDiscoverGroupsView).onDeleteButtonClicked = delegate!!::onDeleteSharedDiscoverGroupsButtonClicked
 
         // Offset the content by the status bar height
 
@@ -244,8 +243,8 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
             // Read after layout so the inset is known. The page is fullscreen, so content would
             // sit under the status bar. A spacer of that height and an equal top margin push it
             // down.
-            val statusStatusHeight = getStatusBarHeight()
-            findViewById<View>(R.id.createOrEditPostStatusBarView).setLayoutHeight(statusStatusHeight)
+            val statusStatusHeight = statusBarHeight
+            findViewById<View>(R.id.createOrEditPostStatusBarView).layoutHeight = statusStatusHeight
             findViewById<ConstraintLayout>(R.id.createOrEditPostContainer).setMarginTop(statusStatusHeight)
         }
 
@@ -278,7 +277,7 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
             // Back
 
             android.R.id.home -> {
-                delegate.onBackButtonClicked()
+                delegate?.onBackButtonClicked()
             }
 
             // Finish
@@ -287,18 +286,18 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
                 // The keyboard is hidden before the delegate handles finishing, so it does not
                 // stay open over whatever follows.
                 hideKeyboard()
-                delegate.onFinishButtonClicked()
+                delegate?.onFinishButtonClicked()
             }
         }
         return super.onOptionsItemSelected(item)
     }
 
     override fun onPdfSelected(localPdf: LocalPdf) {
-        delegate.onLocalPdfSelected(localPdf)
+        delegate?.onLocalPdfSelected(localPdf)
     }
 
     override fun onPicturesOrVideosSelected(localImagesOrVideos: List<LocalImageOrVideo>) {
-        delegate.onLocalVideosOrImagesSelected(localImagesOrVideos)
+        delegate?.onLocalVideosOrImagesSelected(localImagesOrVideos)
     }
 
     // Navigation
@@ -314,7 +313,7 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
             null
         }
         if (givingAction == null) return
-        delegate.onGivingActionSelected(givingAction)
+        delegate?.onGivingActionSelected(givingAction)
     }
 
     // Select group
@@ -326,7 +325,7 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
         hideKeyboard()
 
         // Show the group list after a short delay
-        getContentView().postDelayed({
+        contentView.postDelayed({
             // The 100 ms delay lets the hideKeyboard call above take effect before the list opens.
             // lastTouchDownPosition is taken from the base activity when the list is shown, not
             // when the button was tapped.
@@ -346,15 +345,15 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
 
         // Stays a no-op until onCreateOptionsMenu has inflated the menu.
         finishMenuItem?.isEnabled = canFinish
-        selectGroupListView.setGroups(groups)
-        findViewById<SelectGroupButtonView>(R.id.createOrEditPostSelectGroupButtonView).updateWith(group, dataSource::fileUrl)
+        selectGroupListView.groups = groups
+        findViewById<SelectGroupButtonView>(R.id.createOrEditPostSelectGroupButtonView).updateWith(group, dataSource!!::fileUrl)
         // Once a post exists, its group cannot be changed.
         findViewById<SelectGroupButtonView>(R.id.createOrEditPostSelectGroupButtonView).isEnabled = !isEditing
         findViewById<ImageAndVideoView>(R.id.createOrEditPostImageOrVideoView).apply {
             // Cleared first so media from the previous update is not left behind when the list
             // shrinks or empties.
             prepareForReuse()
-            setImagesAndVideos(imagesOrVideos, dataSource::fileUrl, true)
+            setImagesAndVideos(imagesOrVideos, dataSource!!::fileUrl, true)
         }
         findViewById<LinkPreviewView>(R.id.createOrEditPostWebLinkPreview).setStateAndResponse(webLinkPreviewState, webLinkPreviewResponse)
         findViewById<BetterEditText>(R.id.createOrEditPostMessageTextField).setText(message)
@@ -376,7 +375,7 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
     }
 
     private fun updateCharitiesView() {
-        val fundraiser = dataSource.fundraiser()
+        val fundraiser = dataSource!!.fundraiser()
         // With GIVING content, exactly one of the charities and fundraiser views is visible:
         // charities when there is no fundraiser, the fundraiser otherwise. With other content
         // types, neither is visible.
@@ -387,7 +386,7 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
     }
 
     private fun updateFundraiserView() {
-        val fundraiser = dataSource.fundraiser()
+        val fundraiser = dataSource!!.fundraiser()
         findViewById<GivingFundraiserView>(R.id.createOrEditPostGivingFundraiserView).visibility = when (contentType == PostContentType.GIVING && fundraiser != null) {
             true -> View.VISIBLE
             false -> View.GONE
@@ -395,13 +394,13 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
         // Filled whenever a fundraiser exists, even when the view is hidden because the content
         // type is not GIVING.
         if (fundraiser != null) {
-            findViewById<GivingFundraiserView>(R.id.createOrEditPostGivingFundraiserView).updateWith(fundraiser, dataSource::fileUrl)
+            findViewById<GivingFundraiserView>(R.id.createOrEditPostGivingFundraiserView).updateWith(fundraiser, dataSource!!::fileUrl)
         }
     }
 
     private fun updatePdfView() {
-        val localPdf = dataSource.localPdf()
-        val pdf = dataSource.pdf()
+        val localPdf = dataSource!!.localPdf()
+        val pdf = dataSource!!.pdf()
 
         // Shown when either PDF is present. A local PDF takes precedence over an uploaded one, and
         // only the local one is checked against maxPdfSize.
@@ -412,13 +411,13 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
         if (localPdf != null) {
             findViewById<PdfView>(R.id.createOrEditPostPdfView).setLocalPdf(localPdf, maxPdfSize)
         } else if (pdf != null) {
-            findViewById<PdfView>(R.id.createOrEditPostPdfView).setPdf(pdf, dataSource::fileUrl, false)
+            findViewById<PdfView>(R.id.createOrEditPostPdfView).setPdf(pdf, dataSource!!::fileUrl, false)
         }
     }
 
     private fun updateSharedPostView() {
-        val sharedPost = dataSource.sharedPost()
-        val sharedPostId = dataSource.sharedPostId()
+        val sharedPost = dataSource!!.sharedPost()
+        val sharedPostId = dataSource!!.sharedPostId()
         // Visibility follows the id, not the loaded post. The view shows as soon as an id is set,
         // even while sharedPost is still null.
         findViewById<SharedPostView>(R.id.createOrEditPostSharedPostView).visibility = when (sharedPostId != null) {
@@ -426,13 +425,13 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
             false -> View.GONE
         }
         if (sharedPostId != null) {
-            findViewById<SharedPostView>(R.id.createOrEditPostSharedPostView).updateWith(dataSource.church(), sharedPost, dataSource::fileUrl, true, false, true)
+            findViewById<SharedPostView>(R.id.createOrEditPostSharedPostView).updateWith(dataSource!!.church(), sharedPost, dataSource!!::fileUrl, true, false, true)
         }
     }
 
     private fun updateSharedGroupView() {
-        val sharedGroup = dataSource.sharedGroup()
-        val sharedGroupId = dataSource.sharedGroupId()
+        val sharedGroup = dataSource!!.sharedGroup()
+        val sharedGroupId = dataSource!!.sharedGroupId()
         // Like the shared post, visibility depends only on the id. sharedGroup may still be null
         // here.
         findViewById<SharedGroupView>(R.id.createOrEditPostSharedGroupView).visibility = when (sharedGroupId != null) {
@@ -440,7 +439,7 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
             false -> View.GONE
         }
         if (sharedGroupId != null) {
-            findViewById<SharedGroupView>(R.id.createOrEditPostSharedGroupView).updateWith(sharedGroup, dataSource::fileUrl, true)
+            findViewById<SharedGroupView>(R.id.createOrEditPostSharedGroupView).updateWith(sharedGroup, dataSource!!::fileUrl, true)
         }
     }
     private fun updateSharedDiscoverGroupsView() {
@@ -461,18 +460,18 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
      */
 
     private fun selectGroupButtonClicked(view: View) {
-        delegate.onSelectGroupButtonClicked()
+        delegate?.onSelectGroupButtonClicked()
     }
 
     private fun chooseMediaButtonClicked(view: View) {
-        delegate.onChooseMediaButtonClicked()
+        delegate?.onChooseMediaButtonClicked()
     }
 
     private fun selectPdfButtonClicked(view: View) {
-        delegate.onSelectPdfButtonClicked()
+        delegate?.onSelectPdfButtonClicked()
     }
 
     private fun selectGivingActionButtonClicked(view: View) {
-        delegate.onSelectGivingActionButtonClicked()
+        delegate?.onSelectGivingActionButtonClicked()
     }
 }
