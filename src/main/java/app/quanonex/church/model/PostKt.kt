@@ -158,3 +158,9 @@ fun createConceptPost(
         localPdfs = localPdfs
     )
 }
+
+/**
+ * Any difference in the timestamp strings counts as an edit, as for comments.
+ */
+val Post.isEdited: Boolean
+    get() = createdAt != updatedAt

@@ -19,11 +19,8 @@ import com.bumptech.glide.load.model.GlideUrl
 
 interface PostDetailView : DonkeyView {
 
-    /**
-     * Both are nullable, so the view must tolerate them being unset.
-     */
-    var dataSource: DataSource?
-    var delegate: Delegate?
+    var dataSource: DataSource
+    var delegate: Delegate
 
     fun navigateBack(animated: Boolean)
 
@@ -56,9 +53,9 @@ interface PostDetailView : DonkeyView {
     suspend fun confirmDeleteComment(): Boolean
     suspend fun confirmDeletePost(): Boolean
 
-    val postNotificationPayload: PostNotificationPayload
-    val commentNotificationPayload: CommentNotificationPayload
-    val groupNotificationPayload: GroupNotificationPayload
+    val postNotificationPayload: PostNotificationPayload?
+    val commentNotificationPayload: CommentNotificationPayload?
+    val groupNotificationPayload: GroupNotificationPayload?
 
     /**
      * The view pulls its current state through these calls instead of having it pushed in.

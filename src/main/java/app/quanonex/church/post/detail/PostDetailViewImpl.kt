@@ -71,7 +71,7 @@ import app.quanonex.church.model.hasSharedPost
 import app.quanonex.church.model.imagesAndVideos
 import app.quanonex.church.model.isEdited
 import app.quanonex.church.model.message
-import app.quanonex.church.model.sharedPost
+import app.quanonex.church.model.getSharedPost
 import app.quanonex.church.model.toWebLinkPreviewResponse
 import app.quanonex.church.notifications.payloads.CommentNotificationPayload
 import app.quanonex.church.notifications.payloads.GroupNotificationPayload
@@ -155,7 +155,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
     }
     private val shareSheet by lazy {
         val sheet = ShareSheet(this)
-        sheet.setFileUrl(this.dataSource::fileUrl)
+        sheet.setFileUrl { key -> key?.let(this.dataSource::fileUrl) }
         sheet
     }
 
@@ -194,10 +194,10 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
 
         // When reporting is allowed, the report menu is used even for a comment the user can edit.
         PopupMenus.popupMenu(
-            host = this,
-            menuId = if (canReportUGC) R.menu.menu_report_comment else R.menu.comment_creator,
+            activity = this,
+            menuResId = if (canReportUGC) R.menu.menu_report_comment else R.menu.comment_creator,
             position = lastTouchDownPosition,
-            menuItemListener = { menuItem ->
+            onMenuItemClick = { menuItem ->
                 when (menuItem.itemId) {
                     R.id.postDetailReportCommentMenuItem -> delegate.onReportUGCButtonClicked()
                     R.id.editCommentMenuItem -> {
@@ -211,7 +211,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
                     R.id.deleteCommentMenuItem -> delegate.onDeleteCommentClicked(comment)
                 }
             }
-        ).a()
+        ).show()
     }
 
     /**
@@ -221,14 +221,14 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
     private suspend fun showConfirmDeleteCommentDialog(): Boolean = suspendCoroutine { continuation ->
         onUiThread {
             Dialogs.confirmation(
-                host = this,
+                context = this,
                 title = getString(R.string.are_you_sure),
                 message = getString(R.string.remove_comment_message),
-                actionTitle = getString(R.string.cancel),
-                secondActionTitle = getString(R.string.remove_comment),
-                secondActionListener = { continuation.resume(true) },
-                cancelListener = { continuation.resume(false) }
-            ).a()
+                negativeText = getString(R.string.cancel),
+                positiveText = getString(R.string.remove_comment),
+                onPositive = { continuation.resume(true) },
+                onNegative = { continuation.resume(false) }
+            ).show()
         }
     }
 
@@ -238,14 +238,14 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
     private suspend fun showConfirmDeletePostDialog(): Boolean = suspendCoroutine { continuation ->
         onUiThread {
             Dialogs.confirmation(
-                host = this,
+                context = this,
                 title = getString(R.string.are_you_sure),
                 message = getString(R.string.remove_post_message),
-                actionTitle = getString(R.string.cancel),
-                secondActionTitle = getString(R.string.remove_post),
-                secondActionListener = { continuation.resume(true) },
-                cancelListener = { continuation.resume(false) }
-            ).a()
+                negativeText = getString(R.string.cancel),
+                positiveText = getString(R.string.remove_post),
+                onPositive = { continuation.resume(true) },
+                onNegative = { continuation.resume(false) }
+            ).show()
         }
     }
 
@@ -290,15 +290,15 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
 
     /**
      * Returns null when the extra is absent, null, unparseable or parses to null. Parse exceptions
-     * are printed, not thrown. The labelled return leaves the whole function with the parsed
+     * are printed, not thrown. The return inside the lambdas leaves the whole getter with the parsed
      * value.
      */
-    override fun getGroupNotificationPayload(): GroupNotificationPayload? {
+    override val groupNotificationPayload: GroupNotificationPayload? get() {
         return this.intent?.extras?.let {
             if (it.containsKey("EXTRA_GROUP")) {
                 it.getString("EXTRA_GROUP", null)?.let { json ->
                     try {
-                        return@getGroupNotificationPayload moshi.adapter(GroupNotificationPayload::class.java).fromJson(json)
+                        return moshi.adapter(GroupNotificationPayload::class.java).fromJson(json)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -312,12 +312,12 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
     /**
      * Same parsing rules as the group payload, using the "EXTRA_POST" extra.
      */
-    override fun getPostNotificationPayload(): PostNotificationPayload? {
+    override val postNotificationPayload: PostNotificationPayload? get() {
         return this.intent?.extras?.let {
             if (it.containsKey("EXTRA_POST")) {
                 it.getString("EXTRA_POST", null)?.let { json ->
                     try {
-                        return@getPostNotificationPayload moshi.adapter(PostNotificationPayload::class.java).fromJson(json)
+                        return moshi.adapter(PostNotificationPayload::class.java).fromJson(json)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -331,12 +331,12 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
     /**
      * Same parsing rules as the group payload, using the "EXTRA_COMMENT" extra.
      */
-    override fun getCommentNotificationPayload(): CommentNotificationPayload? {
+    override val commentNotificationPayload: CommentNotificationPayload? get() {
         return this.intent?.extras?.let {
             if (it.containsKey("EXTRA_COMMENT")) {
                 it.getString("EXTRA_COMMENT", null)?.let { json ->
                     try {
-                        return@getCommentNotificationPayload moshi.adapter(CommentNotificationPayload::class.java).fromJson(json)
+                        return moshi.adapter(CommentNotificationPayload::class.java).fromJson(json)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -373,7 +373,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         }
     }
 
-    override fun navigateToCreateOrEditPostPage(controllerPreparationHandler: (Any?) -> Unit) {
+    override fun navigateToCreateOrEditPostPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(CreateOrEditPostViewImpl::class, controllerPreparationHandler, transition = ModalPushActivityTransition)
     }
 
@@ -381,29 +381,29 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         startActivity(DiscoverViewImpl::class, transition = ModalPushActivityTransition)
     }
 
-    override fun navigateToFeedDetailPage(controllerPreparationHandler: (Any?) -> Unit) {
+    override fun navigateToFeedDetailPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(FeedDetailViewImpl::class, controllerPreparationHandler, transition = ModalPushActivityTransition)
     }
 
-    override fun navigateToFullscreenMediaGalleryPage(controllerPreparationHandler: (Any?) -> Unit) {
+    override fun navigateToFullscreenMediaGalleryPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(FullscreenMediaGalleryViewImpl::class, controllerPreparationHandler, transition = ModalPushActivityTransition)
     }
 
-    override fun navigateToGroupDetailPage(controllerPreparationHandler: (Any?) -> Unit) {
+    override fun navigateToGroupDetailPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(GroupDetailViewImpl::class, controllerPreparationHandler, transition = ModalPushActivityTransition)
     }
 
-    override fun navigateToPostDetailPage(controllerPreparationHandler: (Any?) -> Unit) {
+    override fun navigateToPostDetailPage(controllerPreparationHandler: (Any) -> Unit) {
         // Opening another post detail uses the push transition; the other destinations here open
         // modally.
         startActivity(PostDetailViewImpl::class, controllerPreparationHandler, transition = PushActivityTransition)
     }
 
-    override fun navigateToReportUGCPage(controllerPreparationHandler: (Any?) -> Unit) {
+    override fun navigateToReportUGCPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(ReportUGCViewImpl::class, controllerPreparationHandler, ModalPushActivityTransition)
     }
 
-    override fun navigateToUserDetailPage(controllerPreparationHandler: (Any?) -> Unit) {
+    override fun navigateToUserDetailPage(controllerPreparationHandler: (Any) -> Unit) {
         startActivity(UserDetailViewImpl::class, controllerPreparationHandler, transition = ModalPushActivityTransition)
     }
 
@@ -450,61 +450,61 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         findViewById<MaterialTextView>(R.id.groupNameTextView).setOnClickListener { delegate.onGroupNameClicked() }
 
         // Set up post
-        findViewById<BetterTextView>(R.id.postDetailMessageTextView).setLinkifyEnabled(true)
-        findViewById<BetterTextView>(R.id.postDetailMessageTextView).setCanClickLinks(true)
+        findViewById<BetterTextView>(R.id.postDetailMessageTextView).isLinkifyEnabled = true
+        findViewById<BetterTextView>(R.id.postDetailMessageTextView).canClickLinks = true
         findViewById<ImageAndVideoView>(R.id.postDetailImageAndVideoView)
-            .setOnImageOrVideoButtonClicked(delegate::onImageOrVideoButtonClicked)
+            .onImageOrVideoButtonClicked = delegate::onMediaButtonClicked
         findViewById<ImageAndVideoView>(R.id.postDetailImageAndVideoView)
-            .setOnShowMoreImagesOrVideosButtonClicked(delegate::onShowMoreImagesOrVideosButtonClicked)
+            .onShowMoreImagesOrVideosButtonClicked = delegate::onShowMoreMediaButtonClicked
         findViewById<PdfView>(R.id.postDetailPdfView)
-            .setOnPdfButtonClicked(delegate::onPdfButtonClicked)
+            .onPdfButtonClicked = delegate::onMediaButtonClicked
         findViewById<LinkPreviewView>(R.id.postDetailWebLinkPreview)
-            .setOnLinkPreviewButtonClicked(delegate::onLinkPreviewButtonClicked)
+            .onLinkPreviewButtonClicked = delegate::onWebLinkPreviewButtonClicked
         findViewById<GivingCharitiesView>(R.id.postDetailGivingCharitiesView)
-            .setOnGiveButtonClicked(delegate::onGiveToCharitiesButtonClicked)
+            .onGiveButtonClicked = delegate::onGiveToCharitiesButtonClicked
         findViewById<GivingFundraiserView>(R.id.postDetailGivingFundraiserView)
-            .setOnGiveButtonClicked(delegate::onGiveToFundraiserButtonClicked)
+            .onGiveButtonClicked = delegate::onGiveToFundraiserButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnCreatorInfoClicked(delegate::onCreatorInfoClicked)
+            .onCreatorInfoClicked = delegate::onSharePostCreatorInfoClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnNavigateToGroupClicked(delegate::onNavigateToGroupClicked)
+            .onNavigateToGroupClicked = delegate::onSharePostGroupNameClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnImageOrVideoButtonClicked(delegate::onImageOrVideoButtonClicked)
+            .onImageOrVideoButtonClicked = delegate::onMediaButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnShowMoreImagesOrVideosButtonClicked(delegate::onShowMoreImagesOrVideosButtonClicked)
+            .onShowMoreImagesOrVideosButtonClicked = delegate::onShowMoreMediaButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnPdfButtonClicked(delegate::onPdfButtonClicked)
+            .onPdfButtonClicked = delegate::onMediaButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnLinkPreviewButtonClicked(delegate::onLinkPreviewButtonClicked)
+            .onLinkPreviewButtonClicked = delegate::onWebLinkPreviewButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnGiveToCharitiesButtonClicked(delegate::onGiveToCharitiesButtonClicked)
+            .onGiveToCharitiesButtonClicked = delegate::onGiveToCharitiesButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnGiveToFundraiserButtonClicked(delegate::onGiveToFundraiserButtonClicked)
+            .onGiveToFundraiserButtonClicked = delegate::onGiveToFundraiserButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnShowOriginalPostButtonClicked(delegate::onShowOriginalPostButtonClicked)
+            .onShowOriginalPostButtonClicked = delegate::onShowOriginalPostButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnSharedGroupButtonClicked(delegate::onSharedGroupButtonClicked)
+            .onSharedGroupButtonClicked = delegate::onSharedGroupButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnSharedGroupActionButtonClicked(delegate::onSharedGroupActionButtonClicked)
+            .onSharedGroupActionButtonClicked = delegate::onSharedGroupActionButtonClicked
         findViewById<SharedPostView>(R.id.postDetailSharedPostView)
-            .setOnSharedDiscoverGroupsButtonClicked(delegate::onSharedDiscoverGroupsButtonClicked)
+            .onSharedDiscoverGroupsButtonClicked = delegate::onSharedDiscoverGroupsButtonClicked
         findViewById<SharedGroupView>(R.id.postDetailSharedGroupView)
-            .setOnButtonClicked(delegate::onSharedGroupButtonClicked)
+            .onButtonClicked = delegate::onSharedGroupButtonClicked
         findViewById<SharedGroupView>(R.id.postDetailSharedGroupView)
-            .setOnActionButtonClicked(delegate::onSharedGroupActionButtonClicked)
-        findViewById<SharedDiscoverGroupsView>(R.id.postDetailSharedDiscoverGroupsView).setEditable(false)
+            .onActionButtonClicked = delegate::onSharedGroupActionButtonClicked
+        findViewById<SharedDiscoverGroupsView>(R.id.postDetailSharedDiscoverGroupsView).isEditable = false
         findViewById<SharedDiscoverGroupsView>(R.id.postDetailSharedDiscoverGroupsView)
-            .setOnActionButtonClicked(delegate::onSharedDiscoverGroupsActionButtonClicked)
+            .onActionButtonClicked = delegate::onSharedDiscoverGroupsButtonClicked
 
         // Set up post actions
-        findViewById<PostActionsView>(R.id.postDetailActionsView).setOnCreateCommentButtonClicked {
+        findViewById<PostActionsView>(R.id.postDetailActionsView).onCreateCommentButtonClicked = {
             findViewById<BetterEditText>(R.id.commentEditText).requestFocusAndShowKeyboard()
         }
-        findViewById<PostActionsView>(R.id.postDetailActionsView).setOnCommentsButtonClicked {
+        findViewById<PostActionsView>(R.id.postDetailActionsView).onCommentsButtonClicked = {
             findViewById<BetterNestedScrollView>(R.id.postDetailNestedScrollView).smoothScrollTo(0, findViewById<View>(
                 R.id.postDetailCommentsDivider1).y.toInt())
         }
-        findViewById<PostActionsView>(R.id.postDetailActionsView).setOnShareButtonClicked {
+        findViewById<PostActionsView>(R.id.postDetailActionsView).onShareButtonClicked = {
             showShareSheet()
         }
 
@@ -512,9 +512,9 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         findViewById<SwipeRefreshLayout>(R.id.commentsSwipeRefreshLayout).setOnRefreshListener {
             delegate.onRefresh()
         }
-        findViewById<EasyRecyclerView>(R.id.commentsRecyclerView).setChangeAnimationEnabled(false)
-        findViewById<EasyRecyclerView>(R.id.commentsRecyclerView).setDataSource(this)
-        findViewById<EasyRecyclerView>(R.id.commentsRecyclerView).setDelegate(this)
+        findViewById<EasyRecyclerView>(R.id.commentsRecyclerView).isChangeAnimationEnabled = false
+        findViewById<EasyRecyclerView>(R.id.commentsRecyclerView).dataSource = this
+        findViewById<EasyRecyclerView>(R.id.commentsRecyclerView).delegate = this
 
         // Set up comment container
         findViewById<AppCompatImageButton>(R.id.cancelEditCommentButton).setOnClickListener {
@@ -538,10 +538,10 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
             // false keeps the scroll view's own touch handling, so the container can still scroll.
             return@setOnTouchListener false
         }
-        findViewById<BetterEditText>(R.id.commentEditText).setOnTextChangedListener { text ->
+        findViewById<BetterEditText>(R.id.commentEditText).onTextChangedListener = { text ->
             delegate.onCommentMessageChanged(text)
         }
-        findViewById<BetterEditText>(R.id.commentEditText).setLinkifyEnabled(true)
+        findViewById<BetterEditText>(R.id.commentEditText).isLinkifyEnabled = true
         findViewById<AppCompatImageButton>(R.id.createCommentButton).setOnClickListener {
             delegate.onCreateOrEditCommentButtonClicked()
             // The keyboard is closed only after the delegate has taken the comment.
@@ -599,8 +599,8 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         val comment = comments.getOrNull(indexPath.row) ?: return
         val isHighlighted = comment._id == dataSource.highlightedCommentId()
         (viewHolder as CommentRowViewHolder).updateWith(comment, this.dataSource::fileUrl, isHighlighted)
-        viewHolder.setOnCreatorInfoClicked { delegate.onCommentCreatorClicked(comment) }
-        viewHolder.setOnMessageLongClicked { showCommentPopupMenuIfPossible(comment) }
+        viewHolder.onCreatorInfoClicked = { delegate.onCommentCreatorClicked(comment) }
+        viewHolder.onMessageLongClicked = { showCommentPopupMenuIfPossible(comment) }
     }
 
     override fun stableIdForRow(recyclerView: EasyRecyclerView, indexPath: IndexPath): Long {
@@ -649,7 +649,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
 
     private fun updateCharitiesView(post: Post) {
         findViewById<GivingCharitiesView>(R.id.postDetailGivingCharitiesView).isVisible = post.hasCharities
-        findViewById<GivingCharitiesView>(R.id.postDetailGivingCharitiesView).setEditable(false)
+        findViewById<GivingCharitiesView>(R.id.postDetailGivingCharitiesView).isEditable = false
     }
 
     private fun updateCreateOrEditCommentView() {
@@ -680,7 +680,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         // The view is hidden without a fundraiser, but its previous content is kept because
         // updateWith is skipped.
         findViewById<GivingFundraiserView>(R.id.postDetailGivingFundraiserView).isVisible = fundraiser != null
-        findViewById<GivingFundraiserView>(R.id.postDetailGivingFundraiserView).setEditable(false)
+        findViewById<GivingFundraiserView>(R.id.postDetailGivingFundraiserView).isEditable = false
         if (fundraiser != null) {
             findViewById<GivingFundraiserView>(R.id.postDetailGivingFundraiserView).updateWith(fundraiser, dataSource::fileUrl)
         }
@@ -688,11 +688,11 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
 
     private fun updateImageAndViewVideo(post: Post) {
         findViewById<ImageAndVideoView>(R.id.postDetailImageAndVideoView).isVisible = post.hasImagesAndVideos
-        findViewById<ImageAndVideoView>(R.id.postDetailImageAndVideoView).setEditable(false)
+        findViewById<ImageAndVideoView>(R.id.postDetailImageAndVideoView).isEditable = false
         if (post.hasImagesAndVideos) {
             findViewById<ImageAndVideoView>(R.id.postDetailImageAndVideoView).setImagesAndVideos(
                 post.imagesAndVideos,
-                fileUrlProvider = this.dataSource::fileUrl
+                fileUrl = this.dataSource::fileUrl
             )
         }
     }
@@ -705,7 +705,7 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         // shown.
         val state = linkPreviewResponse?.let { LinkPreviewState.SUCCEEDED } ?: LinkPreviewState.UNKNOWN
         findViewById<LinkPreviewView>(R.id.postDetailWebLinkPreview).isVisible = linkPreview != null
-        findViewById<LinkPreviewView>(R.id.postDetailWebLinkPreview).setEditable(false)
+        findViewById<LinkPreviewView>(R.id.postDetailWebLinkPreview).isEditable = false
         if (linkPreviewResponse != null) {
             findViewById<LinkPreviewView>(R.id.postDetailWebLinkPreview).setStateAndResponse(state, linkPreviewResponse)
         }
@@ -713,8 +713,8 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
 
     private fun updateMessage(post: Post) {
         val message = post.message(this, church)
-        // FEED posts pass linkifyExceptUrl as true; all other types pass false.
-        findViewById<BetterTextView>(R.id.postDetailMessageTextView).setText(text = message, linkifyExceptUrl = post.type == PostType.FEED)
+        // FEED posts pass isMarkdownSupported as true; all other types pass false.
+        findViewById<BetterTextView>(R.id.postDetailMessageTextView).setText(text = message, isMarkdownSupported = post.type == PostType.FEED)
         findViewById<BetterTextView>(R.id.postDetailMessageTextView).isVisible = message.isNotNullOrBlank()
     }
 
@@ -726,11 +726,11 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
         val remotePdf = post.pdfs.firstOrNull()
         val hasPdf = if (hasEditablePdfs) localPdf != null else remotePdf != null
         findViewById<PdfView>(R.id.postDetailPdfView).isVisible = hasPdf
-        findViewById<PdfView>(R.id.postDetailPdfView).setEditable(false)
+        findViewById<PdfView>(R.id.postDetailPdfView).isEditable = false
         if (hasEditablePdfs && localPdf != null) {
             findViewById<PdfView>(R.id.postDetailPdfView).setLocalPdf(localPdf)
         } else if (remotePdf != null) {
-            findViewById<PdfView>(R.id.postDetailPdfView).setPdf(localPdf= remotePdf, fileUrlProvider = this.dataSource::fileUrl, dynamicSizeEnabled = true)
+            findViewById<PdfView>(R.id.postDetailPdfView).setPdf(remotePdf = remotePdf, fileUrl = this.dataSource::fileUrl, shouldDisplayDownloadButton = true)
         }
     }
 
@@ -758,14 +758,14 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
     private fun updateSharedGroupView(post: Post) {
         findViewById<SharedGroupView>(R.id.postDetailSharedGroupView).isVisible = post.hasSharedGroup
         if (post.hasSharedGroup) {
-            findViewById<SharedGroupView>(R.id.postDetailSharedGroupView).updateWith(post.sharedGroup, this.dataSource::fileUrl, showThumbnail = false)
+            findViewById<SharedGroupView>(R.id.postDetailSharedGroupView).updateWith(post.sharedGroup, this.dataSource::fileUrl, showDeleteButton = false)
         }
     }
 
     private fun updateSharedPostView(post: Post) {
         findViewById<SharedPostView>(R.id.postDetailSharedPostView).isVisible = post.hasSharedPost
         if (post.hasSharedPost) {
-            findViewById<SharedPostView>(R.id.postDetailSharedPostView).updateWith(church, post.sharedPost, this.dataSource::fileUrl, showMenuButton = false, dataSource.canShowOriginalPost(), expandMessage = true)
+            findViewById<SharedPostView>(R.id.postDetailSharedPostView).updateWith(church, post.getSharedPost(), this.dataSource::fileUrl, showDeleteButton = false, showOriginalPost = dataSource.canShowOriginalPost(), interactive = true)
         }
     }
 
