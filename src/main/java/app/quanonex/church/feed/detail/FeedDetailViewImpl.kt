@@ -66,7 +66,7 @@ class FeedDetailViewImpl : DonkeyBaseActivity(R.layout.view_feed_detail), FeedDe
         findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).isSubtitleVisible = false
         findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).isDescriptionVisible = false
         findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).updateUI(feed?.name, null, null)
-        findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).updateImage(feed?.image) { key -> key?.let(dataSource::fileUrl) }
+        findViewById<FancyDetailView>(R.id.feedDetailfancyDetailView).updateImage(feed?.image, { key -> key?.let(dataSource::fileUrl) })
 
         // A null feed counts as having no description, so the grey placeholder text is shown.
         val isDescriptionAvailable = feed?.description.isNotNullOrBlank()
