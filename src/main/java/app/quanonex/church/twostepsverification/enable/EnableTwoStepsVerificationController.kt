@@ -25,6 +25,7 @@ class EnableTwoStepsVerificationController(
      * Each of these three properties re-renders the view on every assignment. isLoading is also
      * assigned from the IO coroutine.
      */
+    @get:JvmName("isLoadingValue")
     private var isLoading: Boolean by Delegates.observable(false) { _, _, _ ->
         view.notifyDataChanged()
     }
