@@ -2,6 +2,7 @@ package app.quanonex.church
 
 import com.bumptech.glide.Glide
 import com.google.firebase.FirebaseApp
+import com.microsoft.appcenter.AppCenter
 import org.greenrobot.eventbus.EventBus
 import stubs.backend.BackendServer
 import stubs.keystore.AndroidKeyStoreProvider
@@ -28,6 +29,7 @@ object TestSetUp {
     @JvmStatic
     fun afterTest() {
         FirebaseApp.clearInstancesForTest()
+        AppCenter::class.java.getDeclaredMethod("unsetInstance").apply { isAccessible = true }.invoke(null)
         Glide.tearDown()
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
