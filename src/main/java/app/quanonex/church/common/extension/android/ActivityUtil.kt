@@ -1,5 +1,6 @@
 package app.quanonex.church.common.extension.android
 
+import androidx.core.view.doOnLayout as doOnLayoutOfCore
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -104,21 +105,7 @@ fun Activity.doOnLayout(action: (View) -> Unit) = contentView.doOnLayout(action)
  * Runs action once the view has been laid out: at once when it already is, otherwise after the
  * next layout.
  */
-fun View.doOnLayout(action: (View) -> Unit) {
-    if (isLaidOut && !isLayoutRequested) {
-        action(this)
-    } else {
-        addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
-            override fun onLayoutChange(
-                view: View, left: Int, top: Int, right: Int, bottom: Int,
-                oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
-            ) {
-                view.removeOnLayoutChangeListener(this)
-                action(view)
-            }
-        })
-    }
-}
+fun View.doOnLayout(action: (View) -> Unit) = doOnLayoutOfCore { action(it) }
 
 /**
  * Animates the changes of the next layout of the content.
