@@ -68,6 +68,16 @@ open class BetterEditText @JvmOverloads constructor(
         })
     }
 
+    /**
+     * Setting the text it already holds does nothing: screens redraw their fields from the
+     * controller after every change, and setting it again would report that change once more
+     * and move the cursor to the start.
+     */
+    override fun setText(text: CharSequence?, type: BufferType?) {
+        if (text?.toString() == this.text?.toString()) return
+        super.setText(text, type)
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (canClickLinks && event.action == MotionEvent.ACTION_UP) {
             val layout = layout

@@ -70,6 +70,7 @@ open class TextField @JvmOverloads constructor(
         textInputLayout.id = Random.nextInt()
         editText.id = Random.nextInt()
         button.id = Random.nextInt()
+        button.contentDescription = contentDescription
 
         // Image button at the start, text input layout after it, button on top of the text input layout
         (imageButton.layoutParams
@@ -363,7 +364,8 @@ open class TextField @JvmOverloads constructor(
 
     override fun setContentDescription(contentDescription: CharSequence?) {
         super.setContentDescription(contentDescription)
-        button.contentDescription = contentDescription
+        // View's constructor calls this before init has inflated the button; init hands it on.
+        if (childCount > 0) button.contentDescription = contentDescription
     }
 
     override fun setOnClickListener(listener: OnClickListener?) {
