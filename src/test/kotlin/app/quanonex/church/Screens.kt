@@ -1,16 +1,24 @@
 package app.quanonex.church
 
 import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.quanonex.church.common.ui.TextField
+import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.repository.SessionRepository
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Drives the app's screens as a user and the host do: launch, idle, read, follow. */
 object Screens {
@@ -55,6 +63,12 @@ object Screens {
         emailAddress
     }
 
+    /** A new approved member (a church admin when asked), signed in, on the main page after the launcher. */
+    fun signedInMain(emailAddress: String = TestAccounts.registered(admin = false)): MainViewImpl {
+        signIn(emailAddress)
+        return next(launch(launcherIntent())) as MainViewImpl
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun <T> Any.field(name: String): T =
         javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
@@ -65,9 +79,44 @@ object Screens {
         return launch(intent)
     }
 
-    /** The texts of the visible text views, in layout order. */
+    /** The intent the activity started last, unlaunched (a hand-over to another app). */
+    fun startedIntent(activity: Activity): Intent =
+        shadowOf(activity).nextStartedActivity ?: error("${activity::class.simpleName} started nothing")
+
+    fun click(activity: Activity, id: Int) {
+        check(activity.findViewById<View>(id).performClick()) { "nothing handled the click" }
+        idle()
+    }
+
+    /** Types into a text field or an edit text, as the keyboard does. */
+    fun type(activity: Activity, id: Int, text: String) {
+        when (val view = activity.findViewById<View>(id)) {
+            is TextField -> view.text = text
+            is EditText -> view.setText(text)
+            else -> error("not a text input: $view")
+        }
+        idle()
+    }
+
+    /** Switches the main page's tab with the bottom navigation. */
+    fun selectTab(main: Activity, navigationItemId: Int) {
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = navigationItemId
+        idle()
+    }
+
+    /** The dialog shown last, while it shows. */
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Taps a button of the alert shown last (DialogInterface.BUTTON_POSITIVE, ...). */
+    fun answerDialog(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        (dialog() as AlertDialog).getButton(which).performClick()
+        idle()
+    }
+
+    /** The texts of the visible text views, in layout order (the screen's, then a dialog's). */
     fun visibleTexts(activity: Activity): List<String> =
-        textViews(activity.window.decorView).filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
+        (textViews(activity.window.decorView) + (dialog()?.window?.decorView?.let(::textViews) ?: emptyList()))
+            .filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
 
     private fun textViews(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
