@@ -43,7 +43,7 @@ object Screens {
             idle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting" }
-            Thread.sleep(20)
+            pass(20)
         }
     }
 
@@ -52,7 +52,13 @@ object Screens {
     /** Runs the main looper for a while, as a screen left alone. */
     fun settle(millis: Long = 500) {
         val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        while (System.currentTimeMillis() < end) { idle(); pass(20) }
+    }
+
+    /** Lets [millis] pass on the wall clock and on the main looper's clock (the app's delays). */
+    private fun pass(millis: Long) {
+        Thread.sleep(millis)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
     }
 
     /** The app's own sign-in (its SessionRepository), leaving the session stored as after a sign-in. */
@@ -123,4 +129,13 @@ object Screens {
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/** Taps the link [text] that the screen made clickable inside the text view [id]. */
+fun Screens.clickLink(activity: Activity, id: Int, text: String) {
+    val view = activity.findViewById<TextView>(id)
+    val spanned = view.text as android.text.Spanned
+    val start = spanned.indexOf(text).also { check(it >= 0) { "no \"$text\" in \"$spanned\"" } }
+    spanned.getSpans(start, start + text.length, android.text.style.ClickableSpan::class.java).single().onClick(view)
+    idle()
 }
