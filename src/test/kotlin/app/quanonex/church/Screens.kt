@@ -33,8 +33,11 @@ object Screens {
     fun launch(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(activityClass, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(activityClass, intent).setup()
+            .also { controllers[it.get()] = it }.get().also { idle() }
     }
+
+    private val controllers = java.util.WeakHashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
 
     /** Runs the main looper until [condition] holds, or fails after [timeoutMillis]. */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
@@ -122,5 +125,21 @@ object Screens {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The host's return to [activity] once the screen started above it has finished: paused, then resumed. */
+    fun returnTo(activity: Activity) {
+        controllers.getValue(activity).pause().resume()
+        idle()
+    }
+
+    /** Clicks the visible text, or the nearest of its containers that handles clicks (a list row). */
+    fun clickText(activity: Activity, text: String) {
+        val view = textViews(activity.window.decorView).firstOrNull { it.isShown && it.text.toString() == text }
+            ?: error("no visible \"$text\"")
+        var target: View = view
+        while (!target.hasOnClickListeners()) target = target.parent as? View ?: error("\"$text\" is not clickable")
+        target.performClick()
+        idle()
     }
 }

@@ -200,7 +200,8 @@ class GivingRepository(
      */
     fun getAmount(id: Int) = defaultCharityAmounts.getOrNull(id) ?: 2.5f
     fun setAmount(id: Int, value: Float) {
-        defaultCharityAmounts = defaultCharityAmounts.replaceElement(id, value)
+        // Positions not stored yet are filled with their default first, so the list can grow.
+        defaultCharityAmounts = List(maxOf(defaultCharityAmounts.size, id + 1), ::getAmount).replaceElement(id, value)
     }
 
     suspend fun getFundraiser(fundraiserId: String): Fundraiser {
