@@ -18,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Drives the app's screens as a user and the host do: launch, idle, read, follow. */
@@ -33,7 +34,19 @@ object Screens {
     fun launch(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(activityClass, intent).setup().get().also { idle() }
+        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        controllers[controller.get()] = controller
+        return controller.get().also { idle() }
+    }
+
+    /** The launched activities' lifecycle controllers. */
+    private val controllers = java.util.WeakHashMap<Activity, ActivityController<out Activity>>()
+
+    /** The user comes back to [activity] (the screen above it closed): it resumes. */
+    fun back(activity: Activity): Activity {
+        controllers.getValue(activity).resume()
+        idle()
+        return activity
     }
 
     /** Runs the main looper until [condition] holds, or fails after [timeoutMillis]. */
@@ -79,10 +92,23 @@ object Screens {
     fun <T> Any.field(name: String): T =
         javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-    /** The activity the given one started last, launched from its intent. */
+    /**
+     * The activity the given one started last, launched from its intent (earlier starts are dropped).
+     * As on a device, the given one is paused first (destroyed when it finished); [back] resumes it.
+     */
     fun next(activity: Activity): Activity {
         val intent = shadowOf(activity).nextStartedActivity ?: error("${activity::class.simpleName} started nothing")
-        return launch(intent)
+        // The screen started last is the one on top; earlier starts would lie beneath it.
+        while (shadowOf(activity).nextStartedActivity != null) continue
+        val previous = controllers[activity]?.takeIf { !activity.isDestroyed }
+        previous?.pause()
+        return launch(intent).also { if (activity.isFinishing) previous?.stop()?.destroy() }
+    }
+
+    /** As [next], once the activity has started one (after its background work). */
+    fun nextWhenStarted(activity: Activity): Activity {
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        return next(activity)
     }
 
     /** The intent the activity started last, unlaunched (a hand-over to another app). */
@@ -124,7 +150,7 @@ object Screens {
         (textViews(activity.window.decorView) + (dialog()?.window?.decorView?.let(::textViews) ?: emptyList()))
             .filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
 
-    private fun textViews(view: View): List<TextView> = when (view) {
+    internal fun textViews(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
@@ -137,5 +163,36 @@ fun Screens.clickLink(activity: Activity, id: Int, text: String) {
     val spanned = view.text as android.text.Spanned
     val start = spanned.indexOf(text).also { check(it >= 0) { "no \"$text\" in \"$spanned\"" } }
     spanned.getSpans(start, start + text.length, android.text.style.ClickableSpan::class.java).single().onClick(view)
+    idle()
+}
+
+/** Taps a list item of the app (SingleLineItem, SettingView): its inner container takes the click. */
+fun Screens.clickItem(activity: Activity, id: Int) {
+    val item = activity.findViewById<ViewGroup>(id)
+    check(item.isShown) { "the item is not shown" }
+    val container = item.findViewById<View>(R.id.singleLineItemContainer) ?: item.findViewById(R.id.settingViewContainer)
+    check(container.performClick()) { "nothing handled the click" }
+    idle()
+}
+
+/** Taps an item of the screen's toolbar menu, as the user can: shown and enabled. */
+fun Screens.clickMenuItem(activity: Activity, id: Int) {
+    val menu = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+    val item = menu.findItem(id)
+    check(item?.isVisible == true) { "the menu item is not shown" }
+    check(item.isEnabled) { "the menu item is not enabled" }
+    menu.performIdentifierAction(id, 0)
+    idle()
+}
+
+/** Taps the row of the list [recyclerId] that shows [text] (or the view [innerId] in it), once the list shows it. */
+fun Screens.clickRow(activity: Activity, recyclerId: Int, text: String, innerId: Int? = null) {
+    val list = activity.findViewById<ViewGroup>(recyclerId)
+    fun row() = (0 until list.childCount).map(list::getChildAt).firstOrNull { row ->
+        row.isShown && (row is TextView && row.text.toString() == text || row is ViewGroup && textViews(row).any { it.text.toString() == text })
+    }
+    idleUntil { row() != null }
+    val target = innerId?.let { row()!!.findViewById<View>(it) } ?: row()!!
+    check(target.performClick()) { "nothing handled the click" }
     idle()
 }

@@ -1,12 +1,20 @@
 package app.quanonex.church
 
+import android.net.Uri
 import app.quanonex.church.api.session.SessionApiImpl
+import app.quanonex.church.api.user.UserApiImpl
+import app.quanonex.church.model.LocalImage
+import app.quanonex.church.model.MimeType
+import app.quanonex.church.model.UpdateUserProperties
 import app.quanonex.church.api.session.SignInResponse
 import app.quanonex.church.common.extension.json.toJsonObject
 import kotlinx.coroutines.runBlocking
+import java.awt.image.BufferedImage
+import java.io.File
 import java.net.URL
 import java.util.Locale
 import java.util.UUID
+import javax.imageio.ImageIO
 
 /**
  * Accounts on the backend stand-in, made through the app's own session API and the stand-in's
@@ -24,15 +32,27 @@ object TestAccounts {
 
     fun dev(pathAndQuery: String) = URL("${TestSetUp.backend.baseUrl}/dev/$pathAndQuery").readText()
 
-    /** A confirmed account, approved (and made church admin) as asked; returns its address. */
+    /**
+     * A confirmed account, approved (and made church admin) as asked; returns its address. An
+     * approved member has created the profile (name and photo), as the app asks before the main page.
+     */
     fun registered(
         emailAddress: String = newEmailAddress(),
         approved: Boolean = true,
         admin: Boolean = false
     ): String = runBlocking {
-        SessionApiImpl(TestSetUp.backend.baseUrl).signUp(emailAddress, PASSWORD, APPLICATION_ID, Locale.ENGLISH)
+        val sessionApi = SessionApiImpl(TestSetUp.backend.baseUrl)
+        sessionApi.signUp(emailAddress, PASSWORD, APPLICATION_ID, Locale.ENGLISH)
         dev("confirm?emailAddress=$emailAddress&code=${sentCode(emailAddress, "signUp")}")
-        if (approved) dev("approve?emailAddress=$emailAddress&admin=$admin")
+        if (approved) {
+            dev("approve?emailAddress=$emailAddress&admin=$admin")
+            val session = sessionApi.signIn(emailAddress, PASSWORD, APPLICATION_ID)
+            val users = UserApiImpl(TestSetUp.backend.baseUrl).apply { setAccessToken(session.accessToken) }
+            users.updateUser(session.user!!._id, UpdateUserProperties("Test", "Member"))
+            val photo = File.createTempFile("photo", ".png")
+            ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo)
+            users.updateImage(session.user!!._id, LocalImage("Camera", photo.name, MimeType.PNG, Uri.fromFile(photo), 0), photo, photo)
+        }
         emailAddress
     }
 
