@@ -119,7 +119,7 @@ fun Router.groupRoutes(s: State) {
     get("/api/v2/groups/{groupId}/members") { r ->
         val me = s.member(r)
         val g = s.group(r.param("groupId"))
-        s.readable(g, me)
+        // Any church member sees a group's approved members (its page lists them to outsiders too).
         val list = s.membersJson(g, me)
         if (r.bool("isApproved") == true) list.filter { it["isApproved"] == true } else list
     }

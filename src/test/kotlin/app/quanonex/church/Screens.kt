@@ -2,23 +2,33 @@ package app.quanonex.church
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.IntentFilter
 import android.content.Intent
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import app.quanonex.church.common.ui.TextField
 import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.repository.SessionRepository
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
+import com.wdullaer.materialdatetimepicker.time.Timepoint
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.backend.imageOfKey
 
 /** Drives the app's screens as a user and the host do: launch, idle, read, follow. */
 object Screens {
@@ -74,14 +84,13 @@ object Screens {
         javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
     /** The activity the given one started last, launched from its intent. */
-    fun next(activity: Activity): Activity {
-        val intent = shadowOf(activity).nextStartedActivity ?: error("${activity::class.simpleName} started nothing")
-        return launch(intent)
-    }
+    fun next(activity: Activity): Activity = launch(startedIntent(activity))
 
-    /** The intent the activity started last, unlaunched (a hand-over to another app). */
-    fun startedIntent(activity: Activity): Intent =
-        shadowOf(activity).nextStartedActivity ?: error("${activity::class.simpleName} started nothing")
+    /** The intent the activity started last (waiting for work in the background), unlaunched (a hand-over to another app). */
+    fun startedIntent(activity: Activity): Intent {
+        runCatching { idleUntil { shadowOf(activity).peekNextStartedActivity() != null } }
+        return shadowOf(activity).nextStartedActivity ?: error("${activity::class.simpleName} started nothing")
+    }
 
     fun click(activity: Activity, id: Int) {
         check(activity.findViewById<View>(id).performClick()) { "nothing handled the click" }
@@ -109,18 +118,105 @@ object Screens {
 
     /** Taps a button of the alert shown last (DialogInterface.BUTTON_POSITIVE, ...). */
     fun answerDialog(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        idleUntil { dialog() is AlertDialog }
         (dialog() as AlertDialog).getButton(which).performClick()
         idle()
     }
 
     /** The texts of the visible text views, in layout order (the screen's, then a dialog's). */
-    fun visibleTexts(activity: Activity): List<String> =
+    fun visibleTexts(activity: Activity): List<String> = visibleTextViews(activity).map { it.text.toString() }
+
+    fun visibleTextViews(activity: Activity): List<TextView> =
         (textViews(activity.window.decorView) + (dialog()?.window?.decorView?.let(::textViews) ?: emptyList()))
-            .filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
+            .filter { it.isShown && it.text.isNotBlank() }
 
     private fun textViews(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/** A new approved member with a profile (names and a picture on the stand-in), a church admin when asked. */
+fun TestAccounts.member(firstName: String, lastName: String, admin: Boolean = false): String =
+    registered(admin = admin).also { emailAddress ->
+        val state = TestSetUp.backend.state
+        synchronized(state) {
+            state.accountByEmail(emailAddress)!!.let {
+                it.firstName = firstName
+                it.lastName = lastName
+                it.image = state.imageOfKey(state.churchQrKey)
+            }
+        }
+    }
+
+/** Taps (or long-presses) the row or button that shows [text]: its nearest ancestor that handles the touch. */
+fun Screens.tap(activity: Activity, text: String, long: Boolean = false) {
+    var view: View? = visibleTextViews(activity).firstOrNull { it.text.toString() == text } ?: error("no \"$text\" shown")
+    while (view != null && !(if (long) view.performLongClick() else view.performClick())) view = view.parent as? View
+    checkNotNull(view) { "nothing handled the tap on \"$text\"" }
+    idle()
+}
+
+/** Taps the item titled [title] in the popup menu shown last (a window of its own). */
+fun Screens.choosePopupItem(title: String) {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val windows = global.getMethod("getInstance").invoke(null)
+    fun list(view: View): ListView? = view as? ListView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { list(group.getChildAt(it)) } }
+    val list = (global.getMethod("getViewRootNames").invoke(windows) as Array<*>).reversed()
+        .firstNotNullOf { list(global.getMethod("getRootView", String::class.java).invoke(windows, it) as View) }
+    val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title.toString() == title }
+    list.performItemClick(null, position, list.adapter.getItemId(position))
+    idle()
+}
+
+/** Another app on the device that handles [action] for data of [scheme] (mail, dialer, maps, calendar, viewer, ...). */
+fun Screens.installApp(action: String, scheme: String? = null, mimeType: String? = null) {
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val component = ComponentName("other.app", "other.app.Handler${action.substringAfterLast('.')}$scheme$mimeType")
+    packageManager.addActivityIfNotPresent(component)
+    packageManager.addIntentFilterForActivity(component, IntentFilter(action).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        scheme?.let(::addDataScheme)
+        mimeType?.let(::addDataType)
+    })
+}
+
+/** Picks [date] in the date picker the activity shows, then taps OK. */
+fun Screens.pickDate(activity: FragmentActivity, date: java.time.LocalDate) {
+    val picker = activity.supportFragmentManager.fragments.filterIsInstance<DatePickerDialog>().last()
+    picker.onDayOfMonthSelected(date.year, date.monthValue - 1, date.dayOfMonth)
+    pickerOk(activity, picker.requireView())
+}
+
+/** Sets the hands of the time picker the activity shows to [hour]:[minute], then taps OK. */
+fun Screens.pickTime(activity: FragmentActivity, hour: Int, minute: Int) {
+    val picker = activity.supportFragmentManager.fragments.filterIsInstance<TimePickerDialog>().last()
+    fun find(view: View): RadialPickerLayout? = view as? RadialPickerLayout
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    find(picker.requireView())!!.setTime(Timepoint(hour, minute))
+    pickerOk(activity, picker.requireView())
+}
+
+private fun Screens.pickerOk(activity: Activity, view: View) {
+    view.findViewById<View>(activity.resources.getIdentifier("mdtp_ok", "id", activity.packageName)).performClick()
+    idle()
+}
+
+/** Runs the main looper until the screen (or its dialog) shows all [texts]; a timeout names what it shows. */
+fun Screens.awaitTexts(activity: Activity, vararg texts: String) {
+    runCatching { idleUntil { visibleTexts(activity).containsAll(texts.toList()) } }
+        .onFailure { error("${activity::class.simpleName} shows ${visibleTexts(activity)}, not all of ${texts.toList()}") }
+}
+
+/** Runs the main looper until the screen shows none of [texts]; a timeout names what it shows. */
+fun Screens.awaitGone(activity: Activity, vararg texts: String) {
+    runCatching { idleUntil { visibleTexts(activity).none { it in texts } } }
+        .onFailure { error("${activity::class.simpleName} still shows ${visibleTexts(activity)}") }
+}
+
+/** Lets [millis] pass on the main looper's clock (animations, delayed posts run), as a user who waits. */
+fun Screens.wait(millis: Long = 1000) {
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
 }

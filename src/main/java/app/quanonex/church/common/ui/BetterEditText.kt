@@ -69,12 +69,12 @@ open class BetterEditText @JvmOverloads constructor(
     }
 
     /**
-     * Setting the text it already holds does nothing: screens redraw their fields from the
+     * Setting the text it already holds (null counts as empty, as EditText shows it) does nothing: screens redraw their fields from the
      * controller after every change, and setting it again would report that change once more
      * and move the cursor to the start.
      */
     override fun setText(text: CharSequence?, type: BufferType?) {
-        if (text?.toString() == this.text?.toString()) return
+        if ((text ?: "").toString() == this.text?.toString()) return
         super.setText(text, type)
     }
 
