@@ -1,0 +1,267 @@
+package app.quanonex.church.media
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import app.quanonex.church.AppTestRunner
+import app.quanonex.church.R
+import app.quanonex.church.Screens
+import app.quanonex.church.Screens.click
+import app.quanonex.church.Screens.idleUntil
+import app.quanonex.church.Screens.next
+import app.quanonex.church.Screens.visibleTexts
+import app.quanonex.church.Screens.clickText
+import app.quanonex.church.TestAccounts
+import app.quanonex.church.TestSetUp
+import org.junit.Assert.assertFalse
+import android.view.View
+import app.quanonex.church.choosemedia.ChooseMediaViewImpl
+import app.quanonex.church.cropphoto.CropPhotoView
+import app.quanonex.church.cropphoto.CropPhotoViewImpl
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+@RunWith(AppTestRunner::class)
+class MediaTest {
+    private lateinit var main: Activity
+    private val state get() = TestSetUp.backend.state
+
+    /** Job 100: the device's albums show; a filter narrows them; a photo of the album opens the crop page. */
+    @Test
+    fun chooseMediaShowsTheAlbumsAndFiltersThem() {
+        val media = DeviceMedia.install()
+        media.add("Camera", "beach.jpg", 400, 300)
+        val party = media.add("Family", "party.png", 200, 200)
+        val choose = chooseProfilePicture()
+        idleUntil { visibleTexts(choose).containsAll(listOf("Camera", "Family", "Take a picture", "Select a picture")) }
+
+        chip(choose, "Family").performClick()
+        idleUntil { "Camera" !in visibleTexts(choose).drop(3) }
+        assertEquals(listOf("Family", "Take a picture", "Select a picture"), visibleTexts(choose).drop(3))
+        tapRow(choose, 3)
+        assertEquals(party, cropPage(choose).localImage()?.uri)
+    }
+
+    /** Job 100: without the storage permission the page says so. */
+    @Test
+    fun chooseMediaWithoutTheStoragePermissionSaysSo() {
+        DeviceMedia.install()
+        val choose = chooseProfilePicture(granted = false)
+        val request = shadowOf(choose).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        choose.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idleUntil { visibleTexts(choose).any { it.contains("needs access to your storage") } }
+    }
+
+    /** Job 100: "Take a picture" opens the camera on a new media entry; its photo goes on to the crop page. */
+    @Test
+    fun aPhotoTakenWithTheCameraGoesOnToTheCropPage() {
+        DeviceMedia.install()
+        val choose = chooseProfilePicture()
+        idleUntil { "Take a picture" in visibleTexts(choose) }
+        clickText(choose, "Take a picture")
+        idleUntil { shadowOf(choose).peekNextStartedActivityForResult() != null }
+        val camera = shadowOf(choose).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        choose.contentResolver.openOutputStream(photo)!!.use { ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpeg", it) }
+        shadowOf(choose).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        val image = cropPage(choose).localImage()!!
+        assertEquals(photo, image.uri)
+        assertEquals(640 to 480, image.width to image.height)
+    }
+
+    /** Job 100: "Select a picture" opens the system picker; the picture it returns goes on to the crop page. */
+    @Test
+    fun aPictureFromTheSystemPickerGoesOnToTheCropPage() {
+        val media = DeviceMedia.install()
+        val picked = media.add("Downloads", "flyer.jpg", 300, 500)
+        val choose = chooseProfilePicture()
+        idleUntil { "Select a picture" in visibleTexts(choose) }
+        clickText(choose, "Select a picture")
+        idleUntil { shadowOf(choose).peekNextStartedActivityForResult() != null }
+        val chooser = shadowOf(choose).nextStartedActivityForResult.intent
+        val picker = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_CHOOSER to Intent.ACTION_PICK, chooser.action to picker.action)
+        assertEquals("image/*", picker.type)
+        shadowOf(choose).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(picked, cropPage(choose).localImage()?.uri)
+    }
+
+    /** Job 100: a post's media: several photos and a video chosen, then the finish button hands them to the post page. */
+    @Test
+    fun severalPhotosAndAVideoGoToThePostPage() {
+        val media = DeviceMedia.install()
+        media.add("Camera", "beach.jpg", 400, 300)
+        media.add("Camera", "choir.mp4", 1280, 720)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val main = Screens.signedInMain(TestAccounts.registered(admin = true))
+        idleUntil { main.findViewById<View>(R.id.myChurchCreatePostContainer)?.isShown == true }
+        click(main, R.id.myChurchCreatePostContainer)
+        val post = next(main)
+        click(post, R.id.createOrEditPostSelectMediaButton)
+        val choose = next(post)
+        idleUntil { "1:15" in visibleTexts(choose) }
+        tapRow(choose, 4)
+        tapRow(choose, 5)
+        shadowOf(choose).clickMenuItem(R.id.finishMenuItem)
+        assertTrue(choose.isFinishing)
+        returnResult(choose, post)
+        val attached = post.findViewById<View>(R.id.createOrEditPostImageOrVideoView)
+        idleUntil { attached.findViewById<View>(R.id.secondMediaButton).isShown }
+        assertTrue(attached.findViewById<View>(R.id.firstMediaButton).isShown)
+    }
+
+    /** Job 101: the chosen photo is cropped square; the crop comes back through the choose page to the profile, which uploads it. */
+    @Test
+    fun aCroppedPhotoBecomesTheProfilePicture() {
+        val (choose, crop) = cropPageOfAPhoto()
+        click(crop, R.id.doneButton)
+        idleUntil { crop.isFinishing }
+        returnResult(crop, choose)
+        assertTrue(choose.isFinishing)
+        returnResult(choose, main)
+
+        val me = synchronized(state) { state.accounts.values.last() }
+        idleUntil { synchronized(state) { me.image } != null }
+        val uploaded = synchronized(state) { state.files.getValue(me.image!!["key"] as String) }
+        assertEquals(uploaded.width, uploaded.height)
+        assertTrue(uploaded.width > 0)
+    }
+
+    /** Job 101: the crop page's back button returns to the choose page without a picture. */
+    @Test
+    fun theCropPageGoesBackWithoutAPicture() {
+        val (choose, crop) = cropPageOfAPhoto()
+        crop.onBackPressed()
+        assertTrue(crop.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).resultCode)
+        returnResult(crop, choose)
+        assertFalse(choose.isFinishing)
+    }
+
+    /** Main → Profile tab → change picture, with the storage and camera permissions granted. */
+    private fun chooseProfilePicture(granted: Boolean = true): Activity {
+        if (granted) shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        main = Screens.signedInMain()
+        Screens.selectTab(main, R.id.navigationItemUserProfile)
+        click(main, R.id.userProfileChangeProfilePictureButton)
+        return next(main).also { assertTrue(it is ChooseMediaViewImpl) }
+    }
+
+    /** The choose page of the profile picture, and the crop page of the device's one photo tapped there. */
+    private fun cropPageOfAPhoto(): Pair<Activity, Activity> {
+        DeviceMedia.install().add("Camera", "beach.jpg", 400, 300)
+        val choose = chooseProfilePicture()
+        idleUntil { "Camera" in visibleTexts(choose) }
+        tapRow(choose, 3)
+        return choose to next(choose)
+    }
+
+    /** The crop page the screen opened, launched; its controller's data. */
+    private fun cropPage(screen: Activity): CropPhotoView.DataSource {
+        idleUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        val crop = next(screen)
+        assertTrue(crop is CropPhotoViewImpl)
+        return (crop as CropPhotoViewImpl).dataSource
+    }
+
+    /** The host's hand-back of the finished [screen]'s result to the [caller] that started it for one. */
+    private fun returnResult(screen: Activity, caller: Activity) {
+        shadowOf(caller).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        Screens.idle()
+    }
+
+    private fun chip(activity: Activity, text: String): Chip =
+        activity.findViewById<ChipGroup>(R.id.filterChipGroup).children.map { it as Chip }.first { it.text == text }
+
+    /** Taps the grid's item at [position] (its section headers counted). */
+    private fun tapRow(activity: Activity, position: Int) {
+        val grid = activity.findViewById<RecyclerView>(R.id.gridRecyclerView)
+        grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        Screens.idle()
+    }
+}
+
+/**
+ * The device's media store (Robolectric has none): rows the test adds, each backed by a file, as
+ * the MediaStore provider serves them to the app (queries, reads, and the camera's inserts).
+ */
+class DeviceMedia : ContentProvider() {
+    class Row(val id: Long, val bucket: String, val name: String, val mimeType: String, val width: Int, val height: Int,
+              val file: File, val duration: Long = 0)
+
+    private val rows = mutableListOf<Row>()
+
+    companion object {
+        /** An empty media store, installed as the device's. */
+        fun install(): DeviceMedia = Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
+    }
+
+    /** Adds a picture (a real JPEG or PNG, by its name) or an MP4 video of that size to the album [bucket]; its uri. */
+    fun add(bucket: String, name: String, width: Int, height: Int): Uri {
+        val file = File.createTempFile("media", name)
+        val type = name.substringAfterLast('.').replace("jpg", "jpeg")
+        if (type == "mp4") file.writeBytes(ByteArray(64)) else ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), type, file)
+        val row = Row(rows.size + 1L, bucket, name, if (type == "mp4") "video/mp4" else "image/$type", width, height, file,
+            if (type == "mp4") 75_000 else 0)
+        rows += row
+        val collection = if (type == "mp4") MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        return ContentUris.withAppendedId(collection, row.id)
+    }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(COLUMNS).apply {
+            val id = uri.lastPathSegment?.toLongOrNull()
+            rows.filter { id == null || it.id == id }.forEach {
+                addRow(arrayOf(it.id, it.name, it.mimeType, 1_700_000_000L + it.id, it.bucket, it.height, it.width, 0, it.duration))
+            }
+        }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val row = rows.first { it.id == ContentUris.parseId(uri) }
+        return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val name = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+        val row = Row(rows.size + 1L, "Camera", name, values.getAsString(MediaStore.MediaColumns.MIME_TYPE), 0, 0,
+            File.createTempFile("media", name))
+        rows += row
+        return ContentUris.withAppendedId(uri, row.id)
+    }
+
+    override fun getType(uri: Uri): String? = rows.firstOrNull { it.id == uri.lastPathSegment?.toLongOrNull() }?.mimeType
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) =
+        if (rows.removeIf { it.id == ContentUris.parseId(uri) }) 1 else 0
+}
+
+private val COLUMNS = arrayOf(
+    MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
+    MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.HEIGHT,
+    MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.ORIENTATION, MediaStore.MediaColumns.DURATION
+)
