@@ -15,10 +15,16 @@ import stubs.keystore.AndroidKeyStoreProvider
 object TestSetUp {
     val backend: BackendServer by lazy { BackendServer(0).start() }
 
+    /** What crashed a thread during the test: on a device the app's process would end. */
+    private val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+
     @JvmStatic
     fun beforeApplication() {
         AndroidKeyStoreProvider.register()
         System.setProperty("church.baseUrl", backend.baseUrl)
+        // AppCenter's crash handler hands on to the default one, or else ends the JVM: a crash
+        // fails the test that caused it instead.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e); System.err.println(e.stackTraceToString()) }
     }
 
     /**
@@ -32,5 +38,7 @@ object TestSetUp {
         AppCenter::class.java.getDeclaredMethod("unsetInstance").apply { isAccessible = true }.invoke(null)
         Glide.tearDown()
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        val crash = synchronized(crashes) { crashes.firstOrNull().also { crashes.clear() } }
+        if (crash != null) throw AssertionError("a thread of the app crashed", crash)
     }
 }
