@@ -133,12 +133,13 @@ object Screens {
         idle()
     }
 
-    /** Clicks the visible text, or the nearest of its containers that handles clicks (a list row). */
+    /** Clicks the visible text (the screen's, then a dialog's), or the nearest of its containers that takes clicks (a list row, a tab). */
     fun clickText(activity: Activity, text: String) {
-        val view = textViews(activity.window.decorView).firstOrNull { it.isShown && it.text.toString() == text }
+        val view = (textViews(activity.window.decorView) + (dialog()?.window?.decorView?.let(::textViews) ?: emptyList()))
+            .firstOrNull { it.isShown && it.text.toString() == text }
             ?: error("no visible \"$text\"")
         var target: View = view
-        while (!target.hasOnClickListeners()) target = target.parent as? View ?: error("\"$text\" is not clickable")
+        while (!target.isClickable) target = target.parent as? View ?: error("\"$text\" is not clickable")
         target.performClick()
         idle()
     }

@@ -55,13 +55,29 @@ fun waitUntil(onTimeout: () -> String = { "timed out waiting" }, condition: () -
 fun waitForText(activity: Activity, text: String) =
     waitUntil({ "no \"$text\" in ${visibleTexts(activity)}" }) { visibleTexts(activity).any { it.contains(text) } }
 
+/** Taps the view by id where it takes the tap: itself or the part of it that has the click listener (an item's container). */
+fun tap(screen: Activity, id: Int) {
+    fun clickable(view: android.view.View): android.view.View? = view.takeIf { it.hasOnClickListeners() }
+        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) } }
+    clickable(screen.findViewById(id))!!.performClick()
+    Screens.idle()
+}
+
 /** The app's own giving repository, where the PIN is stored. */
 fun givingRepository(): GivingRepository =
     RuntimeEnvironment.getApplication().field<MvcCoordinator>("mvcCoordinator").field("givingRepository")
 
-/** A member (an admin when asked) who set the giving PIN earlier, on the main page's Giving tab. */
+/** A member with a profile (an admin when asked) who set the giving PIN earlier, on the main page's Giving tab. */
 fun givingTab(admin: Boolean = false, withPin: Boolean = true): Activity {
-    val main = Screens.signedInMain(TestAccounts.registered(admin = admin))
+    val email = TestAccounts.registered(admin = admin)
+    synchronized(state) {
+        state.files["anna.png"] = stubs.backend.placeholderPng()
+        state.accountByEmail(email)!!.apply {
+            firstName = "Anna"; lastName = "Jansen"
+            image = mutableMapOf("key" to "anna.png", "thumbnailKey" to "anna.png", "imageWidth" to 64, "imageHeight" to 64)
+        }
+    }
+    val main = Screens.signedInMain(email)
     if (withPin) givingRepository().apply { updatePin(PIN); revokeAccess() }
     Screens.selectTab(main, R.id.navigationItemGiving)
     waitForText(main, "General fund")
@@ -84,6 +100,16 @@ fun enterPin(screen: Activity, pin: String = PIN): Activity {
     type(pinPage, R.id.pinField, pin)
     waitUntil { pinPage.isFinishing || visibleTexts(pinPage).any { it.contains("not correct") } }
     return pinPage
+}
+
+/** A member with €10.00 on the balance gives to the charities: the money-transfer page. */
+fun givingFromTheBalance(): Activity {
+    val main = givingTab()
+    synchronized(state) { state.balanceCredits[userId()] = 10.0 }
+    Screens.selectTab(main, R.id.navigationItemGiving)
+    waitForText(main, "€10.00")
+    click(main, R.id.givingDonateButton)
+    return next(main).also { assertTrue(it is MoneyTransferViewImpl) }
 }
 
 /** Opens a link from outside the app (a browser's redirect), on the screen the manifest's intent filters choose. */
@@ -192,14 +218,7 @@ class GivingTest {
 
     @Test
     fun givingToTheCharitiesFromTheBalanceAsksThePinAndShowsTheReceipt() {
-        val main = givingTab()
-        synchronized(state) { state.balanceCredits[userId()] = 10.0 }
-        Screens.selectTab(main, R.id.navigationItemGiving)
-        waitForText(main, "€10.00")
-
-        click(main, R.id.givingDonateButton)
-        val transfer = next(main)
-        assertTrue(transfer is MoneyTransferViewImpl)
+        val transfer = givingFromTheBalance()
         enterPin(transfer)
         returnTo(transfer)
         waitForText(transfer, "General fund")

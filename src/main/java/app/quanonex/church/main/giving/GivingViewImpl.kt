@@ -371,7 +371,7 @@ class GivingViewImpl @JvmOverloads constructor(
         givingShareSheet.apply {
             onShareInGroupSelected = { group -> this@GivingViewImpl.delegate.onShareInGroupSelected(group, selectedFundraiser) }
             onDownloadQRCodeSelected = ::downloadQRCode
-            setTitle(
+            title = (
                 when (selectedFundraiser) {
                     null -> getString(R.string.share_charities)
                     else -> getString(R.string.share_fundraiser_with_name, selectedFundraiser.name)

@@ -1,0 +1,150 @@
+package app.quanonex.church.giving
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import app.quanonex.church.AppTestRunner
+import app.quanonex.church.R
+import app.quanonex.church.Screens
+import app.quanonex.church.Screens.answerDialog
+import app.quanonex.church.Screens.click
+import app.quanonex.church.Screens.clickText
+import app.quanonex.church.Screens.next
+import app.quanonex.church.Screens.returnTo
+import app.quanonex.church.Screens.startedIntent
+import app.quanonex.church.Screens.type
+import app.quanonex.church.Screens.visibleTexts
+import app.quanonex.church.fundraiser.createoredit.CreateOrEditFundraiserViewImpl
+import app.quanonex.church.fundraiser.name.FundraiserNameViewImpl
+import app.quanonex.church.main.giving.charity.createoredit.CreateOrEditCharityViewImpl
+import app.quanonex.church.main.giving.charity.detail.CharityDetailViewImpl
+import com.google.android.material.appbar.MaterialToolbar
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+
+@RunWith(AppTestRunner::class)
+class GivingAdminTest {
+
+    @After
+    fun endCauses() = endCausesOfThisTest()
+
+    private fun menuItem(screen: Activity, id: Int) = screen.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(id)
+
+    /** The screen [caller] started for a result, launched; when it has finished, its result goes back to [caller]. */
+    private fun forResult(caller: Activity, steps: (Activity) -> Unit) {
+        val intent = startedIntent(caller)
+        val screen = Screens.launch(intent)
+        steps(screen)
+        assertTrue(screen.isFinishing)
+        shadowOf(caller).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        Screens.idle()
+    }
+
+    @Test
+    fun anAdminCreatesACharityAfterThePinCheck() {
+        val main = givingTab(admin = true)
+        clickText(main, "Add charity")
+        val create = next(main)
+        assertTrue(create is CreateOrEditCharityViewImpl)
+        enterPin(create)
+        returnTo(create)
+        assertFalse(menuItem(create, R.id.createOrEditCharityMenuItem).isEnabled)
+        type(create, R.id.createOrEditCharityNameTextField, "Youth work")
+        type(create, R.id.createOrEditCharityDescriptionTextField, "Summer camp")
+        shadowOf(create).clickMenuItem(R.id.createOrEditCharityMenuItem)
+        waitUntil { create.isFinishing }
+        waitForText(main, "Youth work")
+        assertEquals("Summer camp", synchronized(state) { state.charities.values.last().description })
+    }
+
+    @Test
+    fun anAdminEditsACharityFromItsDetails() {
+        val main = givingTab(admin = true)
+        clickText(main, "General fund")
+        val detail = next(main)
+        shadowOf(detail).clickMenuItem(R.id.editCharityMenuItem)
+        val edit = next(detail)
+        assertTrue(edit is CreateOrEditCharityViewImpl)
+        type(edit, R.id.createOrEditCharityDescriptionTextField, "Where it is needed most")
+        shadowOf(edit).clickMenuItem(R.id.createOrEditCharityMenuItem)
+        waitUntil { edit.isFinishing }
+        waitForText(detail, "Where it is needed most")
+        assertEquals("Where it is needed most", synchronized(state) { state.charities.getValue(1).description })
+        synchronized(state) { state.charities.getValue(1).description = "" }
+    }
+
+    @Test
+    fun anAdminStopsACharityFromItsDetails() {
+        synchronized(state) { state.charities[state.nextCharityId] = stubs.backend.Charity(state.nextCharityId++, "Youth work", "") }
+        val main = givingTab(admin = true)
+        clickText(main, "Youth work")
+        val detail = next(main)
+        assertTrue(detail is CharityDetailViewImpl)
+        shadowOf(detail).clickMenuItem(R.id.stopCharityMenuItem)
+        waitForText(detail, "Do you want to stop Youth work?")
+        answerDialog(DialogInterface.BUTTON_NEGATIVE)
+        waitUntil { detail.isFinishing && !visibleTexts(main).contains("Youth work") }
+        assertFalse(synchronized(state) { state.charities.values.last().isActive })
+    }
+
+    @Test
+    fun anAdminCreatesAFundraiserWithANameAfterThePinCheckThenItsDescriptionAndLinkPreview() {
+        val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/roof") { ex ->
+                val page = "<html><head><title>Roof repair plans</title></head><body>Plans</body></html>".toByteArray()
+                ex.sendResponseHeaders(200, page.size.toLong()); ex.responseBody.use { it.write(page) }
+            }
+            start()
+        }
+        val main = givingTab(admin = true)
+        click(main, R.id.givingCreateFundraiserButton)
+        forResult(main) { name ->
+            assertTrue(name is FundraiserNameViewImpl)
+            enterPin(name)
+            returnTo(name)
+            type(name, R.id.fundraiserNameTextField, "Roof repair")
+            shadowOf(name).clickMenuItem(R.id.fundraiserNameContinueMenuItem)
+            forResult(name) { create ->
+                assertTrue(create is CreateOrEditFundraiserViewImpl)
+                type(create, R.id.createOrEditFundraiserDescriptionTextField, "See http://127.0.0.1:${site.address.port}/roof")
+                waitForText(create, "Roof repair plans")
+                shadowOf(create).clickMenuItem(R.id.createOrEditFundraiserFinishMenuItem)
+                waitUntil { create.isFinishing }
+            }
+        }
+        site.stop(0)
+        waitForText(main, "See http://127.0.0.1")
+        val fundraiser = synchronized(state) { state.fundraisers.values.last() }
+        assertEquals("Roof repair", fundraiser.name)
+        assertEquals("Roof repair plans", (fundraiser.linkPreviews.single() as Map<*, *>)["title"])
+    }
+
+    @Test
+    fun anAdminEditsAndStopsAFundraiser() {
+        val fundraiser = seedFundraiser("Roof repair")
+        val main = givingTab(admin = true)
+        clickText(main, "Roof repair")
+        waitForText(main, "About Roof repair")
+        tap(main, R.id.givingEditFundraiserButton)
+        forResult(main) { edit ->
+            type(edit, R.id.createOrEditFundraiserDescriptionTextField, "New tiles for the roof")
+            shadowOf(edit).clickMenuItem(R.id.createOrEditFundraiserFinishMenuItem)
+            waitUntil { edit.isFinishing }
+        }
+        waitForText(main, "New tiles for the roof")
+        assertEquals("New tiles for the roof", synchronized(state) { fundraiser.description })
+
+        tap(main, R.id.givingStopFundraiserButton)
+        waitForText(main, "Do you want to stop the fundraiser Roof repair?")
+        answerDialog()
+        waitUntil { !visibleTexts(main).contains("Roof repair") }
+        assertTrue(synchronized(state) { fundraiser.stopped })
+    }
+}
