@@ -82,7 +82,7 @@ class GivingAdminTest {
 
     @Test
     fun anAdminStopsACharityFromItsDetails() {
-        synchronized(state) { state.charities[state.nextCharityId] = stubs.backend.Charity(state.nextCharityId++, "Youth work", "") }
+        val charity = synchronized(state) { stubs.backend.Charity(state.nextCharityId++, "Youth work", "").also { state.charities[it.id] = it } }
         val main = givingTab(admin = true)
         clickText(main, "Youth work")
         val detail = next(main)
@@ -90,8 +90,8 @@ class GivingAdminTest {
         shadowOf(detail).clickMenuItem(R.id.stopCharityMenuItem)
         waitForText(detail, "Do you want to stop Youth work?")
         answerDialog(DialogInterface.BUTTON_NEGATIVE)
-        waitUntil { detail.isFinishing && !visibleTexts(main).contains("Youth work") }
-        assertFalse(synchronized(state) { state.charities.values.last().isActive })
+        waitUntil { detail.isFinishing && synchronized(state) { !charity.isActive } }
+        waitUntil { visibleTexts(main).contains("General fund") && !visibleTexts(main).contains("Youth work") }
     }
 
     @Test
@@ -144,7 +144,7 @@ class GivingAdminTest {
         tap(main, R.id.givingStopFundraiserButton)
         waitForText(main, "Do you want to stop the fundraiser Roof repair?")
         answerDialog()
+        waitUntil { synchronized(state) { fundraiser.stopped } }
         waitUntil { !visibleTexts(main).contains("Roof repair") }
-        assertTrue(synchronized(state) { fundraiser.stopped })
     }
 }

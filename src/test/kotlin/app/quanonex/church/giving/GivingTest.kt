@@ -221,7 +221,8 @@ class GivingTest {
         val transfer = givingFromTheBalance()
         enterPin(transfer)
         returnTo(transfer)
-        waitForText(transfer, "General fund")
+        waitForText(transfer, "Thank you for your donation")
+        assertTrue(visibleTexts(transfer).containsAll(listOf("General fund", "€2.50")))
         assertEquals(listOf(2.5), synchronized(state) { state.donations.filter { it.userId == userId() }.map { it.amount } })
     }
 
