@@ -49,6 +49,18 @@ object Screens {
         return activity
     }
 
+    /** The user leaves the app (every screen of it stops) and comes back to [activity]. */
+    fun leaveAndReturn(activity: Activity) {
+        controllers.filterKeys { it.application === activity.application && !it.isDestroyed }.values.forEach {
+            val state = (it.get() as androidx.lifecycle.LifecycleOwner).lifecycle.currentState
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) it.pause()
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) it.stop()
+        }
+        settle(1000)
+        controllers.getValue(activity).restart().resume()
+        idle()
+    }
+
     /** Runs the main looper until [condition] holds, or fails after [timeoutMillis]. */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis

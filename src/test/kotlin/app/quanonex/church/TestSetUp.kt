@@ -1,5 +1,9 @@
 package app.quanonex.church
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
 import com.bumptech.glide.Glide
 import com.google.firebase.FirebaseApp
 import com.microsoft.appcenter.AppCenter
@@ -28,6 +32,14 @@ object TestSetUp {
      */
     @JvmStatic
     fun afterTest() {
+        // The process's lifecycle counts the started activities: back to a fresh process's state.
+        val process = ProcessLifecycleOwner.get()
+        listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(process, value)
+        }
+        (process.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+        // androidx.startup runs its initializers (the process lifecycle's among them) again for the next Application.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         FirebaseApp.clearInstancesForTest()
         AppCenter::class.java.getDeclaredMethod("unsetInstance").apply { isAccessible = true }.invoke(null)
         Glide.tearDown()

@@ -14,7 +14,6 @@ import app.quanonex.church.TestAccounts
 import app.quanonex.church.TestSetUp
 import app.quanonex.church.clickItem
 import app.quanonex.church.clickMenuItem
-import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.myaccount.MyAccountViewImpl
 import app.quanonex.church.settings.settingsPage
 import app.quanonex.church.welcome.WelcomeViewImpl
@@ -23,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import stubs.backend.checkPassword
 
 @RunWith(AppTestRunner::class)
@@ -86,19 +84,17 @@ class MyAccountTest {
     /** Job 12: a session the stand-in revoked shows the alert when the user comes back, then Welcome. */
     @Test
     fun anInvalidatedSessionLeadsToWelcome() {
-        val emailAddress = Screens.signIn()
-        val intent = Screens.startedIntent(Screens.launch(Screens.launcherIntent()))
-        val main = Robolectric.buildActivity(MainViewImpl::class.java, intent).setup()
-        Screens.settle()
+        val emailAddress = TestAccounts.registered()
+        val main = Screens.signedInMain(emailAddress)
         synchronized(state) {
             val id = state.accountByEmail(emailAddress)!!.id
             state.accessTokens.values.filter { it.userId == id }.forEach { it.revoked = true }
             state.refreshTokens.values.filter { it.userId == id }.forEach { it.revoked = true }
         }
-        main.pause().stop().restart().start().resume()
-        idleUntil { "Your session has expired. Please sign in again." in visibleTexts(main.get()) }
+        Screens.leaveAndReturn(main)
+        idleUntil { "Your session has expired. Please sign in again." in visibleTexts(main) }
         answerDialog(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(next(main.get()) is WelcomeViewImpl)
+        assertTrue(next(main) is WelcomeViewImpl)
     }
 }
 
