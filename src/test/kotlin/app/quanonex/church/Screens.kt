@@ -61,6 +61,13 @@ object Screens {
         idle()
     }
 
+    /** [from] has finished with its result: [to], which started it for a result, receives it and resumes. */
+    fun returnTo(to: Activity, from: Activity): Activity {
+        idleUntil { from.isFinishing }
+        shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
+        return back(to)
+    }
+
     /** Runs the main looper until [condition] holds, or fails after [timeoutMillis]. */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis

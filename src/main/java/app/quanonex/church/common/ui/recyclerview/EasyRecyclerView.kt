@@ -96,20 +96,29 @@ open class EasyRecyclerView @JvmOverloads constructor(
     /** One adapter position: a section's header (row == null) or a row. */
     private class Item(val section: Int, val row: Int?)
 
+    /**
+     * A data source or delegate may be set before it can answer (a view holder setting itself in
+     * its init), so the rows are read when the list next asks for them.
+     */
     var dataSource: DataSource? = null
         set(value) {
             field = value
-            notifyDataSetChanged()
+            stale = true
+            adapter?.notifyDataSetChanged()
         }
 
     var delegate: Delegate? = null
         set(value) {
             field = value
-            notifyDataSetChanged()
+            stale = true
+            adapter?.notifyDataSetChanged()
         }
 
+    private var stale = false
     private var items: List<Item> = emptyList()
+        get() { if (stale) load(); return field }
     private var rowCounts: List<Int> = emptyList()
+        get() { if (stale) load(); return field }
     private val sectionViewTypes = mutableSetOf<Int>()
 
     init {
@@ -120,6 +129,12 @@ open class EasyRecyclerView @JvmOverloads constructor(
      * Reads the sections and rows from the data source again and rebinds every row.
      */
     fun notifyDataSetChanged() {
+        load()
+        adapter?.notifyDataSetChanged()
+    }
+
+    private fun load() {
+        stale = false
         val dataSource = dataSource
         val newItems = mutableListOf<Item>()
         val newRowCounts = mutableListOf<Int>()
@@ -136,7 +151,6 @@ open class EasyRecyclerView @JvmOverloads constructor(
         }
         items = newItems
         rowCounts = newRowCounts
-        adapter?.notifyDataSetChanged()
     }
 
     fun numberOfRowsInSection(section: Int): Int = rowCounts.getOrNull(section) ?: 0
