@@ -59,6 +59,25 @@ object Screens {
         return activity
     }
 
+    /** The user leaves the app (every screen of it stops) and comes back to [activity]. */
+    fun leaveAndReturn(activity: Activity) {
+        controllers.filterKeys { it.application === activity.application && !it.isDestroyed }.values.forEach {
+            val state = (it.get() as androidx.lifecycle.LifecycleOwner).lifecycle.currentState
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) it.pause()
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) it.stop()
+        }
+        settle(1000)
+        controllers.getValue(activity).restart().resume()
+        idle()
+    }
+
+    /** [from] has finished with its result: [to], which started it for a result, receives it and resumes. */
+    fun returnTo(to: Activity, from: Activity): Activity {
+        idleUntil { from.isFinishing }
+        shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
+        return back(to)
+    }
+
     /** Runs the main looper until [condition] holds, or fails after [timeoutMillis]. */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
