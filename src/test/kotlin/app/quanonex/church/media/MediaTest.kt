@@ -19,7 +19,16 @@ import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.Screens.clickText
 import app.quanonex.church.TestAccounts
 import app.quanonex.church.TestSetUp
+import app.quanonex.church.giving.endCausesOfThisTest
+import app.quanonex.church.giving.givingTab
+import app.quanonex.church.giving.seedFundraiser
+import org.junit.After
+import stubs.backend.Fundraiser
+import stubs.backend.Part
+import stubs.backend.imageOfKey
+import stubs.backend.storeFile
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import android.view.View
 import app.quanonex.church.choosemedia.ChooseMediaViewImpl
 import app.quanonex.church.cropphoto.CropPhotoView
@@ -29,6 +38,15 @@ import android.content.pm.PackageManager
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
+import android.app.DownloadManager
+import android.os.Looper
+import androidx.viewpager2.widget.ViewPager2
+import java.time.Duration
+import app.quanonex.church.common.ui.EasyViewPager
+import app.quanonex.church.fullscreenmediagallery.FullscreenMediaGalleryViewImpl
+import com.google.android.exoplayer2.ui.PlayerView
+import org.robolectric.shadows.ShadowToast
+import com.google.android.material.tabs.TabLayout
 import com.google.android.material.chip.ChipGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +56,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
@@ -45,6 +64,9 @@ import javax.imageio.ImageIO
 class MediaTest {
     private lateinit var main: Activity
     private val state get() = TestSetUp.backend.state
+
+    @After
+    fun endCauses() = endCausesOfThisTest()
 
     /** Job 100: the device's albums show; a filter narrows them; a photo of the album opens the crop page. */
     @Test
@@ -130,6 +152,12 @@ class MediaTest {
         val attached = post.findViewById<View>(R.id.createOrEditPostImageOrVideoView)
         idleUntil { attached.findViewById<View>(R.id.secondMediaButton).isShown }
         assertTrue(attached.findViewById<View>(R.id.firstMediaButton).isShown)
+
+        // Job 102: the post page's gallery shows them without the download the post page does not allow.
+        attached.findViewById<View>(R.id.secondMediaButton).findViewById<View>(R.id.button).performClick()
+        val gallery = next(post)
+        assertTrue(gallery is FullscreenMediaGalleryViewImpl)
+        assertNull(shadowOf(gallery).optionsMenu.findItem(R.id.fullScreenGalleryMenuItem))
     }
 
     /** Job 101: the chosen photo is cropped square; the crop comes back through the choose page to the profile, which uploads it. */
@@ -160,6 +188,35 @@ class MediaTest {
         assertFalse(choose.isFinishing)
     }
 
+    /** Job 102: a fundraiser's photo opens the gallery there; the menu downloads it; a swipe back plays the video; back closes. */
+    @Test
+    fun theGalleryDownloadsThePhotoAndPlaysTheVideo() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val fundraiser = fundraiserWithMedia()
+        val main = givingTab()
+        main.findViewById<TabLayout>(R.id.givingTabLayout).getTabAt(1)!!.select()
+        idleUntil { main.findViewById<View>(R.id.fundraiserContentViewImageOrVideoView)?.isShown == true }
+        main.findViewById<View>(R.id.fundraiserContentViewImageOrVideoView).findViewById<View>(R.id.thirdMediaButton).findViewById<View>(R.id.button).performClick()
+        val gallery = next(main)
+        assertTrue(gallery is FullscreenMediaGalleryViewImpl)
+        val pager = gallery.findViewById<EasyViewPager>(R.id.viewPager)
+        idleUntil { pager.currentPage == 1 }
+
+        shadowOf(gallery).clickMenuItem(R.id.fullScreenGalleryMenuItem)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "The file has started downloading." }
+        val download = shadowOf(gallery.getSystemService(DownloadManager::class.java)).getRequest(0)
+        assertEquals(fileUrl(fundraiser.images[0]), shadowOf(download).uri.toString())
+
+        swipeToThePreviousPage(pager)
+        val player = { pager.findViewHolder(0)?.itemView?.findViewById<PlayerView>(R.id.playerView) }
+        idleUntil { player()?.player?.currentMediaItem != null }
+        assertTrue(player()!!.isShown)
+        assertEquals(fileUrl(fundraiser.videos[0]), player()!!.player!!.currentMediaItem!!.playbackProperties!!.uri.toString())
+
+        gallery.onBackPressed()
+        assertTrue(gallery.isFinishing)
+    }
+
     /** Main → Profile tab → change picture, with the storage and camera permissions granted. */
     private fun chooseProfilePicture(granted: Boolean = true): Activity {
         if (granted) shadowOf(RuntimeEnvironment.getApplication())
@@ -186,6 +243,38 @@ class MediaTest {
         assertTrue(crop is CropPhotoViewImpl)
         return (crop as CropPhotoViewImpl).dataSource
     }
+
+    /** A fundraiser of the church with a video (and its poster), two photos and a PDF (and its first page) on the stand-in. */
+    private fun fundraiserWithMedia(): Fundraiser {
+        fun stored(name: String, bytes: ByteArray) = synchronized(state) { state.storeFile(Part(name, name, null, bytes)) }
+        val video = mapOf("key" to stored("choir.mp4", ByteArray(64)), "imageKey" to stored("poster.jpg", jpeg(320, 180)),
+            "imageWidth" to 320, "imageHeight" to 180)
+        val photos = listOf(stored("hall.jpg", jpeg(640, 480)), stored("stage.jpg", jpeg(480, 640)))
+        val pdf = mapOf("name" to "programme.pdf", "key" to stored("programme.pdf", "%PDF-1.4 programme".toByteArray()),
+            "imageKey" to stored("programme.png", jpeg(60, 80)), "size" to 18L)
+        return seedFundraiser("Choir tour").also {
+            synchronized(state) {
+                it.videos = listOf(video.toMutableMap())
+                it.images = photos.map { key -> state.imageOfKey(key) }
+                it.pdfs = listOf(pdf.toMutableMap())
+            }
+        }
+    }
+
+    /** A finger's swipe to the right, over most of the pager's width. */
+    private fun swipeToThePreviousPage(pager: EasyViewPager) {
+        val inner = pager.getChildAt(0) as ViewPager2
+        inner.beginFakeDrag()
+        repeat(8) { inner.fakeDragBy(inner.width / 10f); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        inner.endFakeDrag()
+        Screens.idle()
+    }
+
+    /** The address of a stored file on the stand-in's CDN. */
+    private fun fileUrl(media: Map<String, Any?>) = "${TestSetUp.backend.baseUrl}/${media["key"]}"
+
+    private fun jpeg(width: Int, height: Int): ByteArray =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpeg", it) }.toByteArray()
 
     /** The host's hand-back of the finished [screen]'s result to the [caller] that started it for one. */
     private fun returnResult(screen: Activity, caller: Activity) {
