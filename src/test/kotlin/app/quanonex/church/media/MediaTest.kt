@@ -217,6 +217,50 @@ class MediaTest {
         assertTrue(gallery.isFinishing)
     }
 
+    /** Job 103: a PDF from the system picker is attached to a new post, and opens in the PDF viewer; a vanished one can't be opened. */
+    @Test
+    fun aPickedPdfIsAttachedAndOpensInTheViewer() {
+        val media = DeviceMedia.install()
+        val pdf = media.add("Download", "rota.pdf", bytes = "%PDF-1.4 rota".toByteArray())
+        val main = Screens.signedInMain()
+        idleUntil { main.findViewById<View>(R.id.myChurchCreatePostContainer)?.isShown == true }
+        click(main, R.id.myChurchCreatePostContainer)
+        val post = next(main)
+        click(post, R.id.createOrEditPostSelectPdfButton)
+        val chooser = shadowOf(post).nextStartedActivityForResult.intent
+        val picker = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT to "application/pdf", picker.action to picker.type)
+
+        shadowOf(post).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(pdf, "0")))
+        idleUntil { "The file could not be opened." in visibleTexts(post) }
+        shadowOf(post).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(pdf))
+        idleUntil { "rota.pdf" in visibleTexts(post) }
+        post.findViewById<View>(R.id.createOrEditPostPdfView).findViewById<View>(R.id.button).performClick()
+        val viewer = Screens.startedIntent(post)
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals(pdf to "application/pdf", viewer.data to viewer.type)
+    }
+
+    /** Job 103: a fundraiser's PDF is downloaded from the stand-in's CDN into Downloads, then opens in the PDF viewer. */
+    @Test
+    fun aFundraisersPdfIsDownloadedThenOpensInTheViewer() {
+        val media = DeviceMedia.install()
+        val fundraiser = fundraiserWithMedia()
+        val main = givingTab()
+        main.findViewById<TabLayout>(R.id.givingTabLayout).getTabAt(1)!!.select()
+        idleUntil { "programme.pdf" in visibleTexts(main) }
+        val pdfButton = main.findViewById<View>(R.id.fundraiserContentViewPdfView).findViewById<View>(R.id.button)
+        pdfButton.performClick()
+        val key = fundraiser.pdfs[0]["key"] as String
+        val saved = { media.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, arrayOf(key), null).use { it.count } }
+        idleUntil { saved() == 1 }
+        pdfButton.performClick()
+        idleUntil { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val viewer = Screens.startedIntent(main)
+        assertEquals("application/pdf", viewer.type)
+        assertEquals("%PDF-1.4 programme", String(media.bytes(viewer.data!!)))
+    }
+
     /** Main → Profile tab → change picture, with the storage and camera permissions granted. */
     private fun chooseProfilePicture(granted: Boolean = true): Activity {
         if (granted) shadowOf(RuntimeEnvironment.getApplication())
@@ -298,7 +342,7 @@ class MediaTest {
  * the MediaStore provider serves them to the app (queries, reads, and the camera's inserts).
  */
 class DeviceMedia : ContentProvider() {
-    class Row(val id: Long, val bucket: String, val name: String, val mimeType: String, val width: Int, val height: Int,
+    class Row(val id: Long, val bucket: String, val name: String, val mimeType: String?, val width: Int, val height: Int,
               val file: File, val duration: Long = 0)
 
     private val rows = mutableListOf<Row>()
@@ -308,25 +352,34 @@ class DeviceMedia : ContentProvider() {
         fun install(): DeviceMedia = Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
     }
 
-    /** Adds a picture (a real JPEG or PNG, by its name) or an MP4 video of that size to the album [bucket]; its uri. */
-    fun add(bucket: String, name: String, width: Int, height: Int): Uri {
+    /** Adds a picture (a real JPEG or PNG of that size), an MP4 video or a PDF (of those bytes) to the album [bucket]; its uri. */
+    fun add(bucket: String, name: String, width: Int = 0, height: Int = 0, bytes: ByteArray = ByteArray(64)): Uri {
         val file = File.createTempFile("media", name)
-        val type = name.substringAfterLast('.').replace("jpg", "jpeg")
-        if (type == "mp4") file.writeBytes(ByteArray(64)) else ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), type, file)
-        val row = Row(rows.size + 1L, bucket, name, if (type == "mp4") "video/mp4" else "image/$type", width, height, file,
-            if (type == "mp4") 75_000 else 0)
+        val type = TYPES.getValue(name.substringAfterLast('.'))
+        if (type.startsWith("image/")) ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), type.substringAfter('/'), file)
+        else file.writeBytes(bytes)
+        val row = Row(rows.size + 1L, bucket, name, type, width, height, file, if (type == "video/mp4") 75_000 else 0)
         rows += row
-        val collection = if (type == "mp4") MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val collection = when {
+            type.startsWith("image/") -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            type.startsWith("video/") -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            else -> MediaStore.Files.getContentUri("external")
+        }
         return ContentUris.withAppendedId(collection, row.id)
     }
+
+    /** The bytes stored under [uri]. */
+    fun bytes(uri: Uri): ByteArray = rows.first { it.id == ContentUris.parseId(uri) }.file.readBytes()
 
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
         MatrixCursor(COLUMNS).apply {
             val id = uri.lastPathSegment?.toLongOrNull()
-            rows.filter { id == null || it.id == id }.forEach {
-                addRow(arrayOf(it.id, it.name, it.mimeType, 1_700_000_000L + it.id, it.bucket, it.height, it.width, 0, it.duration))
+            // The app selects by id (the uri) or by display name (the one argument it passes).
+            rows.filter { (id == null || it.id == id) && (args == null || it.name == args[0]) }.forEach {
+                addRow(arrayOf(it.id, it.name, it.mimeType, 1_700_000_000L + it.id, it.bucket, it.height, it.width, 0,
+                    it.duration, it.file.length()))
             }
         }
 
@@ -337,8 +390,9 @@ class DeviceMedia : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val name = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
-        val row = Row(rows.size + 1L, "Camera", name, values.getAsString(MediaStore.MediaColumns.MIME_TYPE), 0, 0,
-            File.createTempFile("media", name))
+        val folder = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: "Download"
+        val row = Row(rows.size + 1L, folder.trimEnd('/').substringAfterLast('/'), name,
+            values.getAsString(MediaStore.MediaColumns.MIME_TYPE) ?: TYPES[name.substringAfterLast('.')], 0, 0, File.createTempFile("media", name))
         rows += row
         return ContentUris.withAppendedId(uri, row.id)
     }
@@ -352,5 +406,7 @@ class DeviceMedia : ContentProvider() {
 private val COLUMNS = arrayOf(
     MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
     MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.HEIGHT,
-    MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.ORIENTATION, MediaStore.MediaColumns.DURATION
+    MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.ORIENTATION, MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.SIZE
 )
+
+private val TYPES = mapOf("jpg" to "image/jpeg", "png" to "image/png", "mp4" to "video/mp4", "pdf" to "application/pdf")
