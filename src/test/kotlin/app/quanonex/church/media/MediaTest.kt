@@ -23,6 +23,19 @@ import app.quanonex.church.giving.endCausesOfThisTest
 import app.quanonex.church.giving.givingTab
 import app.quanonex.church.giving.seedFundraiser
 import org.junit.After
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.PdfRenderer
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import java.io.FileInputStream
 import stubs.backend.Fundraiser
 import stubs.backend.Part
 import stubs.backend.imageOfKey
@@ -61,6 +74,7 @@ import java.io.File
 import javax.imageio.ImageIO
 
 @RunWith(AppTestRunner::class)
+@Config(shadows = [DevicePdfRenderer::class, DevicePdfRenderer.Page::class])
 class MediaTest {
     private lateinit var main: Activity
     private val state get() = TestSetUp.backend.state
@@ -221,7 +235,7 @@ class MediaTest {
     @Test
     fun aPickedPdfIsAttachedAndOpensInTheViewer() {
         val media = DeviceMedia.install()
-        val pdf = media.add("Download", "rota.pdf", bytes = "%PDF-1.4 rota".toByteArray())
+        val pdf = media.add("Download", "rota.pdf", bytes = "%PDF-1.4 /MediaBox [0 0 200 100] rota".toByteArray())
         val main = Screens.signedInMain()
         idleUntil { main.findViewById<View>(R.id.myChurchCreatePostContainer)?.isShown == true }
         click(main, R.id.myChurchCreatePostContainer)
@@ -235,6 +249,9 @@ class MediaTest {
         idleUntil { "The file could not be opened." in visibleTexts(post) }
         shadowOf(post).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(pdf))
         idleUntil { "rota.pdf" in visibleTexts(post) }
+        val thumbnail = post.findViewById<View>(R.id.createOrEditPostPdfView).findViewById<ImageView>(R.id.pdfImageView)
+        idleUntil { thumbnail.drawable != null }
+        assertEquals(200 to 100, (thumbnail.drawable as BitmapDrawable).bitmap.let { it.width to it.height })
         post.findViewById<View>(R.id.createOrEditPostPdfView).findViewById<View>(R.id.button).performClick()
         val viewer = Screens.startedIntent(post)
         assertEquals(Intent.ACTION_VIEW, viewer.action)
@@ -410,3 +427,54 @@ private val COLUMNS = arrayOf(
 )
 
 private val TYPES = mapOf("jpg" to "image/jpeg", "png" to "image/png", "mp4" to "video/mp4", "pdf" to "application/pdf")
+
+/**
+ * The device's PDF renderer (Robolectric's host has none; its own path fails in native code): a
+ * document of one page, sized as the file's first MediaBox says (US Letter without one), drawn
+ * blank.
+ */
+@Implements(PdfRenderer::class)
+class DevicePdfRenderer {
+    @RealObject
+    private lateinit var renderer: PdfRenderer
+    private var size = 612 to 792
+
+    @Implementation
+    fun __constructor__(input: ParcelFileDescriptor) {
+        val text = FileInputStream(input.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
+        Regex("""/MediaBox\s*\[\s*0\s+0\s+(\d+)\s+(\d+)""").find(text)?.let { size = it.groupValues[1].toInt() to it.groupValues[2].toInt() }
+    }
+
+    @Implementation
+    fun getPageCount() = 1
+
+    @Implementation
+    fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
+        ReflectionHelpers.ClassParameter.from(PdfRenderer::class.java, renderer),
+        ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, index))
+
+    @Implementation
+    fun close() = Unit
+
+    @Implements(PdfRenderer.Page::class)
+    class Page {
+        private lateinit var document: DevicePdfRenderer
+
+        @Implementation
+        fun __constructor__(renderer: PdfRenderer, index: Int) {
+            document = Shadow.extract(renderer)
+        }
+
+        @Implementation
+        fun getWidth() = document.size.first
+
+        @Implementation
+        fun getHeight() = document.size.second
+
+        @Implementation
+        fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) = Unit
+
+        @Implementation
+        fun close() = Unit
+    }
+}
