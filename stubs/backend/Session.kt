@@ -86,9 +86,6 @@ fun State.confirmSignUp(email: String?, code: String?) {
     a.confirmed = true
     a.signUpCode = null
     if (a.emailAddress.lowercase() in knownMemberEmails) approve(a)
-    else accounts.values.filter { it.admin && it.approved && it.isRegisteredUsersEnabled }.forEach {
-        push(it.id, "USER_REGISTERED", mapOf("_id" to a.id, "firstName" to a.firstName, "lastName" to a.lastName))
-    }
     log("account ${a.emailAddress} confirmed")
 }
 
@@ -234,8 +231,13 @@ fun Router.userRoutes(s: State) {
     put("/api/v1/users/{userId}") { r ->
         val target = s.editableUser(r)
         val b = r.json()
+        // A new member's first profile (the names the admins' push shows): the registration admins approve.
+        val registered = !target.approved && target.firstName == null
         target.firstName = b.reqStr("firstName")
         target.lastName = b.reqStr("lastName")
+        if (registered) s.accounts.values.filter { it.admin && it.approved && it.isRegisteredUsersEnabled }.forEach {
+            s.push(it.id, "USER_REGISTERED", mapOf("_id" to target.id, "firstName" to target.firstName, "lastName" to target.lastName))
+        }
         target.phoneNumber = b.str("phoneNumber")
         target.mobilePhoneNumber = b.str("mobilePhoneNumber")
         target.address = b["address"]?.asObject()?.let { ad -> listOf("street", "zipCode", "city").associateWith { ad.str(it) } }

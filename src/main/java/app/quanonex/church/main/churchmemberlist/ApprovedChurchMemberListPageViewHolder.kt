@@ -56,8 +56,10 @@ class ApprovedChurchMemberListPageViewHolder(override val containerView: View) :
     private val alphabeticKeys: List<String>
         get() = churchMembersByAlphabeticKey.keys.toList()
 
+    // The recycler asks for its sections as soon as it is linked in init, before the pager has
+    // assigned `dataSource`: until then the page is empty.
     private val churchMembersByAlphabeticKey: Map<String, List<ChurchMember>>
-        get() = dataSource.approvedChurchMembersByAlphabeticKey()
+        get() = if (::dataSource.isInitialized) dataSource.approvedChurchMembersByAlphabeticKey() else mapOf()
 
     private val usersFilter
         get() = dataSource.usersFilter()

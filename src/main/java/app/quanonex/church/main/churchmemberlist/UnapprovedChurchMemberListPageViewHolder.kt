@@ -37,8 +37,9 @@ class UnapprovedChurchMemberListPageViewHolder(override val containerView: View)
     private var previousChurchMembers: List<ChurchMember> = listOf()
     private var previousUsersFilter = SearchQueryFilter()
 
+    // Read by the recycler as soon as it is linked in init, before the pager assigns `dataSource`.
     private val unapprovedChurchMembers: List<ChurchMember>
-        get() = dataSource.unapprovedChurchMembers()
+        get() = if (::dataSource.isInitialized) dataSource.unapprovedChurchMembers() else listOf()
 
     private val usersFilter: SearchQueryFilter
         get() = dataSource.usersFilter()

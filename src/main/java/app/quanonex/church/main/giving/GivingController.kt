@@ -428,19 +428,20 @@ class GivingController(
     }
 
     /**
-     * A Give deep link overrides the current fundraiser selection. Any other link keeps it. The
-     * link is then cleared, so it applies only once.
+     * A Give deep link overrides the current fundraiser selection and is then cleared, so it
+     * applies only once. Any other link keeps the selection and is left for the tab it opens (this
+     * runs on every resume of the main page, also while another tab shows).
      */
     private fun deepLinkIfNeeded() {
         val deepLink = deepLinkRepository.deepLink
         val fundraiserId = if (deepLink is Give) {
+            deepLinkRepository.deepLink = null
             deepLink.fundraiserId
         } else {
             selectedFundraiserId
         }
 
         setSelectedFundraiserId(fundraiserId)
-        deepLinkRepository.deepLink = null
     }
 
     private fun donateButtonClicked(donationType: DonationType) {
