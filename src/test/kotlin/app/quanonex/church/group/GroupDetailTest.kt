@@ -202,4 +202,38 @@ class GroupDetailTest {
         Screens.tap(page, "Elders")
         assertTrue(next(page) is CreateOrEditPostViewImpl)
     }
+
+    @Test
+    fun aGroupAdminAddsMembersToTheGroup() {
+        val bram = TestAccounts.member("Bram", "Berg$tag")
+        val me = TestAccounts.member("Anna", "Admin")
+        val g = group("Choir $tag", me)
+        val page = groupPage(me, "Choir $tag")
+        click(page, R.id.addMembersButton)
+        val members = next(page)
+        shadowOf(members).clickMenuItem(R.id.searchMenuItem)
+        type(members, R.id.searchEditText, "Berg$tag")
+        Screens.awaitTexts(members, "Bram Berg$tag")
+        Screens.tap(members, "Bram Berg$tag")
+        shadowOf(members).clickMenuItem(R.id.finishMenuItem)
+        idleUntil { membership(g, bram) != null && members.isFinishing }
+    }
+
+    @Test
+    fun aGroupAdminEditsTheGroup() {
+        val me = TestAccounts.member("Anna", "Admin")
+        val g = group("Choir $tag", me)
+        val page = groupPage(me, "Choir $tag")
+        click(page, R.id.editGroupButton)
+        val intent = Screens.startedIntent(page)
+        val edit = Screens.launch(intent)
+        Screens.awaitTexts(edit, "Choir $tag")
+        type(edit, R.id.groupNameTextField, "Singers $tag")
+        type(edit, R.id.groupDescriptionTextField, "We sing on Sundays")
+        shadowOf(edit).clickMenuItem(R.id.createOrEditGroupFinishMenuItem)
+        idleUntil { edit.isFinishing }
+        synchronized(state) { assertEquals(listOf("Singers $tag", "We sing on Sundays"), listOf(g.name, g.description)) }
+        shadowOf(page).receiveResult(intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        Screens.awaitTexts(page, "Singers $tag", "We sing on Sundays")
+    }
 }
