@@ -220,3 +220,7 @@ fun Screens.awaitGone(activity: Activity, vararg texts: String) {
 fun Screens.wait(millis: Long = 1000) {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
 }
+
+/** The intent the activity handed to the chooser: what the app the user picks receives. */
+fun Screens.chosenIntent(activity: Activity): Intent =
+    startedIntent(activity).getParcelableExtra(Intent.EXTRA_INTENT)!!

@@ -18,6 +18,7 @@ import app.quanonex.church.TestAccounts
 import app.quanonex.church.TestSetUp
 import app.quanonex.church.group.detail.GroupDetailViewImpl
 import app.quanonex.church.awaitTexts
+import app.quanonex.church.chosenIntent
 import app.quanonex.church.installApp
 import app.quanonex.church.member
 import app.quanonex.church.reportugc.ReportUGCViewImpl
@@ -50,10 +51,6 @@ class UserDetailTest {
         return next(main).also { Screens.awaitTexts(it, "Bram $lastName") }
     }
 
-    /** The intent handed to the app the user picks in the chooser. */
-    private fun handedOver(activity: Activity): Intent =
-        Screens.startedIntent(activity).getParcelableExtra(Intent.EXTRA_INTENT)!!
-
     @Test
     fun aMembersPageHandsContactsToOtherAppsAndOpensTheirGroups() {
         Screens.installApp(Intent.ACTION_DIAL, "tel")
@@ -76,13 +73,13 @@ class UserDetailTest {
         Screens.awaitTexts(page, "0701234567", bram, "Kerkstraat 1", "Choir")
 
         Screens.tap(page, "0701234567")
-        assertEquals("tel:0701234567", handedOver(page).dataString)
+        assertEquals("tel:0701234567", Screens.chosenIntent(page).dataString)
         Screens.tap(page, bram)
-        assertEquals("mailto:$bram", handedOver(page).dataString)
+        assertEquals("mailto:$bram", Screens.chosenIntent(page).dataString)
         Screens.tap(page, "Kerkstraat 1")
-        assertEquals("geo:0,0?q=Kerkstraat 1 2271 AB Voorburg", handedOver(page).dataString)
+        assertEquals("geo:0,0?q=Kerkstraat 1 2271 AB Voorburg", Screens.chosenIntent(page).dataString)
         Screens.tap(page, visibleTexts(page).first { "1980" in it })
-        handedOver(page).let {
+        Screens.chosenIntent(page).let {
             assertEquals(CalendarContract.Events.CONTENT_URI, it.data)
             assertEquals("FREQ=YEARLY", it.getStringExtra(CalendarContract.Events.RRULE))
         }
