@@ -1,12 +1,16 @@
 package app.quanonex.church
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.IntentFilter
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +33,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.imageOfKey
+import stubs.backend.placeholderPng
+import stubs.mediastore.MediaStoreProvider
 
 /** Drives the app's screens as a user and the host do: launch, idle, read, follow. */
 object Screens {
@@ -224,3 +230,35 @@ fun Screens.wait(millis: Long = 1000) {
 /** The intent the activity handed to the chooser: what the app the user picks receives. */
 fun Screens.chosenIntent(activity: Activity): Intent =
     startedIntent(activity).getParcelableExtra(Intent.EXTRA_INTENT)!!
+
+/** A photo in the device's gallery (the MediaStore stand-in, registered here) that the user lets the app read. */
+fun Screens.galleryPhoto(): Uri {
+    val application = RuntimeEnvironment.getApplication()
+    Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
+    val photo = application.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png")
+        put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+        put(MediaStore.Images.Media.WIDTH, 64)
+        put(MediaStore.Images.Media.HEIGHT, 64)
+        put(MediaStore.Images.Media.DATE_ADDED, 1_700_000_000L)
+    })!!
+    application.contentResolver.openOutputStream(photo)!!.use { it.write(placeholderPng().bytes) }
+    return photo
+}
+
+/** On the choose-media page [caller] started: picks [photo] in the system's picker, crops it, and hands it back to [caller]. */
+fun Screens.choosePhoto(caller: Activity, photo: Uri) {
+    val chooseIntent = startedIntent(caller)
+    val choose = launch(chooseIntent)
+    awaitTexts(choose, "Select a picture")
+    tap(choose, "Select a picture")
+    shadowOf(choose).receiveResult(startedIntent(choose), Activity.RESULT_OK, Intent().setData(photo))
+    val cropIntent = startedIntent(choose)
+    val crop = launch(cropIntent)
+    click(crop, R.id.doneButton)
+    idleUntil { crop.isFinishing }
+    shadowOf(choose).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+    idleUntil { choose.isFinishing }
+    shadowOf(caller).receiveResult(chooseIntent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+}

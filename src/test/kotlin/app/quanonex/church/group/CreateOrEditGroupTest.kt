@@ -19,6 +19,8 @@ import app.quanonex.church.group.edit.CreateOrEditGroupViewImpl
 import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.main.groupitem.CreateGroupItemView
 import android.view.View
+import app.quanonex.church.choosePhoto
+import app.quanonex.church.galleryPhoto
 import app.quanonex.church.member
 import app.quanonex.church.tap
 import androidx.appcompat.widget.Toolbar
@@ -40,7 +42,8 @@ class CreateOrEditGroupTest {
     private fun menuItem(activity: Activity, id: Int) = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
 
     @Test
-    fun aRestrictedStartGroupIsCreatedInTwoSteps() {
+    fun aRestrictedStartGroupWithAPictureIsCreatedInTwoSteps() {
+        val photo = Screens.galleryPhoto()
         val main = signedInMain(TestAccounts.member("Anna", "Admin", admin = true))
         val tabs = main.findViewById<GroupsTabLayout>(R.id.groupsTabLayout)
         idleUntil { tabs.getTabAt(tabs.tabCount - 1)?.customView is CreateGroupItemView }
@@ -52,6 +55,8 @@ class CreateOrEditGroupTest {
         assertFalse(menuItem(create, R.id.createOrEditGroupContinueMenuItem).isEnabled)
         type(create, R.id.groupNameTextField, "Choir $tag")
         type(create, R.id.groupDescriptionTextField, "We sing")
+        click(create, R.id.groupPictureButton)
+        Screens.choosePhoto(create, photo)
         assertTrue(menuItem(create, R.id.createOrEditGroupContinueMenuItem).isEnabled)
         Screens.tap(create, create.getString(R.string.admin_settings))
         val settings = next(create)
@@ -69,7 +74,7 @@ class CreateOrEditGroupTest {
         shadowOf(members).clickMenuItem(R.id.finishMenuItem)
         idleUntil { groupNamed("Choir $tag") != null }
         synchronized(state) {
-            groupNamed("Choir $tag")!!.run { assertEquals(listOf("We sing", "START", true), listOf(description, type, isRestricted)) }
+            groupNamed("Choir $tag")!!.run { assertEquals(listOf("We sing", "START", true, true), listOf(description, type, isRestricted, image != null)) }
         }
         assertTrue(next(members) is MainViewImpl)
     }

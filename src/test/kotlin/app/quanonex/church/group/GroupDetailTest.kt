@@ -19,7 +19,9 @@ import app.quanonex.church.TestSetUp
 import app.quanonex.church.addgroupmember.AddGroupMemberViewImpl
 import app.quanonex.church.awaitGone
 import app.quanonex.church.awaitTexts
+import app.quanonex.church.choosePhoto
 import app.quanonex.church.choosePopupItem
+import app.quanonex.church.galleryPhoto
 import app.quanonex.church.common.ui.GroupsTabLayout
 import app.quanonex.church.group.detail.GroupDetailViewImpl
 import app.quanonex.church.group.memberlist.GroupMemberListViewImpl
@@ -235,5 +237,16 @@ class GroupDetailTest {
         synchronized(state) { assertEquals(listOf("Singers $tag", "We sing on Sundays"), listOf(g.name, g.description)) }
         shadowOf(page).receiveResult(intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         Screens.awaitTexts(page, "Singers $tag", "We sing on Sundays")
+    }
+
+    @Test
+    fun aGroupAdminChangesTheGroupPicture() {
+        val photo = Screens.galleryPhoto()
+        val me = TestAccounts.member("Anna", "Admin")
+        val g = group("Choir", me)
+        val page = groupPage(me, "Choir")
+        click(page, R.id.changeGroupPictureButton)
+        Screens.choosePhoto(page, photo)
+        idleUntil { synchronized(state) { g.image != null } }
     }
 }

@@ -1,13 +1,5 @@
 package app.quanonex.church.main.userprofile
 
-import android.app.Activity
-import android.Manifest
-import android.content.ContentValues
-import android.content.Intent
-import android.provider.MediaStore
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import stubs.mediastore.MediaStoreProvider
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
@@ -29,6 +21,8 @@ import app.quanonex.church.common.ui.TextField
 import app.quanonex.church.group.detail.GroupDetailViewImpl
 import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.awaitTexts
+import app.quanonex.church.choosePhoto
+import app.quanonex.church.galleryPhoto
 import app.quanonex.church.member
 import app.quanonex.church.pickDate
 import app.quanonex.church.tap
@@ -119,37 +113,13 @@ class UserProfileTest {
 
     @Test
     fun aNewProfilePhotoIsChosenCroppedAndUploaded() {
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // A photo in the device's gallery, as the system's picker hands it back.
-        val resolver = RuntimeEnvironment.getApplication().contentResolver
-        val photo = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Images.Media.DISPLAY_NAME, "choir.png")
-            put(MediaStore.Images.Media.MIME_TYPE, "image/png")
-            put(MediaStore.Images.Media.WIDTH, 64)
-            put(MediaStore.Images.Media.HEIGHT, 64)
-            put(MediaStore.Images.Media.DATE_ADDED, 1_700_000_000L)
-        })!!
-        resolver.openOutputStream(photo)!!.use { it.write(synchronized(state) { state.files[state.churchQrKey]!!.bytes }) }
+        val photo = Screens.galleryPhoto()
         val me = TestAccounts.member("Anna", "Aalders")
         val before = synchronized(state) { account(me).image }
         val main = signedInMain(me)
         selectTab(main, R.id.navigationItemUserProfile)
-
         click(main, R.id.userProfileChangeProfilePictureButton)
-        val chooseIntent = Screens.startedIntent(main)
-        val choose = Screens.launch(chooseIntent)
-        Screens.awaitTexts(choose, "Select a picture")
-        Screens.tap(choose, "Select a picture")
-        shadowOf(choose).receiveResult(Screens.startedIntent(choose), Activity.RESULT_OK, Intent().setData(photo))
-        val cropIntent = Screens.startedIntent(choose)
-        val crop = Screens.launch(cropIntent)
-        click(crop, R.id.doneButton)
-        idleUntil { crop.isFinishing }
-        shadowOf(choose).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        idleUntil { choose.isFinishing }
-        shadowOf(main).receiveResult(chooseIntent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+        Screens.choosePhoto(main, photo)
         idleUntil { synchronized(state) { account(me).image != before } }
     }
 }
