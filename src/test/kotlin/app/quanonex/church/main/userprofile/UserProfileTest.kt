@@ -70,7 +70,9 @@ class UserProfileTest {
 
     @Test
     fun theEditedProfileIsSavedToTheStandIn() {
+        val photo = Screens.galleryPhoto()
         val me = TestAccounts.member("Anna", "Aalders")
+        val before = synchronized(state) { account(me).image }
         val main = signedInMain(me)
         selectTab(main, R.id.navigationItemUserProfile)
         click(main, R.id.userProfileEditProfileButton)
@@ -95,12 +97,14 @@ class UserProfileTest {
         edit.findViewById<android.view.View>(R.id.settingSwitch).performClick()
         (edit.findViewById<LinearLayout>(R.id.editProfileFunctionsContainer).children.last() as TextField).text = "Organist"
         Screens.idle()
+        click(edit, R.id.changeGroupPictureButton)
+        Screens.choosePhoto(edit, photo)
         assertTrue(finish.isEnabled)
         shadowOf(edit).clickMenuItem(R.id.finishMenuItem)
         assertTrue(edit.isFinishing)
 
         shadowOf(main).receiveResult(intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
-        idleUntil { synchronized(state) { account(me).lastName == "de Vries" } }
+        idleUntil { synchronized(state) { account(me).lastName == "de Vries" && account(me).image != before } }
         synchronized(state) {
             account(me).run {
                 assertEquals(listOf("Anne", "Sings alto", "0701234567", "0612345678", "1980-05-17", listOf("Organist"), true),
