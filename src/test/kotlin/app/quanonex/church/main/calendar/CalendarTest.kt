@@ -2,9 +2,12 @@ package app.quanonex.church.main.calendar
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
@@ -52,9 +55,11 @@ import stubs.backend.StoredFile
 import stubs.backend.ZONE
 import stubs.backend.newId
 import stubs.mediastore.MediaStoreProvider
+import stubs.pdfrenderer.PdfPageStandIn
+import stubs.pdfrenderer.PdfRendererStandIn
 
-/** A tall screen, so that a group's events all show at once. */
-@Config(qualifiers = "h1600dp")
+/** A tall screen, so that a group's events all show at once; the device's PDF renderer. */
+@Config(qualifiers = "h1600dp", shadows = [PdfRendererStandIn::class, PdfPageStandIn::class])
 @RunWith(AppTestRunner::class)
 class CalendarTest {
     private val state = TestSetUp.backend.state
@@ -160,8 +165,18 @@ class CalendarTest {
         Screens.awaitTexts(page, "Choir")
     }
 
+    /** A PDF in the device's Downloads (the MediaStore stand-in), as the system's document picker hands it back. */
+    private fun downloadedPdf(name: String): Uri {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        return resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(OpenableColumns.DISPLAY_NAME, name)
+            put(OpenableColumns.SIZE, PDF.size.toLong())
+        })!!.also { uri -> resolver.openOutputStream(uri)!!.use { it.write(PDF) } }
+    }
+
     @Test
-    fun anEventIsCreatedWithDatesPlaceAndGroup() {
+    fun anEventIsCreatedWithDatesPlaceGroupAndPdf() {
         val me = TestAccounts.member("Anna", "Aalders")
         group("Choir", me)
         group("Elders", me)
@@ -202,12 +217,16 @@ class CalendarTest {
         Screens.awaitTexts(create, "Elders")
         Screens.tap(create, "Elders")
 
+        click(create, R.id.createOrEditEventAddPdfContainer)
+        shadowOf(create).receiveResult(Screens.startedIntent(create), Activity.RESULT_OK, Intent().setData(downloadedPdf("programme.pdf")))
+        Screens.awaitTexts(create, "programme.pdf")
         shadowOf(create).clickMenuItem(R.id.createOrEditEventFinishMenuItem)
         idleUntil(20_000) { eventTitled("Concert") != null && create.isFinishing }
         synchronized(state) {
             eventTitled("Concert")!!.run {
                 assertEquals(listOf("Elders", "Bring music stands", "Kerkstraat 1, Voorburg", false), listOf(state.groups[groupId]!!.name, description, location, isAllDay))
                 assertEquals(listOf(day.atTime(17, 0), day.atTime(18, 0)), listOf(local(start), local(end)))
+                assertEquals(listOf("programme.pdf"), pdfs.map { it["name"] })
             }
         }
         showGroup(main, "Elders")
