@@ -26,11 +26,11 @@ data class SearchQueryFilter(val query: String = "") {
     }
 
     /**
-     * Throws when firstName is null; lastName below behaves the same.
+     * A missing name (a member who made no profile yet) matches nothing; lastName below likewise.
      */
-    fun queriesForFirstName(user: User) = mapValueByQuery(user.firstName!!.split(" ").filter { it.isNotBlank() }, true)
+    fun queriesForFirstName(user: User) = mapValueByQuery(user.firstName.orEmpty().split(" ").filter { it.isNotBlank() }, true)
 
-    fun queriesForLastName(user: User) = mapValueByQuery(user.lastName!!.split(" ").filter { it.isNotBlank() }, true)
+    fun queriesForLastName(user: User) = mapValueByQuery(user.lastName.orEmpty().split(" ").filter { it.isNotBlank() }, true)
 
     fun queriesForFunctions(user: User) = mapValueByQuery(user.functions.flatMap { it.split(" ") }, true)
 

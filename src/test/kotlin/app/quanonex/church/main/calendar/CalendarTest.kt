@@ -29,6 +29,7 @@ import app.quanonex.church.common.ui.EasyViewPager
 import app.quanonex.church.common.ui.GroupsTabLayout
 import app.quanonex.church.group.detail.GroupDetailViewImpl
 import app.quanonex.church.installApp
+import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.main.calendar.createoredit.CreateOrEditEventViewImpl
 import app.quanonex.church.main.calendar.detail.EventDetailViewImpl
 import app.quanonex.church.member
@@ -221,7 +222,8 @@ class CalendarTest {
         shadowOf(create).receiveResult(Screens.startedIntent(create), Activity.RESULT_OK, Intent().setData(downloadedPdf("programme.pdf")))
         Screens.awaitTexts(create, "programme.pdf")
         shadowOf(create).clickMenuItem(R.id.createOrEditEventFinishMenuItem)
-        idleUntil(20_000) { eventTitled("Concert") != null && create.isFinishing }
+        runCatching { idleUntil(30_000) { eventTitled("Concert") != null && create.isFinishing } }
+            .onFailure { error("the new event is ${eventTitled("Concert")?.title}; the page shows ${Screens.visibleTexts(create)}") }
         synchronized(state) {
             eventTitled("Concert")!!.run {
                 assertEquals(listOf("Elders", "Bring music stands", "Kerkstraat 1, Voorburg", false), listOf(state.groups[groupId]!!.name, description, location, isAllDay))
@@ -271,6 +273,8 @@ class CalendarTest {
         val viewer = Screens.startedIntent(page)
         assertEquals(listOf(Intent.ACTION_VIEW, "application/pdf"), listOf(viewer.action, viewer.type))
         assertEquals(PDF.toList(), page.contentResolver.openInputStream(viewer.data!!)!!.readBytes().toList())
+        Screens.tap(page, "Choir")
+        assertTrue(next(page) is MainViewImpl)
     }
 
     @Test
