@@ -224,8 +224,7 @@ fun Router.userRoutes(s: State) {
     }
     get("/api/v1/users") { r ->
         val me = s.member(r)
-        // Members appear once they have created their profile (a name), as the app's lists expect.
-        s.accounts.values.filter { it.confirmed && it.firstName != null && (it.approved || me.admin) }
+        s.accounts.values.filter { it.confirmed && (it.approved || me.admin) }
             .sortedWith(compareBy({ it.firstName.orEmpty().lowercase() }, { it.lastName.orEmpty().lowercase() }, { it.emailAddress }))
             .map { churchMemberJson(it, me) }
     }
