@@ -241,13 +241,22 @@ fun Screens.clickMenuItem(activity: Activity, id: Int) {
     idle()
 }
 
-/** Taps the row of the list [recyclerId] that shows [text] (or the view [innerId] in it), once the list shows it. */
+/**
+ * Taps the row of the list [recyclerId] that shows [text] (or the view [innerId] in it), once the
+ * list shows it; a long list is scrolled through, as the user would.
+ */
 fun Screens.clickRow(activity: Activity, recyclerId: Int, text: String, innerId: Int? = null) {
     val list = activity.findViewById<ViewGroup>(recyclerId)
     fun row() = (0 until list.childCount).map(list::getChildAt).firstOrNull { row ->
         row.isShown && (row is TextView && row.text.toString() == text || row is ViewGroup && textViews(row).any { it.text.toString() == text })
     }
-    idleUntil { row() != null }
+    idleUntil {
+        row() != null || (list as? androidx.recyclerview.widget.RecyclerView)?.run {
+            // Not among the rows laid out: the next screenful comes into view (from the top again at the end).
+            if (canScrollVertically(1)) scrollBy(0, height) else scrollToPosition(0)
+            false
+        } ?: false
+    }
     val target = innerId?.let { row()!!.findViewById<View>(it) } ?: row()!!
     check(target.performClick()) { "nothing handled the click" }
     idle()

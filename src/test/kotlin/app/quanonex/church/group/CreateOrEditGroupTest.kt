@@ -72,7 +72,7 @@ class CreateOrEditGroupTest {
         assertTrue(members is AddGroupMemberViewImpl)
         Screens.awaitTexts(members, "All church members will be added to this group")
         shadowOf(members).clickMenuItem(R.id.finishMenuItem)
-        idleUntil { groupNamed("Choir $tag") != null }
+        idleUntil { synchronized(state) { groupNamed("Choir $tag")?.image != null } }
         synchronized(state) {
             groupNamed("Choir $tag")!!.run { assertEquals(listOf("We sing", "START", true, true), listOf(description, type, isRestricted, image != null)) }
         }
