@@ -19,6 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.backend.imageOfKey
+import stubs.backend.nextPostMillis
+import stubs.backend.placePost
 
 /** Drives the app's screens as a user and the host do: launch, idle, read, follow. */
 object Screens {
@@ -122,5 +125,59 @@ object Screens {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** An approved member whose profile is created (names and picture), church admin as asked; returns the address. */
+    fun member(firstName: String, lastName: String, admin: Boolean = false): String {
+        val emailAddress = TestAccounts.registered(admin = admin)
+        val state = TestSetUp.backend.state
+        synchronized(state) {
+            state.accountByEmail(emailAddress)!!.also {
+                it.firstName = firstName
+                it.lastName = lastName
+                it.image = state.imageOfKey(state.churchQrKey)
+            }
+        }
+        return emailAddress
+    }
+
+    /** A post the member places in the group (the HOME group when none is given) on the stand-in; returns its id. */
+    fun placePost(
+        emailAddress: String,
+        message: String,
+        groupId: String? = null,
+        sharedGroupId: String? = null,
+        configure: stubs.backend.Post.() -> Unit = {}
+    ): String {
+        val state = TestSetUp.backend.state
+        return synchronized(state) {
+            val post = stubs.backend.Post(
+                stubs.backend.newId(), groupId ?: state.homeGroup.id, "USER", "NORMAL",
+                state.accountByEmail(emailAddress)!!.id, null, sharedGroupId, state.nextPostMillis()
+            )
+            post.message = message
+            post.configure()
+            state.placePost(post)
+            post.id
+        }
+    }
+
+    /** A group on the stand-in whose approved members are these, the first its admin; returns its id. */
+    fun group(name: String, vararg memberEmails: String): String {
+        val state = TestSetUp.backend.state
+        return synchronized(state) {
+            val group = stubs.backend.Group(stubs.backend.newId(), "INVITATION_ONLY", name, null, false)
+            memberEmails.forEachIndexed { i, email ->
+                group.members[state.accountByEmail(email)!!.id] = stubs.backend.Membership(isAdmin = i == 0)
+            }
+            state.groups[group.id] = group
+            group.id
+        }
+    }
+
+    /** Taps an item of the screen's toolbar menu as a user does (a disabled item does nothing). */
+    fun clickMenuItem(activity: Activity, itemId: Int) {
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(itemId, 0)
+        idle()
     }
 }

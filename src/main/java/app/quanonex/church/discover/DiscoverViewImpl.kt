@@ -96,7 +96,7 @@ class DiscoverViewImpl : DonkeyBaseActivity(R.layout.view_discover_view), Discov
         }
 
         findViewById<DonkeyGridRecyclerView>(R.id.discoverGroupsRecyclerView).run {
-            addAlternativeToolbars(findViewById<SearchView>(R.id.discoverSearchView))
+            addAlternativeToolbars(this@DiscoverViewImpl.findViewById<SearchView>(R.id.discoverSearchView))
             // The width is compared in raw pixels, not dp, so the column count depends on screen
             // density.
             numberOfColumns = if (this@DiscoverViewImpl.screenWidthInPixels > 320) 2 else 1

@@ -25,12 +25,9 @@ data class SearchQueryFilter(val query: String = "") {
             .map { QueryMatch(query = it.key, match = it.value) }
     }
 
-    /**
-     * Throws when firstName is null; lastName below behaves the same.
-     */
-    fun queriesForFirstName(user: User) = mapValueByQuery(user.firstName!!.split(" ").filter { it.isNotBlank() }, true)
+    fun queriesForFirstName(user: User) = mapValueByQuery(user.firstName.orEmpty().split(" ").filter { it.isNotBlank() }, true)
 
-    fun queriesForLastName(user: User) = mapValueByQuery(user.lastName!!.split(" ").filter { it.isNotBlank() }, true)
+    fun queriesForLastName(user: User) = mapValueByQuery(user.lastName.orEmpty().split(" ").filter { it.isNotBlank() }, true)
 
     fun queriesForFunctions(user: User) = mapValueByQuery(user.functions.flatMap { it.split(" ") }, true)
 
