@@ -180,4 +180,16 @@ object Screens {
         activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(itemId, 0)
         idle()
     }
+
+    /** Lets time pass on the main looper's clock, running what falls due (debounced input, delayed posts). */
+    fun pass(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+    }
+
+    /** Whether the view or one of its descendants is a text view with exactly this text. */
+    fun shows(view: View, text: String): Boolean = textViews(view).any { it.text.toString() == text }
+
+    /** The laid-out row of the list that shows this text. */
+    fun rowShowing(list: androidx.recyclerview.widget.RecyclerView, text: String): View =
+        (0 until list.childCount).map(list::getChildAt).firstOrNull { shows(it, text) } ?: error("no row shows $text")
 }

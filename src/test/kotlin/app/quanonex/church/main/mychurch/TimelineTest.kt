@@ -3,7 +3,6 @@ package app.quanonex.church.main.mychurch
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -99,6 +98,54 @@ class TimelineTest {
     }
 
     @Test
+    fun aPostWhoseUploadFailedIsSentAgainWithTryAgain() {
+        val reader = Screens.member("Cor", "Reader")
+        val choir = Screens.group("Choir", Screens.member("Ada", "Leader"), reader)
+        val main = Screens.signedInMain(reader)
+        failedUpload(main, choir, "Sing along")
+
+        restrictPosting(choir, false)
+        click(row(main, "Sing along"), R.id.postConceptTryAgainButton)
+        idleUntil { posts(choir).any { it.message == "Sing along" } }
+        idleUntil { !row(main, "Sing along").findViewById<View>(R.id.postConceptViewContainer).isShown }
+    }
+
+    @Test
+    fun aPostWhoseUploadFailedCanBeEditedOrDeleted() {
+        val reader = Screens.member("Cor", "Reader")
+        val choir = Screens.group("Choir", Screens.member("Ada", "Leader"), reader)
+        val main = Screens.signedInMain(reader)
+        failedUpload(main, choir, "Sing along")
+
+        click(row(main, "Sing along"), R.id.postConceptEditPostButton)
+        val edit = next(main)
+        assertTrue(edit is CreateOrEditPostViewImpl)
+        assertEquals("Sing along", edit.findViewById<TextView>(R.id.createOrEditPostMessageTextField).text.toString())
+
+        click(row(main, "Sing along"), R.id.postConceptDeletePostButton)
+        idleUntil { !visibleTexts(main).contains("Sing along") }
+        assertTrue(posts(choir).isEmpty())
+    }
+
+    @Test
+    fun aPostIsSharedIntoAnotherGroup() {
+        val reader = Screens.member("Cor", "Reader")
+        val choir = Screens.group("Choir", reader)
+        val bazaar = Screens.placePost(Screens.member("Bob", "Writer"), "Bazaar on Saturday")
+        val main = Screens.signedInMain(reader)
+        idleUntil { visibleTexts(main).contains("Bazaar on Saturday") }
+
+        click(row(main, "Bazaar on Saturday"), R.id.postActionsShareButton)
+        val groups = Screens.dialog()!!.findViewById<RecyclerView>(R.id.shareSheetGroupsRecyclerview)
+        idleUntil { groups.childCount > 0 }
+        check(Screens.rowShowing(groups, "Choir").performClick())
+        val compose = next(main)
+        idleUntil { compose.findViewById<View>(R.id.createOrEditPostSharedPostView).isShown }
+        Screens.clickMenuItem(compose, R.id.finishMenuItem)
+        idleUntil { posts(choir).any { it.sharedPostId == bazaar } }
+    }
+
+    @Test
     fun thePostsAuthorAndGroupNameLeadToTheAuthorAndTheGroupsTimeline() {
         val author = Screens.member("Bob", "Writer")
         val reader = Screens.member("Cor", "Reader")
@@ -172,25 +219,33 @@ class TimelineTest {
         assertTrue(next(main) is CreateOrEditGroupViewImpl)
     }
 
+    /** Writes a post in the group while its admin restricts posting to admins, so the upload fails. */
+    private fun failedUpload(main: Activity, groupId: String, message: String) {
+        selectGroupTab(main, synchronized(state) { state.groups[groupId]!!.name })
+        Screens.click(main, R.id.myChurchCreatePostContainer)
+        val compose = next(main)
+        Screens.type(compose, R.id.createOrEditPostMessageTextField, message)
+        restrictPosting(groupId, true)
+        Screens.clickMenuItem(compose, R.id.finishMenuItem)
+        idleUntil { row(main, message).findViewById<View>(R.id.postConceptTryAgainButton).isShown }
+    }
+
+    private fun restrictPosting(groupId: String, restricted: Boolean) =
+        synchronized(state) { state.groups[groupId]!!.isRestricted = restricted }
+
+    private fun posts(groupId: String) = synchronized(state) { state.posts.values.filter { it.groupId == groupId } }
+
     private fun selectGroupTab(main: Activity, name: String) {
         val tabs = main.findViewById<GroupsTabLayout>(R.id.groupsTabLayout)
         idleUntil { visibleTexts(main).contains(name) }
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.customView?.let { v -> shows(v, name) } == true }.select()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.customView?.let { v -> Screens.shows(v, name) } == true }.select()
         idleUntil { main.findViewById<TextView>(R.id.groupToolbarTitleTextView).text == name }
     }
 
     /** The laid-out row of the timeline that shows this text. */
-    private fun row(main: Activity, text: String): View {
-        val list = main.findViewById<RecyclerView>(R.id.postsRecyclerView)
-        return (0 until list.childCount).map(list::getChildAt).firstOrNull { shows(it, text) }
-            ?: error("no row shows $text")
-    }
+    private fun row(main: Activity, text: String): View =
+        Screens.rowShowing(main.findViewById(R.id.postsRecyclerView), text)
 
-    private fun shows(view: View, text: String): Boolean = when (view) {
-        is TextView -> view.text.toString() == text
-        is ViewGroup -> (0 until view.childCount).any { shows(view.getChildAt(it), text) }
-        else -> false
-    }
 
     private fun click(row: View, id: Int) {
         check(row.findViewById<View>(id).performClick()) { "nothing handled the click" }

@@ -53,6 +53,11 @@ class SelectGivingActionController(
 
     override fun canFinish(): Boolean = canFinish
 
+    init {
+        view.dataSource = this
+        view.delegate = this
+    }
+
     // </editor-fold>
 
     // <editor-fold desc="SelectGivingActionView.Delegate">
