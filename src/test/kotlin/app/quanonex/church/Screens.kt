@@ -192,4 +192,37 @@ object Screens {
     /** The laid-out row of the list that shows this text. */
     fun rowShowing(list: androidx.recyclerview.widget.RecyclerView, text: String): View =
         (0 until list.childCount).map(list::getChildAt).firstOrNull { shows(it, text) } ?: error("no row shows $text")
+
+    /** Pulls the list of the swipe-to-refresh layout down with a finger, as a user refreshes it. */
+    fun pullToRefresh(activity: Activity, id: Int) {
+        val layout = activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(id)
+        fun touch(action: Int, y: Float) = android.view.MotionEvent.obtain(
+            0, android.os.SystemClock.uptimeMillis(), action, layout.width / 2f, y, 0
+        ).also { layout.dispatchTouchEvent(it); it.recycle() }
+        repeat(3) {
+            touch(android.view.MotionEvent.ACTION_DOWN, 10f)
+            (1..20).forEach { touch(android.view.MotionEvent.ACTION_MOVE, 10f + it * 40f) }
+            touch(android.view.MotionEvent.ACTION_UP, 810f)
+            // Robolectric plays the spinner's view animation but never calls the view's own
+            // onAnimationEnd, where the layout starts the refresh: call it as a drawn frame would.
+            // A screen update that stopped the spinner meanwhile means pulling once more.
+            pass(300)
+            if (!layout.isRefreshing) return@repeat
+            val spinner = (0 until layout.childCount).map(layout::getChildAt).first { it.javaClass.simpleName == "CircleImageView" }
+            View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+            idle()
+            return
+        }
+        error("the list did not start refreshing")
+    }
+
+    /** Taps the item of the popup menu shown last (the app's popups are androidx PopupMenus). */
+    fun clickPopupMenuItem(itemId: Int) {
+        val window = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow ?: error("no popup shows")
+        val list = (window.contentView as? android.widget.ListView)
+            ?: (window.contentView as ViewGroup).getChildAt(0) as android.widget.ListView
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).itemId == itemId }
+        list.performItemClick(null, position, list.adapter.getItemId(position))
+        idle()
+    }
 }

@@ -58,6 +58,7 @@ class TimelineTest {
         list.scrollToPosition(0)
         Screens.idle()
         selectTab(main, R.id.navigationItemChurch)
+        Screens.pass(1000)
         idleUntil { list.scrollToPosition(0); visibleTexts(main).contains("Late news $tag") }
     }
 

@@ -1,0 +1,200 @@
+package app.quanonex.church.post.detail
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.quanonex.church.AppTestRunner
+import app.quanonex.church.R
+import app.quanonex.church.Screens
+import app.quanonex.church.Screens.clickMenuItem
+import app.quanonex.church.Screens.idleUntil
+import app.quanonex.church.Screens.next
+import app.quanonex.church.Screens.visibleTexts
+import app.quanonex.church.TestSetUp
+import app.quanonex.church.group.detail.GroupDetailViewImpl
+import app.quanonex.church.main.MainViewImpl
+import app.quanonex.church.main.giving.GivingViewImpl
+import app.quanonex.church.post.creatoredit.CreateOrEditPostViewImpl
+import app.quanonex.church.reportugc.ReportUGCViewImpl
+import app.quanonex.church.user.detail.UserDetailViewImpl
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Comment
+import stubs.backend.Fundraiser
+import stubs.backend.newId
+import stubs.backend.now
+
+@RunWith(AppTestRunner::class)
+class PostDetailTest {
+    private val state = TestSetUp.backend.state
+
+    @Test
+    fun aPostShowsItsCommentsIsMarkedReadAndRefreshes() {
+        val author = Screens.member("Bob", "Writer")
+        val reader = Screens.member("Cor", "Reader")
+        val postId = Screens.placePost(author, "Open day")
+        comment(postId, author, "Coffee is ready")
+        val detail = open(Screens.signedInMain(reader), "Open day")
+        idleUntil { visibleTexts(detail).contains("Coffee is ready") }
+        idleUntil { synchronized(state) { state.notifications.values.single { it.postId == postId && it.userId == id(reader) }.read } }
+
+        comment(postId, author, "Cake too")
+        Screens.pullToRefresh(detail, R.id.commentsSwipeRefreshLayout)
+        idleUntil { visibleTexts(detail).contains("Cake too") }
+    }
+
+    @Test
+    fun aCommentIsWrittenEditedAndItsEditCancelled() {
+        val reader = Screens.member("Cor", "Reader")
+        val postId = Screens.placePost(Screens.member("Bob", "Writer"), "Open day")
+        val detail = open(Screens.signedInMain(reader), "Open day")
+        val send = detail.findViewById<View>(R.id.createCommentButton)
+        assertFalse(send.isEnabled)
+
+        Screens.type(detail, R.id.commentEditText, "I will come")
+        assertTrue(send.isEnabled)
+        Screens.click(detail, R.id.createCommentButton)
+        idleUntil { comments(postId).any { it.message == "I will come" && it.creatorId == id(reader) } }
+        idleUntil { detail.findViewById<TextView>(R.id.commentEditText).text.isEmpty() }
+
+        val field = detail.findViewById<TextView>(R.id.commentEditText)
+        commentMenu(detail, "I will come", R.id.editCommentMenuItem)
+        idleUntil { field.text.toString() == "I will come" }
+        Screens.type(detail, R.id.commentEditText, "I will come at ten")
+        Screens.click(detail, R.id.createCommentButton)
+        idleUntil { comments(postId).single().message == "I will come at ten" }
+        idleUntil { field.text.isEmpty() }
+
+        commentMenu(detail, "I will come at ten", R.id.editCommentMenuItem)
+        idleUntil { detail.findViewById<View>(R.id.editCommentTextView).isShown }
+        Screens.click(detail, R.id.cancelEditCommentButton)
+        idleUntil { field.text.isEmpty() }
+        assertFalse(detail.findViewById<View>(R.id.editCommentTextView).isShown)
+    }
+
+    @Test
+    fun aCommentIsDeletedAfterConfirming() {
+        val reader = Screens.member("Cor", "Reader")
+        val postId = Screens.placePost(Screens.member("Bob", "Writer"), "Open day")
+        comment(postId, reader, "Wrong thread")
+        val detail = open(Screens.signedInMain(reader), "Open day")
+        idleUntil { visibleTexts(detail).contains("Wrong thread") }
+
+        commentMenu(detail, "Wrong thread", R.id.deleteCommentMenuItem)
+        idleUntil { Screens.dialog() != null }
+        Screens.answerDialog(DialogInterface.BUTTON_POSITIVE)
+        idleUntil { comments(postId).isEmpty() }
+        idleUntil { !visibleTexts(detail).contains("Wrong thread") }
+    }
+
+    @Test
+    fun theAuthorEditsAndDeletesThePost() {
+        val author = Screens.member("Bob", "Writer")
+        val postId = Screens.placePost(author, "Choir at nine")
+        val main = Screens.signedInMain(author)
+        val detail = open(main, "Choir at nine")
+
+        clickMenuItem(detail, R.id.postDetailEditPostMenuItem)
+        val edit = next(detail)
+        assertTrue(edit is CreateOrEditPostViewImpl)
+        Screens.type(edit, R.id.createOrEditPostMessageTextField, "Choir at ten")
+        clickMenuItem(edit, R.id.finishMenuItem)
+        idleUntil { synchronized(state) { state.posts[postId]?.message } == "Choir at ten" }
+
+        val again = open(main, "Choir at ten")
+        clickMenuItem(again, R.id.postDetailDeletePostMenuItem)
+        idleUntil { Screens.dialog() != null }
+        Screens.answerDialog(DialogInterface.BUTTON_POSITIVE)
+        idleUntil { synchronized(state) { state.posts[postId] } == null }
+        idleUntil { again.isFinishing }
+    }
+
+    @Test
+    fun theShareButtonSendsThePostsLinkToAnotherApp() {
+        val postId = Screens.placePost(Screens.member("Bob", "Writer"), "Open day")
+        val detail = open(Screens.signedInMain(Screens.member("Cor", "Reader")), "Open day")
+        shadowOf(detail.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_SEND).setType("text/plain"),
+            android.content.pm.ResolveInfo().apply {
+                activityInfo = android.content.pm.ActivityInfo().apply { packageName = "org.example.chat"; name = "org.example.chat.Share" }
+            }
+        )
+
+        detail.findViewById<View>(R.id.postDetailActionsView).findViewById<View>(R.id.postActionsShareButton).performClick()
+        Screens.idle()
+        val apps = Screens.dialog()!!.findViewById<RecyclerView>(R.id.shareSheetAppsRecyclerview)
+        idleUntil { apps.childCount > 0 }
+        apps.getChildAt(0).performClick()
+        val send = Screens.startedIntent(detail)
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("org.example.chat", send.component?.packageName)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/share/com.example.congregation?groupId=${state.homeGroup.id}&postId=$postId"))
+    }
+
+    @Test
+    fun theAuthorAndTheSharedGroupInsideAPostLeadToTheirPages() {
+        val author = Screens.member("Bob", "Writer")
+        val reader = Screens.member("Cor", "Reader")
+        val youth = Screens.group("Youth", author)
+        Screens.placePost(author, "Join us", sharedGroupId = youth)
+        val detail = open(Screens.signedInMain(reader), "Join us")
+
+        Screens.click(detail, R.id.creatorTextView)
+        assertTrue(next(detail) is UserDetailViewImpl)
+
+        val card = detail.findViewById<View>(R.id.postDetailSharedGroupView)
+        card.findViewById<View>(R.id.sharedGroupActionButton).performClick()
+        idleUntil { synchronized(state) { state.groups[youth]!!.members[id(reader)]?.state == "PENDING" } }
+        card.findViewById<View>(R.id.sharedGroupButton).performClick()
+        Screens.idle()
+        assertTrue(next(detail) is GroupDetailViewImpl)
+
+        clickMenuItem(detail, R.id.postDetailReportUGCMenuItem)
+        assertTrue(next(detail) is ReportUGCViewImpl)
+    }
+
+    @Test
+    fun theGiveButtonOfAPostOpensTheGivingTab() {
+        val fundraiser = Fundraiser(newId(), "New organ", "Help us buy an organ")
+        synchronized(state) { state.fundraisers[fundraiser.id] = fundraiser }
+        Screens.placePost(Screens.member("Bob", "Writer"), "Give for the organ") { contentType = "GIVING"; fundraiserId = fundraiser.id }
+        val detail = open(Screens.signedInMain(Screens.member("Cor", "Reader")), "Give for the organ")
+
+        detail.findViewById<View>(R.id.postDetailGivingFundraiserView).findViewById<View>(R.id.givingFundraiserGiveButton).performClick()
+        Screens.idle()
+        val main = next(detail)
+        assertTrue(main is MainViewImpl)
+        idleUntil { main.findViewById<FrameLayout>(R.id.content).getChildAt(0) is GivingViewImpl && visibleTexts(main).contains("New organ") }
+    }
+
+    /** Opens the timeline's post that shows this text. */
+    private fun open(main: Activity, text: String): Activity {
+        idleUntil { visibleTexts(main).contains(text) }
+        Screens.rowShowing(main.findViewById(R.id.postsRecyclerView), text).findViewById<View>(R.id.rowPostButton).performClick()
+        return next(main).also { detail -> idleUntil { visibleTexts(detail).contains(text) } }
+    }
+
+    /** Long-presses the comment and picks the item of its menu. */
+    private fun commentMenu(detail: Activity, text: String, itemId: Int) {
+        val comments = detail.findViewById<RecyclerView>(R.id.commentsRecyclerView)
+        idleUntil { (0 until comments.childCount).any { Screens.shows(comments.getChildAt(it), text) } }
+        Screens.rowShowing(comments, text).findViewById<View>(R.id.commentMessageContainer).performLongClick()
+        Screens.clickPopupMenuItem(itemId)
+    }
+
+    private fun comment(postId: String, emailAddress: String, message: String) = synchronized(state) {
+        Comment(newId(), postId, id(emailAddress), message, now()).also { state.comments[it.id] = it }
+    }
+
+    private fun comments(postId: String) = synchronized(state) { state.comments.values.filter { it.postId == postId } }
+
+    private fun id(emailAddress: String) = synchronized(state) { state.accountByEmail(emailAddress)!!.id }
+}
