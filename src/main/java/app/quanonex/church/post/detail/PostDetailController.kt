@@ -50,7 +50,6 @@ import app.quanonex.church.user.detail.UserDetailController
 import app.quanonex.church.share.ShareUrlBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.withContext
 
 class PostDetailController(
     internal val view: PostDetailView,
@@ -626,15 +625,9 @@ class PostDetailController(
         }
     }
 
-    suspend fun downloadPdf(remotePdf: RemotePdf) {
-        withContext(Dispatchers.IO) {
-            fileRepository.downloadFile(remotePdf.key, downloadPdfProgressListener(remotePdf))
-        }
-    }
-
     /**
-     * A PDF that has a URI is opened. Otherwise it is only downloaded, with progress written to
-     * the PDF and the view redrawn.
+     * A PDF that has a URI is opened. Otherwise it is downloaded (DownloadPdf.kt), with progress
+     * written to the PDF and the view redrawn, then saved and opened.
      */
     private fun downloadOrOpenPdf(pdf: RemotePdf) {
         launchWithSupervisorScope {

@@ -1,6 +1,16 @@
 package app.quanonex.church.post.creatoredit
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentResolver
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageDecoder
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -13,6 +23,7 @@ import app.quanonex.church.Screens.idleUntil
 import app.quanonex.church.Screens.next
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.TestSetUp
+import app.quanonex.church.choosemedia.LocalImageOrVideoViewHolder
 import app.quanonex.church.common.ui.GroupsTabLayout
 import app.quanonex.church.main.MainViewImpl
 import com.sun.net.httpserver.HttpServer
@@ -21,7 +32,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowImageDecoder
 import stubs.backend.Fundraiser
 import stubs.backend.newId
 import java.net.InetSocketAddress
@@ -102,6 +118,32 @@ class ComposePostTest {
         idleUntil { posts(choir).any { it.fundraiserId == fundraiser.id && it.contentType == "GIVING" } }
     }
 
+    @Test
+    @Config(shadows = [ContentImageDecoder::class])
+    fun aPhotoChosenFromTheDevicesMediaStoreIsPostedWithTheMessage() {
+        Robolectric.setupContentProvider(OnePhotoMediaStore::class.java, MediaStore.AUTHORITY)
+        val reader = Screens.member("Cor", "Reader")
+        val choir = Screens.group("Choir", reader)
+        val compose = composeIn(Screens.signedInMain(reader), "Choir")
+
+        Screens.click(compose, R.id.createOrEditPostSelectMediaButton)
+        val request = Screens.startedIntent(compose)
+        val choose = Screens.launch(request)
+        idleUntil { shadowOf(choose).lastRequestedPermission != null }
+        Screens.answerPermissionRequest(choose)
+        val grid = choose.findViewById<RecyclerView>(R.id.gridRecyclerView)
+        idleUntil { (0 until grid.childCount).any { grid.getChildViewHolder(grid.getChildAt(it)) is LocalImageOrVideoViewHolder } }
+        (0 until grid.childCount).map { grid.getChildViewHolder(grid.getChildAt(it)) }.first { it is LocalImageOrVideoViewHolder }.itemView.performClick()
+        Screens.idle()
+        clickMenuItem(choose, R.id.finishMenuItem)
+        shadowOf(compose).receiveResult(request, Activity.RESULT_OK, shadowOf(choose).resultIntent)
+        Screens.idle()
+        Screens.type(compose, R.id.createOrEditPostMessageTextField, "Our new robes")
+
+        clickMenuItem(compose, R.id.finishMenuItem)
+        idleUntil { posts(choir).any { it.message == "Our new robes" && it.images.size == 1 } }
+    }
+
     /** Selects the group on the timeline and opens "Write a post" there. */
     private fun composeIn(main: Activity, groupName: String): Activity {
         val tabs = main.findViewById<GroupsTabLayout>(R.id.groupsTabLayout)
@@ -122,4 +164,52 @@ class ComposePostTest {
         Screens.idle()
     }
 
+}
+
+/** The device's media store, holding one photo in its Camera album. */
+class OnePhotoMediaStore : ContentProvider() {
+    private val photo by lazy { OnePhotoMediaStore::class.java.getResourceAsStream("/image.png")!!.readBytes() }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(projection ?: arrayOf(MediaStore.Images.Media._ID)).apply {
+            val row = mapOf(
+                MediaStore.Images.Media._ID to 7L, MediaStore.Images.Media.DISPLAY_NAME to "choir.png",
+                MediaStore.Images.Media.MIME_TYPE to "image/png", MediaStore.Images.Media.DATE_ADDED to 1_700_000_000L,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME to "Camera", MediaStore.Images.Media.WIDTH to 8,
+                MediaStore.Images.Media.HEIGHT to 6, MediaStore.Images.Media.ORIENTATION to 0,
+                MediaStore.Video.VideoColumns.DURATION to 0L
+            )
+            addRow(columnNames.map { row[it] })
+        }
+
+    /** Streams the photo through a pipe, as providers serve content they don't keep in a file. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val (read, write) = ParcelFileDescriptor.createPipe()
+        Thread { ParcelFileDescriptor.AutoCloseOutputStream(write).use { it.write(photo) } }.start()
+        return read
+    }
+
+    override fun getType(uri: Uri) = "image/png"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/**
+ * The device's decoding of a photo a content provider serves. Robolectric's image decoder (legacy
+ * graphics) reads streams and buffers but not a provider's file descriptor.
+ */
+@Implements(ImageDecoder::class)
+class ContentImageDecoder : ShadowImageDecoder() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun decodeBitmap(source: ImageDecoder.Source): Bitmap {
+            fun field(name: String) = source.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(source)
+            val resolver = field("mResolver") as ContentResolver
+            return resolver.openInputStream(field("mUri") as Uri)!!.use(BitmapFactory::decodeStream)
+        }
+    }
 }

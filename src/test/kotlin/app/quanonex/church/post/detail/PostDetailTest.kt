@@ -1,7 +1,14 @@
 package app.quanonex.church.post.detail
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.DialogInterface
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
@@ -15,6 +22,7 @@ import app.quanonex.church.Screens.idleUntil
 import app.quanonex.church.Screens.next
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.TestSetUp
+import app.quanonex.church.fullscreenmediagallery.FullscreenMediaGalleryViewImpl
 import app.quanonex.church.group.detail.GroupDetailViewImpl
 import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.main.giving.GivingViewImpl
@@ -26,11 +34,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Comment
 import stubs.backend.Fundraiser
+import stubs.backend.StoredFile
+import stubs.backend.imageOfKey
 import stubs.backend.newId
 import stubs.backend.now
+import java.io.File
 
 @RunWith(AppTestRunner::class)
 class PostDetailTest {
@@ -118,6 +130,28 @@ class PostDetailTest {
     }
 
     @Test
+    fun aPhotoOpensTheGalleryAndAPdfOpensInAViewer() {
+        synchronized(state) { state.files["agenda.pdf"] = StoredFile("%PDF-1.4 agenda".toByteArray(), "application/pdf", "agenda.pdf", 0, 0) }
+        Screens.placePost(Screens.member("Bob", "Writer"), "Agenda and photo") {
+            images = listOf(state.imageOfKey(state.churchQrKey))
+            pdfs = listOf(mutableMapOf("name" to "agenda.pdf", "key" to "agenda.pdf", "imageKey" to state.churchQrKey, "size" to 15L))
+        }
+        val detail = open(Screens.signedInMain(Screens.member("Cor", "Reader")), "Agenda and photo")
+
+        detail.findViewById<View>(R.id.firstMediaButton).findViewById<View>(R.id.button).performClick()
+        Screens.idle()
+        assertTrue(next(detail) is FullscreenMediaGalleryViewImpl)
+
+        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
+        detail.findViewById<View>(R.id.postDetailPdfView).findViewById<View>(R.id.button).performClick()
+        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
+        val viewer = Screens.startedIntent(detail)
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("application/pdf", viewer.type)
+        assertEquals("%PDF-1.4 agenda", detail.contentResolver.openInputStream(viewer.data!!)!!.use { String(it.readBytes()) })
+    }
+
+    @Test
     fun theShareButtonSendsThePostsLinkToAnotherApp() {
         val postId = Screens.placePost(Screens.member("Bob", "Writer"), "Open day")
         val detail = open(Screens.signedInMain(Screens.member("Cor", "Reader")), "Open day")
@@ -197,4 +231,28 @@ class PostDetailTest {
     private fun comments(postId: String) = synchronized(state) { state.comments.values.filter { it.postId == postId } }
 
     private fun id(emailAddress: String) = synchronized(state) { state.accountByEmail(emailAddress)!!.id }
+}
+
+/** The device's MediaStore Downloads collection: it takes new files by name and serves them back. */
+class DownloadsMediaStore : ContentProvider() {
+    private val files = mutableListOf<File>()
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        files += File(context!!.cacheDir, values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).apply { createNewFile() }
+        return ContentUris.withAppendedId(uri, files.size.toLong())
+    }
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(arrayOf(MediaStore.MediaColumns._ID)).apply {
+            files.forEachIndexed { i, file -> if (file.name == args?.firstOrNull()) addRow(arrayOf(i + 1L)) }
+        }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(files[ContentUris.parseId(uri).toInt() - 1], ParcelFileDescriptor.parseMode(mode))
+
+    override fun getType(uri: Uri) = "application/pdf"
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
