@@ -46,6 +46,21 @@ class ShareLinkTest {
     }
 
     @Test
+    fun aSharedPostLinkStartsTheAppAndTheMainPageOpensThePost() {
+        val reader = Screens.member("Cor", "Reader")
+        val postId = Screens.placePost(Screens.member("Bob", "Writer"), "Harvest festival")
+        Screens.signIn(reader)
+
+        val share = open("$shareLink?groupId=${state.homeGroup.id}&postId=$postId")
+        idleUntil { shadowOf(share).peekNextStartedActivity() != null }
+        val main = next(share)
+        assertTrue(main is MainViewImpl)
+        val detail = next(main)
+        assertTrue(detail is PostDetailViewImpl)
+        idleUntil { visibleTexts(detail).contains("Harvest festival") }
+    }
+
+    @Test
     fun aSharedGroupLinkStartsTheAppOnTheGroupsPage() {
         val reader = Screens.member("Cor", "Reader")
         val youth = Screens.group("Youth", Screens.member("Ada", "Leader"))
