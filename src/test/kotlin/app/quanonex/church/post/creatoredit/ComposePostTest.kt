@@ -3,14 +3,20 @@ package app.quanonex.church.post.creatoredit
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentResolver
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
-import android.content.ContentValues
-import android.database.MatrixCursor
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.LoadParams
+import android.graphics.pdf.RenderParams
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -27,6 +33,8 @@ import app.quanonex.church.choosemedia.LocalImageOrVideoViewHolder
 import app.quanonex.church.common.ui.GroupsTabLayout
 import app.quanonex.church.main.MainViewImpl
 import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,7 +48,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowImageDecoder
 import stubs.backend.Fundraiser
 import stubs.backend.newId
-import java.net.InetSocketAddress
 
 @RunWith(AppTestRunner::class)
 class ComposePostTest {
@@ -144,6 +151,24 @@ class ComposePostTest {
         idleUntil { posts(choir).any { it.message == "Our new robes" && it.images.size == 1 } }
     }
 
+    @Test
+    @Config(shadows = [OnePagePdfRenderer::class])
+    fun aPdfPickedFromAnotherAppIsPostedWithItsFirstPage() {
+        Robolectric.setupContentProvider(PickedDocument::class.java, "org.example.files")
+        val reader = Screens.member("Cor", "Reader")
+        val choir = Screens.group("Choir", reader)
+        val compose = composeIn(Screens.signedInMain(reader), "Choir")
+
+        Screens.click(compose, R.id.createOrEditPostSelectPdfButton)
+        val picker = Screens.startedIntent(compose)
+        assertEquals("application/pdf", picker.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://org.example.files/agenda.pdf")))
+        idleUntil { visibleTexts(compose).contains("agenda.pdf") && finishItem(compose).isEnabled }
+
+        clickMenuItem(compose, R.id.finishMenuItem)
+        idleUntil { posts(choir).any { it.pdfs.singleOrNull()?.get("name") == "agenda.pdf" } }
+    }
+
     /** Selects the group on the timeline and opens "Write a post" there. */
     private fun composeIn(main: Activity, groupName: String): Activity {
         val tabs = main.findViewById<GroupsTabLayout>(R.id.groupsTabLayout)
@@ -212,4 +237,37 @@ class ContentImageDecoder : ShadowImageDecoder() {
             return resolver.openInputStream(field("mUri") as Uri)!!.use(BitmapFactory::decodeStream)
         }
     }
+}
+
+/** A document another app (a file manager) hands over when the user picks a PDF. */
+class PickedDocument : ContentProvider() {
+    private val bytes = "%PDF-1.4 agenda".toByteArray()
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf("agenda.pdf", bytes.size.toLong())) }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        File(context!!.cacheDir, "picked-agenda.pdf").apply { writeBytes(bytes) }, ParcelFileDescriptor.MODE_READ_ONLY
+    )
+
+    override fun getType(uri: Uri) = "application/pdf"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/** The device's PDF renderer (pdfium), which Robolectric lacks: each document is one blank A4 page. */
+@Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+class OnePagePdfRenderer {
+    @Implementation fun create(input: ParcelFileDescriptor, params: LoadParams?) = Unit
+    @Implementation fun getNumPages() = 1
+    @Implementation fun getPageWidth(page: Int) = 595
+    @Implementation fun getPageHeight(page: Int) = 842
+    @Implementation fun retainPage(page: Int) = Unit
+    @Implementation fun releasePage(page: Int) = Unit
+    @Implementation fun ensurePdfDestroyed() = Unit
+    @Implementation
+    fun renderPage(page: Int, bitmap: Bitmap, clip: Rect?, transform: Matrix?, params: RenderParams?, isFormRender: Boolean) = Unit
 }
