@@ -226,13 +226,14 @@ object Screens {
         idle()
     }
 
-    /** Answers the system's permission dialog the screen raised last, as the user taps Allow (or Deny). */
-    fun answerPermissionRequest(activity: Activity, allow: Boolean = true) {
+    /** Answers the system's permission dialog the screen raised last, as the user taps Allow. */
+    fun answerPermissionRequest(activity: Activity) {
         val request = shadowOf(activity).lastRequestedPermission ?: error("${activity::class.simpleName} asked no permission")
         val permissions = request.requestedPermissions
-        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
-        val result = if (allow) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, permissions, IntArray(permissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED }
+        )
         idle()
     }
 }
