@@ -34,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.imageOfKey
+import stubs.backend.nextPostMillis
+import stubs.backend.placePost
 import stubs.backend.placeholderPng
 import stubs.mediastore.MediaStoreProvider
 
@@ -104,7 +106,7 @@ object Screens {
     }
 
     /** Lets [millis] pass on the wall clock and on the main looper's clock (the app's delays). */
-    private fun pass(millis: Long) {
+    fun pass(millis: Long) {
         Thread.sleep(millis)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
     }
@@ -194,6 +196,91 @@ object Screens {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** A post the member places in the group (the HOME group when none is given) on the stand-in; returns its id. */
+    fun placePost(
+        emailAddress: String,
+        message: String,
+        groupId: String? = null,
+        sharedGroupId: String? = null,
+        configure: stubs.backend.Post.() -> Unit = {}
+    ): String {
+        val state = TestSetUp.backend.state
+        return synchronized(state) {
+            val post = stubs.backend.Post(
+                stubs.backend.newId(), groupId ?: state.homeGroup.id, "USER", "NORMAL",
+                state.accountByEmail(emailAddress)!!.id, null, sharedGroupId, state.nextPostMillis()
+            )
+            post.message = message
+            post.configure()
+            state.placePost(post)
+            post.id
+        }
+    }
+
+    /** A group on the stand-in whose approved members are these, the first its admin; returns its id. */
+    fun group(name: String, vararg memberEmails: String): String {
+        val state = TestSetUp.backend.state
+        return synchronized(state) {
+            val group = stubs.backend.Group(stubs.backend.newId(), "INVITATION_ONLY", name, null, false)
+            memberEmails.forEachIndexed { i, email ->
+                group.members[state.accountByEmail(email)!!.id] = stubs.backend.Membership(isAdmin = i == 0)
+            }
+            state.groups[group.id] = group
+            group.id
+        }
+    }
+
+    /** Whether the view or one of its descendants is a text view with exactly this text. */
+    fun shows(view: View, text: String): Boolean = textViews(view).any { it.text.toString() == text }
+
+    /** The laid-out row of the list that shows this text. */
+    fun rowShowing(list: androidx.recyclerview.widget.RecyclerView, text: String): View =
+        (0 until list.childCount).map(list::getChildAt).firstOrNull { shows(it, text) } ?: error("no row shows $text")
+
+    /** Pulls the list of the swipe-to-refresh layout down with a finger, as a user refreshes it. */
+    fun pullToRefresh(activity: Activity, id: Int) {
+        val layout = activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(id)
+        fun touch(action: Int, y: Float) = android.view.MotionEvent.obtain(
+            0, android.os.SystemClock.uptimeMillis(), action, layout.width / 2f, y, 0
+        ).also { layout.dispatchTouchEvent(it); it.recycle() }
+        repeat(3) {
+            touch(android.view.MotionEvent.ACTION_DOWN, 10f)
+            (1..20).forEach { touch(android.view.MotionEvent.ACTION_MOVE, 10f + it * 40f) }
+            touch(android.view.MotionEvent.ACTION_UP, 810f)
+            // Robolectric plays the spinner's view animation but never calls the view's own
+            // onAnimationEnd, where the layout starts the refresh: call it as a drawn frame would.
+            // A screen update that stopped the spinner meanwhile means pulling once more.
+            pass(300)
+            if (!layout.isRefreshing) return@repeat
+            val spinner = (0 until layout.childCount).map(layout::getChildAt).first { it.javaClass.simpleName == "CircleImageView" }
+            View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+            idle()
+            return
+        }
+        error("the list did not start refreshing")
+    }
+
+    /** Taps the item of the popup menu shown last (the app's popups are androidx PopupMenus). */
+    fun clickPopupMenuItem(itemId: Int) {
+        val window = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow ?: error("no popup shows")
+        val list = (window.contentView as? android.widget.ListView)
+            ?: (window.contentView as ViewGroup).getChildAt(0) as android.widget.ListView
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).itemId == itemId }
+        list.performItemClick(null, position, list.adapter.getItemId(position))
+        idle()
+    }
+
+    /** Answers the system's permission dialog the screen raised last, as the user taps Allow. */
+    fun answerPermissionRequest(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission ?: error("${activity::class.simpleName} asked no permission")
+        val permissions = request.requestedPermissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, permissions, IntArray(permissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED }
+        )
+        idle()
     }
 
     /** The host's return to [activity] once the screen started above it has finished. */

@@ -1,0 +1,275 @@
+package app.quanonex.church.post.creatoredit
+
+import app.quanonex.church.TestAccounts
+import app.quanonex.church.member
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentResolver
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageDecoder
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.LoadParams
+import android.graphics.pdf.RenderParams
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.quanonex.church.AppTestRunner
+import app.quanonex.church.R
+import app.quanonex.church.Screens
+import app.quanonex.church.Screens.clickMenuItem
+import app.quanonex.church.Screens.idleUntil
+import app.quanonex.church.Screens.next
+import app.quanonex.church.Screens.visibleTexts
+import app.quanonex.church.TestSetUp
+import app.quanonex.church.choosemedia.LocalImageOrVideoViewHolder
+import app.quanonex.church.common.ui.GroupsTabLayout
+import app.quanonex.church.main.MainViewImpl
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowImageDecoder
+import stubs.backend.Fundraiser
+import stubs.backend.newId
+
+@RunWith(AppTestRunner::class)
+class ComposePostTest {
+    private val state = TestSetUp.backend.state
+
+    @Test
+    fun aTextPostGoesIntoTheChosenGroupAndOntoTheTimeline() {
+        val reader = TestAccounts.member("Cor", "Reader")
+        val choir = Screens.group("Choir", TestAccounts.member("Bob", "Writer"), reader)
+        val main = Screens.signedInMain(reader)
+        val compose = composeIn(main, "Choir")
+        assertFalse(finishItem(compose).isEnabled)
+
+        Screens.click(compose, R.id.selectGroupButtonContainer)
+        Screens.pass(100)
+        clickRowShowing(compose.findViewById(R.id.selectGroupRecyclerview), state.homeGroup.name)
+        Screens.type(compose, R.id.createOrEditPostMessageTextField, "Rehearsal moved to Friday")
+        assertTrue(finishItem(compose).isEnabled)
+        clickMenuItem(compose, R.id.finishMenuItem)
+
+        assertEquals(MainViewImpl::class.java.name, Screens.startedIntent(compose).component!!.className)
+        idleUntil { posts(state.homeGroup.id).any { it.message == "Rehearsal moved to Friday" } }
+        assertTrue(posts(choir).isEmpty())
+        idleUntil { visibleTexts(main).contains("Rehearsal moved to Friday") }
+    }
+
+    @Test
+    fun aLinkInTheMessageAddsThePagesPreviewToThePost() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/concert") {
+                val html = "<html><head><meta property=\"og:title\" content=\"Christmas concert\"></head></html>".toByteArray()
+                it.responseHeaders.add("Content-Type", "text/html")
+                it.sendResponseHeaders(200, html.size.toLong())
+                it.responseBody.use { body -> body.write(html) }
+            }
+            start()
+        }
+        try {
+            val reader = TestAccounts.member("Cor", "Reader")
+            val choir = Screens.group("Choir", reader)
+            val compose = composeIn(Screens.signedInMain(reader), "Choir")
+            val url = "http://127.0.0.1:${page.address.port}/concert"
+            Screens.type(compose, R.id.createOrEditPostMessageTextField, "Tickets: $url")
+            Screens.pass(300)
+            idleUntil { visibleTexts(compose).contains("Christmas concert") }
+
+            clickMenuItem(compose, R.id.finishMenuItem)
+            idleUntil { posts(choir).any { it.linkPreviews.isNotEmpty() } }
+            assertEquals("Christmas concert", (posts(choir).single().linkPreviews.single() as Map<*, *>)["title"])
+        } finally {
+            page.stop(0)
+        }
+    }
+
+    @Test
+    fun aChosenFundraiserIsAttachedAsAGivingAction() {
+        val fundraiser = Fundraiser(newId(), "Roof repair", "The roof leaks")
+        synchronized(state) { state.fundraisers[fundraiser.id] = fundraiser }
+        val reader = TestAccounts.member("Cor", "Reader")
+        val choir = Screens.group("Choir", reader)
+        val compose = composeIn(Screens.signedInMain(reader), "Choir")
+
+        Screens.click(compose, R.id.createOrEditPostSelectGivingActionButton)
+        val request = Screens.startedIntent(compose)
+        val select = Screens.launch(request)
+        idleUntil { visibleTexts(select).contains("Roof repair") }
+        clickRowShowing(select.findViewById(R.id.selectGivingActionRecyclerView), "Roof repair", R.id.selectGivingActionRowButton)
+        clickMenuItem(select, R.id.finishSelectGivingActionMenuItem)
+        assertTrue(select.isFinishing)
+        shadowOf(compose).receiveResult(request, Activity.RESULT_OK, shadowOf(select).resultIntent)
+        Screens.idle()
+        assertTrue(compose.findViewById<View>(R.id.createOrEditPostGivingFundraiserView).isShown)
+
+        clickMenuItem(compose, R.id.finishMenuItem)
+        idleUntil { posts(choir).any { it.fundraiserId == fundraiser.id && it.contentType == "GIVING" } }
+    }
+
+    @Test
+    @Config(shadows = [ContentImageDecoder::class])
+    fun aPhotoChosenFromTheDevicesMediaStoreIsPostedWithTheMessage() {
+        Robolectric.setupContentProvider(OnePhotoMediaStore::class.java, MediaStore.AUTHORITY)
+        val reader = TestAccounts.member("Cor", "Reader")
+        val choir = Screens.group("Choir", reader)
+        val compose = composeIn(Screens.signedInMain(reader), "Choir")
+
+        Screens.click(compose, R.id.createOrEditPostSelectMediaButton)
+        val request = Screens.startedIntent(compose)
+        val choose = Screens.launch(request)
+        idleUntil { shadowOf(choose).lastRequestedPermission != null }
+        Screens.answerPermissionRequest(choose)
+        val grid = choose.findViewById<RecyclerView>(R.id.gridRecyclerView)
+        idleUntil { (0 until grid.childCount).any { grid.getChildViewHolder(grid.getChildAt(it)) is LocalImageOrVideoViewHolder } }
+        (0 until grid.childCount).map { grid.getChildViewHolder(grid.getChildAt(it)) }.first { it is LocalImageOrVideoViewHolder }.itemView.performClick()
+        Screens.idle()
+        clickMenuItem(choose, R.id.finishMenuItem)
+        shadowOf(compose).receiveResult(request, Activity.RESULT_OK, shadowOf(choose).resultIntent)
+        Screens.idle()
+        Screens.type(compose, R.id.createOrEditPostMessageTextField, "Our new robes")
+
+        clickMenuItem(compose, R.id.finishMenuItem)
+        idleUntil { posts(choir).any { it.message == "Our new robes" && it.images.size == 1 } }
+    }
+
+    @Test
+    @Config(shadows = [OnePagePdfRenderer::class])
+    fun aPdfPickedFromAnotherAppIsPostedWithItsFirstPage() {
+        Robolectric.setupContentProvider(PickedDocument::class.java, "org.example.files")
+        val reader = TestAccounts.member("Cor", "Reader")
+        val choir = Screens.group("Choir", reader)
+        val compose = composeIn(Screens.signedInMain(reader), "Choir")
+
+        Screens.click(compose, R.id.createOrEditPostSelectPdfButton)
+        val picker = Screens.startedIntent(compose)
+        assertEquals("application/pdf", picker.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://org.example.files/agenda.pdf")))
+        idleUntil { visibleTexts(compose).contains("agenda.pdf") && finishItem(compose).isEnabled }
+
+        clickMenuItem(compose, R.id.finishMenuItem)
+        idleUntil { posts(choir).any { it.pdfs.singleOrNull()?.get("name") == "agenda.pdf" } }
+    }
+
+    /** Selects the group on the timeline and opens "Write a post" there. */
+    private fun composeIn(main: Activity, groupName: String): Activity {
+        val tabs = main.findViewById<GroupsTabLayout>(R.id.groupsTabLayout)
+        idleUntil { visibleTexts(main).contains(groupName) }
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.customView?.let { v -> Screens.shows(v, groupName) } == true }.select()
+        idleUntil { main.findViewById<TextView>(R.id.groupToolbarTitleTextView).text == groupName }
+        Screens.click(main, R.id.myChurchCreatePostContainer)
+        return next(main).also { Screens.idle() }
+    }
+
+    private fun finishItem(compose: Activity) = compose.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.finishMenuItem)
+
+    private fun posts(groupId: String) = synchronized(state) { state.posts.values.filter { it.groupId == groupId } }
+
+    private fun clickRowShowing(list: RecyclerView, text: String, id: Int? = null) {
+        val row = Screens.rowShowing(list, text)
+        check((if (id == null) row else row.findViewById(id)).performClick()) { "nothing handled the click" }
+        Screens.idle()
+    }
+
+}
+
+/** The device's media store, holding one photo in its Camera album. */
+class OnePhotoMediaStore : ContentProvider() {
+    private val photo by lazy { OnePhotoMediaStore::class.java.getResourceAsStream("/image.png")!!.readBytes() }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(projection ?: arrayOf(MediaStore.Images.Media._ID)).apply {
+            val row = mapOf(
+                MediaStore.Images.Media._ID to 7L, MediaStore.Images.Media.DISPLAY_NAME to "choir.png",
+                MediaStore.Images.Media.MIME_TYPE to "image/png", MediaStore.Images.Media.DATE_ADDED to 1_700_000_000L,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME to "Camera", MediaStore.Images.Media.WIDTH to 8,
+                MediaStore.Images.Media.HEIGHT to 6, MediaStore.Images.Media.ORIENTATION to 0,
+                MediaStore.Video.VideoColumns.DURATION to 0L
+            )
+            addRow(columnNames.map { row[it] })
+        }
+
+    /** Streams the photo through a pipe, as providers serve content they don't keep in a file. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val (read, write) = ParcelFileDescriptor.createPipe()
+        Thread { ParcelFileDescriptor.AutoCloseOutputStream(write).use { it.write(photo) } }.start()
+        return read
+    }
+
+    override fun getType(uri: Uri) = "image/png"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/**
+ * The device's decoding of a photo a content provider serves. Robolectric's image decoder (legacy
+ * graphics) reads streams and buffers but not a provider's file descriptor.
+ */
+@Implements(ImageDecoder::class)
+class ContentImageDecoder : ShadowImageDecoder() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun decodeBitmap(source: ImageDecoder.Source): Bitmap {
+            fun field(name: String) = source.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(source)
+            val resolver = field("mResolver") as ContentResolver
+            return resolver.openInputStream(field("mUri") as Uri)!!.use(BitmapFactory::decodeStream)
+        }
+    }
+}
+
+/** A document another app (a file manager) hands over when the user picks a PDF. */
+class PickedDocument : ContentProvider() {
+    private val bytes = "%PDF-1.4 agenda".toByteArray()
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf("agenda.pdf", bytes.size.toLong())) }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        File(context!!.cacheDir, "picked-agenda.pdf").apply { writeBytes(bytes) }, ParcelFileDescriptor.MODE_READ_ONLY
+    )
+
+    override fun getType(uri: Uri) = "application/pdf"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/** The device's PDF renderer (pdfium), which Robolectric lacks: each document is one blank A4 page. */
+@Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+class OnePagePdfRenderer {
+    @Implementation fun create(input: ParcelFileDescriptor, params: LoadParams?) = Unit
+    @Implementation fun getNumPages() = 1
+    @Implementation fun getPageWidth(page: Int) = 595
+    @Implementation fun getPageHeight(page: Int) = 842
+    @Implementation fun retainPage(page: Int) = Unit
+    @Implementation fun releasePage(page: Int) = Unit
+    @Implementation fun ensurePdfDestroyed() = Unit
+    @Implementation
+    fun renderPage(page: Int, bitmap: Bitmap, clip: Rect?, transform: Matrix?, params: RenderParams?, isFormRender: Boolean) = Unit
+}
