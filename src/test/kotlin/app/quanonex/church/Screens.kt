@@ -283,6 +283,16 @@ object Screens {
         idle()
     }
 
+    /** Taps an item of the screen's toolbar menu, as the user can: shown and enabled. */
+    fun clickMenuItem(activity: Activity, id: Int) {
+        val menu = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+        val item = menu.findItem(id)
+        check(item?.isVisible == true) { "the menu item is not shown" }
+        check(item.isEnabled) { "the menu item is not enabled" }
+        menu.performIdentifierAction(id, 0)
+        idle()
+    }
+
     /** The host's return to [activity] once the screen started above it has finished. */
     fun returnTo(activity: Activity) {
         back(activity)
@@ -318,15 +328,6 @@ fun Screens.clickItem(activity: Activity, id: Int) {
     idle()
 }
 
-/** Taps an item of the screen's toolbar menu, as the user can: shown and enabled. */
-fun Screens.clickMenuItem(activity: Activity, id: Int) {
-    val menu = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
-    val item = menu.findItem(id)
-    check(item?.isVisible == true) { "the menu item is not shown" }
-    check(item.isEnabled) { "the menu item is not enabled" }
-    menu.performIdentifierAction(id, 0)
-    idle()
-}
 
 /**
  * Taps the row of the list [recyclerId] that shows [text] (or the view [innerId] in it), once the

@@ -13,7 +13,7 @@ import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.TestAccounts
 import app.quanonex.church.TestSetUp
 import app.quanonex.church.clickItem
-import app.quanonex.church.clickMenuItem
+import app.quanonex.church.Screens.clickMenuItem
 import app.quanonex.church.myaccount.MyAccountViewImpl
 import app.quanonex.church.settings.settingsPage
 import app.quanonex.church.welcome.WelcomeViewImpl

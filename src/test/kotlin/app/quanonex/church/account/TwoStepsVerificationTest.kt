@@ -16,7 +16,7 @@ import app.quanonex.church.api.user.ConfirmMFABody
 import app.quanonex.church.api.user.UpdateMFASettingsBody
 import app.quanonex.church.api.user.UserApiImpl
 import app.quanonex.church.clickItem
-import app.quanonex.church.clickMenuItem
+import app.quanonex.church.Screens.clickMenuItem
 import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.signin.nextAfterEmail
 import app.quanonex.church.twostepsverification.confirm.ConfirmTwoStepsVerificationViewImpl

@@ -12,7 +12,7 @@ import app.quanonex.church.TestAccounts
 import app.quanonex.church.TestSetUp
 import app.quanonex.church.api.session.SessionApiImpl
 import app.quanonex.church.api.user.UserApiImpl
-import app.quanonex.church.clickMenuItem
+import app.quanonex.church.Screens.clickMenuItem
 import app.quanonex.church.clickRow
 import app.quanonex.church.model.UpdateUserProperties
 import app.quanonex.church.user.detail.UserDetailViewImpl
