@@ -60,6 +60,14 @@ object Screens {
     /** The launched activities' lifecycle controllers. */
     private val controllers = java.util.WeakHashMap<Activity, ActivityController<out Activity>>()
 
+    /** The process ends: every screen still open is destroyed, so nothing of it runs into the next test. */
+    fun closeAll() {
+        controllers.entries.toList().forEach { (activity, controller) ->
+            if (!activity.isDestroyed) runCatching { controller.pause().stop().destroy() }
+        }
+        controllers.clear()
+    }
+
     /** The user comes back to [activity] (the screen above it closed): it resumes. */
     fun back(activity: Activity): Activity {
         controllers.getValue(activity).resume()

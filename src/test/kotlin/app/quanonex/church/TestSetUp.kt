@@ -38,6 +38,7 @@ object TestSetUp {
      */
     @JvmStatic
     fun afterTest() {
+        Screens.closeAll()
         // The process's lifecycle counts the started activities: back to a fresh process's state.
         val process = ProcessLifecycleOwner.get()
         listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->

@@ -93,6 +93,7 @@ class DiscoverTest {
         val compose = next(discover)
         idleUntil { compose.findViewById<View>(R.id.createOrEditSharedDiscoverGroupsView).isShown }
         clickMenuItem(compose, R.id.finishMenuItem)
+        next(compose)
         idleUntil { synchronized(state) { state.posts.values.any { it.groupId == choir && it.contentType == "DISCOVER_GROUPS" } } }
     }
 

@@ -104,8 +104,7 @@ class TimelineTest {
     fun aPostWhoseUploadFailedIsSentAgainWithTryAgain() {
         val reader = TestAccounts.member("Cor", "Reader")
         val choir = Screens.group("Choir", TestAccounts.member("Ada", "Leader"), reader)
-        val main = Screens.signedInMain(reader)
-        failedUpload(main, choir, "Sing along")
+        val main = failedUpload(Screens.signedInMain(reader), choir, "Sing along")
 
         restrictPosting(choir, false)
         click(row(main, "Sing along"), R.id.postConceptTryAgainButton)
@@ -117,13 +116,13 @@ class TimelineTest {
     fun aPostWhoseUploadFailedCanBeEditedOrDeleted() {
         val reader = TestAccounts.member("Cor", "Reader")
         val choir = Screens.group("Choir", TestAccounts.member("Ada", "Leader"), reader)
-        val main = Screens.signedInMain(reader)
-        failedUpload(main, choir, "Sing along")
+        val main = failedUpload(Screens.signedInMain(reader), choir, "Sing along")
 
         click(row(main, "Sing along"), R.id.postConceptEditPostButton)
         val edit = next(main)
         assertTrue(edit is CreateOrEditPostViewImpl)
         assertEquals("Sing along", edit.findViewById<TextView>(R.id.createOrEditPostMessageTextField).text.toString())
+        Screens.back(main)
 
         click(row(main, "Sing along"), R.id.postConceptDeletePostButton)
         idleUntil { !visibleTexts(main).contains("Sing along") }
@@ -145,6 +144,7 @@ class TimelineTest {
         val compose = next(main)
         idleUntil { compose.findViewById<View>(R.id.createOrEditPostSharedPostView).isShown }
         Screens.clickMenuItem(compose, R.id.finishMenuItem)
+        next(compose)
         idleUntil { posts(choir).any { it.sharedPostId == bazaar } }
     }
 
@@ -223,14 +223,17 @@ class TimelineTest {
     }
 
     /** Writes a post in the group while its admin restricts posting to admins, so the upload fails. */
-    private fun failedUpload(main: Activity, groupId: String, message: String) {
+    private fun failedUpload(main: Activity, groupId: String, message: String): Activity {
         selectGroupTab(main, synchronized(state) { state.groups[groupId]!!.name })
         Screens.click(main, R.id.myChurchCreatePostContainer)
         val compose = next(main)
         Screens.type(compose, R.id.createOrEditPostMessageTextField, message)
         restrictPosting(groupId, true)
         Screens.clickMenuItem(compose, R.id.finishMenuItem)
-        idleUntil { row(main, message).findViewById<View>(R.id.postConceptTryAgainButton).isShown }
+        // The post page goes to the main page (CLEAR_TOP: a new one), which sends the post.
+        val mainAgain = next(compose)
+        idleUntil { row(mainAgain, message).findViewById<View>(R.id.postConceptTryAgainButton).isShown }
+        return mainAgain
     }
 
     private fun restrictPosting(groupId: String, restricted: Boolean) =

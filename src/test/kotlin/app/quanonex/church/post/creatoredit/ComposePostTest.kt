@@ -70,10 +70,12 @@ class ComposePostTest {
         assertTrue(finishItem(compose).isEnabled)
         clickMenuItem(compose, R.id.finishMenuItem)
 
-        assertEquals(MainViewImpl::class.java.name, Screens.startedIntent(compose).component!!.className)
+        // The post page goes to the main page (CLEAR_TOP: a new one), which sends the post.
+        val mainAgain = next(compose)
+        assertTrue(mainAgain is MainViewImpl)
         idleUntil { posts(state.homeGroup.id).any { it.message == "Rehearsal moved to Friday" } }
         assertTrue(posts(choir).isEmpty())
-        idleUntil { visibleTexts(main).contains("Rehearsal moved to Friday") }
+        idleUntil { visibleTexts(mainAgain).contains("Rehearsal moved to Friday") }
     }
 
     @Test
@@ -97,6 +99,7 @@ class ComposePostTest {
             idleUntil { visibleTexts(compose).contains("Christmas concert") }
 
             clickMenuItem(compose, R.id.finishMenuItem)
+            next(compose)
             idleUntil { posts(choir).any { it.linkPreviews.isNotEmpty() } }
             assertEquals("Christmas concert", (posts(choir).single().linkPreviews.single() as Map<*, *>)["title"])
         } finally {
@@ -124,6 +127,7 @@ class ComposePostTest {
         assertTrue(compose.findViewById<View>(R.id.createOrEditPostGivingFundraiserView).isShown)
 
         clickMenuItem(compose, R.id.finishMenuItem)
+        next(compose)
         idleUntil { posts(choir).any { it.fundraiserId == fundraiser.id && it.contentType == "GIVING" } }
     }
 
@@ -150,6 +154,7 @@ class ComposePostTest {
         Screens.type(compose, R.id.createOrEditPostMessageTextField, "Our new robes")
 
         clickMenuItem(compose, R.id.finishMenuItem)
+        next(compose)
         idleUntil { posts(choir).any { it.message == "Our new robes" && it.images.size == 1 } }
     }
 
@@ -168,6 +173,7 @@ class ComposePostTest {
         idleUntil { visibleTexts(compose).contains("agenda.pdf") && finishItem(compose).isEnabled }
 
         clickMenuItem(compose, R.id.finishMenuItem)
+        next(compose)
         idleUntil { posts(choir).any { it.pdfs.singleOrNull()?.get("name") == "agenda.pdf" } }
     }
 

@@ -121,9 +121,11 @@ class PostDetailTest {
         assertTrue(edit is CreateOrEditPostViewImpl)
         Screens.type(edit, R.id.createOrEditPostMessageTextField, "Choir at ten")
         clickMenuItem(edit, R.id.finishMenuItem)
+        // The edit page goes to the main page (CLEAR_TOP: a new one), which sends the edit.
+        val mainAgain = next(edit)
         idleUntil { synchronized(state) { state.posts[postId]?.message } == "Choir at ten" }
 
-        val again = open(main, "Choir at ten")
+        val again = open(mainAgain, "Choir at ten")
         clickMenuItem(again, R.id.postDetailDeletePostMenuItem)
         idleUntil { Screens.dialog() != null }
         Screens.answerDialog(DialogInterface.BUTTON_POSITIVE)
