@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.IntentFilter
 import android.content.Intent
@@ -18,6 +17,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.contentValuesOf
 import androidx.fragment.app.FragmentActivity
 import app.quanonex.church.common.ui.TextField
 import app.quanonex.church.main.MainViewImpl
@@ -446,24 +446,31 @@ fun Screens.wait(millis: Long = 1000) {
 fun Screens.chosenIntent(activity: Activity): Intent =
     startedIntent(activity).getParcelableExtra(Intent.EXTRA_INTENT)!!
 
-/** A photo in the device's gallery (the MediaStore stand-in, registered here) that the user lets the app read. */
-fun Screens.galleryPhoto(): Uri {
-    val application = RuntimeEnvironment.getApplication()
+/** The device's MediaStore: the stand-in (stubs/mediastore) registered, empty, under its authority. */
+fun Screens.mediaStore() {
     Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-    shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
-    val photo = application.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-        put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png")
-        put(MediaStore.Images.Media.MIME_TYPE, "image/png")
-        put(MediaStore.Images.Media.WIDTH, 64)
-        put(MediaStore.Images.Media.HEIGHT, 64)
-        put(MediaStore.Images.Media.DATE_ADDED, 1_700_000_000L)
-    })!!
-    application.contentResolver.openOutputStream(photo)!!.use { it.write(placeholderPng().bytes) }
-    return photo
 }
 
-/** On the choose-media page [caller] started: picks [photo] in the system's picker, crops it, and hands it back to [caller]. */
+/** A file saved into the MediaStore's [collection] with these [columns] and [bytes], as another app saves one; its uri. */
+fun Screens.savedMedia(collection: Uri, bytes: ByteArray, vararg columns: Pair<String, Any>): Uri {
+    val resolver = RuntimeEnvironment.getApplication().contentResolver
+    return resolver.insert(collection, contentValuesOf(*columns))!!.also { uri -> resolver.openOutputStream(uri)!!.use { it.write(bytes) } }
+}
+
+/** A photo in the device's Camera album (the MediaStore stand-in, registered here). */
+fun Screens.galleryPhoto(): Uri {
+    mediaStore()
+    return savedMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, placeholderPng().bytes,
+        MediaStore.Images.Media.DISPLAY_NAME to "photo.png", MediaStore.Images.Media.MIME_TYPE to "image/png",
+        MediaStore.Images.Media.WIDTH to 64, MediaStore.Images.Media.HEIGHT to 64, MediaStore.Images.Media.RELATIVE_PATH to "DCIM/Camera/")
+}
+
+/**
+ * On the choose-media page [caller] started, which the user lets read the device's pictures: picks
+ * [photo] in the system's picker, crops it, and hands it back to [caller].
+ */
 fun Screens.choosePhoto(caller: Activity, photo: Uri) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
     val chooseIntent = startedIntent(caller)
     val choose = launch(chooseIntent)
     awaitTexts(choose, "Select a picture")

@@ -2,12 +2,7 @@ package app.quanonex.church.media
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
-import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
@@ -18,24 +13,15 @@ import app.quanonex.church.Screens.next
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.Screens.clickText
 import app.quanonex.church.TestAccounts
+import app.quanonex.church.mediaStore
+import app.quanonex.church.savedMedia
 import app.quanonex.church.TestSetUp
 import app.quanonex.church.giving.endCausesOfThisTest
 import app.quanonex.church.giving.givingTab
 import app.quanonex.church.giving.seedFundraiser
 import org.junit.After
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
-import android.graphics.Matrix
-import android.graphics.Rect
-import android.graphics.pdf.PdfRenderer
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers
-import java.io.FileInputStream
 import stubs.backend.Fundraiser
 import stubs.backend.Part
 import stubs.backend.imageOfKey
@@ -65,16 +51,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import javax.imageio.ImageIO
 
 @RunWith(AppTestRunner::class)
-@Config(shadows = [DevicePdfRenderer::class, DevicePdfRenderer.Page::class])
 class MediaTest {
     private lateinit var main: Activity
     private val state get() = TestSetUp.backend.state
@@ -85,9 +68,9 @@ class MediaTest {
     /** Job 100: the device's albums show; a filter narrows them; a photo of the album opens the crop page. */
     @Test
     fun chooseMediaShowsTheAlbumsAndFiltersThem() {
-        val media = DeviceMedia.install()
-        media.add("Camera", "beach.jpg", 400, 300)
-        val party = media.add("Family", "party.png", 200, 200)
+        Screens.mediaStore()
+        deviceMedia("Camera", "beach.jpg", 400, 300)
+        val party = deviceMedia("Family", "party.png", 200, 200)
         val choose = chooseProfilePicture()
         idleUntil { visibleTexts(choose).containsAll(listOf("Camera", "Family", "Take a picture", "Select a picture")) }
 
@@ -101,7 +84,7 @@ class MediaTest {
     /** Job 100: without the storage permission the page says so. */
     @Test
     fun chooseMediaWithoutTheStoragePermissionSaysSo() {
-        DeviceMedia.install()
+        Screens.mediaStore()
         val choose = chooseProfilePicture(granted = false)
         val request = shadowOf(choose).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions.toList())
@@ -112,7 +95,7 @@ class MediaTest {
     /** Job 100: "Take a picture" opens the camera on a new media entry; its photo goes on to the crop page. */
     @Test
     fun aPhotoTakenWithTheCameraGoesOnToTheCropPage() {
-        DeviceMedia.install()
+        Screens.mediaStore()
         val choose = chooseProfilePicture()
         idleUntil { "Take a picture" in visibleTexts(choose) }
         clickText(choose, "Take a picture")
@@ -130,8 +113,8 @@ class MediaTest {
     /** Job 100: "Select a picture" opens the system picker; the picture it returns goes on to the crop page. */
     @Test
     fun aPictureFromTheSystemPickerGoesOnToTheCropPage() {
-        val media = DeviceMedia.install()
-        val picked = media.add("Downloads", "flyer.jpg", 300, 500)
+        Screens.mediaStore()
+        val picked = deviceMedia("Downloads", "flyer.jpg", 300, 500)
         val choose = chooseProfilePicture()
         idleUntil { "Select a picture" in visibleTexts(choose) }
         clickText(choose, "Select a picture")
@@ -147,9 +130,9 @@ class MediaTest {
     /** Job 100: a post's media: several photos and a video chosen, then the finish button hands them to the post page. */
     @Test
     fun severalPhotosAndAVideoGoToThePostPage() {
-        val media = DeviceMedia.install()
-        media.add("Camera", "beach.jpg", 400, 300)
-        media.add("Camera", "choir.mp4", 1280, 720)
+        Screens.mediaStore()
+        deviceMedia("Camera", "beach.jpg", 400, 300)
+        deviceMedia("Camera", "choir.mp4", 1280, 720)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val main = Screens.signedInMain(TestAccounts.registered(admin = true))
         idleUntil { main.findViewById<View>(R.id.myChurchCreatePostContainer)?.isShown == true }
@@ -234,8 +217,8 @@ class MediaTest {
     /** Job 103: a PDF from the system picker is attached to a new post, and opens in the PDF viewer; a vanished one can't be opened. */
     @Test
     fun aPickedPdfIsAttachedAndOpensInTheViewer() {
-        val media = DeviceMedia.install()
-        val pdf = media.add("Download", "rota.pdf", bytes = "%PDF-1.4 /MediaBox [0 0 200 100] rota".toByteArray())
+        Screens.mediaStore()
+        val pdf = deviceMedia("Download", "rota.pdf", bytes = "%PDF-1.4 /MediaBox [0 0 200 100] rota".toByteArray())
         val main = Screens.signedInMain()
         idleUntil { main.findViewById<View>(R.id.myChurchCreatePostContainer)?.isShown == true }
         click(main, R.id.myChurchCreatePostContainer)
@@ -261,7 +244,7 @@ class MediaTest {
     /** Job 103: a fundraiser's PDF is downloaded from the stand-in's CDN into Downloads, then opens in the PDF viewer. */
     @Test
     fun aFundraisersPdfIsDownloadedThenOpensInTheViewer() {
-        val media = DeviceMedia.install()
+        Screens.mediaStore()
         val fundraiser = fundraiserWithMedia()
         val main = givingTab()
         main.findViewById<TabLayout>(R.id.givingTabLayout).getTabAt(1)!!.select()
@@ -269,13 +252,15 @@ class MediaTest {
         val pdfButton = main.findViewById<View>(R.id.fundraiserContentViewPdfView).findViewById<View>(R.id.button)
         pdfButton.performClick()
         val key = fundraiser.pdfs[0]["key"] as String
-        val saved = { media.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, arrayOf(key), null).use { it.count } }
+        val saved = {
+            main.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf(key), null)!!.use { it.count }
+        }
         idleUntil { saved() == 1 }
         pdfButton.performClick()
         idleUntil { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val viewer = Screens.startedIntent(main)
         assertEquals("application/pdf", viewer.type)
-        assertEquals("%PDF-1.4 programme", String(media.bytes(viewer.data!!)))
+        assertEquals("%PDF-1.4 programme", String(main.contentResolver.openInputStream(viewer.data!!)!!.use { it.readBytes() }))
     }
 
     /** Main → Profile tab → change picture, with the storage and camera permissions granted. */
@@ -290,7 +275,8 @@ class MediaTest {
 
     /** The choose page of the profile picture, and the crop page of the device's one photo tapped there. */
     private fun cropPageOfAPhoto(): Pair<Activity, Activity> {
-        DeviceMedia.install().add("Camera", "beach.jpg", 400, 300)
+        Screens.mediaStore()
+        deviceMedia("Camera", "beach.jpg", 400, 300)
         val choose = chooseProfilePicture()
         idleUntil { "Camera" in visibleTexts(choose) }
         tapRow(choose, 3)
@@ -308,11 +294,11 @@ class MediaTest {
     /** A fundraiser of the church with a video (and its poster), two photos and a PDF (and its first page) on the stand-in. */
     private fun fundraiserWithMedia(): Fundraiser {
         fun stored(name: String, bytes: ByteArray) = synchronized(state) { state.storeFile(Part(name, name, null, bytes)) }
-        val video = mapOf("key" to stored("choir.mp4", ByteArray(64)), "imageKey" to stored("poster.jpg", jpeg(320, 180)),
+        val video = mapOf("key" to stored("choir.mp4", ByteArray(64)), "imageKey" to stored("poster.jpg", picture(320, 180)),
             "imageWidth" to 320, "imageHeight" to 180)
-        val photos = listOf(stored("hall.jpg", jpeg(640, 480)), stored("stage.jpg", jpeg(480, 640)))
+        val photos = listOf(stored("hall.jpg", picture(640, 480)), stored("stage.jpg", picture(480, 640)))
         val pdf = mapOf("name" to "programme.pdf", "key" to stored("programme.pdf", "%PDF-1.4 programme".toByteArray()),
-            "imageKey" to stored("programme.png", jpeg(60, 80)), "size" to 18L)
+            "imageKey" to stored("programme.png", picture(60, 80)), "size" to 18L)
         return seedFundraiser("Choir tour").also {
             synchronized(state) {
                 it.videos = listOf(video.toMutableMap())
@@ -334,8 +320,25 @@ class MediaTest {
     /** The address of a stored file on the stand-in's CDN. */
     private fun fileUrl(media: Map<String, Any?>) = "${TestSetUp.backend.baseUrl}/${media["key"]}"
 
-    private fun jpeg(width: Int, height: Int): ByteArray =
-        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpeg", it) }.toByteArray()
+    private fun picture(width: Int, height: Int, format: String = "jpeg"): ByteArray =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, it) }.toByteArray()
+
+    /**
+     * A file saved on the device in the folder [album]: a picture (a real JPEG or PNG of that size)
+     * or an MP4 video (of 1:15) in the media store's Images or Video, a PDF (of those bytes) in its
+     * Downloads; its uri.
+     */
+    private fun deviceMedia(album: String, name: String, width: Int = 0, height: Int = 0, bytes: ByteArray = ByteArray(64)): Uri {
+        val type = TYPES.getValue(name.substringAfterLast('.'))
+        val (collection, content) = when (type.substringBefore('/')) {
+            "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI to picture(width, height, type.substringAfter('/'))
+            "video" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI to bytes
+            else -> MediaStore.Downloads.EXTERNAL_CONTENT_URI to bytes
+        }
+        return Screens.savedMedia(collection, content, MediaStore.MediaColumns.DISPLAY_NAME to name, MediaStore.MediaColumns.MIME_TYPE to type,
+            MediaStore.MediaColumns.RELATIVE_PATH to "$album/", MediaStore.MediaColumns.WIDTH to width, MediaStore.MediaColumns.HEIGHT to height,
+            MediaStore.MediaColumns.DURATION to if (type == "video/mp4") 75_000L else 0L)
+    }
 
     /** The host's hand-back of the finished [screen]'s result to the [caller] that started it for one. */
     private fun returnResult(screen: Activity, caller: Activity) {
@@ -354,127 +357,4 @@ class MediaTest {
     }
 }
 
-/**
- * The device's media store (Robolectric has none): rows the test adds, each backed by a file, as
- * the MediaStore provider serves them to the app (queries, reads, and the camera's inserts).
- */
-class DeviceMedia : ContentProvider() {
-    class Row(val id: Long, val bucket: String, val name: String, val mimeType: String?, val width: Int, val height: Int,
-              val file: File, val duration: Long = 0)
-
-    private val rows = mutableListOf<Row>()
-
-    companion object {
-        /** An empty media store, installed as the device's. */
-        fun install(): DeviceMedia = Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
-    }
-
-    /** Adds a picture (a real JPEG or PNG of that size), an MP4 video or a PDF (of those bytes) to the album [bucket]; its uri. */
-    fun add(bucket: String, name: String, width: Int = 0, height: Int = 0, bytes: ByteArray = ByteArray(64)): Uri {
-        val file = File.createTempFile("media", name)
-        val type = TYPES.getValue(name.substringAfterLast('.'))
-        if (type.startsWith("image/")) ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), type.substringAfter('/'), file)
-        else file.writeBytes(bytes)
-        val row = Row(rows.size + 1L, bucket, name, type, width, height, file, if (type == "video/mp4") 75_000 else 0)
-        rows += row
-        val collection = when {
-            type.startsWith("image/") -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            type.startsWith("video/") -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            else -> MediaStore.Files.getContentUri("external")
-        }
-        return ContentUris.withAppendedId(collection, row.id)
-    }
-
-    /** The bytes stored under [uri]. */
-    fun bytes(uri: Uri): ByteArray = rows.first { it.id == ContentUris.parseId(uri) }.file.readBytes()
-
-    override fun onCreate() = true
-
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
-        MatrixCursor(COLUMNS).apply {
-            val id = uri.lastPathSegment?.toLongOrNull()
-            // The app selects by id (the uri) or by display name (the one argument it passes).
-            rows.filter { (id == null || it.id == id) && (args == null || it.name == args[0]) }.forEach {
-                addRow(arrayOf(it.id, it.name, it.mimeType, 1_700_000_000L + it.id, it.bucket, it.height, it.width, 0,
-                    it.duration, it.file.length()))
-            }
-        }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val row = rows.first { it.id == ContentUris.parseId(uri) }
-        return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode))
-    }
-
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val name = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
-        val folder = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: "Download"
-        val row = Row(rows.size + 1L, folder.trimEnd('/').substringAfterLast('/'), name,
-            values.getAsString(MediaStore.MediaColumns.MIME_TYPE) ?: TYPES[name.substringAfterLast('.')], 0, 0, File.createTempFile("media", name))
-        rows += row
-        return ContentUris.withAppendedId(uri, row.id)
-    }
-
-    override fun getType(uri: Uri): String? = rows.firstOrNull { it.id == uri.lastPathSegment?.toLongOrNull() }?.mimeType
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) =
-        if (rows.removeIf { it.id == ContentUris.parseId(uri) }) 1 else 0
-}
-
-private val COLUMNS = arrayOf(
-    MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
-    MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.HEIGHT,
-    MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.ORIENTATION, MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.SIZE
-)
-
 private val TYPES = mapOf("jpg" to "image/jpeg", "png" to "image/png", "mp4" to "video/mp4", "pdf" to "application/pdf")
-
-/**
- * The device's PDF renderer (Robolectric's host has none; its own path fails in native code): a
- * document of one page, sized as the file's first MediaBox says (US Letter without one), drawn
- * blank.
- */
-@Implements(PdfRenderer::class)
-class DevicePdfRenderer {
-    @RealObject
-    private lateinit var renderer: PdfRenderer
-    private var size = 612 to 792
-
-    @Implementation
-    fun __constructor__(input: ParcelFileDescriptor) {
-        val text = FileInputStream(input.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
-        Regex("""/MediaBox\s*\[\s*0\s+0\s+(\d+)\s+(\d+)""").find(text)?.let { size = it.groupValues[1].toInt() to it.groupValues[2].toInt() }
-    }
-
-    @Implementation
-    fun getPageCount() = 1
-
-    @Implementation
-    fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
-        ReflectionHelpers.ClassParameter.from(PdfRenderer::class.java, renderer),
-        ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, index))
-
-    @Implementation
-    fun close() = Unit
-
-    @Implements(PdfRenderer.Page::class)
-    class Page {
-        private lateinit var document: DevicePdfRenderer
-
-        @Implementation
-        fun __constructor__(renderer: PdfRenderer, index: Int) {
-            document = Shadow.extract(renderer)
-        }
-
-        @Implementation
-        fun getWidth() = document.size.first
-
-        @Implementation
-        fun getHeight() = document.size.second
-
-        @Implementation
-        fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) = Unit
-
-        @Implementation
-        fun close() = Unit
-    }
-}

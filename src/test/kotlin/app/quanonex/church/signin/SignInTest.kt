@@ -1,12 +1,6 @@
 package app.quanonex.church.signin
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.os.ParcelFileDescriptor
-import android.provider.MediaStore
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -32,14 +26,11 @@ import app.quanonex.church.signin.confirmaccount.ConfirmAccountViewImpl
 import app.quanonex.church.signin.createprofile.CreateProfileViewImpl
 import app.quanonex.church.signin.forgotpasswordemail.ForgotPasswordEmailViewImpl
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import stubs.backend.checkPassword
 import app.quanonex.church.clickLink
 import app.quanonex.church.clickRow
+import app.quanonex.church.galleryPhoto
 import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.signin.enteremail.EnterEmailViewImpl
 import app.quanonex.church.signin.enterpassword.EnterPasswordViewImpl
@@ -190,8 +181,7 @@ class SignInTest {
     /** Job 8: the confirmed user creates the profile with a name and a photo chosen and cropped. */
     @Test
     fun theProfileIsCreatedWithANameAndACroppedPhoto() {
-        val photo = Uri.parse("content://media/external/images/media/1")
-        Robolectric.setupContentProvider(DevicePhotos::class.java, MediaStore.AUTHORITY)
+        val photo = Screens.galleryPhoto()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         val emailAddress = TestAccounts.newEmailAddress()
         val confirm = confirmPage(emailAddress)
@@ -272,41 +262,4 @@ internal fun nextAfterEmail(emailAddress: String, email: Activity = emailPage())
         shadowOf(email).peekNextStartedActivity() != null
     }
     return next(email)
-}
-
-/** The device's media store (Robolectric has none): one picture, for any row asked. */
-class DevicePhotos : ContentProvider() {
-    private val picture by lazy {
-        File.createTempFile("photo", ".png").apply {
-            ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", this)
-        }
-    }
-
-    override fun onCreate() = true
-
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor {
-        val columns = projection ?: arrayOf(MediaStore.Images.Media._ID)
-        return MatrixCursor(columns).apply {
-            addRow(columns.map {
-                when (it) {
-                    MediaStore.Images.Media._ID -> 1
-                    MediaStore.Images.Media.DISPLAY_NAME -> "photo.png"
-                    MediaStore.Images.Media.MIME_TYPE -> "image/png"
-                    MediaStore.Images.Media.BUCKET_DISPLAY_NAME -> "Camera"
-                    MediaStore.Images.Media.WIDTH -> 64
-                    MediaStore.Images.Media.HEIGHT -> 48
-                    MediaStore.Files.FileColumns.MEDIA_TYPE -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
-                    else -> 0
-                }
-            })
-        }
-    }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY)
-
-    override fun getType(uri: Uri) = "image/png"
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

@@ -2,12 +2,10 @@ package app.quanonex.church.main.calendar
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.MediaStore
-import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
@@ -32,7 +30,9 @@ import app.quanonex.church.installApp
 import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.main.calendar.createoredit.CreateOrEditEventViewImpl
 import app.quanonex.church.main.calendar.detail.EventDetailViewImpl
+import app.quanonex.church.mediaStore
 import app.quanonex.church.member
+import app.quanonex.church.savedMedia
 import app.quanonex.church.pickDate
 import app.quanonex.church.pickTime
 import app.quanonex.church.tap
@@ -45,7 +45,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -55,12 +54,9 @@ import stubs.backend.Membership
 import stubs.backend.StoredFile
 import stubs.backend.ZONE
 import stubs.backend.newId
-import stubs.mediastore.MediaStoreProvider
-import stubs.pdfrenderer.PdfPageStandIn
-import stubs.pdfrenderer.PdfRendererStandIn
 
 /** A tall screen, so that a group's events all show at once; the device's PDF renderer. */
-@Config(qualifiers = "h1600dp", shadows = [PdfRendererStandIn::class, PdfPageStandIn::class])
+@Config(qualifiers = "h1600dp")
 @RunWith(AppTestRunner::class)
 class CalendarTest {
     private val state = TestSetUp.backend.state
@@ -168,12 +164,8 @@ class CalendarTest {
 
     /** A PDF in the device's Downloads (the MediaStore stand-in), as the system's document picker hands it back. */
     private fun downloadedPdf(name: String): Uri {
-        val resolver = RuntimeEnvironment.getApplication().contentResolver
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        return resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(OpenableColumns.DISPLAY_NAME, name)
-            put(OpenableColumns.SIZE, PDF.size.toLong())
-        })!!.also { uri -> resolver.openOutputStream(uri)!!.use { it.write(PDF) } }
+        Screens.mediaStore()
+        return Screens.savedMedia(MediaStore.Downloads.EXTERNAL_CONTENT_URI, PDF, MediaStore.MediaColumns.DISPLAY_NAME to name)
     }
 
     @Test
@@ -256,7 +248,7 @@ class CalendarTest {
     fun anEventsPageHandsItsPdfPlaceAndDatesToOtherApps() {
         Screens.installApp(Intent.ACTION_VIEW, "geo")
         Screens.installApp(Intent.ACTION_INSERT, "content")
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        Screens.mediaStore()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val me = TestAccounts.member("Anna", "Aalders")
         storedEvent(group("Choir", me), me, "Rehearsal")

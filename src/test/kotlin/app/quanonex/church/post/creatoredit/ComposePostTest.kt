@@ -1,6 +1,7 @@
 package app.quanonex.church.post.creatoredit
 
 import app.quanonex.church.TestAccounts
+import app.quanonex.church.galleryPhoto
 import app.quanonex.church.member
 import android.app.Activity
 import android.content.ContentProvider
@@ -11,13 +12,8 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
-import android.graphics.Matrix
-import android.graphics.Rect
-import android.graphics.pdf.LoadParams
-import android.graphics.pdf.RenderParams
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextView
@@ -134,7 +130,7 @@ class ComposePostTest {
     @Test
     @Config(shadows = [ContentImageDecoder::class])
     fun aPhotoChosenFromTheDevicesMediaStoreIsPostedWithTheMessage() {
-        Robolectric.setupContentProvider(OnePhotoMediaStore::class.java, MediaStore.AUTHORITY)
+        Screens.galleryPhoto()
         val reader = TestAccounts.member("Cor", "Reader")
         val choir = Screens.group("Choir", reader)
         val compose = composeIn(Screens.signedInMain(reader), "Choir")
@@ -159,7 +155,6 @@ class ComposePostTest {
     }
 
     @Test
-    @Config(shadows = [OnePagePdfRenderer::class])
     fun aPdfPickedFromAnotherAppIsPostedWithItsFirstPage() {
         Robolectric.setupContentProvider(PickedDocument::class.java, "org.example.files")
         val reader = TestAccounts.member("Cor", "Reader")
@@ -199,37 +194,6 @@ class ComposePostTest {
 
 }
 
-/** The device's media store, holding one photo in its Camera album. */
-class OnePhotoMediaStore : ContentProvider() {
-    private val photo by lazy { OnePhotoMediaStore::class.java.getResourceAsStream("/image.png")!!.readBytes() }
-
-    override fun onCreate() = true
-
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(projection ?: arrayOf(MediaStore.Images.Media._ID)).apply {
-            val row = mapOf(
-                MediaStore.Images.Media._ID to 7L, MediaStore.Images.Media.DISPLAY_NAME to "choir.png",
-                MediaStore.Images.Media.MIME_TYPE to "image/png", MediaStore.Images.Media.DATE_ADDED to 1_700_000_000L,
-                MediaStore.Images.Media.BUCKET_DISPLAY_NAME to "Camera", MediaStore.Images.Media.WIDTH to 8,
-                MediaStore.Images.Media.HEIGHT to 6, MediaStore.Images.Media.ORIENTATION to 0,
-                MediaStore.Video.VideoColumns.DURATION to 0L
-            )
-            addRow(columnNames.map { row[it] })
-        }
-
-    /** Streams the photo through a pipe, as providers serve content they don't keep in a file. */
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val (read, write) = ParcelFileDescriptor.createPipe()
-        Thread { ParcelFileDescriptor.AutoCloseOutputStream(write).use { it.write(photo) } }.start()
-        return read
-    }
-
-    override fun getType(uri: Uri) = "image/png"
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}
-
 /**
  * The device's decoding of a photo a content provider serves. Robolectric's image decoder (legacy
  * graphics) reads streams and buffers but not a provider's file descriptor.
@@ -264,18 +228,4 @@ class PickedDocument : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}
-
-/** The device's PDF renderer (pdfium), which Robolectric lacks: each document is one blank A4 page. */
-@Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
-class OnePagePdfRenderer {
-    @Implementation fun create(input: ParcelFileDescriptor, params: LoadParams?) = Unit
-    @Implementation fun getNumPages() = 1
-    @Implementation fun getPageWidth(page: Int) = 595
-    @Implementation fun getPageHeight(page: Int) = 842
-    @Implementation fun retainPage(page: Int) = Unit
-    @Implementation fun releasePage(page: Int) = Unit
-    @Implementation fun ensurePdfDestroyed() = Unit
-    @Implementation
-    fun renderPage(page: Int, bitmap: Bitmap, clip: Rect?, transform: Matrix?, params: RenderParams?, isFormRender: Boolean) = Unit
 }

@@ -1,16 +1,10 @@
 package app.quanonex.church.post.detail
 
 import app.quanonex.church.TestAccounts
+import app.quanonex.church.mediaStore
 import app.quanonex.church.member
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.DialogInterface
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.MediaStore
 import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
@@ -36,7 +30,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Comment
 import stubs.backend.Fundraiser
@@ -44,7 +37,6 @@ import stubs.backend.StoredFile
 import stubs.backend.imageOfKey
 import stubs.backend.newId
 import stubs.backend.now
-import java.io.File
 
 @RunWith(AppTestRunner::class)
 class PostDetailTest {
@@ -146,7 +138,7 @@ class PostDetailTest {
         Screens.idle()
         assertTrue(next(detail) is FullscreenMediaGalleryViewImpl)
 
-        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
+        Screens.mediaStore()
         detail.findViewById<View>(R.id.postDetailPdfView).findViewById<View>(R.id.button).performClick()
         idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
         val viewer = Screens.startedIntent(detail)
@@ -235,28 +227,4 @@ class PostDetailTest {
     private fun comments(postId: String) = synchronized(state) { state.comments.values.filter { it.postId == postId } }
 
     private fun id(emailAddress: String) = synchronized(state) { state.accountByEmail(emailAddress)!!.id }
-}
-
-/** The device's MediaStore Downloads collection: it takes new files by name and serves them back. */
-class DownloadsMediaStore : ContentProvider() {
-    private val files = mutableListOf<File>()
-
-    override fun onCreate() = true
-
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
-        files += File(context!!.cacheDir, values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).apply { createNewFile() }
-        return ContentUris.withAppendedId(uri, files.size.toLong())
-    }
-
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(arrayOf(MediaStore.MediaColumns._ID)).apply {
-            files.forEachIndexed { i, file -> if (file.name == args?.firstOrNull()) addRow(arrayOf(i + 1L)) }
-        }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files[ContentUris.parseId(uri).toInt() - 1], ParcelFileDescriptor.parseMode(mode))
-
-    override fun getType(uri: Uri) = "application/pdf"
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
