@@ -1,5 +1,6 @@
 package app.quanonex.church
 
+import app.quanonex.church.Screens.field
 import android.content.SharedPreferences
 import app.quanonex.church.repository.SessionRepository
 import org.junit.Assert.assertEquals
@@ -11,9 +12,6 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(AppTestRunner::class)
 class ApplicationStartTest {
-
-    private fun <T> Any.field(name: String): T =
-        javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
     @Test
     fun theManifestsApplicationStartsWithEveryRepositoryAndEncryptedPreferences() {

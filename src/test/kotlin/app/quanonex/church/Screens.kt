@@ -150,12 +150,6 @@ object Screens {
         return launch(intent).also { if (activity.isFinishing) previous?.stop()?.destroy() }
     }
 
-    /** As [next], once the activity has started one (after its background work). */
-    fun nextWhenStarted(activity: Activity): Activity {
-        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        return next(activity)
-    }
-
     /** The intent the activity started last (waiting for work in the background), unlaunched (a hand-over to another app). */
     fun startedIntent(activity: Activity): Intent {
         runCatching { idleUntil { shadowOf(activity).peekNextStartedActivity() != null } }
@@ -270,16 +264,6 @@ object Screens {
         error("the list did not start refreshing")
     }
 
-    /** Taps the item of the popup menu shown last (the app's popups are androidx PopupMenus). */
-    fun clickPopupMenuItem(itemId: Int) {
-        val window = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow ?: error("no popup shows")
-        val list = (window.contentView as? android.widget.ListView)
-            ?: (window.contentView as ViewGroup).getChildAt(0) as android.widget.ListView
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).itemId == itemId }
-        list.performItemClick(null, position, list.adapter.getItemId(position))
-        idle()
-    }
-
     /** Answers the system's permission dialog the screen raised last, as the user taps Allow. */
     fun answerPermissionRequest(activity: Activity) {
         val request = shadowOf(activity).lastRequestedPermission ?: error("${activity::class.simpleName} asked no permission")
@@ -291,29 +275,16 @@ object Screens {
         idle()
     }
 
+    /** The item of the screen's toolbar menu. */
+    fun menuItem(activity: Activity, id: Int): MenuItem =
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(id) ?: error("no such menu item")
+
     /** Taps an item of the screen's toolbar menu, as the user can: shown and enabled. */
     fun clickMenuItem(activity: Activity, id: Int) {
-        val menu = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
-        val item = menu.findItem(id)
-        check(item?.isVisible == true) { "the menu item is not shown" }
+        val item = menuItem(activity, id)
+        check(item.isVisible) { "the menu item is not shown" }
         check(item.isEnabled) { "the menu item is not enabled" }
-        menu.performIdentifierAction(id, 0)
-        idle()
-    }
-
-    /** The host's return to [activity] once the screen started above it has finished. */
-    fun returnTo(activity: Activity) {
-        back(activity)
-    }
-
-    /** Clicks the visible text (the screen's, then a dialog's), or the nearest of its containers that takes clicks (a list row, a tab). */
-    fun clickText(activity: Activity, text: String) {
-        val view = (textViews(activity.window.decorView) + (dialog()?.window?.decorView?.let(::textViews) ?: emptyList()))
-            .firstOrNull { it.isShown && it.text.toString() == text }
-            ?: error("no visible \"$text\"")
-        var target: View = view
-        while (!target.isClickable) target = target.parent as? View ?: error("\"$text\" is not clickable")
-        target.performClick()
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
         idle()
     }
 }
@@ -327,12 +298,16 @@ fun Screens.clickLink(activity: Activity, id: Int, text: String) {
     idle()
 }
 
-/** Taps a list item of the app (SingleLineItem, SettingView): its inner container takes the click. */
+/**
+ * Taps an item of the app (SingleLineItem, SettingView, ButtonWithImage) where it takes the tap:
+ * itself, or the part of it that has the click listener (an item's inner container).
+ */
 fun Screens.clickItem(activity: Activity, id: Int) {
-    val item = activity.findViewById<ViewGroup>(id)
+    val item = activity.findViewById<View>(id)
     check(item.isShown) { "the item is not shown" }
-    val container = item.findViewById<View>(R.id.singleLineItemContainer) ?: item.findViewById(R.id.settingViewContainer)
-    check(container.performClick()) { "nothing handled the click" }
+    fun clickable(view: View): View? = view.takeIf { it.hasOnClickListeners() }
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) } }
+    check(clickable(item)?.performClick() == true) { "nothing handled the click" }
     idle()
 }
 
@@ -343,9 +318,7 @@ fun Screens.clickItem(activity: Activity, id: Int) {
  */
 fun Screens.clickRow(activity: Activity, recyclerId: Int, text: String, innerId: Int? = null) {
     val list = activity.findViewById<ViewGroup>(recyclerId)
-    fun row() = (0 until list.childCount).map(list::getChildAt).firstOrNull { row ->
-        row.isShown && (row is TextView && row.text.toString() == text || row is ViewGroup && textViews(row).any { it.text.toString() == text })
-    }
+    fun row() = (0 until list.childCount).map(list::getChildAt).firstOrNull { it.isShown && shows(it, text) }
     idleUntil {
         row() != null || (list as? androidx.recyclerview.widget.RecyclerView)?.run {
             // Not among the rows laid out: the next screenful comes into view (from the top again at the end).
@@ -358,9 +331,9 @@ fun Screens.clickRow(activity: Activity, recyclerId: Int, text: String, innerId:
     idle()
 }
 
-/** A new approved member with a profile (names and a picture on the stand-in), a church admin when asked. */
-fun TestAccounts.member(firstName: String, lastName: String, admin: Boolean = false): String =
-    registered(admin = admin).also { emailAddress ->
+/** A new member with a profile (names and a picture on the stand-in), approved and a church admin as asked. */
+fun TestAccounts.member(firstName: String, lastName: String, admin: Boolean = false, approved: Boolean = true): String =
+    registered(approved = approved, admin = admin).also { emailAddress ->
         val state = TestSetUp.backend.state
         synchronized(state) {
             state.accountByEmail(emailAddress)!!.let {
@@ -435,11 +408,6 @@ fun Screens.awaitTexts(activity: Activity, vararg texts: String) {
 fun Screens.awaitGone(activity: Activity, vararg texts: String) {
     runCatching { idleUntil { visibleTexts(activity).none { it in texts } } }
         .onFailure { error("${activity::class.simpleName} still shows ${visibleTexts(activity)}") }
-}
-
-/** Lets [millis] pass on the main looper's clock (animations, delayed posts run), as a user who waits. */
-fun Screens.wait(millis: Long = 1000) {
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
 }
 
 /** The intent the activity handed to the chooser: what the app the user picks receives. */

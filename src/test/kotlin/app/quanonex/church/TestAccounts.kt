@@ -32,6 +32,12 @@ object TestAccounts {
 
     fun dev(pathAndQuery: String) = URL("${TestSetUp.backend.baseUrl}/dev/$pathAndQuery").readText()
 
+    /** The stand-in's account of the address, while it exists. */
+    fun account(emailAddress: String) = TestSetUp.backend.state.let { state -> synchronized(state) { state.accountByEmail(emailAddress) } }
+
+    /** The stand-in's id of the address's account. */
+    fun id(emailAddress: String) = account(emailAddress)!!.id
+
     /**
      * A confirmed account, approved (and made church admin) as asked; returns its address. An
      * approved member has created the profile (name and photo), as the app asks before the main page.

@@ -40,7 +40,7 @@ class MyAccountTest {
         Screens.clickItem(account, R.id.signOutItem)
         idleUntil { Screens.dialog() != null }
         answerDialog(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(Screens.nextWhenStarted(account) is WelcomeViewImpl)
+        assertTrue(next(account) is WelcomeViewImpl)
         assertEquals(before - 1, sessions())
     }
 
@@ -77,7 +77,7 @@ class MyAccountTest {
         Screens.clickItem(delete, R.id.deleteAccountItem)
         idleUntil { Screens.dialog() != null }
         answerDialog(DialogInterface.BUTTON_NEGATIVE)
-        assertTrue(Screens.nextWhenStarted(delete) is WelcomeViewImpl)
+        assertTrue(next(delete) is WelcomeViewImpl)
         assertTrue(synchronized(state) { state.accountByEmail(emailAddress) == null })
     }
 

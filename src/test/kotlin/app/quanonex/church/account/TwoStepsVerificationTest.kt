@@ -43,11 +43,11 @@ class TwoStepsVerificationTest {
         val password = nextAfterEmail(emailAddress)
         type(password, R.id.passwordTextField, TestAccounts.PASSWORD)
         Screens.click(password, R.id.enterPasswordContinueButton)
-        val confirm = Screens.nextWhenStarted(password)
+        val confirm = next(password)
         assertTrue(confirm is ConfirmTwoStepsVerificationViewImpl)
         type(confirm, R.id.confirmTwoStepsVerificationCodeTextField, TestAccounts.sentCode(emailAddress, "mfa")!!)
         Screens.click(confirm, R.id.confirmTwoStepsVerificationFinishButton)
-        assertTrue(Screens.nextWhenStarted(confirm) is MainViewImpl)
+        assertTrue(next(confirm) is MainViewImpl)
     }
 
     /** Jobs 15 and 16: a number is entered, a wrong code is refused, the texted code turns it on. */
@@ -65,7 +65,7 @@ class TwoStepsVerificationTest {
         idleUntil { "This code is not valid." in visibleTexts(confirm) }
         type(confirm, R.id.confirmTwoStepsVerificationCodeTextField, TestAccounts.sentCode(emailAddress, "mfa")!!)
         Screens.clickMenuItem(confirm, R.id.confirmTwoStepsVerificationFinishMenuItem)
-        assertTrue(Screens.nextWhenStarted(confirm) is TwoStepsVerificationEnabledViewImpl)
+        assertTrue(next(confirm) is TwoStepsVerificationEnabledViewImpl)
         assertTrue(synchronized(state) { state.accountByEmail(emailAddress)!!.mfaEnabled })
     }
 
@@ -78,7 +78,7 @@ class TwoStepsVerificationTest {
         val confirm = confirmPage(settings, "612345678")
         type(confirm, R.id.confirmTwoStepsVerificationCodeTextField, TestAccounts.sentCode(emailAddress, "mfa")!!)
         Screens.clickMenuItem(confirm, R.id.confirmTwoStepsVerificationFinishMenuItem)
-        val enabled = Screens.nextWhenStarted(confirm)
+        val enabled = next(confirm)
         Screens.click(enabled, R.id.twoStepsVerificationEnabledCloseButton)
         val back = next(enabled)
         assertTrue(back is TwoStepsVerificationSettingsViewImpl)
@@ -129,6 +129,6 @@ class TwoStepsVerificationTest {
         assertTrue(enable is EnableTwoStepsVerificationViewImpl)
         type(enable, R.id.enableTwoStepsVerificationPhoneNumberTextField, phoneNumber)
         Screens.clickMenuItem(enable, R.id.enableTwoStepsVerificationContinueMenuItem)
-        return Screens.nextWhenStarted(enable).also { assertTrue(it is ConfirmTwoStepsVerificationViewImpl) }
+        return next(enable).also { assertTrue(it is ConfirmTwoStepsVerificationViewImpl) }
     }
 }

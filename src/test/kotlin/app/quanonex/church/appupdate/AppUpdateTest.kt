@@ -34,7 +34,7 @@ class AppUpdateTest {
         synchronized(state) { state.currentAppVersion = "2.7.0" }
         val main = Screens.signedInMain(emailAddress)
         Screens.leaveAndReturn(main)
-        val update = Screens.nextWhenStarted(main)
+        val update = Screens.next(main)
         assertTrue(update is AppUpdateViewImpl)
         assertTrue("A new version is available" in visibleTexts(update))
         assertTrue(update.findViewById<View>(R.id.appUpdateCloseButton).isShown)
@@ -50,7 +50,7 @@ class AppUpdateTest {
         synchronized(state) { state.minimumAppVersion = "2.7.0" }
         val email = emailPage()
         Screens.type(email, R.id.emailTextField, TestAccounts.newEmailAddress())
-        val update = Screens.nextWhenStarted(email)
+        val update = Screens.next(email)
         assertTrue(update is AppUpdateViewImpl)
         assertTrue("Update the app to continue" in visibleTexts(update))
         assertFalse(update.findViewById<View>(R.id.appUpdateCloseButton).isShown)

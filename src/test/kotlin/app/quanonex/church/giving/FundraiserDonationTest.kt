@@ -1,12 +1,13 @@
 package app.quanonex.church.giving
 
+import app.quanonex.church.Screens.back
+import app.quanonex.church.Screens
+import app.quanonex.church.tap
 import android.app.Activity
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens.click
-import app.quanonex.church.Screens.clickText
 import app.quanonex.church.Screens.next
-import app.quanonex.church.Screens.returnTo
 import app.quanonex.church.Screens.type
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.main.giving.directdebit.iban.EnterIbanViewImpl
@@ -32,7 +33,7 @@ class FundraiserDonationTest {
     /** The Giving tab on the fundraiser's page. */
     private fun fundraiserPage(fundraiser: Fundraiser): Activity {
         val main = givingTab()
-        clickText(main, fundraiser.name)
+        Screens.tap(main, fundraiser.name)
         waitForText(main, fundraiser.description)
         return main
     }
@@ -98,7 +99,7 @@ class FundraiserDonationTest {
         type(iban, R.id.ibanEditText, "91ABN")
         waitForText(iban, "ABNA")
         assertFalse(visibleTexts(iban).contains("INGB"))
-        clickText(iban, "ABNA")
+        Screens.tap(iban, "ABNA")
         assertEquals("91 ABNA", iban.findViewById<android.widget.EditText>(R.id.ibanEditText).text.toString())
         type(iban, R.id.ibanEditText, "91ABNA0417164301")
         waitForText(iban, "This IBAN is not valid.")
@@ -115,7 +116,7 @@ class FundraiserDonationTest {
         click(iban, R.id.enterIbanContinueButton)
         val transfer = next(iban)
         enterPin(transfer)
-        returnTo(transfer)
+        back(transfer)
         waitForText(transfer, "Thank you for your monthly gift to Roof repair")
         assertTrue(visibleTexts(transfer).containsAll(listOf("€120.00", "€10.00", "12")))
         val pledge = synchronized(state) { state.directDebitPledges.last() }

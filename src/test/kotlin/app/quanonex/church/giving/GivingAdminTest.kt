@@ -1,24 +1,23 @@
 package app.quanonex.church.giving
 
+import app.quanonex.church.clickItem
+import app.quanonex.church.Screens.idleUntil
+import app.quanonex.church.Screens.back
+import app.quanonex.church.tap
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
 import app.quanonex.church.Screens.answerDialog
 import app.quanonex.church.Screens.click
-import app.quanonex.church.Screens.clickText
 import app.quanonex.church.Screens.next
-import app.quanonex.church.Screens.returnTo
-import app.quanonex.church.Screens.startedIntent
 import app.quanonex.church.Screens.type
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.fundraiser.createoredit.CreateOrEditFundraiserViewImpl
 import app.quanonex.church.fundraiser.name.FundraiserNameViewImpl
 import app.quanonex.church.main.giving.charity.createoredit.CreateOrEditCharityViewImpl
 import app.quanonex.church.main.giving.charity.detail.CharityDetailViewImpl
-import com.google.android.material.appbar.MaterialToolbar
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,31 +34,27 @@ class GivingAdminTest {
     @After
     fun endCauses() = endCausesOfThisTest()
 
-    private fun menuItem(screen: Activity, id: Int) = screen.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(id)
-
     /** The screen [caller] started for a result, launched; when it has finished, its result goes back to [caller]. */
     private fun forResult(caller: Activity, steps: (Activity) -> Unit) {
-        val intent = startedIntent(caller)
-        val screen = Screens.launch(intent)
+        val screen = next(caller)
         steps(screen)
         assertTrue(screen.isFinishing)
-        shadowOf(caller).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        Screens.idle()
+        Screens.returnTo(caller, screen)
     }
 
     @Test
     fun anAdminCreatesACharityAfterThePinCheck() {
         val main = givingTab(admin = true)
-        clickText(main, "Add charity")
+        Screens.tap(main, "Add charity")
         val create = next(main)
         assertTrue(create is CreateOrEditCharityViewImpl)
         enterPin(create)
-        returnTo(create)
-        assertFalse(menuItem(create, R.id.createOrEditCharityMenuItem).isEnabled)
+        back(create)
+        assertFalse(Screens.menuItem(create, R.id.createOrEditCharityMenuItem).isEnabled)
         type(create, R.id.createOrEditCharityNameTextField, "Youth work")
         type(create, R.id.createOrEditCharityDescriptionTextField, "Summer camp")
         shadowOf(create).clickMenuItem(R.id.createOrEditCharityMenuItem)
-        waitUntil { create.isFinishing }
+        idleUntil { create.isFinishing }
         waitForText(main, "Youth work")
         assertEquals("Summer camp", synchronized(state) { state.charities.values.last().description })
     }
@@ -67,14 +62,14 @@ class GivingAdminTest {
     @Test
     fun anAdminEditsACharityFromItsDetails() {
         val main = givingTab(admin = true)
-        clickText(main, "General fund")
+        Screens.tap(main, "General fund")
         val detail = next(main)
         shadowOf(detail).clickMenuItem(R.id.editCharityMenuItem)
         val edit = next(detail)
         assertTrue(edit is CreateOrEditCharityViewImpl)
         type(edit, R.id.createOrEditCharityDescriptionTextField, "Where it is needed most")
         shadowOf(edit).clickMenuItem(R.id.createOrEditCharityMenuItem)
-        waitUntil { edit.isFinishing }
+        idleUntil { edit.isFinishing }
         waitForText(detail, "Where it is needed most")
         assertEquals("Where it is needed most", synchronized(state) { state.charities.getValue(1).description })
         synchronized(state) { state.charities.getValue(1).description = "" }
@@ -84,14 +79,14 @@ class GivingAdminTest {
     fun anAdminStopsACharityFromItsDetails() {
         val charity = synchronized(state) { stubs.backend.Charity(state.nextCharityId++, "Youth work", "").also { state.charities[it.id] = it } }
         val main = givingTab(admin = true)
-        clickText(main, "Youth work")
+        Screens.tap(main, "Youth work")
         val detail = next(main)
         assertTrue(detail is CharityDetailViewImpl)
         shadowOf(detail).clickMenuItem(R.id.stopCharityMenuItem)
         waitForText(detail, "Do you want to stop Youth work?")
         answerDialog(DialogInterface.BUTTON_NEGATIVE)
-        waitUntil { detail.isFinishing && synchronized(state) { !charity.isActive } }
-        waitUntil { visibleTexts(main).contains("General fund") && !visibleTexts(main).contains("Youth work") }
+        idleUntil { detail.isFinishing && synchronized(state) { !charity.isActive } }
+        idleUntil { visibleTexts(main).contains("General fund") && !visibleTexts(main).contains("Youth work") }
     }
 
     @Test
@@ -108,7 +103,7 @@ class GivingAdminTest {
         forResult(main) { name ->
             assertTrue(name is FundraiserNameViewImpl)
             enterPin(name)
-            returnTo(name)
+            back(name)
             type(name, R.id.fundraiserNameTextField, "Roof repair")
             shadowOf(name).clickMenuItem(R.id.fundraiserNameContinueMenuItem)
             forResult(name) { create ->
@@ -116,7 +111,7 @@ class GivingAdminTest {
                 type(create, R.id.createOrEditFundraiserDescriptionTextField, "See http://127.0.0.1:${site.address.port}/roof")
                 waitForText(create, "Roof repair plans")
                 shadowOf(create).clickMenuItem(R.id.createOrEditFundraiserFinishMenuItem)
-                waitUntil { create.isFinishing }
+                idleUntil { create.isFinishing }
             }
         }
         site.stop(0)
@@ -130,21 +125,21 @@ class GivingAdminTest {
     fun anAdminEditsAndStopsAFundraiser() {
         val fundraiser = seedFundraiser("Roof repair")
         val main = givingTab(admin = true)
-        clickText(main, "Roof repair")
+        Screens.tap(main, "Roof repair")
         waitForText(main, "About Roof repair")
-        tap(main, R.id.givingEditFundraiserButton)
+        Screens.clickItem(main, R.id.givingEditFundraiserButton)
         forResult(main) { edit ->
             type(edit, R.id.createOrEditFundraiserDescriptionTextField, "New tiles for the roof")
             shadowOf(edit).clickMenuItem(R.id.createOrEditFundraiserFinishMenuItem)
-            waitUntil { edit.isFinishing }
+            idleUntil { edit.isFinishing }
         }
         waitForText(main, "New tiles for the roof")
         assertEquals("New tiles for the roof", synchronized(state) { fundraiser.description })
 
-        tap(main, R.id.givingStopFundraiserButton)
+        Screens.clickItem(main, R.id.givingStopFundraiserButton)
         waitForText(main, "Do you want to stop the fundraiser Roof repair?")
         answerDialog()
-        waitUntil { synchronized(state) { fundraiser.stopped } }
-        waitUntil { !visibleTexts(main).contains("Roof repair") }
+        idleUntil { synchronized(state) { fundraiser.stopped } }
+        idleUntil { !visibleTexts(main).contains("Roof repair") }
     }
 }

@@ -1,5 +1,7 @@
 package app.quanonex.church.giving
 
+import app.quanonex.church.Screens.idleUntil
+import app.quanonex.church.tap
 import android.Manifest
 import android.app.DownloadManager
 import android.content.ClipboardManager
@@ -12,7 +14,6 @@ import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
 import app.quanonex.church.Screens.click
-import app.quanonex.church.Screens.clickText
 import app.quanonex.church.Screens.next
 import app.quanonex.church.Screens.startedIntent
 import app.quanonex.church.Screens.visibleTexts
@@ -52,23 +53,23 @@ class GivingShareAndMediaTest {
 
         click(main, R.id.givingShareButton)
         assertTrue(visibleTexts(main).containsAll(listOf("Share the charities", link)))
-        clickText(main, "Copy link")
+        Screens.tap(main, "Copy link")
         assertEquals(link, (application.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
 
         click(main, R.id.givingShareButton)
-        clickText(main, "Download")
-        waitUntil { ShadowToast.getTextOfLatestToast()?.contains("download") == true }
+        Screens.tap(main, "Download")
+        idleUntil { ShadowToast.getTextOfLatestToast()?.contains("download") == true }
         val downloads = shadowOf(application.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals("${TestSetUp.backend.baseUrl}/church-qr.png", shadowOf(downloads.getRequest(0)).uri.toString())
 
         click(main, R.id.givingShareButton)
-        clickText(main, "Chat")
+        Screens.tap(main, "Chat")
         val sent = startedIntent(main)
         assertEquals("org.example.chat.Share", sent.component!!.className)
         assertEquals("Give with this link: $link", sent.getStringExtra(Intent.EXTRA_TEXT))
 
         click(main, R.id.givingShareButton)
-        clickText(main, "GKV Voorburg (Franse Kerk)")
+        Screens.tap(main, "GKV Voorburg (Franse Kerk)")
         val post = next(main)
         assertTrue(post is CreateOrEditPostViewImpl)
         waitForText(post, "This week's charities: General fund")
@@ -87,7 +88,7 @@ class GivingShareAndMediaTest {
             }
         }
         val main = givingTab()
-        clickText(main, fundraiser.name)
+        Screens.tap(main, fundraiser.name)
         waitForText(main, "The roof")
         val content = main.findViewById<android.view.View>(R.id.fundraiserContentView)
 
@@ -96,9 +97,9 @@ class GivingShareAndMediaTest {
 
         val pdf = content.findViewById<android.view.View>(R.id.fundraiserContentViewPdfView).findViewById<android.view.View>(R.id.button)
         pdf.performClick()
-        waitUntil { fundraiser.pdfs.isNotEmpty() && givingRepository().fundraisers.single().pdfs.single().uri != null }
+        idleUntil { fundraiser.pdfs.isNotEmpty() && givingRepository().fundraisers.single().pdfs.single().uri != null }
         pdf.performClick()
-        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         val opened = startedIntent(main)
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("application/pdf", opened.type)

@@ -1,17 +1,17 @@
 package app.quanonex.church.giving
 
+import app.quanonex.church.Screens.idleUntil
+import app.quanonex.church.Screens.back
+import app.quanonex.church.tap
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
 import app.quanonex.church.Screens.click
-import app.quanonex.church.Screens.clickText
 import app.quanonex.church.Screens.field
 import app.quanonex.church.Screens.next
-import app.quanonex.church.Screens.returnTo
 import app.quanonex.church.Screens.startedIntent
 import app.quanonex.church.Screens.type
 import app.quanonex.church.Screens.visibleTexts
@@ -35,32 +35,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Fundraiser
-import java.time.Duration
 
 const val PIN = "2468"
 
 val state get() = TestSetUp.backend.state
 
-/** Runs the main looper, letting the clock run on too (the screens' short delays), until [condition] holds. */
-fun waitUntil(onTimeout: () -> String = { "timed out waiting" }, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        if (condition()) return
-        check(System.currentTimeMillis() < end, onTimeout)
-        Thread.sleep(20)
-    }
-}
-
-fun waitForText(activity: Activity, text: String) =
-    waitUntil({ "no \"$text\" in ${visibleTexts(activity)}" }) { visibleTexts(activity).any { it.contains(text) } }
-
-/** Taps the view by id where it takes the tap: itself or the part of it that has the click listener (an item's container). */
-fun tap(screen: Activity, id: Int) {
-    fun clickable(view: android.view.View): android.view.View? = view.takeIf { it.hasOnClickListeners() }
-        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) } }
-    clickable(screen.findViewById(id))!!.performClick()
-    Screens.idle()
+/** Runs the main looper until a visible text of the screen (or its dialog) contains [text]; a timeout names what it shows. */
+fun waitForText(activity: Activity, text: String) {
+    runCatching { idleUntil { visibleTexts(activity).any { it.contains(text) } } }
+        .onFailure { error("no \"$text\" in ${visibleTexts(activity)}") }
 }
 
 /** The app's own giving repository, where the PIN is stored. */
@@ -98,7 +81,7 @@ fun enterPin(screen: Activity, pin: String = PIN): Activity {
     val pinPage = next(screen)
     assertTrue(pinPage is PinViewImpl)
     type(pinPage, R.id.pinField, pin)
-    waitUntil { pinPage.isFinishing || visibleTexts(pinPage).any { it.contains("not correct") } }
+    idleUntil { pinPage.isFinishing || visibleTexts(pinPage).any { it.contains("not correct") } }
     return pinPage
 }
 
@@ -124,7 +107,7 @@ const val IDEAL_RETURN_URL = "https://give.parishapp.example/moneytransfer"
 
 /** The bank page the screen opened in the browser (an iDEAL payment of the stand-in); its transaction. */
 fun openedBankPage(screen: Activity): stubs.backend.Transaction {
-    waitUntil { shadowOf(screen).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+    idleUntil { shadowOf(screen).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
     val transaction = synchronized(state) { state.transactions.values.last() }
     assertEquals("${TestSetUp.backend.baseUrl}/pay/${transaction.id}", startedIntent(screen).dataString)
     return transaction
@@ -144,7 +127,7 @@ fun chooseBank(screen: Activity, name: String): Activity {
     val banks = next(screen)
     assertTrue(banks is SelectBankViewImpl)
     waitForText(banks, name)
-    clickText(banks, name)
+    Screens.tap(banks, name)
     return banks
 }
 
@@ -175,7 +158,7 @@ class GivingTest {
             state.charities[state.nextCharityId] = stubs.backend.Charity(state.nextCharityId++, "Youth work", "")
         }
         Screens.selectTab(main, R.id.navigationItemGiving)
-        waitUntil { visibleTexts(main).containsAll(listOf("€12.50", "Youth work")) }
+        idleUntil { visibleTexts(main).containsAll(listOf("€12.50", "Youth work")) }
     }
 
     @Test
@@ -184,7 +167,7 @@ class GivingTest {
         click(main, R.id.increaseAmountButton)
         assertTrue(visibleTexts(main).contains("€3.00"))
 
-        clickText(main, "€3.00")
+        Screens.tap(main, "€3.00")
         val amountPage = next(main)
         assertTrue(amountPage is CharityAmountViewImpl)
         type(amountPage, R.id.amountTextField, "80000")
@@ -192,7 +175,7 @@ class GivingTest {
         type(amountPage, R.id.amountTextField, "12")
         click(amountPage, R.id.confirmButton)
         assertTrue(amountPage.isFinishing)
-        returnTo(main)
+        back(main)
         waitForText(main, "€12.00")
         assertEquals(12f, givingRepository().getAmount(0))
     }
@@ -202,15 +185,15 @@ class GivingTest {
         synchronized(state) { state.charities.values.first().description = "Where it is needed most" }
         val main = givingTab()
         Screens.selectTab(main, R.id.navigationItemGiving)
-        waitUntil { true }
-        clickText(main, "General fund")
+        Screens.pass(50)
+        Screens.tap(main, "General fund")
         val detail = next(main)
         assertTrue(detail is CharityDetailViewImpl)
         waitForText(detail, "Where it is needed most")
         shadowOf(detail).clickMenuItem(android.R.id.home)
         assertTrue(detail.isFinishing)
 
-        clickText(main, "€2.50")
+        Screens.tap(main, "€2.50")
         val amountPage = next(main)
         shadowOf(amountPage).clickMenuItem(R.id.charityInfoMenuItem)
         assertTrue(next(amountPage) is CharityDetailViewImpl)
@@ -220,7 +203,7 @@ class GivingTest {
     fun givingToTheCharitiesFromTheBalanceAsksThePinAndShowsTheReceipt() {
         val transfer = givingFromTheBalance()
         enterPin(transfer)
-        returnTo(transfer)
+        back(transfer)
         waitForText(transfer, "Thank you for your donation")
         assertTrue(visibleTexts(transfer).containsAll(listOf("General fund", "€2.50")))
         assertEquals(listOf(2.5), synchronized(state) { state.donations.filter { it.userId == userId() }.map { it.amount } })
@@ -249,7 +232,7 @@ class GivingTest {
         type(topUp, R.id.amountTextField, "20")
         click(topUp, R.id.selectBankButton)
         chooseBank(topUp, "Rabobank")
-        returnTo(topUp)
+        back(topUp)
         waitForText(topUp, "Rabobank")
         click(topUp, R.id.continueButton)
         val transaction = openedBankPage(topUp)

@@ -1,5 +1,8 @@
 package app.quanonex.church.giving
 
+import app.quanonex.church.clickItem
+import app.quanonex.church.Screens.idleUntil
+import app.quanonex.church.tap
 import android.app.Activity
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -8,7 +11,6 @@ import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
 import app.quanonex.church.Screens.click
-import app.quanonex.church.Screens.clickText
 import app.quanonex.church.Screens.next
 import app.quanonex.church.Screens.startedIntent
 import app.quanonex.church.Screens.type
@@ -37,7 +39,7 @@ class PinTest {
         Screens.selectTab(main, R.id.navigationItemUserProfile)
         click(main, R.id.userProfileSettingsButton)
         val settings = next(main)
-        tap(settings, R.id.paymentSettingsItem)
+        Screens.clickItem(settings, R.id.paymentSettingsItem)
         return next(settings).also { assertTrue(it is PaymentSettingsViewImpl) }
     }
 
@@ -49,14 +51,14 @@ class PinTest {
         type(repeat, R.id.repeatPinField, "0000")
         waitForText(repeat, "The PINs do not match.")
         type(repeat, R.id.repeatPinField, pin)
-        waitUntil { shadowOf(repeat).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(repeat).peekNextStartedActivity() != null }
         return next(repeat).also { assertTrue("$it ${visibleTexts(it)}", it is PinConfirmationViewImpl) }
     }
 
     @Test
     fun aMemberCreatesTheGivingPinInThePaymentSettings() {
         val payment = paymentSettings(withPin = false)
-        tap(payment, R.id.createOrChangePinItem)
+        Screens.clickItem(payment, R.id.createOrChangePinItem)
         val choose = next(payment)
         assertTrue(visibleTexts(choose).contains("Choose a PIN"))
         val confirmation = chooseNewPin(choose, "1357")
@@ -82,15 +84,15 @@ class PinTest {
     @Test
     fun aForgottenPinIsReplacedAfterThePasswordOrTheForgotPasswordMail() {
         val payment = paymentSettings(withPin = true)
-        tap(payment, R.id.createOrChangePinItem)
+        Screens.clickItem(payment, R.id.createOrChangePinItem)
         val pin = next(payment)
         assertTrue(pin is PinViewImpl)
-        clickText(pin, "Forgot your PIN?")
+        Screens.tap(pin, "Forgot your PIN?")
         val forgot = next(pin)
         assertTrue(forgot is ForgotPinViewImpl)
         val link = forgot.findViewById<TextView>(R.id.forgotPinForgotPasswordTextView)
         (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
-        waitUntil { shadowOf(forgot).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(forgot).peekNextStartedActivity() != null }
         assertTrue(next(forgot) is ForgotPasswordEmailViewImpl)
         assertTrue(TestAccounts.sentCode(synchronized(state) { state.accounts.values.last().emailAddress }, "forgotPassword") != null)
 
@@ -99,7 +101,7 @@ class PinTest {
         waitForText(forgot, "The email address or password is incorrect.")
         type(forgot, R.id.forgotPinPasswordTextField, TestAccounts.PASSWORD)
         click(forgot, R.id.forgotPinContinueButton)
-        waitUntil { shadowOf(forgot).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(forgot).peekNextStartedActivity() != null }
         val choose = next(forgot)
         assertTrue("$choose ${visibleTexts(choose)}", visibleTexts(choose).contains("Choose a new PIN"))
         val confirmation = chooseNewPin(choose, "1357")
@@ -112,18 +114,18 @@ class PinTest {
         val email = synchronized(state) {
             state.accounts.values.last().apply { mfaEnabled = true; mfaPhoneNumber = "+31612345678" }.emailAddress
         }
-        tap(payment, R.id.createOrChangePinItem)
+        Screens.clickItem(payment, R.id.createOrChangePinItem)
         val pin = next(payment)
-        clickText(pin, "Forgot your PIN?")
+        Screens.tap(pin, "Forgot your PIN?")
         val forgot = next(pin)
         type(forgot, R.id.forgotPinPasswordTextField, TestAccounts.PASSWORD)
         click(forgot, R.id.forgotPinContinueButton)
-        waitUntil { shadowOf(forgot).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(forgot).peekNextStartedActivity() != null }
         val code = next(forgot)
         assertTrue(code is ConfirmTwoStepsVerificationViewImpl)
         type(code, R.id.confirmTwoStepsVerificationCodeTextField, TestAccounts.sentCode(email, "mfa")!!)
         click(code, R.id.confirmTwoStepsVerificationFinishButton)
-        waitUntil { shadowOf(code).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(code).peekNextStartedActivity() != null }
         val choose = next(code)
         assertTrue(visibleTexts(choose).contains("Choose a new PIN"))
     }

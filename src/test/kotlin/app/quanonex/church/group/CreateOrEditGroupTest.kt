@@ -1,6 +1,5 @@
 package app.quanonex.church.group
 
-import android.app.Activity
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
@@ -23,7 +22,6 @@ import app.quanonex.church.choosePhoto
 import app.quanonex.church.galleryPhoto
 import app.quanonex.church.member
 import app.quanonex.church.tap
-import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,8 +37,6 @@ class CreateOrEditGroupTest {
 
     private fun groupNamed(name: String) = synchronized(state) { state.groups.values.firstOrNull { it.name == name } }
 
-    private fun menuItem(activity: Activity, id: Int) = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
-
     @Test
     fun aRestrictedStartGroupWithAPictureIsCreatedInTwoSteps() {
         val photo = Screens.galleryPhoto()
@@ -52,12 +48,12 @@ class CreateOrEditGroupTest {
         assertTrue(create is CreateOrEditGroupViewImpl)
 
         // The next step waits for a name.
-        assertFalse(menuItem(create, R.id.createOrEditGroupContinueMenuItem).isEnabled)
+        assertFalse(Screens.menuItem(create, R.id.createOrEditGroupContinueMenuItem).isEnabled)
         type(create, R.id.groupNameTextField, "Choir $tag")
         type(create, R.id.groupDescriptionTextField, "We sing")
         click(create, R.id.groupPictureButton)
         Screens.choosePhoto(create, photo)
-        assertTrue(menuItem(create, R.id.createOrEditGroupContinueMenuItem).isEnabled)
+        assertTrue(Screens.menuItem(create, R.id.createOrEditGroupContinueMenuItem).isEnabled)
         Screens.tap(create, create.getString(R.string.admin_settings))
         val settings = next(create)
         assertTrue(settings is GroupAdminSettingsViewImpl)

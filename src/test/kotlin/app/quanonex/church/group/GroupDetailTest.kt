@@ -1,5 +1,6 @@
 package app.quanonex.church.group
 
+import app.quanonex.church.TestAccounts.id
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
@@ -29,10 +30,8 @@ import app.quanonex.church.member
 import app.quanonex.church.post.creatoredit.CreateOrEditPostViewImpl
 import app.quanonex.church.settings.notification.NotificationSettingsViewImpl
 import app.quanonex.church.tap
-import app.quanonex.church.wait
 import app.quanonex.church.user.detail.UserDetailViewImpl
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Group
 import stubs.backend.Membership
-import stubs.backend.newId
 import java.util.UUID
 
 @RunWith(AppTestRunner::class)
@@ -48,15 +46,11 @@ class GroupDetailTest {
     private val state = TestSetUp.backend.state
     private val tag = UUID.randomUUID().toString().filter(Char::isLetter).take(4)
 
-    private fun id(emailAddress: String) = synchronized(state) { state.accountByEmail(emailAddress)!!.id }
-
     /** A group on the stand-in: its admin, approved members and access requests. */
     private fun group(name: String, admin: String, members: List<String> = emptyList(), requests: List<String> = emptyList()) =
         synchronized(state) {
-            Group(newId(), "INVITATION_ONLY", name, "About $name", false).also { g ->
-                state.groups[g.id] = g
-                g.members[id(admin)] = Membership("APPROVED", isAdmin = true)
-                members.forEach { g.members[id(it)] = Membership("APPROVED") }
+            state.groups.getValue(Screens.group(name, admin, *members.toTypedArray())).also { g ->
+                g.description = "About $name"
                 requests.forEach { g.members[id(it)] = Membership("PENDING") }
             }
         }
@@ -199,7 +193,7 @@ class GroupDetailTest {
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.endsWith("groupId=${g.id}"))
         shadowOf(page).clickMenuItem(R.id.shareGroupMenuItem)
-        Screens.wait()
+        Screens.pass(1000)
         Screens.awaitTexts(page, "Elders")
         Screens.tap(page, "Elders")
         assertTrue(next(page) is CreateOrEditPostViewImpl)

@@ -1,5 +1,6 @@
 package app.quanonex.church.media
 
+import app.quanonex.church.tap
 import android.Manifest
 import android.app.Activity
 import android.net.Uri
@@ -11,7 +12,6 @@ import app.quanonex.church.Screens.click
 import app.quanonex.church.Screens.idleUntil
 import app.quanonex.church.Screens.next
 import app.quanonex.church.Screens.visibleTexts
-import app.quanonex.church.Screens.clickText
 import app.quanonex.church.TestAccounts
 import app.quanonex.church.mediaStore
 import app.quanonex.church.savedMedia
@@ -98,7 +98,7 @@ class MediaTest {
         Screens.mediaStore()
         val choose = chooseProfilePicture()
         idleUntil { "Take a picture" in visibleTexts(choose) }
-        clickText(choose, "Take a picture")
+        Screens.tap(choose, "Take a picture")
         idleUntil { shadowOf(choose).peekNextStartedActivityForResult() != null }
         val camera = shadowOf(choose).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
@@ -117,7 +117,7 @@ class MediaTest {
         val picked = deviceMedia("Downloads", "flyer.jpg", 300, 500)
         val choose = chooseProfilePicture()
         idleUntil { "Select a picture" in visibleTexts(choose) }
-        clickText(choose, "Select a picture")
+        Screens.tap(choose, "Select a picture")
         idleUntil { shadowOf(choose).peekNextStartedActivityForResult() != null }
         val chooser = shadowOf(choose).nextStartedActivityForResult.intent
         val picker = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -145,7 +145,7 @@ class MediaTest {
         tapRow(choose, 5)
         shadowOf(choose).clickMenuItem(R.id.finishMenuItem)
         assertTrue(choose.isFinishing)
-        returnResult(choose, post)
+        Screens.returnTo(post, choose)
         val attached = post.findViewById<View>(R.id.createOrEditPostImageOrVideoView)
         idleUntil { attached.findViewById<View>(R.id.secondMediaButton).isShown }
         assertTrue(attached.findViewById<View>(R.id.firstMediaButton).isShown)
@@ -163,9 +163,9 @@ class MediaTest {
         val (choose, crop) = cropPageOfAPhoto()
         click(crop, R.id.doneButton)
         idleUntil { crop.isFinishing }
-        returnResult(crop, choose)
+        Screens.returnTo(choose, crop)
         assertTrue(choose.isFinishing)
-        returnResult(choose, main)
+        Screens.returnTo(main, choose)
 
         val me = synchronized(state) { state.accounts.values.last() }
         idleUntil { synchronized(state) { me.image } != null }
@@ -181,7 +181,7 @@ class MediaTest {
         crop.onBackPressed()
         assertTrue(crop.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).resultCode)
-        returnResult(crop, choose)
+        Screens.returnTo(choose, crop)
         assertFalse(choose.isFinishing)
     }
 
@@ -338,12 +338,6 @@ class MediaTest {
         return Screens.savedMedia(collection, content, MediaStore.MediaColumns.DISPLAY_NAME to name, MediaStore.MediaColumns.MIME_TYPE to type,
             MediaStore.MediaColumns.RELATIVE_PATH to "$album/", MediaStore.MediaColumns.WIDTH to width, MediaStore.MediaColumns.HEIGHT to height,
             MediaStore.MediaColumns.DURATION to if (type == "video/mp4") 75_000L else 0L)
-    }
-
-    /** The host's hand-back of the finished [screen]'s result to the [caller] that started it for one. */
-    private fun returnResult(screen: Activity, caller: Activity) {
-        shadowOf(caller).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        Screens.idle()
     }
 
     private fun chip(activity: Activity, text: String): Chip =

@@ -1,13 +1,14 @@
 package app.quanonex.church.notifications
 
+import app.quanonex.church.member
+import app.quanonex.church.TestAccounts.id
+import app.quanonex.church.tap
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.Screens
-import app.quanonex.church.Screens.clickText
-import app.quanonex.church.Screens.field
 import app.quanonex.church.Screens.idleUntil
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.TestAccounts
@@ -32,12 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import stubs.backend.Json
-import stubs.backend.Part
-import stubs.backend.imageOfKey
-import stubs.backend.placeholderPng
-import stubs.backend.storeFile
 
 @RunWith(AppTestRunner::class)
 class NotificationsTest {
@@ -46,7 +42,7 @@ class NotificationsTest {
     /** Job 107: a new device token (Firebase's onNewToken) is registered with the stand-in for the signed-in user. */
     @Test
     fun aNewDeviceTokenIsRegistered() {
-        val me = member("Anna", "Smith")
+        val me = TestAccounts.member("Anna", "Smith")
         Screens.signedInMain(me)
         messagingService().onNewToken("device-token-1")
         idleUntil { synchronized(state) { state.deviceTokens[id(me)]?.values?.contains("device-token-1") } == true }
@@ -63,7 +59,7 @@ class NotificationsTest {
     /** Jobs 107, 108: a new member's profile notifies the admin (admin channel); the tap opens the member list's unapproved tab. */
     @Test
     fun aRegistrationNotifiesTheAdminAndOpensTheMemberList() {
-        val admin = member("Ada", "Admin", admin = true)
+        val admin = TestAccounts.member("Ada", "Admin", admin = true)
         Screens.signedInMain(admin)
         val newcomer = TestAccounts.registered(approved = false)
         asUser(newcomer, "PUT", "/api/v1/users/${id(newcomer)}", """{"firstName":"Nina","lastName":"New"}""")
@@ -78,8 +74,8 @@ class NotificationsTest {
     /** Jobs 107, 108: the admin's approval notifies the member (admin channel); the tap opens My church, now with the church's groups. */
     @Test
     fun anApprovalNotifiesTheMemberAndOpensMyChurch() {
-        val admin = member("Ada", "Admin", admin = true)
-        val newcomer = member("Nina", "New", approved = false)
+        val admin = TestAccounts.member("Ada", "Admin", admin = true)
+        val newcomer = TestAccounts.member("Nina", "New", approved = false)
         Screens.signedInMain(newcomer)
         asUser(admin, "PUT", "/api/v1/users/${id(newcomer)}/approve")
         val notification = deliverLastPush(newcomer, "ADMIN")
@@ -91,8 +87,8 @@ class NotificationsTest {
     /** Jobs 107, 108: being added to a group notifies the member (other channel); the tap opens that group on My church. */
     @Test
     fun beingAddedToAGroupOpensItOnMyChurch() {
-        val admin = member("Ada", "Admin", admin = true)
-        val me = member("Mia", "Member")
+        val admin = TestAccounts.member("Ada", "Admin", admin = true)
+        val me = TestAccounts.member("Mia", "Member")
         Screens.signedInMain(me)
         group(admin, "Choir", me)
         val notification = deliverLastPush(me, "OTHER")
@@ -104,8 +100,8 @@ class NotificationsTest {
     /** Jobs 107, 108: a request to join notifies the group's admin (other channel); the tap opens the group with the request. */
     @Test
     fun anAccessRequestOpensTheGroupForTheAdmin() {
-        val admin = member("Ada", "Admin", admin = true)
-        val other = member("Mia", "Member")
+        val admin = TestAccounts.member("Ada", "Admin", admin = true)
+        val other = TestAccounts.member("Mia", "Member")
         Screens.signedInMain(admin)
         val choir = group(admin, "Choir")
         asUser(other, "POST", "/api/v1/groups/$choir/requestaccess")
@@ -114,7 +110,7 @@ class NotificationsTest {
         val detail = tap(notification)
         assertTrue(detail is GroupDetailViewImpl)
         idleUntil { visibleTexts(detail).containsAll(listOf("1 access request", "Mia Member", "Grant access")) }
-        clickText(detail, "Grant access")
+        Screens.tap(detail, "Grant access")
         idleUntil { synchronized(state) { state.groups.getValue(choir).approved(id(other)) } }
     }
 
@@ -141,8 +137,8 @@ class NotificationsTest {
     /** Jobs 107, 108: a new post notifies the members (post channel); the tap opens the post, which is marked read. */
     @Test
     fun aNewPostOpensThePostAndMarksItRead() {
-        val me = member("Mia", "Member")
-        val poster = member("Bob", "Poster")
+        val me = TestAccounts.member("Mia", "Member")
+        val poster = TestAccounts.member("Bob", "Poster")
         Screens.signedInMain(me)
         post(poster, "Choir practice moves to Friday")
         val notification = deliverLastPush(me, "POST")
@@ -157,8 +153,8 @@ class NotificationsTest {
     /** Jobs 107, 108: a comment on my post notifies me (comment channel); the tap opens the post with the comment. */
     @Test
     fun aCommentOpensThePostWithIt() {
-        val me = member("Mia", "Member")
-        val other = member("Bob", "Commenter")
+        val me = TestAccounts.member("Mia", "Member")
+        val other = TestAccounts.member("Bob", "Commenter")
         Screens.signedInMain(me)
         val postId = post(me, "Who brings coffee?")
         asUser(other, "POST", "/api/v1/comments", """{"postId":"$postId","message":"I will"}""")
@@ -172,8 +168,8 @@ class NotificationsTest {
 
     /** Mia's request to join Ada's group Choir, answered by Ada ("grantaccess" or "denyaccess"); the notification Mia gets. */
     private fun answeredRequest(answer: String): Notification {
-        val admin = member("Ada", "Admin", admin = true)
-        val me = member("Mia", "Member")
+        val admin = TestAccounts.member("Ada", "Admin", admin = true)
+        val me = TestAccounts.member("Mia", "Member")
         Screens.signedInMain(me)
         val choir = group(admin, "Choir")
         asUser(me, "POST", "/api/v1/groups/$choir/requestaccess")
@@ -211,24 +207,9 @@ class NotificationsTest {
     private fun tap(notification: Notification): Activity {
         val intent = shadowOf(notification.contentIntent).savedIntents.last()
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-        Screens.field<Map<Activity, ActivityController<*>>>("controllers").values.toList()
-            .filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        Screens.closeAll()
         return Screens.launch(intent)
     }
-
-    private fun id(email: String) = synchronized(state) { state.accountByEmail(email)!!.id }
-
-    /** A member (approved, an admin, as asked) with a profile: names and a picture. */
-    private fun member(firstName: String, lastName: String, admin: Boolean = false, approved: Boolean = true): String =
-        TestAccounts.registered(approved = approved, admin = admin).also { email ->
-            synchronized(state) {
-                state.accountByEmail(email)!!.apply {
-                    this.firstName = firstName
-                    this.lastName = lastName
-                    image = state.imageOfKey(state.storeFile(Part("me.png", "me.png", null, placeholderPng().bytes)))
-                }
-            }
-        }
 
     /** A group [admin] makes with [members] in it; its id. */
     private fun group(admin: String, name: String, vararg members: String): String {

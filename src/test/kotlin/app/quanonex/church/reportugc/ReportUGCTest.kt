@@ -1,6 +1,6 @@
 package app.quanonex.church.reportugc
 
-import androidx.appcompat.widget.Toolbar
+import app.quanonex.church.member
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
@@ -10,13 +10,9 @@ import app.quanonex.church.Screens.type
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.TestAccounts
 import app.quanonex.church.TestSetUp
-import app.quanonex.church.api.session.SessionApiImpl
-import app.quanonex.church.api.user.UserApiImpl
 import app.quanonex.church.Screens.clickMenuItem
 import app.quanonex.church.clickRow
-import app.quanonex.church.model.UpdateUserProperties
 import app.quanonex.church.user.detail.UserDetailViewImpl
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,7 +35,7 @@ class ReportUGCTest {
         Screens.clickMenuItem(user, R.id.userDetailReportUGCMenuItem)
         val report = next(user)
         assertTrue("Why do you report this person?" in visibleTexts(report))
-        val send = report.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.sendUGCReportMenuItem)
+        val send = Screens.menuItem(report, R.id.sendUGCReportMenuItem)
         assertFalse(send.isEnabled)
         type(report, R.id.reportUGCTextField, "Offensive profile")
         Screens.clickMenuItem(report, R.id.sendUGCReportMenuItem)
@@ -48,11 +44,6 @@ class ReportUGCTest {
     }
 
     /** Another approved member with the given name; returns the id and the name as the list shows it. */
-    private fun member(firstName: String, lastName: String): Pair<String, String> = runBlocking {
-        val emailAddress = TestAccounts.registered()
-        val session = SessionApiImpl(TestSetUp.backend.baseUrl).signIn(emailAddress, TestAccounts.PASSWORD, TestAccounts.APPLICATION_ID)
-        UserApiImpl(TestSetUp.backend.baseUrl).apply { setAccessToken(session.accessToken) }
-            .updateUser(session.user!!._id, UpdateUserProperties(firstName, lastName))
-        session.user!!._id to "$firstName $lastName"
-    }
+    private fun member(firstName: String, lastName: String): Pair<String, String> =
+        TestAccounts.id(TestAccounts.member(firstName, lastName)) to "$firstName $lastName"
 }

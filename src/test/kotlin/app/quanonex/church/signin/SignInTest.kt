@@ -90,7 +90,7 @@ class SignInTest {
 
         type(password, R.id.passwordTextField, TestAccounts.PASSWORD)
         click(password, R.id.enterPasswordContinueButton)
-        assertTrue(Screens.nextWhenStarted(password) is MainViewImpl)
+        assertTrue(next(password) is MainViewImpl)
     }
 
 
@@ -139,7 +139,7 @@ class SignInTest {
 
         type(choose, R.id.repeatPasswordTextField, "newSecret456")
         click(choose, R.id.choosePasswordContinueButton)
-        assertTrue(Screens.nextWhenStarted(choose) is MainViewImpl)
+        assertTrue(next(choose) is MainViewImpl)
         val account = synchronized(state) { state.accountByEmail(emailAddress)!! }
         assertTrue(checkPassword("newSecret456", account.passwordHash))
         assertFalse(checkPassword(TestAccounts.PASSWORD, account.passwordHash))
@@ -158,7 +158,7 @@ class SignInTest {
 
         type(choose, R.id.repeatPasswordTextField, TestAccounts.PASSWORD)
         click(choose, R.id.choosePasswordContinueButton)
-        assertTrue(Screens.nextWhenStarted(choose) is ConfirmAccountViewImpl)
+        assertTrue(next(choose) is ConfirmAccountViewImpl)
         assertFalse(synchronized(state) { state.accountByEmail(emailAddress)!!.confirmed })
     }
 
@@ -175,7 +175,7 @@ class SignInTest {
         assertTrue(code != first)
 
         TestAccounts.dev("confirm?emailAddress=$emailAddress&code=$code")
-        assertTrue(Screens.nextWhenStarted(confirm) is CreateProfileViewImpl)
+        assertTrue(next(confirm) is CreateProfileViewImpl)
     }
 
     /** Job 8: the confirmed user creates the profile with a name and a photo chosen and cropped. */
@@ -186,7 +186,7 @@ class SignInTest {
         val emailAddress = TestAccounts.newEmailAddress()
         val confirm = confirmPage(emailAddress)
         TestAccounts.dev("confirm?emailAddress=$emailAddress&code=${TestAccounts.sentCode(emailAddress, "signUp")}")
-        val profile = Screens.nextWhenStarted(confirm)
+        val profile = next(confirm)
         type(profile, R.id.editProfileFirstNameTextField, "Anna")
         type(profile, R.id.editProfileLastNameTextField, "de Vries")
         assertFalse(profile.findViewById<View>(R.id.createProfileFinishButton).isEnabled)
@@ -195,13 +195,13 @@ class SignInTest {
         val media = next(profile)
         Screens.clickRow(media, R.id.gridRecyclerView, "Select a picture")
         shadowOf(media).receiveResult(Screens.startedIntent(media), Activity.RESULT_OK, Intent().setData(photo))
-        val crop = Screens.nextWhenStarted(media)
+        val crop = next(media)
         click(crop, R.id.doneButton)
         Screens.returnTo(profile, Screens.returnTo(media, crop))
 
         idleUntil { profile.findViewById<View>(R.id.createProfileFinishButton).isEnabled }
         click(profile, R.id.createProfileFinishButton)
-        assertTrue(Screens.nextWhenStarted(profile) is MainViewImpl)
+        assertTrue(next(profile) is MainViewImpl)
         val account = synchronized(state) { state.accountByEmail(emailAddress)!! }
         assertEquals("Anna de Vries", "${account.firstName} ${account.lastName}")
         assertTrue(account.image != null)
@@ -227,7 +227,7 @@ class SignInTest {
         type(choose, R.id.passwordTextField, TestAccounts.PASSWORD)
         type(choose, R.id.repeatPasswordTextField, TestAccounts.PASSWORD)
         click(choose, R.id.choosePasswordContinueButton)
-        return Screens.nextWhenStarted(choose)
+        return next(choose)
     }
 
     private companion object {

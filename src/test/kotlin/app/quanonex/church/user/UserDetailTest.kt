@@ -1,5 +1,6 @@
 package app.quanonex.church.user
 
+import app.quanonex.church.TestAccounts.account
 import android.app.Activity
 import android.content.Intent
 import android.provider.CalendarContract
@@ -38,7 +39,6 @@ class UserDetailTest {
     private val state = TestSetUp.backend.state
     private val tag = UUID.randomUUID().toString().filter(Char::isLetter).take(4)
 
-    private fun account(emailAddress: String) = synchronized(state) { state.accountByEmail(emailAddress) }
 
     /** The church member list, searched for [lastName], then that member's page. */
     private fun memberPage(viewer: String, lastName: String): Activity {

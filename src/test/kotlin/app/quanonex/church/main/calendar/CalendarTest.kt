@@ -1,5 +1,6 @@
 package app.quanonex.church.main.calendar
 
+import app.quanonex.church.TestAccounts.id
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -8,7 +9,6 @@ import android.provider.CalendarContract
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
-import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
@@ -36,7 +36,6 @@ import app.quanonex.church.savedMedia
 import app.quanonex.church.pickDate
 import app.quanonex.church.pickTime
 import app.quanonex.church.tap
-import app.quanonex.church.wait
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -50,7 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Event
 import stubs.backend.Group
-import stubs.backend.Membership
 import stubs.backend.StoredFile
 import stubs.backend.ZONE
 import stubs.backend.newId
@@ -61,14 +59,7 @@ import stubs.backend.newId
 class CalendarTest {
     private val state = TestSetUp.backend.state
 
-    private fun id(emailAddress: String) = synchronized(state) { state.accountByEmail(emailAddress)!!.id }
-
-    private fun group(name: String, admin: String) = synchronized(state) {
-        Group(newId(), "INVITATION_ONLY", name, null, false).also {
-            state.groups[it.id] = it
-            it.members[id(admin)] = Membership("APPROVED", isAdmin = true)
-        }
-    }
+    private fun group(name: String, admin: String) = synchronized(state) { state.groups.getValue(Screens.group(name, admin)) }
 
     private fun eventTitled(title: String) = synchronized(state) { state.events.values.firstOrNull { it.title == title } }
 
@@ -111,7 +102,7 @@ class CalendarTest {
         val tabs = main.findViewById<GroupsTabLayout>(R.id.calendarGroupsTabLayout)
         idleUntil { tabs.groups.any { it.name == name } }
         tabs.getTabAt(tabs.groups.indexOfFirst { it.name == name })!!.select()
-        Screens.wait()
+        Screens.pass(1000)
     }
 
     @Test
@@ -135,9 +126,9 @@ class CalendarTest {
             // Reselecting the tab goes to all groups; once more at the top, it refreshes.
             event(elders, me, "Dinner", at(5, 18), at(5, 20))
             selectTab(main, R.id.navigationItemCalendar)
-            Screens.wait()
+            Screens.pass(1000)
             selectTab(main, R.id.navigationItemCalendar)
-            Screens.wait()
+            Screens.pass(1000)
             awaitPage(main, "Rehearsal", "Meeting", "Dinner")
         } finally {
             synchronized(state) { state.eventsPageSize = pageSize }
@@ -179,7 +170,7 @@ class CalendarTest {
         assertTrue(create is CreateOrEditEventViewImpl)
 
         // The finish button waits for a title.
-        val finish = create.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.createOrEditEventFinishMenuItem)
+        val finish = Screens.menuItem(create, R.id.createOrEditEventFinishMenuItem)
         assertFalse(finish.isEnabled)
         type(create, R.id.createOrEditEventTitleTextField, "Concert")
         assertTrue(finish.isEnabled)
@@ -206,7 +197,7 @@ class CalendarTest {
         Screens.awaitTexts(create, "Kerkstraat 1, Voorburg")
 
         click(create, R.id.selectGroupButtonContainer)
-        Screens.wait()
+        Screens.pass(1000)
         Screens.awaitTexts(create, "Elders")
         Screens.tap(create, "Elders")
 

@@ -1,5 +1,6 @@
 package app.quanonex.church.main.churchmemberlist
 
+import app.quanonex.church.TestAccounts.account
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
@@ -18,7 +19,6 @@ import app.quanonex.church.awaitTexts
 import app.quanonex.church.choosePopupItem
 import app.quanonex.church.member
 import app.quanonex.church.tap
-import app.quanonex.church.wait
 import app.quanonex.church.user.detail.UserDetailViewImpl
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertTrue
@@ -31,7 +31,6 @@ class ChurchMemberListTest {
     private val state = TestSetUp.backend.state
     private val tag = UUID.randomUUID().toString().filter(Char::isLetter).take(4)
 
-    private fun account(emailAddress: String) = synchronized(state) { state.accountByEmail(emailAddress) }
 
     @Test
     fun membersAreSearchedRefreshedAndOpened() {
@@ -44,7 +43,7 @@ class ChurchMemberListTest {
         Screens.awaitGone(main, "Zeno Zwart$tag")
         TestAccounts.member("Zeno", "Zwart$tag")
         selectTab(main, R.id.navigationItemUserList)
-        Screens.wait()
+        Screens.pass(1000)
         Screens.awaitTexts(main, "Zeno Zwart$tag")
 
         type(main, R.id.searchEditText, "Berg$tag")

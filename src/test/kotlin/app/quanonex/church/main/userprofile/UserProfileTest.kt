@@ -1,7 +1,7 @@
 package app.quanonex.church.main.userprofile
 
+import app.quanonex.church.TestAccounts.account
 import android.widget.LinearLayout
-import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import app.quanonex.church.AppTestRunner
@@ -13,7 +13,6 @@ import app.quanonex.church.Screens.next
 import app.quanonex.church.Screens.selectTab
 import app.quanonex.church.Screens.signedInMain
 import app.quanonex.church.Screens.type
-import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.TestAccounts
 import app.quanonex.church.TestSetUp
 import app.quanonex.church.common.ui.GroupsTabLayout
@@ -42,16 +41,15 @@ import java.time.LocalDate
 class UserProfileTest {
     private val state = TestSetUp.backend.state
 
-    private fun account(emailAddress: String) = synchronized(state) { state.accountByEmail(emailAddress)!! }
 
     @Test
     fun theProfileShowsOnesGroupsAndOpensOneOnTheTimeline() {
         val me = TestAccounts.member("Anna", "Aalders")
         val choir = synchronized(state) {
-            account(me).functions = listOf("Deacon")
+            account(me)!!.functions = listOf("Deacon")
             Group(newId(), "INVITATION_ONLY", "Choir", null, false).also {
                 state.groups[it.id] = it
-                it.members[account(me).id] = Membership("APPROVED")
+                it.members[account(me)!!.id] = Membership("APPROVED")
             }
         }
         val main = signedInMain(me)
@@ -72,14 +70,14 @@ class UserProfileTest {
     fun theEditedProfileIsSavedToTheStandIn() {
         val photo = Screens.galleryPhoto()
         val me = TestAccounts.member("Anna", "Aalders")
-        val before = synchronized(state) { account(me).image }
+        val before = synchronized(state) { account(me)!!.image }
         val main = signedInMain(me)
         selectTab(main, R.id.navigationItemUserProfile)
         click(main, R.id.userProfileEditProfileButton)
         val intent = Screens.startedIntent(main)
         val edit = Screens.launch(intent) as FragmentActivity
         assertTrue(edit is EditProfileViewImpl)
-        val finish = edit.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.finishMenuItem)
+        val finish = Screens.menuItem(edit, R.id.finishMenuItem)
 
         // Without a first name the finish button stays disabled.
         type(edit, R.id.editProfileFirstNameTextField, "")
@@ -104,9 +102,9 @@ class UserProfileTest {
         assertTrue(edit.isFinishing)
 
         shadowOf(main).receiveResult(intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
-        idleUntil { synchronized(state) { account(me).lastName == "de Vries" && account(me).image != before } }
+        idleUntil { synchronized(state) { account(me)!!.lastName == "de Vries" && account(me)!!.image != before } }
         synchronized(state) {
-            account(me).run {
+            account(me)!!.run {
                 assertEquals(listOf("Anne", "Sings alto", "0701234567", "0612345678", "1980-05-17", listOf("Organist"), true),
                     listOf(firstName, about, phoneNumber, mobilePhoneNumber, birthday, functions, isEmailAddressHidden))
                 assertEquals(mapOf("street" to "Kerkstraat 1", "zipCode" to "2271 AB", "city" to "Voorburg"), address)
@@ -119,11 +117,11 @@ class UserProfileTest {
     fun aNewProfilePhotoIsChosenCroppedAndUploaded() {
         val photo = Screens.galleryPhoto()
         val me = TestAccounts.member("Anna", "Aalders")
-        val before = synchronized(state) { account(me).image }
+        val before = synchronized(state) { account(me)!!.image }
         val main = signedInMain(me)
         selectTab(main, R.id.navigationItemUserProfile)
         click(main, R.id.userProfileChangeProfilePictureButton)
         Screens.choosePhoto(main, photo)
-        idleUntil { synchronized(state) { account(me).image != before } }
+        idleUntil { synchronized(state) { account(me)!!.image != before } }
     }
 }

@@ -1,5 +1,6 @@
 package app.quanonex.church.post.creatoredit
 
+import app.quanonex.church.clickRow
 import app.quanonex.church.TestAccounts
 import app.quanonex.church.galleryPhoto
 import app.quanonex.church.member
@@ -17,7 +18,6 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
@@ -57,13 +57,13 @@ class ComposePostTest {
         val choir = Screens.group("Choir", TestAccounts.member("Bob", "Writer"), reader)
         val main = Screens.signedInMain(reader)
         val compose = composeIn(main, "Choir")
-        assertFalse(finishItem(compose).isEnabled)
+        assertFalse(Screens.menuItem(compose, R.id.finishMenuItem).isEnabled)
 
         Screens.click(compose, R.id.selectGroupButtonContainer)
         Screens.pass(100)
-        clickRowShowing(compose.findViewById(R.id.selectGroupRecyclerview), state.homeGroup.name)
+        Screens.clickRow(compose, R.id.selectGroupRecyclerview, state.homeGroup.name)
         Screens.type(compose, R.id.createOrEditPostMessageTextField, "Rehearsal moved to Friday")
-        assertTrue(finishItem(compose).isEnabled)
+        assertTrue(Screens.menuItem(compose, R.id.finishMenuItem).isEnabled)
         clickMenuItem(compose, R.id.finishMenuItem)
 
         // The post page goes to the main page (CLEAR_TOP: a new one), which sends the post.
@@ -115,7 +115,7 @@ class ComposePostTest {
         val request = Screens.startedIntent(compose)
         val select = Screens.launch(request)
         idleUntil { visibleTexts(select).contains("Roof repair") }
-        clickRowShowing(select.findViewById(R.id.selectGivingActionRecyclerView), "Roof repair", R.id.selectGivingActionRowButton)
+        Screens.clickRow(select, R.id.selectGivingActionRecyclerView, "Roof repair", R.id.selectGivingActionRowButton)
         clickMenuItem(select, R.id.finishSelectGivingActionMenuItem)
         assertTrue(select.isFinishing)
         shadowOf(compose).receiveResult(request, Activity.RESULT_OK, shadowOf(select).resultIntent)
@@ -165,7 +165,7 @@ class ComposePostTest {
         val picker = Screens.startedIntent(compose)
         assertEquals("application/pdf", picker.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://org.example.files/agenda.pdf")))
-        idleUntil { visibleTexts(compose).contains("agenda.pdf") && finishItem(compose).isEnabled }
+        idleUntil { visibleTexts(compose).contains("agenda.pdf") && Screens.menuItem(compose, R.id.finishMenuItem).isEnabled }
 
         clickMenuItem(compose, R.id.finishMenuItem)
         next(compose)
@@ -182,15 +182,7 @@ class ComposePostTest {
         return next(main).also { Screens.idle() }
     }
 
-    private fun finishItem(compose: Activity) = compose.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.finishMenuItem)
-
     private fun posts(groupId: String) = synchronized(state) { state.posts.values.filter { it.groupId == groupId } }
-
-    private fun clickRowShowing(list: RecyclerView, text: String, id: Int? = null) {
-        val row = Screens.rowShowing(list, text)
-        check((if (id == null) row else row.findViewById(id)).performClick()) { "nothing handled the click" }
-        Screens.idle()
-    }
 
 }
 

@@ -1,5 +1,7 @@
 package app.quanonex.church.post.detail
 
+import app.quanonex.church.TestAccounts.id
+import app.quanonex.church.choosePopupItem
 import app.quanonex.church.TestAccounts
 import app.quanonex.church.mediaStore
 import app.quanonex.church.member
@@ -72,14 +74,14 @@ class PostDetailTest {
         idleUntil { detail.findViewById<TextView>(R.id.commentEditText).text.isEmpty() }
 
         val field = detail.findViewById<TextView>(R.id.commentEditText)
-        commentMenu(detail, "I will come", R.id.editCommentMenuItem)
+        commentMenu(detail, "I will come", "Edit comment")
         idleUntil { field.text.toString() == "I will come" }
         Screens.type(detail, R.id.commentEditText, "I will come at ten")
         Screens.click(detail, R.id.createCommentButton)
         idleUntil { comments(postId).single().message == "I will come at ten" }
         idleUntil { field.text.isEmpty() }
 
-        commentMenu(detail, "I will come at ten", R.id.editCommentMenuItem)
+        commentMenu(detail, "I will come at ten", "Edit comment")
         idleUntil { detail.findViewById<View>(R.id.editCommentTextView).isShown }
         Screens.click(detail, R.id.cancelEditCommentButton)
         idleUntil { field.text.isEmpty() }
@@ -94,7 +96,7 @@ class PostDetailTest {
         val detail = open(Screens.signedInMain(reader), "Open day")
         idleUntil { visibleTexts(detail).contains("Wrong thread") }
 
-        commentMenu(detail, "Wrong thread", R.id.deleteCommentMenuItem)
+        commentMenu(detail, "Wrong thread", "Remove comment")
         idleUntil { Screens.dialog() != null }
         Screens.answerDialog(DialogInterface.BUTTON_POSITIVE)
         idleUntil { comments(postId).isEmpty() }
@@ -213,11 +215,11 @@ class PostDetailTest {
     }
 
     /** Long-presses the comment and picks the item of its menu. */
-    private fun commentMenu(detail: Activity, text: String, itemId: Int) {
+    private fun commentMenu(detail: Activity, text: String, item: String) {
         val comments = detail.findViewById<RecyclerView>(R.id.commentsRecyclerView)
         idleUntil { (0 until comments.childCount).any { Screens.shows(comments.getChildAt(it), text) } }
         Screens.rowShowing(comments, text).findViewById<View>(R.id.commentMessageContainer).performLongClick()
-        Screens.clickPopupMenuItem(itemId)
+        Screens.choosePopupItem(item)
     }
 
     private fun comment(postId: String, emailAddress: String, message: String) = synchronized(state) {
@@ -225,6 +227,4 @@ class PostDetailTest {
     }
 
     private fun comments(postId: String) = synchronized(state) { state.comments.values.filter { it.postId == postId } }
-
-    private fun id(emailAddress: String) = synchronized(state) { state.accountByEmail(emailAddress)!!.id }
 }
