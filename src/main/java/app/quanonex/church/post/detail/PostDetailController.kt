@@ -50,6 +50,8 @@ import app.quanonex.church.user.detail.UserDetailController
 import app.quanonex.church.share.ShareUrlBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import app.quanonex.church.post.detail.downloadPdf as downloadAndOpenPdf
+import kotlinx.coroutines.withContext
 
 class PostDetailController(
     internal val view: PostDetailView,
@@ -625,6 +627,12 @@ class PostDetailController(
         }
     }
 
+    suspend fun downloadPdf(remotePdf: RemotePdf) {
+        withContext(Dispatchers.IO) {
+            fileRepository.downloadFile(remotePdf.key, downloadPdfProgressListener(remotePdf))
+        }
+    }
+
     /**
      * A PDF that has a URI is opened. Otherwise it is downloaded (DownloadPdf.kt), with progress
      * written to the PDF and the view redrawn, then saved and opened.
@@ -635,7 +643,9 @@ class PostDetailController(
             if (uri != null) {
                 view.openPdf(uri)
             } else {
-                downloadPdf(pdf)
+                // The extension in DownloadPdf.kt, which also saves and opens the file; the
+                // member of the same name only downloads it.
+                downloadAndOpenPdf(pdf)
             }
         }
     }
