@@ -37,7 +37,7 @@ fun signedInUserJson(a: Account): MutableMap<String, Any?> = profileJson(a).appl
     put("canCreateOrEditRestrictedGroups", a.approved && a.admin)
     put("canCreateOrEditStartGroups", a.approved && a.admin)
     put("canDeleteAccount", true)
-    put("canReportUGC", a.approved)
+    put("canReportUGC", a.approved && a.canReportUGC)
     put("canSeeMFASettings", a.approved)
     put("isMFAEnabled", a.mfaEnabled)
     put("mfaPhoneNumber", a.pendingMfaPhoneNumber ?: a.mfaPhoneNumber)

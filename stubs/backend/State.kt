@@ -22,6 +22,8 @@ class Account(val id: String, var emailAddress: String, var passwordHash: String
     var approved = false
     /** Church admin: approves members, manages causes, restricted and start groups, edits the HOME group. */
     var admin = false
+    /** Given the church's UGC reporting: an approved member then sees the report options of posts, comments and members. */
+    var canReportUGC = false
     var firstName: String? = null
     var lastName: String? = null
     var phoneNumber: String? = null

@@ -35,6 +35,9 @@ object TestAccounts {
     /** The stand-in's account of the address, while it exists. */
     fun account(emailAddress: String) = TestSetUp.backend.state.let { state -> synchronized(state) { state.accountByEmail(emailAddress) } }
 
+    /** The church lets the address's member report posts, comments and members (the stand-in's flag); returns the address. */
+    fun mayReport(emailAddress: String) = emailAddress.also { synchronized(TestSetUp.backend.state) { account(it)!!.canReportUGC = true } }
+
     /** The stand-in's id of the address's account. */
     fun id(emailAddress: String) = account(emailAddress)!!.id
 

@@ -1,6 +1,7 @@
 package app.quanonex.church.reportugc
 
-import app.quanonex.church.member
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
@@ -10,40 +11,42 @@ import app.quanonex.church.Screens.type
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.TestAccounts
 import app.quanonex.church.TestSetUp
-import app.quanonex.church.Screens.clickMenuItem
+import app.quanonex.church.choosePopupItem
 import app.quanonex.church.clickRow
-import app.quanonex.church.user.detail.UserDetailViewImpl
+import app.quanonex.church.member
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.backend.Comment
+import stubs.backend.newId
+import stubs.backend.now
 
 @RunWith(AppTestRunner::class)
 class ReportUGCTest {
 
     private val state get() = TestSetUp.backend.state
 
-    /** Job 104: a member is reported from the member list's detail page, with a reason. */
+    /** Job 104: a comment is reported from its menu (a report of its post), with a reason; sending waits for one. */
     @Test
-    fun aUserIsReportedWithAReason() {
-        val other = member("Reported", "Person${System.nanoTime() % 100000}")
-        val main = Screens.signedInMain()
-        Screens.selectTab(main, R.id.navigationItemUserList)
-        Screens.clickRow(main, R.id.churchMembersRecyclerView, other.second)
-        val user = next(main)
-        assertTrue(user is UserDetailViewImpl)
-        Screens.clickMenuItem(user, R.id.userDetailReportUGCMenuItem)
-        val report = next(user)
-        assertTrue("Why do you report this person?" in visibleTexts(report))
-        val send = Screens.menuItem(report, R.id.sendUGCReportMenuItem)
-        assertFalse(send.isEnabled)
-        type(report, R.id.reportUGCTextField, "Offensive profile")
+    fun aCommentIsReportedWithAReason() {
+        val author = TestAccounts.member("Bob", "Writer")
+        val postId = Screens.placePost(author, "Open day")
+        synchronized(state) { Comment(newId(), postId, TestAccounts.id(author), "Buy my car", now()).also { state.comments[it.id] = it } }
+        val main = Screens.signedInMain(TestAccounts.mayReport(TestAccounts.member("Cor", "Reader")))
+        Screens.clickRow(main, R.id.postsRecyclerView, "Open day", R.id.rowPostButton)
+        val detail = next(main)
+        val comments = detail.findViewById<RecyclerView>(R.id.commentsRecyclerView)
+        idleUntil { (0 until comments.childCount).any { Screens.shows(comments.getChildAt(it), "Buy my car") } }
+        Screens.rowShowing(comments, "Buy my car").findViewById<View>(R.id.commentMessageContainer).performLongClick()
+        Screens.choosePopupItem("Report")
+
+        val report = next(detail)
+        assertTrue(report is ReportUGCViewImpl)
+        assertFalse(Screens.menuItem(report, R.id.sendUGCReportMenuItem).isEnabled)
+        type(report, R.id.reportUGCTextField, "Advertising")
         Screens.clickMenuItem(report, R.id.sendUGCReportMenuItem)
         idleUntil { "Thank you. We have received your report and will look at it." in visibleTexts(report) }
-        assertTrue(synchronized(state) { state.ugcReports.any { it.userId == other.first && it.reason == "Offensive profile" } })
+        assertTrue(synchronized(state) { state.ugcReports.any { it.postId == postId && it.userId == null && it.reason == "Advertising" } })
     }
-
-    /** Another approved member with the given name; returns the id and the name as the list shows it. */
-    private fun member(firstName: String, lastName: String): Pair<String, String> =
-        TestAccounts.id(TestAccounts.member(firstName, lastName)) to "$firstName $lastName"
 }

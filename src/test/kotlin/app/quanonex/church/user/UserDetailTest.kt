@@ -99,7 +99,7 @@ class UserDetailTest {
     @Test
     fun aMemberReportsAnotherMember() {
         val bram = TestAccounts.member("Bram", "Berg$tag")
-        val page = memberPage(TestAccounts.member("Anna", "Aalders"), "Berg$tag")
+        val page = memberPage(TestAccounts.mayReport(TestAccounts.member("Anna", "Aalders")), "Berg$tag")
         shadowOf(page).clickMenuItem(R.id.userDetailReportUGCMenuItem)
         val report = next(page)
         assertTrue(report is ReportUGCViewImpl)

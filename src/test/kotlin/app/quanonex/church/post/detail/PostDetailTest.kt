@@ -174,7 +174,7 @@ class PostDetailTest {
     @Test
     fun theAuthorAndTheSharedGroupInsideAPostLeadToTheirPages() {
         val author = TestAccounts.member("Bob", "Writer")
-        val reader = TestAccounts.member("Cor", "Reader")
+        val reader = TestAccounts.mayReport(TestAccounts.member("Cor", "Reader"))
         val youth = Screens.group("Youth", author)
         Screens.placePost(author, "Join us", sharedGroupId = youth)
         val detail = open(Screens.signedInMain(reader), "Join us")
