@@ -2,6 +2,7 @@ package app.quanonex.church
 
 import android.Manifest
 import android.app.Activity
+import app.quanonex.church.choosemedia.LocalImageOrVideoViewHolder
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -431,6 +432,22 @@ fun Screens.galleryPhoto(): Uri {
     return savedMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, placeholderPng().bytes,
         MediaStore.Images.Media.DISPLAY_NAME to "photo.png", MediaStore.Images.Media.MIME_TYPE to "image/png",
         MediaStore.Images.Media.WIDTH to 64, MediaStore.Images.Media.HEIGHT to 64, MediaStore.Images.Media.RELATIVE_PATH to "DCIM/Camera/")
+}
+
+/** On the choose-media page [caller] started, the user lets it read the device's media and picks the album's first item for [caller]. */
+fun Screens.chooseFromAlbum(caller: Activity) {
+    val request = startedIntent(caller)
+    val choose = launch(request)
+    idleUntil { shadowOf(choose).lastRequestedPermission != null }
+    answerPermissionRequest(choose)
+    val grid = choose.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.gridRecyclerView)
+    fun items() = (0 until grid.childCount).map { grid.getChildViewHolder(grid.getChildAt(it)) }.filterIsInstance<LocalImageOrVideoViewHolder>()
+    idleUntil { items().isNotEmpty() }
+    items().first().itemView.performClick()
+    idle()
+    clickMenuItem(choose, R.id.finishMenuItem)
+    shadowOf(caller).receiveResult(request, Activity.RESULT_OK, shadowOf(choose).resultIntent)
+    idle()
 }
 
 /**

@@ -6,6 +6,13 @@ import app.quanonex.church.Screens.back
 import app.quanonex.church.tap
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import app.quanonex.church.chooseFromAlbum
+import app.quanonex.church.galleryPhoto
+import app.quanonex.church.post.creatoredit.PickedDocument
+import org.robolectric.Robolectric
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
@@ -121,14 +128,20 @@ class GivingAdminTest {
         assertEquals("Roof repair plans", (fundraiser.linkPreviews.single() as Map<*, *>)["title"])
     }
 
+    /** On an admin's Giving tab, the fundraiser's edit page, with its result back on the tab; returns the main page. */
+    private fun editFundraiser(fundraiser: stubs.backend.Fundraiser, steps: (Activity) -> Unit): Activity {
+        val main = givingTab(admin = true)
+        Screens.tap(main, fundraiser.name)
+        waitForText(main, fundraiser.description)
+        Screens.clickItem(main, R.id.givingEditFundraiserButton)
+        forResult(main, steps)
+        return main
+    }
+
     @Test
     fun anAdminEditsAndStopsAFundraiser() {
         val fundraiser = seedFundraiser("Roof repair")
-        val main = givingTab(admin = true)
-        Screens.tap(main, "Roof repair")
-        waitForText(main, "About Roof repair")
-        Screens.clickItem(main, R.id.givingEditFundraiserButton)
-        forResult(main) { edit ->
+        val main = editFundraiser(fundraiser) { edit ->
             type(edit, R.id.createOrEditFundraiserDescriptionTextField, "New tiles for the roof")
             shadowOf(edit).clickMenuItem(R.id.createOrEditFundraiserFinishMenuItem)
             idleUntil { edit.isFinishing }
@@ -141,5 +154,31 @@ class GivingAdminTest {
         answerDialog()
         idleUntil { synchronized(state) { fundraiser.stopped } }
         idleUntil { !visibleTexts(main).contains("Roof repair") }
+    }
+
+    /** Job 86: photos and a PDF exclude each other; a chosen photo is removed, and a picked PDF is saved with the fundraiser. */
+    @Test
+    fun anAdminAttachesAPhotoOrAPdfToAFundraiser() {
+        Screens.galleryPhoto()
+        Robolectric.setupContentProvider(PickedDocument::class.java, "org.example.files")
+        val fundraiser = seedFundraiser("Roof repair")
+        editFundraiser(fundraiser) { edit ->
+            click(edit, R.id.createOrEditFundraiserSelectMediaButton)
+            Screens.chooseFromAlbum(edit)
+            val media = edit.findViewById<View>(R.id.createOrEditFundraiserImageOrVideoView)
+            idleUntil { media.findViewById<View>(R.id.deleteMediaButton).isShown }
+            assertFalse(edit.findViewById<View>(R.id.createOrEditFundraiserSelectPdfButton).isEnabled)
+            media.findViewById<View>(R.id.deleteMediaButton).performClick()
+            idleUntil { edit.findViewById<View>(R.id.createOrEditFundraiserSelectPdfButton).isEnabled }
+
+            click(edit, R.id.createOrEditFundraiserSelectPdfButton)
+            shadowOf(edit).receiveResult(Screens.startedIntent(edit), Activity.RESULT_OK, Intent().setData(Uri.parse("content://org.example.files/agenda.pdf")))
+            waitForText(edit, "agenda.pdf")
+            assertFalse(edit.findViewById<View>(R.id.createOrEditFundraiserSelectMediaButton).isEnabled)
+            idleUntil { Screens.menuItem(edit, R.id.createOrEditFundraiserFinishMenuItem).isEnabled }
+            Screens.clickMenuItem(edit, R.id.createOrEditFundraiserFinishMenuItem)
+            idleUntil { edit.isFinishing }
+        }
+        idleUntil { synchronized(state) { fundraiser.images.isEmpty() && fundraiser.pdfs.singleOrNull()?.get("name") == "agenda.pdf" } }
     }
 }

@@ -18,16 +18,15 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
+import app.quanonex.church.chooseFromAlbum
 import app.quanonex.church.Screens.clickMenuItem
 import app.quanonex.church.Screens.idleUntil
 import app.quanonex.church.Screens.next
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.TestSetUp
-import app.quanonex.church.choosemedia.LocalImageOrVideoViewHolder
 import app.quanonex.church.common.ui.GroupsTabLayout
 import app.quanonex.church.main.MainViewImpl
 import com.sun.net.httpserver.HttpServer
@@ -71,6 +70,9 @@ class ComposePostTest {
         assertTrue(mainAgain is MainViewImpl)
         idleUntil { posts(state.homeGroup.id).any { it.message == "Rehearsal moved to Friday" } }
         assertTrue(posts(choir).isEmpty())
+        // The new page's first load may have left the server before the post reached it, and its
+        // result then replaces the timeline without the sent post: the tab's refresh shows it.
+        Screens.selectTab(mainAgain, R.id.navigationItemChurch)
         idleUntil { visibleTexts(mainAgain).contains("Rehearsal moved to Friday") }
     }
 
@@ -136,17 +138,7 @@ class ComposePostTest {
         val compose = composeIn(Screens.signedInMain(reader), "Choir")
 
         Screens.click(compose, R.id.createOrEditPostSelectMediaButton)
-        val request = Screens.startedIntent(compose)
-        val choose = Screens.launch(request)
-        idleUntil { shadowOf(choose).lastRequestedPermission != null }
-        Screens.answerPermissionRequest(choose)
-        val grid = choose.findViewById<RecyclerView>(R.id.gridRecyclerView)
-        idleUntil { (0 until grid.childCount).any { grid.getChildViewHolder(grid.getChildAt(it)) is LocalImageOrVideoViewHolder } }
-        (0 until grid.childCount).map { grid.getChildViewHolder(grid.getChildAt(it)) }.first { it is LocalImageOrVideoViewHolder }.itemView.performClick()
-        Screens.idle()
-        clickMenuItem(choose, R.id.finishMenuItem)
-        shadowOf(compose).receiveResult(request, Activity.RESULT_OK, shadowOf(choose).resultIntent)
-        Screens.idle()
+        Screens.chooseFromAlbum(compose)
         Screens.type(compose, R.id.createOrEditPostMessageTextField, "Our new robes")
 
         clickMenuItem(compose, R.id.finishMenuItem)
