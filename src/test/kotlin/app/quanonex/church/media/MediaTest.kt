@@ -233,7 +233,7 @@ class MediaTest {
         shadowOf(post).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(pdf))
         idleUntil { "rota.pdf" in visibleTexts(post) }
         val thumbnail = post.findViewById<View>(R.id.createOrEditPostPdfView).findViewById<ImageView>(R.id.pdfImageView)
-        idleUntil { thumbnail.drawable != null }
+        idleUntil { (thumbnail.drawable as? BitmapDrawable)?.bitmap != null }
         assertEquals(200 to 100, (thumbnail.drawable as BitmapDrawable).bitmap.let { it.width to it.height })
         post.findViewById<View>(R.id.createOrEditPostPdfView).findViewById<View>(R.id.button).performClick()
         val viewer = Screens.startedIntent(post)
