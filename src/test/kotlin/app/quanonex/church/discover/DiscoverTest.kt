@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
@@ -49,7 +50,7 @@ class DiscoverTest {
         val access = { row(discover, "Choir$tag").findViewById<View>(R.id.discoverGroupAccessButton) }
         access().performClick()
         idleUntil { membership(choir, reader) == "PENDING" }
-        idleUntil { access().isEnabled }
+        idleUntil { (access() as TextView).text == "Withdraw request" }
         access().performClick()
         idleUntil { membership(choir, reader) == null }
     }
