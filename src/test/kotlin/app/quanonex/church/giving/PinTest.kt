@@ -69,6 +69,20 @@ class PinTest {
     }
 
     @Test
+    fun theGivingPinIsChangedOnceTheCurrentOneIsEntered() {
+        val payment = paymentSettings(withPin = true)
+        Screens.clickItem(payment, R.id.createOrChangePinItem)
+        assertTrue(enterPin(payment).isFinishing)
+        idleUntil { shadowOf(payment).peekNextStartedActivity() != null }
+        val choose = next(payment)
+        assertTrue("$choose ${visibleTexts(choose)}", visibleTexts(choose).contains("Choose a new PIN"))
+        val confirmation = chooseNewPin(choose, "1357")
+        assertTrue(visibleTexts(confirmation).contains("Your PIN was changed"))
+        assertFalse(givingRepository().isValidPin(PIN))
+        assertTrue(givingRepository().isValidPin("1357"))
+    }
+
+    @Test
     fun aWrongPinIsRefusedAndLeavingThePinPageCancelsThePayment() {
         val transfer = givingFromTheBalance()
         val pin = enterPin(transfer, "1111")
