@@ -26,6 +26,7 @@ import app.quanonex.church.signin.confirmaccount.ConfirmAccountViewImpl
 import app.quanonex.church.signin.createprofile.CreateProfileViewImpl
 import app.quanonex.church.signin.forgotpasswordemail.ForgotPasswordEmailViewImpl
 import kotlinx.coroutines.runBlocking
+import java.util.Locale
 import org.robolectric.RuntimeEnvironment
 import stubs.backend.checkPassword
 import app.quanonex.church.clickLink
@@ -69,7 +70,7 @@ class SignInTest {
         assertTrue(web.isFinishing)
     }
 
-    /** Job 2: an invalid address is refused; a registered one goes on to the password page. */
+    /** Job 2: an invalid address is refused; a registered one goes on to the password page, an unconfirmed one to the confirm page. */
     @Test
     fun theEmailPageSendsARegisteredAddressToThePasswordPage() {
         val email = emailPage()
@@ -78,6 +79,13 @@ class SignInTest {
         assertFalse(email.findViewById<View>(R.id.enterEmailContinueButton).isEnabled)
 
         assertTrue(nextAfterEmail(TestAccounts.registered(), email) is EnterPasswordViewImpl)
+
+        // Signed up but not confirmed: a new code is mailed and the confirm page opens.
+        val unconfirmed = TestAccounts.newEmailAddress()
+        runBlocking { SessionApiImpl(TestSetUp.backend.baseUrl).signUp(unconfirmed, TestAccounts.PASSWORD, TestAccounts.APPLICATION_ID, Locale.ENGLISH) }
+        val first = TestAccounts.sentCode(unconfirmed, "signUp")
+        assertTrue(nextAfterEmail(unconfirmed) is ConfirmAccountViewImpl)
+        assertTrue(TestAccounts.sentCode(unconfirmed, "signUp") != first)
     }
 
     /** Job 3: a wrong password shows the code's message; the right one leads to the main page. */
