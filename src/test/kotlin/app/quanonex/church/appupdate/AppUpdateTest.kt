@@ -25,6 +25,7 @@ class AppUpdateTest {
     fun restoreVersions() = synchronized(state) {
         state.currentAppVersion = "2.6.0"
         state.minimumAppVersion = "2.6.0"
+        state.minimumOSVersion = "5"
     }
 
     /** Job 105: back in the app, the app info names a newer version: the update is offered, the button opens the store. */
@@ -58,5 +59,17 @@ class AppUpdateTest {
         assertFalse(update.isFinishing)
         Screens.click(update, R.id.appUpdateContinueButton)
         assertEquals(synchronized(state) { state.playStoreUrl }, Screens.startedIntent(update).dataString)
+    }
+
+    /** Job 105: an Android version below the minimum as well: the page says so and its button opens the information page, not the store. */
+    @Test
+    fun anUnsupportedAndroidVersionLeadsToTheInformationPage() {
+        synchronized(state) { state.minimumAppVersion = "2.7.0"; state.minimumOSVersion = "99" }
+        val email = emailPage()
+        Screens.type(email, R.id.emailTextField, TestAccounts.newEmailAddress())
+        val update = Screens.next(email)
+        Screens.idleUntil { "Your Android version is no longer supported" in visibleTexts(update) }
+        Screens.click(update, R.id.appUpdateContinueButton)
+        assertEquals(update.getString(R.string.app_update_hard_legacy_os_more_info_url), Screens.startedIntent(update).dataString)
     }
 }
