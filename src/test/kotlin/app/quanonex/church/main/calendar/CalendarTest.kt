@@ -139,13 +139,16 @@ class CalendarTest {
     fun anEventAndItsGroupAreOpenedFromTheCalendar() {
         val me = TestAccounts.member("Anna", "Aalders")
         val choir = group("Choir", me)
-        event(choir, me, "Rehearsal", at(1, 19), at(1, 21))
+        val rehearsal = event(choir, me, "Rehearsal", at(1, 19), at(1, 21))
         val main = calendar(me, "Choir")
         awaitPage(main, "Rehearsal")
         Screens.tap(main, "Rehearsal")
         val detail = next(main)
         assertTrue(detail is EventDetailViewImpl)
         Screens.awaitTexts(detail, "Rehearsal", "Choir")
+        synchronized(state) { rehearsal.title = "Dress rehearsal" }
+        Screens.pullToRefresh(detail, R.id.eventDetailSwipeRefreshLayout)
+        Screens.awaitTexts(detail, "Dress rehearsal")
 
         main.findViewById<View>(R.id.calendarGroupToolbar).findViewById<View>(R.id.groupToolbarContainer).performClick()
         val page = next(main)
@@ -204,7 +207,10 @@ class CalendarTest {
         click(create, R.id.createOrEditEventAddPdfContainer)
         shadowOf(create).receiveResult(Screens.startedIntent(create), Activity.RESULT_OK, Intent().setData(downloadedPdf("programme.pdf")))
         Screens.awaitTexts(create, "programme.pdf")
-        shadowOf(create).clickMenuItem(R.id.createOrEditEventFinishMenuItem)
+        // The PDF goes with its first page as thumbnail, which the user sees before tapping Done.
+        val thumbnail = create.findViewById<View>(R.id.rowPdfView).findViewById<android.widget.ImageView>(R.id.pdfImageView)
+        idleUntil { (thumbnail.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap != null }
+        Screens.clickMenuItem(create, R.id.createOrEditEventFinishMenuItem)
         runCatching { idleUntil(30_000) { eventTitled("Concert") != null && create.isFinishing } }
             .onFailure { error("the new event is ${eventTitled("Concert")?.title}; the page shows ${Screens.visibleTexts(create)}") }
         synchronized(state) {
