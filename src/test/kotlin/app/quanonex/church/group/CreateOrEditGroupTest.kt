@@ -1,8 +1,10 @@
 package app.quanonex.church.group
 
+import android.app.Activity
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
+import app.quanonex.church.clickRow
 import app.quanonex.church.Screens.click
 import app.quanonex.church.Screens.idleUntil
 import app.quanonex.church.Screens.next
@@ -37,15 +39,19 @@ class CreateOrEditGroupTest {
 
     private fun groupNamed(name: String) = synchronized(state) { state.groups.values.firstOrNull { it.name == name } }
 
-    @Test
-    fun aRestrictedStartGroupWithAPictureIsCreatedInTwoSteps() {
-        val photo = Screens.galleryPhoto()
+    /** A church admin's create-group page, from the last tab of My church. */
+    private fun createGroupPage(): Activity {
         val main = signedInMain(TestAccounts.member("Anna", "Admin", admin = true))
         val tabs = main.findViewById<GroupsTabLayout>(R.id.groupsTabLayout)
         idleUntil { tabs.getTabAt(tabs.tabCount - 1)?.customView is CreateGroupItemView }
         tabs.getTabAt(tabs.tabCount - 1)!!.customView!!.findViewById<View>(R.id.imageButton).performClick()
-        val create = next(main)
-        assertTrue(create is CreateOrEditGroupViewImpl)
+        return next(main).also { assertTrue(it is CreateOrEditGroupViewImpl) }
+    }
+
+    @Test
+    fun aRestrictedStartGroupWithAPictureIsCreatedInTwoSteps() {
+        val photo = Screens.galleryPhoto()
+        val create = createGroupPage()
 
         // The next step waits for a name.
         assertFalse(Screens.menuItem(create, R.id.createOrEditGroupContinueMenuItem).isEnabled)
@@ -73,5 +79,29 @@ class CreateOrEditGroupTest {
             groupNamed("Choir $tag")!!.run { assertEquals(listOf("We sing", "START", true, true), listOf(description, type, isRestricted, image != null)) }
         }
         assertTrue(next(members) is MainViewImpl)
+    }
+
+    /** Job 57: a group gets the members picked on step 2; a picked member tapped in the row of picked ones is dropped again. */
+    @Test
+    fun aGroupGetsTheMembersPickedInStepTwo() {
+        val bram = TestAccounts.member("Bram", "Berg$tag")
+        val cas = TestAccounts.member("Cas", "Berg$tag")
+        val create = createGroupPage()
+        type(create, R.id.groupNameTextField, "Elders $tag")
+        shadowOf(create).clickMenuItem(R.id.createOrEditGroupContinueMenuItem)
+        val members = next(create)
+        shadowOf(members).clickMenuItem(R.id.searchMenuItem)
+        type(members, R.id.searchEditText, "Berg$tag")
+        Screens.awaitTexts(members, "Bram Berg$tag", "Cas Berg$tag")
+        Screens.tap(members, "Bram Berg$tag")
+        Screens.tap(members, "Cas Berg$tag")
+        Screens.clickRow(members, R.id.groupMembersRecyclerView, "Cas")
+        idleUntil { !Screens.shows(members.findViewById(R.id.groupMembersRecyclerView), "Cas") }
+
+        shadowOf(members).clickMenuItem(R.id.finishMenuItem)
+        idleUntil { groupNamed("Elders $tag") != null }
+        synchronized(state) {
+            groupNamed("Elders $tag")!!.members.let { assertTrue(TestAccounts.id(bram) in it && TestAccounts.id(cas) !in it) }
+        }
     }
 }
