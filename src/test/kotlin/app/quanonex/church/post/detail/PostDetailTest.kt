@@ -183,8 +183,12 @@ class PostDetailTest {
         assertTrue(next(detail) is UserDetailViewImpl)
 
         val card = detail.findViewById<View>(R.id.postDetailSharedGroupView)
-        card.findViewById<View>(R.id.sharedGroupActionButton).performClick()
+        val action = card.findViewById<TextView>(R.id.sharedGroupActionButton)
+        action.performClick()
         idleUntil { synchronized(state) { state.groups[youth]!!.members[id(reader)]?.state == "PENDING" } }
+        idleUntil { action.text == "Withdraw request" }
+        action.performClick()
+        idleUntil { synchronized(state) { state.groups[youth]!!.members[id(reader)] } == null }
         card.findViewById<View>(R.id.sharedGroupButton).performClick()
         Screens.idle()
         assertTrue(next(detail) is GroupDetailViewImpl)
