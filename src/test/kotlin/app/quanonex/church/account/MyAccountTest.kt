@@ -34,7 +34,7 @@ class MyAccountTest {
     fun signingOutEndsTheSessionAndShowsWelcome() {
         val emailAddress = TestAccounts.registered()
         val account = myAccountPage(emailAddress)
-        val id = synchronized(state) { state.accountByEmail(emailAddress)!!.id }
+        val id = TestAccounts.id(emailAddress)
         fun sessions() = synchronized(state) { state.refreshTokens.values.count { it.userId == id && !it.revoked } }
         val before = sessions()
         Screens.clickItem(account, R.id.signOutItem)

@@ -1,7 +1,5 @@
 package app.quanonex.church.reportugc
 
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import app.quanonex.church.AppTestRunner
 import app.quanonex.church.R
 import app.quanonex.church.Screens
@@ -11,16 +9,14 @@ import app.quanonex.church.Screens.type
 import app.quanonex.church.Screens.visibleTexts
 import app.quanonex.church.TestAccounts
 import app.quanonex.church.TestSetUp
-import app.quanonex.church.choosePopupItem
 import app.quanonex.church.clickRow
 import app.quanonex.church.member
+import app.quanonex.church.post.detail.comment
+import app.quanonex.church.post.detail.commentMenu
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import stubs.backend.Comment
-import stubs.backend.newId
-import stubs.backend.now
 
 @RunWith(AppTestRunner::class)
 class ReportUGCTest {
@@ -32,14 +28,11 @@ class ReportUGCTest {
     fun aCommentIsReportedWithAReason() {
         val author = TestAccounts.member("Bob", "Writer")
         val postId = Screens.placePost(author, "Open day")
-        synchronized(state) { Comment(newId(), postId, TestAccounts.id(author), "Buy my car", now()).also { state.comments[it.id] = it } }
+        comment(postId, author, "Buy my car")
         val main = Screens.signedInMain(TestAccounts.mayReport(TestAccounts.member("Cor", "Reader")))
         Screens.clickRow(main, R.id.postsRecyclerView, "Open day", R.id.rowPostButton)
         val detail = next(main)
-        val comments = detail.findViewById<RecyclerView>(R.id.commentsRecyclerView)
-        idleUntil { (0 until comments.childCount).any { Screens.shows(comments.getChildAt(it), "Buy my car") } }
-        Screens.rowShowing(comments, "Buy my car").findViewById<View>(R.id.commentMessageContainer).performLongClick()
-        Screens.choosePopupItem("Report")
+        commentMenu(detail, "Buy my car", "Report")
 
         val report = next(detail)
         assertTrue(report is ReportUGCViewImpl)

@@ -44,7 +44,7 @@ class SettingsTest {
     @Test
     fun notificationSettingsAreSavedOnTheStandIn() {
         val emailAddress = TestAccounts.registered(admin = true)
-        val userId = synchronized(state) { state.accountByEmail(emailAddress)!!.id }
+        val userId = TestAccounts.id(emailAddress)
         val choir = runBlocking {
             GroupsApiImpl(TestSetUp.backend.baseUrl).apply { setAccessToken(TestAccounts.signedIn().accessToken) }
                 .createGroup(CreateGroupBody("Choir", null, listOf(userId), false, false))._id

@@ -53,11 +53,7 @@ class ShareLinkTest {
         val postId = Screens.placePost(TestAccounts.member("Bob", "Writer"), "Harvest festival")
         Screens.signIn(reader)
 
-        val share = open("$shareLink?groupId=${state.homeGroup.id}&postId=$postId")
-        idleUntil { shadowOf(share).peekNextStartedActivity() != null }
-        val main = next(share)
-        assertTrue(main is MainViewImpl)
-        val detail = next(main)
+        val detail = openedThroughMain("$shareLink?groupId=${state.homeGroup.id}&postId=$postId")
         assertTrue(detail is PostDetailViewImpl)
         idleUntil { visibleTexts(detail).contains("Harvest festival") }
     }
@@ -68,11 +64,7 @@ class ShareLinkTest {
         val youth = Screens.group("Youth", TestAccounts.member("Ada", "Leader"))
         Screens.signIn(reader)
 
-        val share = open("$shareLink?groupId=$youth")
-        idleUntil { shadowOf(share).peekNextStartedActivity() != null }
-        val main = next(share)
-        assertTrue(main is MainViewImpl)
-        val group = next(main)
+        val group = openedThroughMain("$shareLink?groupId=$youth")
         assertTrue(group is GroupDetailViewImpl)
         idleUntil { visibleTexts(group).contains("Youth") }
     }
@@ -98,6 +90,15 @@ class ShareLinkTest {
     }
 
     /** Opens the link as the browser or another app hands it over: the activity its intent filter names. */
+    /** The link opened with the app not running: the share page starts the main page, which opens the page it links to. */
+    private fun openedThroughMain(link: String): Activity {
+        val share = open(link)
+        idleUntil { shadowOf(share).peekNextStartedActivity() != null }
+        val main = next(share)
+        assertTrue(main is MainViewImpl)
+        return next(main)
+    }
+
     private fun open(link: String): Activity {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
         val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)

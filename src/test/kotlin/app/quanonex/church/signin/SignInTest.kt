@@ -148,7 +148,7 @@ class SignInTest {
         type(choose, R.id.repeatPasswordTextField, "newSecret456")
         click(choose, R.id.choosePasswordContinueButton)
         assertTrue(next(choose) is MainViewImpl)
-        val account = synchronized(state) { state.accountByEmail(emailAddress)!! }
+        val account = TestAccounts.account(emailAddress)!!
         assertTrue(checkPassword("newSecret456", account.passwordHash))
         assertFalse(checkPassword(TestAccounts.PASSWORD, account.passwordHash))
     }
@@ -210,7 +210,7 @@ class SignInTest {
         idleUntil { profile.findViewById<View>(R.id.createProfileFinishButton).isEnabled }
         click(profile, R.id.createProfileFinishButton)
         assertTrue(next(profile) is MainViewImpl)
-        val account = synchronized(state) { state.accountByEmail(emailAddress)!! }
+        val account = TestAccounts.account(emailAddress)!!
         assertEquals("Anna de Vries", "${account.firstName} ${account.lastName}")
         assertTrue(account.image != null)
     }

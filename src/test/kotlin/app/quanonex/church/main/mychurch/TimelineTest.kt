@@ -48,7 +48,7 @@ class TimelineTest {
 
         val list = main.findViewById<RecyclerView>(R.id.postsRecyclerView)
         list.scrollBy(0, 10)
-        val readerId = synchronized(state) { state.accountByEmail(reader)!!.id }
+        val readerId = TestAccounts.id(reader)
         idleUntil { synchronized(state) { state.notifications.values.single { it.postId == ids[11] && it.userId == readerId }.read } }
         idleUntil {
             val first = (list.adapter as PostsAdapter).posts.indexOfFirst { it.message == "Notice $tag 1" }

@@ -219,16 +219,18 @@ class PostDetailTest {
     }
 
     /** Long-presses the comment and picks the item of its menu. */
-    private fun commentMenu(detail: Activity, text: String, item: String) {
-        val comments = detail.findViewById<RecyclerView>(R.id.commentsRecyclerView)
-        idleUntil { (0 until comments.childCount).any { Screens.shows(comments.getChildAt(it), text) } }
-        Screens.rowShowing(comments, text).findViewById<View>(R.id.commentMessageContainer).performLongClick()
-        Screens.choosePopupItem(item)
-    }
-
-    private fun comment(postId: String, emailAddress: String, message: String) = synchronized(state) {
-        Comment(newId(), postId, id(emailAddress), message, now()).also { state.comments[it.id] = it }
-    }
-
     private fun comments(postId: String) = synchronized(state) { state.comments.values.filter { it.postId == postId } }
+}
+
+/** Long-presses the post page's comment that shows this text and chooses the item of its menu. */
+internal fun commentMenu(detail: Activity, text: String, item: String) {
+    val comments = detail.findViewById<RecyclerView>(R.id.commentsRecyclerView)
+    idleUntil { (0 until comments.childCount).any { Screens.shows(comments.getChildAt(it), text) } }
+    Screens.rowShowing(comments, text).findViewById<View>(R.id.commentMessageContainer).performLongClick()
+    Screens.choosePopupItem(item)
+}
+
+/** A comment the address's member wrote under the post, on the stand-in. */
+internal fun comment(postId: String, emailAddress: String, message: String) = TestSetUp.backend.state.let { state ->
+    synchronized(state) { Comment(newId(), postId, id(emailAddress), message, now()).also { state.comments[it.id] = it } }
 }
