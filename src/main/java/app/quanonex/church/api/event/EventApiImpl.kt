@@ -119,7 +119,7 @@ class EventApiImpl(
             val eventBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("title", event.title)
-                .addFormDataPart("start", event.start.toString())
+                .addFormDataPart("start", event.initialStart.toString())
                 .addFormDataPart("end", event.end.toString())
                 .addFormDataPart("isAllDay", event.isAllDay.toString())
                 .addFormDataPartWithOptionalValue("description", event.description)

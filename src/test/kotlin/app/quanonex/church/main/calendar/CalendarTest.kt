@@ -275,8 +275,12 @@ class CalendarTest {
         val edit = next(page)
         assertTrue(edit is CreateOrEditEventViewImpl)
         type(edit, R.id.createOrEditEventTitleTextField, "Dress rehearsal")
+        val day = local(event.start).toLocalDate()
+        click(edit, R.id.createOrEditEventStartTimeTextView)
+        Screens.pickTime(edit as FragmentActivity, 18, 30)
         shadowOf(edit).clickMenuItem(R.id.createOrEditEventFinishMenuItem)
         idleUntil { synchronized(state) { event.title == "Dress rehearsal" } && edit.isFinishing }
+        assertEquals(day.atTime(18, 30), local(synchronized(state) { event.start }))
         Screens.awaitTexts(page, "Dress rehearsal")
 
         shadowOf(page).clickMenuItem(R.id.eventDetailDeleteEventMenuItem)
