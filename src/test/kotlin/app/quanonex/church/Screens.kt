@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.contentValuesOf
 import androidx.fragment.app.FragmentActivity
+import app.quanonex.church.common.ui.NumericKeyboard
 import app.quanonex.church.common.ui.TextField
 import app.quanonex.church.main.MainViewImpl
 import app.quanonex.church.repository.SessionRepository
@@ -170,6 +171,25 @@ object Screens {
             else -> error("not a text input: $view")
         }
         idle()
+    }
+
+    /**
+     * Types [text] on the screen's number keypad, as a user does: with the cursor at the end of the
+     * field, the remove key empties it, then the key showing each character is tapped.
+     */
+    fun typeOnKeypad(activity: Activity, text: String) {
+        fun find(view: View): NumericKeyboard? = view as? NumericKeyboard
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val keypad = find(activity.window.decorView) ?: error("no keypad shown")
+        val field = keypad.editText!!
+        fun tapKey(key: View) {
+            check(key.isShown && key.height > 0) { "the key is not shown" }
+            check(key.performClick()) { "the key takes no tap" }
+            idle()
+        }
+        field.setSelection(field.length())
+        repeat(field.length()) { tapKey(keypad.findViewById(R.id.keyRemove)) }
+        text.forEach { char -> tapKey(textViews(keypad).firstOrNull { it.text.toString() == char.toString() } ?: error("no key $char")) }
     }
 
     /** Switches the main page's tab with the bottom navigation. */

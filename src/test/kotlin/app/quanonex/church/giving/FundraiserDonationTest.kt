@@ -46,7 +46,7 @@ class FundraiserDonationTest {
         click(main, R.id.givingRecurringDonationButton)
         val amountPage = next(main)
         assertTrue(amountPage is EnterDirectDebitAmountViewImpl)
-        type(amountPage, R.id.enterDirectDebitAmountTextField, amount)
+        Screens.typeOnKeypad(amountPage, amount)
         return amountPage
     }
 
@@ -63,7 +63,7 @@ class FundraiserDonationTest {
         click(main, R.id.givingDonateButton)
         val gift = next(main)
         assertTrue(gift is StartIdealTransactionViewImpl)
-        type(gift, R.id.amountTextField, "15")
+        Screens.typeOnKeypad(gift, "15")
         click(gift, R.id.continueButton)
         val banks = chooseBank(gift, "ING")
         click(banks, R.id.continueButton)
@@ -82,8 +82,9 @@ class FundraiserDonationTest {
     fun aMonthlyGiftStartsWithItsAmountAndTerms() {
         val amountPage = monthlyGiftUpToTheIbanPage("9000")
         waitForText(amountPage, "at most")
-        assertFalse(amountPage.findViewById<android.view.View>(R.id.enterDirectDebitAmountContinueButton).isEnabled)
-        type(amountPage, R.id.enterDirectDebitAmountTextField, "10")
+        // The key that went over the maximum is refused.
+        assertEquals("900", amountPage.findViewById<android.widget.EditText>(R.id.enterDirectDebitAmountTextField).text.toString())
+        Screens.typeOnKeypad(amountPage, "10")
         waitForText(amountPage, "€120.00")
         shadowOf(amountPage).clickMenuItem(R.id.enterDirectDebitAmountInfoMenuItem)
         val information = next(amountPage)

@@ -80,7 +80,7 @@ fun endCausesOfThisTest() = synchronized(state) {
 fun enterPin(screen: Activity, pin: String = PIN): Activity {
     val pinPage = next(screen)
     assertTrue(pinPage is PinViewImpl)
-    type(pinPage, R.id.pinField, pin)
+    Screens.typeOnKeypad(pinPage, pin)
     idleUntil { pinPage.isFinishing || visibleTexts(pinPage).any { it.contains("not correct") } }
     return pinPage
 }
@@ -170,9 +170,9 @@ class GivingTest {
         Screens.tap(main, "€3.00")
         val amountPage = next(main)
         assertTrue(amountPage is CharityAmountViewImpl)
-        type(amountPage, R.id.amountTextField, "80000")
+        Screens.typeOnKeypad(amountPage, "80000")
         waitForText(amountPage, "at most")
-        type(amountPage, R.id.amountTextField, "12")
+        Screens.typeOnKeypad(amountPage, "12")
         click(amountPage, R.id.confirmButton)
         assertTrue(amountPage.isFinishing)
         back(main)
@@ -227,9 +227,9 @@ class GivingTest {
         click(main, R.id.givingBalanceTopUpButton)
         val topUp = next(main)
         assertTrue(topUp is StartIdealTransactionViewImpl)
-        type(topUp, R.id.amountTextField, "9000")
+        Screens.typeOnKeypad(topUp, "9000")
         waitForText(topUp, "at most")
-        type(topUp, R.id.amountTextField, "20")
+        Screens.typeOnKeypad(topUp, "20")
         click(topUp, R.id.selectBankButton)
         chooseBank(topUp, "Rabobank")
         back(topUp)

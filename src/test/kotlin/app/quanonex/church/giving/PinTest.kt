@@ -45,12 +45,12 @@ class PinTest {
 
     /** The new PIN typed on the choose page, then wrongly and rightly repeated; returns the confirmation. */
     private fun chooseNewPin(choosePage: Activity, pin: String): Activity {
-        type(choosePage, R.id.pinField, pin)
+        Screens.typeOnKeypad(choosePage, pin)
         val repeat = next(choosePage)
         assertTrue(repeat is RepeatPinViewImpl)
-        type(repeat, R.id.repeatPinField, "0000")
+        Screens.typeOnKeypad(repeat, "0000")
         waitForText(repeat, "The PINs do not match.")
-        type(repeat, R.id.repeatPinField, pin)
+        Screens.typeOnKeypad(repeat, pin)
         idleUntil { shadowOf(repeat).peekNextStartedActivity() != null }
         return next(repeat).also { assertTrue("$it ${visibleTexts(it)}", it is PinConfirmationViewImpl) }
     }
