@@ -178,9 +178,7 @@ object Screens {
      * field, the remove key empties it, then the key showing each character is tapped.
      */
     fun typeOnKeypad(activity: Activity, text: String) {
-        fun find(view: View): NumericKeyboard? = view as? NumericKeyboard
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        val keypad = find(activity.window.decorView) ?: error("no keypad shown")
+        val keypad = firstView(activity.window.decorView) { it is NumericKeyboard } as NumericKeyboard? ?: error("no keypad shown")
         val field = keypad.editText!!
         fun tapKey(key: View) {
             check(key.isShown && key.height > 0) { "the key is not shown" }
@@ -214,6 +212,10 @@ object Screens {
     fun visibleTextViews(activity: Activity): List<TextView> =
         (textViews(activity.window.decorView) + (dialog()?.window?.decorView?.let(::textViews) ?: emptyList()))
             .filter { it.isShown && it.text.isNotBlank() }
+
+    /** The first view, [view] itself or a descendant (depth first), that [matches]. */
+    fun firstView(view: View, matches: (View) -> Boolean): View? = view.takeIf(matches)
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { firstView(group.getChildAt(it), matches) } }
 
     internal fun textViews(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
@@ -326,9 +328,7 @@ fun Screens.clickLink(activity: Activity, id: Int, text: String) {
 fun Screens.clickItem(activity: Activity, id: Int) {
     val item = activity.findViewById<View>(id)
     check(item.isShown) { "the item is not shown" }
-    fun clickable(view: View): View? = view.takeIf { it.hasOnClickListeners() }
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) } }
-    check(clickable(item)?.performClick() == true) { "nothing handled the click" }
+    check(firstView(item) { it.hasOnClickListeners() }?.performClick() == true) { "nothing handled the click" }
     idle()
 }
 
@@ -377,8 +377,7 @@ fun Screens.tap(activity: Activity, text: String, long: Boolean = false) {
 fun Screens.choosePopupItem(title: String) {
     val global = Class.forName("android.view.WindowManagerGlobal")
     val windows = global.getMethod("getInstance").invoke(null)
-    fun list(view: View): ListView? = view as? ListView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { list(group.getChildAt(it)) } }
+    fun list(view: View) = firstView(view) { it is ListView } as ListView?
     val list = (global.getMethod("getViewRootNames").invoke(windows) as Array<*>).reversed()
         .firstNotNullOf { list(global.getMethod("getRootView", String::class.java).invoke(windows, it) as View) }
     val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title.toString() == title }
@@ -408,9 +407,7 @@ fun Screens.pickDate(activity: FragmentActivity, date: java.time.LocalDate) {
 /** Sets the hands of the time picker the activity shows to [hour]:[minute], then taps OK. */
 fun Screens.pickTime(activity: FragmentActivity, hour: Int, minute: Int) {
     val picker = activity.supportFragmentManager.fragments.filterIsInstance<TimePickerDialog>().last()
-    fun find(view: View): RadialPickerLayout? = view as? RadialPickerLayout
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-    find(picker.requireView())!!.setTime(Timepoint(hour, minute))
+    (firstView(picker.requireView()) { it is RadialPickerLayout } as RadialPickerLayout).setTime(Timepoint(hour, minute))
     pickerOk(activity, picker.requireView())
 }
 

@@ -89,7 +89,6 @@ class ShareLinkTest {
         }
     }
 
-    /** Opens the link as the browser or another app hands it over: the activity its intent filter names. */
     /** The link opened with the app not running: the share page starts the main page, which opens the page it links to. */
     private fun openedThroughMain(link: String): Activity {
         val share = open(link)
@@ -99,6 +98,7 @@ class ShareLinkTest {
         return next(main)
     }
 
+    /** Opens the link as the browser or another app hands it over: the activity its intent filter names. */
     private fun open(link: String): Activity {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
         val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)
