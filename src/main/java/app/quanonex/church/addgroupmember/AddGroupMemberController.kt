@@ -28,6 +28,7 @@ import app.quanonex.church.repository.GroupRepository
 import app.quanonex.church.repository.SessionRepositorySubject
 import app.quanonex.church.repository.SignedInUserRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class AddGroupMemberController(
     private val view: AddGroupMemberView,
@@ -135,11 +136,14 @@ class AddGroupMemberController(
      * titled with the localized search results string.
      */
     private fun filterChurchMembers() = launchWithSupervisorScope(Dispatchers.IO) {
+        val filter = usersFilter
         val searchResultKey = resources.getString(R.string.search_results)
-        val filteredMembers = usersFilter.applyTo(churchMembersByAlphabeticalKey.values.flatten())
+        val filteredMembers = filter.applyTo(churchMembersByAlphabeticalKey.values.flatten())
         val searchResults = mapOf(Pair(searchResultKey, filteredMembers))
 
-        setSearchResults(searchResults)
+        withContext(Dispatchers.Main) {
+            if (filter === usersFilter) setSearchResults(searchResults)
+        }
     }
 
     private fun loadGroupMembers() = launchWithSupervisorScope(Dispatchers.IO) {
@@ -197,7 +201,8 @@ class AddGroupMemberController(
     }
 
     private fun finishIfPossible() {
-        if (!getCanFinish()) return
+        if (isCreatingGroupOrAddingGroupMembers || !getCanFinish()) return
+        setCreatingGroupOrAddingGroupMembers(true)
 
         val group = group
 
@@ -456,6 +461,8 @@ class AddGroupMemberController(
 
     //region GroupRepository.Observer
     override fun onGroupMembersUpdated(groupId: String, groupMembers: List<GroupMember>) {
+        if (groupId != group?._id) return
+
         // Existing members are replaced first, and then the list is remapped so that newly added
         // members drop out of the selectable list.
         launchWithSupervisorScope {
