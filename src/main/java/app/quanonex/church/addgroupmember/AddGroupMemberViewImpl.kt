@@ -406,7 +406,7 @@ class AddGroupMemberViewImpl :
     ) {
         beginDelayedTransition(AutoTransition())
 
-        findViewById<EasyRecyclerView>(R.id.groupMembersRecyclerView).scrollTo(IndexPath(groupMembers.size, 0), false)
+        findViewById<EasyRecyclerView>(R.id.groupMembersRecyclerView).scrollTo(IndexPath(groupMembers.lastIndex.coerceAtLeast(0), 0), false)
     }
 
 }
