@@ -28,7 +28,7 @@ class ProgressResponseBody(
             // A whole-number percentage of the reported length, e.g. 512 of 2048 bytes gives 25.
             val progress = ((totalBytesRead.toFloat() / this@ProgressResponseBody.contentLength()) * 100).toInt()
             // Many small reads within the same percent produce only one callback.
-            if (progress != previousProgress)
+            if (progress != previousProgress && this@ProgressResponseBody.contentLength() > 0)
                 onDownloadProgressUpdatedListener.invoke(key, progress)
             previousProgress = progress
 
