@@ -10,6 +10,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.model.GlideUrl
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -27,6 +29,7 @@ class FileApiImpl(
 ) : FileApi {
 
   private val downloadProgressInterceptor = DownloadProgressInterceptor()
+  private val downloadMutex = Mutex()
   private val baseUrl = System.getProperty("church.baseUrl") ?: "https://cdn.files.example"
 
   private val api: Api = run {
@@ -77,13 +80,15 @@ class FileApiImpl(
 
   override suspend fun downloadFile(key: String, onDownloadProgressUpdated: (key: String, progress: Int) -> Unit): ResponseBody =
     withExceptionHandler {
-      try {
-        // The interceptor holds one listener at a time, shared by all downloads; finally clears it
-        // even when the request throws.
-        downloadProgressInterceptor.onDownloadProgressUpdatedListener = onDownloadProgressUpdated
-        api.getFile(URLEncoder.encode(key, "utf-8"))
-      } finally {
-        downloadProgressInterceptor.onDownloadProgressUpdatedListener = null
+      downloadMutex.withLock {
+        try {
+          // The interceptor holds one listener at a time, so downloads run one after another;
+          // finally clears it even when the request throws.
+          downloadProgressInterceptor.onDownloadProgressUpdatedListener = onDownloadProgressUpdated
+          api.getFile(URLEncoder.encode(key, "utf-8"))
+        } finally {
+          downloadProgressInterceptor.onDownloadProgressUpdatedListener = null
+        }
       }
     }
 
