@@ -141,7 +141,7 @@ class GivingApiImpl(
         fundraiser: Fundraiser,
         amount: Float,
         iban: String
-    ) {
+    ) = withExceptionHandler {
         api.donateToFundraiserWithDirectDebit(
             fundraiserId = fundraiser._id,
             body = DonateToFundraiserBodyWithDirectDebit(
