@@ -166,12 +166,14 @@ class SessionApiImpl(
     }
 
     override suspend fun deleteAccount(accessToken: String) {
-        try {
-            // The token is set only for the delete request and cleared in finally, as in signOut.
-            authorizationInterceptor.accessToken = accessToken
-            api.deleteAccount()
-        } finally {
-            authorizationInterceptor.accessToken = null
+        withExceptionHandler {
+            try {
+                // The token is set only for the delete request and cleared in finally, as in signOut.
+                authorizationInterceptor.accessToken = accessToken
+                api.deleteAccount()
+            } finally {
+                authorizationInterceptor.accessToken = null
+            }
         }
     }
 
