@@ -194,8 +194,8 @@ class ChooseMediaController(
 
     private fun photoTaken(localImage: LocalImage) {
         if (_canSelectMultiple) {
-            // A taken photo replaces the whole selection instead of being merged.
-            fileSelection = listOf(localImage)
+            // A taken photo is merged into the current selection.
+            fileSelection = (fileSelection + localImage).distinctBy { it.uri }
             notifyMediaSelectedAndNavigateBack()
         } else {
             navigateToCropPhotoPage(localImage)
