@@ -47,7 +47,7 @@ class MediaHelper {
                 // Places the image under DCIM/<folder>/, for example DCIM/Camera/.
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + folder + "/")
                 values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, timestamp)
-                values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timestamp)
+                values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timestamp / 1000)
 
                 // May return null. On this path savePhotoPath is never called.
                 context.contentResolver.insert(collection, values)
