@@ -6,7 +6,7 @@ import app.quanonex.church.common.extension.java.io.createNewFile
 
 import com.otaliastudios.transcoder.Transcoder
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
-import com.otaliastudios.transcoder.resize.ExactResizer
+import com.otaliastudios.transcoder.resize.AtMostResizer
 import com.otaliastudios.transcoder.resize.FractionResizer
 import com.otaliastudios.transcoder.resize.Resizer
 
@@ -35,12 +35,19 @@ object VideoCompressor {
         onProgressUpdated: (Int) -> Unit
     ): File = suspendCoroutine { continuation ->
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(inputFile.path)
-        // Missing metadata becomes 0, which takes the early return. A non-numeric value would
-        // throw NumberFormatException.
-        val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
-        val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
-        val bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toInt() ?: 0
+        val height: Int
+        val width: Int
+        val bitrate: Int
+        try {
+            retriever.setDataSource(inputFile.path)
+            // Missing metadata becomes 0, which takes the early return. A non-numeric value would
+            // throw NumberFormatException.
+            height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+            width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+            bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toInt() ?: 0
+        } finally {
+            retriever.release()
+        }
 
         // Example: 640x480 has height 480 ≤ 640, so it is skipped. 1280x720 passes all three
         // checks.
@@ -105,9 +112,9 @@ object VideoCompressor {
             // 1280x720 becomes 960x540.
             width >= 1920 || height >= 1920 -> FractionResizer(0.5F)
             width >= 1280 || height >= 1280 -> FractionResizer(0.75F)
-            // The longest side is 960–1279 here, and the output is fixed at 360 by 640 whatever
-            // the input shape.
-            width >= 960 || height >= 960 -> ExactResizer(360, 640)
+            // The longest side is 960–1279 here, and the output fits within 360 by 640 while
+            // keeping the input shape.
+            width >= 960 || height >= 960 -> AtMostResizer(360, 640)
             else -> null
         }
     }
