@@ -37,7 +37,7 @@ fun Context.defaultNotificationBuilder(
         setSound(iconSound)
         setTicker(title)
         setSmallIcon(R.drawable.ic_notification)
-        priority = NotificationManagerCompat.IMPORTANCE_DEFAULT
+        priority = NotificationCompat.PRIORITY_DEFAULT
         setAutoCancel(true)
         // Grouping is set only when given; null leaves the builder's default.
         groupKey?.let(::setGroup)
