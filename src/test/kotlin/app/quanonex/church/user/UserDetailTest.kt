@@ -77,7 +77,7 @@ class UserDetailTest {
         Screens.tap(page, bram)
         assertEquals("mailto:$bram", Screens.chosenIntent(page).dataString)
         Screens.tap(page, "Kerkstraat 1")
-        assertEquals("geo:0,0?q=Kerkstraat 1 2271 AB Voorburg", Screens.chosenIntent(page).dataString)
+        assertEquals("geo:0,0?q=Kerkstraat%201%202271%20AB%20Voorburg", Screens.chosenIntent(page).dataString)
         Screens.tap(page, visibleTexts(page).first { "1980" in it })
         Screens.chosenIntent(page).let {
             assertEquals(CalendarContract.Events.CONTENT_URI, it.data)

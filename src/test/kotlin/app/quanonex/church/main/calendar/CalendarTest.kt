@@ -252,7 +252,7 @@ class CalendarTest {
         val page = eventPage(me, "Rehearsal")
 
         Screens.tap(page, "Kerkstraat 1, Voorburg")
-        assertEquals("geo:0,0?q=Kerkstraat 1, Voorburg", Screens.chosenIntent(page).dataString)
+        assertEquals("geo:0,0?q=Kerkstraat%201%2C%20Voorburg", Screens.chosenIntent(page).dataString)
         shadowOf(page).clickMenuItem(R.id.eventDetailSaveEventToCalendarMenuItem)
         Screens.chosenIntent(page).let {
             assertEquals(CalendarContract.Events.CONTENT_URI, it.data)

@@ -96,7 +96,7 @@ fun ShowMapsIntent(latitude: Double, longitude: Double): Intent {
 
 fun ShowMapsIntent(address: String): Intent {
     // The 0,0 coordinates are ignored when q is present, so the address is searched.
-    val uri = Uri.parse("geo:0,0?q=$address")
+    val uri = Uri.parse("geo:0,0?q=${Uri.encode(address)}")
 
     return Intent(Intent.ACTION_VIEW, uri)
 }
