@@ -14,7 +14,7 @@ fun Resources.dp(value: Int): Int {
 }
 
 fun Resources.dpToPx(value: Float): Int {
-    return (value / (displayMetrics.densityDpi / 160f)).toInt()
+    return (value * (displayMetrics.densityDpi / 160f)).toInt()
 }
 
 fun Resources.sp(value: Float): Float {
