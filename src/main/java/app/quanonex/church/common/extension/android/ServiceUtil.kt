@@ -5,7 +5,7 @@ import android.content.Intent
 import kotlin.reflect.KClass
 
 fun <T : Any> Service.startActivity(activityClass: KClass<T>) {
-    startActivity(Intent(this, activityClass.java))
+    startActivity(Intent(this, activityClass.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 fun <T : Any> Service.startActivity(activityClass: KClass<T>, flags: Int) {
