@@ -15,7 +15,13 @@ import java.io.FileNotFoundException
  */
 suspend fun Context.thumbnailForPdf(uri: Uri): Bitmap = withContext(Dispatchers.IO) {
     val fileDescriptor = contentResolver.openFileDescriptor(uri, "r") ?: throw FileNotFoundException(uri.toString())
-    PdfRenderer(fileDescriptor).use { renderer ->
+    val pdfRenderer = try {
+        PdfRenderer(fileDescriptor)
+    } catch (e: Throwable) {
+        fileDescriptor.close()
+        throw e
+    }
+    pdfRenderer.use { renderer ->
         renderer.openPage(0).use { page ->
             val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
             // PDF pages are drawn without a background; transparent areas would show as black.
