@@ -75,8 +75,8 @@ private fun dispatchTimeSet(
     hour: Int,
     minute: Int,
     second: Int) {
-    // The second is not passed on, so the LocalTime always has zero seconds.
-    callback.invoke(LocalTime(hour, minute))
+    // The picked second is passed on together with the hour and minute.
+    callback.invoke(LocalTime(hour, minute, second))
 }
 
 fun DatePickerDialog.positiveButtonTitle(resourceId: Int): DatePickerDialog {
