@@ -86,24 +86,27 @@ fun getBitmapSize(
 ): Size {
     if (isVideo) {
         val mediaMetadataRetriever = MediaMetadataRetriever()
-        // Metadata values that are missing become 0.
-        mediaMetadataRetriever.setDataSource(context, uri)
+        try {
+            // Metadata values that are missing become 0.
+            mediaMetadataRetriever.setDataSource(context, uri)
 
-        // eg. 1920
-        val width =
-            mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                ?.toInt() ?: 0
-        // eg. 1080
-        val height =
-            mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                ?.toInt() ?: 0
-        // eg. 90
-        val rotationInDegrees =
-            mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-                ?.toInt() ?: 0
-        mediaMetadataRetriever.release()
+            // eg. 1920
+            val width =
+                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                    ?.toInt() ?: 0
+            // eg. 1080
+            val height =
+                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                    ?.toInt() ?: 0
+            // eg. 90
+            val rotationInDegrees =
+                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+                    ?.toInt() ?: 0
 
-        return determineSize(width, height, rotationInDegrees)
+            return determineSize(width, height, rotationInDegrees)
+        } finally {
+            mediaMetadataRetriever.release()
+        }
     } else {
         val options = BitmapFactory.Options().apply {
             inJustDecodeBounds = true
