@@ -194,9 +194,9 @@ fun TextView.setTextColorFromResource(@ColorRes colorRes: Int) {
  */
 fun TextView.stripUnderlines() {
     try {
-        // The view's own SpannableString is edited in place. Any other text is copied and set back
+        // The view's own Spannable text is edited in place. Any other text is copied and set back
         // further down.
-        val s = this.getText() as? SpannableString ?: SpannableString(text)
+        val s = this.getText() as? Spannable ?: SpannableString(text)
         val spans = s.getSpans(0, s.length, URLSpan::class.java)
         for (span in spans) {
             val start = s.getSpanStart(span)
