@@ -175,10 +175,12 @@ abstract class BaseActivity(contentLayoutId: Int) : AppCompatActivity(contentLay
         if (hasAndroidPermission(permission)) {
             continuation.resume(true)
         } else if (Build.VERSION.SDK_INT >= 23) {
-            // At most one waiting caller is kept per permission. A caller arriving while one is
-            // already stored is not added to the map.
-            if (!permissionRequestContinuations.containsKey(permission)) {
-                permissionRequestContinuations[permission] = continuation
+            // One entry is kept per permission. A caller arriving while one is already stored is
+            // chained to it, so every waiting caller receives the same result.
+            val previous = permissionRequestContinuations[permission]
+            permissionRequestContinuations[permission] = if (previous == null) continuation else Continuation(continuation.context) { result ->
+                previous.resumeWith(result)
+                continuation.resumeWith(result)
             }
             when (permission) {
                 CAMERA -> requestCameraPermissionLauncher.launch(androidManifestPermission)
