@@ -85,8 +85,10 @@ open class BetterEditText @JvmOverloads constructor(
             if (layout != null && text != null) {
                 val x = event.x.toInt() - totalPaddingLeft + scrollX
                 val y = event.y.toInt() - totalPaddingTop + scrollY
-                val offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x.toFloat())
-                val link = text.getSpans(offset, offset, URLSpan::class.java).firstOrNull()
+                val line = layout.getLineForVertical(y)
+                val offset = layout.getOffsetForHorizontal(line, x.toFloat())
+                val link = if (x < layout.getLineLeft(line) || x > layout.getLineRight(line)) null
+                else text.getSpans(offset, offset, URLSpan::class.java).firstOrNull()
                 if (link != null) {
                     link.onClick(this)
                     return true
