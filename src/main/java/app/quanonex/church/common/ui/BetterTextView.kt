@@ -48,6 +48,11 @@ class BetterTextView
 
     private var fullText: CharSequence = SpannedString("")
 
+    init {
+        fullText = text
+        isStale = true
+    }
+
     private val betterLinkMovementMethod: BetterLinkMovementMethod by lazy {
         BetterLinkMovementMethod().apply {
             setOnLinkClickListener {
@@ -97,6 +102,12 @@ class BetterTextView
             return
         }
 
+        if (!TextUtils.equals(text, fullText)) {
+            isProgrammaticChange = true
+            setText(fullText)
+            isProgrammaticChange = false
+        }
+
         // Without a maxLines limit, the text is shown as set and only linkified.
         if (maxLines != -1) {
             val layout = createLayout(fullText)
@@ -128,8 +139,11 @@ class BetterTextView
             }
         }
 
+        // Linkify may set the text again; that copy is not the full text either.
         if (isLinkifyEnabled) {
+            isProgrammaticChange = true
             this.linkify()
+            isProgrammaticChange = false
         }
         isStale = false
     }
@@ -187,7 +201,9 @@ class BetterTextView
     override fun onTextChanged(text: CharSequence?, start: Int, lengthBefore: Int,
                                lengthAfter: Int) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter)
-        fullText = text!!
+        if (!isProgrammaticChange) {
+            fullText = text!!
+        }
         // Only external text changes schedule a new truncation pass.
         isStale = !isProgrammaticChange
     }
