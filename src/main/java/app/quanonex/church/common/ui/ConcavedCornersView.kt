@@ -54,6 +54,7 @@ class ConcavedCornersView @JvmOverloads constructor (
                 1,
                 true
             )
+            typedArray.recycle()
             // The size applies to all corners. Corners whose flag is false keep the builder's
             // default treatment at that same size.
             val shapeAppearance = ShapeAppearanceModel.Builder()
@@ -76,7 +77,7 @@ class ConcavedCornersView @JvmOverloads constructor (
             // Elevation and shadow colors are applied only from Q upward, so older devices show
             // the shape with no elevation set here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                this.elevation = dp(elevation)
+                this.elevation = elevation
                 outlineAmbientShadowColor = color(R.color.black_elevation)
                 outlineSpotShadowColor = color(R.color.black_elevation)
             }
