@@ -134,7 +134,8 @@ object Dialogs {
     }
 
     suspend fun showConfirmStopCharityDialog(activity: Activity, charity: Charity): Boolean {
-        // Suspends until a button is tapped. The positive button is labelled cancel and resumes
+        // Suspends until a button is tapped or the dialog is cancelled, which resumes with false.
+        // The positive button is labelled cancel and resumes
         // with false. The negative button is the stop confirmation and resumes with true.
         return suspendCoroutine { cont ->
             activity.onUiThread {
@@ -148,6 +149,7 @@ object Dialogs {
                         onPositive = { cont.resume(false) },
                         onNegative = { cont.resume(true) }
                     )
+                    .setOnCancelListener { cont.resume(false) }
                     .show()
             }
         }
