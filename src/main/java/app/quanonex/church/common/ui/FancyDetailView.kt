@@ -198,7 +198,7 @@ class FancyDetailView @JvmOverloads constructor(
         val scrollViewGradientHeight = detailsNestedScrollView.pointOnScreen.y + 100 - topScrollViewGradientHeight
         // For example, with a 200 px toolbar and the details view at y = 300, this gives 100 / 200
         // = 0.5. The value grows as the details view rises toward the toolbar.
-        transparentOverlay.alpha = if (appBarThresholdExceeded) (100 / scrollViewGradientHeight) else 0f
+        transparentOverlay.alpha = if (appBarThresholdExceeded) (100 / scrollViewGradientHeight.coerceAtLeast(100f)) else 0f
     }
 
     private fun toggleAboutMaxLines() {
