@@ -80,10 +80,10 @@ class GroupToolbar @JvmOverloads constructor(
         }
     }
 
-    // After a delay the subtitle stays visible only while there are access requests
+    // After a delay the subtitle stays visible only while there are access requests this user can act on
     private val hideSubtitleTextViewHandler by lazy {
         debounceHandler(4_000L, this) {
-            toggleSubtitleVisibilityAnimatedIfNeeded(hasSelectedGroupUnapprovedMembers)
+            toggleSubtitleVisibilityAnimatedIfNeeded(canEdit && hasSelectedGroupUnapprovedMembers)
         }
     }
 
