@@ -3,6 +3,7 @@ package app.quanonex.church.common.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewTreeObserver
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.dimen
 import app.quanonex.church.common.extension.android.activity
@@ -32,11 +33,19 @@ class GroupsTabLayout @JvmOverloads constructor(
     var stickyMyChurchGroupView: View? = null
     var createGroupTab: Tab? = null
 
-    init {
-        // Fires on every scroll, so alpha follows tab positions continuously.
-        viewTreeObserver.addOnScrollChangedListener {
-            updateAlphaOfTabsIfNeeded()
-        }
+    // Fires on every scroll, so alpha follows tab positions continuously.
+    private val scrollChangedListener = ViewTreeObserver.OnScrollChangedListener {
+        updateAlphaOfTabsIfNeeded()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
+        super.onDetachedFromWindow()
     }
 
     private fun updateAlphaOfTabsIfNeeded() {
