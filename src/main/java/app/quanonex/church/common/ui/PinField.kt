@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.text.InputFilter
 import android.text.InputType
 import android.util.AttributeSet
+import android.view.View
 
 import app.quanonex.church.R
 import app.quanonex.church.common.extension.android.color
@@ -52,6 +53,7 @@ class PinField @JvmOverloads constructor(
         setInputType(InputType.TYPE_NULL)
         setMaxLines(1)
         setSingleLine(true)
+        setMaxLength()
         isClickable = false
         isFocusable = false
         isCursorVisible = false
@@ -104,7 +106,7 @@ class PinField @JvmOverloads constructor(
         // The height fits one circle plus 8dp, whatever the parent asks for.
         val desiredHeight = circleDiameter + dp(8)
 
-        setMeasuredDimension(widthMeasureSpec, desiredHeight)
+        setMeasuredDimension(View.getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), desiredHeight)
     }
 
     override fun onSelectionChanged(selStart: Int, selEnd: Int) {
