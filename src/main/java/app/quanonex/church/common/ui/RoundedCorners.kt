@@ -63,14 +63,14 @@ class RoundedCorners(private val cornerRadius: CornerRadius) : BitmapTransformat
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(ID_BYTES)
-        // The disk key uses the sum of the four radii, truncated: 2.4 on every corner gives 9.6,
-        // written as 9.
-        val radius = cornerRadius.topLeft +
-                cornerRadius.topRight +
-                cornerRadius.bottomRight +
-                cornerRadius.bottomLeft
-        // Four bytes, big-endian by ByteBuffer's default.
-        val data = ByteBuffer.allocate(4).putInt(radius.toInt()).array()
+        // The disk key writes each of the four radii, clockwise from top-left.
+        // Sixteen bytes, big-endian by ByteBuffer's default.
+        val data = ByteBuffer.allocate(16)
+            .putFloat(cornerRadius.topLeft)
+            .putFloat(cornerRadius.topRight)
+            .putFloat(cornerRadius.bottomRight)
+            .putFloat(cornerRadius.bottomLeft)
+            .array()
         messageDigest.update(data)
     }
 
