@@ -42,6 +42,7 @@ class RoundedCornersView : ConstraintLayout {
             val extraRoundedCorners = array.getBoolean(5, true)
             val cornerTopRight = array.getBoolean(3, true)
             val cornerBottomLeft = array.getBoolean(2, true)
+            array.recycle()
 
             val shapeAppearanceModel = ShapeAppearanceModel.Builder().apply {
 
@@ -66,7 +67,7 @@ class RoundedCornersView : ConstraintLayout {
             backgroundDrawable.fillColor = colorStateList(R.color.white)
             background = backgroundDrawable
 
-            elevation = dp(radius)
+            elevation = radius
             // The outline shadow colour setters exist only from API 28.
             if (Build.VERSION.SDK_INT >= 28) {
                 outlineAmbientShadowColor = color(R.color.black_elevation)
