@@ -265,7 +265,7 @@ open class TextField @JvmOverloads constructor(
     }
 
     var error: String?
-        get() = "${textInputLayout.error}"
+        get() = textInputLayout.error?.toString()
         set(value) { textInputLayout.error = value }
 
     var errorIconDrawable: Drawable?
@@ -301,7 +301,7 @@ open class TextField @JvmOverloads constructor(
         set(value) { textInputLayout.endIconContentDescription = value }
 
     var imageContentDescription: String
-        get() = imageButton.contentDescription.toString()
+        get() = imageButton.contentDescription?.toString() ?: ""
         set(value) { imageButton.contentDescription = value }
 
     var maxLength: Int
@@ -353,13 +353,16 @@ open class TextField @JvmOverloads constructor(
         }
 
     override fun setEnabled(enabled: Boolean) {
+        val wasEnabled = isEnabled
         super.setEnabled(enabled)
         editText.isEnabled = enabled
         editText.isFocusable = enabled
         button.isEnabled = enabled
         // The end icon is hidden while disabled; re-enabling restores the mode stored in
         // previousEndIconMode by the endIconMode setter.
-        endIconMode = if(enabled) previousEndIconMode else TextInputLayout.END_ICON_NONE
+        if (enabled != wasEnabled) {
+            endIconMode = if(enabled) previousEndIconMode else TextInputLayout.END_ICON_NONE
+        }
     }
 
     override fun setContentDescription(contentDescription: CharSequence?) {
