@@ -20,10 +20,11 @@ class UnapprovedView @JvmOverloads constructor(
         attributeSet?.let { attrs ->
             val attributes = context.obtainStyledAttributes(attrs, R.styleable.UnapprovedView, 0, 0)
 
-            // When attributes are given, this overwrites the layout's subtitle even if the
-            // attribute is unset, because getText then returns null.
-            findViewById<MaterialTextView>(R.id.subtitleTextView).text =
-                attributes.getText(0)
+            // When attributes are given, this overwrites the layout's subtitle only if the
+            // attribute is set, because getText otherwise returns null.
+            attributes.getText(0)?.let { subtitle ->
+                findViewById<MaterialTextView>(R.id.subtitleTextView).text = subtitle
+            }
 
             attributes.recycle()
         }
