@@ -52,6 +52,7 @@ class IbanTextField(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
                     dummyIBAN.replaceRange(0, ibanWithoutCountryCode.count(), ibanWithoutCountryCode)
             findViewById<MaterialTextView>(R.id.ibanHintTextView).setTextColor(color(R.color.grey_2))
             findViewById<MaterialTextView>(R.id.ibanHintTextView).setTextColor(arrayOf(ibanWithoutCountryCode), color(R.color.white))
+            updateBanks()
 
             onTextChangedListener?.invoke(iban)
         }
