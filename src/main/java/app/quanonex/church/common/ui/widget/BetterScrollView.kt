@@ -33,8 +33,8 @@ class BetterScrollView @JvmOverloads constructor(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The parent's height spec is ignored. Height is capped at maxHeight, not fixed to it.
-        val maxHeightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST)
+        // When maxHeight is set, the parent's height spec is ignored. Height is capped at maxHeight, not fixed to it.
+        val maxHeightMeasureSpec = if (maxHeight > 0) MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST) else heightMeasureSpec
         super.onMeasure(widthMeasureSpec, maxHeightMeasureSpec)
     }
 
