@@ -139,8 +139,10 @@ class DeepLinkRepository(private val encryptedPreferences: SharedPreferences) : 
     }
 
     private fun clearData() {
-        // Only the deep link and tab reset here; the stored payload lists are left in place.
+        // The deep link, tab and stored payload lists all reset here.
         deepLink = null
+        userAccessGrantedToGroupNotificationPayloads = listOf()
+        userAccessDeniedToGroupNotificationPayloads = listOf()
         // Resetting the tab also notifies every observer.
         activeTab = MainView.Tab.MY_CHURCH
     }

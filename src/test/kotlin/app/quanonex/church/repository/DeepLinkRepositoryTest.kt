@@ -35,11 +35,13 @@ class DeepLinkRepositoryTest {
         repositories.signIn()
         deepLinks.deepLink = Give("fundraiser-1")
         deepLinks.activeTab = MainView.Tab.GIVING
+        deepLinks.userAccessGrantedToGroupNotificationPayloads = listOf(UserAccessGrantedToGroupNotificationPayload("u1", "Anna", "de Vries", "g1", "Choir"))
 
         runBlocking { repositories.session.signOut() }
 
         assertNull(deepLinks.deepLink)
         assertEquals(MainView.Tab.MY_CHURCH, deepLinks.activeTab)
         assertEquals(listOf(MainView.Tab.GIVING, MainView.Tab.MY_CHURCH), tabsHeard)
+        assertEquals(emptyList<UserAccessGrantedToGroupNotificationPayload>(), DeepLinkRepository(repositories.preferences).userAccessGrantedToGroupNotificationPayloads)
     }
 }
