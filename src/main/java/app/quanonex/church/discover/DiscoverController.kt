@@ -137,9 +137,9 @@ class DiscoverController(
     }
 
     private fun accessButtonClicked(group: Group) {
-        // Only an approved member of a start group goes to the timeline. Every other case toggles
-        // the access request.
-        if (group.isStart() && group.isApprovedMember()) {
+        // An approved member goes to the group on the timeline. Every other case toggles the
+        // access request.
+        if (group.isApprovedMember()) {
             navigateToGroupOnTimeline(group._id)
         } else {
             requestAccessOrWithdrawAccessRequest(group)
