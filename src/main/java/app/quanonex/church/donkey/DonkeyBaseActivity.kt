@@ -365,11 +365,23 @@ abstract class DonkeyBaseActivity(
      * ownership of inputStream.
      */
     override suspend fun saveFile(inputStream: InputStream, key: String): Uri? = withContext(Dispatchers.IO) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+            // Before Q the content is written first, so the download is registered with its final
+            // length.
+            File(legacyDownloadDir(), key).outputStream().use { outputStream -> inputStream.copyTo(outputStream) }
+            return@withContext insertFile(key)
+        }
         // Null when no destination could be created, for example when the MediaStore insert fails.
         val uri = insertFile(key) ?: return@withContext null
         contentResolver.openOutputStream(uri)?.use { outputStream -> inputStream.copyTo(outputStream) }
         uri
     }
+
+    // The first entry is primary external storage. If it is unavailable, the app's default
+    // Downloads folder is used.
+    private fun legacyDownloadDir(): File? =
+        ContextCompat.getExternalFilesDirs(this, Environment.DIRECTORY_DOWNLOADS)
+            .firstOrNull() ?: getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 
     override suspend fun photoToFile(
         localImage: LocalImage,
@@ -607,10 +619,7 @@ abstract class DonkeyBaseActivity(
     }
 
     private fun fileUriLegacyAndNotifyDownloadManager(fileName: String): Uri {
-        // The first entry is primary external storage. If it is unavailable, the app's default
-        // Downloads folder is used.
-        val downloadDir = ContextCompat.getExternalFilesDirs(this, Environment.DIRECTORY_DOWNLOADS)
-            .firstOrNull() ?: getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+        val downloadDir = legacyDownloadDir()
 
         val file = File(downloadDir, fileName)
         // Registers the file with DownloadManager as scannable by the media scanner and with a
