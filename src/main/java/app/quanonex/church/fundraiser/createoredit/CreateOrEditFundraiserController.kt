@@ -342,7 +342,7 @@ class CreateOrEditFundraiserController(
 
     private fun setLoading(value: Boolean) {
     	isLoading = value
-    	uploadInfo = uploadInfo()
+    	uploadInfo = UploadInfo()
     	view.notifyDataChanged()
     }
 
@@ -437,7 +437,7 @@ class CreateOrEditFundraiserController(
     }
 
     override fun onPdfButtonClicked(pdf: Pdf) {
-        view.navigateToShowPdfPage(localPdf!!)
+        if (pdf is LocalPdf) view.navigateToShowPdfPage(pdf)
     }
 
     override fun onSelectPdfButtonClicked() {
@@ -462,7 +462,7 @@ class CreateOrEditFundraiserController(
 
         val nameBundle = savedInstanceState.bundle
         val restoredName = if (nameBundle.containsKey("name")) nameBundle.get("name") as String else null
-        name = restoredName!!
+        name = restoredName
 
         // Fundraiser is stored as JSON, see onViewSave
         val fundraiserBundle = savedInstanceState.bundle
