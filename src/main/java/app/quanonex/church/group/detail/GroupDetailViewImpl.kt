@@ -383,9 +383,10 @@ class GroupDetailViewImpl : DonkeyBaseActivity(R.layout.view_group_detail), Grou
 
     // The last visible row links to the full member list
     private fun isShowMore(indexPath: IndexPath): Boolean {
-        // Row index 6 of a section is always the link to the full list, because the row count is
-        // capped at 7. With 20 approved members, rows 0 to 5 show members and row 6 shows the
-        // link.
+        // Row index 6 of the approved section is always the link to the full list, because that
+        // section's row count is capped at 7. With 20 approved members, rows 0 to 5 show members
+        // and row 6 shows the link. The access request section is not capped and has no link.
+        if (getHasUnapprovedGroupMembers() && indexPath.section == 0) return false
         return indexPath.row == maxGroupMembersToShow - 1
     }
 
