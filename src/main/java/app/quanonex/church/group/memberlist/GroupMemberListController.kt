@@ -90,10 +90,15 @@ class GroupMemberListController(
         launchWithSupervisorScope(Dispatchers.IO) {
             // The filter runs over the flattened grouping, not over groupMembers, so it only sees
             // members that have already been mapped.
-            val results = personsFilter.applyTo(groupMembersByAlphabeticalKey.values.flatten())
+            val filter = personsFilter
+            val results = filter.applyTo(groupMembersByAlphabeticalKey.values.flatten())
             val platformResultsTitle = resources.getString(R.string.search_results)
-            searchResults = mapOf(platformResultsTitle to results)
-            view.notifyDataChanged()
+            synchronized(this@GroupMemberListController) {
+                if (filter === personsFilter) {
+                    searchResults = mapOf(platformResultsTitle to results)
+                    view.notifyDataChanged()
+                }
+            }
         }
     }
 
