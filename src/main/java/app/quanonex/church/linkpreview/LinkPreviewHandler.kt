@@ -7,6 +7,7 @@ import app.quanonex.church.common.extension.core.isEmail
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.common.extension.core.launchWithSupervisorScopeAndReturnJob
 import app.quanonex.church.common.extension.core.matches
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -76,6 +77,8 @@ class LinkPreviewHandler(
                         } else {
                             LinkPreviewState.FAILED
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         state = LinkPreviewState.FAILED
                     }
@@ -115,6 +118,9 @@ class LinkPreviewHandler(
     fun linkPreviewDeleted() {
         // Stays set until the text contains no URL, so a deleted preview is not fetched again.
         hasDeletedLinkPreview = true
+        detectedLinkUrl = null
+        linkPreviewJob?.cancel()
+        linkPreviewJob = null
         linkPreviewResponse = null
         state = LinkPreviewState.UNKNOWN
     }
