@@ -147,6 +147,7 @@ class MainController(
 
         if (signedInUser == null) {
             view.navigateToWelcomePage()
+            return
         }
 
         tryUpdateDeviceToken()
@@ -327,7 +328,7 @@ class MainController(
     private fun handleGivingDeepLinkIfNeeded() {
         // The link matches when its lowercased form contains this string, e.g.
         // "<givingUrl>/org.example.churchapp?fundraiserId=42" gives Give("42").
-        val givingUrl = "${church.givingUrl}/org.example.churchapp"
+        val givingUrl = "${church.givingUrl}/org.example.churchapp".lowercase()
 
         val deepLinkUri = view.deepLinkUri
         val deepLinkUrl = deepLinkUri?.toString()?.lowercase()
