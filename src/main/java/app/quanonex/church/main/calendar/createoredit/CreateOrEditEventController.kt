@@ -99,6 +99,10 @@ class CreateOrEditEventController(
 
             // This is set before any work and cleared at the end after both success and failure,
             // because the catch below does not rethrow.
+            synchronized(this@CreateOrEditEventController) {
+                if (isFinishing) return@launchWithSupervisorScope
+                isFinishing = true
+            }
             setFinishing(true)
             try {
                 // Only local PDFs are uploaded; remote ones already exist on the server, so they
@@ -135,7 +139,7 @@ class CreateOrEditEventController(
                 if (event != null) {
                     // Only RemotePdf entries stay on the event; the local ones travel separately
                     // as files.
-                    val event = event.copy(
+                    val editedEvent = event.copy(
                         title = title,
                         initialStart = startDateTime,
                         end = endDateTime,
@@ -144,8 +148,8 @@ class CreateOrEditEventController(
                         location = location,
                         pdfs = pdfs.filterIsInstance<RemotePdf>()
                     )
-                    val updatedEvent = eventRepository.update(eventToUpdate = event, localPdfFiles = files, onUploadProgressUpdatedListener = onUploadProgressUpdated)
-                    // The edited copy built above is passed along with the event the repository
+                    val updatedEvent = eventRepository.update(eventToUpdate = editedEvent, localPdfFiles = files, onUploadProgressUpdatedListener = onUploadProgressUpdated)
+                    // The original event is passed along with the event the repository
                     // returns.
                     delegate?.onEventUpdated(this@CreateOrEditEventController, event, updatedEvent)
                 } else {
@@ -279,7 +283,7 @@ class CreateOrEditEventController(
 
     private fun setFinishing(finishing: Boolean) {
         isFinishing = finishing
-        uploadInfo = uploadInfo()
+        uploadInfo = UploadInfo()
         view.notifyDataChanged()
     }
 
