@@ -97,9 +97,9 @@ class ApprovedChurchMemberListPageViewHolder(override val containerView: View) :
     fun notifyDataChanged() {
         updateSwipeToRefreshLayout(isLoading)
 
-        // An empty map never triggers a redraw, but the state below is still recorded, so the next
-        // non-empty map differs and redraws.
-        if (churchMembersByAlphabeticKey.isNotEmpty()) {
+        // An empty map redraws only when the previous map was non-empty. The state below is still
+        // recorded, so the next non-empty map differs and redraws.
+        if (churchMembersByAlphabeticKey.isNotEmpty() || previousChurchMembersByAlphabeticKey.isNotEmpty()) {
             val churchMembersToUpdate = previousChurchMembersByAlphabeticKey != churchMembersByAlphabeticKey
             // A filter change alone also redraws, because highlighting depends on the query even
             // when the members match.
