@@ -302,6 +302,7 @@ class GivingController(
                 || givingRepository.charities.isEmpty()
 
             setLoadingGivingInfo(withSkeletonLoading)
+            isLoadingGivingInfo = true
             try {
                 val givingInfo = givingRepository.loadGivingInfo(this) { pdf ->
                     view.pdfUri(pdf)
