@@ -291,7 +291,7 @@ class CharityListPageViewHolder(override val containerView: View) :
 
     fun numberOfHiddenCharityNames(belowY: Int): Int {
         val charityViewHolders = charityViewModels.indices
-            .mapNotNull { containerView.findViewById<BetterRecyclerView>(R.id.charityRecyclerView).findViewHolderForAdapterPosition(it + 1) }
+            .mapNotNull { containerView.findViewById<BetterRecyclerView>(R.id.charityRecyclerView).findViewHolderForAdapterPosition(it) }
             .filterIsInstance<CharityRowViewHolder>()
 
         // -1 means no charity row views are currently bound, which is different from zero hidden
