@@ -160,7 +160,7 @@ class GivingInformationViewImpl : DonkeyBaseActivity(R.layout.view_giving_inform
 
         // Update the items
         findViewById<BetterRecyclerView>(R.id.givingInformationRecyclerView).apply {
-            notifyDataSetChanged(diffCallback = DiffCallback(oldList = givingInfoItems, newList = previousGivingInfoItem))
+            notifyDataSetChanged(diffCallback = DiffCallback(oldList = previousGivingInfoItem, newList = givingInfoItems))
         }
 
         // Update the previous items
