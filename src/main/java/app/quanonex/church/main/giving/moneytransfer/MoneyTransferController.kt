@@ -50,6 +50,9 @@ class MoneyTransferController(
     private var error: Exception? = null
     // State. Access through newBalance()
     private var newBalance: Float? = null
+    // State. True while a donation request runs.
+    @Volatile
+    private var isDonationInFlight: Boolean = false
 
     // Configuration. Access through charityDonations()
     private val charityDonations: List<CharityDonation>
@@ -94,6 +97,7 @@ class MoneyTransferController(
     private fun donateToCharitiesIfPossible() = launchWithSupervisorScope(Dispatchers.IO) {
         if (charityDonations.isEmpty()) return@launchWithSupervisorScope
 
+        isDonationInFlight = true
         setLoading(true)
 
         try {
@@ -108,12 +112,14 @@ class MoneyTransferController(
         }
 
         setLoading(false)
+        isDonationInFlight = false
     }
 
     private fun donateToFundraiserWithDirectDebitIfPossible() =
         launchWithSupervisorScope(Dispatchers.IO) {
             val fundraiser = fundraiser ?: return@launchWithSupervisorScope
             val iban = iban ?: return@launchWithSupervisorScope
+            isDonationInFlight = true
             setLoading(true)
 
             try {
@@ -126,6 +132,7 @@ class MoneyTransferController(
             }
 
             setLoading(false)
+            isDonationInFlight = false
         }
 
     private fun loadTransactionStatusIfPossible() =
@@ -372,6 +379,9 @@ class MoneyTransferController(
 
             return
         }
+
+        // A donation that is still running is not sent again.
+        if (isDonationInFlight) return
 
         // Nothing is sent until hasAccess is true, so the PIN check runs before any donation.
         if (!hasAccess) return
