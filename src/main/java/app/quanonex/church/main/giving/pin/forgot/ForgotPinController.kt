@@ -59,8 +59,10 @@ class ForgotPinController(
         launchWithSupervisorScope(Dispatchers.IO) {
             // Checked inside the coroutine, so a second tap while a request runs returns without
             // doing anything.
-            if (!canSendForgotPasswordEmail) return@launchWithSupervisorScope
-            loading = true
+            synchronized(this@ForgotPinController) {
+                if (!canSendForgotPasswordEmail) return@launchWithSupervisorScope
+                loading = true
+            }
 
             try {
                 sessionRepository.sendForgotPasswordEmail(emailAddress)
@@ -79,8 +81,10 @@ class ForgotPinController(
     private fun signInIfPossible() {
         launchWithSupervisorScope(Dispatchers.IO) {
             // Needs a non-blank password and no request in progress.
-            if (!canContinue) return@launchWithSupervisorScope
-            loading = true
+            synchronized(this@ForgotPinController) {
+                if (!canContinue) return@launchWithSupervisorScope
+                loading = true
+            }
 
             try {
                 sessionRepository.signIn(emailAddress, password)
