@@ -529,7 +529,7 @@ class MyChurchController(
             // The requested group is selected only after loadGroupsIfAllowed returns, so a group
             // that the load brings in can be found by getSelectedGroup.
             if (selectGroupWithId != null) {
-                setSelectedGroupId(groupId = selectGroupWithId)
+                updatedSelectedGroupIdAndLoadPostsIfNeeded(groupId = selectGroupWithId)
             }
         }
     }
