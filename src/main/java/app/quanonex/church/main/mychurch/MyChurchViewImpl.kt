@@ -512,8 +512,10 @@ class MyChurchViewImpl @JvmOverloads constructor(
             isCreatePostWithMediaButtonVisible && shouldShowPdfAndMediaButtons
         findViewById<ImageButton>(R.id.myChurchCreatePostWithPdfButton).isVisible =
             isCreatePostWithMediaButtonVisible && shouldShowPdfAndMediaButtons
-        findViewById<ImageButton>(R.id.myChurchCreatePostWithMediaButton).isVisible = isCreatePostWithMediaButtonVisible
-        findViewById<ImageButton>(R.id.myChurchCreatePostWithMediaButton).isVisible = isCreatePostWithMediaButtonVisible
+        findViewById<ImageButton>(R.id.myChurchCreatePostWithMediaButton).isVisible =
+            isCreatePostWithMediaButtonVisible && shouldShowPdfAndMediaButtons
+        findViewById<ImageButton>(R.id.myChurchCreatePostWithMediaButton).isVisible =
+            isCreatePostWithMediaButtonVisible && shouldShowPdfAndMediaButtons
     }
 
     private fun updateStickyMyChurchGroupIfPossible() {
