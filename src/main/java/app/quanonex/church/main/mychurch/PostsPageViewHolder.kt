@@ -140,7 +140,7 @@ class PostsPageViewHolder(override val containerView: View) : PageViewHolder(con
             swipeToRefreshLayout.isRefreshing = isLoadingPosts || isLoadingGroups
         }
 
-        swipeToRefreshLayout.isEnabled = !containsUnfinishedPosts
+        swipeToRefreshLayout.isEnabled = isRefreshEnabled && !containsUnfinishedPosts
     }
 
     override fun manuallyPullToRefreshIfPossible() {
