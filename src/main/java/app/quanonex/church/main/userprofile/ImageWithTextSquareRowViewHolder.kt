@@ -70,6 +70,8 @@ class ImageWithTextSquareRowViewHolder(
             appInfo.getActivityName(packageManager)
         containerView.findViewById<AppCompatImageView>(R.id.rowImageWithTextSquareImageViewPlaceHolder).visibility =
             View.GONE
+        containerView.findViewById<AppCompatImageView>(R.id.rowImageWithTextSquareImageView).visibility =
+            View.VISIBLE
     }
 
     /**
