@@ -61,6 +61,9 @@ class UserProfileController(
 
     private val signedInUser get() = signedInUserRepository.signedInUser
 
+    @Volatile
+    private var isViewVisible = false
+
     // endregion
 
     init {
@@ -122,8 +125,14 @@ class UserProfileController(
                 signedInUserRepository.removeObserver(this)
                 // The observer is detached only around this call, so this controller's own image
                 // update does not trigger onSignedInUserUpdated and overwrite the preview.
-                signedInUserRepository.updateUserImage(localImage, files.fullSize, files.thumbnail)
-                signedInUserRepository.addObserver(this)
+                try {
+                    signedInUserRepository.updateUserImage(localImage, files.fullSize, files.thumbnail)
+                } finally {
+                    if (isViewVisible) {
+                        signedInUserRepository.removeObserver(this)
+                        signedInUserRepository.addObserver(this)
+                    }
+                }
             }
         )
     }
@@ -207,6 +216,7 @@ class UserProfileController(
 
         // Observers are registered only while the view is visible. The refresh below picks up
         // changes made while it was hidden.
+        isViewVisible = true
         signedInUserRepository.addObserver(this)
         groupRepository.addObserver(this)
         view.notifyDataChanged()
@@ -216,6 +226,7 @@ class UserProfileController(
         super.onViewDisappear()
 
         // This must mirror onViewAppear so the repositories stop calling back into a hidden view.
+        isViewVisible = false
         signedInUserRepository.removeObserver(this)
         groupRepository.removeObserver(this)
     }
