@@ -51,7 +51,7 @@ class AmountInputValidator {
                 // A leading zero without a separator gets one inserted: "05" becomes "0.5" and "0"
                 // becomes "0." with a '.' separator.
                 if (startsWithDigitNull && !currentlyContainsDecimalSeparator && amountInputLeadsToDecimalSeparatorBeingFully) {
-                    val replaceSecondDigit = secondDigit?.run { amountInput.replace(secondDigit, decimalSeparator) + secondDigit }
+                    val replaceSecondDigit = secondDigit?.run { "0$decimalSeparator" + amountInput.substring(1) }
                     currentAmountInput = replaceSecondDigit ?: "$amountInput${decimalSeparator}"
                     currentAmountInput
                 } else {

@@ -40,6 +40,7 @@ class AmountInputValidatorTest {
         val validator = validatorFor(Locale.US)
         assertEquals("0.", validator.validate("0"))
         assertEquals("0.5", validatorFor(Locale.US).validate("05"))
+        assertEquals("0.55", validatorFor(Locale.US).validate("055"))
     }
 
     @Test
