@@ -48,7 +48,7 @@ data class SemanticVersion(val versionString: String) : Comparable<SemanticVersi
                 else -> compareTo(other as SemanticVersion) == 0
             }
 
-    override fun hashCode(): Int = versionString.hashCode()
+    override fun hashCode(): Int = (major * 31 + minor) * 31 + patch
 
     override fun toString(): String = versionString
 }
