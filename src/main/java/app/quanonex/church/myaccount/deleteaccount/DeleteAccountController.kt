@@ -23,6 +23,9 @@ class DeleteAccountController(
     override val isLoading: Boolean
         get() = _isLoading
 
+    @Volatile
+    private var isDeleteRequested = false
+
     /**
      * Init
      */
@@ -43,10 +46,21 @@ class DeleteAccountController(
     }
 
     private fun deleteAccountIfConfirmed() {
+        // Only one confirmation or deletion runs at a time.
+        if (isDeleteRequested) return
+        isDeleteRequested = true
         // Runs on the IO dispatcher. The view switches to the UI thread itself for the dialog.
         launchWithSupervisorScope(Dispatchers.IO) {
-            val deleteAccountConfirmed = view.confirmDeleteAccount()
-            if (!deleteAccountConfirmed) return@launchWithSupervisorScope
+            val deleteAccountConfirmed = try {
+                view.confirmDeleteAccount()
+            } catch (ex: Throwable) {
+                isDeleteRequested = false
+                throw ex
+            }
+            if (!deleteAccountConfirmed) {
+                isDeleteRequested = false
+                return@launchWithSupervisorScope
+            }
 
             // Set only after confirmation, so cancelling never shows the blocking indicator.
             _isLoading = true
@@ -61,6 +75,7 @@ class DeleteAccountController(
 
             // Reached after both success and a caught failure, so the screen unblocks either way.
             _isLoading = false
+            isDeleteRequested = false
             view.notifyDataChanged()
         }
     }
