@@ -217,7 +217,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
             // This id depends only on the type, not on the payload, so every added-to-group call
             // updates the same grouped entry.
             showNotification(
-                id = type.hashCode(),
+                id = broadcast.hashCode(),
                 activityClass = MainViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
@@ -359,14 +359,14 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
 
     /**
      * This notification has no broadcast, no extras and no grouped second entry. Its id comes from
-     * the type alone.
+     * the type's value alone, so it stays the same in every process.
      */
     override fun showUserApprovedNotification() {
         val title = getString(R.string.user_approved_title)
         val message = getString(R.string.user_approved_message)
         val type = NotificationType.USER_APPROVED
         showNotification(
-            id = type.hashCode(),
+            id = type.value.hashCode(),
             activityClass = MainViewImpl::class,
             notificationType = type,
             notificationBuilder = defaultNotificationBuilder(
@@ -396,7 +396,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
 
         if (isAndroidNougatOrLater()) {
             showNotification(
-                id = type.hashCode(),
+                id = broadcast.hashCode(),
                 activityClass = MainViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
