@@ -10,7 +10,7 @@ data class UserAccessGrantedToGroupNotificationPayload(
     val groupName: String,
 )
 
-val UserAccessGrantedToGroupNotificationPayload.groupNotificationId get() = NotificationType.USER_REQUESTED_ACCESS_TO_GROUP.hashCode()
+val UserAccessGrantedToGroupNotificationPayload.groupNotificationId get() = NotificationType.USER_ACCESS_GRANTED_TO_GROUP.value.hashCode()
 /**
  * The group id is joined with the type's string form, so granted and denied ids for one group
  * differ.
