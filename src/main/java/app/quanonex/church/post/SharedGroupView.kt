@@ -79,6 +79,7 @@ class SharedGroupView @JvmOverloads constructor(
         findViewById<TextView>(R.id.sharedGroupNameTextView).isVisible = !groupIsDeleted
         findViewById<TextView>(R.id.sharedGroupDescriptionTextView).isVisible = !groupIsDeleted
         findViewById<MaterialButton>(R.id.sharedGroupActionButton).isVisible = !groupIsDeleted
+        findViewById<View>(R.id.sharedGroupActivityIndicator).isVisible = sharedGroup?.isLoading == true
         (sharedGroup ?: return).run {
             if (image == null) {
                 findViewById<ImageView>(R.id.sharedGroupImageView).apply {
