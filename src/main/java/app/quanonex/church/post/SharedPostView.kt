@@ -119,9 +119,9 @@ class SharedPostView @JvmOverloads constructor(
             // The ripple background is used only when tapping the container opens the original
             // post.
             setBackground(drawable(if (interactive && showOriginalPost) R.drawable.shape_grey_3_rounded_corner_24dp_with_ripple else R.drawable.shape_grey_3_rounded_corner_24dp))
+            if (interactive && showOriginalPost) setOnClickListener { _ -> onShowOriginalPostButtonClicked?.invoke(post) } else setOnClickListener(null)
             isClickable = interactive
             isFocusable = interactive
-            if (interactive && showOriginalPost) setOnClickListener { _ -> onShowOriginalPostButtonClicked?.invoke(post) }
         }
 
         setPostCreatorView(post, fileUrl, interactive = interactive)
@@ -305,7 +305,7 @@ class SharedPostView @JvmOverloads constructor(
                 } else {
                     this@SharedPostView.findViewById<ConstraintLayout>(R.id.sharedPostContainer).callOnClick()
                 }
-            }
+            } else setOnClickListener(null)
         }
     }
 
@@ -370,6 +370,7 @@ class SharedPostView @JvmOverloads constructor(
             setMarginTop(dp(24))
             setPaddingBottom(dp(24))
             isVisible = true
+            setOnClickListener(null)
 
             setText(getString(R.string.shared_post_has_been_deleted))
         }
