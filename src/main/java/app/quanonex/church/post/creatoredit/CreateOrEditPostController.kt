@@ -649,16 +649,19 @@ class CreateOrEditPostController(
     }
 
     /**
-     * The result is written onto the current localPdf rather than the parameter, so if the pdf was
-     * deleted while loading, the bitmap or error is dropped and no error message is shown.
+     * The result is written only while the current localPdf is still the one being loaded, so if
+     * the pdf was deleted or replaced while loading, the bitmap or error is dropped and no error
+     * message is shown.
      */
     private fun loadPdfThumbnail(localPdf: LocalPdf) {
         launchWithSupervisorScope {
             try {
                 val bitmap = view.loadThumbnail(localPdf)
+                if (this@CreateOrEditPostController.localPdf !== localPdf) return@launchWithSupervisorScope
                 this@CreateOrEditPostController.localPdf =
                     this@CreateOrEditPostController.localPdf?.copy(bitmap = bitmap)
             } catch (exception: Exception) {
+                if (this@CreateOrEditPostController.localPdf !== localPdf) return@launchWithSupervisorScope
                 this@CreateOrEditPostController.localPdf =
                     this@CreateOrEditPostController.localPdf?.copy(exception = exception)
 
