@@ -69,7 +69,7 @@ class AlbumRepository(val context: Context) {
                     null,
                     null,
                     null,
-                )?.let { cursor ->
+                )?.use { cursor ->
                     cursor.moveToFirst()
 
                     val idColumnIndex =
@@ -104,9 +104,9 @@ class AlbumRepository(val context: Context) {
                     val mimeType =
                         (if (cursor.isNull(mimeTypeColumnIndex)) null else
                             cursor.getString(mimeTypeColumnIndex))?.toMimeType()
-                    // DATE_ADDED is stored in seconds since the epoch, and the value is passed on
-                    // as read.
-                    val dateTakenInMillis = cursor.getLong(dateTakenColumnIndex)
+                    // DATE_ADDED is stored in seconds since the epoch, so it is converted to
+                    // milliseconds.
+                    val dateTakenInMillis = cursor.getLong(dateTakenColumnIndex) * 1000
                     val width = cursor.getInt(widthColumnIndex)
                     val height = cursor.getInt(heightColumnIndex)
                     val orientation = cursor.getInt(orientationColumnIndex)
@@ -268,7 +268,7 @@ class AlbumRepository(val context: Context) {
                                     // From here on, mimeType is the parsed MimeType, which shadows
                                     // the string.
                                     mimeType.toMimeType()?.let { mimeType ->
-                                        getLong(dateTakenColumnIndex).let { dateTakenInMillis ->
+                                        (getLong(dateTakenColumnIndex) * 1000).let { dateTakenInMillis ->
                                             (if (isNull(bucketDisplayNameColumnIndex)) null else getString(
                                                 bucketDisplayNameColumnIndex
                                             )).let { bucketName ->
