@@ -82,7 +82,18 @@ class EventRepository(internal val eventApi: EventApi, private val session: Sess
                 isRefresh = refresh,
             )
 
-            val result = loadEvents(group, eventsInformation, refresh, pdfUri)
+            val result = try {
+                loadEvents(group, eventsInformation, refresh, pdfUri)
+            } catch (e: Exception) {
+                updateEventsAndNotifyObservers(
+                    group._id,
+                    currentEvents,
+                    currentNextEventStart,
+                    isLoading = false,
+                    isRefresh = false
+                )
+                throw e
+            }
 
             updateEventsAndNotifyObservers(
                 group._id,
