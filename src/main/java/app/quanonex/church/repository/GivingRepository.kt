@@ -315,16 +315,18 @@ class GivingRepository(
         onUploadProgressUpdatedListener: (Int) -> Unit
     ) {
         session.withAccessToken {
-            // The index is taken before the upload and is -1 when the fundraiser is not in the
-            // current list.
-            val fundraiserIndex = fundraisers.indexOfFirst { it._id == fundraiser._id }
             givingApi.updateFundraiser(
                 fundraiser, localImageFiles, localVideoFiles, localPdfFiles, onUploadProgressUpdatedListener
             ).let { updatedFundraiser ->
                 updatedFundraiser.pdfs.forEach { pdf ->
                     pdf.uri = fundraiser.pdfs.find { it.key == pdf.key }?.uri
                 }
-                fundraisers = fundraisers.replaceElement(fundraiserIndex, updatedFundraiser)
+                // The index is taken after the upload and is -1 when the fundraiser is not in the
+                // current list.
+                val fundraiserIndex = fundraisers.indexOfFirst { it._id == fundraiser._id }
+                if (fundraiserIndex >= 0) {
+                    fundraisers = fundraisers.replaceElement(fundraiserIndex, updatedFundraiser)
+                }
             }
         }
     }
@@ -465,6 +467,7 @@ class GivingRepository(
         hasAccess = false
         balance = 0f
         charities = emptyList()
+        fundraisers = emptyList()
         defaultCharityAmounts = emptyList()
         charityDonations = emptyList()
         givingQRCode = null
