@@ -111,7 +111,7 @@ class NotificationRepository(
                     notificationIds = listOf()
                 )
             } catch (e: Exception) {
-                setFailedGroups(failedGroups + failedGroup)
+                synchronized(this@NotificationRepository) { setFailedGroups(failedGroups + failedGroup) }
             }
         }
     }
@@ -136,8 +136,10 @@ class NotificationRepository(
                 )
                 // Both lists are emptied after one successful call, including failed groups that
                 // were not part of this request.
-                setFailedGroups(listOf())
-                setFailedNotifications(listOf())
+                synchronized(this@NotificationRepository) {
+                    setFailedGroups(listOf())
+                    setFailedNotifications(listOf())
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
