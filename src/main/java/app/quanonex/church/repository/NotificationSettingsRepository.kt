@@ -7,6 +7,7 @@ import app.quanonex.church.common.extension.eventbus.postEvent
 import app.quanonex.church.donkey.ErrorMessageType
 import app.quanonex.church.model.DonkeyError
 import app.quanonex.church.model.NotificationSettings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -42,6 +43,8 @@ class NotificationSettingsRepository(
                 notificationSettings = notificationSettingsApi.updateNotificationSettings(uNotificationSettings)
                 previousNotificationSettings = notificationSettings
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Before any successful load or update this is null, so a failure leaves no settings
             // in memory.
@@ -51,6 +54,7 @@ class NotificationSettingsRepository(
     }
 
     private fun clearNotificationSettings() {
+        updateNotificationSettingsJob?.cancel()
         notificationSettings = null
         previousNotificationSettings = null
     }
@@ -90,7 +94,7 @@ class NotificationSettingsRepository(
 
             // Drop a pending update so only the latest settings are sent after the delay
             updateNotificationSettingsJob?.cancelAndJoin()
-            updateNotificationSettingsJob = launchWithSupervisorScopeAndReturnJob(Dispatchers.Default) {
+            updateNotificationSettingsJob = launchWithSupervisorScopeAndReturnJob(Dispatchers.Main) {
                 // Each new change cancels the waiting job, so toggles 300 ms apart produce a
                 // single request with the last value.
                 delay(1000)
