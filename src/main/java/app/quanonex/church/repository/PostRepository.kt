@@ -97,8 +97,8 @@ class PostRepository(
         }
         // Notify observers
         getAllGroupIds(post._id).forEach { groupId ->
-            val newPosts = getPostsInformation(groupId).posts - post
-            // Removes by equality from every group that holds the post id.
+            val newPosts = getPostsInformation(groupId).posts.filter { it._id != post._id }
+            // Removes by id from every group that holds the post id.
             updatePostsAndNotifyObservers(groupId, newPosts)
         }
     }
