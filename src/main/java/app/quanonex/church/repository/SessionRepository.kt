@@ -167,7 +167,7 @@ class SessionRepository(
         block = block,
         tokenRefreshHandlers = arrayOf(
             this::refreshAccessTokenIfNeeded,
-            this::refreshAccessToken
+            this::refreshRejectedAccessToken
         )
     )
 
@@ -270,6 +270,7 @@ class SessionRepository(
         )
 
         setSession(response)
+        this.mfaSession = null
 
         resetEmailAddressAndPassword()
     }
@@ -516,6 +517,20 @@ class SessionRepository(
         if (isExpired) {
             refreshAccessToken()
         }
+    }
+
+    /**
+     * Marks the current access token as expired after the server rejected it, then refreshes it.
+     * A token that another coroutine already replaced is left as it is.
+     */
+    private suspend fun refreshRejectedAccessToken() {
+        val rejectedToken = accessToken
+        mutexAccessToken.withLock {
+            if (accessToken != null && accessToken == rejectedToken) {
+                expiresAt = DateTime.now()
+            }
+        }
+        refreshAccessToken()
     }
 
     /**

@@ -69,6 +69,18 @@ class SessionRepositoryTest {
     }
 
     @Test
+    fun anAccessTokenTheBackendRejectsBeforeItsTimeIsRefreshedAndTheCallRepeated() = runBlocking {
+        val userId = repositories.signIn()
+        val rejected = checkNotNull(session.accessToken)
+        synchronized(state) { state.accessTokens.getValue(rejected).expiresAt = 0 }
+
+        repositories.signedInUser.loadChurchMembers()
+
+        assertNotEquals(rejected, session.accessToken)
+        assertTrue(repositories.signedInUser.churchMembers.any { it._id == userId })
+    }
+
+    @Test
     fun signOutEndsTheSessionHereAndOnTheBackend() = runBlocking {
         repositories.signIn()
         val token = session.accessToken
