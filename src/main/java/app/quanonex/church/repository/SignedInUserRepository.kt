@@ -113,7 +113,7 @@ class SignedInUserRepository(private val userApi: UserApi,
         try {
             userApi.approveUser(churchMember._id)
         } catch (e: Exception) {
-            updateChurchMembersAndNotifyObservers(churchMembers.replaceElement(churchMember, churchMember.copy(isApproved = false)))
+            updateChurchMembersAndNotifyObservers(churchMembers.replaceElement(churchMember.copy(isApproved = true), churchMember))
             throw e
         }
     }
@@ -151,8 +151,8 @@ class SignedInUserRepository(private val userApi: UserApi,
             if (e is NotFoundException) {
                 // 404 Not Found errors are ignored
             } else {
-                updateChurchMembersAndNotifyObservers(churchMembers.toMutableList().apply {
-                    add(index, churchMember)
+                if (churchMembers.isNotEmpty()) updateChurchMembersAndNotifyObservers(churchMembers.toMutableList().apply {
+                    add(index.coerceAtMost(size), churchMember)
                 })
                 throw e
             }
