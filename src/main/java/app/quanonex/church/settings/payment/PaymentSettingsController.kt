@@ -23,6 +23,7 @@ class PaymentSettingsController(private val view: PaymentSettingsView,
 
     // Simple properties
     private val hasAccess: Boolean get() = givingRepository.hasAccess
+    private var hasOpenedPinPageOnResume = false
     /**
      * These getters read the repository on every access, so the values are current after returning
      * from another page.
@@ -72,8 +73,9 @@ class PaymentSettingsController(private val view: PaymentSettingsView,
     // MARK: - Lifecycle
     override fun onViewResume() {
         super.onViewResume()
-        // Each resume with access granted opens the PIN page in CHANGE_PIN mode.
-        if (hasAccess) {
+        // The first resume with access granted opens the PIN page in CHANGE_PIN mode.
+        if (hasAccess && !hasOpenedPinPageOnResume) {
+            hasOpenedPinPageOnResume = true
             navigateToPinPage(PinMode.CHANGE_PIN)
         }
 
