@@ -67,7 +67,7 @@ class CreateProfileController(private val view: CreateProfileView,
     // PRIVATE
 
     private val canFinish: Boolean
-        get() = !isSigningIn && !isUpdatingUser && firstName.isNotNullOrBlank() && lastName.isNotNullOrBlank() && croppedImage != null && user != null
+        get() = !isSigningIn && !isUpdatingUser && firstName.isNotNullOrBlank() && lastName.isNotNullOrBlank() && croppedImage != null && localImage != null && user != null
 
     /**
      * This is read from the repository on each access, so it turns non-null once signIn succeeds
@@ -120,12 +120,11 @@ class CreateProfileController(private val view: CreateProfileView,
      * second Finish tap during the update does nothing.
      */
     private fun updateUserAndNavigateToMainPageIfPossible() = launchWithSupervisorScope(Dispatchers.IO) {
-        if (canFinish) {
-            isUpdatingUser = true
-            // canFinish proved croppedImage non-null. localImage is assigned alongside it in
-            // onPictureChosenAndCropped, which this !! relies on.
+        val canStart = synchronized(this@CreateProfileController) { canFinish.also { if (it) isUpdatingUser = true } }
+        if (canStart) {
+            // canFinish proved croppedImage and localImage non-null, which these !! rely on.
             updateUser(localImage!!, croppedImage!!)
-            isUpdatingUser = false
+            synchronized(this@CreateProfileController) { isUpdatingUser = false }
         }
     }
 
