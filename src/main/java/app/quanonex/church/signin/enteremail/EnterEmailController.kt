@@ -75,9 +75,13 @@ class EnterEmailController(
         checkEmailAddressJob?.join()
         checkEmailAddressJob = launchWithSupervisorScopeAndReturnJob(Dispatchers.IO) {
             setLoading(true)
+            val address = emailAddress
             try {
-                checkEmailAddressResponse = sessionRepository.checkEmailAddress(emailAddress)
-                callback?.let { it() }
+                val response = sessionRepository.checkEmailAddress(address)
+                if (address == emailAddress) {
+                    checkEmailAddressResponse = response
+                    callback?.let { it() }
+                }
             } catch (exception: Exception) {
                 // On failure the old response is dropped rather than kept, so later decisions
                 // never use a result for another address.
