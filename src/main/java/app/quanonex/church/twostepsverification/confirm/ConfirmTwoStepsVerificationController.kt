@@ -85,15 +85,15 @@ class ConfirmTwoStepsVerificationController(
     }
 
     private fun confirmSignInOrMFAIfPossible() {
+        // canContinue is checked before loading is set, so a tap with an invalid code does
+        // nothing and never shows loading. A tap while loading does nothing either.
+        if (isLoading || !canContinue) {
+            return
+        }
+
+        isLoading = true
+
         launchWithSupervisorScope(Dispatchers.IO) {
-            if (!canContinue) {
-                return@launchWithSupervisorScope
-            }
-
-            // canContinue is checked inside the coroutine, so a tap with an invalid code does
-            // nothing and never shows loading.
-            isLoading = true
-
             try {
                 when (twoStepsVerificationType) {
                     TwoStepsVerificationType.SIGN_IN -> sessionRepository.confirmSignIn(emailAddress, confirmationCode)
