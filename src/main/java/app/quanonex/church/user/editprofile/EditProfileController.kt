@@ -366,16 +366,16 @@ class EditProfileController(
         functions.firstOrNull { it.id == id }?.value = text
         // Find the empty function.
         val emptyFunction = findEmptyFunction(id)
-        // At the maximum of three, no blank is added or removed, so all three can be filled.
-        if(hasReachedMaxFunctions)
+        // At the maximum of three, no blank is added, so all three can be filled.
+        if(text.isBlank() && emptyFunction != null)
+            functions = functions - emptyFunction
+        else if(hasReachedMaxFunctions)
             // Just refresh the view.
             view.notifyDataChanged()
         else {
             if(emptyFunction == null)
                 // If there is no empty function, add it.
                 functions = functions + createEmptyFunction()
-            else if(text.isBlank())
-                functions = functions - emptyFunction
                 // The function has changed, but it is still not empty.
                 // Don't do anything.
         }
