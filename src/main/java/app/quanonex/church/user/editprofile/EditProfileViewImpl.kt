@@ -403,7 +403,7 @@ class EditProfileViewImpl : DonkeyBaseActivity(R.layout.view_edit_profile), Edit
         return TextField(this).apply {
             tag = function.id
             text = function.value
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             imeOptions = EditorInfo.IME_ACTION_NEXT
             imageTintList = colorStateList(R.color.churchSpecificColor)
             textInputLayoutHint = getString(R.string.function)
