@@ -41,12 +41,12 @@ class WebViewController(
     override fun onViewRestore(savedState: BetterBundle) {
         super.onViewRestore(savedState)
 
-        // Both values must be present in the saved state
+        // Either value may be absent from the saved state
         val titleBundle = savedState.bundle
-        // A missing key makes !! throw a NullPointerException rather than leaving the field null.
-        pageTitle = (if (titleBundle.containsKey("pageTitle")) titleBundle.get("pageTitle") as String else null)!!
+        // A missing key leaves the field null.
+        pageTitle = (if (titleBundle.containsKey("pageTitle")) titleBundle.get("pageTitle") as String else null)
         val urlBundle = savedState.bundle
-        pageUrl = (if (urlBundle.containsKey("pageUrl")) urlBundle.get("pageUrl") as String else null)!!
+        pageUrl = (if (urlBundle.containsKey("pageUrl")) urlBundle.get("pageUrl") as String else null)
     }
 
     override fun onViewSave(state: BetterBundle) {
