@@ -10,5 +10,5 @@ data class UserAccessDeniedToGroupNotificationPayload(
 /**
  * Fixed for the type, so every denial shares one group id whatever the group.
  */
-val UserAccessDeniedToGroupNotificationPayload.groupNotificationId get() = NotificationType.USER_ACCESS_DENIED_TO_GROUP.hashCode()
+val UserAccessDeniedToGroupNotificationPayload.groupNotificationId get() = NotificationType.USER_ACCESS_DENIED_TO_GROUP.value.hashCode()
 val UserAccessDeniedToGroupNotificationPayload.notificationId get() = (groupId + NotificationType.USER_ACCESS_DENIED_TO_GROUP).hashCode()
