@@ -47,7 +47,7 @@ open class BackendClient(
     val apiEndpoint: String
         get() = "$baseUrl/api/"
 
-    private val appDataInterceptor = AppInfoInterceptor()
+    private val appInfoInterceptor = AppInfoInterceptor()
 
     val retrofit: Retrofit
 
@@ -63,7 +63,7 @@ open class BackendClient(
         val okHttpClientBuilder = OkHttpClient.Builder().apply {
             // Application interceptors run in the order added, so the app-info header is set
             // before the Authorization header.
-            interceptors().add(appDataInterceptor)
+            interceptors().add(appInfoInterceptor)
 
             connectTimeout(connectTimeoutInSeconds, TimeUnit.SECONDS)
             writeTimeout(writeTimeoutInSeconds, TimeUnit.SECONDS)

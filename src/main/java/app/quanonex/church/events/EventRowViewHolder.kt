@@ -47,7 +47,7 @@ class EventRowViewHolder(val containerView: View) : BetterViewHolder(containerVi
         val eventStart = event.start.toLocalTime()
         val eventEnd = event.end.toLocalTime()
         val isAllDay = event.isAllDay
-        val isPublished = event.numberOfDaysFromInitialStart == 0
+        val isFirstDay = event.numberOfDaysFromInitialStart == 0
         val isEnd = event.numberOfDaysFromInitialStart == event.totalNumberOfDaysFromInitialStart
 
         // Branch order matters: all-day wins over everything, and a multi-day event whose first
@@ -55,7 +55,7 @@ class EventRowViewHolder(val containerView: View) : BetterViewHolder(containerVi
         containerView.findViewById<MaterialTextView>(R.id.eventTimeTextView).text = when {
             isAllDay -> getString(R.string.agenda_all_day)
 
-            event.hasDurationOfMultipleDays && isPublished ->
+            event.hasDurationOfMultipleDays && isFirstDay ->
                 "${getString(R.string.from)} ${eventStart.toShortStyleString(context)}"
 
             event.hasDurationOfMultipleDays && isEnd ->
@@ -151,18 +151,18 @@ class EventRowViewHolder(val containerView: View) : BetterViewHolder(containerVi
     }
 
     private fun setLocation(event: Event) {
-        val field = event.location
+        val location = event.location
         containerView.findViewById<MaterialTextView>(R.id.eventLocationTextView).apply {
-            text = field
-            visibility = if (field.isNotNullOrBlank()) View.VISIBLE else View.GONE
+            text = location
+            visibility = if (location.isNotNullOrBlank()) View.VISIBLE else View.GONE
             setOnClickListener {
-                if (field != null) openMaps(field)
+                if (location != null) openMaps(location)
             }
             // Returning true consumes the long press, so the tap handler that opens maps does not
             // also run.
             setOnLongClickListener {
-                if (field != null) {
-                    copyLocationAndNotify(field)
+                if (location != null) {
+                    copyLocationAndNotify(location)
                 }
                 true
             }

@@ -20,11 +20,11 @@ class EventSectionViewHolder(val containerView: View) : BetterViewHolder(contain
         val today = getString(R.string.today)
         // True when the year differs from the current one, including a null date, which then
         // leaves the title empty.
-        val isSameYear = date?.year != now.year
+        val isOtherYear = date?.year != now.year
         val title = containerView.findViewById<TextView>(R.id.sectionTitle)
 
         title.text = when {
-            isSameYear -> date?.toEventSectionStyleStringWithYear()
+            isOtherYear -> date?.toEventSectionStyleStringWithYear()
             // The word for today is appended to the date without its day part.
             date?.isToday == true -> date.toEventSectionStyleStringWithoutDay() + today
             else -> date?.toEventSectionStyleString()

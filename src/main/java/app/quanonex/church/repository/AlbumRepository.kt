@@ -81,7 +81,7 @@ class AlbumRepository(val context: Context) {
                     val mimeTypeColumnIndex =
                         cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
 
-                    val dateTakenColumnIndex =
+                    val dateAddedColumnIndex =
                         cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
 
                     val widthColumnIndex =
@@ -106,7 +106,7 @@ class AlbumRepository(val context: Context) {
                             cursor.getString(mimeTypeColumnIndex))?.toMimeType()
                     // DATE_ADDED is stored in seconds since the epoch, so it is converted to
                     // milliseconds.
-                    val dateTakenInMillis = cursor.getLong(dateTakenColumnIndex) * 1000
+                    val dateTakenInMillis = cursor.getLong(dateAddedColumnIndex) * 1000
                     val width = cursor.getInt(widthColumnIndex)
                     val height = cursor.getInt(heightColumnIndex)
                     val orientation = cursor.getInt(orientationColumnIndex)
@@ -237,7 +237,7 @@ class AlbumRepository(val context: Context) {
         val mimeTypeColumnIndex =
             getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
 
-        val dateTakenColumnIndex =
+        val dateAddedColumnIndex =
             getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
 
         val bucketDisplayNameColumnIndex =
@@ -268,7 +268,7 @@ class AlbumRepository(val context: Context) {
                                     // From here on, mimeType is the parsed MimeType, which shadows
                                     // the string.
                                     mimeType.toMimeType()?.let { mimeType ->
-                                        (getLong(dateTakenColumnIndex) * 1000).let { dateTakenInMillis ->
+                                        (getLong(dateAddedColumnIndex) * 1000).let { dateTakenInMillis ->
                                             (if (isNull(bucketDisplayNameColumnIndex)) null else getString(
                                                 bucketDisplayNameColumnIndex
                                             )).let { bucketName ->

@@ -223,17 +223,17 @@ class EventRepository(internal val eventApi: EventApi, private val session: Sess
 
         // A refresh always starts at the start of today. A plain load does too when no
         // nextEventStart is known yet.
-        var pathParameter = now.withTimeAtStartOfDay().getIsoString()
+        var from = now.withTimeAtStartOfDay().getIsoString()
         if (!refresh) {
             val nextEventStartIsoString = eventsInformation.nextEventStart?.getIsoString()
             if (nextEventStartIsoString != null) {
-                pathParameter = nextEventStartIsoString
+                from = nextEventStartIsoString
             }
         }
 
         var currentEvents = eventsInformation.events
 
-        val eventsResult = eventApi.getEvents(group, pathParameter).also {
+        val eventsResult = eventApi.getEvents(group, from).also {
             val pdfs = it.events.flatMap { event -> event.pdfs }
             pdfs.forEach { pdf ->
                 pdf.uri = pdfUri(pdf)

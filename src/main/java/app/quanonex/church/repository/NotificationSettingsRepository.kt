@@ -37,10 +37,10 @@ class NotificationSettingsRepository(
     private suspend fun updateNotificationSettings() {
         // Sends whatever is in memory when the delay ends, not the value captured at scheduling;
         // nothing is sent once cleared.
-        val uNotificationSettings = notificationSettings ?: return
+        val settingsToSend = notificationSettings ?: return
         try {
             session.withAccessToken {
-                notificationSettings = notificationSettingsApi.updateNotificationSettings(uNotificationSettings)
+                notificationSettings = notificationSettingsApi.updateNotificationSettings(settingsToSend)
                 previousNotificationSettings = notificationSettings
             }
         } catch (e: CancellationException) {

@@ -95,12 +95,12 @@ class EventApiImpl(
 
             // Wraps the whole built form, PDF parts included, so the listener covers the full
             // upload and not only the text fields.
-            val ProgressBody = ProgressRequestBody(
+            val progressRequestBody = ProgressRequestBody(
                 requestBody = eventBody,
                 progressUpdatedListener = onUploadProgressUpdatedListener,
             )
             api.createEvent(
-                body = ProgressBody
+                body = progressRequestBody
             )
         }
 
@@ -128,14 +128,14 @@ class EventApiImpl(
                 .addFormDataPdfFiles(localPdfFiles)
                 .build()
 
-            val ProgressBody = ProgressRequestBody(
+            val progressRequestBody = ProgressRequestBody(
                 requestBody = eventBody,
                 progressUpdatedListener = onUploadProgressUpdatedListener,
             )
 
             api.updateEvent(
                 eventId = event._id,
-                body = ProgressBody
+                body = progressRequestBody
             )
         }
 

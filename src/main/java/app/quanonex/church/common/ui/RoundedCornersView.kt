@@ -36,7 +36,7 @@ class RoundedCornersView : ConstraintLayout {
             )
             // The numeric indices must match the attribute order in
             // R.styleable.RoundedCornersView. Index 0 drives elevation, index 1 the corner size.
-            val radius = array.getDimensionPixelSize(0, 0).toFloat()
+            val shadowElevation = array.getDimensionPixelSize(0, 0).toFloat()
             val cornerRadius = array.getDimensionPixelSize(1, 0).toFloat()
             val cornersRounded = array.getBoolean(4, true)
             val extraRoundedCorners = array.getBoolean(5, true)
@@ -67,7 +67,7 @@ class RoundedCornersView : ConstraintLayout {
             backgroundDrawable.fillColor = colorStateList(R.color.white)
             background = backgroundDrawable
 
-            elevation = radius
+            elevation = shadowElevation
             // The outline shadow colour setters exist only from API 28.
             if (Build.VERSION.SDK_INT >= 28) {
                 outlineAmbientShadowColor = color(R.color.black_elevation)

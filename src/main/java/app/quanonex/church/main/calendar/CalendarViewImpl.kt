@@ -189,9 +189,9 @@ class CalendarViewImpl @JvmOverloads constructor(
     private fun updateElevation() {
         val eventsPageViewHolder = currentViewHolder
         val canScrollUp = eventsPageViewHolder?.canScrollUp ?: false
-        val alpha = if (canScrollUp) dimen(R.dimen.toolbar_elevation).toFloat() else .0f
-        findViewById<View>(R.id.calendarStatusBarView).elevation = alpha
-        findViewById<BetterAppBarLayout>(R.id.calendarAppBarLayout).elevation = alpha
+        val elevation = if (canScrollUp) dimen(R.dimen.toolbar_elevation).toFloat() else .0f
+        findViewById<View>(R.id.calendarStatusBarView).elevation = elevation
+        findViewById<BetterAppBarLayout>(R.id.calendarAppBarLayout).elevation = elevation
     }
 
     private fun updateStickyMyChurchGroupIfPossible() {

@@ -259,12 +259,12 @@ class ConfirmTwoStepsVerificationViewImpl : DonkeyBaseActivity(R.layout.view_con
     private fun toggleSendConfirmCodeAgainLink() {
         // An expired code adds the send_again text to the question, so the message differs from
         // the not-received prompt.
-        val previousText = if (isExpiredConfirmationCode) {
+        val sendAgainPromptText = if (isExpiredConfirmationCode) {
             getString(R.string.expired_code_question) + " " + getString(R.string.send_again)
         } else {
             getString(R.string.nothing_received_question)
         }
-        confirmTwoStepsVerificationSendAgainTextView.text = previousText
+        confirmTwoStepsVerificationSendAgainTextView.text = sendAgainPromptText
 
         if (canResendConfirmationCode) {
             confirmTwoStepsVerificationSendAgainTextView.makeClickable(sendConfirmationCodeAgainLink)

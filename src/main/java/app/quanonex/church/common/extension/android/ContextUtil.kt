@@ -27,14 +27,14 @@ fun Context.defaultNotificationBuilder(
     isGroupSummary: Boolean? = null,
 ): NotificationCompat.Builder {
     // The system's default notification sound is used, not a per-channel sound.
-    val iconSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+    val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
     return NotificationCompat.Builder(this, channelId).apply {
         setContentTitle(title)
         setContentText(message)
         // The expanded style shows the full message, not just the first line.
         setStyle(NotificationCompat.BigTextStyle().bigText(message))
         color = ContextCompat.getColor(this@defaultNotificationBuilder, R.color.churchSpecificColor)
-        setSound(iconSound)
+        setSound(soundUri)
         setTicker(title)
         setSmallIcon(R.drawable.ic_notification)
         priority = NotificationCompat.PRIORITY_DEFAULT

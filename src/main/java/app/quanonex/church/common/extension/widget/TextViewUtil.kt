@@ -196,19 +196,19 @@ fun TextView.stripUnderlines() {
     try {
         // The view's own Spannable text is edited in place. Any other text is copied and set back
         // further down.
-        val s = this.getText() as? Spannable ?: SpannableString(text)
-        val spans = s.getSpans(0, s.length, URLSpan::class.java)
+        val spannable = this.getText() as? Spannable ?: SpannableString(text)
+        val spans = spannable.getSpans(0, spannable.length, URLSpan::class.java)
         for (span in spans) {
-            val start = s.getSpanStart(span)
-            val end = s.getSpanEnd(span)
-            s.removeSpan(span)
+            val start = spannable.getSpanStart(span)
+            val end = spannable.getSpanEnd(span)
+            spannable.removeSpan(span)
             // Each URLSpan becomes a BetterURLSpan with the same URL over the same range.
             val urlSpan = BetterURLSpan(span.url)
-            s.setSpan(urlSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(urlSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         // Text the view already holds as Spannable is not set again.
         if (this.text !is Spannable) {
-            this.setText(s, TextView.BufferType.SPANNABLE)
+            this.setText(spannable, TextView.BufferType.SPANNABLE)
         }
     } catch (e: IndexOutOfBoundsException) {
     }

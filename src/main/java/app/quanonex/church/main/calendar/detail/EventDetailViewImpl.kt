@@ -310,8 +310,8 @@ class EventDetailViewImpl : DonkeyBaseActivity(R.layout.view_event_detail), Even
      */
     private fun updateEventFromToTextViewWidths() {
         // Determine the width to have both views set to.
-        val fromDateTextViewWidth = findViewById<MaterialTextView>(R.id.eventDateToTextView).width
-        val toDateTextViewWidth = findViewById<MaterialTextView>(R.id.eventDetailFromTextView).width
+        val toDateTextViewWidth = findViewById<MaterialTextView>(R.id.eventDateToTextView).width
+        val fromDateTextViewWidth = findViewById<MaterialTextView>(R.id.eventDetailFromTextView).width
         // Both labels get the wider width. For example, widths of 40 and 56 px both become 56, so
         // the date columns line up.
         val finalFromDateAndToDateTextViewsWidth = max(fromDateTextViewWidth, toDateTextViewWidth)

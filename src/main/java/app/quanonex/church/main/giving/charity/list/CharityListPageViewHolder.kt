@@ -213,7 +213,7 @@ class CharityListPageViewHolder(override val containerView: View) :
             user,
             balanceInCents,
             charityViewModels,
-            isCurrentUserAdman,
+            canCreateOrUpdateCharities,
         ) = charityListViewModel
 
         // The transition has to start before the views below change so those changes animate.
@@ -223,7 +223,7 @@ class CharityListPageViewHolder(override val containerView: View) :
             }
         }
 
-        canAddCharities = isCurrentUserAdman
+        canAddCharities = canCreateOrUpdateCharities
 
         containerView.findViewById<ThumbnailView>(R.id.charityPageUserThumbnailView).updateWith(user, fileUrl)
 
@@ -241,7 +241,7 @@ class CharityListPageViewHolder(override val containerView: View) :
         }
 
         containerView.findViewById<MaterialTextView>(R.id.zeroCharitiesTextView).apply {
-            text = if (isCurrentUserAdman) {
+            text = if (canCreateOrUpdateCharities) {
                 getString(R.string.donation_zero_charities_available_admin)
             } else {
                 getString(R.string.donation_zero_charities_available)
@@ -254,7 +254,7 @@ class CharityListPageViewHolder(override val containerView: View) :
         containerView.findViewById<BetterRecyclerView>(R.id.charityRecyclerView).apply {
             // && binds tighter than ||, so this means isLoading || (empty && not admin). An
             // admin's empty list stays visible because it still holds the add row.
-            visibility = if (isLoading || charityViewModels.isEmpty() && !isCurrentUserAdman) View.INVISIBLE else View.VISIBLE
+            visibility = if (isLoading || charityViewModels.isEmpty() && !canCreateOrUpdateCharities) View.INVISIBLE else View.VISIBLE
 
             val diffCallback = DiffCallback(
                 oldList = this@CharityListPageViewHolder.charityViewModels,
