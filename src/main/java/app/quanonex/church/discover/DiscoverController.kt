@@ -103,9 +103,9 @@ class DiscoverController(
         try {
             // Both loads run at the same time and both are awaited. The first exception thrown is
             // reported through onErrorOccurred.
-            val defferedGroups = async { loadGroupsIfNeeded() }
+            val deferredGroups = async { loadGroupsIfNeeded() }
             val deferredDiscoverGroups = async { groupRepository.loadGroupsToDiscover() }
-            defferedGroups.await()
+            deferredGroups.await()
             deferredDiscoverGroups.await()
         } catch (exception: Exception) {
             onErrorOccurred(DonkeyError(exception))

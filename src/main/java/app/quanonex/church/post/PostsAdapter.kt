@@ -162,7 +162,7 @@ class PostsAdapter : RecyclerView.Adapter<BetterViewHolder>() {
             viewHolder.onWebLinkPreviewButtonClicked = delegate::onWebLinkPreviewButtonClicked
             viewHolder.onGiveToCharitiesButtonClicked = delegate::onGiveToCharitiesButtonClicked
             viewHolder.onGiveToFundraiserButtonClicked = delegate::onGiveToFundraiserButtonClicked
-            viewHolder.onSharedGroupButttonClicked = delegate::onSharedGroupButtonClicked
+            viewHolder.onSharedGroupButtonClicked = delegate::onSharedGroupButtonClicked
             viewHolder.onSharedGroupActionButtonClicked = delegate::onSharedGroupActionButtonClicked
             viewHolder.onSharedDiscoverGroupsButtonClicked = delegate::onDiscoverButtonClicked
             viewHolder.updateWith(church, post, dataSource::fileUrl)

@@ -295,7 +295,7 @@ class SharedPostView @JvmOverloads constructor(
             setText(message, type == PostType.FEED)
 
             if (interactive) this.setOnClickListener {
-                triggleContainerRipple()
+                triggerContainerRipple()
 
                 // A tap toggles expansion only when the text is long enough to need it. A shorter
                 // message forwards the tap to the container, which opens the original post when
@@ -414,7 +414,7 @@ class SharedPostView @JvmOverloads constructor(
      * Pressing and then releasing plays the ripple without leaving the container in a pressed
      * state.
      */
-    private fun triggleContainerRipple() {
+    private fun triggerContainerRipple() {
         val emptyPosition = findViewById<BetterTextView>(R.id.sharedPostMessageTextView).lastTouchDownPosition
 
         findViewById<ConstraintLayout>(R.id.sharedPostContainer).apply {

@@ -26,7 +26,7 @@ class ReportUGCController(
             view.notifyDataChanged()
         }
 
-    private var isSuccessFullySend = false
+    private var isSuccessfullySend = false
         set(value) {
             field = value
             view.notifyDataChanged()
@@ -52,7 +52,7 @@ class ReportUGCController(
             isLoading = true
             try {
                 ugcReportRepository.createUGCReport(reason, postId, userId)
-                isSuccessFullySend = true
+                isSuccessfullySend = true
             } catch (exception: Exception) {
                 exception.printStackTrace()
                 // On failure the success flag stays false, so the form remains visible and the
@@ -78,7 +78,7 @@ class ReportUGCController(
     }
 
     override fun isSuccessfullySend(): Boolean {
-        return isSuccessFullySend
+        return isSuccessfullySend
     }
 
     override fun onBackButtonClicked() {

@@ -41,8 +41,8 @@ class CreateOrEditGroupController(
     private var description: String? = null
     private var isStart: Boolean = false
     private var isRestricted: Boolean = false
-    private var edittedImage: LocalImage? = null
-    private var edittedCroppedImage: Uri? = null
+    private var editedImage: LocalImage? = null
+    private var editedCroppedImage: Uri? = null
     private var isUpdating: Boolean = false
     private val maxLengthDescription: Int = 320
 
@@ -164,9 +164,9 @@ class CreateOrEditGroupController(
     }
 
     override fun onPictureSelectedAndCropped(localImage: LocalImage, croppedImageUri: Uri) {
-        // No notify here; setEdittedCroppedImage notifies once after both fields are set.
-        edittedImage = localImage
-        setEdittedCroppedImage(croppedImageUri)
+        // No notify here; setEditedCroppedImage notifies once after both fields are set.
+        editedImage = localImage
+        setEditedCroppedImage(croppedImageUri)
     }
 
     override fun onViewCreate() {
@@ -206,7 +206,7 @@ class CreateOrEditGroupController(
             ?: false
         isRestricted = (if (bundle.containsKey("isRestricted")) bundle.get("isRestricted") as Boolean else null)
             ?: false
-        edittedImage = if (bundle.containsKey("edittedImage")) {
+        editedImage = if (bundle.containsKey("edittedImage")) {
             bundle.getString("edittedImage", null)?.let { json ->
                 try {
                     moshi.adapter(LocalImage::class.java).fromJson(json)
@@ -218,7 +218,7 @@ class CreateOrEditGroupController(
         } else {
             null
         }
-        setEdittedCroppedImage(
+        setEditedCroppedImage(
             if (bundle.containsKey("edittedCroppedImage")) bundle.get("edittedCroppedImage") as Uri else null
         )
     }
@@ -249,25 +249,25 @@ class CreateOrEditGroupController(
         // saved.
         bundle.putBoolean("isStart", isStart)
         bundle.putBoolean("isRestricted", isRestricted)
-        val edittedImage: Any? = this.edittedImage
-        when (edittedImage) {
+        val editedImage: Any? = this.editedImage
+        when (editedImage) {
             null -> bundle.remove("edittedImage")
-            is Parcelable -> bundle.putParcelable("edittedImage", edittedImage)
+            is Parcelable -> bundle.putParcelable("edittedImage", editedImage)
             else -> bundle.putString(
                 "edittedImage",
-                moshi.adapter(LocalImage::class.java).toJson(edittedImage as LocalImage)
+                moshi.adapter(LocalImage::class.java).toJson(editedImage as LocalImage)
             )
         }
-        val edittedCroppedImage = this.edittedCroppedImage
-        if (edittedCroppedImage == null) {
+        val editedCroppedImage = this.editedCroppedImage
+        if (editedCroppedImage == null) {
             bundle.remove("edittedCroppedImage")
         } else {
-            bundle.putParcelable("edittedCroppedImage", edittedCroppedImage)
+            bundle.putParcelable("edittedCroppedImage", editedCroppedImage)
         }
     }
 
     override fun selectedImage(): Uri? {
-        return edittedCroppedImage
+        return editedCroppedImage
     }
 
     private fun finishIfPossible() {
@@ -278,8 +278,8 @@ class CreateOrEditGroupController(
             val group = updateGroup() ?: return@launchWithSupervisorScope
             view.navigateBack(
                 group = group,
-                localImage = edittedImage,
-                croppedUri = edittedCroppedImage
+                localImage = editedImage,
+                croppedUri = editedCroppedImage
             )
         }
     }
@@ -334,8 +334,8 @@ class CreateOrEditGroupController(
             controller.description = description
             controller.isStart = isStart
             controller.isRestricted = isRestricted
-            controller.localImage = edittedImage
-            controller.imageUri = edittedCroppedImage
+            controller.localImage = editedImage
+            controller.imageUri = editedCroppedImage
         }
     }
 
@@ -367,8 +367,8 @@ class CreateOrEditGroupController(
         view.notifyDataChanged()
     }
 
-    private fun setEdittedCroppedImage(value: Uri?) {
-        this.edittedCroppedImage = value
+    private fun setEditedCroppedImage(value: Uri?) {
+        this.editedCroppedImage = value
         view.notifyDataChanged()
     }
 

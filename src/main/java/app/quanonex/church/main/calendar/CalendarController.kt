@@ -71,7 +71,7 @@ class CalendarController(
         launchWithSupervisorScope(Dispatchers.IO) { forceRefreshData = forceRefresh; groupRepository.loadGroupsIfAllowed() ; groupId?.let { setSelectedGroupId(it)} }
     }
 
-    private fun eventCreatedOfUpdated(event: Event, isUpdate: Boolean) {
+    private fun eventCreatedOrUpdated(event: Event, isUpdate: Boolean) {
         // refresh = true reloads even when events were already fetched, so the new or changed
         // event shows.
         this.selectedGroup?.let { loadEvents(group = it, refresh = true) }
@@ -236,7 +236,7 @@ class CalendarController(
         // Selects the event's group first so the reload below targets it; an id not in groups
         // falls back to the default.
         updateSelectedGroupId(groupId = event.groupId)
-        eventCreatedOfUpdated(event = event, isUpdate = false)
+        eventCreatedOrUpdated(event = event, isUpdate = false)
     }
 
     override fun onEventUpdated(controller: CreateOrEditEventController, oldEvent: Event, updatedEvent: Event) {
@@ -245,7 +245,7 @@ class CalendarController(
 
     /// EventDetailController.Delegate
     override fun onEventUpdated(controller: EventDetailController, oldEvent: Event, updatedEvent: Event) {
-        eventCreatedOfUpdated(event = updatedEvent, isUpdate = true)
+        eventCreatedOrUpdated(event = updatedEvent, isUpdate = true)
     }
 
     /// GroupDetailController.Delegate

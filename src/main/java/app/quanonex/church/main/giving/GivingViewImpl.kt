@@ -105,7 +105,7 @@ class GivingViewImpl @JvmOverloads constructor(
 
     // Widens the gap between the donation option buttons with an overshoot.
     val donateOptionsAnimation: BetterAnimation = BetterAnimation().apply {
-        setApplyTransations {
+        setApplyTransformations {
             // it is the interpolated progress. With the overshoot interpolator it goes past 1
             // before settling, so each margin briefly exceeds 8dp and then rests at 8dp, giving a
             // 16dp gap. At it = 0.5 each margin is 4dp.

@@ -254,7 +254,7 @@ class MyChurchController(
      * only for concepts.
      */
     override fun onConceptPostCreatedOrEdited(post: Post) {
-        updatedSelectedGroupIdAndLoadPostsIfNeeded(groupId = post.groupId)
+        updateSelectedGroupIdAndLoadPostsIfNeeded(groupId = post.groupId)
         createOrEditPost(post)
         if (post.isConcept) {
             view.notifyPostCreating()
@@ -297,7 +297,7 @@ class MyChurchController(
         newGroups: List<Group>,
         action: GroupRepository.GroupAction
     ) {
-        updatedSelectedGroupIdAndLoadPostsIfNeeded()
+        updateSelectedGroupIdAndLoadPostsIfNeeded()
     }
 
     override fun onGroupMembersUpdated(groupId: String, groupMembers: List<GroupMember>) {
@@ -366,7 +366,7 @@ class MyChurchController(
         groupRepository.addObserver(this)
         postRepository.addObserver(this)
 
-        updatedSelectedGroupIdAndLoadPostsIfNeeded()
+        updateSelectedGroupIdAndLoadPostsIfNeeded()
 
         handleDeepLinkIfNeeded()
     }
@@ -387,7 +387,7 @@ class MyChurchController(
         postRepository.addObserver(this)
 
         // Resume refreshes the selection but does not handle deep links.
-        updatedSelectedGroupIdAndLoadPostsIfNeeded()
+        updateSelectedGroupIdAndLoadPostsIfNeeded()
     }
 
     override fun onViewPause() {
@@ -529,7 +529,7 @@ class MyChurchController(
             // The requested group is selected only after loadGroupsIfAllowed returns, so a group
             // that the load brings in can be found by getSelectedGroup.
             if (selectGroupWithId != null) {
-                updatedSelectedGroupIdAndLoadPostsIfNeeded(groupId = selectGroupWithId)
+                updateSelectedGroupIdAndLoadPostsIfNeeded(groupId = selectGroupWithId)
             }
         }
     }
@@ -752,7 +752,7 @@ class MyChurchController(
     private fun updateSelectedGroupAndMarkAllPostAsReadOfPreviousSelectedGroup(group: Group) {
         // Captured before the update, because updating the selection changes getSelectedGroup.
         val previousSelectedGroup = getSelectedGroup()
-        updatedSelectedGroupIdAndLoadPostsIfNeeded(groupId = group._id)
+        updateSelectedGroupIdAndLoadPostsIfNeeded(groupId = group._id)
         // The previous group is marked read only when switching to a different group, and never
         // when the previous one is My Church.
         if (previousSelectedGroup != null &&
@@ -762,7 +762,7 @@ class MyChurchController(
         }
     }
 
-    private fun updatedSelectedGroupIdAndLoadPostsIfNeeded(groupId: String? = null) {
+    private fun updateSelectedGroupIdAndLoadPostsIfNeeded(groupId: String? = null) {
         updateSelectedGroupId(groupId = groupId)
         val selectedGroup = getSelectedGroup() ?: return
         val postsInformation = postsInformation(group = selectedGroup)

@@ -243,9 +243,9 @@ class CreateOrEditPostViewImpl : DonkeyBaseActivity(R.layout.view_create_or_edit
             // Read after layout so the inset is known. The page is fullscreen, so content would
             // sit under the status bar. A spacer of that height and an equal top margin push it
             // down.
-            val statusStatusHeight = statusBarHeight
-            findViewById<View>(R.id.createOrEditPostStatusBarView).layoutHeight = statusStatusHeight
-            findViewById<ConstraintLayout>(R.id.createOrEditPostContainer).setMarginTop(statusStatusHeight)
+            val statusBarHeight = statusBarHeight
+            findViewById<View>(R.id.createOrEditPostStatusBarView).layoutHeight = statusBarHeight
+            findViewById<ConstraintLayout>(R.id.createOrEditPostContainer).setMarginTop(statusBarHeight)
         }
 
         // Update UI

@@ -302,7 +302,7 @@ class PostDetailController(
     }
 
     override fun canEditOrDeletePost(): Boolean {
-        return getCanEditOrDeletepost()
+        return getCanEditOrDeletePost()
     }
 
     override fun canReportUGC(): Boolean {
@@ -665,7 +665,7 @@ class PostDetailController(
         return commentMessage.isNotBlank()
     }
 
-    private fun getCanEditOrDeletepost(): Boolean {
+    private fun getCanEditOrDeletePost(): Boolean {
         val post = post ?: return false
         // Editing or deleting needs the edit right and a locally cached copy of the post.
         return post.canEdit && postRepository.isPostLocallyAvailable(post._id)

@@ -81,7 +81,7 @@ class PostSharedPostRowViewHolder(
             containerView.findViewById<SharedPostView>(R.id.rowPostSharedPostView).onLinkPreviewButtonClicked = field
         }
 
-    var onSharedGroupButttonClicked: ((sharedGroup: SharedGroup) -> Unit)? = null
+    var onSharedGroupButtonClicked: ((sharedGroup: SharedGroup) -> Unit)? = null
         set(value) {
             field = value
             containerView.findViewById<SharedPostView>(R.id.rowPostSharedPostView).onSharedGroupButtonClicked = field

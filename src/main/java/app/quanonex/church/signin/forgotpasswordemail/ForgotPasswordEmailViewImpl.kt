@@ -140,14 +140,14 @@ class ForgotPasswordEmailViewImpl
   override fun updateUI(animate: Boolean) {
     if (animate) beginDelayedTransition(transition = ParallelAutoTransition())
 
-    toggleSendConfirmAccountEmailAgainLink()
+    toggleSendForgotPasswordEmailAgainLink()
   }
 
   // ========================================
   //   Send Forgot Password Email Again Link
   // ========================================
 
-  private fun toggleSendConfirmAccountEmailAgainLink() {
+  private fun toggleSendForgotPasswordEmailAgainLink() {
     // Read again on every call, so the link follows the data source's current state.
     if (canSendForgotPasswordEmailAgain) {
       findViewById<MaterialTextView>(R.id.forgotPasswordEmailNothingReceivedTextView).run {

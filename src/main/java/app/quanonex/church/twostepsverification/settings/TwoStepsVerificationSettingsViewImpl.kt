@@ -42,9 +42,9 @@ class TwoStepsVerificationSettingsViewImpl :
 
     // endregion
 
-    // region Confirm Delete Account
+    // region Confirm Disable Two Steps Verification
 
-    private suspend fun showConfirmDeleteAccountDialog(): Boolean {
+    private suspend fun showConfirmDisableTwoStepsVerificationDialog(): Boolean {
         // Suspends until the user picks a button: Disable resumes with true and Cancel with false.
         return suspendCoroutine { continuation ->
             onUiThread {
@@ -70,7 +70,7 @@ class TwoStepsVerificationSettingsViewImpl :
     // region View
 
     override suspend fun confirmDisableTwoStepsVerification(): Boolean {
-        return showConfirmDeleteAccountDialog()
+        return showConfirmDisableTwoStepsVerificationDialog()
     }
 
     override fun navigateBack() {

@@ -61,9 +61,9 @@ class EditProfileController(
 
     private var editedAddress = Address()
 
-    private var edittedImage: LocalImage? = null
+    private var editedImage: LocalImage? = null
 
-    private var edittedCroppedImage: Uri? = null
+    private var editedCroppedImage: Uri? = null
         set(value) {
             field = value
             view.notifyDataChanged()
@@ -125,7 +125,7 @@ class EditProfileController(
 
     override fun functions() = functions
 
-    override fun profilePicture() = edittedCroppedImage
+    override fun profilePicture() = editedCroppedImage
 
     // This is initialized after the init block has run, so it reads 0 during construction.
     private val maxLengthAboutText = 320
@@ -178,19 +178,19 @@ class EditProfileController(
             moshi.adapter(UpdateUserProperties::class.java).toJson(editedUserProperties)
         )
         state.bundle.putString("editedAddress", moshi.adapter(Address::class.java).toJson(editedAddress))
-        val edittedImage = this.edittedImage
+        val editedImage = this.editedImage
         state.bundle.let { bundle ->
-            if (edittedImage == null)
+            if (editedImage == null)
                 bundle.remove("edittedImage")
             else
-                bundle.putString("edittedImage", moshi.adapter(LocalImage::class.java).toJson(edittedImage))
+                bundle.putString("edittedImage", moshi.adapter(LocalImage::class.java).toJson(editedImage))
         }
-        val edittedCroppedImage = this.edittedCroppedImage
+        val editedCroppedImage = this.editedCroppedImage
         state.bundle.let { bundle ->
-            when (edittedCroppedImage) {
+            when (editedCroppedImage) {
                 null -> bundle.remove("edittedCroppedImage")
-                is CharSequence -> bundle.putCharSequence("edittedCroppedImage", edittedCroppedImage)
-                else -> bundle.putParcelable("edittedCroppedImage", edittedCroppedImage)
+                is CharSequence -> bundle.putCharSequence("edittedCroppedImage", editedCroppedImage)
+                else -> bundle.putParcelable("edittedCroppedImage", editedCroppedImage)
             }
         }
     }
@@ -252,7 +252,7 @@ class EditProfileController(
                 }
             } else null
         } ?: Address()
-        edittedImage = savedState.bundle.let { bundle ->
+        editedImage = savedState.bundle.let { bundle ->
             if (bundle.containsKey("edittedImage")) {
                 bundle.getString("edittedImage", null)?.let {
                     try {
@@ -265,7 +265,7 @@ class EditProfileController(
             } else null
         }
         // The cropped image is saved as a Parcelable Uri and read back with a cast to Uri.
-        edittedCroppedImage = savedState.bundle.let { bundle ->
+        editedCroppedImage = savedState.bundle.let { bundle ->
             if (bundle.containsKey("edittedCroppedImage")) bundle.get("edittedCroppedImage") as Uri else null
         }
     }
@@ -330,10 +330,10 @@ class EditProfileController(
     }
 
     override fun onPictureChosenAndCropped(localImage: LocalImage, croppedImage: Uri) {
-        edittedImage = localImage
+        editedImage = localImage
         // The image is set first, because this setter refreshes the view and the refresh should
         // see both values.
-        edittedCroppedImage = croppedImage
+        editedCroppedImage = croppedImage
     }
 
     /*====================================================*
@@ -417,8 +417,8 @@ class EditProfileController(
         // profile is not sent as an update.
         view.navigateBack(
             properties = if (editedUserProperties != user?.toUpdateUserProperties()) editedUserProperties else null,
-            image = edittedImage,
-            uri = edittedCroppedImage
+            image = editedImage,
+            uri = editedCroppedImage
         )
     }
 

@@ -11,7 +11,7 @@ class BetterAnimation : Animation() {
 
     private var applyTransformations: ((Float) -> Unit)? = null
 
-    fun setApplyTransations(applyTransformations: ((Float) -> Unit)?) {
+    fun setApplyTransformations(applyTransformations: ((Float) -> Unit)?) {
         this.applyTransformations = applyTransformations
     }
 

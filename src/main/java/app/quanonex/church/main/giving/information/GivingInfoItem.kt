@@ -7,5 +7,5 @@ package app.quanonex.church.main.giving.information
 data class GivingInfoItem(
     val title: String,
     val description: String,
-    val partOfDescriptionToHightlight: String? = null
+    val partOfDescriptionToHighlight: String? = null
 )

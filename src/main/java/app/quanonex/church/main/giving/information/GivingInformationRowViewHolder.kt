@@ -21,7 +21,7 @@ class GivingInformationRowViewHolder(val containerView: View): BetterViewHolder(
 
             // Applied after the description text is set. Items whose highlight string is null keep
             // the plain grey text.
-            givingInfoItem.partOfDescriptionToHightlight?.let {
+            givingInfoItem.partOfDescriptionToHighlight?.let {
                 findViewById<MaterialTextView>(R.id.givingInformationRowDescriptionView).setTextColor(
                     texts = arrayOf(it),
                     textColor = color(R.color.colorPrimary)

@@ -122,7 +122,7 @@ class GivingInformationViewImpl : DonkeyBaseActivity(R.layout.view_giving_inform
                     add(GivingInfoItem(
                         title = getString(R.string.recurring_donation_info_2_header),
                         description = getString(R.string.recurring_donation_info_2_body, wordUsedForChurch, formattedNextDirectDebitDate),
-                        partOfDescriptionToHightlight = formattedNextDirectDebitDate
+                        partOfDescriptionToHighlight = formattedNextDirectDebitDate
                     ))
                     add(GivingInfoItem(
                         title = getString(R.string.recurring_donation_info_3_header),

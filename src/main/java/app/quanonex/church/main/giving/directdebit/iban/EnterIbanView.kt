@@ -14,7 +14,7 @@ interface EnterIbanView : DonkeyView {
     }
 
     interface Delegate {
-        fun onBackButtonButtonClicked()
+        fun onBackButtonClicked()
         fun onContinueButtonClicked()
         fun onIbanChanged(value: String)
     }

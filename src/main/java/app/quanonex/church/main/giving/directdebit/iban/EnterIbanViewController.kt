@@ -108,7 +108,7 @@ class EnterIbanViewController(
 
     // View delegate
 
-    override fun onBackButtonButtonClicked() {
+    override fun onBackButtonClicked() {
         view.navigateBack()
     }
 

@@ -105,13 +105,13 @@ class EnterIbanViewImpl : DonkeyBaseActivity(R.layout.view_enter_iban), EnterIba
     override fun onBackPressed() {
         // Back is routed to the delegate without calling super; navigateBack then finishes with
         // the pop transition.
-        delegate.onBackButtonButtonClicked()
+        delegate.onBackButtonClicked()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Toolbar home is routed the same way, but super still runs and its result is returned.
         if (item.itemId == android.R.id.home) {
-            delegate.onBackButtonButtonClicked()
+            delegate.onBackButtonClicked()
         }
         return super.onOptionsItemSelected(item)
     }

@@ -83,7 +83,7 @@ class SelectBankController(
 
     override fun isModal(): Boolean = this.presentModally
 
-    override fun isContinueWithTransactionFloat(): Boolean =
+    override fun isContinueWithTransactionFlow(): Boolean =
         this.bankSelectedFlow == SelectBankView.BankSelectedFlow.CONTINUE_WITH_TRANSACTION
 
     private fun getBanks(): List<Bank> = this.givingRepository.banks

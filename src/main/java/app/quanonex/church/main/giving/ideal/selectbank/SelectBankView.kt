@@ -6,7 +6,7 @@ import app.quanonex.church.model.Bank
 interface SelectBankView : DonkeyView {
     interface DataSource {
         fun isModal(): Boolean
-        fun isContinueWithTransactionFloat(): Boolean
+        fun isContinueWithTransactionFlow(): Boolean
         fun banks(): List<Bank>
         fun canContinue(): Boolean
         fun selectedBank(): Bank?

@@ -36,7 +36,7 @@ class SelectBankViewImpl : DonkeyBaseActivity(R.layout.view_select_bank),
 
     private val isContinueWithTransactionFlow: Boolean
         get() {
-            return dataSource.isContinueWithTransactionFloat()
+            return dataSource.isContinueWithTransactionFlow()
         }
 
     private val isLoading: Boolean

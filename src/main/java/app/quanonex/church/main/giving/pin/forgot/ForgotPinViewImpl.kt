@@ -106,7 +106,7 @@ class ForgotPinViewImpl :  DonkeyBaseActivity(R.layout.view_forgot_pin), ForgotP
         if (animated) beginDelayedTransition(ParallelAutoTransition())
         activityIndicator.visibility = if (isLoading) View.VISIBLE else View.GONE
         continueButton.isEnabled = canContinue
-        toggleSendConfirmAccountEmailAgainLink()
+        toggleForgotPasswordLink()
     }
 
     // endregion
@@ -125,7 +125,7 @@ class ForgotPinViewImpl :  DonkeyBaseActivity(R.layout.view_forgot_pin), ForgotP
     /**
      * When the email cannot be sent, the link text is shown in grey and is not clickable.
      */
-    private fun toggleSendConfirmAccountEmailAgainLink() {
+    private fun toggleForgotPasswordLink() {
         if (canSendForgotPasswordEmail) {
             forgotPasswordTextView.makeClickable(forgotPasswordLink)
         } else {
