@@ -166,9 +166,8 @@ open class DonkeyController(
 
         // Only bad-request errors are checked for an unsupported app or OS version.
         if (exception is BadRequestException) {
-            val apiException = exception as DonkeyApiException
-            if (apiException.isUnsupportedAppVersion() || apiException.isUnsupportedOSVersion()) {
-                navigateToAppUpdatePage(apiException)
+            if (exception.isUnsupportedAppVersion() || exception.isUnsupportedOSVersion()) {
+                navigateToAppUpdatePage(exception)
                 // An update redirect replaces the normal error notification and data refresh.
                 return
             }

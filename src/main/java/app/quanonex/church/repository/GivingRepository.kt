@@ -376,7 +376,7 @@ class GivingRepository(
                 this.balance = balance.await()
                 // Fields are assigned as each await returns. If a later await throws, the earlier
                 // fields keep their new values and the loaded flag stays unchanged.
-                this.transactionCosts = transactionCosts.await().toFloat()
+                this.transactionCosts = transactionCosts.await()
                 this.fundraisers = fundraisers.await()
                 this.charities = charities.charities
                 this.givingQRCode = charities.qrCode

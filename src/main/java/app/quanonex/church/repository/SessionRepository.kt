@@ -628,7 +628,7 @@ class SessionRepository(
                 // Clearing the session first means observers and later callers already see the
                 // user as signed out when the exception arrives.
                 invalidateSession()
-                throw requireNotNull(exception)
+                throw exception
             }
 
             // If we're unauthorized, try to refresh the access token
@@ -644,7 +644,7 @@ class SessionRepository(
             } else {
                 // If we're not unauthorized, or no retries can be performed,
                 // bubble up the last seen exception to terminate the retry pipeline.
-                throw requireNotNull(currentException)
+                throw exception
             }
         }
     }

@@ -42,30 +42,28 @@ class WebViewController(
         super.onViewRestore(savedState)
 
         // Either value may be absent from the saved state
-        val titleBundle = savedState.bundle
+        val bundle = savedState.bundle
         // A missing key leaves the field null.
-        pageTitle = (if (titleBundle.containsKey("pageTitle")) titleBundle.get("pageTitle") as String else null)
-        val urlBundle = savedState.bundle
-        pageUrl = (if (urlBundle.containsKey("pageUrl")) urlBundle.get("pageUrl") as String else null)
+        pageTitle = (if (bundle.containsKey("pageTitle")) bundle.get("pageTitle") as String else null)
+        pageUrl = (if (bundle.containsKey("pageUrl")) bundle.get("pageUrl") as String else null)
     }
 
     override fun onViewSave(state: BetterBundle) {
         super.onViewSave(state)
 
         val pageTitle = this.pageTitle
-        val titleBundle = state.bundle
+        val bundle = state.bundle
         if (pageTitle == null) {
             // Removing the key keeps a value from an earlier save from lingering in the bundle.
-            titleBundle.remove("pageTitle")
+            bundle.remove("pageTitle")
         } else {
-            titleBundle.putCharSequence("pageTitle", pageTitle)
+            bundle.putCharSequence("pageTitle", pageTitle)
         }
         val pageUrl = this.pageUrl
-        val urlBundle = state.bundle
         if (pageUrl == null) {
-            urlBundle.remove("pageUrl")
+            bundle.remove("pageUrl")
         } else {
-            urlBundle.putCharSequence("pageUrl", pageUrl)
+            bundle.putCharSequence("pageUrl", pageUrl)
         }
     }
 

@@ -268,9 +268,8 @@ class GroupMemberListController(
         }
         group = restoredGroup
 
-        val bundle1 = savedState.bundle
         val stringClass: KClass<*> = String::class
-        val groupMembersJson: String? = if (bundle1.containsKey("groupMembers")) {
+        val groupMembersJson: String? = if (bundle.containsKey("groupMembers")) {
             // String is in this list, so the members are always read back as the raw JSON string
             // and parsed below.
             if (stringClass == Boolean::class || stringClass == Byte::class || stringClass == Char::class ||
@@ -278,9 +277,9 @@ class GroupMemberListController(
                 stringClass == Float::class || stringClass == Double::class || stringClass == CharSequence::class ||
                 stringClass == String::class || stringClass == Parcelable::class || stringClass == Uri::class
             ) {
-                bundle1.get("groupMembers") as String
+                bundle.get("groupMembers") as String
             } else {
-                bundle1.getString("groupMembers", null)?.let { json ->
+                bundle.getString("groupMembers", null)?.let { json ->
                     try {
                         moshi.adapter(String::class.java).fromJson(json)
                     } catch (error: Exception) {
@@ -334,21 +333,20 @@ class GroupMemberListController(
         // A List falls to the else branch and is saved as a JSON string. onViewRestore parses that
         // string back into members.
         val groupMembers: Any? = this.groupMembers
-        val bundle1 = state.bundle
         when (groupMembers) {
-            null -> bundle1.remove("groupMembers")
-            is Boolean -> bundle1.putBoolean("groupMembers", groupMembers)
-            is Byte -> bundle1.putByte("groupMembers", groupMembers)
-            is Char -> bundle1.putChar("groupMembers", groupMembers)
-            is Short -> bundle1.putShort("groupMembers", groupMembers)
-            is Int -> bundle1.putInt("groupMembers", groupMembers)
-            is Long -> bundle1.putLong("groupMembers", groupMembers)
-            is Float -> bundle1.putFloat("groupMembers", groupMembers)
-            is Double -> bundle1.putDouble("groupMembers", groupMembers)
-            is CharSequence -> bundle1.putCharSequence("groupMembers", groupMembers)
-            is String -> bundle1.putString("groupMembers", groupMembers)
-            is Parcelable -> bundle1.putParcelable("groupMembers", groupMembers)
-            else -> bundle1.putString("groupMembers", moshi.adapter(List::class.java).toJson(this.groupMembers))
+            null -> bundle.remove("groupMembers")
+            is Boolean -> bundle.putBoolean("groupMembers", groupMembers)
+            is Byte -> bundle.putByte("groupMembers", groupMembers)
+            is Char -> bundle.putChar("groupMembers", groupMembers)
+            is Short -> bundle.putShort("groupMembers", groupMembers)
+            is Int -> bundle.putInt("groupMembers", groupMembers)
+            is Long -> bundle.putLong("groupMembers", groupMembers)
+            is Float -> bundle.putFloat("groupMembers", groupMembers)
+            is Double -> bundle.putDouble("groupMembers", groupMembers)
+            is CharSequence -> bundle.putCharSequence("groupMembers", groupMembers)
+            is String -> bundle.putString("groupMembers", groupMembers)
+            is Parcelable -> bundle.putParcelable("groupMembers", groupMembers)
+            else -> bundle.putString("groupMembers", moshi.adapter(List::class.java).toJson(this.groupMembers))
         }
     }
 

@@ -235,13 +235,12 @@ class CreateProfileController(private val view: CreateProfileView,
             }
         } else null
 
-        val bundle1 = savedState.bundle
-        lastName = if (bundle1.containsKey("lastName")) {
+        lastName = if (bundle.containsKey("lastName")) {
             val type: KClass<*> = String::class
             if (type == Boolean::class || type == Byte::class || type == Char::class || type == Short::class || type == Int::class || type == Long::class || type == Float::class || type == Double::class || type == CharSequence::class || type == String::class || type == Parcelable::class || type == Uri::class) {
-                bundle1.get("lastName") as String
+                bundle.get("lastName") as String
             } else {
-                val string = bundle1.getString("lastName", null)
+                val string = bundle.getString("lastName", null)
                 if (string != null) {
                     try {
                         moshi.adapter(String::class.java).fromJson(string)
@@ -253,16 +252,15 @@ class CreateProfileController(private val view: CreateProfileView,
             }
         } else null
 
-        val bundle2 = savedState.bundle
-        localImage = if (bundle2.containsKey("localImage")) {
+        localImage = if (bundle.containsKey("localImage")) {
             val type: KClass<*> = LocalImage::class
             if (type == Boolean::class || type == Byte::class || type == Char::class || type == Short::class || type == Int::class || type == Long::class || type == Float::class || type == Double::class || type == CharSequence::class || type == String::class || type == Parcelable::class || type == Uri::class) {
                 // This branch is never taken for LocalImage, which is not in the type list.
-                bundle2.get("localImage") as LocalImage
+                bundle.get("localImage") as LocalImage
             } else {
                 // This reads the JSON that onViewSave writes for a LocalImage. Malformed JSON is
                 // logged and rethrown.
-                val string = bundle2.getString("localImage", null)
+                val string = bundle.getString("localImage", null)
                 if (string != null) {
                     try {
                         moshi.adapter(LocalImage::class.java).fromJson(string)
@@ -274,15 +272,14 @@ class CreateProfileController(private val view: CreateProfileView,
             }
         } else null
 
-        val bundle3 = savedState.bundle
-        croppedImage = if (bundle3.containsKey("croppedImage")) {
+        croppedImage = if (bundle.containsKey("croppedImage")) {
             val type: KClass<*> = Uri::class
             if (type == Boolean::class || type == Byte::class || type == Char::class || type == Short::class || type == Int::class || type == Long::class || type == Float::class || type == Double::class || type == CharSequence::class || type == String::class || type == Parcelable::class || type == Uri::class) {
                 // Uri is Parcelable, so onViewSave stored it with putParcelable and it is read
                 // back directly.
-                bundle3.get("croppedImage") as Uri
+                bundle.get("croppedImage") as Uri
             } else {
-                val string = bundle3.getString("croppedImage", null)
+                val string = bundle.getString("croppedImage", null)
                 if (string != null) {
                     try {
                         moshi.adapter(Uri::class.java).fromJson(string)

@@ -56,7 +56,7 @@ fun Context?.glide(): RequestManager? {
         // Default options apply to every request made through this manager.
         Glide.with(it)
             // Explicitly set the timeout to 30 seconds
-            .applyDefaultRequestOptions(RequestOptions().timeout(30000)) as RequestManager?
+            .applyDefaultRequestOptions(RequestOptions().timeout(30000))
     }
 }
 
