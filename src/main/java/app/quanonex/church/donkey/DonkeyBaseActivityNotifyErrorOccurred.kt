@@ -2,7 +2,9 @@ package app.quanonex.church.donkey
 
 import app.quanonex.church.R
 import app.quanonex.church.api.DonkeyApiException
+import app.quanonex.church.choosemedia.ChooseMediaController
 import app.quanonex.church.common.extension.core.formatAsCurrency
+import app.quanonex.church.main.calendar.createoredit.CreateOrEditEventController
 import com.bumptech.glide.load.engine.GlideException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
@@ -37,15 +39,15 @@ internal fun DonkeyBaseActivity.notifyErrorOccurredAction(
                 ErrorMessageType.INVALID_CURRENT_PASSWORD -> getString(R.string.message_invalid_current_password)
                 ErrorMessageType.INVALID_IBAN -> getString(R.string.message_invalid_iban)
                 ErrorMessageType.FILE_TOO_LARGE -> getString(R.string.file_too_large_message)
-                // Both limits reuse one string and differ only in the count: 25 here, 10 for PDFs.
+                // Both limits reuse one string and differ only in the count.
                 ErrorMessageType.SELECT_MULTIPLE_MEDIA_LIMIT_EXCEEDED -> getString(
                     R.string.select_multiple_media_limit_exceeded_message,
-                    "25"
+                    ChooseMediaController.SELECT_MULTIPLE_MEDIA_LIMIT.toString()
                 )
 
                 ErrorMessageType.SELECT_MULTIPLE_PDFS_LIMIT_EXCEEDED -> getString(
                     R.string.select_multiple_media_limit_exceeded_message,
-                    "10"
+                    CreateOrEditEventController.SELECT_MULTIPLE_PDFS_LIMIT.toString()
                 )
 
                 ErrorMessageType.UNABLE_TO_OPEN_FILE -> getString(R.string.unable_to_open_file)

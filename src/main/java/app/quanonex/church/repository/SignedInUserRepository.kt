@@ -26,13 +26,13 @@ import kotlinx.coroutines.sync.Mutex
 val SharedPreferences.signedInUser: SignedInUser?
     get() {
         // A missing key, a non-string value or unparseable JSON all yield null.
-        if (!contains("user")) {
+        if (!contains(SignedInUserRepository.USER_KEY)) {
             return null
         }
 
         // A value of another type stored under the key counts as no user
         val json = try {
-            getString("user", null)
+            getString(SignedInUserRepository.USER_KEY, null)
         } catch (e: ClassCastException) {
             null
         }

@@ -514,13 +514,11 @@ class MyChurchViewImpl @JvmOverloads constructor(
             isCreatePostWithMediaButtonVisible && shouldShowPdfAndMediaButtons
         findViewById<ImageButton>(R.id.myChurchCreatePostWithMediaButton).isVisible =
             isCreatePostWithMediaButtonVisible && shouldShowPdfAndMediaButtons
-        findViewById<ImageButton>(R.id.myChurchCreatePostWithMediaButton).isVisible =
-            isCreatePostWithMediaButtonVisible && shouldShowPdfAndMediaButtons
     }
 
     private fun updateStickyMyChurchGroupIfPossible() {
         findViewById<StickyMyChurchGroupItemView>(R.id.stickyMyChurchGroupItemView)
-            .setVisibility(if (isTabLayoutScrollable && myChurchGroup != null) 0 else 4)
+            .setVisibility(if (isTabLayoutScrollable && myChurchGroup != null) View.VISIBLE else View.INVISIBLE)
 
         // Without a my-church group, the sticky item keeps its previous contents.
         val myChurchGroup = myChurchGroup ?: return

@@ -194,7 +194,7 @@ class ImageAndVideoView @JvmOverloads constructor(
         findViewById<MaterialTextView>(R.id.numberOfRemainingImagesOrVideos).apply {
             visibility = if (hasExceededMaxNumberOfVisibleAttachments) VISIBLE else GONE
             // For example, seven items show "+3".
-            text = "+${imagesAndVideos.size - 4}"
+            text = "+${imagesAndVideos.size - MAX_NUMBER_OF_VISIBLE_MEDIA}"
         }
 
         // Forces a new measure of the first row after its buttons may have changed size type.

@@ -1,5 +1,6 @@
 package app.quanonex.church.main.giving.pin.repeat
 
+import app.quanonex.church.main.giving.pin.PinController
 import app.quanonex.church.common.extension.core.launchWithSupervisorScope
 import app.quanonex.church.donkey.DonkeyController
 import app.quanonex.church.donkey.DonkeyView
@@ -43,7 +44,7 @@ class RepeatPinController(
     override fun pin(): String? = enteredRepeatPin
     override fun pinDescriptionType(): PinDescriptionType = pinFlow.pinDescriptionType
     override fun pinMode(): PinMode = pinFlow.pinMode
-    override fun pinSize() = 4
+    override fun pinSize() = PinController.PIN_SIZE
 
     // endregion
 
@@ -60,7 +61,7 @@ class RepeatPinController(
             pin ?: return@launchWithSupervisorScope
             setEnteredRepeatPin(pin)
             // Must stay equal to pinSize().
-            if (enteredRepeatPinSize != 4) return@launchWithSupervisorScope
+            if (enteredRepeatPinSize != PinController.PIN_SIZE) return@launchWithSupervisorScope
             delay(100)
             if (enteredRepeatPin == enteredPin) {
                 givingRepository.updatePin(pin)
