@@ -100,7 +100,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         }
 
         val type = NotificationType.POST_PLACED_IN_GROUP
-        val broadcast = group._id
+        val groupKey = group._id
 
         // The per-post notification is keyed by the post id, so a repeat for the same post
         // replaces it.
@@ -112,7 +112,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 channelId = POST_NOTIFICATION_CHANNEL_ID,
                 title = title,
                 message = message,
-                groupKey = broadcast,
+                groupKey = groupKey,
             ),
             extras = mapOf(
                 EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group),
@@ -131,7 +131,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     channelId = POST_NOTIFICATION_CHANNEL_ID,
                     title = title,
                     message = message,
-                    groupKey = broadcast,
+                    groupKey = groupKey,
                     isGroupSummary = true
                 ),
                 extras = mapOf(
@@ -149,7 +149,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val title = getString(R.string.user_placed_comment_on_post_title, comment.creatorName(this))
         val message = comment.message
         val type = NotificationType.COMMENT_ON_POST
-        val broadcast = post._id
+        val groupKey = post._id
 
         showNotification(
             id = comment.notificationId,
@@ -159,7 +159,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 channelId = COMMENT_NOTIFICATION_CHANNEL_ID,
                 title = title,
                 message = message,
-                groupKey = broadcast,
+                groupKey = groupKey,
             ),
             extras = mapOf(
                 EXTRA_GROUP to moshi.adapter(GroupNotificationPayload::class.java).toJson(group),
@@ -179,7 +179,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     channelId = COMMENT_NOTIFICATION_CHANNEL_ID,
                     title = title,
                     message = message,
-                    groupKey = broadcast,
+                    groupKey = groupKey,
                     isGroupSummary = true
                 ),
                 extras = mapOf(
@@ -196,7 +196,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val type = NotificationType.USER_ADDED_TO_GROUP
         // For an enum, toString() returns the constant name, which equals value for every
         // NotificationType. The result is the same string the other methods get from type.value.
-        val broadcast = type.toString()
+        val groupKey = type.toString()
 
         showNotification(
             id = payload.notificationId,
@@ -206,7 +206,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                 title = title,
                 message = message,
-                groupKey = broadcast,
+                groupKey = groupKey,
             ),
             extras = mapOf(
                 EXTRA_ADDED_TO_GROUP to moshi.adapter(UserAddedToGroupNotificationPayload::class.java).toJson(payload)
@@ -217,14 +217,14 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
             // This id depends only on the type, not on the payload, so every added-to-group call
             // updates the same grouped entry.
             showNotification(
-                id = broadcast.hashCode(),
+                id = groupKey.hashCode(),
                 activityClass = MainViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
                     channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                     title = title,
                     message = message,
-                    groupKey = broadcast,
+                    groupKey = groupKey,
                     isGroupSummary = true
                 ),
                 extras = mapOf(
@@ -239,7 +239,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         // so the whole text shows as the body.
         val title = getString(R.string.user_requests_access_to_group_denied, payload.groupName)
         val type = NotificationType.USER_ACCESS_DENIED_TO_GROUP
-        val broadcast = type.value
+        val groupKey = type.value
 
         showNotification(
             id = payload.notificationId,
@@ -249,7 +249,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                 title = null,
                 message = title,
-                groupKey = broadcast
+                groupKey = groupKey
             ),
             extras = mapOf(
                 EXTRA_USER_ACCESS_DENIED_TO_GROUP to moshi.adapter(UserAccessDeniedToGroupNotificationPayload::class.java).toJson(payload)
@@ -265,7 +265,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                     title = null,
                     message = title,
-                    groupKey = broadcast,
+                    groupKey = groupKey,
                     isGroupSummary = true
                 ),
                 extras = mapOf(
@@ -279,7 +279,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val contentTitle = getString(R.string.access_granted_to_group)
         val message = getString(R.string.user_requests_access_to_group_granted, payload.userFirstName, payload.userLastName, payload.groupName)
         val type = NotificationType.USER_ACCESS_GRANTED_TO_GROUP
-        val broadcast = type.value
+        val groupKey = type.value
 
         showNotification(
             id = payload.notificationId,
@@ -289,7 +289,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                 title = contentTitle,
                 message = message,
-                groupKey = broadcast,
+                groupKey = groupKey,
             ),
             extras = mapOf(
                 EXTRA_USER_ACCESS_GRANTED_TO_GROUP to moshi.adapter(UserAccessGrantedToGroupNotificationPayload::class.java).toJson(payload)
@@ -305,7 +305,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                     title = contentTitle,
                     message = message,
-                    groupKey = broadcast,
+                    groupKey = groupKey,
                     isGroupSummary = true
                 ),
                 extras = mapOf(
@@ -318,9 +318,9 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
     override fun showUserRequestedAccessToGroupNotification(payload: UserRequestedAccessToGroupPayload) {
         val title = getString(R.string.user_requests_access_to_group, payload.userFirstName, payload.userLastName, payload.groupName)
         val type = NotificationType.USER_REQUESTED_ACCESS_TO_GROUP
-        // Here broadcast is the group id, where the other group-access methods use the type
+        // Here groupKey is the group id, where the other group-access methods use the type
         // string.
-        val broadcast = payload.groupId
+        val groupKey = payload.groupId
 
         showNotification(
             id = payload.notificationId,
@@ -330,7 +330,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                 title = null,
                 message = title,
-                groupKey = broadcast
+                groupKey = groupKey
             ),
             extras = mapOf(
                 EXTRA_USER_REQUESTED_ACCESS_TO_GROUP to moshi.adapter(UserRequestedAccessToGroupPayload::class.java).toJson(payload)
@@ -347,7 +347,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                     channelId = OTHER_NOTIFICATION_CHANNEL_ID,
                     title = null,
                     message = title,
-                    groupKey = broadcast,
+                    groupKey = groupKey,
                     isGroupSummary = true
                 ),
                 extras = mapOf(
@@ -358,7 +358,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
     }
 
     /**
-     * This notification has no broadcast, no extras and no grouped second entry. Its id comes from
+     * This notification has no group key, no extras and no grouped second entry. Its id comes from
      * the type's value alone, so it stays the same in every process.
      */
     override fun showUserApprovedNotification() {
@@ -381,7 +381,7 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
         val title = getString(R.string.user_registered_title)
         val message = getString(R.string.user_registered_message, payload.name)
         val type = NotificationType.USER_REGISTERED
-        val broadcast = type.toString()
+        val groupKey = type.toString()
         showNotification(
             id = payload.notificationId,
             activityClass = MainViewImpl::class,
@@ -390,20 +390,20 @@ class NotificationServiceImpl : BaseNotificationService(), NotificationService {
                 channelId = ADMIN_NOTIFICATION_CHANNEL_ID,
                 title = title,
                 message = message,
-                groupKey = broadcast,
+                groupKey = groupKey,
             )
         )
 
         if (isAndroidNougatOrLater()) {
             showNotification(
-                id = broadcast.hashCode(),
+                id = groupKey.hashCode(),
                 activityClass = MainViewImpl::class,
                 notificationType = type,
                 notificationBuilder = defaultNotificationBuilder(
                     channelId = ADMIN_NOTIFICATION_CHANNEL_ID,
                     title = title,
                     message = message,
-                    groupKey = broadcast,
+                    groupKey = groupKey,
                     isGroupSummary = true
                 )
             )
