@@ -29,7 +29,7 @@ class MyAccountTest {
 
     private val state get() = TestSetUp.backend.state
 
-    /** Job 9: signing out (after the confirmation) ends the session on the stand-in and shows Welcome. */
+    /** Signing out (after the confirmation) ends the session on the stand-in and shows Welcome. */
     @Test
     fun signingOutEndsTheSessionAndShowsWelcome() {
         val emailAddress = TestAccounts.registered()
@@ -44,7 +44,7 @@ class MyAccountTest {
         assertEquals(before - 1, sessions())
     }
 
-    /** Job 10: a wrong current password shows the code's message; then the password is changed. */
+    /** A wrong current password shows the code's message; then the password is changed. */
     @Test
     fun thePasswordIsChanged() {
         val emailAddress = TestAccounts.registered()
@@ -67,7 +67,7 @@ class MyAccountTest {
         assertFalse(checkPassword(TestAccounts.PASSWORD, hash))
     }
 
-    /** Job 11: deleting the account (after the confirmation) removes it from the stand-in and shows Welcome. */
+    /** Deleting the account (after the confirmation) removes it from the stand-in and shows Welcome. */
     @Test
     fun theAccountIsDeleted() {
         val emailAddress = TestAccounts.registered()
@@ -81,7 +81,7 @@ class MyAccountTest {
         assertTrue(synchronized(state) { state.accountByEmail(emailAddress) == null })
     }
 
-    /** Job 12: a session the stand-in revoked shows the alert when the user comes back, then Welcome. */
+    /** A session the stand-in revoked shows the alert when the user comes back, then Welcome. */
     @Test
     fun anInvalidatedSessionLeadsToWelcome() {
         val emailAddress = TestAccounts.registered()

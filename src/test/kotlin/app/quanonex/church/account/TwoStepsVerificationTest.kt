@@ -35,7 +35,7 @@ class TwoStepsVerificationTest {
 
     private val state get() = TestSetUp.backend.state
 
-    /** Job 13: with two-step verification on, the texted code completes the sign-in. */
+    /** With two-step verification on, the texted code completes the sign-in. */
     @Test
     fun theTextedCodeCompletesTheSignIn() {
         val emailAddress = TestAccounts.registered()
@@ -50,7 +50,7 @@ class TwoStepsVerificationTest {
         assertTrue(next(confirm) is MainViewImpl)
     }
 
-    /** Jobs 15 and 16: a number is entered, a wrong code is refused, the texted code turns it on. */
+    /** A number is entered, a wrong code is refused, the texted code turns it on. */
     @Test
     fun aPhoneNumberIsConfirmedWithTheTextedCode() {
         val emailAddress = TestAccounts.registered()
@@ -69,7 +69,7 @@ class TwoStepsVerificationTest {
         assertTrue(synchronized(state) { state.accountByEmail(emailAddress)!!.mfaEnabled })
     }
 
-    /** Job 17: the confirmation page closes back to the settings page, which shows it is on. */
+    /** The confirmation page closes back to the settings page, which shows it is on. */
     @Test
     fun theEnabledPageLeadsBackToTheSettings() {
         val emailAddress = TestAccounts.registered()
@@ -85,7 +85,7 @@ class TwoStepsVerificationTest {
         idleUntil { visibleTexts(back).containsAll(listOf("Two-step verification is on", "31612345678")) }
     }
 
-    /** Job 14: with it on, the number is changed, then two-step verification is turned off. */
+    /** With it on, the number is changed, then two-step verification is turned off. */
     @Test
     fun theNumberIsChangedAndTwoStepsVerificationTurnedOff() {
         val emailAddress = TestAccounts.registered()

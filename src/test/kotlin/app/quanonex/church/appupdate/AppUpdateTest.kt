@@ -28,7 +28,7 @@ class AppUpdateTest {
         state.minimumOSVersion = "5"
     }
 
-    /** Job 105: back in the app, the app info names a newer version: the update is offered, the button opens the store. */
+    /** Back in the app, the app info names a newer version: the update is offered, the button opens the store. */
     @Test
     fun aNewerVersionIsOfferedOnTheMainPage() {
         val emailAddress = TestAccounts.registered()
@@ -45,7 +45,7 @@ class AppUpdateTest {
         assertEquals(synchronized(state) { state.playStoreUrl }, store.dataString)
     }
 
-    /** Job 105: a request the stand-in refuses as from an unsupported app version leads to the required update. */
+    /** A request the stand-in refuses as from an unsupported app version leads to the required update. */
     @Test
     fun anUnsupportedVersionMustBeUpdated() {
         synchronized(state) { state.minimumAppVersion = "2.7.0" }
@@ -61,7 +61,7 @@ class AppUpdateTest {
         assertEquals(synchronized(state) { state.playStoreUrl }, Screens.startedIntent(update).dataString)
     }
 
-    /** Job 105: an Android version below the minimum as well: the page says so and its button opens the information page, not the store. */
+    /** An Android version below the minimum as well: the page says so and its button opens the information page, not the store. */
     @Test
     fun anUnsupportedAndroidVersionLeadsToTheInformationPage() {
         synchronized(state) { state.minimumAppVersion = "2.7.0"; state.minimumOSVersion = "99" }

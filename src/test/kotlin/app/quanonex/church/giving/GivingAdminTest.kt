@@ -156,7 +156,7 @@ class GivingAdminTest {
         idleUntil { !visibleTexts(main).contains("Roof repair") }
     }
 
-    /** Job 86: photos and a PDF exclude each other; a chosen photo is removed, and a picked PDF is saved with the fundraiser. */
+    /** Photos and a PDF exclude each other; a chosen photo is removed, and a picked PDF is saved with the fundraiser. */
     @Test
     fun anAdminAttachesAPhotoOrAPdfToAFundraiser() {
         Screens.galleryPhoto()

@@ -81,7 +81,7 @@ class CreateOrEditGroupTest {
         assertTrue(next(members) is MainViewImpl)
     }
 
-    /** Job 57: a group gets the members picked on step 2; a picked member tapped in the row of picked ones is dropped again. */
+    /** A group gets the members picked on step 2; a picked member tapped in the row of picked ones is dropped again. */
     @Test
     fun aGroupGetsTheMembersPickedInStepTwo() {
         val bram = TestAccounts.member("Bram", "Berg$tag")

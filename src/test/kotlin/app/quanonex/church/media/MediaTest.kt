@@ -65,7 +65,7 @@ class MediaTest {
     @After
     fun endCauses() = endCausesOfThisTest()
 
-    /** Job 100: the device's albums show; a filter narrows them; a photo of the album opens the crop page. */
+    /** The device's albums show; a filter narrows them; a photo of the album opens the crop page. */
     @Test
     fun chooseMediaShowsTheAlbumsAndFiltersThem() {
         Screens.mediaStore()
@@ -81,7 +81,7 @@ class MediaTest {
         assertEquals(party, cropPage(choose).localImage()?.uri)
     }
 
-    /** Job 100: without the storage permission the page says so. */
+    /** Without the storage permission the page says so. */
     @Test
     fun chooseMediaWithoutTheStoragePermissionSaysSo() {
         Screens.mediaStore()
@@ -92,7 +92,7 @@ class MediaTest {
         idleUntil { visibleTexts(choose).any { it.contains("needs access to your storage") } }
     }
 
-    /** Job 100: "Take a picture" opens the camera on a new media entry; its photo goes on to the crop page. */
+    /** "Take a picture" opens the camera on a new media entry; its photo goes on to the crop page. */
     @Test
     fun aPhotoTakenWithTheCameraGoesOnToTheCropPage() {
         Screens.mediaStore()
@@ -110,7 +110,7 @@ class MediaTest {
         assertEquals(640 to 480, image.width to image.height)
     }
 
-    /** Job 100: "Select a picture" opens the system picker; the picture it returns goes on to the crop page. */
+    /** "Select a picture" opens the system picker; the picture it returns goes on to the crop page. */
     @Test
     fun aPictureFromTheSystemPickerGoesOnToTheCropPage() {
         Screens.mediaStore()
@@ -127,7 +127,7 @@ class MediaTest {
         assertEquals(picked, cropPage(choose).localImage()?.uri)
     }
 
-    /** Job 100: a post's media: several photos and a video chosen, then the finish button hands them to the post page. */
+    /** A post's media: several photos and a video chosen, then the finish button hands them to the post page. */
     @Test
     fun severalPhotosAndAVideoGoToThePostPage() {
         Screens.mediaStore()
@@ -150,14 +150,14 @@ class MediaTest {
         idleUntil { attached.findViewById<View>(R.id.secondMediaButton).isShown }
         assertTrue(attached.findViewById<View>(R.id.firstMediaButton).isShown)
 
-        // Job 102: the post page's gallery shows them without the download the post page does not allow.
+        // The post page's gallery shows them without the download the post page does not allow.
         attached.findViewById<View>(R.id.secondMediaButton).findViewById<View>(R.id.button).performClick()
         val gallery = next(post)
         assertTrue(gallery is FullscreenMediaGalleryViewImpl)
         assertNull(shadowOf(gallery).optionsMenu.findItem(R.id.fullScreenGalleryMenuItem))
     }
 
-    /** Job 101: the chosen photo is cropped square; the crop comes back through the choose page to the profile, which uploads it. */
+    /** The chosen photo is cropped square; the crop comes back through the choose page to the profile, which uploads it. */
     @Test
     fun aCroppedPhotoBecomesTheProfilePicture() {
         val (choose, crop) = cropPageOfAPhoto()
@@ -174,7 +174,7 @@ class MediaTest {
         assertTrue(uploaded.width > 0)
     }
 
-    /** Job 101: the crop page's back button returns to the choose page without a picture. */
+    /** The crop page's back button returns to the choose page without a picture. */
     @Test
     fun theCropPageGoesBackWithoutAPicture() {
         val (choose, crop) = cropPageOfAPhoto()
@@ -185,7 +185,7 @@ class MediaTest {
         assertFalse(choose.isFinishing)
     }
 
-    /** Job 102: a fundraiser's photo opens the gallery there; the menu downloads it; a swipe back plays the video; back closes. */
+    /** A fundraiser's photo opens the gallery there; the menu downloads it; a swipe back plays the video; back closes. */
     @Test
     fun theGalleryDownloadsThePhotoAndPlaysTheVideo() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -214,7 +214,7 @@ class MediaTest {
         assertTrue(gallery.isFinishing)
     }
 
-    /** Job 103: a PDF from the system picker is attached to a new post, and opens in the PDF viewer; a vanished one can't be opened. */
+    /** A PDF from the system picker is attached to a new post, and opens in the PDF viewer; a vanished one can't be opened. */
     @Test
     fun aPickedPdfIsAttachedAndOpensInTheViewer() {
         Screens.mediaStore()
@@ -241,7 +241,7 @@ class MediaTest {
         assertEquals(pdf to "application/pdf", viewer.data to viewer.type)
     }
 
-    /** Job 103: a fundraiser's PDF is downloaded from the stand-in's CDN into Downloads, then opens in the PDF viewer. */
+    /** A fundraiser's PDF is downloaded from the stand-in's CDN into Downloads, then opens in the PDF viewer. */
     @Test
     fun aFundraisersPdfIsDownloadedThenOpensInTheViewer() {
         Screens.mediaStore()

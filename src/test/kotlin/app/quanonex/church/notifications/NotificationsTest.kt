@@ -39,7 +39,7 @@ import stubs.backend.Json
 class NotificationsTest {
     private val state get() = TestSetUp.backend.state
 
-    /** Job 107: a new device token (Firebase's onNewToken) is registered with the stand-in for the signed-in user. */
+    /** A new device token (Firebase's onNewToken) is registered with the stand-in for the signed-in user. */
     @Test
     fun aNewDeviceTokenIsRegistered() {
         val me = TestAccounts.member("Anna", "Smith")
@@ -48,7 +48,7 @@ class NotificationsTest {
         idleUntil { synchronized(state) { state.deviceTokens[id(me)]?.values?.contains("device-token-1") } == true }
     }
 
-    /** Job 107: a push that arrives while nobody is signed in shows nothing. */
+    /** A push that arrives while nobody is signed in shows nothing. */
     @Test
     fun aPushWhileSignedOutShowsNothing() {
         Screens.launch(Screens.launcherIntent())
@@ -56,7 +56,7 @@ class NotificationsTest {
         assertTrue(shadowOf(notificationManager()).allNotifications.isEmpty())
     }
 
-    /** Jobs 107, 108: a new member's profile notifies the admin (admin channel); the tap opens the member list's unapproved tab. */
+    /** A new member's profile notifies the admin (admin channel); the tap opens the member list's unapproved tab. */
     @Test
     fun aRegistrationNotifiesTheAdminAndOpensTheMemberList() {
         val admin = TestAccounts.member("Ada", "Admin", admin = true)
@@ -71,7 +71,7 @@ class NotificationsTest {
         idleUntil { visibleTexts(main).containsAll(listOf("Requests", "Nina New", "Approve")) }
     }
 
-    /** Jobs 107, 108: the admin's approval notifies the member (admin channel); the tap opens My church, now with the church's groups. */
+    /** The admin's approval notifies the member (admin channel); the tap opens My church, now with the church's groups. */
     @Test
     fun anApprovalNotifiesTheMemberAndOpensMyChurch() {
         val admin = TestAccounts.member("Ada", "Admin", admin = true)
@@ -84,7 +84,7 @@ class NotificationsTest {
         idleUntil { "Write a post" in visibleTexts(main) }
     }
 
-    /** Jobs 107, 108: being added to a group notifies the member (other channel); the tap opens that group on My church. */
+    /** Being added to a group notifies the member (other channel); the tap opens that group on My church. */
     @Test
     fun beingAddedToAGroupOpensItOnMyChurch() {
         val admin = TestAccounts.member("Ada", "Admin", admin = true)
@@ -97,7 +97,7 @@ class NotificationsTest {
         idleUntil { visibleTexts(main).containsAll(listOf("Choir", "2 members")) }
     }
 
-    /** Jobs 107, 108: a request to join notifies the group's admin (other channel); the tap opens the group with the request. */
+    /** A request to join notifies the group's admin (other channel); the tap opens the group with the request. */
     @Test
     fun anAccessRequestOpensTheGroupForTheAdmin() {
         val admin = TestAccounts.member("Ada", "Admin", admin = true)
@@ -114,7 +114,7 @@ class NotificationsTest {
         idleUntil { synchronized(state) { state.groups.getValue(choir).approved(id(other)) } }
     }
 
-    /** Jobs 107, 108: a granted request notifies the member (other channel); the tap opens the group on My church and clears it. */
+    /** A granted request notifies the member (other channel); the tap opens the group on My church and clears it. */
     @Test
     fun aGrantedRequestOpensTheGroupOnMyChurch() {
         val notification = answeredRequest("grantaccess")
@@ -124,7 +124,7 @@ class NotificationsTest {
         assertFalse(notification in shadowOf(notificationManager()).allNotifications)
     }
 
-    /** Jobs 107, 108: a denied request notifies the member (other channel); the tap opens My church and clears it. */
+    /** A denied request notifies the member (other channel); the tap opens My church and clears it. */
     @Test
     fun aDeniedRequestOpensMyChurch() {
         val notification = answeredRequest("denyaccess")
@@ -134,7 +134,7 @@ class NotificationsTest {
         assertTrue("Write a post" in visibleTexts(main))
     }
 
-    /** Jobs 107, 108: a new post notifies the members (post channel); the tap opens the post, which is marked read. */
+    /** A new post notifies the members (post channel); the tap opens the post, which is marked read. */
     @Test
     fun aNewPostOpensThePostAndMarksItRead() {
         val me = TestAccounts.member("Mia", "Member")
@@ -150,7 +150,7 @@ class NotificationsTest {
         assertFalse(notification in shadowOf(notificationManager()).allNotifications)
     }
 
-    /** Jobs 107, 108: a comment on my post notifies me (comment channel); the tap opens the post with the comment. */
+    /** A comment on my post notifies me (comment channel); the tap opens the post with the comment. */
     @Test
     fun aCommentOpensThePostWithIt() {
         val me = TestAccounts.member("Mia", "Member")

@@ -23,7 +23,7 @@ class ReportUGCTest {
 
     private val state get() = TestSetUp.backend.state
 
-    /** Job 104: a comment is reported from its menu (a report of its post), with a reason; sending waits for one. */
+    /** A comment is reported from its menu (a report of its post), with a reason; sending waits for one. */
     @Test
     fun aCommentIsReportedWithAReason() {
         val author = TestAccounts.member("Bob", "Writer")

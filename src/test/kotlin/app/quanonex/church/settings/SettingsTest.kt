@@ -31,7 +31,7 @@ class SettingsTest {
 
     private val state get() = TestSetUp.backend.state
 
-    /** Job 94: the profile tab's settings button opens Settings with its pages; back closes it. */
+    /** The profile tab's settings button opens Settings with its pages; back closes it. */
     @Test
     fun settingsOpenFromTheProfileTab() {
         val settings = settingsPage(TestAccounts.registered())
@@ -40,7 +40,7 @@ class SettingsTest {
         assertTrue(settings.isFinishing)
     }
 
-    /** Job 95: an admin turns off a group's notifications, access requests and new registrations. */
+    /** An admin turns off a group's notifications, access requests and new registrations. */
     @Test
     fun notificationSettingsAreSavedOnTheStandIn() {
         val emailAddress = TestAccounts.registered(admin = true)
@@ -62,7 +62,7 @@ class SettingsTest {
         idleUntil { synchronized(state) { !state.accountByEmail(emailAddress)!!.isRegisteredUsersEnabled } }
     }
 
-    /** Job 96: the default bank is chosen in the payment settings and shown there. */
+    /** The default bank is chosen in the payment settings and shown there. */
     @Test
     fun theDefaultBankIsChosen() {
         val settings = settingsPage(TestAccounts.registered())
@@ -77,7 +77,7 @@ class SettingsTest {
         idleUntil { "ING" in visibleTexts(payment) }
     }
 
-    /** Job 97: the information page shows the app's version and opens the terms. */
+    /** The information page shows the app's version and opens the terms. */
     @Test
     fun informationShowsTheVersionAndTheTerms() {
         val settings = settingsPage(TestAccounts.registered())

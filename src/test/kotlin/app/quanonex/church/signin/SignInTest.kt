@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class SignInTest {
 
-    /** Job 1: the welcome page's terms link opens the terms in the in-app web view. */
+    /** The welcome page's terms link opens the terms in the in-app web view. */
     @Test
     fun welcomeOpensTheTermsInTheWebView() {
         val welcome = launch(launcherIntent())
@@ -60,7 +60,7 @@ class SignInTest {
         )
     }
 
-    /** Job 106: the web view's back button closes it. */
+    /** The web view's back button closes it. */
     @Test
     fun theWebViewClosesWithItsBackButton() {
         val welcome = launch(launcherIntent())
@@ -70,7 +70,7 @@ class SignInTest {
         assertTrue(web.isFinishing)
     }
 
-    /** Job 2: an invalid address is refused; a registered one goes on to the password page, an unconfirmed one to the confirm page. */
+    /** An invalid address is refused; a registered one goes on to the password page, an unconfirmed one to the confirm page. */
     @Test
     fun theEmailPageSendsARegisteredAddressToThePasswordPage() {
         val email = emailPage()
@@ -88,7 +88,7 @@ class SignInTest {
         assertTrue(TestAccounts.sentCode(unconfirmed, "signUp") != first)
     }
 
-    /** Job 3: a wrong password shows the code's message; the right one leads to the main page. */
+    /** A wrong password shows the code's message; the right one leads to the main page. */
     @Test
     fun aRegisteredUserSignsInWithThePassword() {
         val password = passwordPage(TestAccounts.registered())
@@ -105,7 +105,7 @@ class SignInTest {
     /** The password page of a registered address, reached through the e-mail page. */
     private fun passwordPage(emailAddress: String) = nextAfterEmail(emailAddress)
 
-    /** Job 4: "Forgot password?" sends the reset mail; the page opens the mail app and sends again. */
+    /** "Forgot password?" sends the reset mail; the page opens the mail app and sends again. */
     @Test
     fun aForgottenPasswordSendsTheResetMail() {
         val emailAddress = TestAccounts.registered()
@@ -128,7 +128,7 @@ class SignInTest {
         assertTrue(TestAccounts.sentCode(emailAddress, "forgotPassword") != sent)
     }
 
-    /** Job 5: the reset link opens the choose-password page; the new password signs the user in. */
+    /** The reset link opens the choose-password page; the new password signs the user in. */
     @Test
     fun theResetLinkSetsANewPasswordAndSignsIn() {
         val emailAddress = TestAccounts.registered()
@@ -153,7 +153,7 @@ class SignInTest {
         assertFalse(checkPassword(TestAccounts.PASSWORD, account.passwordHash))
     }
 
-    /** Job 6: a new address chooses a password (the passwords must match) and is signed up. */
+    /** A new address chooses a password (the passwords must match) and is signed up. */
     @Test
     fun aNewAddressChoosesAPasswordAndIsSignedUp() {
         val emailAddress = TestAccounts.newEmailAddress()
@@ -170,7 +170,7 @@ class SignInTest {
         assertFalse(synchronized(state) { state.accountByEmail(emailAddress)!!.confirmed })
     }
 
-    /** Job 7: the confirm page sends the mail again; the mail's link confirms and the profile page follows. */
+    /** The confirm page sends the mail again; the mail's link confirms and the profile page follows. */
     @Test
     fun theConfirmLinkLeadsOnToTheProfilePage() {
         val emailAddress = TestAccounts.newEmailAddress()
@@ -186,7 +186,7 @@ class SignInTest {
         assertTrue(next(confirm) is CreateProfileViewImpl)
     }
 
-    /** Job 8: the confirmed user creates the profile with a name and a photo chosen and cropped. */
+    /** The confirmed user creates the profile with a name and a photo chosen and cropped. */
     @Test
     fun theProfileIsCreatedWithANameAndACroppedPhoto() {
         val photo = Screens.galleryPhoto()
