@@ -48,12 +48,12 @@ import app.quanonex.church.common.extension.glide.loadImage
 import app.quanonex.church.common.extension.graphics.getBitmap
 import app.quanonex.church.common.extension.graphics.toFile
 import app.quanonex.church.common.extension.java.io.copyToDirectory
-import app.quanonex.church.common.extension.java.io.createFileIfNotExists
+import app.quanonex.church.common.extension.java.io.createDirectoryIfNotExists
 import app.quanonex.church.common.extension.java.io.mimeType
 import app.quanonex.church.common.extension.json.moshi
 import app.quanonex.church.common.extension.material.setFont
 import app.quanonex.church.common.extension.material.setIsAllCaps
-import app.quanonex.church.common.extension.material.setMaxlines
+import app.quanonex.church.common.extension.material.setMaxLines
 import app.quanonex.church.common.extension.material.setTintColor
 import app.quanonex.church.common.extension.os.isAndroidNougatOrLater
 import app.quanonex.church.common.mvc.BaseActivity
@@ -146,9 +146,9 @@ abstract class DonkeyBaseActivity(
     /**
      * One folder per CacheType, picked by cacheDir(cacheType) and emptied by cleanMediaCache.
      */
-    private val postMediaCacheDir by lazy { createFileIfNotExists(cacheDir, "post_media") }
-    private val fundraiserMediaCacheDir by lazy { createFileIfNotExists(cacheDir, "fundraiser_media") }
-    private val eventMediaCacheDir by lazy { createFileIfNotExists(cacheDir, "event_media") }
+    private val postMediaCacheDir by lazy { createDirectoryIfNotExists(cacheDir, "post_media") }
+    private val fundraiserMediaCacheDir by lazy { createDirectoryIfNotExists(cacheDir, "fundraiser_media") }
+    private val eventMediaCacheDir by lazy { createDirectoryIfNotExists(cacheDir, "event_media") }
 
     /**
      * Non-null means the dialog is on screen. The dismiss listener resets it so a later
@@ -480,7 +480,7 @@ abstract class DonkeyBaseActivity(
             .setTintColor(tintColor)
             .setIsAllCaps(false)
             .setFont(R.font.lato_semibold)
-            .setMaxlines(4)
+            .setMaxLines(4)
     }
 
     /**

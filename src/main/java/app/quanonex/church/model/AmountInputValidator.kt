@@ -26,9 +26,9 @@ class AmountInputValidator {
      */
     @Throws(DonationAmountExceeded::class)
     fun validate(amountInput: String): String {
-        val startsWithDigitNull = amountInput.startsWith("0")
+        val startsWithZero = amountInput.startsWith("0")
         val secondDigit = amountInput.getOrNull(1)
-        val moreThanOneNullAreGiven = startsWithDigitNull && secondDigit != null && secondDigit == '0'
+        val startsWithTwoZeros = startsWithZero && secondDigit != null && secondDigit == '0'
         val containsMoreThanOneDecimalSeparator = amountInput.count(decimalSeparator) > 1
         val moreThanTwoDigitsAfterSeparator =
             (amountInput.split(decimalSeparator.toString()).getOrNull(1)?.length ?: 0) > 2
@@ -40,19 +40,19 @@ class AmountInputValidator {
         if (!moreThanTwoDigitsAfterSeparator && amountExceedsMaxAmount) {
             throw DonationAmountExceeded()
         }
-        val inputIsOk = !moreThanOneNullAreGiven
+        val inputIsOk = !startsWithTwoZeros
                 && !containsMoreThanOneDecimalSeparator
                 && !moreThanTwoDigitsAfterSeparator
                 && !amountExceedsMaxAmount
         return when {
             inputIsOk -> {
                 val currentlyContainsDecimalSeparator = currentAmountInput.contains(decimalSeparator)
-                val amountInputLeadsToDecimalSeparatorBeingFully = !amountInput.contains(decimalSeparator)
+                val amountInputHasNoDecimalSeparator = !amountInput.contains(decimalSeparator)
                 // A leading zero without a separator gets one inserted: "05" becomes "0.5" and "0"
                 // becomes "0." with a '.' separator.
-                if (startsWithDigitNull && !currentlyContainsDecimalSeparator && amountInputLeadsToDecimalSeparatorBeingFully) {
-                    val replaceSecondDigit = secondDigit?.run { "0$decimalSeparator" + amountInput.substring(1) }
-                    currentAmountInput = replaceSecondDigit ?: "$amountInput${decimalSeparator}"
+                if (startsWithZero && !currentlyContainsDecimalSeparator && amountInputHasNoDecimalSeparator) {
+                    val inputWithSeparatorAfterLeadingZero = secondDigit?.run { "0$decimalSeparator" + amountInput.substring(1) }
+                    currentAmountInput = inputWithSeparatorAfterLeadingZero ?: "$amountInput${decimalSeparator}"
                     currentAmountInput
                 } else {
                     currentAmountInput = amountInput

@@ -578,13 +578,13 @@ class GroupRepository(
     }
 
     private suspend fun updateGroupInGroupsAndNotifyObservers(
-        existingGroup: Group,
+        updatedGroup: Group,
         action: GroupAction
     ) {
-        val groupIndex = groupsWithMyChurch.indexOfFirst {it._id == existingGroup._id }
+        val groupIndex = groupsWithMyChurch.indexOfFirst {it._id == updatedGroup._id }
 
         if (groupIndex != -1) {
-            val updatedGroups = groupsWithMyChurch.replaceElement(groupIndex, existingGroup)
+            val updatedGroups = groupsWithMyChurch.replaceElement(groupIndex, updatedGroup)
             updateGroupsAndNotifyObservers(updatedGroups, action)
         }
     }

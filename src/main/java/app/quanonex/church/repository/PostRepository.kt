@@ -181,8 +181,7 @@ class PostRepository(
                         val sharedGroupIdResult = post.sharedGroupId
                             ?: run {
                                 val sharedPost = post.getSharedPost()
-                                val nestedPost = sharedPost?.sharedGroupId
-                                nestedPost
+                                sharedPost?.sharedGroupId
                             }
                         // Posts that share nothing, directly or through a nested shared post, are
                         // left as they are.

@@ -92,10 +92,10 @@ class GroupMemberListController(
             // members that have already been mapped.
             val filter = personsFilter
             val results = filter.applyTo(groupMembersByAlphabeticalKey.values.flatten())
-            val platformResultsTitle = resources.getString(R.string.search_results)
+            val searchResultsTitle = resources.getString(R.string.search_results)
             synchronized(this@GroupMemberListController) {
                 if (filter === personsFilter) {
-                    searchResults = mapOf(platformResultsTitle to results)
+                    searchResults = mapOf(searchResultsTitle to results)
                     view.notifyDataChanged()
                 }
             }

@@ -111,8 +111,8 @@ class ChangePasswordController(
             view.navigateBack()
         }
 
-        catch (throwable: Exception) {
-            handleException(throwable)
+        catch (exception: Exception) {
+            handleException(exception)
         }
 
         // Reached after success and after a caught exception alike, so loading is cleared either
@@ -127,17 +127,17 @@ class ChangePasswordController(
         changePassword()
     }
 
-    private fun handleException(throwable: Exception) {
+    private fun handleException(exception: Exception) {
         // On this screen, an invalid username or password from the API means the current password
         // was wrong, so it gets a specific message. Other errors use the shared handler.
-        if (throwable is DonkeyApiException && throwable.isInvalidUsernameOrPassword()) {
+        if (exception is DonkeyApiException && exception.isInvalidUsernameOrPassword()) {
             view.notifyErrorOccurred(
                 errorMessageType = ErrorMessageType.INVALID_CURRENT_PASSWORD
             )
         }
 
         else {
-            onErrorOccurred(DonkeyError(throwable))
+            onErrorOccurred(DonkeyError(exception))
         }
     }
 

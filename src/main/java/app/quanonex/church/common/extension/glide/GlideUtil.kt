@@ -142,11 +142,11 @@ fun ImageView.loadLocalImageOrVideo(
 ) {
     try {
         context.glide()?.let { requestManager ->
-            val thumbnailSizeDp = dimen(R.dimen.thumbnail_size)
+            val thumbnailSize = dimen(R.dimen.thumbnail_size)
             var builder = requestManager
                 .asDrawable()
                 .load(localImageOrVideo.uri)
-                .override(thumbnailSizeDp)
+                .override(thumbnailSize)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
             builder.into(this)
         }

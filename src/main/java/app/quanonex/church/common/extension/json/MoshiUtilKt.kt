@@ -71,8 +71,8 @@ inline fun <reified T> List<T>.toJson(): String =
  */
 fun String.toJsonList(throwOnError: Boolean = false): List<Any?>? {
     return try {
-        val listMyData = Types.newParameterizedType(List::class.java, Any::class.java)
-        val adapter: JsonAdapter<List<Any?>> = moshi.adapter(listMyData)
+        val listType = Types.newParameterizedType(List::class.java, Any::class.java)
+        val adapter: JsonAdapter<List<Any?>> = moshi.adapter(listType)
         adapter.fromJson(this)
     } catch (exception: Exception) {
         if (throwOnError) {
@@ -87,8 +87,8 @@ fun String.toJsonList(throwOnError: Boolean = false): List<Any?>? {
  */
 fun String.toJsonObject(throwOnError: Boolean = false): JSONMap? {
     return try {
-        val listMyData = Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
-        val adapter: JsonAdapter<Map<String, Any?>> = moshi.adapter(listMyData)
+        val mapType = Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
+        val adapter: JsonAdapter<Map<String, Any?>> = moshi.adapter(mapType)
         adapter.fromJson(this)
     } catch (exception: Exception) {
         if (throwOnError) {

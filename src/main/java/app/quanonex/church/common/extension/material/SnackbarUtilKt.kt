@@ -43,7 +43,7 @@ fun Snackbar.setIsAllCaps(value: Boolean): Snackbar {
     return this
 }
 
-fun Snackbar.setMaxlines(lines: Int): Snackbar {
+fun Snackbar.setMaxLines(lines: Int): Snackbar {
     this.getTextView().maxLines = lines
     return this
 }

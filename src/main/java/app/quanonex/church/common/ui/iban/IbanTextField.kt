@@ -62,8 +62,8 @@ class IbanTextField(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
         val iban = iban
         // Skips the country code and the two check digits, so only what follows filters, e.g.
         // "NL02AB" filters on "AB".
-        val whitespaceOnlyLength = 4
-        val sequence = if (iban.length > whitespaceOnlyLength) iban.substring(whitespaceOnlyLength, iban.length) else ""
+        val countryCodeAndCheckDigitsLength = 4
+        val sequence = if (iban.length > countryCodeAndCheckDigitsLength) iban.substring(countryCodeAndCheckDigitsLength, iban.length) else ""
         filteredBanks = if (sequence.isEmpty()) banks else banks.mapNotNull { bank ->
             if (bank.getCode().contains(sequence)) bank else null
         }

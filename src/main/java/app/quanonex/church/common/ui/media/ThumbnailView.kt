@@ -110,7 +110,7 @@ class ThumbnailView @JvmOverloads constructor(
     /* Overloaded Private Methods */
 
     private fun updateUI(
-        object_: Group?,
+        group: Group?,
         fileUrl: (String) -> GlideUrl?
     ) {
         // Both resets run before the new request is started, so the request stored below is always
@@ -119,7 +119,7 @@ class ThumbnailView @JvmOverloads constructor(
         resetImageView()
 
         // A null group, a missing key or a null URL from fileUrl all lead to the placeholder.
-        val imageUrl = object_?.thumbnailKey?.let { fileUrl.invoke(it) }
+        val imageUrl = group?.thumbnailKey?.let { fileUrl.invoke(it) }
         if (imageUrl != null) {
             requestManager = findViewById<AppCompatImageView>(R.id.thumbnailImageView)
                 .loadThumbnail(
@@ -132,42 +132,42 @@ class ThumbnailView @JvmOverloads constructor(
     }
 
     private fun updateUI(
-        object_: Post,
+        post: Post,
         fileUrl: (String) -> GlideUrl?
     ) {
         resetInitialsTextView()
         resetImageView()
 
         // Uses the creator's thumbnail key, not the post's own media.
-        val imageUrl = object_.creatorImage?.let { fileUrl.invoke(it.thumbnailKey) }
+        val imageUrl = post.creatorImage?.let { fileUrl.invoke(it.thumbnailKey) }
         if (imageUrl != null) {
             requestManager = findViewById<AppCompatImageView>(R.id.thumbnailImageView)
                 .loadThumbnail(
                     imageUrl,
                     centerCrop = true
-                ) { setPostCreatorPlaceHolder(object_) }
+                ) { setPostCreatorPlaceHolder(post) }
         } else {
-            setPostCreatorPlaceHolder(object_)
+            setPostCreatorPlaceHolder(post)
         }
     }
 
     @SuppressLint("DefaultLocale")
     private fun updateUI(
-        object_: User?,
+        user: User?,
         fileUrl: (String) -> GlideUrl?
     ) {
         resetInitialsTextView()
         resetImageView()
 
-        val imageUrl = object_?.image?.let { fileUrl.invoke(it.thumbnailKey) }
+        val imageUrl = user?.image?.let { fileUrl.invoke(it.thumbnailKey) }
         if (imageUrl != null) {
             requestManager = findViewById<AppCompatImageView>(R.id.thumbnailImageView)
                 .loadThumbnail(
                     imageUrl,
                     centerCrop = true
-                ) { setUserPlaceHolder(object_) }
+                ) { setUserPlaceHolder(user) }
         } else {
-            setUserPlaceHolder(object_)
+            setUserPlaceHolder(user)
         }
     }
 

@@ -24,9 +24,9 @@ fun InputStream.copyToDirectory(parent: File, name: String): File {
 }
 
 /**
- * Despite the name, this calls mkdir, so a missing entry is created as a directory.
+ * A missing entry is created as a directory (mkdir).
  */
-fun createFileIfNotExists(dir: File, name: String): File {
+fun createDirectoryIfNotExists(dir: File, name: String): File {
     val result = File(dir, name)
     if (!result.exists()) {
         result.mkdir()
@@ -35,11 +35,11 @@ fun createFileIfNotExists(dir: File, name: String): File {
 }
 
 fun createNewFile(parent: File, name: String): File {
-    val imgFile = File(parent, name)
+    val file = File(parent, name)
     // If the file already exists, it is kept, and callers such as copyToDirectory then overwrite
     // it.
-    imgFile.createNewFile()
-    return imgFile
+    file.createNewFile()
+    return file
 }
 
 val File.mimeType: String?
