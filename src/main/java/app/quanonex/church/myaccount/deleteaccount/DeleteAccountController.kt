@@ -51,32 +51,27 @@ class DeleteAccountController(
         isDeleteRequested = true
         // Runs on the IO dispatcher. The view switches to the UI thread itself for the dialog.
         launchWithSupervisorScope(Dispatchers.IO) {
-            val deleteAccountConfirmed = try {
-                view.confirmDeleteAccount()
-            } catch (ex: Throwable) {
-                isDeleteRequested = false
-                throw ex
-            }
-            if (!deleteAccountConfirmed) {
-                isDeleteRequested = false
-                return@launchWithSupervisorScope
-            }
-
-            // Set only after confirmation, so cancelling never shows the blocking indicator.
-            _isLoading = true
-            view.notifyDataChanged()
-
             try {
-                sessionRepository.deleteAccount()
-                view.navigateToWelcomePage()
-            } catch (ex: Exception) {
-                onErrorOccurred(DonkeyError(ex))
-            }
+                val deleteAccountConfirmed = view.confirmDeleteAccount()
+                if (!deleteAccountConfirmed) return@launchWithSupervisorScope
 
-            // Reached after both success and a caught failure, so the screen unblocks either way.
-            _isLoading = false
-            isDeleteRequested = false
-            view.notifyDataChanged()
+                // Set only after confirmation, so cancelling never shows the blocking indicator.
+                _isLoading = true
+                view.notifyDataChanged()
+
+                try {
+                    sessionRepository.deleteAccount()
+                    view.navigateToWelcomePage()
+                } catch (ex: Exception) {
+                    onErrorOccurred(DonkeyError(ex))
+                }
+
+                // Reached after both success and a caught failure, so the screen unblocks either way.
+                _isLoading = false
+                view.notifyDataChanged()
+            } finally {
+                isDeleteRequested = false
+            }
         }
     }
 
