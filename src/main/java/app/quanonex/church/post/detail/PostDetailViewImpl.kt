@@ -192,10 +192,10 @@ class PostDetailViewImpl : DonkeyBaseActivity(R.layout.view_post_detail), PostDe
             return
         }
 
-        // When reporting is allowed, the report menu is used even for a comment the user can edit.
+        // A comment the user can edit gets the edit and delete menu; any other gets the report menu.
         PopupMenus.popupMenu(
             activity = this,
-            menuResId = if (canReportUGC) R.menu.menu_report_comment else R.menu.comment_creator,
+            menuResId = if (comment.canEdit) R.menu.comment_creator else R.menu.menu_report_comment,
             position = lastTouchDownPosition,
             onMenuItemClick = { menuItem ->
                 when (menuItem.itemId) {

@@ -61,7 +61,8 @@ class PostDetailTest {
 
     @Test
     fun aCommentIsWrittenEditedAndItsEditCancelled() {
-        val reader = TestAccounts.member("Cor", "Reader")
+        // A member who may report others' comments still edits their own.
+        val reader = TestAccounts.mayReport(TestAccounts.member("Cor", "Reader"))
         val postId = Screens.placePost(TestAccounts.member("Bob", "Writer"), "Open day")
         val detail = open(Screens.signedInMain(reader), "Open day")
         val send = detail.findViewById<View>(R.id.createCommentButton)
