@@ -81,8 +81,11 @@ class EventsAdapter : RecyclerView.Adapter<BetterViewHolder>() {
         // Rows whose group the data source cannot find are left unbound.
         dataSource.group(event.groupId)?.let { group ->
             viewHolder.setOnClickListener {
+                // Read at click time, because a payload rebind keeps this listener for newer
+                // contents and rows move.
+                val position = viewHolder.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    delegate.onEventSelected(event)
+                    events.getOrNull(position)?.let(delegate::onEventSelected)
                 }
             }
 

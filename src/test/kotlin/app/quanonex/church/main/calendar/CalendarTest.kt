@@ -149,6 +149,11 @@ class CalendarTest {
         synchronized(state) { rehearsal.title = "Dress rehearsal" }
         Screens.pullToRefresh(detail, R.id.eventDetailSwipeRefreshLayout)
         Screens.awaitTexts(detail, "Dress rehearsal")
+        // The calendar's row now shows the refreshed event and opens it.
+        Screens.back(main)
+        awaitPage(main, "Dress rehearsal")
+        Screens.tap(main, "Dress rehearsal")
+        Screens.awaitTexts(next(main), "Dress rehearsal")
 
         main.findViewById<View>(R.id.calendarGroupToolbar).findViewById<View>(R.id.groupToolbarContainer).performClick()
         val page = next(main)
