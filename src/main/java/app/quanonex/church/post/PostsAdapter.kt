@@ -131,9 +131,11 @@ class PostsAdapter : RecyclerView.Adapter<BetterViewHolder>() {
         val post = posts.getOrNull(position) ?: return
         val group = dataSource.group(post.groupId) ?: return
         viewHolder.setOnClickListener {
-            // Ignore clicks for an invalid position
+            // Read at click time, because a payload rebind keeps this listener for newer contents
+            // and rows move. Ignore clicks for an invalid position
+            val position = viewHolder.adapterPosition
             if (position != -1) {
-                delegate.onPostSelected(post)
+                posts.getOrNull(position)?.let(delegate::onPostSelected)
             }
         }
         viewHolder.onCreatorInfoClicked = delegate::onPostCreatorInfoClicked
