@@ -128,7 +128,7 @@ class BetterRecyclerView @JvmOverloads constructor(context: Context, attrs: Attr
                 val position = viewHolder.adapterPosition
 
                 if (position != RecyclerView.NO_POSITION) {
-                    this@BetterRecyclerView.delegate!!.onRowSelected(this@BetterRecyclerView, viewHolder, position)
+                    this@BetterRecyclerView.delegate?.onRowSelected(this@BetterRecyclerView, viewHolder, position)
                 }
             }
 
