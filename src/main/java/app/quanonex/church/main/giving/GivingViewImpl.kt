@@ -630,11 +630,11 @@ class GivingViewImpl @JvmOverloads constructor(
                 .excludeTarget(findViewById<FrameLayout>(R.id.givingBottomSheetTopView), true)
             beginDelayedTransition(transition)
         }
-        // Order matters here: updateViewPagerIfNeeded sets currentPage before the tab layout and
-        // page updates read it, and the bottom sheet heights are read after the donate sheet
-        // content may have changed them.
-        updateToolbar()
+        // Order matters here: updateViewPagerIfNeeded sets currentPage before the toolbar, tab
+        // layout and page updates read it, and the bottom sheet heights are read after the donate
+        // sheet content may have changed them.
         updateViewPagerIfNeeded()
+        updateToolbar()
         updateTabLayout()
         updateCharityListPageIfNeeded()
         updateFundraiserPage(selectedFundraiser)
