@@ -1,14 +1,15 @@
 package app.quanonex.church.common.extension.material
 
-import androidx.core.content.ContextCompat
+import android.content.res.ColorStateList
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**
- * Setting null clears the tint. The getter reports only the tint list's default color.
+ * The value is a color, not a resource id. Setting null clears the tint. The getter reports only
+ * the tint list's default color.
  */
 var FloatingActionButton.backgroundTint: Int?
     get() = backgroundTintList?.defaultColor
 
     set(value) {
-        backgroundTintList = value?.let { ContextCompat.getColorStateList(context, value) }
+        backgroundTintList = value?.let { ColorStateList.valueOf(value) }
     }
