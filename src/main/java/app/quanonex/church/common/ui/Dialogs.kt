@@ -105,7 +105,7 @@ object Dialogs {
             .show()
     }
 
-    fun selectPicture(context: Context, onAppSelected: () -> Unit) {
+    fun selectPicture(context: Context, onAppSelected: (SimpleListItem) -> Unit) {
         val simpleListItems = listOf(
             SimpleListItem(
                 "Foto maken",
@@ -120,7 +120,7 @@ object Dialogs {
         MaterialAlertDialogBuilder(context)
             .setAdapter(adapter) { dialogInterface: DialogInterface?, i: Int ->
                 val item = simpleListItems[i]
-                onAppSelected()
+                onAppSelected(item)
             }
             .show()
     }
